@@ -1,0 +1,24 @@
+/*
+ * Supplies AbstractDateEditor with a DateTimeField built with argument 1 and left as constructed,
+ * and reports mode 3.
+ */
+package ch.dunes.gui.date.recurrence;
+
+import ch.dunes.gui.date.DateTimeField;
+
+public class DayEditor extends AbstractDateEditor {
+
+	public DayEditor(RecurrencePatternEditorPanel editorPanel) {
+		super(editorPanel);
+	}
+
+	protected DateTimeField createTimeField() {
+		DateTimeField timeField = new DateTimeField(1);
+		return timeField;
+	}
+
+	protected int getMode() {
+		return 3;
+	}
+
+}

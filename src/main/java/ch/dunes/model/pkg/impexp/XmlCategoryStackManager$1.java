@@ -1,0 +1,1 @@
+package ch.dunes.model.pkg.impexp;

@@ -1,0 +1,14 @@
+/*
+ * Comparison element that prints its name and value around the symbol "<".
+ */
+package ch.dunes.model.sdk.query.objs;
+
+public class QExpressionStartsWith extends QExpression
+{
+	public QExpressionStartsWith(QElement pName, QElement pValue)
+	{
+		super(pName, pValue);
+	}
+	
+	public String getOperand ( ) { return "<"; }
+}

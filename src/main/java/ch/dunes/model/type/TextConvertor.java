@@ -1,0 +1,45 @@
+package ch.dunes.model.type;
+
+import ch.dunes.model.IObjectFactory;
+
+public class TextConvertor implements Convertor, Displayable
+{
+
+
+
+
+  public Object toObject(String str, IObjectFactory factory, ConvertorContext context) throws ConvertorException
+  {
+    return str;
+  }
+
+
+
+
+  public void toString(StringBuffer sb, Object value, ConvertorContext context)
+  {
+    if (value instanceof String) 
+    {
+      sb.append((String) value);
+    }
+    else if (value instanceof Character)
+    {
+      sb.append(((Character) value).toString());
+    }
+  }
+
+
+
+
+public String toDisplayValue(String value) {
+	return value;
+}
+
+
+
+
+public String toDisplayValue(Object value) {
+	return value.toString();
+}
+
+}

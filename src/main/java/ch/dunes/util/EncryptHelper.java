@@ -1,0 +1,72 @@
+package ch.dunes.util;
+
+import ch.dunes.crypto.KeyStoreManager;
+
+import javax.crypto.Cipher;
+
+import sun.misc.BASE64Decoder;
+import sun.misc.BASE64Encoder;
+
+public class EncryptHelper {
+
+	public static String encrypt(String clearText) {
+		if(clearText !=null) {
+			return UserToken.encodePassword(clearText);
+		}
+		return null;
+	}
+
+	public static String decrypt(String encryptedText) {
+		if(encryptedText !=null) {
+			return UserToken.decodePassword(encryptedText);
+		}
+		return null;
+	}
+
+
+
+	private static String getPassphrase()
+	{
+		return "Error while running the server";	
+	}
+
+	public static String encrypt(String clearText, boolean useKeystoreFile) throws Exception {
+		Cipher cipher = KeyStoreManager.createPasswordSymetricCipher(getPassphrase(),Cipher.ENCRYPT_MODE);
+		byte[] cipherText = cipher.doFinal(new BASE64Encoder().encode(clearText.getBytes()).getBytes());
+		return new BASE64Encoder().encode(cipherText).replace("=","");
+	}
+
+	public static String decrypt(String cipherText, boolean useKeystoreFile) throws Exception {
+
+		while (cipherText.length()%8 != 0) {
+			cipherText+="=";
+		}
+		byte[] encodedClearText = new BASE64Decoder().decodeBuffer(cipherText);
+		Cipher cipher = KeyStoreManager.createPasswordSymetricCipher(getPassphrase(),Cipher.DECRYPT_MODE);
+		byte[] decodedClearText = cipher.doFinal(encodedClearText);
+		byte[] clearText = new BASE64Decoder().decodeBuffer(new String(decodedClearText));	
+		return new String(clearText);
+	}
+
+
+	public static void main(String[] args) {
+		try {
+			String passwd = "Hello it's me Mario !!";
+
+
+			String cryptedPass = encrypt(passwd,false);
+			System.out.println("Encoded : " + cryptedPass);
+			String newPass = decrypt(cryptedPass,false);
+			System.out.println("decoded : " + newPass);
+			
+			cryptedPass = encrypt(passwd);
+			System.out.println("Encoded : " + cryptedPass);
+			newPass = decrypt(cryptedPass);
+			System.out.println("decoded : " + newPass);
+
+		}catch(Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+}

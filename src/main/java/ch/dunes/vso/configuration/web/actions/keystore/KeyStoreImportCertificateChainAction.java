@@ -1,0 +1,124 @@
+package ch.dunes.vso.configuration.web.actions.keystore;
+
+import ch.dunes.vso.configuration.web.commons.BaseAction;
+import ch.dunes.vso.configuration.web.commons.ConfigurationEntry;
+import ch.dunes.vso.configuration.web.commons.Message;
+import ch.dunes.vso.configuration.web.commons.VSOConfiguration;
+import ch.dunes.vso.configuration.web.commons.keystore.Config_KeyStore;
+
+import com.opensymphony.xwork2.ModelDriven;
+
+import java.io.File;
+import java.security.cert.CertificateException;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Imports the signed reply to an earlier CSR into the key store. It uses the same upload field
+ * naming as the key store import.
+ */
+public class KeyStoreImportCertificateChainAction extends BaseAction implements ModelDriven<Config_KeyStore>  {
+	private static Logger log = Logger.getLogger(KeyStoreImportCertificateChainAction.class);
+	private static final long serialVersionUID = 1L;
+	private Config_KeyStore ck = null;
+	
+	//holds the actuall uploaded file
+	private File importFile;
+	// holds the content mime type
+	private String importFileContentType;
+	// holds the file name
+	private String importFileFileName;
+	// result of the import
+	private String importResult;
+	// holds the typed configuration
+	private String inputText;
+	
+	public void prepare() throws Exception {
+		super.prepare();
+		this.setHasTabs(false);
+		VSOConfiguration vc = super.getConfig();
+		ConfigurationEntry ce = vc.getConfigurationEntry("certificate");
+		this.ck= (Config_KeyStore) ce.getConfigElement();
+	}
+
+	public String execute() throws Exception {
+		log.debug("Executing KeyStoreImportCertificateChainAction");
+		// Check whether the input has content
+		if( this.getImportFile() == null && this.getInputText() != null && this.getInputText().length()>0) {
+			this.addMessage(Message.ERROR, this.getText("general.file.notfound"));
+			return INPUT;
+		// if no file provided exit
+		} else if ( this.getImportFile() == null ) {
+			this.addMessage(Message.ERROR, this.getText("general.import.config.file"));
+			return INPUT;
+		} else if ( !this.getImportFile().exists() ) {
+			this.addMessage(Message.ERROR, this.getText("general.file.notfound"));
+			return INPUT;
+		} else if ( !this.getImportFileFileName().endsWith(".csr") ) {
+			this.addMessage(Message.ERROR, this.getText("keystore.import.csr.error.file.type"));
+			return INPUT;
+		} else if ( !this.getImportFile().canRead() ) {
+			this.addMessage(Message.ERROR, this.getText("general.file.cannot.read"));
+			return INPUT;
+		}
+		try {
+			ck.importCertificateSigningReply(this.importFile);
+		} catch (CertificateException e) {
+			this.addMessage(Message.ERROR, this.getText("keystore.import.csr.save.error") +
+					" " + this.getText("keystore.import.csr.error.certificate.exception"));
+			log.error(e.getMessage());
+			return INPUT;
+		} catch (Exception e) {
+			this.addMessage(Message.ERROR, this.getText("keystore.import.csr.save.error"));
+			log.error(e.getMessage());
+			return INPUT;
+		}
+		// Reached only when importCertificateSigningReply returns without throwing.
+		this.addMessage(Message.NOTICE, this.getText("keystore.import.csr.save.success"));
+		return SUCCESS;
+	}
+	
+	public Config_KeyStore getModel() {
+		return this.ck;
+	}
+
+	public File getImportFile() {
+		return importFile;
+	}
+
+	public void setImportFile(File importFile) {
+		this.importFile = importFile;
+	}
+
+	public String getImportFileContentType() {
+		return importFileContentType;
+	}
+
+	public void setImportFileContentType(String importFileContentType) {
+		this.importFileContentType = importFileContentType;
+	}
+
+	public String getImportFileFileName() {
+		return importFileFileName;
+	}
+
+	public void setImportFileFileName(String importFileFileName) {
+		this.importFileFileName = importFileFileName;
+	}
+
+	public String getImportResult() {
+		return importResult;
+	}
+
+	public void setImportResult(String importResult) {
+		this.importResult = importResult;
+	}
+
+	public String getInputText() {
+		return inputText;
+	}
+
+	public void setInputText(String inputText) {
+		this.inputText = inputText;
+	}
+}

@@ -1,0 +1,8 @@
+package ch.dunes.vso.gui;
+
+/**
+ * Inherits all behaviour from VMASortableTableHeader unchanged.
+ */
+public class VMATableHeader extends VMASortableTableHeader {
+
+}

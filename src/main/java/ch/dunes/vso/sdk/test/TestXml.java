@@ -1,0 +1,26 @@
+/*
+ * Runs the script resource sdkxml-01.js and sets the module-path system property to /Dunes once
+ * the inherited setup has returned.
+ */
+package ch.dunes.vso.sdk.test;
+
+public class TestXml extends AbstractTest {
+	
+	
+	protected void setUp() throws Exception {
+		super.setUp() ;
+		System.setProperty("ch.dunes.vso.module-path","/Dunes") ;
+	}
+	
+	
+	protected void tearDown() throws Exception {
+		super.tearDown() ;
+	}
+
+	public void testScripting() throws Exception {
+		evaluateScriptResource("sdkxml-01.js","sdkxml-01.js") ;
+	}
+	
+
+	
+}

@@ -1,0 +1,160 @@
+package ch.dunes.vso.state;
+
+import ch.dunes.gui.UIUtils;
+import ch.dunes.gui.graphics.VCOIcons;
+import ch.dunes.model.task.Task;
+import ch.dunes.util.Localizator;
+
+import java.awt.AlphaComposite;
+import java.awt.Component;
+import java.awt.Composite;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+
+import javax.swing.Icon;
+
+public class TaskStateHelper
+{
+    private static Localizator _stateLocalizator = new Localizator(TaskStateHelper.class.getClassLoader(),
+                                                                   "ch/dunes/vso/resources/State");
+    private static Icon emptyIcon = UIUtils.getIconImage(TaskStateHelper.class, "/ch/dunes/vso/app/resources/images/Empty-16x16.gif");
+    private static Icon startedIcon = UIUtils.getIconImage(TaskStateHelper.class,
+                                                           "/ch/dunes/vso/app/resources/images/State-started-16x16.png");
+    private static Icon erroredIcon = UIUtils.getIconImage(TaskStateHelper.class, VCOIcons.EVENTLOG.ERROR);
+    /**
+     * Each composite loads its own task base image. Only suspendedIcon is drawn at half opacity
+     * (0.5); all the others are fully opaque.
+     */
+    static Icon neutralIcon = new TaskCompositeIcon(null);
+    static Icon runningIcon = new TaskCompositeIcon(UIUtils.getIconImage(TaskStateHelper.class, VCOIcons.STATES.RUNNING));
+    static Icon warningIcon = new TaskCompositeIcon(UIUtils.getIconImage(TaskStateHelper.class, VCOIcons.STATES.WARNING));
+    static Icon errorIcon = new TaskCompositeIcon(UIUtils.getIconImage(TaskStateHelper.class, VCOIcons.STATES.ERROR));
+    static Icon successIcon = new TaskCompositeIcon(UIUtils.getIconImage(TaskStateHelper.class, VCOIcons.STATES.SUCCESS));
+    static Icon initIcon = new TaskCompositeIcon(UIUtils.getIconImage(TaskStateHelper.class, VCOIcons.STATES.INIT));
+    static Icon canceledIcon = new TaskCompositeIcon(UIUtils.getIconImage(TaskStateHelper.class, VCOIcons.STATES.CANCELED));
+    static Icon suspendedIcon = new TaskCompositeIcon(UIUtils.getIconImage(TaskStateHelper.class, VCOIcons.STATES.SUSPENDED), 0.5f);
+
+    // State codes: 2 running, 0 unknown, -1 error, 3 finished, 1 pending, -2 canceled, 4 suspended
+    public static Icon getTaskIcon(Task task)
+    {
+        // Unknown (0) shares the error icon with -1. Pending (1) and any code outside the listed
+        // ones fall through to the neutral icon.
+        if (task.getState() == 2)
+            return runningIcon;
+        else if (task.getState() == 0)
+            return errorIcon;
+        else if (task.getState() == -1)
+            return errorIcon;
+        else if (task.getState() == 3)
+            return successIcon;
+        else if (task.getState() == -2)
+            return canceledIcon;
+        else if (task.getState() == 4)
+            return suspendedIcon;
+        else
+            return neutralIcon;
+    }
+
+    /**
+     * Returns {icon, text} for a table cell. Running (2) and finished (3) both show the started
+     * icon, and error (-1) shows the errored icon. Every other code keeps the empty icon.
+     */
+    public static Object[] getTaskCellState(Task task)
+    {
+        int state = task.getState();
+        Icon i = emptyIcon;
+        if (state == 2)
+            i = startedIcon;
+        else if (state == 3)
+            i = startedIcon;
+        else if (state == -1)
+            i = erroredIcon;
+        String text = getStateString(state);
+        return new Object[] { i, text };
+    }
+
+    /**
+     * Maps a state code to its localized label. Any code outside the seven listed reads as
+     * UNKNOWN.
+     */
+    public static String getStateString(int state)
+    {
+        if (state == 2)
+            return _stateLocalizator.getResourceString("RUNNING");
+        else if (state == 0)
+            return _stateLocalizator.getResourceString("UNKNOWN");
+        else if (state == -1)
+            return _stateLocalizator.getResourceString("ERROR");
+        else if (state == 3)
+            return _stateLocalizator.getResourceString("FINISHED");
+        else if (state == 1)
+            return _stateLocalizator.getResourceString("PENDING");
+        else if (state == -2)
+            return _stateLocalizator.getResourceString("CANCELED");
+        else if (state == 4)
+            return _stateLocalizator.getResourceString("SUSPENDED");
+        else
+            return _stateLocalizator.getResourceString("UNKNOWN");
+    }
+
+    public static class TaskCompositeIcon implements Icon
+    {
+
+        Icon baseIcon;
+        Icon otherIcon;
+        /**
+         * -1 means no transparency: paintIcon applies an alpha only when the value lies in [0, 1].
+         */
+        float alpha = -1;
+
+        public TaskCompositeIcon(Icon plus)
+        {
+            baseIcon = UIUtils.getIconImage(this, VCOIcons.TASKS.TASK);
+            otherIcon = plus;
+        }
+
+        public TaskCompositeIcon(Icon plus, float alphaValue)
+        {
+            baseIcon = UIUtils.getIconImage(this, VCOIcons.TASKS.TASK);
+            otherIcon = plus;
+            alpha = alphaValue;
+        }
+
+        public int getIconHeight()
+        {
+            return baseIcon.getIconHeight();
+        }
+
+        public int getIconWidth()
+        {
+            return baseIcon.getIconWidth();
+        }
+
+        public void paintIcon(Component c, Graphics gr, int x, int y)
+        {
+            Composite composite = null;
+            // The previous composite is kept so the check after painting can tell whether it was
+            // replaced.
+            if (alpha >= 0 && alpha <= 1)
+            {
+                composite = ((Graphics2D)gr).getComposite();
+                ((Graphics2D)gr).setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
+            }
+            baseIcon.paintIcon(c, gr, x, y);
+            // composite stays null when no alpha was applied, so this test holds whenever the
+            // graphics has a composite. Both paths therefore switch to plain SRC_OVER, not the
+            // saved composite, before the overlay is drawn at full opacity.
+            if (((Graphics2D)gr).getComposite() != composite)
+                ((Graphics2D)gr).setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER));
+            if (otherIcon != null)
+            {
+                // Dividing by 1 leaves the difference unchanged, so the overlay sits flush in the
+                // bottom-right corner with no extra offset. For example, a 16x16 base and an 8x8
+                // overlay at (0,0) put the overlay at (8,8).
+                int nx = x + (int)((getIconWidth() - otherIcon.getIconWidth()) / 1);
+                int ny = y + (int)((getIconHeight() - otherIcon.getIconHeight()) / 1);
+                otherIcon.paintIcon(c, gr, nx, ny);
+            }
+        }
+    }
+}
