@@ -4,8 +4,6 @@ import ch.dunes.crypto.KeyStoreManager;
 
 import javax.crypto.Cipher;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class EncryptHelper {
 
@@ -32,8 +30,8 @@ public class EncryptHelper {
 
 	public static String encrypt(String clearText, boolean useKeystoreFile) throws Exception {
 		Cipher cipher = KeyStoreManager.createPasswordSymetricCipher(getPassphrase(),Cipher.ENCRYPT_MODE);
-		byte[] cipherText = cipher.doFinal(new BASE64Encoder().encode(clearText.getBytes()).getBytes());
-		return new BASE64Encoder().encode(cipherText).replace("=","");
+		byte[] cipherText = cipher.doFinal(java.util.Base64.getMimeEncoder(76, new byte[] { '\n' }).encodeToString(clearText.getBytes()).getBytes());
+		return java.util.Base64.getMimeEncoder(76, new byte[] { '\n' }).encodeToString(cipherText).replace("=","");
 	}
 
 	public static String decrypt(String cipherText, boolean useKeystoreFile) throws Exception {
@@ -41,10 +39,10 @@ public class EncryptHelper {
 		while (cipherText.length()%8 != 0) {
 			cipherText+="=";
 		}
-		byte[] encodedClearText = new BASE64Decoder().decodeBuffer(cipherText);
+		byte[] encodedClearText = java.util.Base64.getMimeDecoder().decode(cipherText);
 		Cipher cipher = KeyStoreManager.createPasswordSymetricCipher(getPassphrase(),Cipher.DECRYPT_MODE);
 		byte[] decodedClearText = cipher.doFinal(encodedClearText);
-		byte[] clearText = new BASE64Decoder().decodeBuffer(new String(decodedClearText));	
+		byte[] clearText = java.util.Base64.getMimeDecoder().decode(new String(decodedClearText));	
 		return new String(clearText);
 	}
 

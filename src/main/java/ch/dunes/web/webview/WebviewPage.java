@@ -16,7 +16,7 @@ import ch.dunes.vso.web.AutoLoginParametersNotDefinedException;
 import ch.dunes.vso.web.LoginDeniedException;
 import ch.dunes.vso.web.RedirectCallback;
 import ch.dunes.vso.web.Util;
-import ch.dunes.vso.web.UtilMessage;
+import ch.dunes.web.webview.pages.Message;
 import ch.dunes.vso.web.WebviewDeniedException;
 import ch.dunes.web.Browser;
 import ch.dunes.web.webview.components.PageBehavior;
@@ -269,7 +269,7 @@ public abstract class WebviewPage extends BasePage implements
 				return;
 			}
 			logDebug("has no access to the webview " + wvFolder);
-			UtilMessage.throwMessage("Webview access denied",
+			Message.throwMessage("Webview access denied",
 					"You are not allowed to access this webview.",
 					this.getRequestCycle(), wvFolder);
 		}

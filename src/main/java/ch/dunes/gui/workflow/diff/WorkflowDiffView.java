@@ -105,6 +105,7 @@ public class WorkflowDiffView extends JComponent {
 	public void synchronize(Workflow leftWorkflow, Workflow rightWrokflow) {
 		leftView.setCurrentWorkflow(leftWorkflow);
 		rightView.setCurrentWorkflow(rightWrokflow);
+		changes = new WorkflowDiff(leftWorkflow, rightWrokflow).getElements();
 		// synchronize captions
 		if (leftWorkflow != null) {
 			// Captions take the workflow name. A missing workflow gets a single space so the label

@@ -14,7 +14,7 @@ import ch.dunes.model.fileattachment.MimeTypeHelper;
 import ch.dunes.model.resource.ResourceElement;
 import ch.dunes.model.webview.WebView;
 import ch.dunes.util.StringUtil;
-import ch.dunes.vso.web.UtilMessage;
+import ch.dunes.web.webview.pages.Message;
 import ch.dunes.web.webview.UtilWebviewComponent;
 import ch.dunes.web.webview.WebApplication;
 import ch.dunes.web.webview.WebVisitor;
@@ -314,7 +314,7 @@ public class WebviewResourcesService implements IEngineService {
 			
 			// An unpublished webview gets a user-facing message instead of any content.
 			if (!WebviewHelper.isWebviewPublished(webview, this.resourcesConnector)) {
-				UtilMessage.throwMessage("Not published webview error", "The webview '" + webview.getName() + "' is not published.", cycle, wvFolder);
+				Message.throwMessage("Not published webview error", "The webview '" + webview.getName() + "' is not published.", cycle, wvFolder);
 				return;
 			}
 			
@@ -564,7 +564,7 @@ public class WebviewResourcesService implements IEngineService {
 	 * @param wvFolder The folder of the webview
 	 */
 	private void throwNoDefaultPage(String webviewName, IRequestCycle cycle, String wvFolder) {		
-		UtilMessage.throwMessage("No default page defined",
+		Message.throwMessage("No default page defined",
 			"The webview '" + webviewName + "' has no default page defined. A default page is a "
 			+ "page located at th root of the webview and named "
 			+ WebviewConstants.getDefaultPagesListText() + ".", cycle, wvFolder);
@@ -579,7 +579,7 @@ public class WebviewResourcesService implements IEngineService {
 	 * @param itemPath The path of the folder in the webview.
 	 */
 	private void throwNoDefaultPageForFolder(IRequestCycle cycle, String wvFolder, String itemPath) {
-		UtilMessage.throwMessage("No default page defined",
+		Message.throwMessage("No default page defined",
 			"The webview folder '" + wvFolder + "/" + itemPath
 			+ "' does not contain any default page. A default page is a "
 			+ "page named " + WebviewConstants.getDefaultPagesListText() + ".", cycle, wvFolder);

@@ -16,7 +16,6 @@ import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.Enumeration;
 
-import sun.misc.BASE64Encoder;
 
 public class XmlCertificateExporter {
 
@@ -80,8 +79,8 @@ public class XmlCertificateExporter {
 	private static void appendCertificate(X509Certificate certificate, StringBuffer buffer) throws CertificateEncodingException
 	{
 		buffer.append("<certificate><![CDATA[");
-		BASE64Encoder base64encoder = new BASE64Encoder();
-		buffer.append(base64encoder.encode(certificate.getEncoded()));
+		java.util.Base64.Encoder base64encoder = java.util.Base64.getMimeEncoder(76, new byte[] { '\n' });
+		buffer.append(base64encoder.encodeToString(certificate.getEncoded()));
 		buffer.append("]]></certificate>");
 	}
 	

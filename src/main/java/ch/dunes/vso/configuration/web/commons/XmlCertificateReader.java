@@ -11,7 +11,6 @@ import org.apache.log4j.Logger;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
-import sun.misc.BASE64Decoder;
 
 public class XmlCertificateReader extends BasicXmlReader 
 {
@@ -19,7 +18,7 @@ public class XmlCertificateReader extends BasicXmlReader
 	private StringBuffer readingBuffer;
 	private Vector<X509Certificate> certificates = new Vector<X509Certificate>();
 	
-	private BASE64Decoder base64decoder = new BASE64Decoder();
+	private java.util.Base64.Decoder base64decoder = java.util.Base64.getMimeDecoder();
 	
 	protected void processStartElement(String elm, Attributes att) throws SAXException 
 	{
@@ -38,7 +37,7 @@ public class XmlCertificateReader extends BasicXmlReader
 			try
 			{
 				String b64 = readingBuffer.toString();
-				byte[] datas = base64decoder.decodeBuffer(b64);
+				byte[] datas = base64decoder.decode(b64);
 				ByteArrayInputStream input = new ByteArrayInputStream(datas);
 				X509Certificate cert = (X509Certificate) (CertificateFactory.getInstance("X.509")).generateCertificate(input);
 				certificates.add(cert);

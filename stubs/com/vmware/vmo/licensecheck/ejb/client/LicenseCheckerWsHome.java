@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the client of the outside licence server (not served by any registry). The server it
+ * stands for always refuses: no licence is valid, no server type is licensed, no method is allowed.
+ */
+package com.vmware.vmo.licensecheck.ejb.client;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBHome;
+
+public interface LicenseCheckerWsHome extends EJBHome {
+
+	LicenseCheckerWs create() throws CreateException, RemoteException;
+}
