@@ -3,7 +3,9 @@ package ch.dunes.diagram;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -71,8 +73,10 @@ public class Diagram extends JComponent {
     selectionModel.addSelectionListener(repainter);
     markModel.addSelectionListener(repainter);
 
-    // keys reach the actions the tools put in the action map
-    int menuMask = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
+    // keys reach the actions the tools put in the action map; a headless diagram, e.g. one
+    // printed to an image, has no menu shortcut key
+    int menuMask = GraphicsEnvironment.isHeadless() ? InputEvent.CTRL_DOWN_MASK
+        : Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
     InputMap keys = getInputMap(WHEN_FOCUSED);
     keys.put(KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0), "moveUp");
     keys.put(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0), "moveDown");
@@ -187,10 +191,9 @@ public class Diagram extends JComponent {
   // ------------------------------------------------------------------ size
 
   /**
-   * Sets the preferred size to hold every figure at the current zoom, and at least the visible
-   * area of the enclosing viewport.
+   * Size, in component pixels, that holds every figure at the current zoom.
    */
-  public void resizeAsNeeed() {
+  private Dimension getContentSize() {
     Rectangle2D all = null;
     for (Iterator iter = model.iterator(); iter.hasNext();) {
       Figure f = (Figure) iter.next();
@@ -202,8 +205,21 @@ public class Diagram extends JComponent {
         Rectangle2D.union(all, rc, all);
       }
     }
-    int width = all == null ? 0 : (int) Math.ceil(all.getMaxX() * zoomFactor) + MARGIN;
-    int height = all == null ? 0 : (int) Math.ceil(all.getMaxY() * zoomFactor) + MARGIN;
+    if (all == null) {
+      return new Dimension(0, 0);
+    }
+    return new Dimension((int) Math.ceil(all.getMaxX() * zoomFactor),
+        (int) Math.ceil(all.getMaxY() * zoomFactor));
+  }
+
+  /**
+   * Sets the preferred size to hold every figure at the current zoom with a margin, and at least
+   * the visible area of the enclosing viewport.
+   */
+  public void resizeAsNeeed() {
+    Dimension size = getContentSize();
+    int width = size.width + MARGIN;
+    int height = size.height + MARGIN;
     Container parent = getParent();
     if (parent instanceof JViewport) {
       Dimension extent = ((JViewport) parent).getExtentSize();
@@ -211,6 +227,13 @@ public class Diagram extends JComponent {
       height = Math.max(height, extent.height);
     }
     resizeDiagram(new Dimension(width, height));
+  }
+
+  /**
+   * Sets the size to exactly hold every figure, e.g. before printing the diagram to an image.
+   */
+  public void sizeToFit() {
+    resizeDiagram(getContentSize());
   }
 
   public void resizeDiagram(Dimension size) {

@@ -15,7 +15,6 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Dimension;
-import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.util.ArrayList;
@@ -156,8 +155,17 @@ public class ProcessDialog extends JDialog {
 		synchronized (openDialogs) {
 			openDialogs.remove(this);
 		}
-		setVisible(false);
-		dispose();
+		if (SwingUtilities.isEventDispatchThread()) {
+			setVisible(false);
+			dispose();
+		} else {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					setVisible(false);
+					dispose();
+				}
+			});
+		}
 	}
 
 	/**

@@ -1,14 +1,13 @@
 /*
  * Moves characters over streams as 16-bit values written as two bytes, low byte first. It also
- * turns strings into four hex digits per character and back. decodeString reverses encodeString
- * for characters up to U+00FF. hasSpecialCharacters reports whether text holds CDATA delimiters or
+ * turns strings into four hex digits per character and back. decodeString reverses encodeString.
+ * hasSpecialCharacters reports whether text holds CDATA delimiters or
  * anything XmlEncodingHelper rejects, and main runs an encode and decode round trip.
  */
 package ch.dunes.io;
 
 import ch.dunes.util.xml.XmlEncodingHelper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -78,20 +77,18 @@ public class UnicodeHelper {
     {        
         if (encoded == null)
             return null;
-        ByteArrayOutputStream strBuff = new ByteArrayOutputStream();
+        StringBuffer strBuff = new StringBuffer();
         try
         {
 	        for ( int idx=0; idx < encoded.length(); idx+=4)
 	        {
-	            // ByteArrayOutputStream.write keeps only the low 8 bits, so a char above U+00FF
-	            // does not survive the round trip. Non-hex text throws NumberFormatException,
-	            // which is not caught.
+	            // Each group of four hex digits is one char, as encodeString wrote it. Non-hex
+	            // text throws NumberFormatException, which is not caught.
 	            Integer val = java.lang.Integer.parseInt(encoded.substring( idx, idx+4), 16);
-	            strBuff.write( val);
+	            strBuff.append( (char) val.intValue());
 	        }          
         } catch (StringIndexOutOfBoundsException e) {}
-        // ISO-8859-1 maps each byte to the char of the same value, undoing the low-byte write.
-        return strBuff.toString("ISO-8859-1");        
+        return strBuff.toString();        
     }
     
     /**

@@ -9,9 +9,8 @@ import java.util.Date;
 
 public class DateHelper {
     public static Date naturalInputDate(String inDateString) {
-        Chronic chronic = new Chronic();
         Date parsedDate = null;
-        Span dateSpan = chronic.parse(inDateString);
+        Span dateSpan = Chronic.parse(inDateString);
         if ((dateSpan != null) && dateSpan.isSingularity()) {
             parsedDate = dateSpan.getBeginCalendar().getTime();
         }
@@ -27,8 +26,7 @@ public class DateHelper {
         Calendar c = Calendar.getInstance();
         c.setTime(now);
         Options options = new Options(c, true);
-        Chronic chronic = new Chronic();
-        Span dateSpan = chronic.parse(inDateString, options);
+        Span dateSpan = Chronic.parse(inDateString, options);
 
         if ((dateSpan != null) && dateSpan.isSingularity()) {
             parsedDate = dateSpan.getBeginCalendar().getTime();

@@ -1,10 +1,9 @@
 /*
- * Text field delegate that colours the field by editability and paints the field gradient as its
- * background, with text antialiasing on, like VCOPasswordFieldUI does for password fields.
+ * Text field delegate that paints the field gradient (editable or not) as its background, with
+ * text antialiasing on, like VCOPasswordFieldUI does for password fields.
  */
 package ch.dunes.gui.plaf;
 
-import ch.dunes.gui.graphics.VCOColors;
 import ch.dunes.gui.graphics.VCOGradient;
 
 import java.awt.Graphics;
@@ -26,8 +25,6 @@ public class VMOTextFieldUI extends BasicTextFieldUI {
 		JTextComponent c = getComponent();
 		Graphics2D g2 = (Graphics2D) g;
 		boolean editable = c.isEditable() && c.isEnabled();
-		c.setForeground(c.isEnabled() ? (editable ? VCOColors.FIELDTEXT_EDITABLE : VCOColors.FIELDTEXT_UNEDITABLE)
-				: VCOColors.FIELDTEXT_DISABLED);
 		g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 		VCOGradient.fieldGradient(g2, c, editable);
 	}

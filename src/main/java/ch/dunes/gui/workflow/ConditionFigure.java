@@ -90,7 +90,7 @@ abstract public class ConditionFigure extends WorkflowItemFigure
         }
         else
         {
-          s = Double.POSITIVE_INFINITY;
+          s = java.lang.Double.POSITIVE_INFINITY;
         }
       }
       double t;
@@ -106,7 +106,7 @@ abstract public class ConditionFigure extends WorkflowItemFigure
         }
         else
         {
-          t = Double.POSITIVE_INFINITY;
+          t = java.lang.Double.POSITIVE_INFINITY;
         }
       }
       // The smaller of s and t is the edge reached first. Example: center (50, 20), right edge 99,

@@ -2934,6 +2934,16 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 		return ret;
 	}
 
+	public ScriptModule getScriptModuleForName(String name)
+			throws RemoteException, DunesServerException {
+		ScriptModule ret;
+		synchronized (proxy_locker) {
+			ret = (ScriptModule) ObjectFactoryCacheHelper.getOrRegisterObject(
+					this, getProxy().getScriptModuleForName(name));
+		}
+		return ret;
+	}
+
 	/**
 	 * Same as the three-argument executeWorkflow, with customLog also passed to the server.
 	 */
@@ -3611,7 +3621,7 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 		Object lock = null;
 		List<ConfigurationElement> ret;
 		synchronized (proxy_locker) {
-			ret = ObjectFactoryCacheHelper.getOrRegisterObjects(this,
+			ret = (List) ObjectFactoryCacheHelper.getOrRegisterObjects(this,
 					getProxy().getConfigurationElements(category));
 		}
 		return ret;
@@ -3691,7 +3701,7 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 		Object lock = null;
 		List<ConfigurationElementCategory> ret;
 		synchronized (proxy_locker) {
-			ret = ObjectFactoryCacheHelper.getOrRegisterObjects(this,
+			ret = (List) ObjectFactoryCacheHelper.getOrRegisterObjects(this,
 					getProxy().getRootConfigurationElementCategorys());
 		}
 		return ret;
@@ -3730,7 +3740,7 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 		Object lock = null;
 		List<ConfigurationElementCategory> ret;
 		synchronized (proxy_locker) {
-			ret = ObjectFactoryCacheHelper.getOrRegisterObjects(this,
+			ret = (List) ObjectFactoryCacheHelper.getOrRegisterObjects(this,
 					getProxy().getConfigurationElementCategorys(parentCategory));
 		}
 		return ret;
@@ -3810,7 +3820,7 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 		Object lock = null;
 		List<ResourceElement> ret;
 		synchronized (proxy_locker) {
-			ret = ObjectFactoryCacheHelper.getOrRegisterObjects(this,
+			ret = (List) ObjectFactoryCacheHelper.getOrRegisterObjects(this,
 					getProxy().getResourceElements(category));
 		}
 		return ret;
@@ -3887,7 +3897,7 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 		Object lock = null;
 		List<ResourceElementCategory> ret;
 		synchronized (proxy_locker) {
-			ret = ObjectFactoryCacheHelper.getOrRegisterObjects(this, getProxy()
+			ret = (List) ObjectFactoryCacheHelper.getOrRegisterObjects(this, getProxy()
 					.getRootResourceElementCategorys());
 		}
 		return ret;
@@ -3926,7 +3936,7 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 		Object lock = null;
 		List<ResourceElementCategory> ret;
 		synchronized (proxy_locker) {
-			ret = ObjectFactoryCacheHelper.getOrRegisterObjects(this,
+			ret = (List) ObjectFactoryCacheHelper.getOrRegisterObjects(this,
 					getProxy().getResourceElementCategorys(category));
 		}
 		return ret;
@@ -4064,7 +4074,7 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 		Object lock = null;
 		List<AuthorizationReference> ret;
 		synchronized (proxy_locker) {
-			ret = ObjectFactoryCacheHelper.getOrRegisterObjects(this,
+			ret = (List) ObjectFactoryCacheHelper.getOrRegisterObjects(this,
 					getProxy().getAuthorizationReferences(authorizationElement));
 		}
 		return ret;
@@ -4075,7 +4085,7 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 		Object lock = null;
 		List<AuthorizationReference> ret;
 		synchronized (proxy_locker) {
-			ret = ObjectFactoryCacheHelper.getOrRegisterObjects(this,
+			ret = (List) ObjectFactoryCacheHelper.getOrRegisterObjects(this,
 					getProxy().getAuthorizationReferencesForReturnType(element));
 		}
 		return ret;
@@ -4138,7 +4148,7 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 		Object lock = null;
 		List<DebugLocation> ret;
 		synchronized (proxy_locker) {
-			ret = ObjectFactoryCacheHelper.getOrRegisterObjects(this,
+			ret = (List) ObjectFactoryCacheHelper.getOrRegisterObjects(this,
 					getProxy().getAllDebugLocations());
 		}
 		return ret;

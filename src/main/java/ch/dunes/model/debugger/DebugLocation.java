@@ -53,6 +53,7 @@ public class DebugLocation extends DunesObject {
 	}
 
 	public void invalidate() {
+		super.invalidate();
 		workflowToken = null;
 	}
 

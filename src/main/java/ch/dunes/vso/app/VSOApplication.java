@@ -106,7 +106,7 @@ public class VSOApplication extends Application {
 						// usage text. The user name and password split at the first '@', and the
 						// user name at the first ':', so neither may contain '@' and the user name
 						// may not contain ':'.
-						String connectionString = args[i + 1];
+						String connectionString = args[++i];
 						// user:pass@host:port
 						int index = connectionString.indexOf('@');
 						String usrpwd = connectionString.substring(0, index);

@@ -19,7 +19,7 @@ public class WebviewConstants {
 	public static final String[] DEFAULT_PAGES = { "default.html", "index.html", "home.html" };
 
 	/** First folders of an URL that belong to the web application and so can't name a webview. */
-	private static final String[] ILLEGAL_WEBVIEW_NAMES = { "app", "system", "WEB-INF", "META-INF" };
+	private static final String[] ILLEGAL_WEBVIEW_NAMES = { "app", "WEB-INF", "META-INF" };
 
 	public static boolean isCacheDisabled() {
 		return Boolean.parseBoolean(System.getProperty(CACHE_DISABLED_PROPERTY));

@@ -152,13 +152,16 @@ public class WebviewHelper {
 	}
 
 	/**
-	 * An URL relative to the webview made absolute; an absolute URL is kept.
+	 * An URL relative to the webview made absolute; "~/..." is relative to the web application
+	 * and an absolute URL is kept.
 	 */
 	public static String getAbsoluteUrl(String relativeUrl, IComponent component) {
 		if (relativeUrl == null)
 			return getWebviewUrl(component);
 		if (relativeUrl.indexOf("://") > -1)
 			return relativeUrl;
+		if (relativeUrl.startsWith("~/"))
+			return getWebAppUrl(component.getPage().getRequestCycle()) + relativeUrl.substring(1);
 		if (relativeUrl.startsWith("/"))
 			relativeUrl = relativeUrl.substring(1);
 		return getWebviewUrl(component) + "/" + relativeUrl;

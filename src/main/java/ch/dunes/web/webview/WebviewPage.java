@@ -210,7 +210,7 @@ public abstract class WebviewPage extends BasePage implements
 		// getPageUrlWithQuerryString.
 		String url= getRequest().getRequestURL().toString();
 		String wvFolder = WebviewHelper.getWebviewFolder(this);
-		WebviewHelper.getProxyUrl(wvFolder,this.getRequestCycle(),url);
+		url = WebviewHelper.getProxyUrl(wvFolder,this.getRequestCycle(),url);
 		return url;
 	}
 

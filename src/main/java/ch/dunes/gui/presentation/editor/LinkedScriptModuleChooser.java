@@ -85,7 +85,7 @@ public class LinkedScriptModuleChooser extends JDialog implements ListPanelListe
     {
         public void actionPerformed(ActionEvent e)
         {
-            accept();
+            LinkedScriptModuleChooser.this.accept();
         }
     });
     private Action actionCancel = (new AbstractAction(_localizator.getResourceString("CANCEL"))

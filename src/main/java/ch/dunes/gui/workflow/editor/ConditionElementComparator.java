@@ -53,7 +53,7 @@ public class ConditionElementComparator
         // was added so far, which is at least the "is defined" entry.
         try
         {
-        	Collection<FinderAttribute> attributes = (Collection<FinderAttribute>)sdk.getAttributesForType(type);
+        	Collection<FinderAttribute> attributes = java.util.Arrays.asList(sdk.getAttributesForType(type));
         	Iterator<FinderAttribute> attributeIt = attributes.iterator();
         	while(attributeIt.hasNext())
             {

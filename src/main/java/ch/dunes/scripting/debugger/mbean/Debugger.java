@@ -234,7 +234,7 @@ public class Debugger extends ServiceMBeanSupport implements DebuggerMBean {
       int lineNumber) throws DunesServerException {
       DebugLocation debugLoc;
       synchronized (debugLocations) {
-         if (debugLocations.containsKey(dunesObjectId)) {
+         if (debugLocations.containsKey(workflowTokenId)) {
             throw new DunesServerException("DebugLocation for object '" + dunesObjectType + ":" + dunesObjectId + "' already exists");
          }
          debugLoc = new DebugLocation(UUID.getDunesUniqueId());
@@ -496,7 +496,7 @@ public class Debugger extends ServiceMBeanSupport implements DebuggerMBean {
                currBp = (Breakpoint) it.next();
                // Matches on element name and line only, since the map key already fixes the
                // object.
-               if (currBp.elementName.equals(bp.getElementName()) && currBp.lineNumber == bp.lineNumber) {
+               if ((currBp.elementName == null ? bp.getElementName() == null : currBp.elementName.equals(bp.getElementName())) && currBp.lineNumber == bp.lineNumber) {
                   currBp.enableBreakpoint();
                   return currBp;
                }

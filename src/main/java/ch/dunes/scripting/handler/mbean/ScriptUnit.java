@@ -72,6 +72,7 @@ public class ScriptUnit {
         }
 
         this.actionFullName = actionFullName;
+        this.identifier = actionFullName;
     }
 
     /**

@@ -22,6 +22,7 @@ import org.jboss.logging.Logger;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeCall;
 import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
 import org.mozilla.javascript.UniqueTag;
@@ -458,8 +459,8 @@ public class ScriptingDebugger implements Debugger, IScriptingDebugger
 		frameType = FRAME_NORMAL;
 
 		// Retrieve the JSWorkflow
-		JSWorkflowToken currentWorkflowToken = (JSWorkflowToken) mainObj
-			.get("workflow", null);
+		JSWorkflowToken currentWorkflowToken = (JSWorkflowToken) ScriptRuntime
+			.name(cx, mainObj, "workflow");
 		JSWorkflow workflow = (JSWorkflow) ScriptableObject
 			.getProperty(currentWorkflowToken, "currentWorkflow");
 
@@ -545,8 +546,8 @@ public class ScriptingDebugger implements Debugger, IScriptingDebugger
 		    frameType = FRAME_FUNCTION;
 
 		    // Retrieve the JSWorkflow
-		    JSWorkflowToken currentWorkflowToken = (JSWorkflowToken) mainObj
-			    .get("workflow", null);
+		    JSWorkflowToken currentWorkflowToken = (JSWorkflowToken) ScriptRuntime
+			    .name(cx, mainObj, "workflow");
 		    JSWorkflow workflow = (JSWorkflow) ScriptableObject
 			    .getProperty(currentWorkflowToken, "currentWorkflow");
 

@@ -1340,7 +1340,7 @@ public class ServerObject extends ScriptableObject {
     	// parameter is a String. That string is treated like null, so an untyped representation is
     	// built; a caller passing the literal text "undefined" gets the same result.
     	if (type != null && !type.equals("undefined")) {
-    		rep = new StringRepresentation(realObject,type);
+    		rep = new StringRepresentation(type, TypeConverter.getSharedConverter().toString(type, realObject));
     	} else {
     		rep = new StringRepresentation(realObject);
     	}

@@ -1038,7 +1038,7 @@ public class Controller_DunesPackage extends AccessRightsOwnerController impleme
                 // other non-negative ret leaves the list empty and deletes all eligible elements.
                 if (ret == 0) // keep elements that are also used by other packages
                 {
-                    for (Package pak : factory.getServerObject().getAllPackages()) {
+                    for (Package pak : (Collection<Package>) factory.getServerObject().getAllPackages()) {
                         if (pak != pkg) {
                             for (PackageElement pakElement : pak.getPackageElements()) {
                                 IDList.add(pakElement.getUri().getId());

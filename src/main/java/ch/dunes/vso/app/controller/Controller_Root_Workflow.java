@@ -412,7 +412,7 @@ public class Controller_Root_Workflow
 	private boolean hasToken() {
 		// Stops at the first workflow that has tokens. A workflow whose tokens cannot be read is
 		// logged and counted as having none.
-		for (Workflow w : getRootObject().getAllWorkflows()) {
+		for (Workflow w : (Collection<Workflow>) getRootObject().getAllWorkflows()) {
 			try {
 				if (w.getWorkflowTokens().size() > 0) {
 					return true;

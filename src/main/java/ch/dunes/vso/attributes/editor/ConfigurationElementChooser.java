@@ -435,7 +435,7 @@ public class ConfigurationElementChooser extends JDialog implements ListPanelLis
 
 		public void actionPerformed(ActionEvent e) {
 
-			accept();
+			ConfigurationElementChooser.this.accept();
 		}
 	};
 

@@ -56,7 +56,6 @@ public class GenericDatabaseConfig implements IConfigurationAdaptor, ActionListe
 		return null;
 	}
 
-	@Override
 	public void applyChanges() {
 	}
 

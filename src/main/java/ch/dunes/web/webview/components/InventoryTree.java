@@ -52,7 +52,7 @@ public abstract class InventoryTree extends ObjectTree
     /**
      * Templates may bind this parameter under the alias root.
      */
-    @Parameter(name = "attribute", aliases = { "root" }, required = false)
+    @Parameter(name = "attribute", aliases = "root", required = false)
     public abstract String getAttribute();
 
     /**

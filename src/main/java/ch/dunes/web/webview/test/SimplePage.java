@@ -6,7 +6,7 @@ package ch.dunes.web.webview.test;
 
 import org.apache.tapestry.html.BasePage;
 
-public class SimplePage extends BasePage {
+public abstract class SimplePage extends BasePage {
 
 	public String getStringForTest() {
 		String testString = null;

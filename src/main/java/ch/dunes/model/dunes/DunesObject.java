@@ -1,0 +1,165 @@
+package ch.dunes.model.dunes;
+
+import java.rmi.RemoteException;
+import java.util.Collection;
+
+import ch.dunes.model.AlreadyRegisteredException;
+import ch.dunes.model.IModelObject;
+import ch.dunes.model.IObjectFactory;
+import ch.dunes.model.NotRegisteredException;
+import ch.dunes.model.ObjectFactoryHelper;
+import ch.dunes.model.ar.IAccessRightsFactory;
+import ch.dunes.model.ar.IAccessRightsOwner;
+import ch.dunes.util.DunesServerException;
+
+/**
+ * Base class of every object of the model. It carries the id of the object and the factory
+ * that created it (transient: a deserialized object is registered again to the factory of the
+ * side that received it). Two DunesObjects are equal when they are of the same class and have
+ * the same id.
+ */
+public abstract class DunesObject implements IModelObject {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Public, so ObjectFactoryHelper.resetObject copies it with the other public fields.
+	 */
+	public String id;
+
+	private transient IObjectFactory factory;
+
+	private transient Collection accessRights;
+
+	public DunesObject() {
+	}
+
+	public DunesObject(String id) {
+		this.id = id;
+	}
+
+	public DunesObject(IObjectFactory factory, String id) {
+		this.factory = factory;
+		this.id = id;
+	}
+
+	/**
+	 * Name of the model object type, as used in URIs and queries ("Workflow", "ScriptModule"...).
+	 */
+	public abstract String getDunesObjectName();
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public IObjectFactory getFactory() {
+		return factory;
+	}
+
+	public void setFactory(IObjectFactory factory) {
+		this.factory = factory;
+	}
+
+	/**
+	 * Drops what was loaded from the factory; subclasses drop their own caches and call this.
+	 */
+	public void invalidate() {
+		invalidateAccessRights();
+	}
+
+	/**
+	 * Copies the persisted (public, non transient) fields of the other instance into this one,
+	 * then drops the caches so they are loaded again.
+	 */
+	public void reloadFrom(IModelObject originalObject) {
+		ObjectFactoryHelper.resetObject(this, originalObject);
+		invalidate();
+	}
+
+	public void register(IObjectFactory factory) throws AlreadyRegisteredException {
+		this.factory = factory;
+		if (factory != null) {
+			try {
+				factory.registerObject(this);
+			} catch (RemoteException e) {
+				throw new IllegalStateException("Unable to register " + this, e);
+			} catch (DunesServerException e) {
+				throw new IllegalStateException("Unable to register " + this, e);
+			}
+		}
+	}
+
+	public void unregister() throws NotRegisteredException {
+		if (factory == null) {
+			throw new NotRegisteredException();
+		}
+		try {
+			factory.unregisterObject(this);
+		} catch (RemoteException e) {
+			throw new IllegalStateException("Unable to unregister " + this, e);
+		} catch (DunesServerException e) {
+			throw new IllegalStateException("Unable to unregister " + this, e);
+		}
+	}
+
+	/**
+	 * Default parent for access rights: the server object of the factory.
+	 */
+	public IAccessRightsOwner getAccessRightsParent() {
+		if (factory instanceof IDunesObjectFactory) {
+			try {
+				return ((IDunesObjectFactory) factory).getServerObject();
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			} catch (DunesServerException e) {
+				e.printStackTrace();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Access rights of this object, loaded once from the factory.
+	 */
+	public Collection getAccessRights() {
+		if (accessRights == null && factory instanceof IAccessRightsFactory) {
+			try {
+				accessRights = ((IAccessRightsFactory) factory).getAccessRights(getId());
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			} catch (DunesServerException e) {
+				e.printStackTrace();
+			}
+		}
+		return accessRights;
+	}
+
+	public void invalidateAccessRights() {
+		accessRights = null;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (obj == null || obj.getClass() != getClass() || id == null) {
+			return false;
+		}
+		return id.equals(((DunesObject) obj).getId());
+	}
+
+	@Override
+	public int hashCode() {
+		return id == null ? System.identityHashCode(this) : id.hashCode();
+	}
+
+	@Override
+	public String toString() {
+		return getDunesObjectName() + "[" + id + "]";
+	}
+}

@@ -1,0 +1,33 @@
+package ch.dunes.gui.date.recurrence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import ch.dunes.util.RecurrencePattern;
+
+import java.util.Calendar;
+
+import org.junit.jupiter.api.Test;
+
+class RecurrencePatternEditorPanelTest {
+
+	@Test
+	void weeklyPatternIsReadIntoItsEditorAndWrittenBack() throws Exception {
+		RecurrencePatternEditorPanel panel = new RecurrencePatternEditorPanel();
+		RecurrencePattern weekly = new RecurrencePattern("Sun 17:00:00,Wed 17:00:00", "every-weeks");
+		panel.setRecurrencePattern(weekly, null);
+
+		RecurrencePattern saved = panel.saveRecurrencePattern();
+		assertEquals(RecurrencePattern.MODE_EVERY_WEEKS, saved.getMode());
+		assertEquals(new RecurrencePattern("Sun 17:00:00,Wed 17:00:00", "every-weeks").getPattern(), saved.getPattern());
+	}
+
+	@Test
+	void hourlyPatternKeepsItsMinutes() throws Exception {
+		RecurrencePatternEditorPanel panel = new RecurrencePatternEditorPanel();
+		Calendar ref = Calendar.getInstance();
+		panel.setRecurrencePattern(new RecurrencePattern("10:00,40:30", "every-hours"), ref.getTime());
+		RecurrencePattern saved = panel.saveRecurrencePattern();
+		assertEquals(RecurrencePattern.MODE_EVERY_HOURS, saved.getMode());
+		assertEquals(new RecurrencePattern("10:00,40:30", "every-hours").getPattern(), saved.getPattern());
+	}
+}
