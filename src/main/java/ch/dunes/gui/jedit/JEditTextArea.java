@@ -1,6 +1,5 @@
 package ch.dunes.gui.jedit;
 
-import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
@@ -95,6 +94,7 @@ public class JEditTextArea extends JComponent {
 		marginSize = defaults.margingSize;
 		popup = defaults.popup;
 
+		setBackground(java.awt.Color.white);
 		setLayout(new ScrollLayout());
 		add(painter);
 		add(vertical);

@@ -133,7 +133,7 @@ public class TextAreaPainter extends JComponent {
 		if (clip == null) {
 			clip = new Rectangle(0, 0, getWidth(), getHeight());
 		}
-		g.setColor(textArea.isEnabled() ? getBackground() : textArea.getBackground());
+		g.setColor(textArea.getBackground() != null ? textArea.getBackground() : getBackground());
 		g.fillRect(clip.x, clip.y, clip.width, clip.height);
 
 		Font font = getFont();

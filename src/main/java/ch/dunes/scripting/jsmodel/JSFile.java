@@ -19,6 +19,7 @@ import java.util.Date;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.EvaluatorException;
 import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 
 public class JSFile extends JSObject {
 
@@ -39,9 +40,10 @@ public class JSFile extends JSObject {
 		}
 	}
 
-	public void jsConstructor(String path) {
-		if (path != null)
-			setModelObject(new File(path));
+	public void jsConstructor(Object path) {
+		Object p = Definitions.toJavaObject(path);
+		if (p != null)
+			setModelObject(p instanceof File ? p : new File(p.toString()));
 	}
 
 	public String getClassName() {
@@ -107,9 +109,10 @@ public class JSFile extends JSObject {
 	public Object jsFunction_list() {
 		checkRights(getFile(), FileHandlerAccessRights.Rights.read);
 		String[] names = getFile().list();
-		if (names == null)
-			names = new String[0];
-		return Context.getCurrentContext().newArray(getParentScope() != null ? getParentScope() : this, (Object[]) names);
+		Object[] elements = new Object[names == null ? 0 : names.length];
+		if (names != null)
+			System.arraycopy(names, 0, elements, 0, names.length);
+		return Context.getCurrentContext().newArray(ScriptableObject.getTopLevelScope(this), elements);
 	}
 
 	/**

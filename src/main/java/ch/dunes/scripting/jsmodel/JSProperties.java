@@ -11,6 +11,7 @@ import java.util.Map;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.EvaluatorException;
 import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 
 public class JSProperties extends JSObject {
 
@@ -101,12 +102,12 @@ public class JSProperties extends JSObject {
 
 	public Object jsGet_keys() {
 		Object[] keys = getHashtable().keySet().toArray();
-		return Context.getCurrentContext().newArray(getParentScope() != null ? getParentScope() : this, keys);
+		return Context.getCurrentContext().newArray(ScriptableObject.getTopLevelScope(this), keys);
 	}
 
 	public Object jsGet_values() {
 		Object[] values = getHashtable().values().toArray();
-		return Context.getCurrentContext().newArray(getParentScope() != null ? getParentScope() : this, values);
+		return Context.getCurrentContext().newArray(ScriptableObject.getTopLevelScope(this), values);
 	}
 
 	public int jsGet_size() {

@@ -40,10 +40,11 @@ public class JSUrl extends JSObject {
 		}
 	}
 
-	public void jsConstructor(String url) {
+	public void jsConstructor(Object address) {
+		Object url = Definitions.toJavaObject(address);
 		if (url != null) {
 			try {
-				setModelObject(new URL(url));
+				setModelObject(url instanceof URL ? url : new URL(url.toString()));
 			} catch (MalformedURLException e) {
 				throw new EvaluatorException("Malformed URL '" + url + "' : " + e.getMessage());
 			}

@@ -42,7 +42,6 @@ public class WebviewCallCollector implements ICallCollector {
 		return "Webview";
 	}
 
-	@Override
 	public CallTracer.CallWatcher markBegin(String methodName) {
 		if (shouldCollect(methodName))
 			return this.tracer.begin(methodName);

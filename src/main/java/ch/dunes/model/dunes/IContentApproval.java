@@ -1,0 +1,24 @@
+package ch.dunes.model.dunes;
+
+import ch.dunes.model.IObjectFactory;
+
+/**
+ * Content that can be signed: it hands the bytes to sign and holds its ContentSignature, loaded
+ * lazily through the factory.
+ */
+public interface IContentApproval {
+
+	public String getId();
+
+	public ContentSignature getContentSignature();
+
+	public void setContentSignature(ContentSignature contentSignature);
+
+	public void loadContentSignature(IObjectFactory factory);
+
+	public boolean hasContentSignature();
+
+	public byte[] getDataToSign();
+
+	public void invalidate();
+}
