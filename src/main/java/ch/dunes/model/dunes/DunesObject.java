@@ -18,7 +18,7 @@ import ch.dunes.util.DunesServerException;
  * side that received it). Two DunesObjects are equal when they are of the same class and have
  * the same id.
  */
-public abstract class DunesObject implements IModelObject {
+public abstract class DunesObject implements IAccessRightsOwner {
 
 	private static final long serialVersionUID = 1L;
 
@@ -29,7 +29,15 @@ public abstract class DunesObject implements IModelObject {
 
 	private transient IObjectFactory factory;
 
+	private String name;
+
+	private String description;
+
+	private String version;
+
 	private transient Collection accessRights;
+
+	private transient Object accessLock;
 
 	public DunesObject() {
 	}
@@ -62,6 +70,43 @@ public abstract class DunesObject implements IModelObject {
 
 	public void setFactory(IObjectFactory factory) {
 		this.factory = factory;
+	}
+
+	/**
+	 * Name of the object; the model classes that persist a name keep it in their own field.
+	 */
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public String getVersion() {
+		return version;
+	}
+
+	public void setVersion(String version) {
+		this.version = version;
+	}
+
+	/**
+	 * The object subclasses lock on while they read or change their loaded content.
+	 */
+	public synchronized Object getAccessLock() {
+		if (accessLock == null) {
+			accessLock = new Object();
+		}
+		return accessLock;
 	}
 
 	/**

@@ -1,14 +1,13 @@
 package ch.dunes.model.dunes;
 
+import ch.dunes.model.IModelObject;
 import ch.dunes.model.IObjectFactory;
 
 /**
  * Content that can be signed: it hands the bytes to sign and holds its ContentSignature, loaded
  * lazily through the factory.
  */
-public interface IContentApproval {
-
-	public String getId();
+public interface IContentApproval extends IModelObject {
 
 	public ContentSignature getContentSignature();
 
@@ -19,6 +18,4 @@ public interface IContentApproval {
 	public boolean hasContentSignature();
 
 	public byte[] getDataToSign();
-
-	public void invalidate();
 }

@@ -1609,7 +1609,7 @@ public class PackageHelper {
             Collection<String> usedPlugins = findUsedPlugins(o);
             for (String pluginName : usedPlugins) {
                 // The module list is requested again for every plugin name.
-                Collection<ModuleInfo> allModuleInfo = ((IVSOFactoryClient) o.getFactory()).getAllModuleInfo();
+                Collection<ModuleInfo> allModuleInfo = java.util.Arrays.asList(((IVSOFactoryClient) o.getFactory()).getAllModuleInfo());
                 for (ModuleInfo moduleInfo : allModuleInfo) {
                     if (moduleInfo.getModuleName().equalsIgnoreCase(pluginName)) {
                         newPluginUsage.add(new PackagePluginUsage(moduleInfo.getModuleName(), moduleInfo.getModuleVersion()));

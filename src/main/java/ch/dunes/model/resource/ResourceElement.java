@@ -229,28 +229,24 @@ public class ResourceElement extends DunesObject implements IPackageable,IVersio
 		return "ResourceElement";
 	}
 
-	@Override
 	public void store(OutputStream pOutputStream) throws IOException {
 		// Writes only the raw content bytes. getResourceElementContent may first load the content
 		// from the server, and nothing is written when the bytes are null.
 		if(getResourceElementContent().getContent()!=null) pOutputStream.write(getResourceElementContent().getContent());
 	}
 
-	@Override
 	public boolean isContentLoaded() {
 		// Only tells whether a content object is cached; it does not check that the object's bytes
 		// are set.
 		return this.content != null;
 	}
 
-	@Override
 	public void initContent() {
 		// Replaces any cached content with a new content object whose bytes are unset, so a later
 		// getResourceElementContent returns it without calling the server.
 		this.content = new ResourceElementContent("");
 	}
 
-	@Override
 	public void loadContent() {
 		loadContent(this.getFactory());
 	}
@@ -259,7 +255,6 @@ public class ResourceElement extends DunesObject implements IPackageable,IVersio
 	 * Sends the cached content field as it stands, without loading it first, together with the
 	 * element's own fields.
 	 */
-	@Override
 	public void saveContent() throws RemoteException, DunesServerException {
 		((IResourceElementFactory) getFactory()).updateResourceElementWithContent(this, this.content);
 	}

@@ -33,7 +33,7 @@ public class ServerActionHelper {
 			StringRepresentation result = null;
 			String functionName = "_f";
 
-			String profiledName = sm.getActionPurpose();
+			String profiledName = String.valueOf(sm.getActionPurpose());
 			
 			try {
 				ConvertorContext convertorCtx = new ConvertorContext(ConvertorContext.Mode.Server);

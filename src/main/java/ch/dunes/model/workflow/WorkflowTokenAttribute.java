@@ -2,6 +2,7 @@ package ch.dunes.model.workflow;
 
 import java.io.Serializable;
 
+import ch.dunes.model.Attribute;
 import ch.dunes.model.IArgument;
 
 /**
@@ -58,6 +59,13 @@ public class WorkflowTokenAttribute implements IArgument, Serializable, Cloneabl
 
 	public void setStringValue(String value) {
 		this.value = value;
+	}
+
+	/**
+	 * The attribute of same name, type and string value.
+	 */
+	public Attribute toAttribute() {
+		return new Attribute(name, type, value);
 	}
 
 	@Override

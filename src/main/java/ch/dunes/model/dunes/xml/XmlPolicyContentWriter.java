@@ -270,7 +270,7 @@ public class XmlPolicyContentWriter implements XmlModelWriter {
 		appendDescription(s, policyElement.getDescription());
 
 		// Events
-		Vector events = policyElement.getEvents();
+		Vector events = (Vector) policyElement.getEvents();
 		Iterator it = events.iterator();
 		while (it.hasNext()) {
 			PolicyEventDescriptor descriptor = (PolicyEventDescriptor) it.next();

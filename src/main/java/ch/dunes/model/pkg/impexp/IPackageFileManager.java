@@ -6,6 +6,7 @@ import java.security.cert.X509Certificate;
 
 import ch.dunes.crypto.KeyStoreManager;
 import ch.dunes.model.IVSOFactory;
+import ch.dunes.model.pkg.PackageExportOption;
 
 /**
  * Writes a package with its elements to a package file, and reads a package file back as a
