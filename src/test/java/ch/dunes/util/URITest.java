@@ -22,6 +22,15 @@ public class URITest {
 	}
 
 	@Test
+	public void roundTripThroughUriGenerator() throws Exception {
+		URI built = ch.dunes.model.URIGenerator.toUri("VC:VirtualMachine", "vm-1 & 'x'=%");
+		URI parsed = new URI(built.toString());
+		assertEquals("vm-1 & 'x'=%", parsed.getId());
+		assertEquals("VC:VirtualMachine", parsed.getDunesObjectName());
+		assertEquals(ch.dunes.model.URIGenerator.SDK_OBJECT, parsed.getServiceName());
+	}
+
+	@Test
 	public void unquotedValuesAndMissingNames() throws Exception {
 		URI uri = new URI("dunes://policy.sample.example/Sample?id=002");
 		assertEquals("002", uri.getId());

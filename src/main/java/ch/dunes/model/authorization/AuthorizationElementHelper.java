@@ -9,6 +9,7 @@
  */
 package ch.dunes.model.authorization;
 
+import ch.dunes.util.ObjectCompare;
 import ch.dunes.login.ldap.LdapElement;
 import ch.dunes.login.ldap.LdapGroup;
 import ch.dunes.login.ldap.LdapUser;
@@ -369,5 +370,26 @@ public class AuthorizationElementHelper
 
         return authorized;
 
+    }
+
+    /**
+     * Whether another authorization element (another id) of the server already has the name.
+     */
+    public static boolean nameAlreadyExists(String name, IVSOFactory factory, AuthorizationElement element) throws RemoteException, DunesServerException
+    {
+        Collection all = factory.findAll("AuthorizationElement");
+        if (all == null)
+        {
+            return false;
+        }
+        for (Object o : all)
+        {
+            AuthorizationElement other = (AuthorizationElement) o;
+            if (ObjectCompare.equals(other.getName(), name) && !ObjectCompare.equals(other.getId(), element.getId()))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -7,6 +7,8 @@
  */
 package ch.dunes.model.configuration;
 
+import ch.dunes.util.ObjectCompare;
+import ch.dunes.model.IVSOFactory;
 import ch.dunes.model.Attribute;
 import ch.dunes.model.client.IVSOFactoryClient;
 import ch.dunes.model.dunes.VersionHistory;
@@ -160,6 +162,21 @@ public class ConfigurationElementHelper {
 		}
 		return fCfgCat;
     }
-    
 
+    /**
+     * Whether another configuration element (another id) of the element's category already has
+     * the name. An element without category has no sibling.
+     */
+    public static boolean nameAlreadyExists(String name, IVSOFactory factory, ConfigurationElement element) throws RemoteException, DunesServerException {
+        ConfigurationElementCategory category = element.getConfigurationElementCategory();
+        if (category == null || category.getConfigurationElements() == null) {
+            return false;
+        }
+        for (ConfigurationElement other : category.getConfigurationElements()) {
+            if (ObjectCompare.equals(other.getName(), name) && !ObjectCompare.equals(other.getId(), element.getId())) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

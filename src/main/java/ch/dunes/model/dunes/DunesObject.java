@@ -37,7 +37,10 @@ public abstract class DunesObject implements IAccessRightsOwner {
 
 	private transient Collection accessRights;
 
-	private transient Object accessLock;
+	/**
+	 * Lock of getAccessLock: an empty array, so it is serialized with the object.
+	 */
+	private final Object[] accessLock = new Object[0];
 
 	public DunesObject() {
 	}
@@ -102,10 +105,7 @@ public abstract class DunesObject implements IAccessRightsOwner {
 	/**
 	 * The object subclasses lock on while they read or change their loaded content.
 	 */
-	public synchronized Object getAccessLock() {
-		if (accessLock == null) {
-			accessLock = new Object();
-		}
+	public Object getAccessLock() {
 		return accessLock;
 	}
 

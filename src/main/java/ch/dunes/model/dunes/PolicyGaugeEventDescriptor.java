@@ -14,6 +14,13 @@ public class PolicyGaugeEventDescriptor extends PolicyEventDescriptor {
 		super(type);
 	}
 
+	/**
+	 * The gauge watched ("cpu", "mem"...), which is the name of the event.
+	 */
+	public String getKey() {
+		return getName();
+	}
+
 	public Double getMinValue() {
 		return minValue;
 	}

@@ -6,6 +6,12 @@
  */
 package ch.dunes.model.dunes;
 
+import java.rmi.RemoteException;
+
+import ch.dunes.model.IVSOFactory;
+import ch.dunes.util.DunesServerException;
+import ch.dunes.util.ObjectCompare;
+
 /**
  * <p>
  * {@link PolicyTemplateHelper} is a helper for general management of policy templates.
@@ -65,5 +71,22 @@ public class PolicyTemplateHelper {
 			}
 		}
 		return category.toString();
+	}
+
+	/**
+	 * Whether another policy template (another id) of the template's category already has the
+	 * name. A template without category has no sibling.
+	 */
+	public static boolean nameAlreadyExists(String name, IVSOFactory factory, PolicyTemplate template) throws RemoteException, DunesServerException {
+		PolicyTemplateCategory category = template.getPolicyTemplateCategory();
+		if (category == null || category.getPolicyTemplates() == null) {
+			return false;
+		}
+		for (PolicyTemplate other : category.getPolicyTemplates()) {
+			if (ObjectCompare.equals(other.getName(), name) && !ObjectCompare.equals(other.getId(), template.getId())) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

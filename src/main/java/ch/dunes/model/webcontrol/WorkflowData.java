@@ -24,6 +24,16 @@ public class WorkflowData implements Serializable {
 	public WorkflowData() {
 	}
 
+	public WorkflowData(String id, String name, String description, WorkflowParameterData[] inParameters,
+			WorkflowParameterData[] outParameters, WorkflowParameterData[] attributes) {
+		this.id = id;
+		this.name = name;
+		this.description = description;
+		this.inParameters = inParameters;
+		this.outParameters = outParameters;
+		this.attributes = attributes;
+	}
+
 	public String getId() {
 		return id;
 	}

@@ -42,7 +42,7 @@ public interface IWorkflowFactory {
 
 	@VSOMethodId("getWorkflows")
 	@VSOAllowedLicense
-	public Collection getWorkflows(WorkflowCategory category) throws RemoteException, DunesServerException;
+	public Collection<Workflow> getWorkflows(WorkflowCategory category) throws RemoteException, DunesServerException;
 
 	@VSOMethodId("executeWorkflow")
 	@VSOAllowedLicense
@@ -130,7 +130,7 @@ public interface IWorkflowFactory {
 
 	@VSOMethodId("getWorkflowCategorys")
 	@VSOAllowedLicense
-	public Collection getWorkflowCategorys(WorkflowCategory category) throws RemoteException, DunesServerException;
+	public Collection<WorkflowCategory> getWorkflowCategorys(WorkflowCategory category) throws RemoteException, DunesServerException;
 
 	@VSOMethodId("getSubWorkflowTokenForId")
 	@VSOAllowedLicense

@@ -7,6 +7,11 @@
  */
 package ch.dunes.model.workflow;
 
+import java.util.List;
+import ch.dunes.query.QueryExpressionLike;
+import ch.dunes.query.DunesQueryResult;
+import ch.dunes.query.DunesQuery;
+import ch.dunes.model.IVSOFactory;
 import ch.dunes.model.IParameter;
 import ch.dunes.model.dunes.VersionHistory;
 import ch.dunes.util.DunesServerException;
@@ -194,5 +199,13 @@ public class WorkflowHelper {
 				binding.setType(targetParameter.getType());
 			}
 		}
+	}
+
+	/**
+	 * The workflows that take the type as input: those whose reference types hold "(type)".
+	 */
+	public static List<Workflow> getWorkflowForObjectType(IVSOFactory factory, String type) throws RemoteException, DunesServerException {
+		DunesQueryResult result = factory.findForQuery("Workflow", new DunesQuery(new QueryExpressionLike("referenceTypes", "*(" + type + ")*")));
+		return result == null ? null : (List<Workflow>) result.getElements();
 	}
 }

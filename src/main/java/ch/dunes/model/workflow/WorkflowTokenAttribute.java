@@ -29,6 +29,13 @@ public class WorkflowTokenAttribute implements IArgument, Serializable, Cloneabl
 		this.value = value;
 	}
 
+	/**
+	 * The token attribute of same name, type and string value as the attribute.
+	 */
+	public WorkflowTokenAttribute(Attribute attribute) {
+		this(attribute.getName(), attribute.getType(), attribute.getStringValue());
+	}
+
 	public String getName() {
 		return name;
 	}

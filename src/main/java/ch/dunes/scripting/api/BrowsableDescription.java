@@ -22,10 +22,6 @@ public abstract class BrowsableDescription {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	public String getDisplayName() {
 		return name;
 	}
@@ -73,10 +69,6 @@ public abstract class BrowsableDescription {
 
 	public String getAdditionalHyperInformations() {
 		return "";
-	}
-
-	public String getHyperText() {
-		return getHyperTitle() + "\n\n" + getHyperDescription() + "\n" + getAdditionalHyperInformations();
 	}
 
 	public String toString() {

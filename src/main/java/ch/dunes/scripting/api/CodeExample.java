@@ -13,8 +13,4 @@ public class CodeExample {
 	public String getCode() {
 		return code;
 	}
-
-	public void setCode(String code) {
-		this.code = code;
-	}
 }

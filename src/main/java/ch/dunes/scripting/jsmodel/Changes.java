@@ -14,14 +14,6 @@ public class Changes {
 		this.value = value;
 	}
 
-	public String getTarget() {
-		return target;
-	}
-
-	public Object getValue() {
-		return value;
-	}
-
 	public String toString() {
 		return target + "=" + value;
 	}

@@ -11,6 +11,7 @@ import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.Vector;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -51,11 +52,13 @@ public abstract class ECPolicyItem extends EditorComponent {
 	protected abstract Collection<FinderEvent> getPossibleTriggers();
 
 	/**
-	 * The possible triggers less those the item already has.
+	 * The possible triggers less those the item already has, in a new collection: the possible
+	 * triggers may be a shared list.
 	 */
 	protected Collection<FinderEvent> getUnusedTriggers() {
 		Collection<FinderEvent> possible = getPossibleTriggers();
 		if (possible != null) {
+			possible = new Vector<FinderEvent>(possible);
 			Iterator<FinderEvent> it = possible.iterator();
 			while (it.hasNext()) {
 				if (getPolicyItem().getEventForName(it.next().getEventName()) != null) {

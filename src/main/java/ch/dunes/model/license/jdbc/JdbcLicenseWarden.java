@@ -56,6 +56,17 @@ public class JdbcLicenseWarden {
 		return getLicenseElementsForSelectQuery( query, parameters );
 	}
 
+	/**
+	 * The licenses of every other target than the given one, those without target included.
+	 */
+	public Collection<LicenseElement> getLicenseElementsNotForTarget( String pluginTarget ) {
+		if ( pluginTarget == null ) {
+			return getLicenseElementsForSelectQuery( SQL_SELECT_BASE_QUERY + " WHERE licenseTarget IS NOT NULL", new String[0] );
+		}
+		return getLicenseElementsForSelectQuery( SQL_SELECT_BASE_QUERY + " WHERE licenseTarget IS NULL OR licenseTarget <> ?",
+				new String[] { pluginTarget } );
+	}
+
 	public Collection<LicenseElement> getLicenseElementsForOwner( String owner ) {
 		String query = SQL_SELECT_BASE_QUERY;
 		String[] parameters;

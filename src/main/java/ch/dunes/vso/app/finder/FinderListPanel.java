@@ -47,7 +47,7 @@ public class FinderListPanel extends GenericListPanel {
 			return "";
 		}
 		String type = TypeConverter.getSharedConverter().getBestMatchingTypeForObject(value);
-		return type != null ? type : value.getClass().getName();
+		return type != null ? type : value.getClass().getSimpleName();
 	}
 
 	public static Icon getStaticObjectIcon(Object value) {

@@ -106,7 +106,7 @@ public class SynchronizerItem {
 		if (element == null)
 			return "";
 		String type = TypeConverter.getSharedConverter().getBestMatchingTypeForObject(element);
-		return (type != null) ? type : element.getClass().getName();
+		return (type != null) ? type : element.getClass().getSimpleName();
 	}
 
 	/**

@@ -9,7 +9,7 @@ import javax.security.auth.login.LoginException;
 public interface IPluginAdaptor {
 
 	IPluginFactory createPluginFactory(String sessionID, String username, String password, IPluginNotificationHandler notificationHandler)
-			throws SecurityException, LoginException;
+			throws SecurityException, LoginException, PluginLicenseException;
 
 	void uninstallPluginFactory(IPluginFactory plugin);
 

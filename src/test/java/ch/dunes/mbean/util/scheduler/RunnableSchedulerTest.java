@@ -1,6 +1,5 @@
 package ch.dunes.mbean.util.scheduler;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -11,8 +10,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * The scheduler under the task center and the workflow timers: runs each element once its time
- * is reached, earliest first, and never one that was removed.
+ * The scheduler under the task center and the workflow timers (whose order and removal rules
+ * TimerSchedulerTest covers): once stopped it runs nothing more.
  */
 class RunnableSchedulerTest {
 
@@ -31,29 +30,6 @@ class RunnableSchedulerTest {
 		public void doRun() {
 			runs.add(name);
 			done.countDown();
-		}
-	}
-
-	@Test
-	void runsDueElementsInTimeOrderAndSkipsRemovedOnes() throws Exception {
-		RunnableScheduler<Recorder> scheduler = new RunnableScheduler<Recorder>(2, Thread.NORM_PRIORITY);
-		scheduler.start();
-		try {
-			List<String> runs = new Vector<String>();
-			CountDownLatch done = new CountDownLatch(3);
-			Recorder removed = new Recorder("removed", 300, runs, done);
-			scheduler.add(new Recorder("late", 600, runs, done));
-			scheduler.add(removed);
-			scheduler.add(new Recorder("soon", 200, runs, done));
-			scheduler.add(new Recorder("past", -1000, runs, done));
-			assertTrue(scheduler.remove(removed));
-
-			assertTrue(done.await(5, TimeUnit.SECONDS));
-			Thread.sleep(200);
-			assertEquals(List.of("past", "soon", "late"), runs);
-			assertEquals(0, scheduler.size());
-		} finally {
-			scheduler.stop();
 		}
 	}
 

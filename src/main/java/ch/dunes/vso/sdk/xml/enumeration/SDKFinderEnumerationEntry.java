@@ -7,7 +7,9 @@ import java.util.HashMap;
 
 /**
  * One value of an enumeration type (static in vso.xml, or read by a dynamic datasource): its id
- * and the named properties that the finder shows, handed on as a property bean.
+ * and the named properties that the finder shows (name, description, or the datasource's
+ * columns), handed on as a property bean. The id also answers to the id accessor that the
+ * enumeration finders set ("getId()", "getId").
  */
 public class SDKFinderEnumerationEntry implements IPropertyBean {
 
@@ -25,11 +27,22 @@ public class SDKFinderEnumerationEntry implements IPropertyBean {
 		return id;
 	}
 
+	public String getName() {
+		return (String) properties.get("name");
+	}
+
+	public String getDescription() {
+		return (String) properties.get("description");
+	}
+
 	public String getType() {
 		return type;
 	}
 
 	public Object getProperty(String name) throws NoSuchPropertyException {
+		if ("getId()".equals(name) || "getId".equals(name)) {
+			return id;
+		}
 		if (!properties.containsKey(name)) {
 			throw new NoSuchPropertyException("No property '" + name + "' in enumeration entry '" + id + "'");
 		}

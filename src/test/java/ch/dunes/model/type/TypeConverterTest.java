@@ -1,0 +1,42 @@
+package ch.dunes.model.type;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+/** Parameter values converted to their stored strings and back through the shared TypeConverter. */
+public class TypeConverterTest {
+
+	private final TypeConverter converter = TypeConverter.getSharedConverter();
+
+	@Test
+	public void valuesRoundTripByTypeName() throws Exception {
+		Date date = new Date(1200000000456L);
+		assertEquals(date, converter.toObject("DATE", converter.toString("Date", date), null));
+		assertEquals(Double.valueOf(3.5), converter.toObject("number", converter.toString("number", Double.valueOf(3.5)), null));
+		assertEquals("a b", converter.toObject("string", converter.toString("string", "a b"), null));
+		assertEquals("Date", converter.getBestMatchingTypeForObject(date));
+	}
+
+	@Test
+	public void nullsAndUnknownTypes() throws Exception {
+		assertEquals(TypeConverter.NULL_VALUE, converter.toString("string", null));
+		assertSame(TypeConverter.NULL_OBJECT, converter.toObject("string", TypeConverter.NULL_VALUE, null));
+		assertThrows(UnsupportedTypeException.class, () -> converter.toObject("NoSuchType", "x", null));
+		assertEquals(TypeConverter.NOT_SET_VALUE, converter.toDisplayValue("string", TypeConverter.NULL_VALUE));
+	}
+
+	@Test
+	public void qualifiersOfABaseType() {
+		assertNotNull(TypeQualifierFactory.getDefaultFactory().getTypeQualifier("mandatory"));
+		TypeQualifier[] qualifiers = converter.getAvailableTypeQualifierForType("String");
+		assertTrue(Arrays.stream(qualifiers).anyMatch(q -> q.getName().equals("maxStringLength")));
+	}
+}

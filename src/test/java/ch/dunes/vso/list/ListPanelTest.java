@@ -1,0 +1,73 @@
+package ch.dunes.vso.list;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Lists of the client: the panel chosen for a type, filtering with the search field and the
+ * selection events listeners receive.
+ */
+class ListPanelTest {
+
+	@Test
+	void factoryChoosesThePanelOfTheTypeIgnoringCase() {
+		ListPanelFactory factory = ListPanelFactory.getSharedFactory();
+		assertSame(PolicyListPanel.class, factory.createListPanelForType("policy", false).getClass());
+		assertSame(PolicyTemplateCategoryFinderListPanel.class, factory.createListPanelForType("PolicyTemplateCategory", true).getClass());
+		assertSame(LdapGroupListPanel.class, factory.createListPanelForType("LdapGroup", true).getClass());
+		GenericListPanel plain = factory.createListPanelForType("string", false);
+		assertSame(ObjectListPanel.class, plain.getClass());
+		assertFalse(plain.getCrypted());
+		assertTrue(factory.createListPanelForType("SecureString", false).getCrypted());
+	}
+
+	@Test
+	void searchTextFiltersTheShownElements() {
+		ObjectListPanel panel = new ObjectListPanel();
+		panel.setElements(new Vector<Object>(Arrays.asList("alpha", "beta", "alphabet")));
+		assertEquals(3, panel.getDisplayedElementSize());
+		panel.searchField.setText("alp");
+		panel.doFilterAndSort();
+		assertEquals(2, panel.getDisplayedElementSize());
+		panel.searchField.setText("");
+		panel.doFilterAndSort();
+		assertEquals(3, panel.getDisplayedElementSize());
+	}
+
+	@Test
+	void listenersHearSelectionAndChoiceUnlessTheAdaptorRefuses() {
+		ObjectListPanel panel = new ObjectListPanel();
+		panel.setElements(new Vector<Object>(Arrays.asList("one", "two")));
+		Vector<String> heard = new Vector<String>();
+		panel.addListPanelListener(new ListPanelListener() {
+			public void listPanelDidSelect(ListPanelEvent e) {
+				heard.add("chose " + e.getElement());
+			}
+
+			public void listPanelSelectionChanged(ListPanelEvent e) {
+				heard.add("selected " + e.getElement());
+			}
+		});
+		panel.setSelectedElement("two");
+		panel.fireDidSelectOnElement("two", 0);
+		assertTrue(heard.contains("selected two"), heard.toString());
+		assertTrue(heard.contains("chose two"), heard.toString());
+
+		heard.clear();
+		panel.setGenericListPanelAdaptor(new GenericListPanelAdaptor() {
+			public boolean isElementSelectable(GenericListPanel p, Object element) {
+				return !"two".equals(element);
+			}
+		});
+		assertFalse(panel.isSelectionValid());
+		panel.fireDidSelectOnElement("two", 0);
+		assertFalse(heard.contains("chose two"), "an element the adaptor refuses is not chosen");
+	}
+}
