@@ -2,10 +2,12 @@ package ch.dunes.diagram;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.dunes.diagram.figures.FigureBorder;
 import ch.dunes.diagram.figures.PointFigure;
 import ch.dunes.diagram.figures.PolyLink;
 
@@ -173,5 +175,14 @@ class DiagramTest {
         DiagramUI.convertRectToView(d, new Rectangle2D.Double(10, 10, 20, 20)));
     assertEquals(new java.awt.Rectangle(21, 20, 40, 40),
         DiagramUI.convertRectFromView(d, new Rectangle2D.Double(10.4, 10, 20, 20)));
+  }
+
+  @Test
+  void onlyTheEdgeBandOfAFigureIsItsBorder() {
+    PointFigure note = figure(100, 100, 60, 40);
+    assertTrue(FigureBorder.isBorderPoint(note, new Point2D.Double(102, 120)));
+    assertTrue(FigureBorder.isBorderPoint(note, new Point2D.Double(161, 141)));
+    assertFalse(FigureBorder.isBorderPoint(note, new Point2D.Double(130, 120)));
+    assertFalse(FigureBorder.isBorderPoint(note, new Point2D.Double(95, 120)));
   }
 }

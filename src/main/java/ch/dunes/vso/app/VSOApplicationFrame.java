@@ -407,6 +407,10 @@ public class VSOApplicationFrame extends ApplicationFrame implements VSOFactoryC
 
 	private void createViewer() {
 		viewerPane = new ViewerPane(getActionMap());
+		// The pane's commands (cmd.viewer.*) join the frame's, where menus and toolbar look them up.
+		for(Object key : viewerPane.getActionMap().keys()) {
+			registerAction((String)key, viewerPane.getActionMap().get(key));
+		}
 		viewerPane.setLocalizator(getApplication().getLocalizator());
 		viewerPane.setOpaque(true);
 		viewerPane.setBackground(VCOColors.RIGHTBACKGROUND);

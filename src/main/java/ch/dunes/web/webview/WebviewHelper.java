@@ -413,7 +413,11 @@ public class WebviewHelper {
 	// ------------------------------------------------------------------ conversions
 
 	public static String objectToJson(Object obj) {
-		return ObjectToJson.getSharedInstance().convertToJson(obj);
+		try {
+			return ObjectToJson.getSharedInstance().convertToJson(obj);
+		} catch (Exception e) {
+			throw new ApplicationRuntimeException("Cannot convert the object to JSON: " + e.getMessage(), e);
+		}
 	}
 
 	/**

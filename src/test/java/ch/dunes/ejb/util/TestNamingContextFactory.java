@@ -24,6 +24,7 @@ public class TestNamingContextFactory implements InitialContextFactory {
 
 	public static void clear() {
 		BINDINGS.clear();
+		System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
 	}
 
 	public Context getInitialContext(Hashtable<?, ?> environment) {

@@ -85,7 +85,9 @@ class WorkflowDiagramTest {
     assertEquals(b.getY(), wf.findItemWithName("item1").getGraphY());
 
     // the diagram prints headless through its renderers
-    WorkflowDiagramGeneratorHelper.generateImageForWorkflow(wf, new ByteArrayOutputStream());
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    WorkflowDiagramGeneratorHelper.generateImageForWorkflow(wf, png);
+    assertEquals("PNG", new String(png.toByteArray(), 1, 3, "ISO-8859-1"));
   }
 
   @Test

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import ch.dunes.crypto.FileDatasource;
 import ch.dunes.crypto.KeyStoreManager;
 import ch.dunes.crypto.SimplePasswordSource;
+import ch.dunes.model.IObjectFactory;
 import ch.dunes.model.dunes.xml.XmlScriptModuleReader;
 import ch.dunes.model.dunes.xml.XmlScriptModuleWriter;
 import ch.dunes.util.DunesServerException;
@@ -89,9 +90,18 @@ public class DunesModelTest {
 
 	@Test
 	public void reloadFromCopiesPersistedFieldsAndDropsLoadedContent() {
-		ScriptModule local = new ScriptModule(null, "sm-3");
+		final ScriptModuleContent stored = new ScriptModuleContent("sm-3");
+		stored.setScript("stored");
+		IObjectFactory factory = (IObjectFactory) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { IObjectFactory.class, IDunesObjectFactory.class }, (proxy, method, args) -> {
+					if (method.getName().equals("getScriptModuleContent")) {
+						return stored;
+					}
+					throw new UnsupportedOperationException(method.getName());
+				});
+		ScriptModule local = new ScriptModule(factory, "sm-3");
 		local.initScriptModuleContent();
-		local.getScriptModuleContent().setScript("old");
+		local.getScriptModuleContent().setScript("edited");
 		local.setName("old");
 		ScriptModule remote = new ScriptModule(null, "sm-3");
 		remote.setName("new");
@@ -100,8 +110,8 @@ public class DunesModelTest {
 		local.reloadFrom(remote);
 		assertEquals("new", local.getName());
 		assertEquals("2.0.0", local.getVersion());
-		// the content is loaded again from the factory: with none, nothing is loaded
-		assertThrows(NullPointerException.class, () -> local.getScriptModuleContent().getScript());
+		assertEquals("stored", local.getScriptModuleContent().getScript());
+		assertSame(factory, local.getFactory());
 	}
 
 	@Test

@@ -92,7 +92,7 @@ public class GroupValidationDialog extends JDialog {
         Collection<Workflow> wrkfs = null;
         try {
             wrkfs = factory.getWorkflows(_workflowCategory);
-            for (WorkflowCategory wrkfsCat : (Collection<WorkflowCategory>) factory.getWorkflowCategorys(_workflowCategory)) {
+            for (WorkflowCategory wrkfsCat : factory.getWorkflowCategorys(_workflowCategory)) {
                 wrkfs.addAll(getAllWorkflows(wrkfsCat));
             }
             

@@ -152,6 +152,18 @@ public class TestVSOFactoryClient extends VSOFactoryClient {
   }
   
   /**
+   * The standalone session's user. A real connection takes it from the server's create call,
+   * which connectRemoteProxy skips here.
+   */
+  public VSOUser getVSOUser() {
+    try {
+      return getProxy() != null ? getProxy().getVSOUser() : null;
+    } catch (RemoteException e) {
+      return null;
+    }
+  }
+
+  /**
    * Does nothing, so no topic is joined and no workflow notifications reach this client.
    */
   public void connectJmsTopic( String workflowJndi )
@@ -345,7 +357,7 @@ public class TestVSOFactoryClient extends VSOFactoryClient {
      * value, around the token given at construction.
      */
     public VSOUser getVSOUser() throws RemoteException {
-      return new VSOUser(null, _user, VSOUser.Rights.ADMINISTRATOR, "local");
+      return new VSOUser(_ldap, _user, VSOUser.Rights.ADMINISTRATOR, "local");
     }
 
     /**

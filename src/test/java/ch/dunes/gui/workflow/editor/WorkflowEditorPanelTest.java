@@ -1,0 +1,62 @@
+package ch.dunes.gui.workflow.editor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import ch.dunes.diagram.Diagram;
+import ch.dunes.gui.workflow.ItemLink;
+import ch.dunes.gui.workflow.WorkflowItemFigure;
+import ch.dunes.model.workflow.Workflow;
+import ch.dunes.model.workflow.WorkflowItemTask;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
+import java.util.Iterator;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+class WorkflowEditorPanelTest {
+
+  private WorkflowEditorPanel panel;
+  private ItemLink link;
+
+  @Test
+  void deletingALinkInTheDiagramUnlinksTheItems() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "the editor needs a display (run under Xvfb)");
+    Workflow wf = Workflow.importFromXml("<workflow name='W'/>");
+    WorkflowItemTask a = wf.createNewTask();
+    WorkflowItemTask b = wf.createNewTask();
+    a.setOutItem(b);
+    wf.setRootItemName(a.getName());
+    // a workflow read from a file has no server to fetch its history from
+    wf.setVersionHistory(null);
+
+    // built on the event thread, where the editor finishes its set-up
+    SwingUtilities.invokeAndWait(() -> {
+      panel = new WorkflowEditorPanel();
+      panel.setCurrentWorkflow(wf);
+    });
+    SwingUtilities.invokeAndWait(() -> {
+      panel.setEditable(true);
+      Diagram d = panel.getWorkflowView().getView();
+      for (Iterator it = d.getModel().iterator(); it.hasNext();) {
+        Object f = it.next();
+        if (f instanceof ItemLink && ((ItemLink) f).getSource() instanceof WorkflowItemFigure) {
+          link = (ItemLink) f;
+        }
+      }
+      assertNotNull(link);
+      d.getSelectionModel().add(link, true);
+      d.getActionMap().get("delete").actionPerformed(new ActionEvent(d, ActionEvent.ACTION_PERFORMED, "delete"));
+      assertFalse(d.getModel().contains(link));
+      assertEquals(0, d.getSelectionModel().size());
+    });
+    assertNull(a.getOutItem());
+    assertEquals(b, wf.findItemWithName("item1"));
+  }
+}

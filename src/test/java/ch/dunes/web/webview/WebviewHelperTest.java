@@ -1,0 +1,35 @@
+package ch.dunes.web.webview;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.ByteArrayInputStream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Which webview a page belongs to, and the conversions the webview pages rest on.
+ */
+class WebviewHelperTest {
+
+	@Test
+	void theFirstFolderOfAPageNameIsItsWebview() {
+		assertEquals("shop", WebviewHelper.getWebviewFolder("shop/admin/Home"));
+		assertEquals("shop", WebviewHelper.getWebviewFolder("vmo:shop/Message"));
+		assertEquals("Home", WebviewHelper.getWebviewFolder("Home"));
+		assertNull(WebviewHelper.getWebviewFolder((String) null));
+	}
+
+	@Test
+	void typeAndStateMakeACamelCaseClassName() {
+		assertEquals("vmPoweredOn", WebviewHelper.transformToCamelFormat("Vm_poweredOn"));
+		assertEquals("vcVirtualMachine", WebviewHelper.transformToCamelFormat("vc:VirtualMachine"));
+		assertNull(WebviewHelper.transformToCamelFormat(null));
+	}
+
+	@Test
+	void templatesAreReadAsUtf8() throws Exception {
+		byte[] bytes = "<p>été</p>".getBytes("UTF-8");
+		assertEquals("<p>été</p>", WebviewHelper.asString(new ByteArrayInputStream(bytes)));
+	}
+}
