@@ -39,7 +39,8 @@ public class EncryptHelper {
 		while (cipherText.length()%8 != 0) {
 			cipherText+="=";
 		}
-		byte[] encodedClearText = java.util.Base64.getMimeDecoder().decode(cipherText);
+		// The padding added above counts the line breaks of a long text; the JDK decoder needs none.
+		byte[] encodedClearText = java.util.Base64.getMimeDecoder().decode(cipherText.replace("=", ""));
 		Cipher cipher = KeyStoreManager.createPasswordSymetricCipher(getPassphrase(),Cipher.DECRYPT_MODE);
 		byte[] decodedClearText = cipher.doFinal(encodedClearText);
 		byte[] clearText = java.util.Base64.getMimeDecoder().decode(new String(decodedClearText));	

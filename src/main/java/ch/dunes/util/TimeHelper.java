@@ -11,8 +11,8 @@ import java.util.TimeZone;
  */
 public class TimeHelper {
 
-	/** The stored form of a date: independent of locale and time zone. */
-	private static final String STORAGE_FORMAT = "yyyyMMddHHmmssSSSZ";
+	/** The stored form of a date, e.g. 20040928141218+0200: independent of locale, to the second. */
+	private static final String STORAGE_FORMAT = "yyyyMMddHHmmssZ";
 
 	private TimeHelper() {
 	}

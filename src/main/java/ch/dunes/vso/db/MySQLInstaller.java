@@ -47,8 +47,9 @@ public class MySQLInstaller extends GenericDBInstaller
       try
       {
          // Manual check against a test server. Errors are only printed.
-         MySQLInstaller mysqlInstaller = new MySQLInstaller("jdbc:mysql://mysql-test.example:3306/vso_test", "testuser",
-               "password");
+         // Arguments: connection string, user, password; without them, the former test server.
+         MySQLInstaller mysqlInstaller = args.length == 3 ? new MySQLInstaller(args[0], args[1], args[2])
+               : new MySQLInstaller("jdbc:mysql://mysql-test.example:3306/vso_test", "testuser", "password");
 
          mysqlInstaller.testInstalledDB();
       }

@@ -49,8 +49,9 @@ public class PostgreSQLInstaller extends GenericDBInstaller
 	{
 		// Built outside the try because this constructor only stores its arguments and cannot
 		// throw.
-		PostgreSQLInstaller installer = new PostgreSQLInstaller(
-				"jdbc:postgresql://10.0.1.32:5432/vso", "vso", "vso");
+		// Arguments: connection string, user, password; without them, the former test server.
+		PostgreSQLInstaller installer = args.length == 3 ? new PostgreSQLInstaller(args[0], args[1], args[2])
+				: new PostgreSQLInstaller("jdbc:postgresql://10.0.1.32:5432/vso", "vso", "vso");
 		try
 		{
 			installer.testInstalledDB();

@@ -19,7 +19,7 @@ public class ConvertorTest {
 	@Test
 	public void dateRoundTrip() throws Exception {
 		DateConvertor convertor = new DateConvertor();
-		Date date = new Date(1200000000456L);
+		Date date = new Date(1200000000000L);
 		assertEquals(date, convertor.toObject(write(convertor, date), null, new ConvertorContext()));
 		assertEquals("", convertor.toDisplayValue("not a date"));
 	}

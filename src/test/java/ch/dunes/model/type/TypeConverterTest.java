@@ -18,7 +18,7 @@ public class TypeConverterTest {
 
 	@Test
 	public void valuesRoundTripByTypeName() throws Exception {
-		Date date = new Date(1200000000456L);
+		Date date = new Date(1200000000000L);
 		assertEquals(date, converter.toObject("DATE", converter.toString("Date", date), null));
 		assertEquals(Double.valueOf(3.5), converter.toObject("number", converter.toString("number", Double.valueOf(3.5)), null));
 		assertEquals("a b", converter.toObject("string", converter.toString("string", "a b"), null));

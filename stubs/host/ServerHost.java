@@ -1,0 +1,178 @@
+/*
+ * Stand-in for the JBoss 4 host program, which is not rebuilt (JBoss 4 does not run on Java 17). It
+ * boots the embedded OpenEJB container with META-INF/ejb-jar.xml and openejb-jar.xml, serves the
+ * remote homes on localhost at the port of the system property vso.server.port (default 4201),
+ * deploys and starts the service MBeans in the platform MBeanServer under the ObjectNames their
+ * callers use (what jboss-service.xml held), then sends the "server started" notification of
+ * jboss.system:type=Server, on which ServerChecker checks the server (licence included).
+ */
+package host;
+
+import java.lang.management.ManagementFactory;
+import java.util.Properties;
+
+import javax.management.MBeanServer;
+import javax.management.Notification;
+import javax.management.NotificationBroadcasterSupport;
+import javax.management.ObjectName;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+
+public class ServerHost extends NotificationBroadcasterSupport implements ServerHostMBean {
+
+	/** The host's own MBean, whose notifications ServerChecker listens to. */
+	public static final String SERVER_NAME = "jboss.system:type=Server";
+
+	/** The type of the notification sent once every service is started. */
+	public static final String STARTED = "org.jboss.system.server.started";
+
+	/** Each service: its ObjectName, then its class; ServerChecker comes first, the others listen to it. */
+	public static final String[][] SERVICES = {
+		{ "dunes:name=ServerChecker", "ch.dunes.model.mbean.checker.ServerChecker" },
+		{ "dunes:name=LogEventWriter", "ch.dunes.model.mbean.log.LogEventWriter" },
+		{ "dunes:name=KeystoreWarden", "ch.dunes.crypto.mbean.warden.KeystoreWarden" },
+		{ "dunes:name=LicenseWarden", "ch.dunes.vso.license.mbean.warden.LicenseWarden" },
+		{ "dunes:name=LdapConnection", "ch.dunes.ldap.mbean.LdapCenter" },
+		{ "dunes:name=GlobalCacheService", "ch.dunes.cache.GlobalCacheService" },
+		{ "dunes:name=SharedFactoryCenter", "ch.dunes.model.mbean.connection.SharedFactoryCenter" },
+		{ "dunes:name=NotificationCenter", "ch.dunes.notif.mbean.NotificationCenter" },
+		{ "dunes:name=ScriptingSDK", "ch.dunes.vso.sdk.mbean.ScriptingSDK" },
+		{ "dunes:name=PluginServerInstaller", "ch.dunes.vso.sdk.mbean.PluginServerInstaller" },
+		{ "dunes:name=Debugger", "ch.dunes.scripting.debugger.mbean.Debugger" },
+		{ "dunes:name=ScriptLauncher", "ch.dunes.scripting.handler.mbean.ScriptLauncher" },
+		{ "dunes:name=PolicyLogCenter", "ch.dunes.scripting.server.log.PolicyLogCenter" },
+		{ "dunes:name=PolicyCenter", "ch.dunes.scripting.handler.mbean.PolicyCenter" },
+		{ "dunes:name=WorkflowSignalScheduler", "ch.dunes.workflow.signal.mbean.WorkflowSignalScheduler" },
+		{ "dunes:name=WorkflowEngine", "ch.dunes.workflow.engine.mbean.WorkflowEngine" },
+		{ "dunes:name=TaskCenter", "ch.dunes.task.engine.mbean.TaskCenter" },
+		{ "dunes:name=VSOWebControlCenter", "ch.dunes.model.mbean.webcontrol.VSOWebControlCenter" },
+		{ "dunes:name=WebViewDeployer", "ch.dunes.model.mbean.webview.WebViewDeployer" },
+	};
+
+	/** The JMS destinations of the JBossMQ configuration: each topic, then each queue. */
+	public static final String[] TOPICS = { "PolicyChangesTopic", "PolicyLogTopic", "SDKNotificationTopic", "PolicyEventBusTopic", "NotificationTopic" };
+	public static final String[] QUEUES = { "WorkflowsQueue", "Policy" };
+
+	private final MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+	private long sequence;
+	private Context container;
+
+	public static void main(String[] args) throws Exception {
+		// JBoss logged through its conf/log4j.xml; without a log4j.configuration, log INFO to the console
+		if (System.getProperty("log4j.configuration") == null) {
+			BasicConfigurator.configure();
+			Logger.getRootLogger().setLevel(Level.INFO);
+		}
+		ServerHost host = new ServerHost();
+		host.boot();
+		host.deployServices();
+		host.started();
+		Thread.currentThread().join();
+	}
+
+	/**
+	 * The container's settings: the remote homes listen on 127.0.0.1 at vso.server.port, the
+	 * database is the one of vso.db.url (an in-memory HSQLDB when unset).
+	 */
+	public static Properties containerProperties() {
+		Properties p = new Properties();
+		p.put(Context.INITIAL_CONTEXT_FACTORY, "org.apache.openejb.core.LocalInitialContextFactory");
+		p.put("openejb.embedded.remotable", "true");
+		p.put("ejbd.bind", "127.0.0.1");
+		p.put("ejbd.port", System.getProperty("vso.server.port", "4201"));
+		p.put("ejbds.disabled", "true");
+		p.put("VSODB", "new://Resource?type=DataSource");
+		p.put("VSODB.JdbcDriver", System.getProperty("vso.db.driver", "org.hsqldb.jdbcDriver"));
+		p.put("VSODB.JdbcUrl", System.getProperty("vso.db.url", "jdbc:hsqldb:mem:vso"));
+		p.put("VSODB.UserName", System.getProperty("vso.db.user", "sa"));
+		p.put("VSODB.Password", System.getProperty("vso.db.password", ""));
+		p.put("VSODBUnmanaged", "new://Resource?type=DataSource");
+		p.put("VSODBUnmanaged.JdbcDriver", p.get("VSODB.JdbcDriver"));
+		p.put("VSODBUnmanaged.JdbcUrl", p.get("VSODB.JdbcUrl"));
+		p.put("VSODBUnmanaged.UserName", p.get("VSODB.UserName"));
+		p.put("VSODBUnmanaged.Password", p.get("VSODB.Password"));
+		p.put("VSODBUnmanaged.JtaManaged", "false");
+		// JMS: an embedded ActiveMQ broker, in memory, in place of JBossMQ
+		p.put("JmsResourceAdapter", "new://Resource?type=ActiveMQResourceAdapter");
+		p.put("JmsResourceAdapter.BrokerXmlConfig", "broker:(vm://localhost)?useJmx=false&persistent=false");
+		p.put("JmsResourceAdapter.ServerUrl", "vm://localhost");
+		p.put("JmsConnectionFactory", "new://Resource?type=javax.jms.ConnectionFactory");
+		p.put("JmsConnectionFactory.ResourceAdapter", "JmsResourceAdapter");
+		for (String topic : TOPICS) {
+			p.put(topic, "new://Resource?type=javax.jms.Topic");
+			p.put(topic + ".destination", topic);
+		}
+		for (String queue : QUEUES) {
+			p.put(queue, "new://Resource?type=javax.jms.Queue");
+			p.put(queue + ".destination", queue);
+		}
+		return p;
+	}
+
+	/** Boots the container; the code's own new InitialContext() then reaches its names. */
+	public void boot() throws Exception {
+		Properties p = containerProperties();
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, p.getProperty(Context.INITIAL_CONTEXT_FACTORY));
+		container = new InitialContext(p);
+		// the names under which JBoss bound its datasource and JMS resources (java:/ prefix dropped)
+		bind("DunesDS", "VSODB");
+		bind("DefaultDS", "VSODB");
+		bind("ConnectionFactory", "JmsConnectionFactory");
+		for (String topic : TOPICS)
+			bind("topic/" + topic, topic);
+		for (String queue : QUEUES)
+			bind("queue/" + queue, queue);
+		server.registerMBean(this, new ObjectName(SERVER_NAME));
+	}
+
+	private void bind(String name, String resource) throws Exception {
+		container.bind(name, container.lookup("openejb:Resource/" + resource));
+	}
+
+	/** Registers, creates and starts each service, as the JBoss service deployer did. */
+	public void deployServices() {
+		for (String[] service : SERVICES) {
+			try {
+				ObjectName name = new ObjectName(service[0]);
+				Object mbean = Class.forName(service[1]).getDeclaredConstructor().newInstance();
+				server.registerMBean(mbean, name);
+				lifecycle(name, "create");
+			}
+			catch (Throwable ex) {
+				System.err.println("Unable to deploy " + service[0] + ": " + ex);
+			}
+		}
+		for (String[] service : SERVICES) {
+			try {
+				ObjectName name = new ObjectName(service[0]);
+				if (server.isRegistered(name))
+					lifecycle(name, "start");
+			}
+			catch (Throwable ex) {
+				System.err.println("Unable to start " + service[0] + ": " + ex);
+			}
+		}
+	}
+
+	/** Moves a service through a step of its life, as the JBoss service controller did. */
+	private void lifecycle(ObjectName name, String step) throws Exception {
+		server.invoke(name, "jbossInternalLifecycle", new Object[] { step }, new String[] { String.class.getName() });
+	}
+
+	/** Tells the listeners of jboss.system:type=Server that the server has started. */
+	public void started() {
+		sendNotification(new Notification(STARTED, this, ++sequence, System.currentTimeMillis()));
+	}
+
+	public Context getContainer() {
+		return container;
+	}
+
+	public void shutdown() {
+		System.exit(0);
+	}
+}
