@@ -9,8 +9,11 @@
 package host;
 
 import java.lang.management.ManagementFactory;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Properties;
 
+import javax.management.Attribute;
 import javax.management.MBeanServer;
 import javax.management.Notification;
 import javax.management.NotificationBroadcasterSupport;
@@ -30,17 +33,20 @@ public class ServerHost extends NotificationBroadcasterSupport implements Server
 	/** The type of the notification sent once every service is started. */
 	public static final String STARTED = "org.jboss.system.server.started";
 
-	/** Each service: its ObjectName, then its class; ServerChecker comes first, the others listen to it. */
+	/**
+	 * Each service: its ObjectName, its class, then its attributes as name and value pairs (values
+	 * expand ${system.property}); ServerChecker comes first, the others listen to it.
+	 */
 	public static final String[][] SERVICES = {
 		{ "dunes:name=ServerChecker", "ch.dunes.model.mbean.checker.ServerChecker" },
 		{ "dunes:name=LogEventWriter", "ch.dunes.model.mbean.log.LogEventWriter" },
 		{ "dunes:name=KeystoreWarden", "ch.dunes.crypto.mbean.warden.KeystoreWarden" },
 		{ "dunes:name=LicenseWarden", "ch.dunes.vso.license.mbean.warden.LicenseWarden" },
-		{ "dunes:name=LdapConnection", "ch.dunes.ldap.mbean.LdapCenter" },
+		{ "dunes:name=LdapConnection", "ch.dunes.ldap.mbean.LdapCenter", "LdapPropertiesPath", "${jboss.server.home.dir}/conf/ldap.properties" },
 		{ "dunes:name=GlobalCacheService", "ch.dunes.cache.GlobalCacheService" },
 		{ "dunes:name=SharedFactoryCenter", "ch.dunes.model.mbean.connection.SharedFactoryCenter" },
 		{ "dunes:name=NotificationCenter", "ch.dunes.notif.mbean.NotificationCenter" },
-		{ "dunes:name=ScriptingSDK", "ch.dunes.vso.sdk.mbean.ScriptingSDK" },
+		{ "dunes:name=ScriptingSDK", "ch.dunes.vso.sdk.mbean.ScriptingSDK", "RootPath", "${jboss.server.home.dir}/plugins" },
 		{ "dunes:name=PluginServerInstaller", "ch.dunes.vso.sdk.mbean.PluginServerInstaller" },
 		{ "dunes:name=Debugger", "ch.dunes.scripting.debugger.mbean.Debugger" },
 		{ "dunes:name=ScriptLauncher", "ch.dunes.scripting.handler.mbean.ScriptLauncher" },
@@ -57,7 +63,13 @@ public class ServerHost extends NotificationBroadcasterSupport implements Server
 	public static final String[] TOPICS = { "PolicyChangesTopic", "PolicyLogTopic", "SDKNotificationTopic", "PolicyEventBusTopic", "NotificationTopic" };
 	public static final String[] QUEUES = { "WorkflowsQueue", "Policy" };
 
+	/** Plain objects bound in JNDI beside the services: each name, then its class. */
+	public static final String[][] BINDINGS = {
+		{ "java:/vmware/LockingService", "ch.dunes.locking.LockingService" },
+	};
+
 	private final MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+	private final Map<String, Object> services = new LinkedHashMap<String, Object>();
 	private long sequence;
 	private Context container;
 
@@ -102,6 +114,7 @@ public class ServerHost extends NotificationBroadcasterSupport implements Server
 		p.put("JmsResourceAdapter.ServerUrl", "vm://localhost");
 		p.put("JmsConnectionFactory", "new://Resource?type=javax.jms.ConnectionFactory");
 		p.put("JmsConnectionFactory.ResourceAdapter", "JmsResourceAdapter");
+		p.put("JmsConnectionFactory.PoolMaxSize", "100");
 		for (String topic : TOPICS) {
 			p.put(topic, "new://Resource?type=javax.jms.Topic");
 			p.put(topic + ".destination", topic);
@@ -116,7 +129,14 @@ public class ServerHost extends NotificationBroadcasterSupport implements Server
 	/** Boots the container; the code's own new InitialContext() then reaches its names. */
 	public void boot() throws Exception {
 		Properties p = containerProperties();
+		// the folders JBoss named: conf/vmo.properties is read under the server home
+		if (System.getProperty("jboss.server.home.dir") == null)
+			System.setProperty("jboss.server.home.dir", System.getProperty("user.dir"));
+		if (System.getProperty("jboss.server.temp.dir") == null)
+			System.setProperty("jboss.server.temp.dir", System.getProperty("java.io.tmpdir"));
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, p.getProperty(Context.INITIAL_CONTEXT_FACTORY));
+		// java:/ names a bean's own context lacks are looked up in the naming root (host.java.javaURLContextFactory)
+		System.setProperty(Context.URL_PKG_PREFIXES, "org.apache.openejb.core.ivm.naming:host");
 		container = new InitialContext(p);
 		// the names under which JBoss bound its datasource and JMS resources (java:/ prefix dropped)
 		bind("DunesDS", "VSODB");
@@ -129,17 +149,39 @@ public class ServerHost extends NotificationBroadcasterSupport implements Server
 		server.registerMBean(this, new ObjectName(SERVER_NAME));
 	}
 
+	/** Binds a resource under its plain name and under java:/name, as JBoss bound it. */
 	private void bind(String name, String resource) throws Exception {
-		container.bind(name, container.lookup("openejb:Resource/" + resource));
+		Object value = container.lookup("openejb:Resource/" + resource);
+		container.bind(name, value);
+		rootContext().bind(name, value);
 	}
 
-	/** Registers, creates and starts each service, as the JBoss service deployer did. */
+	/** The container's naming root, where java:/ names resolve. */
+	public static Context rootContext() throws Exception {
+		Object system = Class.forName("org.apache.openejb.loader.SystemInstance").getMethod("get").invoke(null);
+		Object containers = system.getClass().getMethod("getComponent", Class.class)
+				.invoke(system, Class.forName("org.apache.openejb.spi.ContainerSystem"));
+		return (Context) containers.getClass().getMethod("getJNDIContext").invoke(containers);
+	}
+
+	/** Binds the plain objects, then registers, creates and starts each service, as the JBoss service deployer did. */
 	public void deployServices() {
+		for (String[] binding : BINDINGS) {
+			try {
+				container.rebind(binding[0], Class.forName(binding[1]).getDeclaredConstructor().newInstance());
+			}
+			catch (Throwable ex) {
+				System.err.println("Unable to bind " + binding[0] + ": " + ex);
+			}
+		}
 		for (String[] service : SERVICES) {
 			try {
 				ObjectName name = new ObjectName(service[0]);
 				Object mbean = Class.forName(service[1]).getDeclaredConstructor().newInstance();
 				server.registerMBean(mbean, name);
+				services.put(service[0], mbean);
+				for (int i = 2; i + 1 < service.length; i += 2)
+					server.setAttribute(name, new Attribute(service[i], service[i + 1]));
 				lifecycle(name, "create");
 			}
 			catch (Throwable ex) {
@@ -154,6 +196,7 @@ public class ServerHost extends NotificationBroadcasterSupport implements Server
 			}
 			catch (Throwable ex) {
 				System.err.println("Unable to start " + service[0] + ": " + ex);
+				ex.printStackTrace();
 			}
 		}
 	}
@@ -166,6 +209,11 @@ public class ServerHost extends NotificationBroadcasterSupport implements Server
 	/** Tells the listeners of jboss.system:type=Server that the server has started. */
 	public void started() {
 		sendNotification(new Notification(STARTED, this, ++sequence, System.currentTimeMillis()));
+	}
+
+	/** The deployed services, by ObjectName. */
+	public Map<String, Object> getServices() {
+		return services;
 	}
 
 	public Context getContainer() {

@@ -37,9 +37,8 @@ public class UtilRulesTest {
 	}
 
 	@Test
-	public void storedDatesRoundTripAndBadTextGivesNull() {
+	public void storedDateTextAndGmtShift() {
 		Date date = new Date(1234567890000L);
-		assertEquals(date, TimeHelper.dateFromString(TimeHelper.stringFromDate(date)));
 		assertEquals(new Date(1096373538000L), TimeHelper.dateFromString("20040928141218+0200"));
 		assertNull(TimeHelper.dateFromString("yesterday"));
 		assertEquals("", TimeHelper.stringFromDate(null));

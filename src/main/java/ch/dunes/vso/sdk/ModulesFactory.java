@@ -164,7 +164,9 @@ public class ModulesFactory implements ScriptingMapper
 	{	
 		// Must use the same destination rule as copyDARToTemporaryLocation, and runs before any
 		// extraction so leftovers from an earlier run are removed.
-		String destination = System.getProperty("java.io.tmpdir"); 
+		// Outside the server the plug-ins go to their own folder of java.io.tmpdir, which is all
+		// that is cleaned here.
+		String destination = System.getProperty("java.io.tmpdir") + "/dars"; 
 		if (System.getProperty("jboss.server.temp.dir") != null)
 			destination = System.getProperty("jboss.server.temp.dir") + "/dars";
 		
@@ -186,7 +188,7 @@ public class ModulesFactory implements ScriptingMapper
 	public static URL copyDARToTemporaryLocation(File f) throws IOException
 	{	Logger log = Logger.getLogger(ModulesFactory.class);
 		log.info("Deploying plug-in : '" + f + "'");
-		String destination = System.getProperty("java.io.tmpdir");
+		String destination = System.getProperty("java.io.tmpdir") + "/dars";
 		if (System.getProperty("jboss.server.temp.dir") != null)
 			destination = System.getProperty("jboss.server.temp.dir") + "/dars";
 		

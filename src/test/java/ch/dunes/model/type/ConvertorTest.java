@@ -3,33 +3,15 @@ package ch.dunes.model.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.util.Date;
-
 import org.junit.jupiter.api.Test;
 
-/** Values written to their stored string by a convertor and read back by it. */
+/** Stored text that is no value of the type gives no value, and no display text, instead of failing. */
 public class ConvertorTest {
 
-	private static String write(Convertor convertor, Object value) throws ConvertorException {
-		StringBuffer sb = new StringBuffer();
-		convertor.toString(sb, value, new ConvertorContext());
-		return sb.toString();
-	}
-
 	@Test
-	public void dateRoundTrip() throws Exception {
-		DateConvertor convertor = new DateConvertor();
-		Date date = new Date(1200000000000L);
-		assertEquals(date, convertor.toObject(write(convertor, date), null, new ConvertorContext()));
-		assertEquals("", convertor.toDisplayValue("not a date"));
-	}
-
-	@Test
-	public void numberAndBooleanRoundTrip() throws Exception {
-		NumberConvertor numbers = new NumberConvertor();
-		assertEquals(Double.valueOf(12.5), numbers.toObject(write(numbers, Double.valueOf(12.5)), null, null));
-		assertNull(numbers.toObject("twelve", null, null));
-		BooleanConvertor booleans = new BooleanConvertor();
-		assertEquals(Boolean.TRUE, booleans.toObject(write(booleans, Boolean.TRUE), null, null));
+	public void badStoredTextGivesNoValue() throws Exception {
+		assertNull(new NumberConvertor().toObject("twelve", null, null));
+		assertNull(new DateConvertor().toObject("yesterday", null, new ConvertorContext()));
+		assertEquals("", new DateConvertor().toDisplayValue("not a date"));
 	}
 }

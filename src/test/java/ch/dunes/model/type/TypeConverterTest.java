@@ -22,6 +22,7 @@ public class TypeConverterTest {
 		assertEquals(date, converter.toObject("DATE", converter.toString("Date", date), null));
 		assertEquals(Double.valueOf(3.5), converter.toObject("number", converter.toString("number", Double.valueOf(3.5)), null));
 		assertEquals("a b", converter.toObject("string", converter.toString("string", "a b"), null));
+		assertEquals(Boolean.TRUE, converter.toObject("boolean", converter.toString("boolean", Boolean.TRUE), null));
 		assertEquals("Date", converter.getBestMatchingTypeForObject(date));
 	}
 

@@ -14,7 +14,7 @@ public class TestModuleInfos extends AbstractTest {
 	
 	public void testLoading() throws Exception {
 		
-		Collection infos = getModulesFactory().getAllModuleInfo() ;
+		Collection infos = java.util.Arrays.asList(getModulesFactory().getAllModuleInfo()) ;
 		
 		Iterator iter = infos.iterator() ;
 		while (iter.hasNext()) {

@@ -71,4 +71,10 @@ public class XmlModuleDescriptionReaderTest {
 	public void aModuleWithoutNameIsRefused() {
 		assertThrows(SAXException.class, () -> load("<module version='1'/>"));
 	}
+
+	@Test
+	public void anInstallationActionOfUnknownTypeIsRefused() {
+		assertThrows(SAXException.class, () -> load("<module name='P'><installation mode='1'>"
+				+ "<action type='no-such-action' resource='x'/></installation></module>"));
+	}
 }

@@ -42,6 +42,7 @@ public class FichierConfigurationLog {
 			try {
 				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			} catch (ParserConfigurationException e) {
 				log.debug("Error while configuring the parser", e);
 			}

@@ -9,7 +9,7 @@ import ch.dunes.vso.configuration.web.commons.VSOConfiguration;
 import ch.dunes.vso.configuration.web.commons.ValidationElement;
 import ch.dunes.vso.configuration.web.commons.keystore.CertificateAttributeViewHelper;
 
-import com.vmware.o11n.security.JSSECACertsCache;
+import ch.dunes.security.DunesSecurityCache;
 
 import java.awt.Component;
 import java.io.File;
@@ -704,7 +704,7 @@ public class Config_Network implements ConfigurationElement {
 	public List<X509Certificate> getCertificates() {
 		List<X509Certificate> certificates = new Vector<X509Certificate>();
 		
-		JSSECACertsCache cache = JSSECACertsCache.getInstance();
+		DunesSecurityCache cache = DunesSecurityCache.getInstance();
 		KeyStore keyStore = cache.getKeyStore();
 		
 		try {
@@ -742,7 +742,7 @@ public class Config_Network implements ConfigurationElement {
 	public List<Object[]> getCertificateValues() {
 		List<Object[]> certificates = new Vector<Object[]>();
 		
-		JSSECACertsCache cache = JSSECACertsCache.getInstance();
+		DunesSecurityCache cache = DunesSecurityCache.getInstance();
 		KeyStore keyStore = cache.getKeyStore();
 		
 		try {
@@ -827,7 +827,7 @@ public class Config_Network implements ConfigurationElement {
 		ksOs.close();
 		
 		// Reinitialize the JSSEACertsCache
-		JSSECACertsCache cache = JSSECACertsCache.getInstance();
+		DunesSecurityCache cache = DunesSecurityCache.getInstance();
 		cache.refreshCache();
 	}
 	
@@ -862,7 +862,7 @@ public class Config_Network implements ConfigurationElement {
        			ksOs.close();
        			log.info("Deleted certificate with alias" + cert + " from dunes keystore");
                 // Reinitialize the JSSEACertsCache
-                JSSECACertsCache cache = JSSECACertsCache.getInstance();
+                DunesSecurityCache cache = DunesSecurityCache.getInstance();
                 cache.refreshCache();
        		}
         }
