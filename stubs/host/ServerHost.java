@@ -215,12 +215,4 @@ public class ServerHost extends NotificationBroadcasterSupport implements Server
 	public Map<String, Object> getServices() {
 		return services;
 	}
-
-	public Context getContainer() {
-		return container;
-	}
-
-	public void shutdown() {
-		System.exit(0);
-	}
 }

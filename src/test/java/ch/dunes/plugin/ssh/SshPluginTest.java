@@ -1,0 +1,68 @@
+package ch.dunes.plugin.ssh;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import ch.dunes.model.sdk.FinderResult;
+import ch.dunes.model.type.ConvertorContext;
+import ch.dunes.scripting.jsmodel.Definitions;
+import ch.dunes.util.UserToken;
+import ch.dunes.vso.sdk.ModulesFactory;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The SSH plug-in loaded by the modules factory from src/main/plugins/ssh.dar/VSO-INF/vso.xml: its
+ * inventory lists the connections of its configuration file, and their root folders.
+ */
+public class SshPluginTest {
+
+	@TempDir
+	Path home;
+
+	private ModulesFactory factory;
+
+	@AfterEach
+	public void tearDown() {
+		if (factory != null) {
+			factory.unload();
+		}
+		System.clearProperty("jboss.server.home.dir");
+		System.clearProperty("jboss.server.temp.dir");
+	}
+
+	@Test
+	public void theInventoryListsTheConfiguredConnectionsAndTheirRootFolders() throws Exception {
+		System.setProperty("jboss.server.home.dir", home.toString());
+		// Without it the factory would clear all of java.io.tmpdir before unpacking the plug-ins.
+		System.setProperty("jboss.server.temp.dir", home.resolve("tmp").toString());
+		Files.createDirectories(home.resolve("conf/plugins"));
+		Files.writeString(home.resolve("conf/plugins/SSH.xml"), "<connections><connection>"
+				+ "<host-name>localhost</host-name><port>2222</port>"
+				+ "<root-folders><root-folder><path>/tmp</path></root-folder></root-folders>"
+				+ "</connection></connections>");
+
+		factory = new ModulesFactory("src/main/plugins", null, null);
+		factory.load();
+		Definitions.getSharedDefinition().loadMappers();
+		factory.createSDKSession("s1", new UserToken("tester", "secret"));
+
+		List connections = factory.findRelation("s1", "SSH:SshRoot", null, "CHILDREN", ConvertorContext.REMOTE_CONTEXT);
+		assertEquals(1, connections.size());
+		FinderResult connection = (FinderResult) connections.get(0);
+		assertEquals("SSH:SshConnection", connection.getType());
+		assertEquals("localhost", connection.getProperties().getProperty("hostName"));
+
+		List folders = factory.findRelation("s1", "SSH:SshConnection", connection.getId(), "rootFolders",
+				ConvertorContext.REMOTE_CONTEXT);
+		assertEquals(1, folders.size());
+		FinderResult folder = (FinderResult) folders.get(0);
+		assertEquals("SSH:RootFolder", folder.getType());
+		assertEquals("/tmp", folder.getProperties().getProperty("path"));
+	}
+}
