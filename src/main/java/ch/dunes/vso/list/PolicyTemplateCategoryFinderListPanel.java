@@ -1,171 +1,23 @@
 package ch.dunes.vso.list;
 
-import ch.dunes.gui.UIUtils;
 import ch.dunes.gui.graphics.VCOIcons;
-import ch.dunes.model.client.IVSOFactoryClient;
+import ch.dunes.model.dunes.DunesObject;
 import ch.dunes.model.dunes.PolicyTemplateCategory;
-import ch.dunes.query.DunesQuery;
-import ch.dunes.query.DunesQueryResult;
-import ch.dunes.query.QueryExpression;
-import ch.dunes.query.QueryExpressionLike;
-import ch.dunes.vso.gui.VMATableCell;
 
-import javax.swing.Icon;
-import javax.swing.SwingConstants;
-
-/**
- * Finder over PolicyTemplateCategory objects, showing the name, the ancestor path and the number of
- * elements.
- */
-public class PolicyTemplateCategoryFinderListPanel extends FinderGenericListPanel
-		implements ListPanelWithFactory {
-
-	protected IVSOFactoryClient factory;
-
-	private Icon templateCategoryIcon; 
+/** Finder over PolicyTemplateCategory objects: name, ancestor path and number of elements. */
+public class PolicyTemplateCategoryFinderListPanel extends ElementCategoryFinderListPanel {
 
 	public PolicyTemplateCategoryFinderListPanel() {
-		templateCategoryIcon = UIUtils.getIconImage(this, VCOIcons.POLICYTEMPLATES.CATEGORY);
+		super("PolicyTemplateCategory", VCOIcons.POLICYTEMPLATES.CATEGORY);
 	}
 
 	@Override
-	protected void initialize() {
-		super.initialize();
-
-		// The path column is left-aligned.
-		VMATableCell resultTableCell = createTableCell();
-		resultTableCell.setHorizontalAlignment(SwingConstants.LEFT);
-		getTable().getColumnModel().getColumn(1)
-				.setCellRenderer(resultTableCell);
+	protected DunesObject getParentCategory(DunesObject category) {
+		return ((PolicyTemplateCategory) category).getParentPolicyTemplateCategory();
 	}
 
 	@Override
-	protected String[] getInformationKeys(Object value) {
-		String[] keys = new String[] { _localizator
-				.getResourceString("DESCRIPTION") };
-		return keys;
-	}
-
-	@Override
-	protected String[] getInformationValues(Object value) {
-		PolicyTemplateCategory cat = (PolicyTemplateCategory) value;
-		String desc = "";
-		if (cat.getDescription() != null) {
-			desc = cat.getDescription();
-		}
-		String[] values = new String[] { desc };
-
-		return values;
-	}
-
-	@Override
-	protected String[] getColumnsTitle() {
-
-		String[] values = new String[] {
-				_localizator.getResourceString("NAME_COLUMN"),
-				_localizator.getResourceString("PATH_COLUMN"),
-				_localizator.getResourceString("COUNT_COLUMN") };
-
-		return values;
-	}
-
-	@Override
-	protected Object getObjectValue(Object value, int column) {
-		PolicyTemplateCategory cat = (PolicyTemplateCategory) value;
-		switch (column) {
-		case 0:
-			return new Object[] { templateCategoryIcon, cat.getName() };
-		case 1:
-			return getCategoryDisplay(cat);
-		case 2:
-			// Exactly one gives the singular "ELEMENT". Zero and larger counts use "ELEMENT(S)".
-			if (cat.getPolicyTemplates().size() == 1) {
-				return cat.getPolicyTemplates().size() + " "
-						+ _localizator.getResourceString("ELEMENT");
-			}
-			return cat.getPolicyTemplates().size() + " "
-					+ _localizator.getResourceString("ELEMENT(S)");
-
-		}
-		return "";
-	}
-
-	/**
-	 * Builds the ancestor path root first, leaving out the category itself, with a leading " / ".
-	 * For C under B under A this gives " / A / B", and for a top-level category just " / ".
-	 */
-	private String getCategoryDisplay(PolicyTemplateCategory cat) {
-		cat = cat.getParentPolicyTemplateCategory();
-		StringBuffer buffer = new StringBuffer("");
-
-		while (cat != null) {
-			buffer.insert(0, cat.getName());
-			cat = cat.getParentPolicyTemplateCategory();
-			if (cat != null) {
-				buffer.insert(0, " / ");
-			}
-		}
-		buffer.insert(0, " / ");
-		return buffer.toString();
-	}
-
-	@Override
-	protected Comparable getComparisonValue(int column, Object value) {
-		PolicyTemplateCategory cat = (PolicyTemplateCategory) value;
-		switch (column) {
-		case 0:
-			return cat.getName();
-		case 1:
-			return getCategoryDisplay(cat);
-		case 2:
-			// Sorts on the numeric count, while the cell shows it as text, so 10 sorts after 9.
-			return new Integer(cat.getPolicyTemplates().size());
-		}
-
-		return "";
-
-	}
-
-	@Override
-	protected boolean matchSearch(Object value, String searchText) {
-		PolicyTemplateCategory cat = (PolicyTemplateCategory) value;
-		if (matchInputString(cat.getName(), searchText)) {
-			return true;
-		}
-		return false;
-	}
-
-	@Override
-	protected DunesQueryResult findElements(DunesQuery query)
-			throws InterruptedException, FinderGenericException {
-		try {
-			// Any exception, including one from a factory never set, is rethrown as
-			// FinderGenericException with the cause kept.
-			return getVSOFactory().findForQuery("PolicyTemplateCategory", query);
-		} catch (Exception e) {
-			throw new FinderGenericException("Cannot fetch objects, reason : "
-					+ e.getMessage(), e);
-		}
-	}
-
-	@Override
-	protected DunesQuery computeQuery(String inputText) {
-		// Null or empty input gives "*", matching every name. Otherwise it is a contains match, so
-		// "net" becomes "*net*".
-		String pattern = inputText != null && inputText.length() > 0 ? "*"
-				+ inputText + "*" : "*";
-		QueryExpression nameExpression = new QueryExpressionLike("name", pattern);
-		DunesQuery dq = new DunesQuery(nameExpression,
-				getApplcationDefaultFetchSize());
-		return dq;
-	}
-
-	public void setVSOFactory(IVSOFactoryClient factory) {
-		this.factory = factory;
-
-	}
-
-	public IVSOFactoryClient getVSOFactory() {
-		return factory;
+	protected int getElementCount(DunesObject category) {
+		return ((PolicyTemplateCategory) category).getPolicyTemplates().size();
 	}
 }

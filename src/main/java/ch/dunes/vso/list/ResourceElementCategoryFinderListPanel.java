@@ -1,171 +1,23 @@
 package ch.dunes.vso.list;
 
-import ch.dunes.gui.UIUtils;
 import ch.dunes.gui.graphics.VCOIcons;
-import ch.dunes.model.client.IVSOFactoryClient;
+import ch.dunes.model.dunes.DunesObject;
 import ch.dunes.model.resource.ResourceElementCategory;
-import ch.dunes.query.DunesQuery;
-import ch.dunes.query.DunesQueryResult;
-import ch.dunes.query.QueryExpression;
-import ch.dunes.query.QueryExpressionLike;
-import ch.dunes.vso.gui.VMATableCell;
 
-import javax.swing.Icon;
-import javax.swing.SwingConstants;
-
-/**
- * Finder over ResourceElementCategory objects, showing the name, the ancestor path and the number of
- * elements.
- */
-public class ResourceElementCategoryFinderListPanel extends FinderGenericListPanel
-		implements ListPanelWithFactory {
-
-	protected IVSOFactoryClient factory;
-
-	private Icon templateCategoryIcon; 
+/** Finder over ResourceElementCategory objects: name, ancestor path and number of elements. */
+public class ResourceElementCategoryFinderListPanel extends ElementCategoryFinderListPanel {
 
 	public ResourceElementCategoryFinderListPanel() {
-		templateCategoryIcon = UIUtils.getIconImage(this, VCOIcons.RESOURCES.CATEGORY);
+		super("ResourceElementCategory", VCOIcons.RESOURCES.CATEGORY);
 	}
 
 	@Override
-	protected void initialize() {
-		super.initialize();
-
-		// The path column is left-aligned.
-		VMATableCell resultTableCell = createTableCell();
-		resultTableCell.setHorizontalAlignment(SwingConstants.LEFT);
-		getTable().getColumnModel().getColumn(1)
-				.setCellRenderer(resultTableCell);
+	protected DunesObject getParentCategory(DunesObject category) {
+		return ((ResourceElementCategory) category).getParentResourceElementCategory();
 	}
 
 	@Override
-	protected String[] getInformationKeys(Object value) {
-		String[] keys = new String[] { _localizator
-				.getResourceString("DESCRIPTION") };
-		return keys;
-	}
-
-	@Override
-	protected String[] getInformationValues(Object value) {
-		ResourceElementCategory cat = (ResourceElementCategory) value;
-		String desc = "";
-		if (cat.getDescription() != null) {
-			desc = cat.getDescription();
-		}
-		String[] values = new String[] { desc };
-
-		return values;
-	}
-
-	@Override
-	protected String[] getColumnsTitle() {
-
-		String[] values = new String[] {
-				_localizator.getResourceString("NAME_COLUMN"),
-				_localizator.getResourceString("PATH_COLUMN"),
-				_localizator.getResourceString("COUNT_COLUMN") };
-
-		return values;
-	}
-
-	@Override
-	protected Object getObjectValue(Object value, int column) {
-		ResourceElementCategory cat = (ResourceElementCategory) value;
-		switch (column) {
-		case 0:
-			return new Object[] { templateCategoryIcon, cat.getName() };
-		case 1:
-			return getCategoryDisplay(cat);
-		case 2:
-			// Exactly one gives the singular "ELEMENT". Zero and larger counts use "ELEMENT(S)".
-			if (cat.getResourceElements().size() == 1) {
-				return cat.getResourceElements().size() + " "
-						+ _localizator.getResourceString("ELEMENT");
-			}
-			return cat.getResourceElements().size() + " "
-					+ _localizator.getResourceString("ELEMENT(S)");
-
-		}
-		return "";
-	}
-
-	/**
-	 * Builds the ancestor path root first, leaving out the category itself, with a leading " / ".
-	 * For C under B under A this gives " / A / B", and for a top-level category just " / ".
-	 */
-	private String getCategoryDisplay(ResourceElementCategory cat) {
-		cat = cat.getParentResourceElementCategory();
-		StringBuffer buffer = new StringBuffer("");
-
-		while (cat != null) {
-			buffer.insert(0, cat.getName());
-			cat = cat.getParentResourceElementCategory();
-			if (cat != null) {
-				buffer.insert(0, " / ");
-			}
-		}
-		buffer.insert(0, " / ");
-		return buffer.toString();
-	}
-
-	@Override
-	protected Comparable getComparisonValue(int column, Object value) {
-		ResourceElementCategory cat = (ResourceElementCategory) value;
-		switch (column) {
-		case 0:
-			return cat.getName();
-		case 1:
-			return getCategoryDisplay(cat);
-		case 2:
-			// Sorts on the numeric count, while the cell shows it as text, so 10 sorts after 9.
-			return new Integer(cat.getResourceElements().size());
-		}
-
-		return "";
-
-	}
-
-	@Override
-	protected boolean matchSearch(Object value, String searchText) {
-		ResourceElementCategory cat = (ResourceElementCategory) value;
-		if (matchInputString(cat.getName(), searchText)) {
-			return true;
-		}
-		return false;
-	}
-
-	@Override
-	protected DunesQueryResult findElements(DunesQuery query)
-			throws InterruptedException, FinderGenericException {
-		try {
-			// Any exception, including one from a factory never set, is rethrown as
-			// FinderGenericException with the cause kept.
-			return getVSOFactory().findForQuery("ResourceElementCategory", query);
-		} catch (Exception e) {
-			throw new FinderGenericException("Cannot fetch objects, reason : "
-					+ e.getMessage(), e);
-		}
-	}
-
-	@Override
-	protected DunesQuery computeQuery(String inputText) {
-		// Null or empty input gives "*", matching every name. Otherwise it is a contains match, so
-		// "net" becomes "*net*".
-		String pattern = inputText != null && inputText.length() > 0 ? "*"
-				+ inputText + "*" : "*";
-		QueryExpression nameExpression = new QueryExpressionLike("name", pattern);
-		DunesQuery dq = new DunesQuery(nameExpression,
-				getApplcationDefaultFetchSize());
-		return dq;
-	}
-
-	public void setVSOFactory(IVSOFactoryClient factory) {
-		this.factory = factory;
-
-	}
-
-	public IVSOFactoryClient getVSOFactory() {
-		return factory;
+	protected int getElementCount(DunesObject category) {
+		return ((ResourceElementCategory) category).getResourceElements().size();
 	}
 }
