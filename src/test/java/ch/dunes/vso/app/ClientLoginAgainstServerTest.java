@@ -1,0 +1,73 @@
+package ch.dunes.vso.app;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import javax.security.auth.login.LoginException;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import ch.dunes.model.client.VSOFactoryClient;
+import ch.dunes.net.NetworkPort;
+import ch.dunes.util.LicenseException;
+import ch.dunes.util.UserToken;
+import host.ServerHarness;
+
+/**
+ * Job C0: the desktop client's login as VSOLoginDialog._doLogin runs it (host without a port gets
+ * NetworkPort's server port, new VSOFactoryClient(true).connect, then getLicensedServerTypes),
+ * against the harness server, which stands behind a licence server that refuses.
+ */
+class ClientLoginAgainstServerTest {
+
+	private static String url;
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		// the server home's conf/ldap.properties names the admin group, as an installed server's does
+		Path home = Files.createTempDirectory("vso-client-login");
+		Files.createDirectories(home.resolve("conf"));
+		Files.writeString(home.resolve("conf/ldap.properties"), "ch.dunes.ldap.vso-admin-group=cn=vcoadmins,dc=vmo,dc=local\n");
+		System.setProperty("jboss.server.home.dir", home.toString());
+		ServerHarness.start();
+		for (Map.Entry<Object, Object> setting : ServerHarness.clientProperties().entrySet())
+			System.setProperty((String) setting.getKey(), (String) setting.getValue());
+		System.setProperty("ch.dunes.net.jboss-server.port", System.getProperty("vso.server.port", "4201"));
+		url = "localhost:" + NetworkPort.getJbossServerPort(); // as the dialog builds it for host "localhost"
+	}
+
+	/** Logged in as the demo admin, the client is refused by the licence server: the only right outcome here. */
+	@Test
+	void demoUserLogsInAndTheLicenceIsRefused() throws Exception {
+		VSOFactoryClient factory = new VSOFactoryClient(true);
+		// The host stand-in serves no JMS connection factory to remote clients yet (UIL2ConnectionFactory),
+		// so the change notifications the dialog's client also subscribes to are left out here.
+		factory.setNotificationEnabled(false);
+		factory.connect(url, new UserToken("vcoadmin", "vcoadmin".toCharArray()));
+		try {
+			assertTrue(factory.isConnected());
+			assertTrue(factory.isLoggedUser("vcoadmin"));
+			assertNotNull(factory.getServerObject());
+			assertThrows(LicenseException.class, factory::getLicensedServerTypes);
+		} finally {
+			factory.disconnect();
+		}
+	}
+
+	@Test
+	void wrongPasswordIsRefusedByTheServer() {
+		VSOFactoryClient factory = new VSOFactoryClient(true);
+		LoginException refused = assertThrows(LoginException.class,
+				() -> factory.connect(url, new UserToken("vcoadmin", "wrong".toCharArray())));
+		// refused by the server's LDAP login, not by the client's own "[0001]Access not allowed" check
+		assertFalse(refused.getMessage().startsWith("[0001]"), refused.getMessage());
+		assertFalse(factory.isConnected());
+	}
+}
