@@ -97,6 +97,7 @@ public class ServerHost extends NotificationBroadcasterSupport implements Server
 		p.put("ejbd.bind", "127.0.0.1");
 		p.put("ejbd.port", System.getProperty("vso.server.port", "4201"));
 		p.put("ejbds.disabled", "true");
+		p.put("admin.disabled", "true");
 		p.put("VSODB", "new://Resource?type=DataSource");
 		p.put("VSODB.JdbcDriver", System.getProperty("vso.db.driver", "org.hsqldb.jdbcDriver"));
 		p.put("VSODB.JdbcUrl", System.getProperty("vso.db.url", "jdbc:hsqldb:mem:vso"));
@@ -108,9 +109,12 @@ public class ServerHost extends NotificationBroadcasterSupport implements Server
 		p.put("VSODBUnmanaged.UserName", p.get("VSODB.UserName"));
 		p.put("VSODBUnmanaged.Password", p.get("VSODB.Password"));
 		p.put("VSODBUnmanaged.JtaManaged", "false");
-		// JMS: an embedded ActiveMQ broker, in memory, in place of JBossMQ
+		p.put("CmpContainer", "new://Container?type=CMP_ENTITY");
+		p.put("CmpContainer.CmpEngineFactory", "host.CmpQueries");
+		// JMS: an embedded ActiveMQ broker, in memory, in place of JBossMQ; remote clients reach it
+		// on 127.0.0.1 at vso.jms.port (default: the server port + 1)
 		p.put("JmsResourceAdapter", "new://Resource?type=ActiveMQResourceAdapter");
-		p.put("JmsResourceAdapter.BrokerXmlConfig", "broker:(vm://localhost)?useJmx=false&persistent=false");
+		p.put("JmsResourceAdapter.BrokerXmlConfig", "broker:(vm://localhost," + jmsUrl() + ")?useJmx=false&persistent=false");
 		p.put("JmsResourceAdapter.ServerUrl", "vm://localhost");
 		p.put("JmsConnectionFactory", "new://Resource?type=javax.jms.ConnectionFactory");
 		p.put("JmsConnectionFactory.ResourceAdapter", "JmsResourceAdapter");
@@ -126,6 +130,12 @@ public class ServerHost extends NotificationBroadcasterSupport implements Server
 		return p;
 	}
 
+	/** The broker's address for remote clients (JBossMQ's UIL2ConnectionFactory; see ClientContextFactory). */
+	public static String jmsUrl() {
+		int port = Integer.parseInt(System.getProperty("vso.server.port", "4201")) + 1;
+		return "tcp://127.0.0.1:" + System.getProperty("vso.jms.port", String.valueOf(port));
+	}
+
 	/** Boots the container; the code's own new InitialContext() then reaches its names. */
 	public void boot() throws Exception {
 		Properties p = containerProperties();
@@ -134,10 +144,17 @@ public class ServerHost extends NotificationBroadcasterSupport implements Server
 			System.setProperty("jboss.server.home.dir", System.getProperty("user.dir"));
 		if (System.getProperty("jboss.server.temp.dir") == null)
 			System.setProperty("jboss.server.temp.dir", System.getProperty("java.io.tmpdir"));
+		// where the server's own shared factories (SharedVSOFactoryClient) connect: this server
+		System.setProperty("jboss.bind.address", "127.0.0.1");
+		System.setProperty("ch.dunes.net.jboss-server.port", System.getProperty("vso.server.port", "4201"));
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, p.getProperty(Context.INITIAL_CONTEXT_FACTORY));
+		// JBossMQ carried any serializable object in an ObjectMessage; ActiveMQ does so once told
+		if (System.getProperty("org.apache.activemq.SERIALIZABLE_PACKAGES") == null)
+			System.setProperty("org.apache.activemq.SERIALIZABLE_PACKAGES", "*");
 		// java:/ names a bean's own context lacks are looked up in the naming root (host.java.javaURLContextFactory)
 		System.setProperty(Context.URL_PKG_PREFIXES, "org.apache.openejb.core.ivm.naming:host");
 		container = new InitialContext(p);
+		CmpQueries.bindHomes(rootContext(), "vso-local/");
 		// the names under which JBoss bound its datasource and JMS resources (java:/ prefix dropped)
 		bind("DunesDS", "VSODB");
 		bind("DefaultDS", "VSODB");

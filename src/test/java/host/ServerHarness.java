@@ -55,7 +55,7 @@ public final class ServerHarness {
 	/** The JNDI settings a client uses to reach the server started here. */
 	public static Properties clientProperties() {
 		Properties p = new Properties();
-		p.put(Context.INITIAL_CONTEXT_FACTORY, "org.apache.openejb.client.RemoteInitialContextFactory");
+		p.put(Context.INITIAL_CONTEXT_FACTORY, "host.ClientContextFactory");
 		p.put(Context.PROVIDER_URL, "ejbd://127.0.0.1:" + System.getProperty("vso.server.port", "4201"));
 		return p;
 	}
@@ -75,8 +75,6 @@ public final class ServerHarness {
 							statement.execute(command);
 				}
 			}
-			// the high keys of the UUID generator (env entries of UUIDHighKeyGenerator in ejb-jar.xml)
-			statement.execute("CREATE TABLE VMO_UUIDKey (name VARCHAR(100) PRIMARY KEY, highKey VARCHAR(64))");
 		}
 	}
 

@@ -83,6 +83,7 @@ public class WorkflowTokenContent extends DunesObject
 	}
 	public void setException(String value)
 	{
+		convertFromXml();
 		this.exception = value;
 		convertToXml();
 	}

@@ -589,4 +589,27 @@ public abstract class GenericDBInstaller
       // field.
       this.oldVersion = oldVersion;
    }
+
+   /**
+    * What the installers' main() does: checks the database, then creates the schema where there is
+    * none or updates an older one to the current version; prints the version found at the end.
+    */
+   protected static void checkInstallOrUpdate(GenericDBInstaller installer) throws DatabaseException
+   {
+      try
+      {
+         installer.testInstalledDB();
+      }
+      catch (DatabaseException ex)
+      {
+         if (ex.getErrorCode() == DatabaseException.ERRORCODE_NEEDTOINSTALL)
+            installer.installDB();
+         else if (ex.getErrorCode() == DatabaseException.ERRORCODE_NEEDTOUPDATE)
+            installer.updateDB();
+         else
+            throw ex;
+         installer.testInstalledDB();
+      }
+      System.out.println("Database version " + installer.getOldVersion());
+   }
 }

@@ -51,7 +51,7 @@ public class MySQLInstaller extends GenericDBInstaller
          MySQLInstaller mysqlInstaller = args.length == 3 ? new MySQLInstaller(args[0], args[1], args[2])
                : new MySQLInstaller("jdbc:mysql://mysql-test.example:3306/vso_test", "testuser", "password");
 
-         mysqlInstaller.testInstalledDB();
+         checkInstallOrUpdate(mysqlInstaller);
       }
       catch (Exception ex)
       {

@@ -54,7 +54,7 @@ public class PostgreSQLInstaller extends GenericDBInstaller
 				: new PostgreSQLInstaller("jdbc:postgresql://10.0.1.32:5432/vso", "vso", "vso");
 		try
 		{
-			installer.testInstalledDB();
+			checkInstallOrUpdate(installer);
 		}
 		catch (Exception ex)
 		{

@@ -27,6 +27,8 @@ public class SshPluginTest {
 
 	private ModulesFactory factory;
 
+	private Path root;
+
 	@AfterEach
 	public void tearDown() {
 		if (factory != null) {
@@ -34,6 +36,11 @@ public class SshPluginTest {
 		}
 		System.clearProperty("jboss.server.home.dir");
 		System.clearProperty("jboss.server.temp.dir");
+		if (root != null) {
+			root.resolve("sub").toFile().delete();
+			root.resolve("a.txt").toFile().delete();
+			root.toFile().delete();
+		}
 	}
 
 	@Test
@@ -64,5 +71,45 @@ public class SshPluginTest {
 		FinderResult folder = (FinderResult) folders.get(0);
 		assertEquals("SSH:RootFolder", folder.getType());
 		assertEquals("/tmp", folder.getProperties().getProperty("path"));
+	}
+
+	/** The SSH server of this machine (settings vso.test.ssh.host/.port/.user/.password, default localhost:22 vsotest/vsotest). */
+	static String ssh(String name, String defaultValue) {
+		return System.getProperty("vso.test.ssh." + name, defaultValue);
+	}
+
+	@Test
+	public void aRootFolderListsItsFoldersAndFilesOverSsh() throws Exception {
+		// a folder the SSH user may read, outside the test's private temporary folder
+		root = Files.createTempDirectory("ssh-root");
+		Files.createDirectory(root.resolve("sub"));
+		Files.writeString(root.resolve("a.txt"), "a");
+		root.toFile().setReadable(true, false);
+		root.toFile().setExecutable(true, false);
+		System.setProperty("jboss.server.home.dir", home.toString());
+		System.setProperty("jboss.server.temp.dir", home.resolve("tmp").toString());
+		Files.createDirectories(home.resolve("conf/plugins"));
+		Files.writeString(home.resolve("conf/plugins/SSH.xml"), "<connections><connection>"
+				+ "<host-name>" + ssh("host", "localhost") + "</host-name><port>" + ssh("port", "22") + "</port>"
+				+ "<identity><standard><user-name>" + ssh("user", "vsotest") + "</user-name><password>"
+				+ ssh("password", "vsotest") + "</password></standard></identity>"
+				+ "<root-folders><root-folder><path>" + root + "</path></root-folder></root-folders>"
+				+ "</connection></connections>");
+
+		factory = new ModulesFactory("src/main/plugins", null, null);
+		factory.load();
+		Definitions.getSharedDefinition().loadMappers();
+		factory.createSDKSession("s1", new UserToken("tester", "secret"));
+		FinderResult connection = (FinderResult) factory.findRelation("s1", "SSH:SshRoot", null, "CHILDREN",
+				ConvertorContext.REMOTE_CONTEXT).get(0);
+		FinderResult folder = (FinderResult) factory.findRelation("s1", "SSH:SshConnection", connection.getId(), "rootFolders",
+				ConvertorContext.REMOTE_CONTEXT).get(0);
+
+		List folders = factory.findRelation("s1", "SSH:RootFolder", folder.getId(), "folders", ConvertorContext.REMOTE_CONTEXT);
+		List files = factory.findRelation("s1", "SSH:RootFolder", folder.getId(), "files", ConvertorContext.REMOTE_CONTEXT);
+		assertEquals(1, folders.size());
+		assertEquals("sub", ((FinderResult) folders.get(0)).getProperties().getProperty("name"));
+		assertEquals(1, files.size());
+		assertEquals("a.txt", ((FinderResult) files.get(0)).getProperties().getProperty("name"));
 	}
 }

@@ -1,5 +1,6 @@
 package ch.dunes.vso.app;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -8,13 +9,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.security.auth.login.LoginException;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import ch.dunes.model.CustomProperty;
+import ch.dunes.model.client.VSOFactoryChangeToken;
 import ch.dunes.model.client.VSOFactoryClient;
+import ch.dunes.model.client.VSOFactoryClientListener;
+import ch.dunes.model.client.VSOFactoryMessage;
 import ch.dunes.net.NetworkPort;
 import ch.dunes.util.LicenseException;
 import ch.dunes.util.UserToken;
@@ -47,9 +55,6 @@ class ClientLoginAgainstServerTest {
 	@Test
 	void demoUserLogsInAndTheLicenceIsRefused() throws Exception {
 		VSOFactoryClient factory = new VSOFactoryClient(true);
-		// The host stand-in serves no JMS connection factory to remote clients yet (UIL2ConnectionFactory),
-		// so the change notifications the dialog's client also subscribes to are left out here.
-		factory.setNotificationEnabled(false);
 		factory.connect(url, new UserToken("vcoadmin", "vcoadmin".toCharArray()));
 		try {
 			assertTrue(factory.isConnected());
@@ -57,6 +62,43 @@ class ClientLoginAgainstServerTest {
 			assertNotNull(factory.getServerObject());
 			assertThrows(LicenseException.class, factory::getLicensedServerTypes);
 		} finally {
+			factory.disconnect();
+		}
+	}
+
+	/** With notifications on, a change another session makes on the server reaches the client over JMS. */
+	@Test
+	void changeOfAnotherSessionReachesTheClient() throws Exception {
+		BlockingQueue<VSOFactoryMessage> received = new LinkedBlockingQueue<VSOFactoryMessage>();
+		VSOFactoryClient factory = new VSOFactoryClient(true);
+		factory.addPolicyFactoryClientListener(new VSOFactoryClientListener() {
+			public void factoryConnectionAvailable(VSOFactoryClient f) {
+			}
+			public void factoryConnectionLost(VSOFactoryClient f, Exception e) {
+			}
+			public void factoryError(VSOFactoryClient f, Exception e) {
+			}
+			public void factoryObjectsChanged(VSOFactoryClient f, VSOFactoryChangeToken token) {
+			}
+			public void factoryJMSReceived(VSOFactoryClient f, VSOFactoryMessage message) {
+				received.add(message);
+			}
+		});
+		factory.connect(url, new UserToken("vcoadmin", "vcoadmin".toCharArray()));
+		VSOFactoryClient other = new VSOFactoryClient(true);
+		other.setNotificationEnabled(false);
+		other.connect(url, new UserToken("vcoadmin", "vcoadmin".toCharArray()));
+		try {
+			String root = factory.getServerObject().getId();
+			CustomProperty property = new CustomProperty("notified");
+			property.setKey("k");
+			property.setContentString("v");
+			other.insertCustomProperty(property);
+			VSOFactoryMessage message = received.poll(10, TimeUnit.SECONDS);
+			assertNotNull(message, "no notification reached the client");
+			assertEquals(root, message.getStringProperty("ownerId"));
+		} finally {
+			other.disconnect();
 			factory.disconnect();
 		}
 	}

@@ -78,20 +78,36 @@ public class PostgreSQLInstallerTest {
 		assertEquals(DBInstaller.CURR_DB_VERSION, installer.getOldVersion());
 	}
 
+	private void recordVersion(String version) throws SQLException {
+		try (Connection connection = DriverManager.getConnection(url, USER, PASSWORD);
+				PreparedStatement statement = connection
+						.prepareStatement("UPDATE VMO_ConfigItem SET itemValue = ? WHERE id = ?")) {
+			statement.setString(1, version);
+			statement.setString(2, "item_db_version");
+			assertEquals(1, statement.executeUpdate());
+		}
+	}
+
+	@Test
+	public void mainUpdatesAnOlderSchemaByItsUpdateScripts() throws Exception {
+		installer.installDB();
+		recordVersion("1.41");
+		assertEquals(DatabaseException.ERRORCODE_NEEDTOUPDATE, errorCode(() -> installer.testInstalledDB()));
+
+		PostgreSQLInstaller.main(new String[] { url, USER, PASSWORD });
+
+		installer.testInstalledDB();
+		assertEquals(DBInstaller.CURR_DB_VERSION, installer.getOldVersion());
+	}
+
 	@Test
 	public void versionRulesOfTheCheckAndTheUpdate() throws Exception {
 		installer.installDB();
 		assertEquals(DatabaseException.ERRORCODE_NONEEDTOUPDATE, errorCode(() -> installer.updateDB()));
 
-		try (Connection connection = DriverManager.getConnection(url, USER, PASSWORD);
-				PreparedStatement statement = connection
-						.prepareStatement("UPDATE VMO_ConfigItem SET itemValue = ? WHERE id = ?")) {
-			statement.setString(1, "1.41");
-			statement.setString(2, "item_db_version");
-			assertEquals(1, statement.executeUpdate());
-		}
+		recordVersion("1.40");
 		assertEquals(DatabaseException.ERRORCODE_NEEDTOUPDATE, errorCode(() -> installer.testInstalledDB()));
-		// No update script from 1.41 ships, so the step is refused and nothing changes.
+		// No update script from 1.40 ships, so the step is refused and nothing changes.
 		assertEquals(DatabaseException.ERRORCODE_CANNOTUPDATETABLES, errorCode(() -> installer.updateDB()));
 		assertEquals(DatabaseException.ERRORCODE_NEEDTOUPDATE, errorCode(() -> installer.testInstalledDB()));
 	}

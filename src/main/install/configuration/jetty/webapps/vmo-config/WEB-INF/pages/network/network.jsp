@@ -1,0 +1,35 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<html>
+<head><title>VMware Orchestrator Configuration - Network</title></head>
+<body>
+<h1>Network</h1>
+<%	ch.dunes.vso.configuration.web.commons.MessageList messages = (ch.dunes.vso.configuration.web.commons.MessageList) session.getAttribute("actionMessages");
+	for (java.util.Iterator<ch.dunes.vso.configuration.web.commons.Message> it = messages == null ? null : messages.popIterator(); it != null && it.hasNext(); ) {
+		ch.dunes.vso.configuration.web.commons.Message message = it.next(); %>
+<p class="<%= message.getType() %>"><%= message.getMessage() %></p>
+<%	} %>
+<p class="validation">${validationErrorsSize > 0 ? validationErrors : ''}</p>
+<form method="post" action="networkSave.action">
+	<p>IP address
+		<select name="selectedIp">
+			<option value="-1">Select an address</option>
+<%	String[] ips = (String[]) request.getAttribute("ipAddresses");
+	String[] names = (String[]) request.getAttribute("dnsNames");
+	for (int i = 0; ips != null && i < ips.length; i++) { %>
+			<option value="<%= ips[i] %>" <%= ips[i].equals(request.getAttribute("selectedIp")) ? "selected=\"selected\"" : "" %>><%= names != null ? names[i] : ips[i] %> (<%= ips[i] %>)</option>
+<%	} %>
+		</select>
+		<input type="submit" value="Apply"/>
+	</p>
+</form>
+<form method="post" action="networkConfigurationSave.action">
+	<p>Lookup port <input type="text" name="jndi" value="${model.jndi}"/></p>
+	<p>Command port <input type="text" name="rmi" value="${model.rmi}"/></p>
+	<p>Messaging port <input type="text" name="uil" value="${model.uil}"/></p>
+	<p>Data port <input type="text" name="ssl" value="${model.ssl}"/></p>
+	<p>HTTP server port <input type="text" name="http" value="${model.http}"/></p>
+	<p>HTTPS server port <input type="text" name="https" value="${model.https}"/></p>
+	<p><input type="submit" value="Save"/></p>
+</form>
+</body>
+</html>

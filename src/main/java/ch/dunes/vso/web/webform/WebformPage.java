@@ -1,0 +1,136 @@
+package ch.dunes.vso.web.webform;
+
+import ch.dunes.model.client.VSOFactoryClient;
+import ch.dunes.model.workflow.Workflow;
+import ch.dunes.model.workflow.WorkflowInput;
+import ch.dunes.model.workflow.WorkflowToken;
+import ch.dunes.model.workflow.WorkflowTokenAttribute;
+import ch.dunes.util.DunesServerException;
+import ch.dunes.util.StringUtil;
+import ch.dunes.vso.web.FactoryException;
+import ch.dunes.web.webview.WebVisitor;
+import ch.dunes.web.webview.WebviewHelper;
+import ch.dunes.web.webview.WebviewPage;
+
+import java.rmi.RemoteException;
+import java.util.HashMap;
+import java.util.Vector;
+
+import org.apache.hivemind.ApplicationRuntimeException;
+import org.apache.tapestry.IRequestCycle;
+import org.apache.tapestry.event.PageBeginRenderListener;
+import org.apache.tapestry.event.PageEvent;
+
+/**
+ * The web form page of every webview (system/webform.html, the page WebformLink and AnswerLink open).
+ * Opened with cmd=execute and workflowId, it shows the workflow's inputs as a form; opened with
+ * cmd=answer and workflowTokenId (or workflowToken, a webview attribute), the inputs of the user
+ * interaction the token waits on. The form is kept in the visitor's session under its uuid; the
+ * posted values fill it, and once valid the workflow is started (or the interaction answered) with
+ * them and the visitor goes to returnUrl.
+ */
+public abstract class WebformPage extends WebviewPage implements PageBeginRenderListener {
+
+	public abstract Webform getWebform();
+
+	public abstract void setWebform(Webform webform);
+
+	/** The parameter the form's loop is on. */
+	public abstract WebformParameter getField();
+
+	public abstract void setField(WebformParameter field);
+
+	public abstract String getMessage();
+
+	public abstract void setMessage(String message);
+
+	/** Whether the workflow was started (or answered): the form is no longer shown. */
+	public abstract boolean isDone();
+
+	public abstract void setDone(boolean done);
+
+	public void pageBeginRender(PageEvent event) {
+		if (event.getRequestCycle().isRewinding())
+			return;
+		try {
+			String uuid = getRequest().getParameter("webformUuid");
+			if (uuid == null)
+				open();
+			else
+				submit(getWebVisitor().getWebform(uuid));
+		} catch (RemoteException e) {
+			throw new ApplicationRuntimeException("Web form error: " + e.getMessage(), e);
+		} catch (DunesServerException e) {
+			throw new ApplicationRuntimeException("Web form error: " + e.getMessage(), e);
+		} catch (FactoryException e) {
+			throw new ApplicationRuntimeException("Web form error: " + e.getMessage(), e);
+		}
+	}
+
+	private boolean isAnswer(String cmd) {
+		return Webform.CMD_ANSWER_WORKFLOW.equals(cmd) || Webform.CMD_ANSWER_WORKFLOW_IN_SYNC_MODE.equals(cmd);
+	}
+
+	private void open() throws RemoteException, DunesServerException, FactoryException {
+		IRequestCycle cycle = getRequestCycle();
+		String cmd = getRequest().getParameter("cmd");
+		Webform webform;
+		if (isAnswer(cmd)) {
+			String tokenId = getRequest().getParameter("workflowTokenId");
+			String tokenAttribute = getRequest().getParameter("workflowToken");
+			if (StringUtil.isBlank(tokenId) && !StringUtil.isBlank(tokenAttribute))
+				tokenId = ((WorkflowToken) getAttribute(tokenAttribute)).getId();
+			WorkflowInput input = WebformUtil.getWorkflowInput(tokenId, cycle);
+			if (input == null)
+				throw new ApplicationRuntimeException("The workflow token '" + tokenId + "' waits on no user interaction.");
+			webform = new Webform(input, getWebviewUrl());
+		} else {
+			String workflowId = getRequest().getParameter("workflowId");
+			Workflow workflow = WebformUtil.getWorkflow(workflowId, cycle);
+			if (workflow == null)
+				throw new ApplicationRuntimeException("The workflow '" + workflowId + "' doesn't exist.");
+			webform = new Webform(workflow, StringUtil.isBlank(cmd) ? Webform.CMD_EXECUTE_WORKFLOW : cmd, getWebviewUrl());
+		}
+		if (getRequest().getParameter("returnUrl") != null)
+			webform.setReturnUrl(getRequest().getParameter("returnUrl"));
+		if (getRequest().getParameter("cancelUrl") != null)
+			webform.setCancelUrl(getRequest().getParameter("cancelUrl"));
+		getWebVisitor().saveWebform(webform);
+		setWebform(webform);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void submit(Webform webform) throws RemoteException, DunesServerException, FactoryException {
+		setWebform(webform);
+		webform.fillInputValues(new HashMap<String, String[]>(getRequest().getParameterMap()));
+		webform.validActiveStepParameters(true);
+		if (webform.isValidationError()) {
+			setMessage("Some values are missing or not valid.");
+			return;
+		}
+		Vector<WorkflowTokenAttribute> attributes = new Vector<WorkflowTokenAttribute>();
+		webform.fillWorkflowTokenAttributes(attributes);
+		WebVisitor visitor = getWebVisitor();
+		VSOFactoryClient factory = visitor.getUserFactory();
+		String started;
+		if (isAnswer(webform.getCmd())) {
+			factory.answerWorkflowInput(WebformUtil.getWorkflowInput(webform.getWorkflowTokenId(), getRequestCycle()).getId(), attributes);
+			started = webform.getWorkflowTokenId();
+		} else {
+			WorkflowToken token = factory.executeWorkflow(factory.getWorkflowForId(webform.getWorkflowId()), attributes, visitor.getUserToken());
+			if (token == null)
+				throw new ApplicationRuntimeException("Unable to start the workflow. Please check the mandatory parameters.");
+			started = token.getId();
+		}
+		visitor.deleteWebform(webform.getUuid());
+		setDone(true);
+		String returnUrl = webform.getReturnUrl();
+		if (StringUtil.isBlank(returnUrl)) {
+			setMessage("Workflow token " + started);
+			return;
+		}
+		// a return URL starting with '/' is relative to the web application (e.g. "/shop/index.html")
+		getRequestCycle().sendRedirect(returnUrl.startsWith("/") ? WebviewHelper.getWebAppUrl(getRequestCycle()) + returnUrl
+				: getAbsoluteUrl(returnUrl));
+	}
+}

@@ -1,0 +1,94 @@
+package ch.dunes.vso.sdk.mbean;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import ch.dunes.model.StringRepresentation;
+import ch.dunes.model.dunes.ScriptModule;
+import ch.dunes.model.dunes.ScriptModuleCategory;
+import ch.dunes.model.dunes.ScriptModuleContent;
+import ch.dunes.model.ejb.client.sessions.VSOFactory;
+import ch.dunes.model.ejb.client.sessions.VSOFactoryHome;
+import ch.dunes.model.sdk.FinderResult;
+import ch.dunes.model.type.ConvertorContext;
+import ch.dunes.util.UserToken;
+import host.ServerHarness;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import javax.naming.InitialContext;
+import javax.rmi.PortableRemoteObject;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The server's ScriptingSDK loads the plug-ins of its plugins/ folder (the tree's src/main/plugins
+ * dars): a client lists the SSH plug-in's objects through the factory's finders, and a server
+ * action script uses the mail plug-in's scripting object.
+ */
+class ScriptingSDKTest {
+
+	private static VSOFactory factory;
+
+	@BeforeAll
+	static void startServerWithThePlugins() throws Exception {
+		Path home = Files.createTempDirectory("vso-server");
+		Files.createDirectories(home.resolve("conf/plugins"));
+		Files.createFile(home.resolve("conf/ldap.properties"));
+		Files.writeString(home.resolve("conf/plugins/SSH.xml"), "<connections><connection>"
+				+ "<host-name>localhost</host-name><port>22</port></connection></connections>");
+		copy(Paths.get("src/main/plugins"), home.resolve("plugins"));
+		System.setProperty("jboss.server.home.dir", home.toString());
+		System.setProperty("jboss.server.temp.dir", home.resolve("tmp").toString());
+		ServerHarness.start();
+		for (Map.Entry<Object, Object> setting : ServerHarness.clientProperties().entrySet())
+			System.setProperty((String) setting.getKey(), (String) setting.getValue());
+		Object ref = new InitialContext().lookup(VSOFactoryHome.JNDI_NAME);
+		VSOFactoryHome home2 = (VSOFactoryHome) PortableRemoteObject.narrow(ref, VSOFactoryHome.class);
+		factory = home2.create(new UserToken("vcoadmin", "vcoadmin"), false);
+	}
+
+	private static void copy(Path from, Path to) throws IOException {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Path target = to.resolve(from.relativize(f).toString());
+				if (Files.isDirectory(f))
+					Files.createDirectories(target);
+				else
+					Files.copy(f, target);
+			}
+		}
+	}
+
+	@Test
+	void theInventoryListsThePluginsObjectsThroughTheFactory() throws Exception {
+		List connections = factory.findRelation("SSH:SshRoot", null, "CHILDREN", ConvertorContext.REMOTE_CONTEXT);
+		assertEquals(1, connections.size());
+		FinderResult connection = (FinderResult) connections.get(0);
+		assertEquals("SSH:SshConnection", connection.getType());
+		assertEquals("localhost", connection.getProperties().getProperty("hostName"));
+	}
+
+	@Test
+	void aServerActionCallsAPluginsScriptingObject() throws Exception {
+		ScriptModuleCategory category = new ScriptModuleCategory("_none_");
+		category.setName("test.plugins");
+		category = factory.insertScriptModuleCategory(category);
+		ScriptModule action = new ScriptModule("_none_");
+		action.setName("pop3State");
+		action.setResultType("number");
+		action.setScriptModuleCategoryId(category.getId());
+		ScriptModuleContent content = new ScriptModuleContent("_none_");
+		content.setScript("var client = new POP3Client(); return client.getState();");
+		factory.insertNewScriptModule(action, content, null);
+
+		StringRepresentation result = factory.executeServerAction("test.plugins", "pop3State", new StringRepresentation[0], 30, false);
+		assertEquals(-1, ((Number) result.fetchObjectValue(factory, ConvertorContext.REMOTE_CONTEXT)).intValue());
+	}
+}
