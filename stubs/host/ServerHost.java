@@ -1,7 +1,8 @@
 /*
  * Stand-in for the JBoss 4 host program, which is not rebuilt (JBoss 4 does not run on Java 17). It
  * boots the embedded OpenEJB container with META-INF/ejb-jar.xml and openejb-jar.xml, serves the
- * remote homes on localhost at the port of the system property vso.server.port (default 4201),
+ * remote homes on localhost at the port of the system property vso.server.port (default 4201) and
+ * its JMS broker at vso.jms.port (default that port + 1; remote clients: ClientContextFactory),
  * deploys and starts the service MBeans in the platform MBeanServer under the ObjectNames their
  * callers use (what jboss-service.xml held), then sends the "server started" notification of
  * jboss.system:type=Server, on which ServerChecker checks the server (licence included).
@@ -9,6 +10,9 @@
 package host;
 
 import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -40,7 +44,7 @@ public class ServerHost extends NotificationBroadcasterSupport implements Server
 	public static final String[][] SERVICES = {
 		{ "dunes:name=ServerChecker", "ch.dunes.model.mbean.checker.ServerChecker" },
 		{ "dunes:name=LogEventWriter", "ch.dunes.model.mbean.log.LogEventWriter" },
-		{ "dunes:name=KeystoreWarden", "ch.dunes.crypto.mbean.warden.KeystoreWarden" },
+		{ "dunes:name=KeystoreWarden", "ch.dunes.crypto.mbean.warden.KeystoreWarden", "KeystorePassword", "dunesks" },
 		{ "dunes:name=LicenseWarden", "ch.dunes.vso.license.mbean.warden.LicenseWarden" },
 		{ "dunes:name=LdapConnection", "ch.dunes.ldap.mbean.LdapCenter", "LdapPropertiesPath", "${jboss.server.home.dir}/conf/ldap.properties" },
 		{ "dunes:name=GlobalCacheService", "ch.dunes.cache.GlobalCacheService" },
@@ -111,6 +115,10 @@ public class ServerHost extends NotificationBroadcasterSupport implements Server
 		p.put("VSODBUnmanaged.JtaManaged", "false");
 		p.put("CmpContainer", "new://Container?type=CMP_ENTITY");
 		p.put("CmpContainer.CmpEngineFactory", "host.CmpQueries");
+		// a call to a session bean busy in another transaction waits 2 s, not OpenEJB's 30 s (JBoss 4 refused
+		// it at once): the server's shared factory is called by several service threads
+		p.put("StatefulContainer", "new://Container?type=STATEFUL");
+		p.put("StatefulContainer.AccessTimeout", "2 seconds");
 		// JMS: an embedded ActiveMQ broker, in memory, in place of JBossMQ; remote clients reach it
 		// on 127.0.0.1 at vso.jms.port (default: the server port + 1)
 		p.put("JmsResourceAdapter", "new://Resource?type=ActiveMQResourceAdapter");
@@ -142,11 +150,22 @@ public class ServerHost extends NotificationBroadcasterSupport implements Server
 		// the folders JBoss named: conf/vmo.properties is read under the server home
 		if (System.getProperty("jboss.server.home.dir") == null)
 			System.setProperty("jboss.server.home.dir", System.getProperty("user.dir"));
+		// JBoss's own home holds server/<name>: the library and packages folders lie beside it
+		if (System.getProperty("jboss.home.dir") == null)
+			System.setProperty("jboss.home.dir", Paths.get(System.getProperty("jboss.server.home.dir")).toAbsolutePath().resolve("../..").normalize().toString());
 		if (System.getProperty("jboss.server.temp.dir") == null)
 			System.setProperty("jboss.server.temp.dir", System.getProperty("java.io.tmpdir"));
 		// where the server's own shared factories (SharedVSOFactoryClient) connect: this server
 		System.setProperty("jboss.bind.address", "127.0.0.1");
 		System.setProperty("ch.dunes.net.jboss-server.port", System.getProperty("vso.server.port", "4201"));
+		// the datasource descriptor JBoss deployed, which the scripts' LockingSystem reads its database from
+		Path ds = Paths.get(System.getProperty("jboss.server.home.dir"), "deploy/vmo-server/vmo-ds.xml");
+		if (!Files.exists(ds)) {
+			Files.createDirectories(ds.getParent());
+			Files.writeString(ds, "<datasources><local-tx-datasource><jndi-name>DunesDS</jndi-name><connection-url>"
+					+ p.get("VSODB.JdbcUrl") + "</connection-url><driver-class>" + p.get("VSODB.JdbcDriver") + "</driver-class><user-name>"
+					+ p.get("VSODB.UserName") + "</user-name><password>" + p.get("VSODB.Password") + "</password></local-tx-datasource></datasources>\n");
+		}
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, p.getProperty(Context.INITIAL_CONTEXT_FACTORY));
 		// JBossMQ carried any serializable object in an ObjectMessage; ActiveMQ does so once told
 		if (System.getProperty("org.apache.activemq.SERIALIZABLE_PACKAGES") == null)
@@ -156,7 +175,7 @@ public class ServerHost extends NotificationBroadcasterSupport implements Server
 		container = new InitialContext(p);
 		CmpQueries.bindHomes(rootContext(), "vso-local/");
 		// the names under which JBoss bound its datasource and JMS resources (java:/ prefix dropped)
-		bind("DunesDS", "VSODB");
+		bind("DunesDS", "VSODBUnmanaged"); // the services' own connections, which commit themselves
 		bind("DefaultDS", "VSODB");
 		bind("ConnectionFactory", "JmsConnectionFactory");
 		for (String topic : TOPICS)

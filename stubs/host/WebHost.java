@@ -10,6 +10,9 @@ package host;
 
 import java.lang.management.ManagementFactory;
 
+import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 import org.mortbay.jetty.Server;
 import org.mortbay.jetty.handler.ContextHandlerCollection;
 import org.mortbay.jetty.nio.SelectChannelConnector;
@@ -24,6 +27,11 @@ public class WebHost {
 	private static final ContextHandlerCollection APPS = new ContextHandlerCollection();
 
 	public static void main(String[] args) throws Exception {
+		// as ServerHost: without a log4j.configuration, log INFO to the console
+		if (System.getProperty("log4j.configuration") == null) {
+			BasicConfigurator.configure();
+			Logger.getRootLogger().setLevel(Level.INFO);
+		}
 		ServerHost host = new ServerHost();
 		host.boot();
 		// the web views that the services deploy when they start are served too

@@ -19,7 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-import org.jboss.mx.util.SerializationHelper;
+import org.apache.commons.lang.SerializationUtils;
 
 /**
  * This class offers methods to manage a Hashtable of IModelObjects. It is specially
@@ -78,7 +78,7 @@ public class ObjectFactoryCacheHelper
 				// received one. If copying fails, the error is printed and the original object is
 				// used.
 				if (!objectFactory.isRemote())
-					toRegister = (IModelObject)SerializationHelper.deserialize(SerializationHelper.serialize(toRegister));
+					toRegister = (IModelObject)SerializationUtils.clone(toRegister);
 			}
 			catch (Exception e)
 			{
@@ -201,7 +201,7 @@ public class ObjectFactoryCacheHelper
 			// Same deep copy as in getOrRegisterObjects, with the same fallback to the original
 			// object on failure.
 			if (!objectFactory.isRemote())
-				objectToRegister = (IModelObject)SerializationHelper.deserialize(SerializationHelper.serialize(objectToRegister));
+				objectToRegister = (IModelObject)SerializationUtils.clone(objectToRegister);
 		}
 		catch (Exception e)
 		{

@@ -7,7 +7,8 @@ import java.io.PrintWriter;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.ServletResponse;
-import javax.servlet.ServletResponseWrapper;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 /**
  * Response wrapper that holds back what is written and, when its output stream is closed, writes
@@ -15,7 +16,7 @@ import javax.servlet.ServletResponseWrapper;
  * the same index. Bytes are read as ISO-8859-1 so content other than the search texts passes
  * unchanged.
  */
-public class ReplaceTextWrapper extends ServletResponseWrapper
+public class ReplaceTextWrapper extends HttpServletResponseWrapper
 {
 	private static final String BYTES = "ISO-8859-1";
 
@@ -28,7 +29,8 @@ public class ReplaceTextWrapper extends ServletResponseWrapper
 
 	public ReplaceTextWrapper(ServletResponse response, String[] searchText, String[] replaceText)
 	{
-		super(response);
+		// the servlet behind the filter serves HTTP: it needs the HTTP response
+		super((HttpServletResponse) response);
 		this.searchText = searchText;
 		this.replaceText = replaceText;
 	}

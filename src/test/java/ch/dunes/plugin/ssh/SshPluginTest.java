@@ -1,6 +1,7 @@
 package ch.dunes.plugin.ssh;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import ch.dunes.model.sdk.FinderResult;
 import ch.dunes.model.type.ConvertorContext;
@@ -8,6 +9,8 @@ import ch.dunes.scripting.jsmodel.Definitions;
 import ch.dunes.util.UserToken;
 import ch.dunes.vso.sdk.ModulesFactory;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -74,12 +77,21 @@ public class SshPluginTest {
 	}
 
 	/** The SSH server of this machine (settings vso.test.ssh.host/.port/.user/.password, default localhost:22 vsotest/vsotest). */
-	static String ssh(String name, String defaultValue) {
+	public static String ssh(String name, String defaultValue) {
 		return System.getProperty("vso.test.ssh." + name, defaultValue);
+	}
+
+	/** Skips the test when no SSH server listens there (.ci/run starts one). */
+	public static void assumeSshServer() {
+		try (Socket socket = new Socket(ssh("host", "localhost"), Integer.parseInt(ssh("port", "22")))) {
+		} catch (IOException e) {
+			assumeTrue(false, "No SSH server: " + e);
+		}
 	}
 
 	@Test
 	public void aRootFolderListsItsFoldersAndFilesOverSsh() throws Exception {
+		assumeSshServer();
 		// a folder the SSH user may read, outside the test's private temporary folder
 		root = Files.createTempDirectory("ssh-root");
 		Files.createDirectory(root.resolve("sub"));

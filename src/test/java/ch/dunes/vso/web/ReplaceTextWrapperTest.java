@@ -7,7 +7,7 @@ import java.io.PrintWriter;
 import java.lang.reflect.Proxy;
 
 import javax.servlet.ServletOutputStream;
-import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,13 +20,13 @@ class ReplaceTextWrapperTest {
 	private final ByteArrayOutputStream sent = new ByteArrayOutputStream();
 	private final int[] length = { -1 };
 
-	private ServletResponse response() {
+	private HttpServletResponse response() {
 		final ServletOutputStream out = new ServletOutputStream() {
 			public void write(int b) {
 				sent.write(b);
 			}
 		};
-		return (ServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { ServletResponse.class },
+		return (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { HttpServletResponse.class },
 				(proxy, m, args) -> {
 					switch (m.getName()) {
 					case "getOutputStream": return out;

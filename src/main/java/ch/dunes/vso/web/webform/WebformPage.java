@@ -25,9 +25,9 @@ import org.apache.tapestry.event.PageEvent;
  * The web form page of every webview (system/webform.html, the page WebformLink and AnswerLink open).
  * Opened with cmd=execute and workflowId, it shows the workflow's inputs as a form; opened with
  * cmd=answer and workflowTokenId (or workflowToken, a webview attribute), the inputs of the user
- * interaction the token waits on. The form is kept in the visitor's session under its uuid; the
- * posted values fill it, and once valid the workflow is started (or the interaction answered) with
- * them and the visitor goes to returnUrl.
+ * interaction the token waits on, each input in its editor. The form is kept in the visitor's
+ * session under its uuid; the posted values fill it, and once valid the workflow is started (or the
+ * interaction answered) with them and the visitor goes to returnUrl.
  */
 public abstract class WebformPage extends WebviewPage implements PageBeginRenderListener {
 
@@ -99,10 +99,14 @@ public abstract class WebformPage extends WebviewPage implements PageBeginRender
 		setWebform(webform);
 	}
 
-	@SuppressWarnings("unchecked")
 	private void submit(Webform webform) throws RemoteException, DunesServerException, FactoryException {
 		setWebform(webform);
-		webform.fillInputValues(new HashMap<String, String[]>(getRequest().getParameterMap()));
+		// the editors post each value under the form name of its parameter
+		HashMap<String, String[]> values = new HashMap<String, String[]>();
+		for (WebformParameter parameter : webform.getAllParameters())
+			if (getRequest().getParameterValues(parameter.getFormName()) != null)
+				values.put(parameter.getName(), getRequest().getParameterValues(parameter.getFormName()));
+		webform.fillInputValues(values);
 		webform.validActiveStepParameters(true);
 		if (webform.isValidationError()) {
 			setMessage("Some values are missing or not valid.");

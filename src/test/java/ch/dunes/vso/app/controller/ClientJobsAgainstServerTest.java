@@ -1,27 +1,41 @@
 package ch.dunes.vso.app.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
-
+import java.util.function.Function;
+import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
+import javax.swing.JProgressBar;
+import javax.swing.Timer;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterEach;
@@ -30,51 +44,54 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import ch.dunes.gui.ProcessDialog;
-import ch.dunes.gui.presentation.input.PresentationInputView;
-import ch.dunes.model.dunes.ScriptModuleParameter;
-import ch.dunes.model.workflow.BindingElement;
-import ch.dunes.model.workflow.WorkflowItemEnd;
-import ch.dunes.model.workflow.WorkflowItemTask;
-import ch.dunes.model.workflow.WorkflowToken;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-import java.util.Vector;
-import javax.swing.Timer;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Collection;
-import java.util.Date;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import ch.dunes.gui.application.ApplicationFrame;
-import ch.dunes.model.IModelObject;
-import ch.dunes.model.task.Task;
-import ch.dunes.model.workflow.WorkflowTokenAttribute;
-import ch.dunes.vso.app.today.LastEditedHistory;
-import ch.dunes.vso.app.today.WorkflowLaunchHistory;
-import ch.dunes.vso.list.GenericListPanel;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import static org.junit.jupiter.api.Assertions.fail;
-import ch.dunes.gui.workflow.validate.WorkflowValidator;
-import ch.dunes.gui.workflow.validate.ValidationElement;
 import ch.dunes.gui.application.Application;
+import ch.dunes.gui.application.WaitingDialog;
 import ch.dunes.gui.application.xml.ApplicationReader;
+import ch.dunes.gui.debugger.DebuggerBreakpointPane;
+import ch.dunes.gui.debugger.DebuggerFrame;
+import ch.dunes.gui.presentation.input.PresentationInputView;
 import ch.dunes.gui.viewer.ViewerController;
 import ch.dunes.gui.viewer.ViewerPane;
 import ch.dunes.gui.viewer.ViewerSelection;
+import ch.dunes.gui.workflow.validate.WorkflowValidator;
+import ch.dunes.model.Attribute;
+import ch.dunes.model.IModelObject;
 import ch.dunes.model.ServerDunesObject;
 import ch.dunes.model.client.VSOFactoryClient;
+import ch.dunes.model.configuration.ConfigurationElement;
+import ch.dunes.model.configuration.ConfigurationElementCategory;
+import ch.dunes.model.dunes.DunesObject;
+import ch.dunes.model.dunes.Policy;
+import ch.dunes.model.dunes.PolicyTemplate;
+import ch.dunes.model.dunes.PolicyTemplateCategory;
+import ch.dunes.model.dunes.ScriptModule;
+import ch.dunes.model.dunes.ScriptModuleCategory;
+import ch.dunes.model.dunes.ScriptModuleParameter;
+import ch.dunes.model.resource.ResourceElement;
+import ch.dunes.model.resource.ResourceElementCategory;
+import ch.dunes.model.task.Task;
+import ch.dunes.model.workflow.BindingElement;
 import ch.dunes.model.workflow.Workflow;
 import ch.dunes.model.workflow.WorkflowCategory;
+import ch.dunes.model.workflow.WorkflowItemEnd;
+import ch.dunes.model.workflow.WorkflowItemInput;
+import ch.dunes.model.dunes.LogEvent;
+import ch.dunes.model.workflow.WorkflowItemTask;
+import ch.dunes.model.workflow.WorkflowToken;
+import ch.dunes.model.workflow.WorkflowTokenAttribute;
 import ch.dunes.net.NetworkPort;
-import ch.dunes.util.UserToken;
 import ch.dunes.vso.app.VSOApplication;
 import ch.dunes.vso.app.VSOApplicationFrame;
+import ch.dunes.vso.app.today.LastEditedHistory;
+import ch.dunes.vso.app.today.WorkflowLaunchHistory;
+import ch.dunes.vso.list.FinderGenericListPanel;
+import ch.dunes.vso.list.GenericListPanel;
+import ch.dunes.vso.list.VersionHistoryListPanel;
 import host.ServerHarness;
 
 /**
  * Client jobs C1-C12 from the main window VSOApplicationFrame, opened on the harness server's root
- * as the login dialog opens it: each job's controller action runs as the window runs it, its
+ * by the client's -c connection option (change notifications on): each job's controller action runs as the window runs it, its
  * dialogs answered as a user answers them, and its result is read back through the client's model.
  * Needs a display (Xvfb in CI).
  */
@@ -97,6 +114,7 @@ class ClientJobsAgainstServerTest {
 		System.setProperty("jboss.server.home.dir", home.toString());
 		System.setProperty("user.home", home.toString());
 		Files.createDirectories(home.resolve(".vmware"));
+		System.setProperty("ch.dunes.vso.debugger-enable", "true");
 		ServerHarness.start();
 		for (Map.Entry<Object, Object> setting : ServerHarness.clientProperties().entrySet())
 			System.setProperty((String) setting.getKey(), (String) setting.getValue());
@@ -106,19 +124,16 @@ class ClientJobsAgainstServerTest {
 		Application app = reader.getCurrentApplication();
 		Application.setDefaultApplication(app);
 		app.initialize();
-		// started as AppLoader starts it (preferences loaded; an unknown option prints the usage)
-		app.applicationStarted(new String[] { "-usage" });
-		// then opened as the login dialog opens it; JMS notifications stay off: the host serves no
-		// remote JMS factory (UIL2ConnectionFactory) yet
-		factory = new VSOFactoryClient(true);
-		factory.setNotificationEnabled(false);
-		factory.connect("localhost:" + NetworkPort.getJbossServerPort(), new UserToken("vcoadmin", "vcoadmin".toCharArray()));
-		root = (ServerDunesObject) factory.getServerObject();
-		((VSOApplication) app).openServer(factory);
-		for (int i = 0; i < 100 && app.getFrameForObject(root) == null; i++)
+		// started as users start it with the client's connection option -c user:password@host:port
+		app.applicationStarted(new String[] { "-c", "vcoadmin:vcoadmin@localhost:" + NetworkPort.getJbossServerPort() });
+		for (int i = 0; i < 100 && frame == null; i++) {
 			Thread.sleep(100);
-		frame = (VSOApplicationFrame) app.getFrameForObject(root);
+			for (Object o : app.getAllFrameObjects())
+				frame = (VSOApplicationFrame) app.getFrameForObject(o);
+		}
 		assertNotNull(frame);
+		root = frame.getServerDunesObject();
+		factory = (VSOFactoryClient) root.getFactory();
 		pane = frame.getViewerPane();
 		Thread driver = new Thread(ClientJobsAgainstServerTest::driveDialogs, "dialog-driver");
 		driver.setDaemon(true);
@@ -132,7 +147,7 @@ class ClientJobsAgainstServerTest {
 			try {
 				Thread.sleep(100);
 				for (Window w : Window.getWindows()) {
-					if (!(w instanceof JDialog) || w instanceof ProcessDialog || !w.isShowing() || seen.contains(w))
+					if (!(w instanceof JDialog) || w instanceof ProcessDialog || w instanceof WaitingDialog || !w.isShowing() || seen.contains(w))
 						continue;
 					JDialog d = (JDialog) w;
 					Thread.sleep(200);
@@ -180,22 +195,24 @@ class ClientJobsAgainstServerTest {
 		return null;
 	}
 
-	static void press(Container c, String text) {
+	/** Presses the first button showing the text. */
+	static boolean press(Container c, String text) {
 		for (Component child : c.getComponents()) {
 			if (child instanceof AbstractButton && text.equalsIgnoreCase(((AbstractButton) child).getText())) {
 				((AbstractButton) child).doClick();
-				return;
+				return true;
 			}
-			if (child instanceof Container)
-				press((Container) child, text);
+			if (child instanceof Container && press((Container) child, text))
+				return true;
 		}
+		return false;
 	}
 
 	/** Types text into the dialog's first text field and presses its OK button. */
 	static Consumer<JDialog> typing(String text) {
 		return d -> {
 			find(d, JTextComponent.class).setText(text);
-			press(d, "OK");
+			pressing("OK").accept(d);
 		};
 	}
 
@@ -208,8 +225,58 @@ class ClientJobsAgainstServerTest {
 		};
 	}
 
+	/** Once the dialog shows what it was opened for, notes what it shows and closes it. */
+	static Consumer<JDialog> reading(Predicate<JDialog> ready, Function<JDialog, String> shown, List<String> into) {
+		return new Consumer<JDialog>() {
+			int tries;
+
+			public void accept(JDialog d) {
+				if (!ready.test(d) && tries++ < 100) {
+					Timer later = new Timer(100, e -> accept(d));
+					later.setRepeats(false);
+					later.start();
+					return;
+				}
+				into.add(shown.apply(d));
+				d.dispose();
+			}
+		};
+	}
+
+	/** Types the object's name in the dialog's search field, picks it once listed and accepts. */
+	static Consumer<JDialog> picking(DunesObject object) {
+		return new Consumer<JDialog>() {
+			int tries;
+
+			public void accept(JDialog d) {
+				GenericListPanel list = find(d, GenericListPanel.class);
+				if (tries == 0)
+					((FinderGenericListPanel) list).doSearch(object.getName());
+				for (Object o : list.getElements())
+					if (((IModelObject) o).getId().equals(object.getId())) {
+						list.setSelectedElement(o);
+						pressing("Accept").accept(d);
+						return;
+					}
+				if (tries++ < 50) {
+					Timer later = new Timer(100, e -> accept(d));
+					later.setRepeats(false);
+					later.start();
+				} else {
+					unexpected.add(d.getTitle() + ": " + texts(d));
+					d.dispose();
+				}
+			}
+		};
+	}
+
 	static Consumer<JDialog> pressing(String button) {
-		return d -> press(d, button);
+		return d -> {
+			if (!press(d, button)) {
+				unexpected.add(d.getTitle() + ": " + texts(d));
+				d.dispose();
+			}
+		};
 	}
 
 	/** Selects the object in the view as a click in the viewer does, and returns its controller. */
@@ -266,8 +333,6 @@ class ClientJobsAgainstServerTest {
 		}
 		return category;
 	}
-
-	static Workflow workflow;
 
 	/** A workflow made as the category's "new workflow" action makes it. */
 	static Workflow newWorkflow(String name) throws Exception {
@@ -329,34 +394,27 @@ class ClientJobsAgainstServerTest {
 		};
 	}
 
-	static WorkflowToken waitForEnd(WorkflowToken token) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			WorkflowToken t = factory.getWorkflowTokenForId(token.getId());
-			if (!"running".equals(t.getGlobalState()) && !"waiting-signal".equals(t.getGlobalState()))
-				return t;
-			Thread.sleep(100);
-		}
-		return token;
-	}
-
 	/** C3: the workflow's start action asks for its input and runs it on the server. */
 	@Test
 	void c3_runWorkflowWithInputs() throws Exception {
 		Workflow wf = scriptedWorkflow("C3 workflow", "greeting = 'Hello ' + name;");
-		WorkflowValidator validator = new WorkflowValidator(wf);
+		WorkflowValidator validator = new WorkflowValidator(wf); // as the start action checks it
 		validator.validate(true);
-		StringBuilder errors = new StringBuilder();
-		for (Object e : validator.getErrors())
-			errors.append(((ValidationElement) e).severity + " " + ((ValidationElement) e).title + ": " + ((ValidationElement) e).text + "; ");
-		assertEquals(0, validator.getErrorCount(), errors.toString());
-		Controller_Workflow controller = select("workflow", wf);
-		answers.add(filling(Map.of("name", "client"), "cmd.ok"));
-		run(() -> controller.action_executeWorkflow.actionPerformed(null));
-		Object selected = pane.getSelection().getObject();
-		assertTrue(selected instanceof WorkflowToken, String.valueOf(selected));
-		WorkflowToken token = factory.getWorkflowTokenForId(((WorkflowToken) selected).getId());
+		assertEquals(0, validator.getErrorCount());
+		WorkflowToken token = waitWhile(start(wf), "running");
 		assertEquals(wf.getId(), token.getRootWorkflow().getId());
-		assertEquals("client", attribute(token, "name"));
+		assertEquals("completed", token.getGlobalState());
+		assertEquals("Hello client", attribute(token, "greeting"));
+	}
+
+	/** The token as the server holds it once it has left the state. */
+	static WorkflowToken waitWhile(WorkflowToken token, String state) throws Exception {
+		WorkflowToken t = factory.getWorkflowTokenForId(token.getId());
+		for (int i = 0; i < 100 && state.equals(t.getGlobalState()); i++) {
+			Thread.sleep(100);
+			t = factory.getWorkflowTokenForId(token.getId());
+		}
+		return t;
 	}
 
 	static String attribute(WorkflowToken token, String name) throws Exception {
@@ -367,32 +425,51 @@ class ClientJobsAgainstServerTest {
 		return null;
 	}
 
+	/** The main window has the focus, as when the user works in it: some actions find their window by focus. */
+	static void focus() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			frame.toFront();
+			frame.requestFocus();
+		});
+		for (int i = 0; i < 50 && !frame.isFocused(); i++)
+			Thread.sleep(100);
+	}
+
+	/** The object the action selected in the viewer once it is done. */
+	static <T> T selected(Class<T> type) throws Exception {
+		for (int i = 0; i < 50 && !type.isInstance(pane.getSelection().getObject()); i++)
+			Thread.sleep(100);
+		Object o = pane.getSelection().getObject();
+		return type.isInstance(o) ? type.cast(o) : null;
+	}
+
 	/** Starts the workflow from its controller as the "start workflow" menu does. */
 	static WorkflowToken start(Workflow wf) throws Exception {
 		Controller_Workflow controller = select("workflow", wf);
 		answers.add(filling(Map.of("name", "client"), "cmd.ok"));
 		run(() -> controller.action_executeWorkflow.actionPerformed(null));
-		return (WorkflowToken) pane.getSelection().getObject();
+		return selected(WorkflowToken.class);
 	}
 
-	/** C1: the Today view lists the workflows started and the elements edited from this client. */
+	/** C1: a workflow started from the Today view; the view lists the workflows started and the elements edited from this client. */
 	@Test
 	void c1_todayView() throws Exception {
 		Workflow wf = scriptedWorkflow("C1 workflow", "greeting = name;");
-		start(wf);
-		Workflow edited = newWorkflow("C1 edited");
-		select("workflow", edited);
-		run(() -> {
-			frame.startEdition();
-			try {
-				Method save = ApplicationFrame.class.getDeclaredMethod("saveNoQuitEdition");
-				save.setAccessible(true);
-				save.invoke(frame); // the edition pane's save button
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
 		Controller_Root_Today today = select("today", root);
+		answers.add(picking(wf)); // the Today view's "start workflow" chooser
+		answers.add(filling(Map.of("name", "client"), "cmd.ok"));
+		act(today, "actionStartWorkflow");
+		assertEquals(wf.getId(), waitWhile(selected(WorkflowToken.class), "running").getRootWorkflow().getId());
+		// workflows are not editable behind the refusing licence server (see c2), a configuration element is
+		ConfigurationElementCategory category = (ConfigurationElementCategory) rootCategory("configuration",
+				"action_addConfigurationElementCategory", "C1", root.getRootConfigurationElementCategorys());
+		answers.add(typing("C1 edited"));
+		act(select("configuration", category), "action_newConfigurationElement");
+		ConfigurationElement edited = (ConfigurationElement) named(category.getConfigurationElements(), "C1 edited");
+		select("configuration", edited);
+		edit(() -> {
+		});
+		select("today", root);
 		// both histories are read back from their files, each entry fetched from the server
 		run(() -> {
 			WorkflowLaunchHistory.getCommonWorkflowLaunchHistory().loadHistory();
@@ -415,17 +492,60 @@ class ClientJobsAgainstServerTest {
 		return ids;
 	}
 
-	/** C4: a running token is shown in the workflow view, cancelled from its controller, its logs listed. */
-	@Test
-	void c4_workflowRunCancelled() throws Exception {
-		Workflow wf = scriptedWorkflow("C4 workflow", "System.sleep(20000); greeting = name;");
-		WorkflowToken token = start(wf);
-		Controller_WorkflowToken controller = select("workflow", token);
-		answers.add(pressing("Cancel workflow action"));
-		run(() -> controller.action_cancelWorkflow.actionPerformed(null));
-		for (int i = 0; i < 50 && !"canceled".equals(factory.getWorkflowTokenForId(token.getId()).getGlobalState()); i++)
+	/** The log events the controller's log view lists, once its search has returned. */
+	static List<String> logs(Object controller) throws Exception {
+		List<String> logs = new ArrayList<String>();
+		for (int i = 0; i < 50 && logs.isEmpty(); i++) {
 			Thread.sleep(100);
-		assertEquals("canceled", factory.getWorkflowTokenForId(token.getId()).getGlobalState());
+			for (Object event : ((GenericListPanel) field(controller, "logsView")).getElements())
+				logs.add(((LogEvent) event).getShortDescription());
+		}
+		return logs;
+	}
+
+	/**
+	 * C4: a token waiting for a user interaction is answered from its controller and runs to its end,
+	 * its logs listed in its inspector; a running token is cancelled.
+	 */
+	@Test
+	void c4_workflowRuns() throws Exception {
+		Workflow wf = newWorkflow("C4 question");
+		wf.loadContent();
+		wf.setOutParameters(new Vector<ScriptModuleParameter>(List.of(new ScriptModuleParameter(0, "reply", "string"))));
+		WorkflowItemInput input = new WorkflowItemInput();
+		WorkflowItemTask shout = new WorkflowItemTask();
+		WorkflowItemEnd end = new WorkflowItemEnd();
+		wf.insertWorkflowItem(input);
+		wf.insertWorkflowItem(shout);
+		wf.insertWorkflowItem(end);
+		wf.setAttributes(new Vector<Attribute>(List.of(new Attribute("said", "string", null))));
+		input.addOutBinding(new BindingElement("answer", "said", "string"));
+		input.setOutName(shout.getName());
+		shout.setScriptContent("reply = said.toUpperCase();");
+		shout.addInBinding(new BindingElement("said", "said", "string"));
+		shout.addOutBinding(new BindingElement("reply", "reply", "string"));
+		shout.setOutName(end.getName());
+		wf.setRootItemName(input.getName());
+		wf.saveWorkflowContent();
+
+		WorkflowToken waiting = waitWhile(start(wf), "running");
+		assertEquals("waiting", waiting.getGlobalState());
+		Controller_WorkflowToken controller = select("workflow", waiting);
+		answers.add(filling(Map.of("answer", "yes"), "cmd.ok"));
+		run(() -> controller.action_answerWorkflowInput.actionPerformed(null));
+		WorkflowToken answered = waitWhile(waiting, "waiting");
+		answered = waitWhile(answered, "running");
+		assertEquals("completed", answered.getGlobalState());
+		assertEquals("YES", attribute(answered, "reply"));
+
+		select("workflow", answered);
+		assertTrue(logs(controller).contains("Workflow is completed"));
+
+		WorkflowToken running = start(scriptedWorkflow("C4 workflow", "System.sleep(20000); greeting = name;"));
+		Controller_WorkflowToken runningController = select("workflow", running);
+		answers.add(pressing("Cancel workflow action"));
+		run(() -> runningController.action_cancelWorkflow.actionPerformed(null));
+		assertEquals("canceled", waitWhile(running, "running").getGlobalState());
 	}
 
 	/** C5: a workflow scheduled from its controller becomes a task; the task is suspended, resumed and deleted. */
@@ -433,10 +553,11 @@ class ClientJobsAgainstServerTest {
 	void c5_tasks() throws Exception {
 		Workflow wf = scriptedWorkflow("C5 workflow", "greeting = name;");
 		Controller_Workflow controller = select("workflow", wf);
+		focus();
 		Date in1Hour = new Date(System.currentTimeMillis() + 3600000);
 		answers.add(filling(Map.of("name", "client", ":TaskName", "C5 task", "TaskExecutionStartDate", in1Hour), "cmd.ok"));
 		run(() -> controller.action_scheduleWorkflow.actionPerformed(null));
-		Task task = (Task) pane.getSelection().getObject();
+		Task task = selected(Task.class);
 		assertEquals("C5 task", factory.getTaskForId(task.getId()).getName());
 
 		Controller_Task taskController = select("task", task);
@@ -449,7 +570,237 @@ class ClientJobsAgainstServerTest {
 		assertFalse(ids(root.getAllTasks()).contains(task.getId()));
 	}
 
-	/** C2: new workflow, export to a file, import it, duplicate, lock and version history. */
+	/** Runs the action the controller holds in the field, as its menu item does. */
+	static void act(Object controller, String action) throws Exception {
+		Object a = field(controller, action);
+		run(() -> ((javax.swing.Action) a).actionPerformed(null));
+	}
+
+	static Object field(Object target, String name) throws Exception {
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
+			for (Field f : c.getDeclaredFields())
+				if (f.getName().equals(name)) {
+					f.setAccessible(true);
+					return f.get(target);
+				}
+		throw new NoSuchFieldException(name);
+	}
+
+	static Object call(Object target, String name, Object... args) throws Exception {
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
+			for (Method m : c.getDeclaredMethods())
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					return m.invoke(target, args);
+				}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** Edits the selected object in the window's edition mode and saves it as the save button does, leaving edition mode. */
+	static void edit(Runnable change) throws Exception {
+		List<Boolean> editing = new ArrayList<Boolean>();
+		run(() -> {
+			frame.startEdition();
+			editing.add(frame.isEditing());
+			change.run();
+			try {
+				call(frame, "saveEdition");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals(List.of(true), editing, "the window was in edition mode");
+		for (int i = 0; i < 50 && frame.isEditing(); i++)
+			Thread.sleep(100);
+		assertFalse(frame.isEditing());
+	}
+
+	/** Makes a category at the root of a view with its root controller's "add category" action. */
+	static Object rootCategory(String view, String action, String name, Collection<?> roots) throws Exception {
+		Object controller = select(view, root);
+		answers.add(typing(name));
+		act(controller, action);
+		for (Object c : roots)
+			if (name.equals(((DunesObject) c).getName()))
+				return c;
+		return null;
+	}
+
+	static Object named(Collection<?> objects, String name) {
+		for (Object o : objects)
+			if (name.equals(((DunesObject) o).getName()))
+				return o;
+		return null;
+	}
+
+	/** C6: an action made in a module, exported, renamed and imported back; editing it is refused by the licence. */
+	@Test
+	void c6_actions() throws Exception {
+		ScriptModuleCategory module = (ScriptModuleCategory) rootCategory("action", "action_addScriptModuleCategory", "com.jobs.c6",
+				root.getRootScriptModuleCategorys());
+		assertNotNull(module);
+		Object categoryController = select("action", module);
+		answers.add(typing("greet"));
+		act(categoryController, "action_addScriptModule");
+		ScriptModule action = (ScriptModule) named(module.getScriptModules(), "greet");
+		assertNotNull(action);
+
+		// editing its script and parameters asks the server for "updateScriptModuleOnly", which the licence refuses here
+		run(frame::startEdition);
+		assertFalse(frame.isEditing());
+
+		Object controller = select("action", action);
+		File file = new File(System.getProperty("user.home"), "greet.action");
+		answers.add(choosing(file));
+		act(controller, "action_exportScriptModule");
+		assertTrue(file.length() > 0);
+
+		answers.add(typing("greeting"));
+		answers.add(pressing("No")); // no refactoring of the callers
+		act(controller, "action_renameScriptModule");
+		assertNotNull(factory.getScriptModule("com.jobs.c6", "greeting"));
+
+		categoryController = select("action", module);
+		answers.add(d -> {
+			JFileChooser chooser = find(d, JFileChooser.class);
+			chooser.setSelectedFiles(new File[] { file });
+			chooser.approveSelection();
+		});
+		answers.add(pressing("Import action"));
+		act(categoryController, "action_importScriptModule");
+		assertNotNull(factory.getScriptModule("com.jobs.c6", "greet"));
+	}
+
+	/** C7: with the debugger enabled, the client switches the server to debug mode and its debugger lists the server's breakpoints. */
+	@Test
+	void c7_debugger() throws Exception {
+		Workflow wf = scriptedWorkflow("C7 workflow", "greeting = name;");
+		answers.add(pressing("Enable debug"));
+		act(frame, "action_enableDebugger");
+		assertTrue(factory.isInDebugMode());
+		factory.addBreakpoint(wf.getId(), "Workflow", "item1", 1);
+		run(() -> frame.getActionNamed("cmd.frame.showDebugger").actionPerformed(null));
+		DebuggerFrame debugger = null;
+		for (Window w : Window.getWindows())
+			if (w instanceof DebuggerFrame && w.isShowing())
+				debugger = (DebuggerFrame) w;
+		assertNotNull(debugger);
+		DebuggerBreakpointPane breakpoints = find(debugger, DebuggerBreakpointPane.class);
+		run(breakpoints::reloadTable); // its reload button
+		assertEquals(1, ((Container) field(breakpoints, "breakPointPanel")).getComponentCount());
+		// debugging a run (Action_DebugWorkflow) reaches VSOFactoryBean.debugWorkflow, which the server answers "Not yet implemented"
+	}
+
+	/** C8: a policy made in the policy view, started and stopped from its controller, its execution log listed. */
+	@Test
+	void c8_policies() throws Exception {
+		answers.add(typing("C8 policy"));
+		run(() -> Action_NewEmptyPolicy.createPolicy(pane, root));
+		Policy policy = (Policy) named(factory.getAllPolicies(), "C8 policy");
+		assertNotNull(policy);
+		Object controller = select("policy", policy);
+		act(controller, "action_startPolicy");
+		assertEquals("started", factory.getPolicyForId(policy.getId()).getState());
+		act(controller, "action_stopPolicy");
+		assertEquals("stopped", factory.getPolicyForId(policy.getId()).getState());
+		select("policy", policy); // its execution log
+		assertFalse(logs(controller).isEmpty());
+	}
+
+	/** C9: a policy template made in a category, duplicated and applied as a policy. */
+	@Test
+	void c9_policyTemplates() throws Exception {
+		PolicyTemplateCategory category = (PolicyTemplateCategory) rootCategory("policytemplate", "action_addPolicyTemplateCategory", "C9",
+				root.getRootPolicyTemplateCategorys());
+		Object categoryController = select("policytemplate", category);
+		answers.add(typing("C9 template"));
+		act(categoryController, "action_newPolicyTemplate");
+		PolicyTemplate template = (PolicyTemplate) named(category.getPolicyTemplates(), "C9 template");
+		assertNotNull(factory.getPolicyTemplateForId(template.getId()));
+		Object controller = select("policytemplate", template);
+		answers.add(pressing("OK"));
+		act(controller, "action_duplicateTemplate");
+		assertNotNull(named(category.getPolicyTemplates(), "Copy of C9 template"));
+		select("policytemplate", template);
+		answers.add(filling(Map.of(), "cmd.ok"));
+		act(controller, "action_applyPolicyTemplate");
+		assertNotNull(named(factory.getAllPolicies(), "C9 template"));
+	}
+
+	/** C10: a package made, exported to a file and imported back; filling it is refused by the licence. */
+	@Test
+	void c10_packages() throws Exception {
+		select("package", root);
+		Object packageView = field(pane.getViewNamed("package"), "adapter"); // the view's own menu actions
+		answers.add(typing("com.jobs.c10"));
+		act(packageView, "action_createPackage");
+		ch.dunes.model.pkg.Package pkg = (ch.dunes.model.pkg.Package) named(root.getAllPackages(), "com.jobs.c10");
+		assertNotNull(pkg);
+		Object controller = select("package", pkg);
+		// filling it in edition mode asks the server for "updatePackageOnly", which the licence refuses here
+		run(frame::startEdition);
+		assertFalse(frame.isEditing());
+
+		File file = new File(System.getProperty("user.home"), "c10.package");
+		answers.add(choosing(file));
+		act(controller, "action_export");
+		for (int i = 0; i < 50 && file.length() == 0; i++)
+			Thread.sleep(100);
+		assertTrue(file.length() > 0);
+
+		answers.add(choosing(file));
+		answers.add(pressing("Import action")); // signed by this server's own certificate
+		answers.add(pressing("Accept")); // the elements it holds
+		act(packageView, "action_importPackage");
+	}
+
+	/** C11: a resource uploaded from a file into a category, downloaded back to another file. */
+	@Test
+	void c11_resources() throws Exception {
+		ResourceElementCategory category = (ResourceElementCategory) rootCategory("resource", "action_addResourceElementCategory", "C11",
+				root.getRootResourceElementCategorys());
+		File upload = new File(System.getProperty("user.home"), "c11.txt");
+		Files.writeString(upload.toPath(), "resource content");
+		Object categoryController = select("resource", category);
+		answers.add(d -> {
+			JFileChooser chooser = find(d, JFileChooser.class);
+			chooser.setSelectedFiles(new File[] { upload });
+			chooser.approveSelection();
+		});
+		act(categoryController, "action_importResourceElement");
+		ResourceElement resource = (ResourceElement) named(category.getResourceElements(), "c11.txt");
+		assertNotNull(factory.getResourceElementForId(resource.getId()));
+
+		Object controller = select("resource", resource);
+		File download = new File(System.getProperty("user.home"), "c11-back.txt");
+		answers.add(choosing(download));
+		act(controller, "action_exportResourceElement");
+		assertEquals("resource content", Files.readString(download.toPath()));
+	}
+
+	/** C12: a configuration element made in a category, its attributes edited, duplicated. */
+	@Test
+	void c12_configurationElements() throws Exception {
+		ConfigurationElementCategory category = (ConfigurationElementCategory) rootCategory("configuration",
+				"action_addConfigurationElementCategory", "C12", root.getRootConfigurationElementCategorys());
+		Object categoryController = select("configuration", category);
+		answers.add(typing("C12 settings"));
+		act(categoryController, "action_newConfigurationElement");
+		ConfigurationElement element = (ConfigurationElement) named(category.getConfigurationElements(), "C12 settings");
+		assertNotNull(element);
+
+		Object controller = select("configuration", element);
+		edit(() -> element.setAttributes(new Vector<Attribute>(List.of(new Attribute("host", "string", "db.local")))));
+		ConfigurationElement stored = factory.getConfigurationElementForId(element.getId());
+		stored.invalidate();
+		assertEquals("db.local", stored.getAttributes().iterator().next().getStringValue());
+
+		answers.add(pressing("OK"));
+		act(controller, "action_duplicateElement");
+		assertNotNull(named(category.getConfigurationElements(), "Copy of C12 settings"));
+	}
+
+	/** C2: new workflow, export to a file, import it back, duplicate, validate, version history, lock. */
 	@Test
 	void c2_workflows() throws Exception {
 		Workflow created = newWorkflow("C2 workflow");
@@ -476,7 +827,18 @@ class ClientJobsAgainstServerTest {
 		run(categoryController::importWorkflow);
 		assertEquals(created.getId(), ((Workflow) pane.getSelection().getObject()).getId());
 
+		List<String> shown = new ArrayList<String>();
 		select("workflow", created);
+		answers.add(reading(d -> find(d, JProgressBar.class).getValue() == 100, d -> texts(d), shown));
+		run(() -> controller.action_validateWorkflow.actionPerformed(null));
+		assertTrue(shown.get(0).contains("Connect 'Start' with an item"), shown.toString()); // the new workflow has no item yet
+		// editing a workflow asks the server for "updateWorkflowOnly", which the licence refuses here
+		run(frame::startEdition);
+		assertFalse(frame.isEditing());
+		answers.add(reading(d -> true, d -> String.valueOf(find(d, VersionHistoryListPanel.class).getElements().size()), shown));
+		run(controller::showVersionHistory);
+		assertEquals("0", shown.get(1)); // the history the server holds for a new workflow: no version yet
+
 		run(() -> controller.action_lock.actionPerformed(null));
 		assertTrue(factory.getWorkflowForId(created.getId()).isLocked());
 	}

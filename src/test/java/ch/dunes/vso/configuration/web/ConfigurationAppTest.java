@@ -29,7 +29,9 @@ import org.mortbay.xml.XmlConfiguration;
 /**
  * The configuration application as its start runs it: Jetty 6 configured by the install's
  * etc/jetty.xml, on a copy of src/main/install, with the JAAS login of etc/login.conf (user
- * vmware/vmware). Over HTTP: the login, then settings pages saved to the server's files and read back.
+ * vmware/vmware), with the plug-ins of src/main/plugins installed. Over HTTP: the login, then settings
+ * pages saved to the server's files and read back. The database page connects to the PostgreSQL of
+ * PostgreSQLInstallerTest (localhost, vso/vso/vso).
  */
 class ConfigurationAppTest {
 
@@ -52,6 +54,19 @@ class ConfigurationAppTest {
 					Files.copy(f, target);
 				}
 		}
+		// the plug-ins of the build, installed as the server holds them
+		Path plugins = Paths.get("src/main/plugins");
+		try (Stream<Path> files = Files.walk(plugins)) {
+			for (Path f : (Iterable<Path>) files::iterator)
+				if (Files.isRegularFile(f)) {
+					Path target = install.resolve("app-server/server/vmo/plugins").resolve(plugins.relativize(f).toString());
+					Files.createDirectories(target.getParent());
+					Files.copy(f, target);
+				}
+		}
+		// PostgreSQL is offered by the database page only when this setting allows it
+		Files.write(install.resolve("app-server/server/vmo/conf/vmo.properties"),
+				"ch.dunes.config.enable-unsupported-db-providers=true\n".getBytes(StandardCharsets.UTF_8));
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
@@ -95,7 +110,7 @@ class ConfigurationAppTest {
 		assertTrue(page.contains("j_security_check"), page);
 
 		page = post("j_security_check", "j_username=vmware&j_password=wrong");
-		assertTrue(page.contains("j_security_check") && !page.contains("Log level"), page);
+		assertTrue(page.contains("Invalid user name or password.") && !page.contains("Log level"), page);
 
 		page = post("j_security_check", "j_username=vmware&j_password=vmware");
 		assertTrue(page.contains("<option value=\"INFO\" selected=\"selected\">"), page);
@@ -125,5 +140,75 @@ class ConfigurationAppTest {
 		Properties boot = new Properties();
 		boot.load(Files.newInputStream(install.resolve("app-server/bin/boot.properties")));
 		assertEquals("127.0.0.1", boot.getProperty("jboss.bind.address"));
+	}
+
+	@Test
+	void theDatabaseSettingsAreSavedToTheServersDatasourceAndReadBack() throws Exception {
+		post("j_security_check", "j_username=vmware&j_password=vmware");
+		String page = get("database.action");
+		assertTrue(page.contains("No database is set.") && page.contains("<option value=\"PostgreSQL\""), page);
+
+		page = post("databaseChange.action", "currentDB=PostgreSQL");
+		assertTrue(page.contains("<option value=\"PostgreSQL\" selected=\"selected\">"), page);
+		page = post("databaseSave.action", "host=localhost&port=5432&instanceName=vso&username=vso&password=vso");
+		assertTrue(page.contains("name=\"host\" value=\"localhost\"") && page.contains("name=\"instanceName\" value=\"vso\""), page);
+		// the action connected to the database: it is ready, or its schema is to be installed or updated
+		assertTrue(page.contains("<p class=\"notice\">") || page.contains("<p class=\"warning\">"), page);
+
+		String xml = new String(Files.readAllBytes(install.resolve("app-server/server/vmo/deploy/vmo-server/vmo-ds.xml")), StandardCharsets.UTF_8);
+		assertTrue(xml.contains("<connection-url>jdbc:postgresql://localhost:5432/vso</connection-url>")
+				&& xml.contains("<user-name>vso</user-name>") && !xml.contains(">vso</password>"), xml);
+	}
+
+	@Test
+	void theLdapSettingsAreSavedToTheServersLdapPropertiesAndReadBack() throws Exception {
+		post("j_security_check", "j_username=vmware&j_password=vmware");
+		String page = post("ldapSave.action", "ldapSoftware=OpenLdap&primaryLdapHost=ldap.&secondaryLdapHost=&ldapPort=389");
+		assertTrue(page.contains("A host name may not end with a dot."), page);
+		assertFalse(Files.exists(install.resolve("app-server/server/vmo/conf/ldap.properties")));
+
+		page = post("ldapSave.action", "primaryLdapHost=localhost&secondaryLdapHost=&ldapPort=1&ldapRoot=dc=example,dc=org"
+				+ "&ldapUsername=cn=admin&ldapPassword=secret&ldapUserLookupBase=ou=users&ldapGroupLookupBase=ou=groups"
+				+ "&VSOAdmin=cn=vcoadmins&ldapTimeout=20");
+		// nothing answers on the port: saved, but not valid
+		assertTrue(page.contains("The LDAP settings are saved, but they are not valid."), page);
+		page = get("ldap.action");
+		assertTrue(page.contains("name=\"ldapUserLookupBase\" value=\"ou=users\"") && page.contains("name=\"VSOAdmin\" value=\"cn=vcoadmins\""), page);
+		Properties ldap = new Properties();
+		ldap.load(Files.newInputStream(install.resolve("app-server/server/vmo/conf/ldap.properties")));
+		assertEquals("ldap://localhost:1/dc=example,dc=org", ldap.getProperty("ch.dunes.ldap.url"));
+		assertEquals("ou=groups", ldap.getProperty("ch.dunes.ldap.group-search"));
+		assertFalse(ldap.getProperty("ch.dunes.ldap.password").contains("secret"));
+	}
+
+	@Test
+	void theLicencePageShowsNoLicenceAndTheLicenceServerRefusing() throws Exception {
+		post("j_security_check", "j_username=vmware&j_password=vmware");
+		String page = get("licenseServer.action");
+		assertTrue(page.contains("name=\"licenseMode\" value=\"1\" checked=\"checked\""), page);
+		assertTrue(page.matches("(?s).*<p class=\"validation\">\\[.+\\]</p>.*"), page);
+
+		page = post("licenseServerVcSave.action", "host=localhost&port=1&path=/sdk&username=u&password=p");
+		assertTrue(page.contains("The licence settings are saved, but the licence is not valid.")
+				&& page.contains("The licence server refused the licence"), page);
+		assertTrue(Files.exists(install.resolve("app-server/server/vmo/conf/license.xml")));
+	}
+
+	@Test
+	void thePluginsPageListsTheInstalledPluginsAndSavesTheirState() throws Exception {
+		post("j_security_check", "j_username=vmware&j_password=vmware");
+		String page = get("plugin.action");
+		for (String dar : new String[] { "database.dar", "mail.dar", "ssh.dar" }) {
+			String xml = new String(Files.readAllBytes(Paths.get("src/main/plugins", dar, "VSO-INF/vso.xml")), StandardCharsets.UTF_8);
+			java.util.regex.Matcher name = java.util.regex.Pattern.compile("<module [^>]*display-name=\"([^\"]*)\"").matcher(xml);
+			assertTrue(name.find() && page.contains("<td>" + name.group(1) + "</td>"), dar + ": " + page);
+		}
+
+		// unchecked boxes disable the plug-ins; the server reads their state from _VSOPluginState.xml
+		page = post("pluginSave.action", "__checkbox_pluginList[0].enabled=true&__checkbox_pluginList[1].enabled=true&__checkbox_pluginList[2].enabled=true");
+		assertFalse(page.contains("checked=\"checked\""), page);
+		Properties state = new Properties();
+		state.loadFromXML(Files.newInputStream(install.resolve("app-server/server/vmo/conf/plugins/_VSOPluginState.xml")));
+		assertEquals("disabled", state.getProperty("ssh.state"));
 	}
 }

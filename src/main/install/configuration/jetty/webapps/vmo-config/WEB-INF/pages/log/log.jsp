@@ -2,8 +2,8 @@
 <html>
 <head><title>VMware Orchestrator Configuration - Log</title></head>
 <body>
+<%@ include file="/WEB-INF/pages/header.jspf" %>
 <h1>Log</h1>
-<p class="validation">${validationErrorsSize > 0 ? validationErrors : ''}</p>
 <form method="post" action="logSave.action">
 	<p>Log level
 		<select name="logLevel">

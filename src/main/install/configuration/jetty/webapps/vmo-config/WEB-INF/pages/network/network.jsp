@@ -2,13 +2,8 @@
 <html>
 <head><title>VMware Orchestrator Configuration - Network</title></head>
 <body>
+<%@ include file="/WEB-INF/pages/header.jspf" %>
 <h1>Network</h1>
-<%	ch.dunes.vso.configuration.web.commons.MessageList messages = (ch.dunes.vso.configuration.web.commons.MessageList) session.getAttribute("actionMessages");
-	for (java.util.Iterator<ch.dunes.vso.configuration.web.commons.Message> it = messages == null ? null : messages.popIterator(); it != null && it.hasNext(); ) {
-		ch.dunes.vso.configuration.web.commons.Message message = it.next(); %>
-<p class="<%= message.getType() %>"><%= message.getMessage() %></p>
-<%	} %>
-<p class="validation">${validationErrorsSize > 0 ? validationErrors : ''}</p>
 <form method="post" action="networkSave.action">
 	<p>IP address
 		<select name="selectedIp">

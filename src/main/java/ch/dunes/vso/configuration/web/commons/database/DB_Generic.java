@@ -258,6 +258,7 @@ public abstract class DB_Generic {
 		// written but left open.
 		if (out == null) {
 			// We save the xml file
+			new java.io.File(ConfigurationUtils.getFichierDBXml()).getParentFile().mkdirs();
 			out = new FileOutputStream(ConfigurationUtils.getFichierDBXml());
 			
 			// We save it with UTF8 encodage

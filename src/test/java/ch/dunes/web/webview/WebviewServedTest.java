@@ -1,0 +1,343 @@
+package ch.dunes.web.webview;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.mortbay.jetty.Server;
+
+import ch.dunes.model.ServerDunesObject;
+import ch.dunes.model.client.VSOFactoryClient;
+import ch.dunes.model.dunes.ScriptModuleParameter;
+import ch.dunes.model.dunes.VersionHistory;
+import ch.dunes.model.webview.WebView;
+import ch.dunes.model.webview.WebViewItem;
+import ch.dunes.model.webview.WebViewItemHtmlContent;
+import ch.dunes.model.webview.WebViewItemWar;
+import ch.dunes.model.webview.WebViewLink;
+import ch.dunes.model.webview.WebViewLinkDunesObject;
+import ch.dunes.model.workflow.BindingElement;
+import ch.dunes.model.workflow.Workflow;
+import ch.dunes.model.workflow.WorkflowCategory;
+import ch.dunes.model.workflow.WorkflowItem;
+import ch.dunes.model.workflow.WorkflowItemEnd;
+import ch.dunes.model.workflow.WorkflowItemInput;
+import ch.dunes.model.workflow.WorkflowItemTask;
+import ch.dunes.model.workflow.WorkflowToken;
+import ch.dunes.model.workflow.WorkflowTokenAttribute;
+import ch.dunes.util.UserToken;
+import ch.dunes.vso.app.util.LockableHelper;
+import host.ServerHarness;
+import host.WebHost;
+
+/**
+ * Jobs W1 and W2 over HTTP: webviews stored through the client's factory, as the desktop client
+ * creates and publishes them, are served by the web application beside the server; their web form
+ * page shows a workflow's inputs and starts the workflow (or answers it) with the posted values.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class WebviewServedTest {
+
+	private static Server web;
+	private static VSOFactoryClient factory;
+	private static WorkflowCategory category;
+	private static String base;
+
+	@BeforeAll
+	static void start() throws Exception {
+		// the server home's conf/ldap.properties names the admin group, as an installed server's does
+		Path home = Files.createTempDirectory("vso-web");
+		Files.createDirectories(home.resolve("conf"));
+		Files.writeString(home.resolve("conf/ldap.properties"), "ch.dunes.ldap.vso-admin-group=cn=vcoadmins,dc=vmo,dc=local\n");
+		System.setProperty("jboss.server.home.dir", home.toString());
+		ServerHarness.start();
+		for (Map.Entry<Object, Object> setting : ServerHarness.clientProperties().entrySet())
+			System.setProperty((String) setting.getKey(), (String) setting.getValue());
+		String port = System.getProperty("vso.server.port", "4201");
+		if (System.getProperty("vso.web.port") == null)
+			try (ServerSocket free = new ServerSocket(0)) {
+				System.setProperty("vso.web.port", String.valueOf(free.getLocalPort()));
+			}
+		web = WebHost.start();
+		base = "http://127.0.0.1:" + Integer.getInteger("vso.web.port", 8280) + "/vmo/";
+		CookieHandler.setDefault(new CookieManager());
+		factory = new VSOFactoryClient(true);
+		factory.setNotificationEnabled(false);
+		factory.connect("localhost:" + port, new UserToken("vcoadmin", "vcoadmin".toCharArray()));
+		category = new WorkflowCategory(null, null);
+		category.setName("web forms");
+		category = factory.insertWorkflowCategory(category);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		factory.disconnect();
+		web.stop();
+	}
+
+	/** Stores a webview with one item, published (state 1) as it is saved. */
+	static WebView storeWebView(String folder, String path, String content) throws Exception {
+		WebViewItemHtmlContent item = new WebViewItemHtmlContent(path);
+		item.setHtmlContent(content);
+		return storeWebView(folder, item, true);
+	}
+
+	/**
+	 * Stores a webview with one item as Action_NewWebView does; published in the same save, or
+	 * afterwards by C13's lock, which has the server deploy it (WebViewDeployer).
+	 */
+	static WebView storeWebView(String folder, WebViewItem item, boolean publishedAsSaved, WebViewLink... links) throws Exception {
+		ServerDunesObject root = factory.getServerObject();
+		WebView webView = new WebView(root.getFactory(), null);
+		webView.setName(folder);
+		webView.initWebViewContent();
+		webView = factory.insertNewWebView(webView, webView.getWebViewContent(), new VersionHistory(null, null));
+		webView.addWebViewItem(item, true);
+		for (WebViewLink link : links)
+			webView.addWebViewLink(link, true);
+		webView.setUrlFolder(folder);
+		webView.setLocked(publishedAsSaved);
+		webView.saveContent();
+		factory.updateWebViewWithContent(webView, webView.getWebViewContent());
+		LockableHelper.setElementLocked(webView, true);
+		// the web application reads it through its own connection, told of changes by notifications
+		for (long until = System.currentTimeMillis() + 10000; System.currentTimeMillis() < until; Thread.sleep(100)) {
+			WebView seen = WebApplication.getWebApplication().getFactory().getWebViewForUrlFolder(folder);
+			if (seen != null && seen.isLocked() && seen.getWebViewItemForPath(item.getPath()) != null)
+				break;
+		}
+		return webView;
+	}
+
+	/** Stores a workflow of the given items, its root item1, as the client's editor saves a new one. */
+	static Workflow storeWorkflow(List<ScriptModuleParameter> in, String out, WorkflowItem... items) throws Exception {
+		Workflow wf = new Workflow(null, null);
+		wf.initWorkflowContent();
+		wf.setWorkflowCategory(category);
+		wf.setName("Web " + out);
+		wf.setVersion("0.0.0");
+		wf.setObjectName("workflow:name=generic");
+		wf.setRootItemName("item1");
+		wf.setParameters(new Vector<>(in));
+		wf.setOutParameters(new Vector<>(List.of(new ScriptModuleParameter(0, out, "string"))));
+		for (WorkflowItem item : items)
+			wf.getWorkflowItems().add(item);
+		WorkflowItemEnd end = new WorkflowItemEnd();
+		end.setName("item0");
+		end.setEndMode(WorkflowItemEnd.END_MODE_NORMAL);
+		wf.getWorkflowItems().add(end);
+		wf.saveWorkflowContent();
+		return factory.insertNewWorkflow(wf, wf.getWorkflowContent(), null);
+	}
+
+	static WorkflowItemTask upperCase(String name, String from, String to) {
+		WorkflowItemTask task = new WorkflowItemTask();
+		task.setName(name);
+		task.setScriptContent(to + " = " + from + ".toUpperCase();");
+		task.setOutName("item0");
+		task.addInBinding(new BindingElement(from, from, "string"));
+		task.addOutBinding(new BindingElement(to, to, "string"));
+		return task;
+	}
+
+	/** Polls the token until it ends, then gives the value of its output. */
+	static String outputAtTheEnd(String tokenId, String output) throws Exception {
+		WorkflowToken token = factory.getWorkflowTokenForId(tokenId);
+		for (long until = System.currentTimeMillis() + 20000; token.getEndDate() == null && System.currentTimeMillis() < until;) {
+			Thread.sleep(100);
+			token = factory.getWorkflowTokenForId(tokenId);
+		}
+		assertEquals("completed", token.getGlobalState());
+		token.setWorkflowTokenContent(factory.getWorkflowTokenContent(token));
+		for (Object att : token.getCurrentAttributeStack())
+			if (((WorkflowTokenAttribute) att).getName().equals(output))
+				return ((WorkflowTokenAttribute) att).getValue();
+		return null;
+	}
+
+	static String get(String path, int status) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+		assertEquals(status, c.getResponseCode(), path);
+		try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+			return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	static String post(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, c.getResponseCode(), path);
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	static String find(String text, String regex) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		assertTrue(m.find(), regex + " not in " + text);
+		return m.group(1);
+	}
+
+	@Test
+	void pageOfAStoredWebviewIsRendered() throws Exception {
+		storeWebView("shop", "index.html", "<html><body><h1>Shop <span jwcid=\"@Insert\" value=\"ognl:webview.name\">name</span></h1>"
+				+ "<p jwcid=\"@Insert\" value=\"ognl:username\"/></body></html>");
+		String page = get("shop/index.html?username=vcoadmin&password=vcoadmin", 200);
+		assertTrue(page.contains("<h1>Shop shop</h1>"), page);
+		assertTrue(page.contains("vcoadmin"), page);
+	}
+
+	@Test
+	void webFormStartsTheWorkflowWithThePostedInputs() throws Exception {
+		storeWebView("forms", "index.html", "<html><body>forms</body></html>");
+		Workflow wf = storeWorkflow(List.of(new ScriptModuleParameter(0, "name", "string"), new ScriptModuleParameter(1, "times", "number")),
+				"shout", upperCase("item1", "name", "shout"));
+
+		String form = get("forms/system/webform.html?cmd=execute&workflowId=" + wf.getId() + "&username=vcoadmin&password=vcoadmin", 200);
+		assertTrue(form.contains("name=\"wfpfw_name\""), form);
+		String uuid = find(form, "name=\"webformUuid\"[^>]*value=\"([^\"]+)\"");
+		// a value that is no number: the form again, with the message, and nothing started
+		String again = post("forms/system/webform.html", "webformUuid=" + uuid + "&wfpfw_name=hello&wfpfw_times=often");
+		assertTrue(again.contains("Some values are missing or not valid.") && again.contains("name=\"wfpfw_times\""), again);
+		String tokenId = find(post("forms/system/webform.html", "webformUuid=" + uuid + "&wfpfw_name=hello&wfpfw_times=2"), "Workflow token ([^<]+)<");
+
+		assertEquals(wf.getId(), factory.getWorkflowTokenForId(tokenId).getRootWorkflow().getId());
+		assertEquals("HELLO", outputAtTheEnd(tokenId, "shout"));
+		// the schema of the workflow, as an image (the workflowSchema service)
+		HttpURLConnection schema = (HttpURLConnection) new URL(base + "app?service=workflowSchema&id=" + wf.getId()).openConnection();
+		assertEquals("image/png", schema.getContentType());
+		assertEquals("\u0089PNG", new String(schema.getInputStream().readNBytes(4), StandardCharsets.ISO_8859_1));
+	}
+
+	/** The AnswerLink of a webview page opens the web form of the interaction the token waits on. */
+	@Test
+	void answerLinkOpensTheFormThatAnswersTheWaitingWorkflow() throws Exception {
+		WorkflowItemInput input = new WorkflowItemInput();
+		input.setName("item1");
+		input.addOutBinding(new BindingElement("answer", "reply", "string"));
+		input.setOutName("item2");
+		Workflow wf = storeWorkflow(List.of(), "reply", input, upperCase("item2", "reply", "reply"));
+		WorkflowToken token = factory.executeWorkflow(wf, new Vector<>(), new UserToken("vcoadmin", "vcoadmin"));
+		for (long until = System.currentTimeMillis() + 20000; !"waiting".equals(token.getGlobalState()) && System.currentTimeMillis() < until;) {
+			Thread.sleep(100);
+			token = factory.getWorkflowTokenForId(token.getId());
+		}
+		storeWebView("ask", "index.html", "<html><body><a jwcid=\"@AnswerLink\" workflowTokenId=\"literal:" + token.getId() + "\">Answer</a></body></html>");
+
+		String page = get("ask/index.html?username=vcoadmin&password=vcoadmin", 200);
+		String link = find(page, "href=\"[^\"]*/vmo/(ask/system/webform.html[^\"]+)\"").replace("&amp;", "&");
+		String form = get(link, 200);
+		assertTrue(form.contains("name=\"wfpfw_answer\""), form);
+		String uuid = find(form, "name=\"webformUuid\"[^>]*value=\"([^\"]+)\"");
+		post("ask/system/webform.html", "webformUuid=" + uuid + "&wfpfw_answer=yes");
+
+		assertEquals("YES", outputAtTheEnd(token.getId(), "reply"));
+	}
+
+	/**
+	 * A web view's own web application (a WAR item) is deployed by WebViewDeployer at /<web view
+	 * name> once it is published. Last: told of a publication, the web application may reset
+	 * Tapestry at the next page asked for and send the visitor to its home page.
+	 */
+	@Test
+	@Order(Integer.MAX_VALUE)
+	void webApplicationOfAWebviewIsDeployed() throws Exception {
+		ByteArrayOutputStream war = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(war)) {
+			zip.putNextEntry(new ZipEntry("hello.txt"));
+			zip.write("hello from the war".getBytes(StandardCharsets.UTF_8));
+		}
+		WebViewItemWar item = new WebViewItemWar("app.war");
+		item.setDatas(war.toByteArray());
+		storeWebView("tools", item, false);
+		HttpURLConnection hello = (HttpURLConnection) new URL(base.replace("/vmo/", "/tools/hello.txt")).openConnection();
+		assertEquals(200, hello.getResponseCode());
+		assertEquals("hello from the war", new String(hello.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		assertTrue(get("app?service=page&page=Home", 200).contains("<h1>VMware Orchestrator</h1>"));
+	}
+
+	/** Behind a proxy (the webview's attribute proxyUrl), the links to the application point at the proxy. */
+	@Test
+	void linksOfAWebviewBehindAProxyPointAtTheProxy() throws Exception {
+		WebViewItemHtmlContent item = new WebViewItemHtmlContent("index.html");
+		item.setHtmlContent("<html><body><a href=\"/vmo/app?service=home\">home</a></body></html>");
+		storeWebView("proxied", item, true, new WebViewLinkDunesObject("proxyUrl", "string", "http://proxy.test/p"));
+		String page = get("proxied/index.html?username=vcoadmin&password=vcoadmin", 200);
+		assertTrue(page.contains("<a href=\"http://proxy.test/p/app?service=home\">"), page);
+	}
+
+	/**
+	 * A visitor not logged in gets the webview's login page, after the login the page asked for,
+	 * and after a logout the login page again.
+	 */
+	@Test
+	void loginPageLeadsBackToThePageAskedFor() throws Exception {
+		CookieHandler.setDefault(new CookieManager());
+		storeWebView("club", "index.html", "<html><body>Members: <span jwcid=\"@Insert\" value=\"ognl:username\"/></body></html>");
+		String login = get("club/index.html", 200);
+		String action = find(login, "<form[^>]*action=\"/vmo/([^\"]+)\"");
+		StringBuilder fields = new StringBuilder("username=vcoadmin&password=vcoadmin");
+		Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(login);
+		while (hidden.find())
+			fields.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), "UTF-8"));
+		String page = post(action, fields.toString());
+		assertTrue(page.contains("Members: vcoadmin"), page);
+		// logged out by the logout service, sent back to the page, the visitor is asked to log in again
+		HttpURLConnection logout = (HttpURLConnection) new URL(base + "club/index.html?logout=true").openConnection();
+		logout.setInstanceFollowRedirects(false);
+		assertEquals(302, logout.getResponseCode());
+		assertTrue(logout.getHeaderField("Location").startsWith(base + "club/index.html?flashMessage="), logout.getHeaderField("Location"));
+		String again = get("club/index.html", 200);
+		assertTrue(again.contains("<form") && !again.contains("Members:"), again);
+	}
+
+	/**
+	 * Resources: the webview's own items with their MIME type, never the web application's WEB-INF;
+	 * a webview that is no longer published shows a message instead.
+	 */
+	@Test
+	void resourcesAreServedFromThePublishedWebviewOnly() throws Exception {
+		WebView webView = storeWebView("docs", "style.css", "body { color: red }");
+		HttpURLConnection css = (HttpURLConnection) new URL(base + "docs/style.css").openConnection();
+		assertEquals(200, css.getResponseCode());
+		assertEquals("text/css", css.getContentType().split(";")[0]);
+		assertEquals("body { color: red }", new String(css.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		get("docs/WEB-INF/web.xml", 404);
+		get("docs/META-INF/../WEB-INF/hivemodule.xml", 404);
+
+		LockableHelper.setElementLocked(webView, false);
+		// the web application learns of the change by the server's notification
+		String message = get("docs/style.css", 200);
+		for (long until = System.currentTimeMillis() + 10000; !message.contains("not published") && System.currentTimeMillis() < until;) {
+			Thread.sleep(200);
+			message = get("docs/style.css", 200);
+		}
+		assertTrue(message.contains("The webview 'docs' is not published."), message);
+	}
+}
