@@ -1,9 +1,11 @@
 package host;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -35,13 +37,7 @@ public final class ServerHarness {
 			if (System.getProperty("vso.db.url") == null)
 				System.setProperty("vso.db.url", "jdbc:hsqldb:mem:vsotest;sql.syntax_pgs=true");
 			System.setProperty("ch.dunes.ldap.demo", "true");
-			if (System.getProperty("jboss.server.home.dir") == null) {
-				// a server home whose conf/ldap.properties is empty: the demo directory needs no setting
-				Path home = Files.createTempDirectory("vso-server");
-				Files.createDirectories(home.resolve("conf"));
-				Files.createFile(home.resolve("conf/ldap.properties"));
-				System.setProperty("jboss.server.home.dir", home.toString());
-			}
+			serverHome();
 			createTables(System.getProperty("vso.db.url"));
 			ServerHost started = new ServerHost();
 			started.boot();
@@ -50,6 +46,21 @@ public final class ServerHarness {
 			host = started;
 		}
 		return host;
+	}
+
+	/**
+	 * The server home (jboss.server.home.dir), made once in a temporary folder when unset: its
+	 * conf/ldap.properties names the demo directory's group vcoadmins as the administrators' group, as
+	 * an installed server's does.
+	 */
+	public static Path serverHome() throws IOException {
+		if (System.getProperty("jboss.server.home.dir") == null) {
+			Path home = Files.createTempDirectory("vso-server");
+			Files.createDirectories(home.resolve("conf"));
+			Files.writeString(home.resolve("conf/ldap.properties"), "ch.dunes.ldap.vso-admin-group=cn=vcoadmins,dc=vmo,dc=local\n");
+			System.setProperty("jboss.server.home.dir", home.toString());
+		}
+		return Paths.get(System.getProperty("jboss.server.home.dir"));
 	}
 
 	/** The JNDI settings a client uses to reach the server started here. */

@@ -10,10 +10,8 @@ import ch.dunes.gui.application.xml.ApplicationReader;
 import ch.dunes.crypto.FileDatasource;
 import ch.dunes.crypto.KeyStoreManager;
 import ch.dunes.crypto.SimplePasswordSource;
-import ch.dunes.gui.application.EditionPane;
 import ch.dunes.gui.exception.ExceptionCenter;
 import ch.dunes.gui.viewer.ViewerController;
-import ch.dunes.gui.viewer.ViewerPane;
 import ch.dunes.gui.viewer.ViewerSelection;
 import ch.dunes.gui.viewer.tree.ViewerViewTree;
 import ch.dunes.gui.viewer.tree.ViewerViewTreeAdapter;
@@ -74,7 +72,10 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Client jobs C13-C24 against the harness server: the demo admin logged in through the client's
- * VSOFactoryClient, the main window VSOApplicationFrame open on the server's root (Xvfb in CI).
+ * VSOFactoryClient, the main window VSOApplicationFrame open on the server's root, each job run
+ * from its menu, view or controller action with its dialogs answered as a user answers them, its
+ * result read back from the server and from what the client shows. The server loads the tree's
+ * plug-ins. Needs a display (Xvfb in CI).
  */
 @org.junit.jupiter.api.TestMethodOrder(org.junit.jupiter.api.MethodOrderer.OrderAnnotation.class)
 class ClientToolsAgainstServerTest {
@@ -96,9 +97,7 @@ class ClientToolsAgainstServerTest {
 	@BeforeAll
 	static void openMainWindow() throws Exception {
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
-		Path home = Files.createTempDirectory("vso-client-tools");
-		Files.createDirectories(home.resolve("conf"));
-		Files.writeString(home.resolve("conf/ldap.properties"), "ch.dunes.ldap.vso-admin-group=cn=vcoadmins,dc=vmo,dc=local\n");
+		Path home = ServerHarness.serverHome();
 		// the server loads the tree's plug-ins (src/main/plugins) from its plugins/ folder; SSH lists one connection
 		Files.createDirectories(home.resolve("conf/plugins"));
 		Files.writeString(home.resolve("conf/plugins/SSH.xml"), "<connections><connection>"
@@ -112,7 +111,6 @@ class ClientToolsAgainstServerTest {
 				}
 		}
 		System.setProperty("jboss.server.temp.dir", home.resolve("tmp").toString());
-		System.setProperty("jboss.server.home.dir", home.toString());
 		System.setProperty("user.home", home.toString());
 		ServerHarness.start();
 		for (Map.Entry<Object, Object> setting : ServerHarness.clientProperties().entrySet())
@@ -261,19 +259,6 @@ class ClientToolsAgainstServerTest {
 
 	static AbstractButton button(Container c, String text) {
 		return all(c, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
-	}
-
-	/** Edits the selection as the Edit command does, runs the change and saves as the Save button does. */
-	static void edit(Runnable change) throws Exception {
-		onEdt(() -> frame.getActionNamed("cmd.frame.edit").actionPerformed(null));
-		assertTrue(frame.isEditing());
-		onEdt(() -> ((ch.dunes.gui.viewer.defaults.DefaultViewerController) frame.getViewerPane().getCurrentViewerController()).validateActions());
-		onEdt(change);
-		onEdt(() -> all(frame.getContentPane(), AbstractButton.class).stream()
-				.filter(b -> EditionPane.BT_SAVE_NAME.equals(b.getName())).findFirst().get().doClick());
-		for (int i = 0; i < 50 && frame.isEditing(); i++)
-			Thread.sleep(100);
-		assertFalse(frame.isEditing(), "saved");
 	}
 
 	/**

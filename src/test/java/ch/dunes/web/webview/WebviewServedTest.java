@@ -69,11 +69,7 @@ class WebviewServedTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		// the server home's conf/ldap.properties names the admin group, as an installed server's does
-		Path home = Files.createTempDirectory("vso-web");
-		Files.createDirectories(home.resolve("conf"));
-		Files.writeString(home.resolve("conf/ldap.properties"), "ch.dunes.ldap.vso-admin-group=cn=vcoadmins,dc=vmo,dc=local\n");
-		System.setProperty("jboss.server.home.dir", home.toString());
+		Path home = ServerHarness.serverHome();
 		ServerHarness.start();
 		for (Map.Entry<Object, Object> setting : ServerHarness.clientProperties().entrySet())
 			System.setProperty((String) setting.getKey(), (String) setting.getValue());

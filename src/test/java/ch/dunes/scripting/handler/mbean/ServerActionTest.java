@@ -33,11 +33,7 @@ class ServerActionTest {
 
 	@BeforeAll
 	static void startServer() throws Exception {
-		// the server home's conf/ldap.properties names the admin group, as an installed server's does
-		Path home = Files.createTempDirectory("vso-action");
-		Files.createDirectories(home.resolve("conf"));
-		Files.writeString(home.resolve("conf/ldap.properties"), "ch.dunes.ldap.vso-admin-group=cn=vcoadmins,dc=vmo,dc=local\n");
-		System.setProperty("jboss.server.home.dir", home.toString());
+		Path home = ServerHarness.serverHome();
 		ServerHarness.start();
 		Object ref = new InitialContext(ServerHarness.clientProperties()).lookup(VSOFactoryHome.JNDI_NAME);
 		factory = ((VSOFactoryHome) PortableRemoteObject.narrow(ref, VSOFactoryHome.class)).create(new UserToken("vcoadmin", "vcoadmin"), false);

@@ -108,10 +108,7 @@ class ClientJobsAgainstServerTest {
 	@BeforeAll
 	static void openMainWindow() throws Exception {
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
-		Path home = Files.createTempDirectory("vso-client-jobs");
-		Files.createDirectories(home.resolve("conf"));
-		Files.writeString(home.resolve("conf/ldap.properties"), "ch.dunes.ldap.vso-admin-group=cn=vcoadmins,dc=vmo,dc=local\n");
-		System.setProperty("jboss.server.home.dir", home.toString());
+		Path home = ServerHarness.serverHome();
 		System.setProperty("user.home", home.toString());
 		Files.createDirectories(home.resolve(".vmware"));
 		System.setProperty("ch.dunes.vso.debugger-enable", "true");

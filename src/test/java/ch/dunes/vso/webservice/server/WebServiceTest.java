@@ -60,11 +60,7 @@ class WebServiceTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		// the server's settings: the demo directory's group vcoadmins is the administrators' group
-		Path server = Files.createTempDirectory("vso-web-service");
-		Files.createDirectories(server.resolve("conf"));
-		Files.writeString(server.resolve("conf/ldap.properties"), "ch.dunes.ldap.vso-admin-group=cn=vcoadmins,dc=vmo,dc=local\n");
-		System.setProperty("jboss.server.home.dir", server.toString());
+		Path server = ServerHarness.serverHome();
 		ServerHarness.start();
 		InitialContext ctx = new InitialContext(ServerHarness.clientProperties());
 		VSOFactoryHome home = (VSOFactoryHome) PortableRemoteObject.narrow(ctx.lookup(VSOFactoryHome.JNDI_NAME), VSOFactoryHome.class);

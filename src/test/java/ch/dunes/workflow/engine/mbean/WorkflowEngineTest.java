@@ -60,11 +60,7 @@ class WorkflowEngineTest {
 
 	@BeforeAll
 	static void startServer() throws Exception {
-		// the server home's conf/ldap.properties names the admin group, as an installed server's does
-		Path home = Files.createTempDirectory("vso-engine");
-		Files.createDirectories(home.resolve("conf"));
-		Files.writeString(home.resolve("conf/ldap.properties"), "ch.dunes.ldap.vso-admin-group=cn=vcoadmins,dc=vmo,dc=local\n");
-		System.setProperty("jboss.server.home.dir", home.toString());
+		Path home = ServerHarness.serverHome();
 		ServerHarness.start();
 		InitialContext ctx = new InitialContext(ServerHarness.clientProperties());
 		VSOFactoryHome factoryHome = (VSOFactoryHome) PortableRemoteObject.narrow(ctx.lookup(VSOFactoryHome.JNDI_NAME), VSOFactoryHome.class);
