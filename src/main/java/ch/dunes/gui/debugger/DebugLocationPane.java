@@ -9,7 +9,6 @@ import java.awt.event.ActionEvent;
 import java.util.List;
 
 import javax.swing.AbstractAction;
-import javax.swing.Icon;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
@@ -29,7 +28,7 @@ import javax.swing.tree.DefaultTreeModel;
  * stepping commands (next line, next element, step into, step return, resume) and a field that
  * evaluates a script in the location's scope.
  */
-public class DebugLocationPane extends DebuggerComponent implements DebugEntryPanelAdaptor {
+public class DebugLocationPane extends DebuggerComponent {
 	private static final long serialVersionUID = 1L;
 
 	private DebugLocation location;
@@ -154,10 +153,6 @@ public class DebugLocationPane extends DebuggerComponent implements DebugEntryPa
 			getDebuggerPane().errorHandler(e);
 			return null;
 		}
-	}
-
-	public Icon getIconState(DebugLocation location) {
-		return null;
 	}
 
 	private abstract class StepAction extends AbstractAction {

@@ -105,7 +105,8 @@ class ScriptLauncherTest {
 
 	@Test
 	void aScriptCannotWriteOutsideTheAllowedPlaces() {
-		File denied = new File(System.getProperty("user.dir"), "denied-by-rights.txt");
+		// without a rules file only the temporary folder is allowed: its parent is denied wherever the checkout lies
+		File denied = new File(new File(System.getProperty("java.io.tmpdir")).getAbsoluteFile().getParentFile(), "denied-by-rights.txt");
 		DunesMBeanException ex = assertThrows(DunesMBeanException.class,
 				() -> run("new File(path).write('x');", input("path", "string", denied.getPath())));
 		assertTrue(ex.getMessage().contains("Permission denied"), ex.getMessage());
