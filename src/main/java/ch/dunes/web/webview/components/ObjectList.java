@@ -122,14 +122,14 @@ public abstract class ObjectList extends WidgetComponent {
     }
 
     /**
-     * Wraps each entry of the object array in a new WebObject. A null array gives an empty vector.
+     * Wraps each entry of the object array that is not one yet in a new WebObject. A null array gives an empty vector.
      */
     public Vector<WebObject> getObjectListItems() {
         Vector<WebObject> objectList = new Vector<WebObject>();
         Object[] objects = getObjectArray();
         if (objects!=null) {
             for (int i = 0; i < objects.length; i++) {
-                objectList.add(new WebObject(objects[i]));
+                objectList.add(objects[i] instanceof WebObject ? (WebObject)objects[i] : new WebObject(objects[i]));
             }
         }
         return objectList;
@@ -208,7 +208,7 @@ public abstract class ObjectList extends WidgetComponent {
                     log.error(errMsg);
                     throw new ApplicationRuntimeException(errMsg);
                 } 
-            
+                return attributeObj instanceof Object[] ? (Object[])attributeObj : new Object[] {attributeObj};
             } else {
                 //We call the result from the combination of the action and the parameters
                 //Check if we have parameters or not               
@@ -264,6 +264,5 @@ public abstract class ObjectList extends WidgetComponent {
                 }
             }
         }
-        return null;
     }
 }

@@ -15,6 +15,18 @@ public abstract class TaskAction extends WebObjectComponent {
 
     private static Logger log = Logger.getLogger(TaskAction.class);
 
+    /**
+     * The task whose id is the string value, or null when it cannot be found.
+     */
+    public Object convertFromTypeToObject() {
+        try {
+            return getFactory().getTaskForId(getStringValue());
+        } catch (Exception e) {
+            log.warn("Error when getting task: " + e.getMessage());
+            return null;
+        }
+    }
+
     public void suspendTask(IRequestCycle cycle) {
         Object[] parameters = cycle.getListenerParameters();
         String taskId = (String) parameters[0];
