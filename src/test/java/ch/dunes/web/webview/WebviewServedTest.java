@@ -231,6 +231,41 @@ class WebviewServedTest {
 		assertEquals("\u0089PNG", new String(schema.getInputStream().readNBytes(4), StandardCharsets.ISO_8859_1));
 	}
 
+	/**
+	 * A page using the web view components of the vmo library: the webview's stylesheet, the dojo
+	 * toolkit Tapestry serves, a part for the members of a group, a cached part, a list of a
+	 * webview attribute's objects, a link that edits a task; and the library's Attribute page.
+	 */
+	@Test
+	void pageUsingTheComponentLibraryRenders() throws Exception {
+		WebViewItemHtmlContent item = new WebViewItemHtmlContent("index.html");
+		item.setHtmlContent("<html><head><link jwcid=\"@vmo:Include\" href=\"main\"/><span jwcid=\"@vmo:DojoScript\"/></head><body>"
+				+ "<p jwcid=\"@vmo:IfMemberOf\" attribute=\"admins\">admin-only</p>"
+				+ "<p jwcid=\"@vmo:PartialCache\">cached at <span jwcid=\"@Insert\" value=\"ognl:new java.util.Date().getTime()\"/>;</p>"
+				+ "<ul jwcid=\"list@vmo:ObjectList\" attribute=\"literal:theme\">theme <span jwcid=\"@Insert\" value=\"ognl:components.list.object.object\"/></ul>"
+				+ "<a jwcid=\"@vmo:EditTaskLink\" taskId=\"literal:42\">Edit</a></body></html>");
+		storeWebView("lib", item, true, new WebViewLinkDunesObject("admins", "LdapGroup", "cn=vcoadmins,dc=vmo,dc=local"),
+				new WebViewLinkDunesObject("theme", "string", "blue"));
+		String page = get("lib/index.html?username=vcoadmin&password=vcoadmin", 200);
+		assertTrue(page.contains("href=\"" + base + "lib/css/main.css"), page);
+		assertTrue(page.contains("dojo-0.4.3-custom-4.1.6%2Fdojo.js"), page);
+		assertTrue(page.contains("admin-only") && page.contains("theme blue"), page);
+		assertTrue(page.contains("lib/system/editTask.html?taskId=42"), page);
+		assertEquals(find(page, "cached at (\\d+);"), find(get("lib/index.html", 200), "cached at (\\d+);"));
+		assertEquals("\"blue\"", get("app?service=page&page=vmo:lib/Attribute&attribute=theme", 200).trim());
+	}
+
+	/** A web form's chooser (the vco library's page its editors open) shows the parameter it chooses for. */
+	@Test
+	void chooserOfAWebFormParameterOpens() throws Exception {
+		storeWebView("choose", "index.html", "<html><body>choose</body></html>");
+		Workflow wf = storeWorkflow(List.of(new ScriptModuleParameter(0, "group", "LdapGroup")), "chosen", upperCase("item1", "group", "chosen"));
+		String form = get("choose/system/webform.html?cmd=execute&workflowId=" + wf.getId() + "&username=vcoadmin&password=vcoadmin", 200);
+		String uuid = find(form, "name=\"webformUuid\"[^>]*value=\"([^\"]+)\"");
+		String chooser = get("choose/app?service=page&page=vco:ChooserList&webformUuid=" + uuid + "&parameterName=wfpfw_group&webView=choose&formId=group", 200);
+		assertTrue(chooser.contains("id=\"chooser_group_"), chooser);
+	}
+
 	/** The AnswerLink of a webview page opens the web form of the interaction the token waits on. */
 	@Test
 	void answerLinkOpensTheFormThatAnswersTheWaitingWorkflow() throws Exception {
