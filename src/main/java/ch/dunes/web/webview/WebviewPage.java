@@ -20,7 +20,6 @@ import ch.dunes.web.webview.pages.Message;
 import ch.dunes.vso.web.WebviewDeniedException;
 import ch.dunes.web.Browser;
 import ch.dunes.web.webview.components.PageBehavior;
-import ch.dunes.web.webview.engine.WebViewResourcesConnector;
 import ch.dunes.web.webview.pages.Login;
 
 import java.io.IOException;
@@ -282,12 +281,12 @@ public abstract class WebviewPage extends BasePage implements
 					+ "' is not set as compatible with version 3.1.");
 		}
 
-		// State 1 counts as published; the startup listener logs the same state as started. The
-		// check applies only when resources come from a WebViewResourcesConnector.
-		if (WebviewHelper.getResourcesConnector() instanceof WebViewResourcesConnector
-				&& getWebview().getState() != 1) {
+		// Published or not as the application's copy says, the one the resource service reads:
+		// the visitor's own copy misses a change its listener saw no earlier state of.
+		WebView published = getWebApplication().getWebView(WebviewHelper.getWebviewFolder(this));
+		if (published != null && !WebviewHelper.isWebviewPublished(published, WebviewHelper.getResourcesConnector())) {
 			throw new ApplicationRuntimeException("The webview '"
-					+ getWebview().getName() + "' is not published.");
+					+ published.getName() + "' is not published.");
 		}
 
 	}
@@ -437,6 +436,7 @@ public abstract class WebviewPage extends BasePage implements
 							getRequestCycle(), this);
 					if (getWebVisitor().isAuthenticated()) {
 						logDebug("Authenticated by parameters");
+						this.checkWebview();
 						return;
 					}
 				} catch (RemoteException e) {
