@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.MissingResourceException;
 import java.util.Vector;
 
 /**
@@ -94,7 +95,12 @@ public class Iso3166CountryList {
 				ISO3166Element e = new ISO3166Element();
 				e.name = l.getDisplayCountry();
 				e.code2 = l.getCountry();
-				e.code3 = l.getISO3Country();
+				// regions (419) and codes out of ISO 3166 (CS, XK) have none: they are no countries here
+				try {
+					e.code3 = l.getISO3Country();
+				} catch (MissingResourceException noCode3) {
+					continue;
+				}
 				
 				// check if the table contains already the same country name as the one contained by the current object
 				if (duplicates.get(e.name) == null)

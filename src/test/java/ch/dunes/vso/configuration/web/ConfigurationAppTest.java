@@ -160,6 +160,16 @@ class ConfigurationAppTest {
 				&& xml.contains("<user-name>vso</user-name>") && !xml.contains(">vso</password>"), xml);
 	}
 
+	/** The server certificate page creates the server's certificate in the database set on the database page. */
+	@Test
+	void theServerCertificateIsCreatedWithItsCountry() throws Exception {
+		post("j_security_check", "j_username=vmware&j_password=vmware");
+		post("databaseChange.action", "currentDB=PostgreSQL");
+		post("databaseSave.action", "host=localhost&port=5432&instanceName=" + System.getProperty("vso.test.pg.database", "vso") + "&username=vso&password=vso");
+		String page = post("keyStoreCreate.action", "commonName=vso.test&organization=Dunes&organizationalUnit=Web&selectedCountry=CH");
+		assertTrue(page.contains("CN=vso.test,O=Dunes,OU=Web,C=CH"), page);
+	}
+
 	@Test
 	void theLdapSettingsAreSavedToTheServersLdapPropertiesAndReadBack() throws Exception {
 		post("j_security_check", "j_username=vmware&j_password=vmware");
