@@ -313,6 +313,13 @@ class WebviewServedTest {
 		assertTrue(again.contains("<form") && !again.contains("Members:"), again);
 	}
 
+	/** An error reaches the visitor with its own message, on Tapestry's exception page. */
+	@Test
+	void unknownWebviewAnswersWithItsOwnMessage() throws Exception {
+		String page = get("nowhere/index.html?username=vcoadmin&password=vcoadmin", 200);
+		assertTrue(page.contains("The webview 'nowhere' doesn't exist."), page);
+	}
+
 	/**
 	 * Resources: the webview's own items with their MIME type, never the web application's WEB-INF;
 	 * a webview that is no longer published shows a message instead.
