@@ -104,6 +104,15 @@ class ScriptLauncherTest {
 	}
 
 	@Test
+	void aCatchBlockGetsTheThrownValueAndRhinosErrors() throws Exception {
+		ScriptProperty[] out = run("var seen = [];\n"
+				+ "try { throw 'bad input'; } catch (e) { seen.push(e); }\n"
+				+ "try { null.x; } catch (e) { seen.push(e.name); }\n"
+				+ "return seen.join(',');", input("x", "string", "y"));
+		assertEquals("bad input,TypeError", out[0].getObjectValue(null));
+	}
+
+	@Test
 	void aScriptCannotWriteOutsideTheAllowedPlaces() {
 		File denied = new File(System.getProperty("user.dir"), "denied-by-rights.txt");
 		DunesMBeanException ex = assertThrows(DunesMBeanException.class,
