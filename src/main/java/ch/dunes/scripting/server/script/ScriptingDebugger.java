@@ -446,8 +446,10 @@ public class ScriptingDebugger implements Debugger, IScriptingDebugger
 	    _thisObj = thisObj;
 
 	    // Retrieve the main scripting object (MainScriptingObject) being
-	    // executed in the scope.
-	    mainObj = MainScriptingObject.findInScope(thisObj);
+	    // executed in the scope: the first frame's, which carries the token id (an action's
+	    // frame only reaches the shared root scope).
+	    if (mainObj == null)
+		mainObj = MainScriptingObject.findInScope(thisObj);
 
 	    // Add the frame to the frame stack
 	    pushDebugFrame(this);

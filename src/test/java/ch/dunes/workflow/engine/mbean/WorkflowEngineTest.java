@@ -23,7 +23,11 @@ import ch.dunes.model.Attribute;
 import ch.dunes.model.URIGenerator;
 import ch.dunes.model.client.LogQuery;
 import ch.dunes.model.client.LogQueryResult;
+import ch.dunes.model.debugger.DebugLocation;
 import ch.dunes.model.dunes.LogEvent;
+import ch.dunes.model.dunes.ScriptModule;
+import ch.dunes.model.dunes.ScriptModuleCategory;
+import ch.dunes.model.dunes.ScriptModuleContent;
 import ch.dunes.model.dunes.ScriptModuleParameter;
 import ch.dunes.model.ejb.client.sessions.LogFactory;
 import ch.dunes.model.ejb.client.sessions.LogFactoryHome;
@@ -250,6 +254,64 @@ class WorkflowEngineTest {
 		WorkflowToken overdue = waitWhile(run(stored, date("when", System.currentTimeMillis() - 60000)), "waiting-signal", "running");
 		assertEquals("completed", overdue.getGlobalState());
 		assertEquals("late: Timeout on signal", value(overdue, "message"));
+	}
+
+	/**
+	 * Job S4 in debug mode: a workflow calling an action stops at a breakpoint in the action, a step
+	 * goes back to the workflow's next line, and resume runs it to its end (script lines count from 0).
+	 */
+	@Test
+	void debugModeStopsInTheActionAWorkflowCalls() throws Exception {
+		ScriptModuleCategory module = new ScriptModuleCategory(null, null);
+		module.setName("engine.debug");
+		module = factory.insertScriptModuleCategory(module);
+		ScriptModule action = new ScriptModule(null, null);
+		action.setName("twice");
+		action.setResultType("number");
+		action.setScriptModuleCategory(module);
+		action.setParameters(params(new ScriptModuleParameter(0, "x", "number")));
+		ScriptModuleContent content = new ScriptModuleContent(null, null);
+		content.setScript("var y = x * 2;\nreturn y;");
+		String actionId = factory.insertNewScriptModule(action, content, null).getId();
+
+		Workflow wf = newWorkflow("Debugged", "item1");
+		wf.setParameters(params(new ScriptModuleParameter(0, "a", "number")));
+		wf.setOutParameters(params(new ScriptModuleParameter(0, "result", "number")));
+		WorkflowItemTask task = task("item1", "var r = System.getModule('engine.debug').twice(a);\nresult = r;", "item0");
+		task.addInBinding(new BindingElement("a", "a", "number"));
+		task.addOutBinding(new BindingElement("result", "result", "number"));
+		wf.getWorkflowItems().add(task);
+		wf.getWorkflowItems().add(end("item0", WorkflowItemEnd.END_MODE_NORMAL));
+		Workflow stored = store(wf);
+
+		factory.setDebugMode(true);
+		try {
+			factory.addBreakpoint(actionId, "ScriptModule", null, 1);
+			WorkflowToken token = factory.executeWorkflow(stored, new Vector<>(List.of(new WorkflowTokenAttribute("a", "number", "21"))), ADMIN);
+			DebugLocation inAction = stopAt(token, actionId, 1);
+			assertEquals(42.0, Double.parseDouble(factory.evalScript(inAction.getId(), "y")));
+			factory.goNextLine(inAction.getId());
+			DebugLocation back = stopAt(token, stored.getId(), 1);
+			assertEquals(42.0, Double.parseDouble(factory.evalScript(back.getId(), "r")));
+			factory.resume(inAction.getId());
+			WorkflowToken done = waitWhile(token, "running", "suspended");
+			assertEquals("completed", done.getGlobalState());
+			assertEquals(42.0, Double.parseDouble(value(done, "result")));
+		} finally {
+			factory.setDebugMode(false);
+			factory.removeAllBreakpoints();
+		}
+	}
+
+	/** Polls the token's debug location, as the client's debugger does, until the script waits at the object's line. */
+	private static DebugLocation stopAt(WorkflowToken token, String objectId, int line) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			DebugLocation at = factory.getDebugLocation(token.getId());
+			if (at != null && objectId.equals(at.getDunesObjectId()) && at.getLineNumber() == line && !at.getGoNextLine())
+				return at;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no stop at line " + line + " of " + objectId + ", token " + factory.getWorkflowTokenForId(token.getId()).getGlobalState());
 	}
 
 	private static WorkflowTokenAttribute date(String name, long time) {
