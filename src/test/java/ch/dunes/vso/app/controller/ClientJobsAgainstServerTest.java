@@ -567,6 +567,27 @@ class ClientJobsAgainstServerTest {
 		assertFalse(ids(root.getAllTasks()).contains(task.getId()));
 	}
 
+	/** C5: a task scheduled from the window is pending at once, with its Suspend item enabled, and runs its workflow at its date. */
+	@Test
+	void c5_scheduledTaskRunsAtItsDate() throws Exception {
+		Workflow wf = scriptedWorkflow("C5 later", "greeting = name;");
+		Controller_Workflow controller = select("workflow", wf);
+		focus();
+		Date soon = new Date(System.currentTimeMillis() + 4000);
+		answers.add(filling(Map.of("name", "later", ":TaskName", "GreetLater", "TaskExecutionStartDate", soon), "cmd.ok"));
+		run(() -> controller.action_scheduleWorkflow.actionPerformed(null));
+		Task task = selected(Task.class);
+		assertEquals(Task.STATE_PENDING, factory.getTaskForId(task.getId()).getState());
+		assertTrue(((Controller_Task) pane.getCurrentViewerController()).action_suspendThis.isEnabled());
+
+		for (int i = 0; i < 200 && factory.getWorkflowTokensForTaskId(task.getId()).isEmpty(); i++)
+			Thread.sleep(100);
+		WorkflowToken run = (WorkflowToken) factory.getWorkflowTokensForTaskId(task.getId()).iterator().next();
+		assertTrue(run.getStartDate().getTime() >= soon.getTime() - 1000, run.getStartDate() + " before " + soon);
+		assertEquals("completed", waitWhile(run, "running").getGlobalState());
+		assertEquals(Task.STATE_FINISHED, factory.getTaskForId(task.getId()).getState());
+	}
+
 	/** Runs the action the controller holds in the field, as its menu item does. */
 	static void act(Object controller, String action) throws Exception {
 		Object a = field(controller, action);
