@@ -104,6 +104,15 @@ class ScriptLauncherTest {
 	}
 
 	@Test
+	void aCatchBlockGetsTheThrownValueAndRhinosErrors() throws Exception {
+		ScriptProperty[] out = run("var seen = [];\n"
+				+ "try { throw 'bad input'; } catch (e) { seen.push(e); }\n"
+				+ "try { null.x; } catch (e) { seen.push(e.name); }\n"
+				+ "return seen.join(',');", input("x", "string", "y"));
+		assertEquals("bad input,TypeError", out[0].getObjectValue(null));
+	}
+
+	@Test
 	void aScriptCannotWriteOutsideTheAllowedPlaces() {
 		// without a rules file only the temporary folder is allowed: its parent is denied wherever the checkout lies
 		File denied = new File(new File(System.getProperty("java.io.tmpdir")).getAbsoluteFile().getParentFile(), "denied-by-rights.txt");
