@@ -17,8 +17,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Properties;
 import java.util.stream.Stream;
+
+import ch.dunes.model.sdk.FinderResult;
+import ch.dunes.model.type.ConvertorContext;
+import ch.dunes.scripting.jsmodel.Definitions;
+import ch.dunes.util.UserToken;
+import ch.dunes.vso.sdk.ModulesFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -204,6 +211,14 @@ class ConfigurationAppTest {
 		assertTrue(Files.exists(install.resolve("app-server/server/vmo/conf/license.xml")));
 	}
 
+	/** A licence mode that is not a number fails its conversion: the licence page comes back, not a missing result. */
+	@Test
+	void aLicenceModeThatIsNoNumberGivesTheLicencePageBack() throws Exception {
+		post("j_security_check", "j_username=vmware&j_password=vmware");
+		String page = post("licenseServerVcSave.action", "licenseMode=abc&host=localhost&port=1&path=/sdk&username=u&password=p");
+		assertTrue(page.contains("<h1>Server License</h1>"), page);
+	}
+
 	@Test
 	void thePluginsPageListsTheInstalledPluginsAndSavesTheirState() throws Exception {
 		post("j_security_check", "j_username=vmware&j_password=vmware");
@@ -220,5 +235,47 @@ class ConfigurationAppTest {
 		Properties state = new Properties();
 		state.loadFromXML(Files.newInputStream(install.resolve("app-server/server/vmo/conf/plugins/_VSOPluginState.xml")));
 		assertEquals("disabled", state.getProperty("ssh.state"));
+	}
+
+	/**
+	 * Each configurable plug-in's page opens; on the SSH plug-in's pages a connection and its root folder
+	 * are added and saved, and the server's SSH plug-in lists them from the file the pages saved.
+	 */
+	@Test
+	void thePluginConfigurationPagesOpenAndTheSshConnectionsSavedThereAreListedByTheServer() throws Exception {
+		post("j_security_check", "j_username=vmware&j_password=vmware");
+		assertTrue(get("pluginConfig.action?pluginName=Database").contains("<h1>Plug-in Database</h1>"));
+		String page = get("pluginConfig.action?pluginName=SSH");
+		assertTrue(page.contains("href=\"/vmo-config/o11nplugin-ssh-config/tree.action\""), page);
+
+		get("o11nplugin-ssh-config/tree.action");
+		page = get("o11nplugin-ssh-config/addConnection.action");
+		assertTrue(page.contains("name=\"host\" value=\"New host\""), page);
+		post("o11nplugin-ssh-config/saveConfiguration.action", "rowIndex=0&host=localhost&submitButton=Save");
+		get("o11nplugin-ssh-config/addRootFolder.action?rowIndex=0");
+		page = post("o11nplugin-ssh-config/saveRootFolderConfiguration.action", "rowIndex=0&rowIndexForRootFolder=0&path=tmp&submitButton=Save");
+		assertTrue(page.contains(">localhost</a>") && page.contains(">/tmp</a>"), page);
+
+		// the server, with the plug-in enabled, reads the file the pages saved
+		post("pluginSave.action", "pluginList[0].enabled=true&pluginList[1].enabled=true&pluginList[2].enabled=true");
+		System.setProperty("jboss.server.temp.dir", install.resolve("tmp").toString());
+		ModulesFactory factory = new ModulesFactory("src/main/plugins", null, null);
+		try {
+			factory.load();
+			Definitions.getSharedDefinition().loadMappers();
+			factory.createSDKSession("s1", new UserToken("tester", "secret"));
+			List<?> connections = factory.findRelation("s1", "SSH:SshRoot", null, "CHILDREN", ConvertorContext.REMOTE_CONTEXT);
+			assertEquals(1, connections.size());
+			FinderResult connection = (FinderResult) connections.get(0);
+			assertEquals("localhost", connection.getProperties().getProperty("hostName"));
+			List<?> folders = factory.findRelation("s1", "SSH:SshConnection", connection.getId(), "rootFolders", ConvertorContext.REMOTE_CONTEXT);
+			assertEquals("/tmp", ((FinderResult) folders.get(0)).getProperties().getProperty("path"));
+		} finally {
+			factory.unload();
+		}
+
+		get("o11nplugin-ssh-config/tree.action");
+		page = get("o11nplugin-ssh-config/deleteSelection.action?rowIndex=0");
+		assertFalse(page.contains(">localhost</a>"), page);
 	}
 }

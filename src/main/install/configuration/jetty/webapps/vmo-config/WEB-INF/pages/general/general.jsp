@@ -7,7 +7,7 @@
 <p>Install path: ${installPath}</p>
 <p>Version: ${versionNumber}</p>
 <p>Server: ${serverStatus}</p>
-<p>${webviewsUrl}</p>
+<p><a href="webviews.action">Web views</a></p>
 <form method="post" action="miscellaneous.action">
 	<p>Maximum number of events <input type="text" name="maxlog" value="${model.maxlog}"/></p>
 	<p>Maximum number of running workflows <input type="text" name="maxworkflow" value="${model.maxworkflow}"/></p>

@@ -6,13 +6,7 @@
 <h1>Server Certificate</h1>
 <p>${model.selfCertLabel}</p>
 <p>${model.signedLabel}</p>
-<form method="post" action="keyStoreCreate.action">
-	<p>Common name <input type="text" name="commonName"/></p>
-	<p>Organization <input type="text" name="organization"/></p>
-	<p>Organizational unit <input type="text" name="organizationalUnit"/></p>
-	<p>Country code <input type="text" name="selectedCountry"/></p>
-	<p><input type="submit" value="Create a certificate database and a self-signed certificate"/></p>
-</form>
+<p><a href="keyStoreCreateInput.action">Create a certificate database and a self-signed certificate</a></p>
 <form method="post" action="keyStoreImport.action" enctype="multipart/form-data">
 	<p>Import a certificate database <input type="file" name="importFile"/> password <input type="password" name="importCertPassword"/> <input type="submit" value="Import"/></p>
 </form>

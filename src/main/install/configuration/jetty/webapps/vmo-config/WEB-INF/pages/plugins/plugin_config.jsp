@@ -4,7 +4,7 @@
 <body>
 <%@ include file="/WEB-INF/pages/header.jspf" %>
 <h1>Plug-in Configuration</h1>
-<p>${pluginName}: ${pluginEntry.displayName}</p>
-<p><a href="/${pluginEntry.webapp}/">Configure the plug-in</a></p>
+<p>${pluginName}: ${pluginEntry.title}</p>
+<p><a href="${pageContext.request.contextPath}${pluginEntry.webapp}/tree.action">Configure the plug-in</a></p>
 </body>
 </html>

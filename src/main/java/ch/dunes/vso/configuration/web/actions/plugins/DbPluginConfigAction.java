@@ -53,13 +53,12 @@ public class DbPluginConfigAction extends BaseAction implements ModelDriven<DB_G
     public String execute() throws Exception {
     	log.debug("Executing DBPluginConfigAction");
     	
-		// Only elements whose configuration name equals pluginName contribute; a null pluginName
-		// throws NullPointerException here.
+		// Only elements whose configuration name equals pluginName contribute.
 		validationErrors = new Vector<ValidationElement>();
 		VSOConfiguration vc = (VSOConfiguration)getConfig();
 		List<PluginConfigurationElement> elements = vc.getAllConfigurationElement();
 		for (PluginConfigurationElement plugin : elements) {
-			if (pluginName.equals(plugin.getConfigurationName())) {
+			if (plugin.getConfigurationName().equals(pluginName)) {
 				ConfigurationError[] retErrors = plugin.getConfigurationAdaptor().validateConfiguration();
 				Vector<ConfigurationError> configErrors = new Vector<ConfigurationError>();
 				if (retErrors != null ) {

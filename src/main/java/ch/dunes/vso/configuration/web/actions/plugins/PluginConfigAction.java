@@ -37,9 +37,7 @@ public class PluginConfigAction extends BaseAction implements ModelDriven<Config
 		List<PluginConfigurationElement> elements = vc.getAllConfigurationElement();
 
 		for(PluginConfigurationElement plugin:elements){
-			// pluginName must be set before execute, or this equals call throws
-			// NullPointerException.
-			if(this.pluginName.equals(plugin.getConfigurationName())){
+			if(plugin.getConfigurationName().equals(this.pluginName)){
 				log.debug("plugin conf found");
 				
 				// The adaptor is matched by its exact class name, so a subclass of that adaptor
@@ -48,6 +46,9 @@ public class PluginConfigAction extends BaseAction implements ModelDriven<Config
 					log.debug("DB plugin conf found");
 					return "dbplugin";
 				}
+				// the page links to the plug-in's own configuration pages
+				pluginEntry = vc.getConfigurationEntry(pluginName);
+				pluginEntry.setWebapp(plugin.getConfigurationWar());
 			}
 		}
 		// Unknown plugins and non-database plugins both fall through to the generic success
