@@ -39,7 +39,8 @@ public class ServerHost extends NotificationBroadcasterSupport implements Server
 
 	/**
 	 * Each service: its ObjectName, its class, then its attributes as name and value pairs (values
-	 * expand ${system.property}); ServerChecker comes first, the others listen to it.
+	 * expand ${system.property}); ServerChecker comes first, the others listen to it; a service comes
+	 * after those it calls when it starts (GlobalCacheService opens a factory, whose session ScriptingSDK makes).
 	 */
 	public static final String[][] SERVICES = {
 		{ "dunes:name=ServerChecker", "ch.dunes.model.mbean.checker.ServerChecker" },
@@ -47,11 +48,11 @@ public class ServerHost extends NotificationBroadcasterSupport implements Server
 		{ "dunes:name=KeystoreWarden", "ch.dunes.crypto.mbean.warden.KeystoreWarden", "KeystorePassword", "dunesks" },
 		{ "dunes:name=LicenseWarden", "ch.dunes.vso.license.mbean.warden.LicenseWarden" },
 		{ "dunes:name=LdapConnection", "ch.dunes.ldap.mbean.LdapCenter", "LdapPropertiesPath", "${jboss.server.home.dir}/conf/ldap.properties" },
-		{ "dunes:name=GlobalCacheService", "ch.dunes.cache.GlobalCacheService" },
 		{ "dunes:name=SharedFactoryCenter", "ch.dunes.model.mbean.connection.SharedFactoryCenter" },
 		{ "dunes:name=NotificationCenter", "ch.dunes.notif.mbean.NotificationCenter" },
 		{ "dunes:name=ScriptingSDK", "ch.dunes.vso.sdk.mbean.ScriptingSDK", "RootPath", "${jboss.server.home.dir}/plugins" },
 		{ "dunes:name=PluginServerInstaller", "ch.dunes.vso.sdk.mbean.PluginServerInstaller" },
+		{ "dunes:name=GlobalCacheService", "ch.dunes.cache.GlobalCacheService" },
 		{ "dunes:name=Debugger", "ch.dunes.scripting.debugger.mbean.Debugger" },
 		{ "dunes:name=ScriptLauncher", "ch.dunes.scripting.handler.mbean.ScriptLauncher" },
 		{ "dunes:name=PolicyLogCenter", "ch.dunes.scripting.server.log.PolicyLogCenter" },
