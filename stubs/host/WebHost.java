@@ -48,6 +48,9 @@ public class WebHost {
 		SelectChannelConnector connector = new SelectChannelConnector();
 		connector.setHost("127.0.0.1");
 		connector.setPort(Integer.getInteger("vso.web.port", 8280));
+		// the port the server's code builds its web URLs with (web operator, custom events), JBoss's connector
+		if (System.getProperty("ch.dunes.http-server.port") == null)
+			System.setProperty("ch.dunes.http-server.port", String.valueOf(connector.getPort()));
 		server.addConnector(connector);
 		WebAppContext vmo = new WebAppContext(System.getProperty("vso.web.war", WAR), "/vmo");
 		// the classes are the server's own: one WebApplication, one set of MBeans

@@ -56,6 +56,7 @@ class WebServiceTest {
 	private static VSOWebControl service;
 	private static String workflowId;
 	private static String waitingId;
+	private static String senderId;
 	private static String webHost;
 
 	@BeforeAll
@@ -71,6 +72,7 @@ class WebServiceTest {
 		workflowId = insert(factory, workflow(category, "Doubling over the web", "result = a * 2;"));
 		waitingId = insert(factory, workflow(category, "Waiting for go",
 				"System.waitCustomEventUntil('external', 'go', new Date(new Date().getTime() + 60000)); result = a;"));
+		senderId = insert(factory, workflow(category, "Sending go", "var url = System.customEventUrl('go', false); url.getContent(); result = url.result;"));
 
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -167,11 +169,16 @@ class WebServiceTest {
 		HttpClient http = HttpClient.newHttpClient();
 		String page = "http://" + webHost + "/vmware-vmo-webcontrol/SendCustomEvent";
 		assertEquals(400, http.send(HttpRequest.newBuilder(URI.create(page)).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
-		// the address System.customEventUrlforServer('go', ...) gives; called until the workflow listens
+		// a workflow calls the address System.customEventUrl('go') gives, until the waiting one listens
 		long until = System.currentTimeMillis() + 20000;
 		while (!"completed".equals(token.getGlobalState()) && System.currentTimeMillis() < until) {
-			HttpResponse<String> sent = http.send(HttpRequest.newBuilder(URI.create(page + "?EventName=go")).build(), HttpResponse.BodyHandlers.ofString());
-			assertEquals(200, sent.statusCode(), sent.body());
+			WorkflowToken sent = service.executeWorkflow(senderId, "vcoadmin", "vcoadmin",
+					new WorkflowTokenAttribute[] { new WorkflowTokenAttribute("a", "number", "0") });
+			while (!"completed".equals(sent.getGlobalState()) && System.currentTimeMillis() < until) {
+				Thread.sleep(100);
+				sent = service.getWorkflowTokenForId(sent.getId(), "vcoadmin", "vcoadmin");
+			}
+			assertEquals("completed", sent.getGlobalState());
 			Thread.sleep(200);
 			token = service.getWorkflowTokenForId(token.getId(), "vcoadmin", "vcoadmin");
 		}
