@@ -347,6 +347,14 @@ class ClientToolsAgainstServerTest {
 		ViewerController controller = select("inventory", connection);
 		assertTrue(controller instanceof Controller_FinderResult, String.valueOf(controller));
 		assertTrue(texts(controller.getEditorComponent()).contains("localhost"), texts(controller.getEditorComponent()));
+		// no workflow takes an SSH connection: its context menu still offers the associated workflow
+		List<String> entries = new ArrayList<String>();
+		onEdt(() -> {
+			for (Component item : ((ch.dunes.gui.viewer.defaults.DefaultViewerController) controller).getPopupMenu().getComponents())
+				if (item instanceof JMenuItem)
+					entries.add(((JMenuItem) item).getText());
+		});
+		assertTrue(entries.contains("Execute associated workflow"), entries.toString());
 	}
 
 	/** Runs the action of the controller's contextual menu entry with that text. */
