@@ -103,6 +103,9 @@ public class ServerHost extends NotificationBroadcasterSupport implements Server
 		p.put("ejbd.port", System.getProperty("vso.server.port", "4201"));
 		p.put("ejbds.disabled", "true");
 		p.put("admin.disabled", "true");
+		// as JBoss, a call through a remote interface inside the server's JVM passes its objects by reference:
+		// the server's own factories (a script's Server object) are handed plug-in objects that don't serialize
+		p.put("openejb.localcopy", "false");
 		p.put("VSODB", "new://Resource?type=DataSource");
 		p.put("VSODB.JdbcDriver", System.getProperty("vso.db.driver", "org.hsqldb.jdbcDriver"));
 		p.put("VSODB.JdbcUrl", System.getProperty("vso.db.url", "jdbc:hsqldb:mem:vso"));

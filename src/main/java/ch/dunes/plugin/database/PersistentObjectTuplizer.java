@@ -38,8 +38,13 @@ public class PersistentObjectTuplizer extends AbstractEntityTuplizer {
 		return PropertyAccessorFactory.getDynamicMapPropertyAccessor().getSetter(null, mappedProperty.getName());
 	}
 
+	/**
+	 * Rows are of the SDK type "plug-in:entity", as DatabaseConnection names new ones: the adaptor builds
+	 * the session factory under the plug-in's class loader, for which it registered itself.
+	 */
 	protected Instantiator buildInstantiator(PersistentClass mappingInfo) {
-		return new PersistentObjectInstantiator(mappingInfo, mappingInfo.getEntityName());
+		DatabasePluginAdaptor adaptor = DatabasePluginAdaptor.getAdaptorForClassLoader(Thread.currentThread().getContextClassLoader());
+		return new PersistentObjectInstantiator(mappingInfo, adaptor.getPluginName() + ":" + mappingInfo.getEntityName());
 	}
 
 	protected ProxyFactory buildProxyFactory(PersistentClass mappingInfo, Getter idGetter, Setter idSetter) {

@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Stream;
 
 import javax.naming.InitialContext;
@@ -43,13 +42,19 @@ class ScriptingSDKTest {
 		Files.createFile(home.resolve("conf/ldap.properties"));
 		Files.writeString(home.resolve("conf/plugins/SSH.xml"), "<connections><connection>"
 				+ "<host-name>localhost</host-name><port>22</port></connection></connections>");
+		// the database plug-in reads the server's own (in-memory) database
+		Files.writeString(home.resolve("conf/plugins/Database.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+				+ "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\"><properties>"
+				+ "<entry key=\"ch.dunes.hibernate.overwrite\">custom</entry>"
+				+ "<entry key=\"hibernate.connection.driver_class\">org.hsqldb.jdbcDriver</entry>"
+				+ "<entry key=\"hibernate.connection.url\">jdbc:hsqldb:mem:vsotest;sql.syntax_pgs=true</entry>"
+				+ "<entry key=\"hibernate.connection.username\">sa</entry><entry key=\"hibernate.connection.password\"></entry>"
+				+ "<entry key=\"hibernate.dialect\">org.hibernate.dialect.HSQLDialect</entry></properties>");
 		copy(Paths.get("src/main/plugins"), home.resolve("plugins"));
 		System.setProperty("jboss.server.home.dir", home.toString());
 		System.setProperty("jboss.server.temp.dir", home.resolve("tmp").toString());
 		ServerHarness.start();
-		for (Map.Entry<Object, Object> setting : ServerHarness.clientProperties().entrySet())
-			System.setProperty((String) setting.getKey(), (String) setting.getValue());
-		Object ref = new InitialContext().lookup(VSOFactoryHome.JNDI_NAME);
+		Object ref = new InitialContext(ServerHarness.clientProperties()).lookup(VSOFactoryHome.JNDI_NAME);
 		VSOFactoryHome home2 = (VSOFactoryHome) PortableRemoteObject.narrow(ref, VSOFactoryHome.class);
 		factory = home2.create(new UserToken("vcoadmin", "vcoadmin"), false);
 	}
@@ -90,5 +95,25 @@ class ScriptingSDKTest {
 
 		StringRepresentation result = factory.executeServerAction("test.plugins", "pop3State", new StringRepresentation[0], 30, false);
 		assertEquals(-1, ((Number) result.fetchObjectValue(factory, ConvertorContext.REMOTE_CONTEXT)).intValue());
+	}
+
+	/** A server action's script finds an SSH file by its id, and gets the URI of a database plug-in's object. */
+	@Test
+	void aServerActionFindsPluginObjectsAndTheirUris() throws Exception {
+		ScriptModuleCategory category = new ScriptModuleCategory("_none_");
+		category.setName("test.plugin.objects");
+		category = factory.insertScriptModuleCategory(category);
+		ScriptModule action = new ScriptModule("_none_");
+		action.setName("find");
+		action.setResultType("string");
+		action.setScriptModuleCategoryId(category.getId());
+		ScriptModuleContent content = new ScriptModuleContent("_none_");
+		content.setScript("return Server.findForType('SSH:File', 'localhost:22//tmp/a.txt').name + ' '"
+				+ " + Server.toUri(Server.findForType('Database:ConfigItem', 'item_db_version'));");
+		factory.insertNewScriptModule(action, content, null);
+
+		StringRepresentation result = factory.executeServerAction("test.plugin.objects", "find", new StringRepresentation[0], 30, false);
+		assertEquals("a.txt dunes://service.dunes.ch/CustomSDKObject?id='item_db_version'&dunesName='Database:ConfigItem'",
+				result.fetchObjectValue(factory, ConvertorContext.REMOTE_CONTEXT));
 	}
 }
