@@ -119,10 +119,12 @@ public class ServerHost extends NotificationBroadcasterSupport implements Server
 		p.put("VSODBUnmanaged.JtaManaged", "false");
 		p.put("CmpContainer", "new://Container?type=CMP_ENTITY");
 		p.put("CmpContainer.CmpEngineFactory", "host.CmpQueries");
-		// a call to a session bean busy in another transaction waits 2 s, not OpenEJB's 30 s (JBoss 4 refused
+		// a call to a session bean busy with another call waits 2 s, not OpenEJB's 30 s (JBoss 4 refused
 		// it at once): the server's shared factory is called by several service threads
 		p.put("StatefulContainer", "new://Container?type=STATEFUL");
 		p.put("StatefulContainer.AccessTimeout", "2 seconds");
+		// as JBoss 4, a call locks the bean for its own length, not for the whole transaction it joins (CallLocks)
+		p.put("StatefulContainer.LockFactory", "host.CallLocks");
 		// JMS: an embedded ActiveMQ broker, in memory, in place of JBossMQ; remote clients reach it
 		// on 127.0.0.1 at vso.jms.port (default: the server port + 1)
 		p.put("JmsResourceAdapter", "new://Resource?type=ActiveMQResourceAdapter");

@@ -34,6 +34,7 @@ import org.junit.jupiter.api.Test;
 class ScriptingSDKTest {
 
 	private static VSOFactory factory;
+	private static VSOFactoryHome factoryHome;
 
 	@BeforeAll
 	static void startServerWithThePlugins() throws Exception {
@@ -55,8 +56,8 @@ class ScriptingSDKTest {
 		System.setProperty("jboss.server.temp.dir", home.resolve("tmp").toString());
 		ServerHarness.start();
 		Object ref = new InitialContext(ServerHarness.clientProperties()).lookup(VSOFactoryHome.JNDI_NAME);
-		VSOFactoryHome home2 = (VSOFactoryHome) PortableRemoteObject.narrow(ref, VSOFactoryHome.class);
-		factory = home2.create(new UserToken("vcoadmin", "vcoadmin"), false);
+		factoryHome = (VSOFactoryHome) PortableRemoteObject.narrow(ref, VSOFactoryHome.class);
+		factory = factoryHome.create(new UserToken("vcoadmin", "vcoadmin"), false);
 	}
 
 	private static void copy(Path from, Path to) throws IOException {
@@ -115,5 +116,24 @@ class ScriptingSDKTest {
 		StringRepresentation result = factory.executeServerAction("test.plugin.objects", "find", new StringRepresentation[0], 30, false);
 		assertEquals("a.txt dunes://service.dunes.ch/CustomSDKObject?id='item_db_version'&dunesName='Database:ConfigItem'",
 				result.fetchObjectValue(factory, ConvertorContext.REMOTE_CONTEXT));
+	}
+
+	/** A user's first server action calls the Server object: the factory its script uses is made during the client's call. */
+	@Test
+	void aUsersFirstServerActionCallsTheServer() throws Exception {
+		ScriptModuleCategory category = new ScriptModuleCategory("_none_");
+		category.setName("test.first");
+		category = factory.insertScriptModuleCategory(category);
+		ScriptModule action = new ScriptModule("_none_");
+		action.setName("categories");
+		action.setResultType("string");
+		action.setScriptModuleCategoryId(category.getId());
+		ScriptModuleContent content = new ScriptModuleContent("_none_");
+		content.setScript("return '' + Server.getAllWorkflowCategories().length;");
+		factory.insertNewScriptModule(action, content, null);
+
+		VSOFactory user = factoryHome.create(new UserToken("vcouser", "vcouser"), false);
+		StringRepresentation result = user.executeServerAction("test.first", "categories", new StringRepresentation[0], 30, false);
+		assertEquals("0", result.fetchObjectValue(user, ConvertorContext.REMOTE_CONTEXT));
 	}
 }
