@@ -72,6 +72,20 @@ class ScriptingSDKTest {
 		}
 	}
 
+	/** Stores an action of its own category, as the client's action editor does. */
+	private static void insertAction(String categoryName, String name, String resultType, String script) throws Exception {
+		ScriptModuleCategory category = new ScriptModuleCategory("_none_");
+		category.setName(categoryName);
+		category = factory.insertScriptModuleCategory(category);
+		ScriptModule action = new ScriptModule("_none_");
+		action.setName(name);
+		action.setResultType(resultType);
+		action.setScriptModuleCategoryId(category.getId());
+		ScriptModuleContent content = new ScriptModuleContent("_none_");
+		content.setScript(script);
+		factory.insertNewScriptModule(action, content, null);
+	}
+
 	@Test
 	void theInventoryListsThePluginsObjectsThroughTheFactory() throws Exception {
 		List connections = factory.findRelation("SSH:SshRoot", null, "CHILDREN", ConvertorContext.REMOTE_CONTEXT);
@@ -83,16 +97,7 @@ class ScriptingSDKTest {
 
 	@Test
 	void aServerActionCallsAPluginsScriptingObject() throws Exception {
-		ScriptModuleCategory category = new ScriptModuleCategory("_none_");
-		category.setName("test.plugins");
-		category = factory.insertScriptModuleCategory(category);
-		ScriptModule action = new ScriptModule("_none_");
-		action.setName("pop3State");
-		action.setResultType("number");
-		action.setScriptModuleCategoryId(category.getId());
-		ScriptModuleContent content = new ScriptModuleContent("_none_");
-		content.setScript("var client = new POP3Client(); return client.getState();");
-		factory.insertNewScriptModule(action, content, null);
+		insertAction("test.plugins", "pop3State", "number", "var client = new POP3Client(); return client.getState();");
 
 		StringRepresentation result = factory.executeServerAction("test.plugins", "pop3State", new StringRepresentation[0], 30, false);
 		assertEquals(-1, ((Number) result.fetchObjectValue(factory, ConvertorContext.REMOTE_CONTEXT)).intValue());
@@ -101,17 +106,8 @@ class ScriptingSDKTest {
 	/** A server action's script finds an SSH file by its id, and gets the URI of a database plug-in's object. */
 	@Test
 	void aServerActionFindsPluginObjectsAndTheirUris() throws Exception {
-		ScriptModuleCategory category = new ScriptModuleCategory("_none_");
-		category.setName("test.plugin.objects");
-		category = factory.insertScriptModuleCategory(category);
-		ScriptModule action = new ScriptModule("_none_");
-		action.setName("find");
-		action.setResultType("string");
-		action.setScriptModuleCategoryId(category.getId());
-		ScriptModuleContent content = new ScriptModuleContent("_none_");
-		content.setScript("return Server.findForType('SSH:File', 'localhost:22//tmp/a.txt').name + ' '"
+		insertAction("test.plugin.objects", "find", "string", "return Server.findForType('SSH:File', 'localhost:22//tmp/a.txt').name + ' '"
 				+ " + Server.toUri(Server.findForType('Database:ConfigItem', 'item_db_version'));");
-		factory.insertNewScriptModule(action, content, null);
 
 		StringRepresentation result = factory.executeServerAction("test.plugin.objects", "find", new StringRepresentation[0], 30, false);
 		assertEquals("a.txt dunes://service.dunes.ch/CustomSDKObject?id='item_db_version'&dunesName='Database:ConfigItem'",
@@ -121,16 +117,7 @@ class ScriptingSDKTest {
 	/** A user's first server action calls the Server object: the factory its script uses is made during the client's call. */
 	@Test
 	void aUsersFirstServerActionCallsTheServer() throws Exception {
-		ScriptModuleCategory category = new ScriptModuleCategory("_none_");
-		category.setName("test.first");
-		category = factory.insertScriptModuleCategory(category);
-		ScriptModule action = new ScriptModule("_none_");
-		action.setName("categories");
-		action.setResultType("string");
-		action.setScriptModuleCategoryId(category.getId());
-		ScriptModuleContent content = new ScriptModuleContent("_none_");
-		content.setScript("return '' + Server.getAllWorkflowCategories().length;");
-		factory.insertNewScriptModule(action, content, null);
+		insertAction("test.first", "categories", "string", "return '' + Server.getAllWorkflowCategories().length;");
 
 		VSOFactory user = factoryHome.create(new UserToken("vcouser", "vcouser"), false);
 		StringRepresentation result = user.executeServerAction("test.first", "categories", new StringRepresentation[0], 30, false);
