@@ -44,11 +44,10 @@ public class FileHelper {
 	}
 
 	/**
-	 * The directory part of a path, without the last separator; "" when there is none.
+	 * The directory part of a path, with its last separator; "" when there is none.
 	 */
 	public static String getDirectory(String path) {
-		int index = lastSeparator(path);
-		return index < 0 ? "" : path.substring(0, index);
+		return path.substring(0, lastSeparator(path) + 1);
 	}
 
 	/**

@@ -16,7 +16,7 @@ public class FileHelperTest {
 	public void pathParts() {
 		assertEquals("C:/temp/a.jpg", FileHelper.appendToPath("C:/temp/", "a.jpg"));
 		assertEquals("/srv/lib/x", FileHelper.appendToPath("/srv/lib", "/x"));
-		assertEquals("C:\\temp\\sub", FileHelper.getDirectory("C:\\temp\\sub\\file.tar.gz"));
+		assertEquals("C:\\temp\\sub\\", FileHelper.getDirectory("C:\\temp\\sub\\file.tar.gz"));
 		assertEquals("file.tar.gz", FileHelper.getFileName("C:\\temp\\sub\\file.tar.gz"));
 		assertEquals("gz", FileHelper.getExtension("css/a.tar.gz"));
 		assertEquals("", FileHelper.getExtension("dir.d/README"));

@@ -484,17 +484,16 @@ public class Controller_PolicyTemplateCategory extends AccessRightsOwnerControll
 		JFrame frame = (JFrame)UIUtils.getParentFrame( this.tabInspector );
 		VSOFactoryClient factory = (VSOFactoryClient)getPolicyTemplateCategory().getFactory();
 		XmlPolicyContentReader reader = new XmlPolicyContentReader();
-		if ( reader.hasError() ) {
-			DialogHelper.importFileError( frame, "Not a valid policy template file" );
-			return null;
-		}
-		
 		try {
 			PolicyFileManager fm = new PolicyFileManager( path );
 			fm.readContent();
 			String xmlContent = fm.getContentAsString();
 			String xmlVersionHistory = fm.getVersionHistoryContent();
 			PolicyTemplate policyTemplate = (PolicyTemplate)reader.readFromXml( xmlContent );
+			if ( reader.hasError() ) {
+				DialogHelper.importFileError( frame, "Not a valid policy template file" );
+				return null;
+			}
 			policyTemplate.getPolicyContent().setObfuscationOwner( fm.getOwner() );
 			policyTemplate.setPolicyTemplateCategory( getPolicyTemplateCategory() );
 			boolean doIt = true;

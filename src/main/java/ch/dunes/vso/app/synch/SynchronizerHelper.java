@@ -9,12 +9,15 @@ import ch.dunes.model.client.IVSOFactoryClient;
 import ch.dunes.model.pkg.Package;
 import ch.dunes.util.Localizator;
 
+import java.awt.Component;
 import java.awt.GridLayout;
 import java.util.Collection;
 import java.util.Vector;
 
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
@@ -77,6 +80,11 @@ public class SynchronizerHelper {
 				return;
 			}
 			JComboBox combo = new JComboBox(new Vector(packages));
+			combo.setRenderer(new DefaultListCellRenderer() {
+				public Component getListCellRendererComponent(JList list, Object value, int index, boolean selected, boolean focus) {
+					return super.getListCellRendererComponent(list, value == null ? null : ((Package) value).getName(), index, selected, focus);
+				}
+			});
 			int ret = JOptionPane.showConfirmDialog(viewerPane, combo, _local.getResourceString("CHOOSE_REMOTE_PACKAGE"),
 					JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
 			final Package remotePackage = (Package) combo.getSelectedItem();

@@ -745,6 +745,40 @@ class ClientJobsAgainstServerTest {
 		assertNotNull(named(factory.getAllPolicies(), "C9 template"));
 	}
 
+	/** C9: a template's second export is offered as folder/name.policy; a text file is no template to import. */
+	@Test
+	void c9_policyTemplateFiles() throws Exception {
+		PolicyTemplateCategory category = (PolicyTemplateCategory) rootCategory("policytemplate", "action_addPolicyTemplateCategory", "C9 files",
+				root.getRootPolicyTemplateCategorys());
+		Object categoryController = select("policytemplate", category);
+		answers.add(typing("C9 exported"));
+		act(categoryController, "action_newPolicyTemplate");
+		Object controller = select("policytemplate", named(category.getPolicyTemplates(), "C9 exported"));
+		File folder = Files.createTempDirectory(ServerHarness.serverHome(), "c9").toFile();
+		answers.add(choosing(new File(folder, "first.policy")));
+		act(controller, "action_exportPolicyTemplate");
+		List<File> suggested = new ArrayList<File>();
+		answers.add(d -> {
+			suggested.add(find(d, JFileChooser.class).getSelectedFile());
+			find(d, JFileChooser.class).cancelSelection();
+		});
+		act(controller, "action_exportPolicyTemplate");
+		assertEquals(List.of(new File(folder, "C9 exported.policy")), suggested);
+
+		File text = new File(folder, "notes.txt");
+		Files.writeString(text.toPath(), "no template\n");
+		select("policytemplate", category);
+		List<String> shown = new ArrayList<String>();
+		answers.add(d -> {
+			find(d, JFileChooser.class).setSelectedFiles(new File[] { text });
+			find(d, JFileChooser.class).approveSelection();
+		});
+		answers.add(reading(d -> true, ClientJobsAgainstServerTest::texts, shown));
+		act(categoryController, "action_importPolicyTemplate");
+		assertTrue(shown.toString().contains("Not a valid policy template file"), shown.toString());
+		assertEquals(1, factory.getPolicyTemplates(category).size());
+	}
+
 	/** C10: a package made, exported to a file and imported back; filling it is refused by the licence. */
 	@Test
 	void c10_packages() throws Exception {
