@@ -152,8 +152,8 @@ public class WebviewHelper {
 	}
 
 	/**
-	 * An URL relative to the webview made absolute; "~/..." is relative to the web application
-	 * and an absolute URL is kept.
+	 * An URL relative to the webview made absolute; "~/..." is relative to the webview's own
+	 * folder too (e.g. "~/system/tree_result.html") and an absolute URL is kept.
 	 */
 	public static String getAbsoluteUrl(String relativeUrl, IComponent component) {
 		if (relativeUrl == null)
@@ -161,7 +161,7 @@ public class WebviewHelper {
 		if (relativeUrl.indexOf("://") > -1)
 			return relativeUrl;
 		if (relativeUrl.startsWith("~/"))
-			return getWebAppUrl(component.getPage().getRequestCycle()) + relativeUrl.substring(1);
+			return getWebviewUrl(component) + relativeUrl.substring(1);
 		if (relativeUrl.startsWith("/"))
 			relativeUrl = relativeUrl.substring(1);
 		return getWebviewUrl(component) + "/" + relativeUrl;

@@ -34,6 +34,7 @@ import ch.dunes.model.ServerDunesObject;
 import ch.dunes.model.client.VSOFactoryClient;
 import ch.dunes.model.dunes.ScriptModuleParameter;
 import ch.dunes.model.dunes.VersionHistory;
+import ch.dunes.model.task.Task;
 import ch.dunes.model.webview.WebView;
 import ch.dunes.model.webview.WebViewItem;
 import ch.dunes.model.webview.WebViewItemHtmlContent;
@@ -229,6 +230,26 @@ class WebviewServedTest {
 		HttpURLConnection schema = (HttpURLConnection) new URL(base + "app?service=workflowSchema&id=" + wf.getId()).openConnection();
 		assertEquals("image/png", schema.getContentType());
 		assertEquals("\u0089PNG", new String(schema.getInputStream().readNBytes(4), StandardCharsets.ISO_8859_1));
+	}
+
+	/** cmd=schedule: the schedule step, then the inputs; the submit stores a pending task of the workflow at that date. */
+	@Test
+	void scheduledWebFormStoresAPendingTask() throws Exception {
+		storeWebView("plan", "index.html", "<html><body>plan</body></html>");
+		Workflow wf = storeWorkflow(List.of(new ScriptModuleParameter(0, "name", "string")), "planned", upperCase("item1", "name", "planned"));
+		String form = get("plan/system/webform.html?cmd=schedule&workflowId=" + wf.getId() + "&username=vcoadmin&password=vcoadmin", 200);
+		String uuid = find(form, "name=\"webformUuid\"[^>]*value=\"([^\"]+)\"");
+		long when = (System.currentTimeMillis() / 1000 + 86400) * 1000;
+		// a daily recurrence's pattern is a time of day: "noon" keeps the visitor on the schedule step
+		String schedule = "webformUuid=" + uuid + "&schdl_taskName=Nightly&schdl_executionDate=" + when + "&schdl_mode=3&schdl_pattern=";
+		assertTrue(post("plan/system/webform.html", schedule + "noon").contains("Some values are missing or not valid."));
+		assertTrue(post("plan/system/webform.html", schedule + "12:00:00").contains("name=\"wfpfw_name\""));
+		Task task = factory.getTaskForId(find(post("plan/system/webform.html", "webformUuid=" + uuid + "&wfpfw_name=night"), "Task ([^<]+)<"));
+
+		assertEquals(Task.STATE_PENDING, task.getState());
+		assertEquals(when, task.getExecutionDate().getTime());
+		assertEquals("every-days", task.getRecurrenceCycle());
+		assertEquals(wf.getId(), task.getWorkflowId());
 	}
 
 	/**

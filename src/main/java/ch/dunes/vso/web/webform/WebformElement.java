@@ -267,7 +267,7 @@ abstract public class WebformElement {
     }
 
     public String toString() {
-        String name = presentationElement.getTitle();
+        String name = getTitle();
         return "<"+this.getClass().getSimpleName()+" name=\'"+name+"/>";
     }
 
