@@ -130,9 +130,6 @@ public class ServerHost extends NotificationBroadcasterSupport implements Server
 		p.put("JmsResourceAdapter", "new://Resource?type=ActiveMQResourceAdapter");
 		p.put("JmsResourceAdapter.BrokerXmlConfig", "broker:(vm://localhost," + jmsUrl() + ")?useJmx=false&persistent=false");
 		p.put("JmsResourceAdapter.ServerUrl", "vm://localhost");
-		p.put("JmsConnectionFactory", "new://Resource?type=javax.jms.ConnectionFactory");
-		p.put("JmsConnectionFactory.ResourceAdapter", "JmsResourceAdapter");
-		p.put("JmsConnectionFactory.PoolMaxSize", "100");
 		for (String topic : TOPICS) {
 			p.put(topic, "new://Resource?type=javax.jms.Topic");
 			p.put(topic + ".destination", topic);
@@ -183,7 +180,9 @@ public class ServerHost extends NotificationBroadcasterSupport implements Server
 		// the names under which JBoss bound its datasource and JMS resources (java:/ prefix dropped)
 		bind("DunesDS", "VSODBUnmanaged"); // the services' own connections, which commit themselves
 		bind("DefaultDS", "VSODB");
-		bind("ConnectionFactory", "JmsConnectionFactory");
+		// JBossMQ's java:/ConnectionFactory: a plain in-VM factory, no pool, no transaction (a session's
+		// connection, taken in one transaction and closed in another, never went back to the adapter's pool)
+		bind("ConnectionFactory", Class.forName("org.apache.activemq.ActiveMQConnectionFactory").getConstructor(String.class).newInstance("vm://localhost?create=false"));
 		for (String topic : TOPICS)
 			bind("topic/" + topic, topic);
 		for (String queue : QUEUES)
@@ -193,7 +192,11 @@ public class ServerHost extends NotificationBroadcasterSupport implements Server
 
 	/** Binds a resource under its plain name and under java:/name, as JBoss bound it. */
 	private void bind(String name, String resource) throws Exception {
-		Object value = container.lookup("openejb:Resource/" + resource);
+		bind(name, container.lookup("openejb:Resource/" + resource));
+	}
+
+	/** Binds an object under its plain name and under java:/name. */
+	private void bind(String name, Object value) throws Exception {
 		container.bind(name, value);
 		rootContext().bind(name, value);
 	}

@@ -3,6 +3,8 @@ package ch.dunes.model.ejb.server.sessions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javax.naming.InitialContext;
@@ -42,5 +44,22 @@ class VSOFactoryBeanTest {
 		CustomProperty fetched = factory.getCustomPropertyForId(stored.getId());
 		assertEquals("colour", fetched.getKey());
 		assertEquals("blue", fetched.getContentString());
+	}
+
+	/** Each session gives its JMS connection back: logins go on after 300 removed sessions and 150 held open. */
+	@Test
+	void serverKeepsTakingLoginsAfterSessionsEnd() throws Exception {
+		for (Map.Entry<Object, Object> setting : ServerHarness.clientProperties().entrySet())
+			System.setProperty((String) setting.getKey(), (String) setting.getValue());
+		Object ref = new InitialContext().lookup(VSOFactoryHome.JNDI_NAME);
+		VSOFactoryHome home = (VSOFactoryHome) PortableRemoteObject.narrow(ref, VSOFactoryHome.class);
+		for (int i = 0; i < 300; i++)
+			home.create(new UserToken("vcoadmin", "vcoadmin"), false).remove();
+		List<VSOFactory> open = new ArrayList<VSOFactory>();
+		for (int i = 0; i < 150; i++)
+			open.add(home.create(new UserToken("vcoadmin", "vcoadmin"), false));
+		assertNotNull(home.create(new UserToken("vcoadmin", "vcoadmin"), false).getServerObject());
+		for (VSOFactory factory : open)
+			factory.remove();
 	}
 }
