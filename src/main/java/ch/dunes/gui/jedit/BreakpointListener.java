@@ -7,7 +7,7 @@ import java.util.EventListener;
  */
 public interface BreakpointListener extends EventListener {
 	/**
-	 * @param linenumber the line, counted from 1
+	 * @param linenumber the line, counted from 0
 	 * @param state true when the breakpoint was set, false when it was removed
 	 */
 	public void setBreakpointAtLine(int linenumber, boolean state);

@@ -3,7 +3,7 @@ package ch.dunes.gui.jedit;
 import java.awt.Color;
 
 /**
- * A breakpoint shown in the margin of a JEditTextArea, at a line counted from 1.
+ * A breakpoint shown in the margin of a JEditTextArea, at a line counted from 0.
  */
 public class BreakpointMarker {
 	private int lineNumber;

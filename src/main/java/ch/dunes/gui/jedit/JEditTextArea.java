@@ -38,7 +38,7 @@ import javax.swing.text.Segment;
  * Syntax-coloured text editor used for scripts and for XML, HTML and CSS resources. It shows a
  * SyntaxDocument through a TextAreaPainter, with its own scroll bars, a caret and a selection,
  * keys handled by a DefaultInputHandler, a contextual menu, a margin with breakpoints (lines
- * counted from 1, toggled by a click in the margin while debugging is enabled), a highlighted
+ * counted from 0, toggled by a click in the margin while debugging is enabled), a highlighted
  * erroneous line and debugged line, and word completion through an AutocompletionDelegate
  * (Control-Space, or after a '.').
  */
@@ -783,7 +783,7 @@ public class JEditTextArea extends JComponent {
 	// ------------------------------------------------------------------ error, debug, breakpoints
 
 	/**
-	 * Highlights a line (counted from 1) as erroneous; -1 removes the highlight.
+	 * Highlights a line (counted from 0) as erroneous; -1 removes the highlight.
 	 */
 	public void setErroneousLine(int line) {
 		erroneousLine = line;
@@ -795,12 +795,12 @@ public class JEditTextArea extends JComponent {
 	}
 
 	/**
-	 * Marks the line (counted from 1) where the debugger stands; -1 for none.
+	 * Marks the line (counted from 0) where the debugger stands; -1 for none.
 	 */
 	public void setDebuggedLine(int line) {
 		debuggedLine = line;
-		if (line > 0) {
-			scrollTo(line - 1, 0);
+		if (line >= 0) {
+			scrollTo(line, 0);
 		}
 		painter.repaint();
 	}
@@ -848,7 +848,7 @@ public class JEditTextArea extends JComponent {
 	}
 
 	/**
-	 * Sets or removes the breakpoint of a line (counted from 1) without telling the listeners.
+	 * Sets or removes the breakpoint of a line (counted from 0) without telling the listeners.
 	 * 
 	 * @return true when the line now has a breakpoint
 	 */
@@ -1000,8 +1000,8 @@ public class JEditTextArea extends JComponent {
 			int line = yToLine(e.getY());
 			if (e.getX() < marginSize) {
 				if (debugMode && e.getY() < (getLineCount() - firstLine) * painter.getLineHeight()) {
-					boolean state = toggleBreakPoint(line + 1);
-					fireBreakpointChanged(line + 1, state);
+					boolean state = toggleBreakPoint(line);
+					fireBreakpointChanged(line, state);
 				}
 				return;
 			}

@@ -162,9 +162,9 @@ public class TextAreaPainter extends JComponent {
 			int lineStart = textArea.getLineStartOffset(line);
 			// line backgrounds
 			Color lineBg = null;
-			if (line + 1 == textArea.getErroneousLine()) {
+			if (line == textArea.getErroneousLine()) {
 				lineBg = ERROR_LINE;
-			} else if (textArea.isDebugMode() && line + 1 == textArea.getDebuggedLine()) {
+			} else if (textArea.isDebugMode() && line == textArea.getDebuggedLine()) {
 				lineBg = DEBUG_LINE;
 			} else if (lineHighlight && line == caretLine && textArea.isEditable() && selStart == selEnd) {
 				lineBg = lineHighlightColor;
@@ -250,13 +250,13 @@ public class TextAreaPainter extends JComponent {
 			g.fillRect(0, clip.y, margin, clip.height);
 			for (int line = firstVisible; line <= lastVisible; line++) {
 				int y = (line - first) * height;
-				BreakpointMarker bp = textArea.getBreakpointAtLine(line + 1);
+				BreakpointMarker bp = textArea.getBreakpointAtLine(line);
 				if (bp != null) {
 					int d = Math.min(height, margin) - 4;
 					g.setColor(bp.getColor());
 					g.fillOval((margin - d) / 2, y + (height - d) / 2, d, d);
 				}
-				if (textArea.isDebugMode() && line + 1 == textArea.getDebuggedLine()) {
+				if (textArea.isDebugMode() && line == textArea.getDebuggedLine()) {
 					int mid = y + height / 2;
 					g.setColor(Color.blue.darker());
 					g.fillPolygon(new int[] { 2, margin - 3, 2 }, new int[] { mid - 4, mid, mid + 4 }, 3);

@@ -18,25 +18,26 @@ public class DebugLocation extends DunesObject {
 
 	private static final long serialVersionUID = 1L;
 
-	private String workflowTokenId;
+	// public, so ObjectFactoryHelper.resetObject copies them into the client's registered copy
+	public String workflowTokenId;
 
-	private String dunesObjectId;
+	public String dunesObjectId;
 
-	private String dunesObjectType;
+	public String dunesObjectType;
 
-	private String elementName;
+	public String elementName;
 
-	private int lineNumber = -1;
+	public int lineNumber = -1;
 
-	private boolean interactive;
+	public boolean interactive;
 
-	private boolean goNextLine;
+	public boolean goNextLine;
 
-	private boolean goNextElement;
+	public boolean goNextElement;
 
-	private boolean stepInto;
+	public boolean stepInto;
 
-	private boolean stepReturn;
+	public boolean stepReturn;
 
 	private transient WorkflowToken workflowToken;
 

@@ -105,6 +105,10 @@ public class LogListPanel extends FinderGenericListPanel {
 			// getLogFactory throws, ownerId is not updated and no search runs.
 			this.logFactory = ((VSOFactoryClient) o.getFactory()).getLogFactory();
 			this.ownerId = o.getId();
+			// as UriLogListPanel does: the rows and the filter of the last owner are cleared, so
+			// the search is not taken for a narrowing of the last one
+			setElements(null);
+			clearField();
 			doSearch();
 		} catch (DunesServerException e) {
 			e.printStackTrace();

@@ -289,13 +289,17 @@ public class ViewerViewTable extends ViewerView
 		}
 	}
 
-	public void insertObjectInSelection(Object obj, boolean top)
+	public void insertObjectInSelection(Object obj, boolean selectIt)
 	{
-		if (obj == null || !shouldDisplayObject(obj) || indexOf(obj) >= 0)
+		if (obj == null || !shouldDisplayObject(obj))
 			return;
-		int index = top ? 0 : rows.size();
-		rows.add(index, obj);
-		model.fireTableRowsInserted(index, index);
+		if (indexOf(obj) < 0)
+		{
+			rows.add(obj);
+			model.fireTableRowsInserted(rows.size() - 1, rows.size() - 1);
+		}
+		if (selectIt)
+			setSelectedObject(obj, true);
 	}
 
 	public void refreshSelection()

@@ -420,19 +420,17 @@ public class ViewerViewTree extends ViewerView
 		}
 	}
 
-	public void insertObjectInSelection(Object obj, boolean top)
+	public void insertObjectInSelection(Object obj, boolean selectIt)
 	{
 		LocalNode parent = getSelectedNode();
 		if (parent == null)
 			parent = rootNode;
 		if (!parent.isLoaded())
-		{
 			reloadNode(parent);
-			return;
-		}
-		if (!shouldDisplayObject(obj))
-			return;
-		model.insertNodeInto(new LocalNode(obj), parent, top ? 0 : parent.getChildCount());
+		else if (shouldDisplayObject(obj))
+			model.insertNodeInto(new LocalNode(obj), parent, parent.getChildCount());
+		if (selectIt)
+			setSelectedObject(obj, true);
 	}
 
 	public void refreshSelection()

@@ -100,7 +100,7 @@ class ViewerViewTableTest {
 		view.deleteSelection();
 		assertEquals(3, table.getRowCount());
 		view.insertObjectInSelection("delta", true);
-		assertEquals("delta", table.getValueAt(0, 1));
+		assertEquals("delta", view.getSelectedObject());
 		assertTrue(adapter.validations > 0);
 	}
 }

@@ -12,6 +12,8 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -20,8 +22,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
@@ -49,6 +53,7 @@ import ch.dunes.gui.application.WaitingDialog;
 import ch.dunes.gui.application.xml.ApplicationReader;
 import ch.dunes.gui.debugger.DebuggerBreakpointPane;
 import ch.dunes.gui.debugger.DebuggerFrame;
+import ch.dunes.gui.jedit.JEditTextArea;
 import ch.dunes.gui.presentation.input.PresentationInputView;
 import ch.dunes.gui.viewer.ViewerController;
 import ch.dunes.gui.viewer.ViewerPane;
@@ -60,6 +65,8 @@ import ch.dunes.model.ServerDunesObject;
 import ch.dunes.model.client.VSOFactoryClient;
 import ch.dunes.model.configuration.ConfigurationElement;
 import ch.dunes.model.configuration.ConfigurationElementCategory;
+import ch.dunes.model.debugger.Breakpoint;
+import ch.dunes.model.debugger.BreakpointHelper;
 import ch.dunes.model.dunes.DunesObject;
 import ch.dunes.model.dunes.Policy;
 import ch.dunes.model.dunes.PolicyTemplate;
@@ -689,6 +696,30 @@ class ClientJobsAgainstServerTest {
 		assertNotNull(factory.getScriptModule("com.jobs.c6", "greet"));
 	}
 
+	/** A click in the gutter beside an action's first line sets the breakpoint on line 0, as the server counts the lines of the scripts it runs. */
+	@Test
+	void c6_gutterBreakpointOnTheLineClicked() throws Exception {
+		ScriptModuleCategory module = (ScriptModuleCategory) rootCategory("action", "action_addScriptModuleCategory", "com.jobs.gutter",
+				root.getRootScriptModuleCategorys());
+		answers.add(typing("stops"));
+		act(select("action", module), "action_addScriptModule");
+		ScriptModule action = (ScriptModule) named(module.getScriptModules(), "stops");
+		answers.add(pressing("Enable debug")); // the gutter takes breakpoints with the debugger enabled
+		act(frame, "action_enableDebugger");
+		JEditTextArea area = find((Container) field(select("action", action), "editorView"), JEditTextArea.class);
+		try {
+			run(() -> area.getPainter().dispatchEvent(new MouseEvent(area.getPainter(), MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+					InputEvent.BUTTON1_DOWN_MASK, 2, 2, 1, false, MouseEvent.BUTTON1)));
+			List<Breakpoint> set = BreakpointHelper.getReleventBreakpoints(factory.getAllBreakpoints(), action.getId(), null);
+			assertEquals(1, set.size());
+			assertEquals(0, set.get(0).getLineNumber());
+			assertTrue(area.hasBreakpointAtLine(0));
+		} finally {
+			factory.removeAllBreakpoints();
+			act(frame, "action_disableDebugger");
+		}
+	}
+
 	/** C7: with the debugger enabled, the client switches the server to debug mode and its debugger lists the server's breakpoints. */
 	@Test
 	void c7_debugger() throws Exception {
@@ -723,6 +754,27 @@ class ClientJobsAgainstServerTest {
 		assertEquals("stopped", factory.getPolicyForId(policy.getId()).getState());
 		select("policy", policy); // its execution log
 		assertFalse(logs(controller).isEmpty());
+	}
+
+	/** Selected one after the other, two policies each list their own events, not those of the policy shown before. */
+	@Test
+	void c8_eachPolicyShowsItsOwnEvents() throws Exception {
+		List<Policy> policies = new ArrayList<Policy>();
+		for (String name : List.of("C8 first", "C8 second")) {
+			answers.add(typing(name));
+			run(() -> Action_NewEmptyPolicy.createPolicy(pane, root));
+			policies.add((Policy) named(factory.getAllPolicies(), name));
+		}
+		for (Policy policy : policies) {
+			Object controller = select("policy", policy);
+			Set<String> owners = new HashSet<String>();
+			for (int i = 0; i < 50 && owners.isEmpty(); i++) {
+				Thread.sleep(100);
+				for (Object event : ((GenericListPanel) field(controller, "logsView")).getElements())
+					owners.add(((LogEvent) event).getOriginatorId());
+			}
+			assertEquals(Set.of(policy.getId()), owners, policy.getName());
+		}
 	}
 
 	/** C9: a policy template made in a category, duplicated and applied as a policy. */
@@ -816,6 +868,28 @@ class ClientJobsAgainstServerTest {
 		answers.add(pressing("OK"));
 		act(controller, "action_duplicateElement");
 		assertNotNull(named(category.getConfigurationElements(), "Copy of C12 settings"));
+	}
+
+	/** The new configuration element is selected, so the edition its action starts is on it, not on its category. */
+	@Test
+	void c12_newElementOpensInEdition() throws Exception {
+		ConfigurationElementCategory category = (ConfigurationElementCategory) rootCategory("configuration",
+				"action_addConfigurationElementCategory", "C12 new", root.getRootConfigurationElementCategorys());
+		answers.add(typing("C12 edited"));
+		act(select("configuration", category), "action_newConfigurationElement");
+		try {
+			assertTrue(frame.isEditing());
+			assertEquals("C12 edited", ((DunesObject) pane.getSelection().getObject()).getName());
+		} finally {
+			answers.add(pressing("Close anyway"));
+			run(() -> {
+				try {
+					call(frame, "cancelEdition");
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+		}
 	}
 
 	/** C2: new workflow, export to a file, import it back, duplicate, validate, version history, lock. */
