@@ -1,7 +1,8 @@
 /*
  * Read-only rich text area for the short descriptions, signatures and messages of the client. Its
- * text is a small markup: <b>, <i>, <u>, <font color='#rrggbb'>, <p> and <br> (a new line, like a
- * newline character), <img res='/path'/> for an icon from the class path, and <a cmd='command'>
+ * text is a small markup: <b>, <i>, <u>, <font color='#rrggbb'>, <p>, <br> and <l> (a new line, like
+ * a newline character), <e> for an error (red), <t> for a title (bold, larger; a second <t>, </t> or
+ * <x> ends it), <img res='/path'/> for an icon from the class path, and <a cmd='command'>
  * for a link. Clicking a link fires an ActionEvent whose command is the link's cmd to the
  * registered ActionListeners. Tags are case-insensitive, unknown tags are dropped, and &lt;
  * &gt; &amp; &quot; &apos; stand for their characters. formatText escapes plain text so that it
@@ -10,6 +11,7 @@
 package ch.dunes.gui;
 
 import ch.dunes.gui.graphics.VCOColors;
+import ch.dunes.gui.graphics.VCOFonts;
 import ch.dunes.gui.plaf.VCOHyperTextAreaUI;
 
 import java.awt.Color;
@@ -150,7 +152,8 @@ public class HyperTextArea extends JTextPane {
 		StyledDocument doc = getStyledDocument();
 		try {
 			doc.remove(0, doc.getLength());
-			int bold = 0, italic = 0, underline = 0;
+			int bold = 0, italic = 0, underline = 0, error = 0;
+			boolean title = false;
 			Deque<Color> colors = new ArrayDeque<Color>();
 			String command = null;
 			int i = 0;
@@ -164,7 +167,7 @@ public class HyperTextArea extends JTextPane {
 					i++;
 					continue;
 				}
-				insert(doc, text, bold > 0, italic > 0, underline > 0, colors.peek(), command);
+				insert(doc, text, bold > 0 || title, italic > 0, underline > 0, error > 0 ? VCOColors.REDSTATUSTEXT : colors.peek(), command, title);
 				String tag = markup.substring(i + 1, close).trim();
 				i = close + 1;
 				boolean end = tag.startsWith("/");
@@ -183,7 +186,11 @@ public class HyperTextArea extends JTextPane {
 					italic = Math.max(0, italic + (end ? -1 : 1));
 				} else if (name.equals("u")) {
 					underline = Math.max(0, underline + (end ? -1 : 1));
-				} else if (name.equals("br") || (name.equals("p") && !end)) {
+				} else if (name.equals("e")) {
+					error = Math.max(0, error + (end ? -1 : 1));
+				} else if (name.equals("t") || name.equals("x")) {
+					title = name.equals("t") && !end && !title;
+				} else if (name.equals("br") || name.equals("l") || (name.equals("p") && !end)) {
 					text.append('\n');
 				} else if (name.equals("font")) {
 					if (end) {
@@ -205,7 +212,7 @@ public class HyperTextArea extends JTextPane {
 					}
 				}
 			}
-			insert(doc, text, bold > 0, italic > 0, underline > 0, colors.peek(), command);
+			insert(doc, text, bold > 0 || title, italic > 0, underline > 0, error > 0 ? VCOColors.REDSTATUSTEXT : colors.peek(), command, title);
 		} catch (BadLocationException e) {
 			// offsets are always taken from the document itself
 		}
@@ -213,7 +220,7 @@ public class HyperTextArea extends JTextPane {
 	}
 
 	private void insert(StyledDocument doc, StringBuilder text, boolean bold, boolean italic, boolean underline,
-			Color color, String command) throws BadLocationException {
+			Color color, String command, boolean title) throws BadLocationException {
 		if (text.length() == 0) {
 			return;
 		}
@@ -221,6 +228,9 @@ public class HyperTextArea extends JTextPane {
 		StyleConstants.setBold(set, bold);
 		StyleConstants.setItalic(set, italic);
 		StyleConstants.setUnderline(set, underline || command != null);
+		if (title) {
+			StyleConstants.setFontSize(set, VCOFonts.SUBTITLE.getSize());
+		}
 		if (command != null) {
 			set.addAttribute(COMMAND_ATTRIBUTE, command);
 			StyleConstants.setForeground(set, VCOColors.LEFTAREATEXT_UNSELECTED);

@@ -2,11 +2,13 @@
  * Panel that paints a background image behind its children. The image is placed by a horizontal
  * (LEFT, CENTER, RIGHT) and vertical (TOP, CENTER, BOTTOM) SwingConstants alignment, moved inward
  * by the x and y offsets, and drawn with the disolve factor as opacity (1 opaque, 0 invisible).
- * Without an image, or while it is loading, only the background is painted.
+ * Without an image, or while it is loading, only the background is painted. Unless a preferred
+ * size is set, the panel prefers at least the image's size.
  */
 package ch.dunes.gui;
 
 import java.awt.AlphaComposite;
+import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -65,6 +67,15 @@ public class ImagePanel extends JPanel {
 	public void setDisolveFactor(float factor) {
 		this.disolveFactor = Math.max(0f, Math.min(1f, factor));
 		repaint();
+	}
+
+	public Dimension getPreferredSize() {
+		Dimension size = super.getPreferredSize();
+		if (backImage != null && !isPreferredSizeSet()) {
+			size.width = Math.max(size.width, backImage.getWidth(this));
+			size.height = Math.max(size.height, backImage.getHeight(this));
+		}
+		return size;
 	}
 
 	protected void paintComponent(Graphics g) {

@@ -55,4 +55,21 @@ class HyperTextAreaTest {
 		assertEquals(typed, area.getDocument().getText(0, area.getDocument().getLength()));
 		assertFalse(StyleConstants.isBold(at(area, 3)));
 	}
+
+	/** The callers' tags: <l> ends an admin message's line, <e> marks an error, <t> a title that a second <t> or <x> ends. */
+	@Test
+	void callersTagsBreakLinesMarkErrorsAndTitles() throws Exception {
+		HyperTextArea area = new HyperTextArea();
+		area.append("<b>1/2/26</b> first<l>"); // as Action_AdminMessage appends each message
+		area.append("<b>1/2/26</b> second<l>");
+		assertEquals("1/2/26 first\n1/2/26 second\n", area.getDocument().getText(0, area.getDocument().getLength()));
+
+		area.setText("<T>Task\n<x>Input parameter <B>'vm'</b><T>"); // a binding chooser's header
+		assertTrue(StyleConstants.getFontSize(at(area, 0)) > StyleConstants.getFontSize(at(area, 6)));
+		assertFalse(StyleConstants.isBold(at(area, 6)));
+		area.setText("<t>Method : f</t> <e>failed</e><t>A<t>b");
+		assertTrue(StyleConstants.isBold(at(area, 0)));
+		assertEquals(java.awt.Color.RED, StyleConstants.getForeground(at(area, 13)));
+		assertFalse(StyleConstants.isBold(at(area, 18)));
+	}
 }

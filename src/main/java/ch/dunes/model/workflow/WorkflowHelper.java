@@ -202,13 +202,11 @@ public class WorkflowHelper {
 	}
 
 	/**
-	 * The workflows that take the type as input: those whose reference types hold "(type)"; none is
-	 * an empty list (a result that matched nothing holds no list), a failed query null.
+	 * The workflows that take the type as input: those whose reference types hold "(type)"; null
+	 * when there is none (a result that matched nothing holds no list), as the callers take it.
 	 */
 	public static List<Workflow> getWorkflowForObjectType(IVSOFactory factory, String type) throws RemoteException, DunesServerException {
 		DunesQueryResult result = factory.findForQuery("Workflow", new DunesQuery(new QueryExpressionLike("referenceTypes", "*(" + type + ")*")));
-		if (result != null && result.getElements() == null)
-			return new Vector<Workflow>();
 		return result == null ? null : (List<Workflow>) result.getElements();
 	}
 }

@@ -322,7 +322,11 @@ class ClientToolsAgainstServerTest {
 		return s.toString();
 	}
 
-	/** C14: the inventory lists the loaded plug-ins and a plug-in's objects; the selected object shows its attributes. */
+	/**
+	 * C14: the inventory lists the loaded plug-ins and a plug-in's objects; the selected object shows its attributes.
+	 * With no associated workflow, "Execute associated workflow" tells so and the object has no menu; one taking
+	 * its type is listed in the menu.
+	 */
 	@Test
 	@org.junit.jupiter.api.Order(14)
 	void inventoryBrowsesPluginObjects() throws Exception {
@@ -347,14 +351,32 @@ class ClientToolsAgainstServerTest {
 		ViewerController controller = select("inventory", connection);
 		assertTrue(controller instanceof Controller_FinderResult, String.valueOf(controller));
 		assertTrue(texts(controller.getEditorComponent()).contains("localhost"), texts(controller.getEditorComponent()));
-		// no workflow takes an SSH connection: its context menu still offers the associated workflow
+		// no workflow takes an SSH connection: no contextual menu, and the toolbar's entry tells so
+		onEdt(() -> assertEquals(null, ((ch.dunes.gui.viewer.defaults.DefaultViewerController) controller).getPopupMenu()));
+		List<String> shown = new ArrayList<String>();
+		answer(d -> {
+			shown.add(texts(d.getContentPane()));
+			click(d, "OK");
+		});
+		onEdt(() -> ((AbstractButton) controller.getToolBar().getComponent(0)).doClick());
+		assertTrue(shown.size() == 1 && shown.get(0).contains("No workflow associated"), shown.toString());
+
+		ch.dunes.model.workflow.WorkflowCategory category = new ch.dunes.model.workflow.WorkflowCategory(factory, null);
+		category.setName("h5.ssh");
+		category = factory.insertWorkflowCategory(category);
+		ch.dunes.model.workflow.Workflow workflow = new ch.dunes.model.workflow.Workflow(factory, null);
+		workflow.setName("H5 check SSH host");
+		workflow.setVersion("0.0.0");
+		workflow.setWorkflowCategoryId(category.getId());
+		workflow.setReferenceTypes("(SSH:SshConnection)");
+		factory.insertWorkflow(workflow);
 		List<String> entries = new ArrayList<String>();
 		onEdt(() -> {
 			for (Component item : ((ch.dunes.gui.viewer.defaults.DefaultViewerController) controller).getPopupMenu().getComponents())
 				if (item instanceof JMenuItem)
 					entries.add(((JMenuItem) item).getText());
 		});
-		assertTrue(entries.contains("Execute associated workflow"), entries.toString());
+		assertTrue(entries.contains("Execute associated workflow") && entries.contains("H5 check SSH host"), entries.toString());
 	}
 
 	/** Runs the action of the controller's contextual menu entry with that text. */
