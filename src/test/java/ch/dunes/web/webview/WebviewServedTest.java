@@ -266,6 +266,44 @@ class WebviewServedTest {
 		assertTrue(chooser.contains("id=\"chooser_group_"), chooser);
 	}
 
+	/**
+	 * The editors by input type: an array built value by value on its vco:ChooserArray page, then
+	 * posted joined in the array editor's field, and a file posted with the multipart form.
+	 */
+	@Test
+	void webFormEditorsGiveTheRunAnArrayAndAFile() throws Exception {
+		storeWebView("editors", "index.html", "<html><body>editors</body></html>");
+		WorkflowItemTask task = new WorkflowItemTask();
+		task.setName("item1");
+		task.setOutName("item0");
+		task.setScriptContent("all = names.join(',') + '|' + upload.name + ':' + upload.content;");
+		task.addOutBinding(new BindingElement("all", "all", "string"));
+		task.addInBinding(new BindingElement("names", "names", "Array/string"));
+		task.addInBinding(new BindingElement("upload", "upload", "MimeAttachment"));
+		Workflow wf = storeWorkflow(List.of(new ScriptModuleParameter(0, "names", "Array/string"), new ScriptModuleParameter(1, "upload", "MimeAttachment")),
+				"all", task);
+		String form = get("editors/system/webform.html?cmd=execute&workflowId=" + wf.getId() + "&username=vcoadmin&password=vcoadmin", 200);
+		assertTrue(form.contains("type=\"file\"") && form.contains("multipart/form-data"), form);
+		String uuid = find(form, "name=\"webformUuid\"[^>]*value=\"([^\"]+)\"");
+		String array = "editors/app?service=page&page=vco:ChooserArray&webformUuid=" + uuid + "&parameterName=wfpfw_names&webView=editors&formId="
+				+ find(form, "formId=(names_\\d+)");
+		String page = get(array, 200);
+		for (String value : new String[] { "a", "b", "c", "b" })
+			page = post(array, "wfpfw_names=" + value);
+		assertTrue(page.contains("3 value(s); the value chosen is already in the array"), page);
+		String joined = find(page, "onClickButton\\('names_\\d+','[^']*','([^']*)'\\)");
+
+		HttpURLConnection c = (HttpURLConnection) new URL(base + "editors/system/webform.html").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+		c.getOutputStream().write(("--XyZ\r\nContent-Disposition: form-data; name=\"webformUuid\"\r\n\r\n" + uuid
+				+ "\r\n--XyZ\r\nContent-Disposition: form-data; name=\"wfpfw_names\"\r\n\r\n" + joined
+				+ "\r\n--XyZ\r\nContent-Disposition: form-data; name=\"wfpfw_upload\"; filename=\"note.txt\"\r\nContent-Type: text/plain\r\n\r\nhi"
+				+ "\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8));
+		String tokenId = find(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8), "Workflow token ([^<]+)<");
+		assertEquals("a,b,c|note.txt:hi", outputAtTheEnd(tokenId, "all"));
+	}
+
 	/** The AnswerLink of a webview page opens the web form of the interaction the token waits on. */
 	@Test
 	void answerLinkOpensTheFormThatAnswersTheWaitingWorkflow() throws Exception {

@@ -1,25 +1,33 @@
 package ch.dunes.vso.web.webform;
 
 import ch.dunes.model.client.VSOFactoryClient;
+import ch.dunes.model.fileattachment.MimeAttachment;
 import ch.dunes.model.workflow.Workflow;
 import ch.dunes.model.workflow.WorkflowInput;
 import ch.dunes.model.workflow.WorkflowToken;
 import ch.dunes.model.workflow.WorkflowTokenAttribute;
 import ch.dunes.util.DunesServerException;
 import ch.dunes.util.StringUtil;
+import ch.dunes.util.UserToken;
 import ch.dunes.vso.web.FactoryException;
+import ch.dunes.vso.web.webform.components.editors.EditorCredential2;
 import ch.dunes.web.webview.WebVisitor;
 import ch.dunes.web.webview.WebviewHelper;
 import ch.dunes.web.webview.WebviewPage;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.rmi.RemoteException;
 import java.util.HashMap;
 import java.util.Vector;
 
 import org.apache.hivemind.ApplicationRuntimeException;
 import org.apache.tapestry.IRequestCycle;
+import org.apache.tapestry.annotations.InjectObject;
 import org.apache.tapestry.event.PageBeginRenderListener;
 import org.apache.tapestry.event.PageEvent;
+import org.apache.tapestry.multipart.ServletMultipartDecoder;
+import org.apache.tapestry.request.IUploadFile;
 
 /**
  * The web form page of every webview (system/webform.html, the page WebformLink and AnswerLink open).
@@ -48,6 +56,9 @@ public abstract class WebformPage extends WebviewPage implements PageBeginRender
 	public abstract boolean isDone();
 
 	public abstract void setDone(boolean done);
+
+	@InjectObject("service:tapestry.multipart.ServletMultipartDecoder")
+	public abstract ServletMultipartDecoder getMultipartDecoder();
 
 	public void pageBeginRender(PageEvent event) {
 		if (event.getRequestCycle().isRewinding())
@@ -101,11 +112,23 @@ public abstract class WebformPage extends WebviewPage implements PageBeginRender
 
 	private void submit(Webform webform) throws RemoteException, DunesServerException, FactoryException {
 		setWebform(webform);
-		// the editors post each value under the form name of its parameter
+		// the editors post each value under the form name of its parameter; a file (the form is
+		// multipart) becomes the MimeAttachment, a credential's password comes in its own field
 		HashMap<String, String[]> values = new HashMap<String, String[]>();
-		for (WebformParameter parameter : webform.getAllParameters())
-			if (getRequest().getParameterValues(parameter.getFormName()) != null)
-				values.put(parameter.getName(), getRequest().getParameterValues(parameter.getFormName()));
+		boolean multipart = getRequest().getContentType() != null && getRequest().getContentType().startsWith("multipart/");
+		for (WebformParameter parameter : webform.getAllParameters()) {
+			String name = parameter.getFormName();
+			IUploadFile file = multipart && parameter.getType().equals("MimeAttachment")
+					? getMultipartDecoder().getFileUpload(name) : null;
+			String password = getRequest().getParameter(name + "_password1");
+			if (file != null && file.getSize() > 0)
+				parameter.setEditorValue(attachment(file));
+			else if (password != null && getRequest().getParameter(name).length() > 0)
+				values.put(parameter.getName(), new String[] { getRequest().getParameter(name) + ":" + UserToken.encodePassword(
+						EditorCredential2.hasChanged(password, parameter) ? password : String.valueOf(((UserToken) parameter.getObjectValue()).getPassword())) });
+			else if (getRequest().getParameterValues(name) != null)
+				values.put(parameter.getName(), getRequest().getParameterValues(name));
+		}
 		webform.fillInputValues(values);
 		webform.validActiveStepParameters(true);
 		if (webform.isValidationError()) {
@@ -136,5 +159,17 @@ public abstract class WebformPage extends WebviewPage implements PageBeginRender
 		// a return URL starting with '/' is relative to the web application (e.g. "/shop/index.html")
 		getRequestCycle().sendRedirect(returnUrl.startsWith("/") ? WebviewHelper.getWebAppUrl(getRequestCycle()) + returnUrl
 				: getAbsoluteUrl(returnUrl));
+	}
+
+	private static MimeAttachment attachment(IUploadFile file) {
+		MimeAttachment attachment = new MimeAttachment();
+		attachment.setName(file.getFileName());
+		attachment.setMimeType(file.getContentType());
+		try (InputStream in = file.getStream()) {
+			attachment.setContent(in.readAllBytes());
+		} catch (IOException e) {
+			throw new ApplicationRuntimeException("Cannot read the file " + file.getFileName(), e);
+		}
+		return attachment;
 	}
 }
