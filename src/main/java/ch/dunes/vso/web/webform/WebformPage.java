@@ -1,6 +1,7 @@
 package ch.dunes.vso.web.webform;
 
 import ch.dunes.model.client.VSOFactoryClient;
+import ch.dunes.model.fileattachment.MimeAttachment;
 import ch.dunes.model.task.Task;
 import ch.dunes.model.workflow.Workflow;
 import ch.dunes.model.workflow.WorkflowInput;
@@ -11,10 +12,13 @@ import ch.dunes.util.RecurrencePattern;
 import ch.dunes.util.StringUtil;
 import ch.dunes.util.UserToken;
 import ch.dunes.vso.web.FactoryException;
+import ch.dunes.vso.web.webform.components.editors.EditorCredential2;
 import ch.dunes.web.webview.WebVisitor;
 import ch.dunes.web.webview.WebviewHelper;
 import ch.dunes.web.webview.WebviewPage;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.rmi.RemoteException;
 import java.text.ParseException;
 import java.util.HashMap;
@@ -22,8 +26,11 @@ import java.util.Vector;
 
 import org.apache.hivemind.ApplicationRuntimeException;
 import org.apache.tapestry.IRequestCycle;
+import org.apache.tapestry.annotations.InjectObject;
 import org.apache.tapestry.event.PageBeginRenderListener;
 import org.apache.tapestry.event.PageEvent;
+import org.apache.tapestry.multipart.ServletMultipartDecoder;
+import org.apache.tapestry.request.IUploadFile;
 
 /**
  * The web form page of every webview (system/webform.html, the page WebformLink and AnswerLink open).
@@ -61,6 +68,9 @@ public abstract class WebformPage extends WebviewPage implements PageBeginRender
 	public abstract String getTaskId();
 
 	public abstract void setTaskId(String taskId);
+
+	@InjectObject("service:tapestry.multipart.ServletMultipartDecoder")
+	public abstract ServletMultipartDecoder getMultipartDecoder();
 
 	public void pageBeginRender(PageEvent event) {
 		if (event.getRequestCycle().isRewinding())
@@ -130,11 +140,23 @@ public abstract class WebformPage extends WebviewPage implements PageBeginRender
 	private void submit(Webform webform) throws RemoteException, DunesServerException, FactoryException {
 		setWebform(webform);
 		setTaskId(getRequest().getParameter("taskId"));
-		// the editors post each value under the form name of its parameter
+		// the editors post each value under the form name of its parameter; a file (the form is
+		// multipart) becomes the MimeAttachment, a credential's password comes in its own field
 		HashMap<String, String[]> values = new HashMap<String, String[]>();
-		for (WebformParameter parameter : webform.getAllParameters())
-			if (getRequest().getParameterValues(parameter.getFormName()) != null)
-				values.put(parameter.getName(), getRequest().getParameterValues(parameter.getFormName()));
+		boolean multipart = getRequest().getContentType() != null && getRequest().getContentType().startsWith("multipart/");
+		for (WebformParameter parameter : webform.getAllParameters()) {
+			String name = parameter.getFormName();
+			IUploadFile file = multipart && parameter.getType().equals("MimeAttachment")
+					? getMultipartDecoder().getFileUpload(name) : null;
+			String password = getRequest().getParameter(name + "_password1");
+			if (file != null && file.getSize() > 0)
+				parameter.setEditorValue(attachment(file));
+			else if (password != null && getRequest().getParameter(name).length() > 0)
+				values.put(parameter.getName(), new String[] { getRequest().getParameter(name) + ":" + UserToken.encodePassword(
+						EditorCredential2.hasChanged(password, parameter) ? password : String.valueOf(((UserToken) parameter.getObjectValue()).getPassword())) });
+			else if (getRequest().getParameterValues(name) != null)
+				values.put(parameter.getName(), getRequest().getParameterValues(name));
+		}
 		webform.fillInputValues(values);
 		boolean scheduleStep = webform.isScheduleFormVisible() && webform.getActiveStepIndex() == 0;
 		if (scheduleStep)
@@ -229,5 +251,17 @@ public abstract class WebformPage extends WebviewPage implements PageBeginRender
 		task.setRecurrencePattern(schedule.getRecurrencePattern().getPattern());
 		task.setRecurrenceCycle(schedule.getRecurrencePattern().getCycle());
 		task.setRecurrenceEndDate(schedule.isSpecifiedEndDate() ? schedule.getEndDate() : null);
+	}
+
+	private static MimeAttachment attachment(IUploadFile file) {
+		MimeAttachment attachment = new MimeAttachment();
+		attachment.setName(file.getFileName());
+		attachment.setMimeType(file.getContentType());
+		try (InputStream in = file.getStream()) {
+			attachment.setContent(in.readAllBytes());
+		} catch (IOException e) {
+			throw new ApplicationRuntimeException("Cannot read the file " + file.getFileName(), e);
+		}
+		return attachment;
 	}
 }
