@@ -215,7 +215,8 @@ class WorkflowEngineTest {
 		WorkflowInput question = factory.getWorkflowInputForWorkflowTokenId(waiting.getId());
 		factory.answerWorkflowInput(question.getId(), new Vector<>(List.of(new WorkflowTokenAttribute("answer", "string", "yes"))));
 
-		WorkflowToken token = waitWhile(waiting, "waiting");
+		// the answer resumes the run in the engine's own thread: running, then completed
+		WorkflowToken token = waitWhile(waiting, "waiting", "running");
 		assertEquals("completed", token.getGlobalState());
 		assertEquals("YES", value(token, "reply"));
 	}
@@ -246,7 +247,7 @@ class WorkflowEngineTest {
 		long due = System.currentTimeMillis() + 2000;
 		WorkflowToken waiting = waitWhile(factory.executeWorkflow(stored, new Vector<>(List.of(date("when", due))), ADMIN), "running");
 		assertEquals("waiting-signal", waiting.getGlobalState());
-		WorkflowToken token = waitWhile(waiting, "waiting-signal");
+		WorkflowToken token = waitWhile(waiting, "waiting-signal", "running");
 		assertEquals("completed", token.getGlobalState());
 		assertTrue(token.getEndDate().getTime() >= due - 1000, token.getEndDate() + " before " + new Date(due));
 		assertEquals("", value(token, "message"));
