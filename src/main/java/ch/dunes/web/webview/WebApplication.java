@@ -495,7 +495,7 @@ public class WebApplication extends WebApplicationVisitorImpl implements
    * The default of true is stored, so later calls return it until a flag is set explicitly.
    */
   public boolean areAttributesShared(String webviewFolder) {
-    Boolean value = areAttributesShared.get(webviewFolder);
+    Boolean value = webviewFolder == null ? Boolean.TRUE : areAttributesShared.get(webviewFolder);
     if (value == null) {
       // unknown webviews default to shared attributes
       areAttributesShared.put(webviewFolder, true);

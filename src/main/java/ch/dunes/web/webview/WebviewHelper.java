@@ -65,7 +65,8 @@ public class WebviewHelper {
 
 	/**
 	 * The webview folder of the component's page: from the page name when it holds a folder, else
-	 * (library pages such as the choosers) from the "webview" or "webView" request parameter.
+	 * (library pages such as the choosers) from the "webview" or "webView" request parameter, else
+	 * from the address (<folder>/app) or from the page the request names (a direct link's).
 	 */
 	public static String getWebviewFolder(IComponent component) {
 		IPage page = component.getPage();
@@ -79,6 +80,12 @@ public class WebviewHelper {
 				wvFolder = cycle.getParameter("webView");
 			if (wvFolder != null && wvFolder.length() > 0)
 				return wvFolder;
+			String path = cycle.getInfrastructure().getRequest().getActivationPath();
+			if (path != null && path.indexOf('/', 1) > 0)
+				return path.substring(1, path.indexOf('/', 1));
+			String named = cycle.getParameter("page");
+			if (named != null && named.indexOf('/') > -1)
+				return getWebviewFolder(named);
 		}
 		return null;
 	}

@@ -325,6 +325,38 @@ class WebviewServedTest {
 		assertEquals("a,b,c|note.txt:hi", outputAtTheEnd(tokenId, "all"));
 	}
 
+	/**
+	 * An array of objects: each object chosen in the chooser's selection part is added with its
+	 * "Add" link (closeArrayChooser), which shows the array page again with the values so far.
+	 */
+	@Test
+	void objectsChosenOneByOneAreAddedToTheArray() throws Exception {
+		storeWebView("objects", "index.html", "<html><body>objects</body></html>");
+		WorkflowItemTask task = new WorkflowItemTask();
+		task.setName("item1");
+		task.setOutName("item0");
+		task.setScriptContent("all = groups.map(function(g) { return g.commonName; }).join(',');");
+		task.addInBinding(new BindingElement("groups", "groups", "Array/LdapGroup"));
+		task.addOutBinding(new BindingElement("all", "all", "string"));
+		Workflow wf = storeWorkflow(List.of(new ScriptModuleParameter(0, "groups", "Array/LdapGroup")), "all", task);
+		String form = get("objects/system/webform.html?cmd=execute&workflowId=" + wf.getId() + "&username=vcoadmin&password=vcoadmin", 200);
+		String uuid = find(form, "name=\"webformUuid\"[^>]*value=\"([^\"]+)\"");
+		String formId = find(form, "formId=(groups_\\d+)");
+		get("objects/app?service=page&page=vco:ChooserArray&webformUuid=" + uuid + "&parameterName=wfpfw_groups&webView=objects&formId=" + formId, 200);
+		String joined = "", page = null;
+		for (String group : new String[] { "vcoadmins", "vcousers" }) {
+			String part = get("app?service=page&page=vmo:objects/ChooserSelectPartPage&type=Array/LdapGroup&paramName=wfpfw_groups&arrayChooser=true&formId="
+					+ formId + "&abstractItemId=" + URLEncoder.encode("LdapGroup,CN=" + group + ",dc=vmo,dc=local", "UTF-8")
+					+ "&arrayValues=" + URLEncoder.encode(joined, "UTF-8"), 200);
+			page = get(find(part, "href=\"/vmo/([^\"]+)\">Add<").replace("&amp;", "&"), 200);
+			joined = find(page, "onClickButton\\('groups_\\d+','[^']*','([^']*)'\\)");
+		}
+		assertTrue(page.contains("2 value(s)"), page);
+		String tokenId = find(post("objects/system/webform.html", "webformUuid=" + uuid + "&wfpfw_groups=" + URLEncoder.encode(joined, "UTF-8")),
+				"Workflow token ([^<]+)<");
+		assertEquals("vcoadmins,vcousers", outputAtTheEnd(tokenId, "all"));
+	}
+
 	/** The AnswerLink of a webview page opens the web form of the interaction the token waits on. */
 	@Test
 	void answerLinkOpensTheFormThatAnswersTheWaitingWorkflow() throws Exception {

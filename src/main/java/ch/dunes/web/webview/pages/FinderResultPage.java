@@ -5,14 +5,17 @@ import ch.dunes.vso.web.FactoryException;
 import ch.dunes.web.webview.WebVisitor;
 import ch.dunes.web.webview.WebviewPage;
 
+import org.apache.tapestry.annotations.Persist;
 import org.apache.tapestry.event.PageEvent;
 
 /**
  * A page that shows an item found by a finder: the item is named by the "abstractItemId" request
- * parameter (an object id or a StringRepresentation) and converted by the subclass.
+ * parameter (an object id or a StringRepresentation), kept for the session so that the listener
+ * of a link of the page still has it, and converted by the subclass.
  */
 public abstract class FinderResultPage extends WebviewPage
 {
+    @Persist("session")
     public abstract String getAbstractItemId();
     public abstract void setAbstractItemId(String value);
 

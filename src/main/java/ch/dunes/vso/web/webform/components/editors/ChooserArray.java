@@ -25,9 +25,14 @@ import org.apache.tapestry.event.PageEvent;
  */
 public abstract class ChooserArray extends WebviewPage implements PageBeginRenderListener {
 
-	/** The web form parameter whose values are built. */
+	/** The web form parameter whose values are built, and its web form. */
+	@Persist("session")
 	public abstract WebformParameter getParameter();
 	public abstract void setParameter(WebformParameter parameter);
+
+	@Persist("session")
+	public abstract String getWebformUuid();
+	public abstract void setWebformUuid(String webformUuid);
 
 	/** The values of the array. */
 	@Persist("session")
@@ -69,6 +74,7 @@ public abstract class ChooserArray extends WebviewPage implements PageBeginRende
 		WebformParameter p = ChooserHelper.getParameterFromName(ChooserHelper.getWebformFromUuid(event.getRequestCycle(),
 				getRequest().getParameter("webformUuid")), WebformParameter.deductNameFromFormName(getRequest().getParameter("parameterName")));
 		setParameter(p);
+		setWebformUuid(getRequest().getParameter("webformUuid"));
 		String value = getRequest().getParameter(p.getFormName());
 		setAlreadyInArray(false);
 		setNotRightFormat(false);
