@@ -2,8 +2,8 @@
  * Panel that paints a background image behind its children. The image is placed by a horizontal
  * (LEFT, CENTER, RIGHT) and vertical (TOP, CENTER, BOTTOM) SwingConstants alignment, moved inward
  * by the x and y offsets, and drawn with the disolve factor as opacity (1 opaque, 0 invisible).
- * Without an image, or while it is loading, only the background is painted. Unless a preferred
- * size is set, the panel prefers at least the image's size.
+ * The panel is not opaque unless a caller sets it so; then its background is painted under the
+ * image. Unless a preferred size is set, the panel prefers at least the image's size.
  */
 package ch.dunes.gui;
 
@@ -29,10 +29,12 @@ public class ImagePanel extends JPanel {
 
 	public ImagePanel() {
 		super();
+		setOpaque(false);
 	}
 
 	public ImagePanel(LayoutManager layout) {
 		super(layout);
+		setOpaque(false);
 	}
 
 	public void setBackImage(Image image) {

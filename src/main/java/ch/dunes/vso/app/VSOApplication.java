@@ -262,6 +262,8 @@ public class VSOApplication extends Application {
 
 			System.setProperty("ch.dunes.wizard.image",
 					"/ch/dunes/gui/graphics/images/vCOwizard.png");
+			System.setProperty("ch.dunes.gui.viewer.title-pane",
+					VSOBrowserTitlePane.class.getName());
 
 			VSOUIUtils.setVMOLookAndFeel();
 			UIManager.put("ch.dunes.application.color",
