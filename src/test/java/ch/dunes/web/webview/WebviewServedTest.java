@@ -348,6 +348,7 @@ class WebviewServedTest {
 			String part = get("app?service=page&page=vmo:objects/ChooserSelectPartPage&type=Array/LdapGroup&paramName=wfpfw_groups&arrayChooser=true&formId="
 					+ formId + "&abstractItemId=" + URLEncoder.encode("LdapGroup,CN=" + group + ",dc=vmo,dc=local", "UTF-8")
 					+ "&arrayValues=" + URLEncoder.encode(joined, "UTF-8"), 200);
+			assertEquals(group, find(part, "class=\"chooserSelectPart\"[^>]*>\\s*([^<]*?)\\s*<"));
 			page = get(find(part, "href=\"/vmo/([^\"]+)\">Add<").replace("&amp;", "&"), 200);
 			joined = find(page, "onClickButton\\('groups_\\d+','[^']*','([^']*)'\\)");
 		}
