@@ -1,8 +1,10 @@
 package ch.dunes.gui.debugger;
 
+import ch.dunes.model.IVSOFactory;
 import ch.dunes.model.debugger.DebugLocation;
 import ch.dunes.model.debugger.IDebuggerFactory;
 import ch.dunes.model.debugger.ScriptSlotEntry;
+import ch.dunes.model.type.TypeConverter;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -23,7 +25,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 
 /**
- * Shows where a suspended workflow token stands in the debugger: the element and line, the
+ * Shows where a suspended workflow token stands in the debugger: the object, element and line, the
  * variables of that location as a tree (opened level by level through the debugger factory), the
  * stepping commands (next line, next element, step into, step return, resume) and a field that
  * evaluates a script in the location's scope.
@@ -113,9 +115,15 @@ public class DebugLocationPane extends DebuggerComponent {
 		if (location == null) {
 			locationLabel.setText(" ");
 		} else {
-			locationLabel.setText(location.getElementName()
+			// named as the locations list names it: the located object, then its element if any
+			Object located = location.getObject((IVSOFactory) getDebuggerPane().getDebuggerFactory());
+			locationLabel.setText(TypeConverter.getSharedConverter().toDisplayValue(located)
+					+ (location.getElementName() != null ? " - " + location.getElementName() : "")
 					+ (location.getLineNumber() > -1 ? " : " + location.getLineNumber() : ""));
 		}
+		// a refresh measures the toolbar while it is already invalid, so setText's revalidate stops
+		// short of it and its layout keeps the old text's width: invalidate it too
+		locationLabel.getParent().invalidate();
 		reload();
 	}
 

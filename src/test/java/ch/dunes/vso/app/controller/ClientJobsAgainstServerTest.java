@@ -51,6 +51,7 @@ import ch.dunes.gui.ProcessDialog;
 import ch.dunes.gui.application.Application;
 import ch.dunes.gui.application.WaitingDialog;
 import ch.dunes.gui.application.xml.ApplicationReader;
+import ch.dunes.gui.debugger.DebugLocationPane;
 import ch.dunes.gui.debugger.DebuggerBreakpointPane;
 import ch.dunes.gui.debugger.DebuggerFrame;
 import ch.dunes.gui.jedit.JEditTextArea;
@@ -73,6 +74,7 @@ import ch.dunes.model.dunes.PolicyTemplate;
 import ch.dunes.model.dunes.PolicyTemplateCategory;
 import ch.dunes.model.dunes.ScriptModule;
 import ch.dunes.model.dunes.ScriptModuleCategory;
+import ch.dunes.model.dunes.ScriptModuleContent;
 import ch.dunes.model.dunes.ScriptModuleParameter;
 import ch.dunes.model.resource.ResourceElement;
 import ch.dunes.model.resource.ResourceElementCategory;
@@ -720,14 +722,27 @@ class ClientJobsAgainstServerTest {
 		}
 	}
 
-	/** C7: with the debugger enabled, the client switches the server to debug mode and its debugger lists the server's breakpoints. */
+	/**
+	 * C7: with the debugger enabled, the client switches the server to debug mode and its debugger lists the server's breakpoints;
+	 * a run stopped at the one in the action its workflow calls shows in the token's debug pane where it stands, named as the
+	 * debugger's locations list names it (the located object, then its element), in full after each step.
+	 */
 	@Test
 	void c7_debugger() throws Exception {
-		Workflow wf = scriptedWorkflow("C7 workflow", "greeting = name;");
+		ScriptModuleCategory module = (ScriptModuleCategory) rootCategory("action", "action_addScriptModuleCategory", "com.jobs.c7",
+				root.getRootScriptModuleCategorys());
+		ScriptModule twice = new ScriptModule(null, null);
+		twice.setName("twice");
+		twice.setResultType("number");
+		twice.setScriptModuleCategory(module);
+		ScriptModuleContent content = new ScriptModuleContent(null, null);
+		content.setScript("var y = 2;\nreturn y;");
+		twice = factory.insertNewScriptModule(twice, content, null);
+		Workflow wf = scriptedWorkflow("C7 workflow", "var r = System.getModule('com.jobs.c7').twice();\ngreeting = name + r;");
 		answers.add(pressing("Enable debug"));
 		act(frame, "action_enableDebugger");
 		assertTrue(factory.isInDebugMode());
-		factory.addBreakpoint(wf.getId(), "Workflow", "item1", 1);
+		factory.addBreakpoint(twice.getId(), "ScriptModule", null, 1);
 		run(() -> frame.getActionNamed("cmd.frame.showDebugger").actionPerformed(null));
 		DebuggerFrame debugger = null;
 		for (Window w : Window.getWindows())
@@ -737,7 +752,27 @@ class ClientJobsAgainstServerTest {
 		DebuggerBreakpointPane breakpoints = find(debugger, DebuggerBreakpointPane.class);
 		run(breakpoints::reloadTable); // its reload button
 		assertEquals(1, ((Container) field(breakpoints, "breakPointPanel")).getComponentCount());
-		// debugging a run (Action_DebugWorkflow) reaches VSOFactoryBean.debugWorkflow, which the server answers "Not yet implemented"
+		// debugging a run (Action_DebugWorkflow) reaches VSOFactoryBean.debugWorkflow, which the server answers "Not yet implemented";
+		// a run started in debug mode stops at the breakpoint
+		WorkflowToken token = start(wf);
+		DebugLocationPane debug = (DebugLocationPane) field(pane.getCurrentViewerController(), "debugPane");
+		JLabel where = (JLabel) field(debug, "locationLabel");
+		List<String> cut = new Vector<String>(); // texts laid out narrower than they need
+		where.addPropertyChangeListener("text", e -> SwingUtilities.invokeLater(() -> {
+			if (where.getWidth() < where.getPreferredSize().width)
+				cut.add(where.getText());
+		}));
+		for (int i = 0; i < 100 && !"twice : 1".equals(where.getText()); i++)
+			Thread.sleep(100);
+		assertEquals("twice : 1", where.getText());
+		run(() -> press(debug, "Next line"));
+		String back = "C7 workflow - " + wf.getRootItemName() + " : 1";
+		for (int i = 0; i < 100 && !back.equals(where.getText()); i++)
+			Thread.sleep(100);
+		assertEquals(back, where.getText());
+		run(() -> press(debug, "Resume"));
+		assertEquals(List.of(), cut);
+		assertEquals("completed", waitWhile(waitWhile(token, "suspended"), "running").getGlobalState());
 	}
 
 	/** C8: a policy made in the policy view, started and stopped from its controller, its execution log listed. */
