@@ -359,7 +359,7 @@ class ClientToolsAgainstServerTest {
 			click(d, "OK");
 		});
 		onEdt(() -> ((AbstractButton) controller.getToolBar().getComponent(0)).doClick());
-		assertTrue(shown.size() == 1 && shown.get(0).contains("No workflow associated"), shown.toString());
+		assertTrue(shown.size() == 1 && shown.get(0).contains("No workflow can be started on the selected object."), shown.toString());
 
 		ch.dunes.model.workflow.WorkflowCategory category = new ch.dunes.model.workflow.WorkflowCategory(factory, null);
 		category.setName("h5.ssh");
@@ -420,11 +420,11 @@ class ClientToolsAgainstServerTest {
 		ViewerController controller = select("action", stored);
 		assertTrue(controller instanceof AccessRightsOwnerController, String.valueOf(controller));
 		answer(d -> {
-			click(d, "Add accessrights"); // opens the LDAP chooser, answered next
-			click(d, "Save current");
+			click(d, "Add access rights..."); // opens the LDAP chooser, answered next
+			click(d, "Save and close");
 		});
 		answer(pickLdap("vcoadmins", "Accept"));
-		onEdt(() -> popup(controller, "Edit accessrights"));
+		onEdt(() -> popup(controller, "Edit access rights"));
 		java.util.Collection<?> rights = factory.getAccessRights(stored.getId());
 		assertEquals(1, rights.size());
 		AccessRights saved = (AccessRights) rights.iterator().next();
@@ -543,7 +543,7 @@ class ClientToolsAgainstServerTest {
 		java.security.cert.X509Certificate imported = (java.security.cert.X509Certificate) list.getSelectedElement();
 		assertTrue(imported.getSubjectX500Principal().getName().contains("h5.example"));
 
-		answer(d -> click(d, "Delete action"));
+		answer(d -> click(d, "Delete"));
 		onEdt(() -> panel.action_removeCertificate.actionPerformed(null));
 		assertEquals(before, factory.getAvailableCertificates().length, "removed on the server");
 		assertEquals(before, list.getElementSize());
@@ -585,9 +585,9 @@ class ClientToolsAgainstServerTest {
 	void adminToolsMessageSessionsLocks() throws Exception {
 		answer(d -> {
 			all(d.getContentPane(), javax.swing.JTextArea.class).get(0).setText("H5 maintenance at noon");
-			click(d, "Send action");
+			click(d, "Send");
 		});
-		onEdt(() -> menu("Admin tools", "Send admin"));
+		onEdt(() -> menu("Admin tools", "Send message to users"));
 		assertEquals("H5 maintenance at noon", frame.getApplication().getPreference("LAST_ADMIN_MESSAGE"), "sent without error");
 
 		List<Object> sessions = new ArrayList<Object>();
@@ -606,7 +606,7 @@ class ClientToolsAgainstServerTest {
 			locks.addAll(listed(d));
 			all(d.getContentPane(), ch.dunes.vso.list.GenericListPanel.class).get(0).setSelectedElement(locks.get(0));
 			click(d, "Unlock selection");
-			click(d, "Close action");
+			click(d, "Close");
 		});
 		onEdt(() -> menu("Admin tools", "Show active locks"));
 		assertEquals(1, locks.size(), "the lock is listed");
@@ -638,7 +638,7 @@ class ClientToolsAgainstServerTest {
 		view.setName("H5 synch");
 		view.setUrlFolder("h5_synch");
 		view = factory.insertWebView(view);
-		onEdt(() -> menu("Edit", "Refresh root")); // the user reloads what was stored elsewhere
+		onEdt(() -> menu("Edit", "Refresh all")); // the user reloads what was stored elsewhere
 		ViewerController controller = select("webview", view);
 		answer(d -> {
 			List<JTextField> fields = all(d.getContentPane(), JTextField.class);
@@ -659,7 +659,7 @@ class ClientToolsAgainstServerTest {
 		onEdt(() -> perform(controller, "Synchronize"));
 		assertEquals(2, shown.size(), shown.toString());
 		assertTrue(shown.get(0).contains("H5 synch"), shown.get(0));
-		assertTrue(shown.get(1).contains("Synchronization done"), shown.get(1));
+		assertTrue(shown.get(1).contains("Synchronization completed"), shown.get(1));
 	}
 
 	/** C23: the scripting converter lists an old style action call of an action and rewrites it with the action's module. */
@@ -732,7 +732,7 @@ class ClientToolsAgainstServerTest {
 		content.setScript("return 1;");
 		ScriptModule action = other.insertNewScriptModule(module, content, null);
 		other.disconnect();
-		onEdt(() -> menu("Edit", "Refresh root"));
+		onEdt(() -> menu("Edit", "Refresh all"));
 		assertTrue(root.getAllWebViews().stream().anyMatch(v -> "H5 refreshed".equals(((WebView) v).getName())), "refreshed from the server");
 
 		final ScriptModuleCategory parent = category;

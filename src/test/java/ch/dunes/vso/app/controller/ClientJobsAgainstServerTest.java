@@ -549,7 +549,7 @@ class ClientJobsAgainstServerTest {
 
 		WorkflowToken running = start(scriptedWorkflow("C4 workflow", "System.sleep(20000); greeting = name;"));
 		Controller_WorkflowToken runningController = select("workflow", running);
-		answers.add(pressing("Cancel workflow action"));
+		answers.add(pressing("Cancel workflow"));
 		run(() -> runningController.action_cancelWorkflow.actionPerformed(null));
 		assertEquals("canceled", waitWhile(running, "running").getGlobalState());
 	}
@@ -571,7 +571,7 @@ class ClientJobsAgainstServerTest {
 		assertEquals(Task.STATE_SUSPENDED, factory.getTaskForId(task.getId()).getState());
 		run(() -> taskController.action_resumeThis.actionPerformed(null));
 		assertEquals(Task.STATE_PENDING, factory.getTaskForId(task.getId()).getState());
-		answers.add(pressing("Delete action"));
+		answers.add(pressing("Delete"));
 		run(() -> taskController.action_deleteThis.actionPerformed(null));
 		assertFalse(ids(root.getAllTasks()).contains(task.getId()));
 	}
@@ -693,7 +693,7 @@ class ClientJobsAgainstServerTest {
 			chooser.setSelectedFiles(new File[] { file });
 			chooser.approveSelection();
 		});
-		answers.add(pressing("Import action"));
+		answers.add(pressing("Import"));
 		act(categoryController, "action_importScriptModule");
 		assertNotNull(factory.getScriptModule("com.jobs.c6", "greet"));
 	}
@@ -706,7 +706,7 @@ class ClientJobsAgainstServerTest {
 		answers.add(typing("stops"));
 		act(select("action", module), "action_addScriptModule");
 		ScriptModule action = (ScriptModule) named(module.getScriptModules(), "stops");
-		answers.add(pressing("Enable debug")); // the gutter takes breakpoints with the debugger enabled
+		answers.add(pressing("Enable debugger")); // the gutter takes breakpoints with the debugger enabled
 		act(frame, "action_enableDebugger");
 		JEditTextArea area = find((Container) field(select("action", action), "editorView"), JEditTextArea.class);
 		try {
@@ -739,7 +739,7 @@ class ClientJobsAgainstServerTest {
 		content.setScript("var y = 2;\nreturn y;");
 		twice = factory.insertNewScriptModule(twice, content, null);
 		Workflow wf = scriptedWorkflow("C7 workflow", "var r = System.getModule('com.jobs.c7').twice();\ngreeting = name + r;");
-		answers.add(pressing("Enable debug"));
+		answers.add(pressing("Enable debugger"));
 		act(frame, "action_enableDebugger");
 		assertTrue(factory.isInDebugMode());
 		factory.addBreakpoint(twice.getId(), "ScriptModule", null, 1);
@@ -888,8 +888,8 @@ class ClientJobsAgainstServerTest {
 		assertTrue(file.length() > 0);
 
 		answers.add(choosing(file));
-		answers.add(pressing("Import action")); // signed by this server's own certificate
-		answers.add(pressing("Accept")); // the elements it holds
+		answers.add(pressing("Import")); // signed by this server's own certificate
+		answers.add(pressing("Import")); // the elements it holds
 		act(packageView, "action_importPackage");
 	}
 
@@ -984,7 +984,7 @@ class ClientJobsAgainstServerTest {
 			chooser.setSelectedFiles(new File[] { file });
 			chooser.approveSelection();
 		});
-		answers.add(pressing("Import action")); // the server holds the same version: the import is confirmed
+		answers.add(pressing("Import")); // the server holds the same version: the import is confirmed
 		run(categoryController::importWorkflow);
 		assertEquals(created.getId(), ((Workflow) pane.getSelection().getObject()).getId());
 
