@@ -1,11 +1,14 @@
 /*
  * Small waiting dialog that shows a title, a text and an indeterminate progress bar while a
- * Processable runs. In the default (synchronous) mode the work runs on a worker thread while the
- * dialog is shown modal, so the Swing event thread keeps painting; execute returns the result or
- * throws what the work threw. In asynchronous mode the dialog is shown non-modal and the work runs
- * on the calling thread (for work that builds Swing windows). setAdditionalProcessText changes the
- * detail line of every open dialog; clearDialogs closes them all. Without a display the work simply
- * runs on the calling thread.
+ * Processable runs. In the default (synchronous) mode, called on the Swing event thread, the dialog
+ * is shown modal and, once painted, the work runs on the event thread inside the dialog's own event
+ * loop, so it may open dialogs (a DunesDialog2 closes the waiting dialog first) and build windows,
+ * laid out as anything built on the event thread; execute returns the result or throws what the
+ * work threw once the work is done and the dialog closed. In asynchronous mode the dialog is shown
+ * non-modal and the work runs on the calling thread; called from another thread, the dialog is shown
+ * non-modal and the work runs on that thread. setAdditionalProcessText changes the detail line of
+ * every open dialog; clearDialogs closes them all. Without a display the work simply runs on the
+ * calling thread.
  */
 package ch.dunes.gui;
 
@@ -114,28 +117,20 @@ public class ProcessDialog extends JDialog {
 				return process.execute();
 			}
 			setModalityType(Dialog.ModalityType.DOCUMENT_MODAL);
-			Thread worker = new Thread(new Runnable() {
+			// dispatched by the loop of the modal dialog that setVisible(true) enters
+			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					try {
+						getRootPane().paintImmediately(getRootPane().getBounds());
 						result = process.execute();
 					} catch (Exception e) {
 						error = e;
 					} finally {
-						SwingUtilities.invokeLater(new Runnable() {
-							public void run() {
-								close();
-							}
-						});
+						close();
 					}
 				}
-			}, "ProcessDialog : " + getTitle());
-			worker.start();
+			});
 			setVisible(true);
-			try {
-				worker.join();
-			} catch (InterruptedException e) {
-				throw e;
-			}
 			if (error != null) {
 				throw error;
 			}

@@ -54,6 +54,9 @@ public class SSLCertificateGetter implements HostnameVerifier {
              ((HttpsURLConnection) connection).setHostnameVerifier(this);
              ((HttpsURLConnection) connection).setSSLSocketFactory(factory);
              connection.connect();
+             // the host name verifier is asked only when the certificate does not name the host
+             if (result == null)
+                 result = ((HttpsURLConnection) connection).getServerCertificates();
          }
          finally {
              if(connection != null)

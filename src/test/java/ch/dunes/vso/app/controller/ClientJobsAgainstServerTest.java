@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.KeyboardFocusManager;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -39,6 +41,8 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.JProgressBar;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
 import javax.swing.Timer;
 import javax.swing.text.JTextComponent;
 
@@ -625,6 +629,9 @@ class ClientJobsAgainstServerTest {
 
 	/** Edits the selected object in the window's edition mode and saves it as the save button does, leaving edition mode. */
 	static void edit(Runnable change) throws Exception {
+		// a waiting dialog that just closed gives the focus back to the window a moment later, before a user's click could
+		for (int i = 0; i < 50 && KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow() == null; i++)
+			Thread.sleep(100);
 		List<Boolean> editing = new ArrayList<Boolean>();
 		run(() -> {
 			frame.startEdition();
@@ -696,6 +703,28 @@ class ClientJobsAgainstServerTest {
 		answers.add(pressing("Import"));
 		act(categoryController, "action_importScriptModule");
 		assertNotNull(factory.getScriptModule("com.jobs.c6", "greet"));
+	}
+
+	/**
+	 * C6: the owner field's "Check signature" on an action's General tab shows its result with the sentence laid out in full; once
+	 * it is closed the action returns and the window answers.
+	 */
+	@Test
+	void c6_checkSignature() throws Exception {
+		ScriptModuleCategory module = (ScriptModuleCategory) rootCategory("action", "action_addScriptModuleCategory", "com.jobs.owner",
+				root.getRootScriptModuleCategorys());
+		answers.add(typing("unsigned")); // made without a script, so it has nothing signed
+		act(select("action", module), "action_addScriptModule");
+		Object controller = select("action", named(module.getScriptModules(), "unsigned"));
+		Container general = (Container) ((JTabbedPane) field(controller, "tabInspector")).getComponentAt(0);
+		List<String> shown = new ArrayList<String>();
+		answers.add(d -> {
+			JTextArea sentence = find(d, JTextArea.class);
+			shown.add(sentence.getVisibleRect().contains(new Rectangle(sentence.getPreferredSize())) ? sentence.getText() : "cut: " + sentence.getText());
+			pressing("Continue").accept(d);
+		});
+		run(() -> press(general, "Check signature")); // fails unless the event thread returns from the action
+		assertEquals(List.of("This content is not signed, so it has no owner."), shown);
 	}
 
 	/** A click in the gutter beside an action's first line sets the breakpoint on line 0, as the server counts the lines of the scripts it runs. */

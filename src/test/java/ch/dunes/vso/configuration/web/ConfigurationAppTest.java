@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -19,6 +20,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import ch.dunes.model.sdk.FinderResult;
@@ -277,5 +280,23 @@ class ConfigurationAppTest {
 		get("o11nplugin-ssh-config/tree.action");
 		page = get("o11nplugin-ssh-config/deleteSelection.action?rowIndex=0");
 		assertFalse(page.contains(">localhost</a>"), page);
+	}
+
+	/** The network page imports a certificate file through its form, lists it and removes it again. */
+	@Test
+	void aCertificateFileIsImportedListedAndRemovedOnTheNetworkPage() throws Exception {
+		post("j_security_check", "j_username=vmware&j_password=vmware");
+		Path dir = Files.createTempDirectory("certificate");
+		String keytool = System.getProperty("java.home") + "/bin/keytool";
+		new ProcessBuilder(keytool, "-genkeypair", "-keyalg", "RSA", "-alias", "a", "-dname", "CN=imported.test", "-keystore", dir + "/k.p12", "-storepass", "secret").start().waitFor();
+		new ProcessBuilder(keytool, "-exportcert", "-rfc", "-alias", "a", "-keystore", dir + "/k.p12", "-storepass", "secret", "-file", dir + "/c.pem").start().waitFor();
+		String body = "--b\r\nContent-Disposition: form-data; name=\"certificateFile\"; filename=\"c.pem\"\r\nContent-Type: application/x-pem-file\r\n\r\n" + Files.readString(dir.resolve("c.pem")) + "\r\n--b--\r\n";
+		String page = http.send(HttpRequest.newBuilder(URI.create(base + "networkImportFileCertificate.action")).header("Content-Type", "multipart/form-data; boundary=b")
+				.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
+		assertTrue(page.contains("The certificate is imported.") && page.contains("imported.test"), page);
+		Matcher alias = Pattern.compile("name=\"certificate\" value=\"([^\"]+)\"").matcher(page);
+		assertTrue(alias.find(), page);
+		page = post("networkCertificateRemove.action", "certificate=" + URLEncoder.encode(alias.group(1), StandardCharsets.UTF_8));
+		assertTrue(page.contains("The certificate is removed.") && !page.contains("imported.test"), page);
 	}
 }

@@ -26,5 +26,20 @@
 	<p>HTTPS server port <input type="text" name="https" value="${model.https}"/></p>
 	<p><input type="submit" value="Save"/></p>
 </form>
+<p>SSL certificates</p>
+<table>
+<%	java.util.List<?> certificates = (java.util.List<?>) request.getAttribute("certificateValues");
+	for (int i = 0; certificates != null && i < certificates.size(); i++) {
+		Object[] values = (Object[]) certificates.get(i); %>
+	<tr><%	for (Object value : values) { %><td><%= value == null ? "" : value %></td><%	} %>
+		<td><form method="post" action="networkCertificateRemove.action"><input type="hidden" name="certificate" value="<%= values[values.length - 1] %>"/><input type="submit" value="Remove"/></form></td></tr>
+<%	} %>
+</table>
+<form method="post" action="networkImportRemoteCertificate.action">
+	<p>Import a certificate from the URL <input type="text" name="remoteServerUrl"/> <input type="submit" value="Import"/></p>
+</form>
+<form method="post" action="networkImportFileCertificate.action" enctype="multipart/form-data">
+	<p>Import a certificate from a file <input type="file" name="certificateFile"/> <input type="submit" value="Import"/></p>
+</form>
 </body>
 </html>

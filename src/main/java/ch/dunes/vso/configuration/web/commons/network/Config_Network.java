@@ -765,7 +765,7 @@ public class Config_Network implements ConfigurationElement {
 						}
 						values2[i++] = DateFormat.getDateInstance().format(x509cert.getNotBefore());
 						values2[i++] = DateFormat.getDateInstance().format(x509cert.getNotAfter()); 
-						values2[i++] = keyStore.getCertificateAlias(x509cert); 
+						values2[i++] = a;
 
 						certificates.add(values2);
 					}
@@ -804,7 +804,7 @@ public class Config_Network implements ConfigurationElement {
 			ksName = System.getProperty("java.home") + "/lib/security/jssecacerts";
 		}
 		
-		char[] ksPassword = "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray();
+		char[] ksPassword = "dunesdunes".toCharArray();
 
 		KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 		FileInputStream ksis = new FileInputStream(ksName);
@@ -847,7 +847,7 @@ public class Config_Network implements ConfigurationElement {
         	}
         	log.debug("deleteCertificateToKeyStore: using keystore " + ksName);
 
-        	char[] ksPassword = "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray();
+        	char[] ksPassword = "dunesdunes".toCharArray();
 
         	KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
         	FileInputStream ksis = new FileInputStream(ksName);
