@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.CookieManager;
 import java.net.ServerSocket;
@@ -23,12 +24,17 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import ch.dunes.model.sdk.FinderResult;
 import ch.dunes.model.type.ConvertorContext;
 import ch.dunes.scripting.jsmodel.Definitions;
 import ch.dunes.util.UserToken;
 import ch.dunes.vso.sdk.ModulesFactory;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -180,6 +186,32 @@ class ConfigurationAppTest {
 		assertTrue(page.contains("CN=vso.test,O=Dunes,OU=Web,C=CH"), page);
 	}
 
+	/** For SQL Server the database page offers its database, instance, domain and NTLMv2, which make the URL. */
+	@Test
+	void theSqlServerDatabaseInstanceDomainAndNtlmGoIntoTheConnectionUrl() throws Exception {
+		Path datasource = install.resolve("app-server/server/vmo/deploy/vmo-server/vmo-ds.xml");
+		byte[] before = Files.exists(datasource) ? Files.readAllBytes(datasource) : null;
+		post("j_security_check", "j_username=vmware&j_password=vmware");
+		try {
+			String page = post("databaseChange.action", "currentDB=SQLServer");
+			assertTrue(page.contains("name=\"DBName\"") && page.contains("name=\"domainName\"") && page.contains("name=\"__checkbox_useNTLMv2\""), page);
+			// nothing answers on the port: saved, but not valid
+			String form = "host=localhost&port=1433&DBName=vmo&domainName=CORP&useNTLMv2=true&__checkbox_useNTLMv2=true&username=sa&password=vso";
+			page = post("databaseSave.action", form + "&instanceName=");
+			assertTrue(page.contains("The database settings are saved, but they are not valid.")
+					&& page.contains("Connection URL: jdbc:jtds:sqlserver://localhost:1433/vmo;domain=CORP;useNTLMv2=true</p>"), page);
+			page = post("databaseSave.action", form + "&instanceName=inst1");
+			assertTrue(page.contains("Connection URL: jdbc:jtds:sqlserver://localhost:1433/vmo;domain=CORP;instance=inst1;useNTLMv2=true</p>")
+					&& page.contains("name=\"DBName\" value=\"vmo\"") && page.contains("name=\"useNTLMv2\" value=\"true\" checked=\"checked\""), page);
+		} finally {
+			// the other tests find the database as they left it
+			if (before == null)
+				Files.deleteIfExists(datasource);
+			else
+				Files.write(datasource, before);
+		}
+	}
+
 	@Test
 	void theLdapSettingsAreSavedToTheServersLdapPropertiesAndReadBack() throws Exception {
 		post("j_security_check", "j_username=vmware&j_password=vmware");
@@ -199,6 +231,55 @@ class ConfigurationAppTest {
 		assertEquals("ldap://localhost:1/dc=example,dc=org", ldap.getProperty("ch.dunes.ldap.url"));
 		assertEquals("ou=groups", ldap.getProperty("ch.dunes.ldap.group-search"));
 		assertFalse(ldap.getProperty("ch.dunes.ldap.password").contains("secret"));
+	}
+
+	/** Each Search link of the LDAP page browses a directory for what its field takes; the entry chosen fills the field. */
+	@Test
+	void theLdapPagesSearchLinksFindTheLookupBasesAndGroupsOfTheDirectory() throws Exception {
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=vmo,dc=local");
+		config.addAdditionalBindCredentials("cn=admin", "secret");
+		InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+		directory.add("dn: dc=vmo,dc=local", "objectClass: domain", "dc: vmo");
+		directory.add("dn: ou=people,dc=vmo,dc=local", "objectClass: organizationalUnit", "ou: people");
+		directory.add("dn: ou=groups,dc=vmo,dc=local", "objectClass: organizationalUnit", "ou: groups");
+		directory.add("dn: uid=alice,ou=people,dc=vmo,dc=local", "objectClass: inetOrgPerson", "uid: alice", "cn: Alice", "sn: A");
+		directory.add("dn: cn=vcoadmins,ou=groups,dc=vmo,dc=local", "objectClass: groupOfNames", "cn: vcoadmins", "member: cn=admin");
+		directory.add("dn: cn=vcousers,ou=groups,dc=vmo,dc=local", "objectClass: groupOfNames", "cn: vcousers", "member: cn=admin");
+		directory.startListening();
+		// the LDAP settings test expects no ldap.properties before its own save: leave it as found
+		Path file = install.resolve("app-server/server/vmo/conf/ldap.properties");
+		byte[] before = Files.exists(file) ? Files.readAllBytes(file) : null;
+		try {
+			post("j_security_check", "j_username=vmware&j_password=vmware");
+			String page = post("ldapSave.action", "ldapSoftware=eDirectory&primaryLdapHost=localhost&secondaryLdapHost=&ldapPort=" + directory.getListenPort()
+					+ "&ldapRoot=dc=vmo,dc=local&ldapUsername=cn=admin&ldapPassword=secret&ldapUserLookupBase=ou=people,dc=vmo,dc=local"
+					+ "&ldapGroupLookupBase=ou=groups,dc=vmo,dc=local&VSOAdmin=cn=vcoadmins,ou=groups,dc=vmo,dc=local&ldapTimeout=5000");
+			assertTrue(page.contains("The LDAP settings are saved."), page);
+			// link, field, query, the entry found and chosen, another found
+			for (String[] search : new String[][] { { "ldapUserLookupBase", "ldapUserLookupBase", "peo", "ou=people,dc=vmo,dc=local" },
+					{ "ldapGroupLookupBase", "ldapGroupLookupBase", "peo", "ou=people,dc=vmo,dc=local" },
+					{ "vSOAdmin", "VSOAdmin", "vco", "cn=vcousers,ou=groups,dc=vmo,dc=local", "cn=vcoadmins,ou=groups,dc=vmo,dc=local" } }) {
+				Matcher link = Pattern.compile("href=\"(ldapBrowser[^\"]*paramNameToSet=" + search[0] + "[^\"]*)\"").matcher(get("ldap.action"));
+				assertTrue(link.find(), search[0]);
+				page = get(link.group(1).replace("&amp;", "&"));
+				Matcher type = Pattern.compile("name=\"objectType\" value=\"(\\d+)\"").matcher(page);
+				assertTrue(type.find(), page);
+				String form = "paramNameToSet=" + search[0] + "&objectType=" + type.group(1) + "&query=";
+				page = post("ldapBrowser.action", form + search[2]);
+				assertTrue(search.length == 4 || page.contains(">" + search[4] + "</a>"), page);
+				Matcher choice = Pattern.compile("href=\"([^\"]*)\">" + search[3] + "</a>").matcher(page);
+				assertTrue(choice.find(), page);
+				assertTrue(post("ldapBrowser.action", form + "zzz").contains("Nothing matches zzz."));
+				page = get(choice.group(1).replace("&amp;", "&"));
+				assertTrue(page.contains("name=\"" + search[1] + "\" value=\"" + search[3] + "\""), page);
+			}
+		} finally {
+			directory.shutDown(true);
+			if (before == null)
+				Files.deleteIfExists(file);
+			else
+				Files.write(file, before);
+		}
 	}
 
 	@Test
@@ -282,6 +363,31 @@ class ConfigurationAppTest {
 		assertFalse(page.contains(">localhost</a>"), page);
 	}
 
+	/** The database plug-in's page saves another database, shows it again when opened from Plug-ins, then the server's one. */
+	@Test
+	void theDatabasePluginsConnectionIsSavedToItsFileAndReadBack() throws Exception {
+		post("j_security_check", "j_username=vmware&j_password=vmware");
+		String database = System.getProperty("vso.test.pg.database", "vso");
+		get("pluginConfig.action?pluginName=Database");
+		String page = post("dbPluginConfigSave.action", "pluginName=Database&theConnection=2&fieldChanged=theConnection");
+		assertTrue(page.contains("name=\"theConnection\" value=\"2\" checked=\"checked\"") && page.contains("<option value=\"PostgreSQL\""), page);
+		post("dbPluginConfigSave.action", "pluginName=Database&theConnection=2&selectedDB=PostgreSQL&fieldChanged=theDatabase");
+		page = post("dbPluginConfigSave.action", "pluginName=Database&theConnection=2&selectedDB=PostgreSQL&host=localhost&port=5432&instanceName="
+				+ database + "&username=vso&password=vso&fieldChanged=Apply+changes");
+		assertTrue(page.contains("The plug-in's database settings are saved."), page);
+		Path file = install.resolve("app-server/server/vmo/conf/plugins/Database.xml");
+		Properties saved = new Properties();
+		saved.loadFromXML(Files.newInputStream(file));
+		assertEquals("custom", saved.getProperty("ch.dunes.hibernate.overwrite"));
+		assertEquals("jdbc:postgresql://localhost:5432/" + database, saved.getProperty("hibernate.connection.url"));
+		assertEquals("vso", saved.getProperty("hibernate.connection.username"));
+		page = get("pluginConfig.action?pluginName=Database");
+		assertTrue(page.contains("<option value=\"PostgreSQL\" selected=\"selected\">") && page.contains("name=\"instanceName\" value=\"" + database + "\""), page);
+
+		post("dbPluginConfigSave.action", "pluginName=Database&theConnection=1&fieldChanged=Apply+changes");
+		assertTrue(Files.readString(file).contains("<entry key=\"ch.dunes.hibernate.overwrite\">vso</entry>"), Files.readString(file));
+	}
+
 	/** The network page imports a certificate file through its form, lists it and removes it again. */
 	@Test
 	void aCertificateFileIsImportedListedAndRemovedOnTheNetworkPage() throws Exception {
@@ -298,5 +404,66 @@ class ConfigurationAppTest {
 		assertTrue(alias.find(), page);
 		page = post("networkCertificateRemove.action", "certificate=" + URLEncoder.encode(alias.group(1), StandardCharsets.UTF_8));
 		assertTrue(page.contains("The certificate is removed.") && !page.contains("imported.test"), page);
+	}
+
+	/** An application's licence page comes after its upload on the General page; its Cancel installs nothing. */
+	@Test
+	void anApplicationShowsItsLicenceAndItsCancelInstallsNothing() throws Exception {
+		post("j_security_check", "j_username=vmware&j_password=vmware");
+		String xml = new String(Files.readAllBytes(Paths.get("src/main/plugins/mail.dar/VSO-INF/vso.xml")), StandardCharsets.UTF_8);
+		ByteArrayOutputStream dar = new ByteArrayOutputStream(), app = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(dar)) {
+			zip.putNextEntry(new ZipEntry("VSO-INF/vso.xml"));
+			zip.write(xml.replace("name=\"Net\"", "name=\"Refused\"").getBytes(StandardCharsets.UTF_8));
+		}
+		try (ZipOutputStream zip = new ZipOutputStream(app)) {
+			zip.putNextEntry(new ZipEntry("VSO-INF/vsoapp.txt"));
+			zip.write("The licence of the refused application".getBytes(StandardCharsets.UTF_8));
+			zip.putNextEntry(new ZipEntry("refused.dar"));
+			zip.write(dar.toByteArray());
+		}
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write("--b\r\nContent-Disposition: form-data; name=\"fileToInstall\"; filename=\"refused.vmoapp\"\r\nContent-Type: application/octet-stream\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+		body.write(app.toByteArray());
+		body.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
+		String page = http.send(HttpRequest.newBuilder(URI.create(base + "install.action")).header("Content-Type", "multipart/form-data; boundary=b")
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString()).body();
+		assertTrue(page.contains("The licence of the refused application"), page);
+
+		// Cancel posts the form as it stands
+		StringBuilder form = new StringBuilder();
+		Matcher field = Pattern.compile("name=\"(tempFile|tempFileName|cancel)\" value=\"([^\"]*)\"").matcher(page);
+		while (field.find())
+			form.append(field.group(1)).append('=').append(URLEncoder.encode(field.group(2), StandardCharsets.UTF_8)).append('&');
+		page = post("installAccept.action", form.toString());
+		assertTrue(page.contains("The licence agreement was refused: nothing is installed."), page);
+		assertFalse(Files.exists(install.resolve("app-server/server/vmo/plugins/refused.dar")));
+	}
+
+	/**
+	 * The configuration exported with a password and imported after a change gives the exported setting
+	 * back; the General page's form holds the stored web operator password.
+	 */
+	@Test
+	void theExportedConfigurationImportedGivesTheSettingBack() throws Exception {
+		post("j_security_check", "j_username=vmware&j_password=vmware");
+		Path ldap = install.resolve("app-server/server/vmo/conf/ldap.properties");
+		boolean ldapSaved = Files.exists(ldap);
+		String page = post("miscellaneous.action", "maxlog=1000&maxworkflow=300&user=web&password=webpw");
+		assertTrue(page.contains("name=\"password\" value=\"webpw\""), page);
+		byte[] export = http.send(HttpRequest.newBuilder(URI.create(base + "exportConfig.action")).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("password=secret")).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+		post("miscellaneous.action", "maxlog=2000&maxworkflow=300&user=web&password=webpw");
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--b\r\nContent-Disposition: form-data; name=\"password\"\r\n\r\nsecret\r\n"
+				+ "--b\r\nContent-Disposition: form-data; name=\"fileToImport\"; filename=\"c.vmoconfig\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(export);
+		body.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
+		page = http.send(HttpRequest.newBuilder(URI.create(base + "importConfig.action")).header("Content-Type", "multipart/form-data; boundary=b")
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString()).body();
+		assertTrue(page.contains("The configuration is imported.") && page.contains("name=\"maxlog\" value=\"1000\""), page);
+		// the import writes the LDAP page's file too: none when no LDAP settings were saved
+		if (!ldapSaved)
+			Files.delete(ldap);
 	}
 }

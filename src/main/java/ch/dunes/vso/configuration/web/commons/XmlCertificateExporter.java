@@ -28,7 +28,7 @@ public class XmlCertificateExporter {
 			ksName = System.getProperty("java.home") + "/lib/security/jssecacerts"; 
 		}
 			 
-			char[] ksPassword = "KEYSTORE_PASSWORD".toCharArray();
+			char[] ksPassword = "dunesdunes".toCharArray();
 		
 			KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType() );
 			FileInputStream ksis = new FileInputStream(  ksName );

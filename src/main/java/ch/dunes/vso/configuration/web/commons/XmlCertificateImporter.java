@@ -30,7 +30,7 @@ public class XmlCertificateImporter {
 			ksName = System.getProperty("java.home") + "/lib/security/jssecacerts"; 
 		}
 			 
-			char[] ksPassword = "KEYSTORE_PASSWORD".toCharArray();
+			char[] ksPassword = "dunesdunes".toCharArray();
 		
 			KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType() );
 			

@@ -11,7 +11,7 @@
 <form method="post" action="miscellaneous.action">
 	<p>Maximum number of events <input type="text" name="maxlog" value="${model.maxlog}"/></p>
 	<p>Maximum number of running workflows <input type="text" name="maxworkflow" value="${model.maxworkflow}"/></p>
-	<p>Web operator user <input type="text" name="user" value="${model.user}"/> password <input type="password" name="password"/></p>
+	<p>Web operator user <input type="text" name="user" value="${model.user}"/> password <input type="password" name="password" value="${model.password}"/></p>
 	<p><input type="submit" value="Apply changes"/></p>
 </form>
 <form method="post" action="changePassword.action">

@@ -22,9 +22,9 @@
 	<p>URL: ${model.ldapUrl}</p>
 	<p>User name <input type="text" name="ldapUsername" value="${model.ldapUsername}"/></p>
 	<p>Password <input type="password" name="ldapPassword" value="${model.ldapPassword}"/></p>
-	<p>User lookup base <input type="text" name="ldapUserLookupBase" value="${model.ldapUserLookupBase}"/> <a href="ldapBrowser!input.action?paramNameToSet=ldapUserLookupBase">Search</a></p>
-	<p>Group lookup base <input type="text" name="ldapGroupLookupBase" value="${model.ldapGroupLookupBase}"/> <a href="ldapBrowser!input.action?paramNameToSet=ldapGroupLookupBase">Search</a></p>
-	<p>Administrator group <input type="text" name="VSOAdmin" value="${model.VSOAdmin}"/> <a href="ldapBrowser!input.action?paramNameToSet=vSOAdmin">Search</a></p>
+	<p>User lookup base <input type="text" name="ldapUserLookupBase" value="${model.ldapUserLookupBase}"/> <a href="ldapBrowser!input.action?paramNameToSet=ldapUserLookupBase&amp;objectType=${domainOrOuType}">Search</a></p>
+	<p>Group lookup base <input type="text" name="ldapGroupLookupBase" value="${model.ldapGroupLookupBase}"/> <a href="ldapBrowser!input.action?paramNameToSet=ldapGroupLookupBase&amp;objectType=${domainOrOuType}">Search</a></p>
+	<p>Administrator group <input type="text" name="VSOAdmin" value="${model.VSOAdmin}"/> <a href="ldapBrowser!input.action?paramNameToSet=vSOAdmin&amp;objectType=${groupType}">Search</a></p>
 	<p>Request timeout <input type="text" name="ldapTimeout" value="${model.ldapTimeout}"/></p>
 	<p>Host reachable timeout <input type="text" name="hostReachableTimout" value="${model.hostReachableTimout}"/></p>
 	<p>Dereference links <input type="checkbox" name="derefBox" value="true" ${model.derefBox ? 'checked="checked"' : ''}/><input type="hidden" name="__checkbox_derefBox" value="true"/></p>

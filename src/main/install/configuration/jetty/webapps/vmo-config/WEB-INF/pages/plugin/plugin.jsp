@@ -5,7 +5,7 @@
 <%@ include file="/WEB-INF/pages/header.jspf" %>
 <h1>Plug-ins</h1>
 <form method="post" action="pluginSave.action">
-	<p>User name <input type="text" name="installUsername" value="${model.installUsername}"/> Password <input type="password" name="installPassword"/></p>
+	<p>User name <input type="text" name="installUsername" value="${model.installUsername}"/> Password <input type="password" name="installPassword" value="${model.installPassword}"/></p>
 	<table>
 <%	java.util.List<?> plugins = (java.util.List<?>) request.getAttribute("pluginList");
 	for (int i = 0; plugins != null && i < plugins.size(); i++) {

@@ -8,7 +8,7 @@
 <form method="post" action="pluginInstallAccept.action">
 	<input type="hidden" name="tempFile" value="${tempFile}"/>
 	<input type="hidden" name="tempFileName" value="${tempFileName}"/>
-	<p><input type="submit" value="Accept and install"/> <input type="submit" name="cancel" value="Cancel"/></p>
+	<p><input type="submit" value="Accept and install"/> <button type="submit" name="cancel" value="true">Cancel</button></p>
 </form>
 </body>
 </html>

@@ -6,20 +6,31 @@
 <h1>Plug-in Database</h1>
 <form method="post" action="dbPluginConfigSave.action">
 	<input type="hidden" name="pluginName" value="${pluginName}"/>
+	<p>
+<%	java.util.Map<Integer, String> connections = (java.util.Map<Integer, String>) request.getAttribute("connectionType");
+	for (java.util.Map.Entry<Integer, String> connection : connections == null ? java.util.Collections.<Integer, String>emptyMap().entrySet() : connections.entrySet()) { %>
+		<input type="radio" name="theConnection" value="<%= connection.getKey() %>" <%= connection.getKey().equals(request.getAttribute("theConnection")) ? "checked=\"checked\"" : "" %>/> <%= connection.getValue() %>
+<%	} %>
+		<button type="submit" name="fieldChanged" value="theConnection">Change</button>
+	</p>
+<%	ch.dunes.vso.configuration.web.commons.database.DB_Generic db = (ch.dunes.vso.configuration.web.commons.database.DB_Generic) request.getAttribute("model");
+	if (Integer.valueOf(2).equals(request.getAttribute("theConnection")) && db != null) { %>
 	<p>Database type
 		<select name="selectedDB">
 <%	String[] types = (String[]) request.getAttribute("dbTypes");
 	for (int i = 0; types != null && i < types.length; i++) { %>
-			<option value="<%= types[i] %>" <%= types[i].equals(request.getAttribute("selectedDB")) ? "selected=\"selected\"" : "" %>><%= types[i] %></option>
+			<option value="<%= types[i] %>" <%= types[i].equals(db.getDatabaseName()) ? "selected=\"selected\"" : "" %>><%= types[i] %></option>
 <%	} %>
 		</select>
+		<button type="submit" name="fieldChanged" value="theDatabase">Change</button>
 	</p>
 	<p>Host <input type="text" name="host" value="${model.host}"/></p>
 	<p>Port <input type="text" name="port" value="${model.port}"/></p>
 	<p>Database name <input type="text" name="instanceName" value="${model.instanceName}"/></p>
 	<p>User name <input type="text" name="username" value="${model.username}"/></p>
 	<p>Password <input type="password" name="password"/></p>
-	<p><input type="submit" value="Apply changes"/></p>
+<%	} %>
+	<p><input type="submit" name="fieldChanged" value="Apply changes"/></p>
 </form>
 </body>
 </html>
