@@ -31,9 +31,13 @@ public class DunesSecurityCache {
 	private static final String thread_lock = "dunes_security_cache_lock";
 	private String ksName = VSOPathConstants.getKeystoreFile();
 	/**
+	 * Password of the trusted certificates' store (jssecacerts), for all that read or write it.
+	 */
+	public static final String KEYSTORE_PASSWORD = "dunesdunes";
+	/**
 	 * Password passed to KeyStore.load for whichever file is read, including the fallback.
 	 */
-	private char ksPassword[] = "dunesdunes".toCharArray();
+	private char ksPassword[] = KEYSTORE_PASSWORD.toCharArray();
 	private KeyStore keyStore;
 	private static Logger logger = Logger.getLogger(DunesSecurityCache.class);
 	

@@ -120,6 +120,12 @@ class ConfigurationAppTest {
 				.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString()).body();
 	}
 
+	/** posts a multipart form whose parts are separated by the boundary "b" */
+	private String postMultipart(String path, byte[] body) throws Exception {
+		return http.send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "multipart/form-data; boundary=b")
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
+	}
+
 	@Test
 	void loginThenTheLogLevelIsSavedToTheServersLog4jXmlAndReadBack() throws Exception {
 		String page = get("log.action");
@@ -397,8 +403,7 @@ class ConfigurationAppTest {
 		new ProcessBuilder(keytool, "-genkeypair", "-keyalg", "RSA", "-alias", "a", "-dname", "CN=imported.test", "-keystore", dir + "/k.p12", "-storepass", "secret").start().waitFor();
 		new ProcessBuilder(keytool, "-exportcert", "-rfc", "-alias", "a", "-keystore", dir + "/k.p12", "-storepass", "secret", "-file", dir + "/c.pem").start().waitFor();
 		String body = "--b\r\nContent-Disposition: form-data; name=\"certificateFile\"; filename=\"c.pem\"\r\nContent-Type: application/x-pem-file\r\n\r\n" + Files.readString(dir.resolve("c.pem")) + "\r\n--b--\r\n";
-		String page = http.send(HttpRequest.newBuilder(URI.create(base + "networkImportFileCertificate.action")).header("Content-Type", "multipart/form-data; boundary=b")
-				.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
+		String page = postMultipart("networkImportFileCertificate.action", body.getBytes(StandardCharsets.UTF_8));
 		assertTrue(page.contains("The certificate is imported.") && page.contains("imported.test"), page);
 		Matcher alias = Pattern.compile("name=\"certificate\" value=\"([^\"]+)\"").matcher(page);
 		assertTrue(alias.find(), page);
@@ -426,8 +431,7 @@ class ConfigurationAppTest {
 		body.write("--b\r\nContent-Disposition: form-data; name=\"fileToInstall\"; filename=\"refused.vmoapp\"\r\nContent-Type: application/octet-stream\r\n\r\n".getBytes(StandardCharsets.UTF_8));
 		body.write(app.toByteArray());
 		body.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
-		String page = http.send(HttpRequest.newBuilder(URI.create(base + "install.action")).header("Content-Type", "multipart/form-data; boundary=b")
-				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString()).body();
+		String page = postMultipart("install.action", body.toByteArray());
 		assertTrue(page.contains("The licence of the refused application"), page);
 
 		// Cancel posts the form as it stands
@@ -459,8 +463,7 @@ class ConfigurationAppTest {
 				+ "--b\r\nContent-Disposition: form-data; name=\"fileToImport\"; filename=\"c.vmoconfig\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 		body.write(export);
 		body.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
-		page = http.send(HttpRequest.newBuilder(URI.create(base + "importConfig.action")).header("Content-Type", "multipart/form-data; boundary=b")
-				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString()).body();
+		page = postMultipart("importConfig.action", body.toByteArray());
 		assertTrue(page.contains("The configuration is imported.") && page.contains("name=\"maxlog\" value=\"1000\""), page);
 		// the import writes the LDAP page's file too: none when no LDAP settings were saved
 		if (!ldapSaved)

@@ -1,5 +1,6 @@
 package ch.dunes.vso.configuration.web.commons;
 
+import ch.dunes.security.DunesSecurityCache;
 import ch.dunes.util.VSOPathConstants;
 
 import java.io.File;
@@ -28,7 +29,7 @@ public class XmlCertificateExporter {
 			ksName = System.getProperty("java.home") + "/lib/security/jssecacerts"; 
 		}
 			 
-			char[] ksPassword = "dunesdunes".toCharArray();
+			char[] ksPassword = DunesSecurityCache.KEYSTORE_PASSWORD.toCharArray();
 		
 			KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType() );
 			FileInputStream ksis = new FileInputStream(  ksName );

@@ -1,5 +1,6 @@
 package ch.dunes.vso.configuration.web.commons;
 
+import ch.dunes.security.DunesSecurityCache;
 import ch.dunes.io.ByteArrayHelper;
 import ch.dunes.util.VSOPathConstants;
 
@@ -30,7 +31,7 @@ public class XmlCertificateImporter {
 			ksName = System.getProperty("java.home") + "/lib/security/jssecacerts"; 
 		}
 			 
-			char[] ksPassword = "dunesdunes".toCharArray();
+			char[] ksPassword = DunesSecurityCache.KEYSTORE_PASSWORD.toCharArray();
 		
 			KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType() );
 			

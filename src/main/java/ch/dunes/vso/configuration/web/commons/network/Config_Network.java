@@ -804,7 +804,7 @@ public class Config_Network implements ConfigurationElement {
 			ksName = System.getProperty("java.home") + "/lib/security/jssecacerts";
 		}
 		
-		char[] ksPassword = "dunesdunes".toCharArray();
+		char[] ksPassword = DunesSecurityCache.KEYSTORE_PASSWORD.toCharArray();
 
 		KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 		FileInputStream ksis = new FileInputStream(ksName);
@@ -847,7 +847,7 @@ public class Config_Network implements ConfigurationElement {
         	}
         	log.debug("deleteCertificateToKeyStore: using keystore " + ksName);
 
-        	char[] ksPassword = "dunesdunes".toCharArray();
+        	char[] ksPassword = DunesSecurityCache.KEYSTORE_PASSWORD.toCharArray();
 
         	KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
         	FileInputStream ksis = new FileInputStream(ksName);
