@@ -239,27 +239,59 @@ class ConfigurationAppTest {
 		assertFalse(ldap.getProperty("ch.dunes.ldap.password").contains("secret"));
 	}
 
-	/** Each Search link of the LDAP page browses a directory for what its field takes; the entry chosen fills the field. */
-	@Test
-	void theLdapPagesSearchLinksFindTheLookupBasesAndGroupsOfTheDirectory() throws Exception {
+	/**
+	 * The directory dc=vmo,dc=local (bind cn=admin/secret), listening: ou=people holds alice (password
+	 * alicepw), ou=groups the groups vcoadmins and vcousers of the given class, alice a member of both.
+	 */
+	private static InMemoryDirectoryServer directory(String groupClass, String memberAttribute) throws Exception {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=vmo,dc=local");
 		config.addAdditionalBindCredentials("cn=admin", "secret");
 		InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
 		directory.add("dn: dc=vmo,dc=local", "objectClass: domain", "dc: vmo");
 		directory.add("dn: ou=people,dc=vmo,dc=local", "objectClass: organizationalUnit", "ou: people");
 		directory.add("dn: ou=groups,dc=vmo,dc=local", "objectClass: organizationalUnit", "ou: groups");
-		directory.add("dn: uid=alice,ou=people,dc=vmo,dc=local", "objectClass: inetOrgPerson", "uid: alice", "cn: Alice", "sn: A");
-		directory.add("dn: cn=vcoadmins,ou=groups,dc=vmo,dc=local", "objectClass: groupOfNames", "cn: vcoadmins", "member: cn=admin");
-		directory.add("dn: cn=vcousers,ou=groups,dc=vmo,dc=local", "objectClass: groupOfNames", "cn: vcousers", "member: cn=admin");
+		directory.add("dn: uid=alice,ou=people,dc=vmo,dc=local", "objectClass: inetOrgPerson", "uid: alice", "cn: Alice", "sn: A", "userPassword: alicepw");
+		for (String group : new String[] { "vcoadmins", "vcousers" })
+			directory.add("dn: cn=" + group + ",ou=groups,dc=vmo,dc=local", "objectClass: " + groupClass, "cn: " + group,
+					memberAttribute + ": uid=alice,ou=people,dc=vmo,dc=local");
 		directory.startListening();
-		// the LDAP settings test expects no ldap.properties before its own save: leave it as found
+		return directory;
+	}
+
+	interface DirectoryUse {
+		void run(InMemoryDirectoryServer directory, Path ldapProperties) throws Exception;
+	}
+
+	/** Runs the use with the directory of {@link #directory}; the LDAP settings test expects no ldap.properties before its own save: leave it as found. */
+	private static void withDirectory(String groupClass, String memberAttribute, DirectoryUse use) throws Exception {
+		InMemoryDirectoryServer directory = directory(groupClass, memberAttribute);
 		Path file = install.resolve("app-server/server/vmo/conf/ldap.properties");
 		byte[] before = Files.exists(file) ? Files.readAllBytes(file) : null;
 		try {
+			use.run(directory, file);
+		} finally {
+			directory.shutDown(true);
+			if (before == null)
+				Files.deleteIfExists(file);
+			else
+				Files.write(file, before);
+		}
+	}
+
+	/** Saves the LDAP page for the given directory with the LDAP client posted as given. */
+	private String saveLdap(String software, InMemoryDirectoryServer directory) throws Exception {
+		return post("ldapSave.action", "ldapSoftware=" + URLEncoder.encode(software, StandardCharsets.UTF_8)
+				+ "&primaryLdapHost=localhost&secondaryLdapHost=&ldapPort=" + directory.getListenPort()
+				+ "&ldapRoot=dc=vmo,dc=local&ldapUsername=cn=admin&ldapPassword=secret&ldapUserLookupBase=ou=people,dc=vmo,dc=local"
+				+ "&ldapGroupLookupBase=ou=groups,dc=vmo,dc=local&VSOAdmin=cn=vcoadmins,ou=groups,dc=vmo,dc=local&ldapTimeout=5000");
+	}
+
+	/** Each Search link of the LDAP page browses a directory for what its field takes; the entry chosen fills the field. */
+	@Test
+	void theLdapPagesSearchLinksFindTheLookupBasesAndGroupsOfTheDirectory() throws Exception {
+		withDirectory("groupOfNames", "member", (directory, file) -> {
 			post("j_security_check", "j_username=vmware&j_password=vmware");
-			String page = post("ldapSave.action", "ldapSoftware=eDirectory&primaryLdapHost=localhost&secondaryLdapHost=&ldapPort=" + directory.getListenPort()
-					+ "&ldapRoot=dc=vmo,dc=local&ldapUsername=cn=admin&ldapPassword=secret&ldapUserLookupBase=ou=people,dc=vmo,dc=local"
-					+ "&ldapGroupLookupBase=ou=groups,dc=vmo,dc=local&VSOAdmin=cn=vcoadmins,ou=groups,dc=vmo,dc=local&ldapTimeout=5000");
+			String page = saveLdap("eDirectory", directory);
 			assertTrue(page.contains("The LDAP settings are saved."), page);
 			// link, field, query, the entry found and chosen, another found
 			for (String[] search : new String[][] { { "ldapUserLookupBase", "ldapUserLookupBase", "peo", "ou=people,dc=vmo,dc=local" },
@@ -279,13 +311,30 @@ class ConfigurationAppTest {
 				page = get(choice.group(1).replace("&amp;", "&"));
 				assertTrue(page.contains("name=\"" + search[1] + "\" value=\"" + search[3] + "\""), page);
 			}
-		} finally {
-			directory.shutDown(true);
-			if (before == null)
-				Files.deleteIfExists(file);
-			else
-				Files.write(file, before);
-		}
+		});
+	}
+
+	/**
+	 * The LDAP client chosen on the page is saved under the name the LDAP code knows: the test login of
+	 * a member of the administrator group succeeds as a member, and the page shows the client chosen.
+	 */
+	@Test
+	void theLdapClientChosenOnThePageIsSavedUnderTheNameTheLdapCodeKnowsAndShownChosen() throws Exception {
+		withDirectory("groupOfUniqueNames", "uniqueMember", (directory, file) -> {
+			post("j_security_check", "j_username=vmware&j_password=vmware");
+			String page = get("ldap.action");
+			Matcher option = Pattern.compile("<option value=\"([^\"]*)\"[^>]*>Sun Java System Directory Server</option>").matcher(page);
+			assertTrue(option.find(), page);
+			page = saveLdap(option.group(1), directory);
+			assertTrue(page.contains("The LDAP settings are saved."), page);
+			Properties ldap = new Properties();
+			ldap.load(Files.newInputStream(file));
+			assertEquals("Sun One Directory", ldap.getProperty("ch.dunes.ldap.ldap-software"));
+			page = post("ldapTestLogin.action", "testUsername=alice&testPassword=alicepw");
+			assertTrue(page.contains("Login succeeded : alice") && page.contains("The user is a member of the administrator group"), page);
+			page = get("ldap.action");
+			assertTrue(page.contains("<option value=\"Sun One Directory\" selected=\"selected\">Sun Java System Directory Server</option>"), page);
+		});
 	}
 
 	@Test
@@ -369,7 +418,7 @@ class ConfigurationAppTest {
 		assertFalse(page.contains(">localhost</a>"), page);
 	}
 
-	/** The database plug-in's page saves another database, shows it again when opened from Plug-ins, then the server's one. */
+	/** The database plug-in's page saves another database (PostgreSQL, then SQL Server with its own fields), shows it again when opened from Plug-ins, then the server's one. */
 	@Test
 	void theDatabasePluginsConnectionIsSavedToItsFileAndReadBack() throws Exception {
 		post("j_security_check", "j_username=vmware&j_password=vmware");
@@ -389,6 +438,16 @@ class ConfigurationAppTest {
 		assertEquals("vso", saved.getProperty("hibernate.connection.username"));
 		page = get("pluginConfig.action?pluginName=Database");
 		assertTrue(page.contains("<option value=\"PostgreSQL\" selected=\"selected\">") && page.contains("name=\"instanceName\" value=\"" + database + "\""), page);
+		// SQL Server takes its database, instance, domain and NTLMv2; nothing answers on its port, so it is saved but not valid
+		page = post("dbPluginConfigSave.action", "pluginName=Database&theConnection=2&selectedDB=SQLServer&fieldChanged=theDatabase");
+		assertTrue(page.contains("name=\"DBName\"") && page.contains("name=\"domainName\"") && page.contains("name=\"__checkbox_useNTLMv2\""), page);
+		post("dbPluginConfigSave.action", "pluginName=Database&theConnection=2&selectedDB=SQLServer&host=localhost&port=1433&DBName=vmo&instanceName="
+				+ "&domainName=CORP&useNTLMv2=true&__checkbox_useNTLMv2=true&username=sa&password=vso&fieldChanged=Apply+changes");
+		saved.loadFromXML(Files.newInputStream(file));
+		assertEquals("jdbc:jtds:sqlserver://localhost:1433/vmo;domain=CORP;useNTLMv2=true", saved.getProperty("hibernate.connection.url"));
+		page = get("pluginConfig.action?pluginName=Database");
+		assertTrue(page.contains("name=\"DBName\" value=\"vmo\"") && page.contains("name=\"domainName\" value=\"CORP\"")
+				&& page.contains("name=\"useNTLMv2\" value=\"true\" checked=\"checked\""), page);
 
 		post("dbPluginConfigSave.action", "pluginName=Database&theConnection=1&fieldChanged=Apply+changes");
 		assertTrue(Files.readString(file).contains("<entry key=\"ch.dunes.hibernate.overwrite\">vso</entry>"), Files.readString(file));

@@ -9,7 +9,7 @@
 		<select name="ldapSoftware">
 <%	java.util.Map<String, String> softwares = (java.util.Map<String, String>) request.getAttribute("softwares");
 	for (java.util.Map.Entry<String, String> software : softwares == null ? java.util.Collections.<String, String>emptyMap().entrySet() : softwares.entrySet()) { %>
-			<option value="<%= software.getValue() %>" <%= software.getValue().equals(request.getAttribute("ldapSoftware")) ? "selected=\"selected\"" : "" %>><%= software.getKey() %></option>
+			<option value="<%= software.getKey() %>" <%= software.getKey().equals(request.getAttribute("ldapSoftware")) ? "selected=\"selected\"" : "" %>><%= software.getValue() %></option>
 <%	} %>
 		</select>
 	</p>
