@@ -17,18 +17,8 @@
 </form>
 <p>${dbMessage}</p>
 <form method="post" action="databaseSave.action">
-	<p>Host <input type="text" name="host" value="${model.host}"/></p>
-	<p>Port <input type="text" name="port" value="${model.port}"/></p>
-<%	if ("SQLServer".equals(request.getAttribute("currentDB"))) { %>
-	<p>Database name <input type="text" name="DBName" value="${model.DBName}"/></p>
-	<p>Instance name <input type="text" name="instanceName" value="${model.instanceName}"/></p>
-	<p>Domain <input type="text" name="domainName" value="${model.domainName}"/></p>
-	<p>Use NTLMv2 <input type="checkbox" name="useNTLMv2" value="true" ${model.useNTLMv2 ? 'checked="checked"' : ''}/><input type="hidden" name="__checkbox_useNTLMv2" value="true"/></p>
-<%	} else { %>
-	<p>Database name <input type="text" name="instanceName" value="${model.instanceName}"/></p>
-<%	} %>
-	<p>User name <input type="text" name="username" value="${model.username}"/></p>
-	<p>Password <input type="password" name="password"/></p>
+<%	Object databaseType = request.getAttribute("currentDB"); %>
+<%@ include file="/WEB-INF/pages/database/connection.jspf" %>
 	<p><input type="submit" value="Apply changes"/></p>
 </form>
 <p>Connection URL: ${model.connectionUrl}</p>
