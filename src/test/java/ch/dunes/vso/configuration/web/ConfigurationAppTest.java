@@ -316,7 +316,8 @@ class ConfigurationAppTest {
 
 	/**
 	 * The LDAP client chosen on the page is saved under the name the LDAP code knows: the test login of
-	 * a member of the administrator group succeeds as a member, and the page shows the client chosen.
+	 * a member of the administrator group succeeds as a member at the notice level, a wrong password fails
+	 * at the error level, and the page shows the client chosen.
 	 */
 	@Test
 	void theLdapClientChosenOnThePageIsSavedUnderTheNameTheLdapCodeKnowsAndShownChosen() throws Exception {
@@ -331,7 +332,9 @@ class ConfigurationAppTest {
 			ldap.load(Files.newInputStream(file));
 			assertEquals("Sun One Directory", ldap.getProperty("ch.dunes.ldap.ldap-software"));
 			page = post("ldapTestLogin.action", "testUsername=alice&testPassword=alicepw");
-			assertTrue(page.contains("Login succeeded : alice") && page.contains("The user is a member of the administrator group"), page);
+			assertTrue(page.contains("<p class=\"notice\">User logged in successfully : alice\nThe user is a member of the administrator group</p>"), page);
+			page = post("ldapTestLogin.action", "testUsername=alice&testPassword=wrong");
+			assertTrue(page.matches("(?s).*<p class=\"error\">[^<]*Cannot login user[^<]*</p>.*"), page);
 			page = get("ldap.action");
 			assertTrue(page.contains("<option value=\"Sun One Directory\" selected=\"selected\">Sun Java System Directory Server</option>"), page);
 		});
