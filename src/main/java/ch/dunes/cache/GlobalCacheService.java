@@ -73,7 +73,12 @@ GlobalCacheServiceMBean, IGlobalCacheService {
 	protected void stopService() throws Exception {
 		disconnectJms();
 		
-		unbindMe();
+		try {
+			unbindMe();
+		}
+		catch (NamingException e) {
+			log.warn("Unable to unbind from JNDI");
+		}
 		
 		disconnectFactory();
 		
@@ -138,8 +143,14 @@ GlobalCacheServiceMBean, IGlobalCacheService {
 	private void connectJmsTopic() throws NamingException, JMSException {
 		
 		InitialContext jndiContext = new InitialContext();
-		TopicConnectionFactory connectionFactory = 
-			(TopicConnectionFactory)jndiContext.lookup("java:/ConnectionFactory");
+		TopicConnectionFactory connectionFactory;
+		try {
+			connectionFactory = 
+				(TopicConnectionFactory)jndiContext.lookup("java:/ConnectionFactory");
+		}
+		finally {
+			jndiContext.close();
+		}
 		
 		TopicConnection connection = connectionFactory.createTopicConnection();
 		jmsConnection = connection;
@@ -240,6 +251,7 @@ GlobalCacheServiceMBean, IGlobalCacheService {
 			log.warn("JMS SocketException -> Disconnected !");
 			try {
 				disconnectJms();
+				connectJmsTopic();
 			}
 			catch (Exception e) {
 				// ignore
@@ -329,6 +341,7 @@ GlobalCacheServiceMBean, IGlobalCacheService {
 					}
 					catch (Exception e) {
 						log.error("Error when clonning object " + id, e);
+						res = null;
 					}
 				}
 				if (res != null) {
@@ -356,8 +369,11 @@ GlobalCacheServiceMBean, IGlobalCacheService {
 	//------------------------------------------------
 	
 	public void resetGlobalCache() {
-		release();
-		init();
+		if (cacheMap == null) {
+			init();
+		} else {
+			cacheMap.clear();
+		}
 	}
 	
 	/** 
@@ -421,16 +437,18 @@ GlobalCacheServiceMBean, IGlobalCacheService {
 		StringBuilder sb = new StringBuilder();
 		
 		if (cacheMap != null) {
-			for (Map.Entry<String, Object> entry : cacheMap.entrySet()) {
-				String desc = "?";
-				Object obj = entry.getValue();
-				if (obj instanceof String) {
-					desc = (String)obj;
+			synchronized (cacheMap) {
+				for (Map.Entry<String, Object> entry : cacheMap.entrySet()) {
+					String desc = "?";
+					Object obj = entry.getValue();
+					if (obj instanceof String) {
+						desc = (String)obj;
+					}
+					else if (obj instanceof ScriptModule) {
+						desc = "ScriptModule (" + ((ScriptModule)obj).getActionFullName() + ")";
+					}
+					sb.append(entry.getKey() + ": " + desc + "\n");
 				}
-				else if (obj instanceof ScriptModule) {
-					desc = "ScriptModule (" + ((ScriptModule)obj).getActionFullName() + ")";
-				}
-				sb.append(entry.getKey() + ": " + desc + "\n");
 			}
 		}
 
