@@ -59,16 +59,23 @@ public class JdbcKeystore implements KeyStoreDatasource {
 			boolean done = false;
 			try {
 				PreparedStatement stat = getConnection().prepareStatement(updateSqlQuery);
-				stat.setString(1, content);
-				stat.setString(2, KEYSTORE_ID);
-				int res = stat.executeUpdate();
-				stat.close();
+				int res;
+				try {
+					stat.setString(1, content);
+					stat.setString(2, KEYSTORE_ID);
+					res = stat.executeUpdate();
+				} finally {
+					stat.close();
+				}
 				if (res == 0) {
 					stat = getConnection().prepareStatement(insertSqlQuery);
-					stat.setString(1, KEYSTORE_ID);
-					stat.setString(2, content);
-					stat.executeUpdate();
-					stat.close();
+					try {
+						stat.setString(1, KEYSTORE_ID);
+						stat.setString(2, content);
+						stat.executeUpdate();
+					} finally {
+						stat.close();
+					}
 				}
 				done = true;
 			} finally {
@@ -95,9 +102,12 @@ public class JdbcKeystore implements KeyStoreDatasource {
 		Connection connection = getConnection();
 		try {
 			PreparedStatement stat = connection.prepareStatement(selectSqlQuery);
-			stat.setString(1, KEYSTORE_ID);
-			stat.executeQuery().close();
-			stat.close();
+			try {
+				stat.setString(1, KEYSTORE_ID);
+				stat.executeQuery().close();
+			} finally {
+				stat.close();
+			}
 		} catch (SQLException ex) {
 			connection.rollback();
 			PreparedStatement stat = connection.prepareStatement(createSqlQuery);
