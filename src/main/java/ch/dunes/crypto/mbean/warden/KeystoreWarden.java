@@ -117,6 +117,10 @@ public class KeystoreWarden extends ServiceMBeanSupport implements KeystoreWarde
 		{
 			log.error("Fail to initialize keystore manager, reason : " + e.getMessage(), e);
 		}
+		finally
+		{
+			rootCtx.close();
+		}
 	}
 
 	private void unbind()
@@ -124,10 +128,17 @@ public class KeystoreWarden extends ServiceMBeanSupport implements KeystoreWarde
 		try
 		{
 			InitialContext rootCtx = new InitialContext();
-			// Both the JNDI entry and the factory's entry are removed; naming errors are only
-			// logged.
-			rootCtx.unbind(JNDI_KEYSTOREMANAGER_NAME);
-			NonSerializableFactory.unbind(JNDI_KEYSTOREMANAGER_NAME);
+			try
+			{
+				// Both the JNDI entry and the factory's entry are removed; naming errors are only
+				// logged.
+				rootCtx.unbind(JNDI_KEYSTOREMANAGER_NAME);
+				NonSerializableFactory.unbind(JNDI_KEYSTOREMANAGER_NAME);
+			}
+			finally
+			{
+				rootCtx.close();
+			}
 
 		}
 		catch (NamingException ex)
