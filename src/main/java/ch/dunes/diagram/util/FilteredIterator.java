@@ -41,6 +41,7 @@ public class FilteredIterator extends WrappedIterator {
                     return true;
                 }
             }
+            nextValue = null;
             return false;
         }
     }
