@@ -6,6 +6,7 @@ import javax.ejb.CreateException;
 import javax.ejb.EJBException;
 import javax.ejb.SessionContext;
 import javax.naming.InitialContext;
+import javax.naming.NamingException;
 import javax.rmi.PortableRemoteObject;
 
 public abstract class AbstractSessionBean {
@@ -21,14 +22,22 @@ public abstract class AbstractSessionBean {
     protected Object getHome(String name, Class type) {
         // Any lookup or narrowing failure, including an unbound name, is rethrown as an unchecked
         // EJBException with the cause kept, so callers need no checked naming handling.
+        InitialContext jndiContext = null;
         try {
-            InitialContext jndiContext = new InitialContext();
+            jndiContext = new InitialContext();
             Object ref = jndiContext.lookup(name);
             // Narrowing is required for homes reached over RMI-IIOP, where a plain cast of the
             // looked-up reference may fail.
             return PortableRemoteObject.narrow(ref, type);
         } catch (Exception ex) {
             throw new EJBException(ex);
+        } finally {
+            if (jndiContext != null) {
+                try {
+                    jndiContext.close();
+                } catch (NamingException ignored) {
+                }
+            }
         }
     }
 
