@@ -117,7 +117,7 @@ public class BasicTable extends JPanel {
 		
 		m_table.setFont( UIUtils.getNormalTextFont() ) ;
 		m_table.getSelectionModel().setSelectionMode( ListSelectionModel.SINGLE_SELECTION ) ;
-		m_table.setDefaultRenderer( String.class, new TitleTableCellRenderer() ) ;
+		m_table.setDefaultRenderer( Object.class, new TitleTableCellRenderer() ) ;
 
 		Border inBorder = new LineBorder( UIUtils.dunesGrayBorder, 1 ) ;
 		Border outBorder = new EmptyBorder( 1, 1, 1, 1 ) ;
@@ -133,7 +133,7 @@ public class BasicTable extends JPanel {
 		MouseListener headerMouseListener = new MouseAdapter() {
 			public void mouseClicked( MouseEvent evt ) {
 				if ( SwingUtilities.isLeftMouseButton( evt ) ) {
-					int col = m_table.columnAtPoint( new Point( evt.getX(), evt.getY() ) ) ;
+					int col = m_table.convertColumnIndexToModel( m_table.columnAtPoint( new Point( evt.getX(), evt.getY() ) ) ) ;
 					if ( col < m_columns.length ) {
 						m_sorters[col]++ ;
 						// Cycles the state 0 -> 1 -> -1 -> 0.
@@ -231,6 +231,10 @@ public class BasicTable extends JPanel {
 			return Object.class ;
 		}
 
+		public boolean isCellEditable( int row, int column ) {
+			return false ;
+		}
+
 		public int getRowCount() {
 			if ( !init ) return 0 ;
 			if ( m_elements != null ) return m_elements.size() ;
@@ -325,6 +329,7 @@ public class BasicTable extends JPanel {
 			}
 			setOpaque( false ) ;
 			setHorizontalAlignment( SwingConstants.LEFT ) ;
+			setIcon( null ) ;
 			// Strings get a leading space, numbers are right-aligned with a trailing space, and
 			// Booleans show a centered check icon. Other types keep the text set by super.
 			if ( value instanceof String ) {
