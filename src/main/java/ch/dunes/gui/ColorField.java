@@ -104,6 +104,7 @@ public class ColorField extends JPanel {
       // event still sees the old color; the event itself carries both.
       fireColorChanged(this.color, color);
       this.color = color;
+      colorButton.repaint();
     }
 
   }
