@@ -173,7 +173,9 @@ public class ComponentBlinker implements Runnable {
 			if (m_component != null) {
 				try {
                                     // Fade in
-                                    for (int j = 0;j < STEP_COUNT; j++) {
+                                    for (int k = 0;k < STEP_COUNT; k++) {
+                                        final int j = k;
+                                        SwingUtilities.invokeAndWait(new Runnable() { public void run() {
                                         if (m_mode == MODE_BACKGROUND) {
                                             // The component is forced opaque during fade in so the
                                             // background change shows; fade out already goes back
@@ -189,11 +191,14 @@ public class ComponentBlinker implements Runnable {
                                         } else {
                                             m_component.setForeground(m_colorSteps[j]);
                                         }
+                                        } });
                                         Thread.sleep(50);
                                     }
 
                                     // fade out
-                                    for (int j = STEP_COUNT - 1;j >= 0; j--) {
+                                    for (int k = STEP_COUNT - 1;k >= 0; k--) {
+                                        final int j = k;
+                                        SwingUtilities.invokeAndWait(new Runnable() { public void run() {
                                         if (m_mode == MODE_BACKGROUND) {
                                             m_component.setOpaque(wasOpaque);
                                             m_component.setBackground(m_colorSteps[j]);
@@ -202,6 +207,7 @@ public class ComponentBlinker implements Runnable {
                                         } else {
                                             m_component.setForeground(m_colorSteps[j]);
                                         }
+                                        } });
                                         Thread.sleep(50);
                                     }
                                     Thread.sleep(150);
@@ -213,6 +219,8 @@ public class ComponentBlinker implements Runnable {
 			}
 		}
 		// reset color to original and opaque
+		try {
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() {
                 if (m_mode == MODE_BACKGROUND) {
 		m_component.setOpaque(wasOpaque);
 		m_component.setBackground(m_originalColor);
@@ -222,9 +230,13 @@ public class ComponentBlinker implements Runnable {
                 } else { // foreground
                     m_component.setForeground(m_originalColor);
                 }
+		} });
+		} catch (Exception e) {
+			// an interruption only ends the wait; the restore stays queued
+		}
 
 		// wait for the window to finish
-		if (m_infoWindow != null) {
+		if (m_reason != null) {
             try {
                 // Keeps the window up one more second after the flash; an interruption just ends
                 // the wait early.
@@ -232,10 +244,16 @@ public class ComponentBlinker implements Runnable {
             } catch (Exception e) {
                 // no matter if we're interruped
             }
-            m_infoWindow.dispose();
+            SwingUtilities.invokeLater(new Runnable() { public void run() {
+                if (m_infoWindow != null) {
+                    m_infoWindow.dispose();
+                }
+            } });
 			
 		}
-        m_finished = true;
+        synchronized (this) {
+            m_finished = true;
+        }
 	}
 	
 	/**
