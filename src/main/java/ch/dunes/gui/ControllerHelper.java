@@ -1557,6 +1557,7 @@ public class ControllerHelper implements FocusListener {
 		layout.setConstraints(cmp, c);
 		container.add(cmp);
 		c.fill = GridBagConstraints.HORIZONTAL;
+		c.gridwidth = 1;
 
 	}
 
