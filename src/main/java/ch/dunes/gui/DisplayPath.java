@@ -37,7 +37,12 @@ public class DisplayPath {
   }
 
   public void loadfromResource(String resource) throws IOException {
-    loadfromStream(getClass().getResourceAsStream(resource));
+    InputStream in = getClass().getResourceAsStream(resource);
+    try {
+      loadfromStream(in);
+    } finally {
+      if (in != null) in.close();
+    }
   }
   
   /**
@@ -91,9 +96,8 @@ public class DisplayPath {
     if (p == null) p = new GeneralPath();
     // Reset discards whatever a reused path held before.
     p.reset();
-    // The start point is (dx,dy) unscaled, while segment points are (dx+value)*scale, so the two
-    // coincide only when scale is 1 or the offsets are 0.
-    p.moveTo((float)dx, (float)dy);
+    // The start point is the origin converted like every segment point, (dx+0)*scale.
+    p.moveTo(convert(dx, 0, scale), convert(dy, 0, scale));
     
     float xlast = (float)dx;
     float ylast = (float)dy;
