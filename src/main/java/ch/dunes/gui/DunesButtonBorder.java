@@ -39,8 +39,8 @@ public class DunesButtonBorder extends SoftBevelBorder {
 			} else {
 				// An unselected button gets a one-colour outline in the inner shadow colour
 				// instead of the bevel.
-				g.setColor(getShadowInnerColor());
-				g.drawRect(x, y, width, height);
+				g.setColor(getShadowInnerColor(c));
+				g.drawRect(x, y, width - 1, height - 1);
 			}
 		} else {
 			super.paintBorder(c, g, x, y, width, height);
