@@ -66,7 +66,11 @@ public class DunesFileChooser extends JFileChooser implements KeyListener {
 			// Requires a BasicFileChooserUI; for example, current directory /tmp and typed name
 			// a.txt give /tmp/a.txt.
 			String filename = ((BasicFileChooserUI)this.getUI()).getFileName();
-			f = new File(currentDir.getPath() + "/" + filename);
+			if (filename != null && new File(filename).isAbsolute()) {
+				f = new File(filename);
+			} else {
+				f = new File(currentDir.getPath() + "/" + filename);
+			}
 		}
 		return f;
 	}
