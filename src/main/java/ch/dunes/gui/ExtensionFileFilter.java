@@ -30,7 +30,7 @@ public class ExtensionFileFilter extends FileFilter {
   }
 
   public boolean accept(File pathname) {
-    if (pathname.isDirectory() || pathname.getName().endsWith(ext)) {
+    if (pathname.isDirectory() || "*".equals(ext) || pathname.getName().endsWith(ext)) {
       return true;
     } else {
       return false;
