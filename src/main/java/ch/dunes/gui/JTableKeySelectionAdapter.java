@@ -128,9 +128,9 @@ public class JTableKeySelectionAdapter extends KeyAdapter {
 
     // Search an item whose first column starts with the text.
     for (int i = 0; i < numRows; i++) {
-      // The prefix pass always reads model column 0 as a String, whatever col is, and a match here
+      // The prefix pass always reads model column 0 as text, whatever col is, and a match here
       // wins over any substring match in col.
-      if (((String) table.getModel().getValueAt(i, 0)).toLowerCase()
+      if (String.valueOf(table.getModel().getValueAt(i, 0)).toLowerCase()
           .startsWith(searchString.toLowerCase())) {
         table.getSelectionModel().setSelectionInterval(i, i);
         Rectangle cellRect = table.getCellRect(i, 0, true);
