@@ -392,9 +392,15 @@ public class LoginPanel extends JPanel implements ActionListener {
 		else if (hostPopup != null) {
 			if (hostPopup.getEditor().getEditorComponent() == e.getSource()) {
 				String typed = ((JTextField) hostPopup.getEditor().getEditorComponent()).getText();
-				// The typed host is added and selected before logging in, so doLogin reads it
-				// through getSelectedItem.
-				hostPopup.addItem(typed);
+				// The typed host is added if not yet listed and selected before logging in, so
+				// doLogin reads it through getSelectedItem.
+				boolean listed = false;
+				for (int t = 0; t < hostPopup.getItemCount(); t++) {
+					if (typed.equals(hostPopup.getItemAt(t)))
+						listed = true;
+				}
+				if (!listed)
+					hostPopup.addItem(typed);
 				hostPopup.setSelectedItem(typed);
 				doLogin();
 			}
