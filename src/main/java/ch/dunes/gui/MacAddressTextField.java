@@ -196,9 +196,11 @@ public class MacAddressTextField extends JPanel implements FocusListener, KeyLis
     public void setMacAddress(String newMac) {
         int i = 0;
 
-        // Fields are cleared first, so a null or malformed address leaves all six empty.
+        // Editable fields are cleared first, so a null or malformed address leaves them empty.
         for (; i < 6; i++) {
-            tfs[i].setText("");
+            if (unchange[i] == null) {
+                tfs[i].setText("");
+            }
         }
         if (newMac == null) {
             return;
@@ -315,12 +317,14 @@ public class MacAddressTextField extends JPanel implements FocusListener, KeyLis
                 return;
             }
 
-            char firstChar = str.charAt(0);
-            // Only the first character is compared with the '0'..'F' range. The ":" test below
+            // Every character must be 0-9 or A-F. The ":" test below
             // refuses any string containing a colon, so typing ":" never enters the text and only
             // triggers the focus move in keyTyped.
-            if ((firstChar < '0') || (firstChar > 'F')) {
-                return;
+            for (int j = 0; j < len; j++) {
+                char ch = str.charAt(j);
+                if (!((ch >= '0' && ch <= '9') || (ch >= 'A' && ch <= 'F'))) {
+                    return;
+                }
             }
             if (str.indexOf(":") != -1) {
                 return;
