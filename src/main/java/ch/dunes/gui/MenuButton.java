@@ -343,20 +343,20 @@ public class MenuButton extends RolloverButton {
 		popupMenu.revalidate();
 		//adjust the popup location to fit the screen size
 		Point  bottomRightPoint =
-			new Point(menuPopupLocation.x+popupMenu.getWidth(),
-				  menuPopupLocation.y+popupMenu.getHeight());
+			new Point(menuPopupLocation.x+popupMenu.getPreferredSize().width,
+				  menuPopupLocation.y+popupMenu.getPreferredSize().height);
 		// Converts the menu's prospective bottom-right corner to screen coordinates so it can be
 		// compared with the screen size.
 		SwingUtilities.convertPointToScreen(bottomRightPoint,this);
 		// If that corner reaches the right or bottom screen edge, the menu is moved left or up by
-		// its own current width or height.
+		// its own preferred width or height.
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		//if the popup menu does not fit the screen then compute a new Point
 		//to raise the popup;
 		if (bottomRightPoint.x >= (int) screenSize.width)
-			menuPopupLocation.x -= popupMenu.getWidth();
+			menuPopupLocation.x -= popupMenu.getPreferredSize().width;
 		if (bottomRightPoint.y >= (int) screenSize.height)
-			menuPopupLocation.y -= popupMenu.getHeight();
+			menuPopupLocation.y -= popupMenu.getPreferredSize().height;
 
 		popupMenu.show(this,menuPopupLocation.x,menuPopupLocation.y);
 		popupMenu.grabFocus();
