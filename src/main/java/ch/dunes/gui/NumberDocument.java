@@ -1,6 +1,7 @@
 /*
  * Restricts a text document to numbers. Each insertion builds the text it would produce and is
- * accepted only if that whole text parses as a double, or as a long in integer mode. The static
+ * accepted only if that whole text is a lone minus sign, or parses as a double written with digits,
+ * a point and a leading minus only, or as a long in integer mode. The static
  * helpers install a decimal-mode instance into a text field or into an editable combo box's
  * editor.
  */
@@ -44,14 +45,18 @@ public class NumberDocument extends PlainDocument {
 		throws BadLocationException {
 
 		// Example: inserting "." at offset 2 of "12" gives "12.", which Double.parseDouble
-		// accepts. A lone "-" fails both parsers and is refused.
+		// accepts. A lone "-" is accepted so that a negative number can be started.
 		StringBuffer string = new StringBuffer(this.getText(0, this.getLength()));
 		string.insert(offs,str);
 
 		boolean approved = true;
 		try {
-			if (decimal)
+			if (string.toString().equals("-"))
+				approved = true;
+			else if (decimal) {
 				Double.parseDouble(string.toString());
+				approved = string.toString().matches("-?[0-9.]+");
+			}
 			else
 				Long.parseLong(string.toString());
 		}
