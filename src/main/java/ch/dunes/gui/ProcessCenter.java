@@ -85,10 +85,10 @@ public class ProcessCenter {
 		ProcessTask pt = new ProcessTask(process, originator, processName);
 		pt.getThread().start();
 		if (wait) {
-			// Polls every 1 ms. If the waiting thread is interrupted, the loop breaks early and
-			// the error check below may see a task that is still running and report no error.
+			// Polls every 1 ms. If the waiting thread is interrupted, the InterruptedException is
+			// thrown to the caller while the task may still be running.
 			while (pt.getThread().isAlive()) {
-				try { Thread.sleep(1); } catch (InterruptedException ie) { break; }
+				try { Thread.sleep(1); } catch (InterruptedException ie) { throw ie; }
 			}
 			// The worker writes the exception before its thread ends, and that is visible here
 			// once isAlive has returned false.
