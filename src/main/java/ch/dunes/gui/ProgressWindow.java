@@ -50,8 +50,8 @@ public class ProgressWindow extends JWindow {
 	private ImageIcon fieldImage = null;
 	
 	/**
-	 * One blinker per window, reused across every start and stop cycle. Its running flag stops
-	 * startProgress from launching a second repaint thread.
+	 * One blinker per start and stop cycle; endProgress replaces it with a fresh one. Its running
+	 * flag stops startProgress from launching a second repaint thread.
 	 */
 	private FieldBlinker _blinker = new FieldBlinker();
 	
@@ -188,6 +188,7 @@ public class ProgressWindow extends JWindow {
 		dontDisplay = true;
 		// The blinker loop ends once its current sleep finishes, up to 100 ms after this call.
 		_blinker.running = false;
+		_blinker = new FieldBlinker();
 		// Releases the native window. A later show rebuilds it, which is how the shared instance
 		// is reused.
 		dispose();
