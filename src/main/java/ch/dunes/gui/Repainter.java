@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
  */
 public class Repainter implements Runnable {
 
-	private Thread t = null;
+	private volatile Thread t = null;
 	private boolean running = true;
 	private long delay = 1000;
 	private JComponent component = null;
@@ -40,6 +40,7 @@ public class Repainter implements Runnable {
 		if (t == null) {
 			running = true;
 			t = new Thread(this, "Repainter of " + component);
+			t.setPriority(priority);
 			t.start();
 		}
 	}
@@ -50,7 +51,7 @@ public class Repainter implements Runnable {
 	}
 	
 	public void run() {
-		while (running) {
+		while (running && t == Thread.currentThread()) {
 			try {
 				// Posting the repaint rather than calling it directly means the component is
 				// touched only on the event thread.
