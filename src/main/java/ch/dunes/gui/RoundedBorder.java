@@ -21,6 +21,7 @@ public class RoundedBorder extends AbstractBorder
 	private Color borderColor = null;
 	private int thickness = 1;
 	private final int roundValue = 3;
+	private boolean gettingInsets = false;
 
 	public RoundedBorder(Color borderColor) 
 	{ 
@@ -43,10 +44,15 @@ public class RoundedBorder extends AbstractBorder
 		insets.right = 0;
 		insets.top = 0;
 		insets.left = 0;
-		if (c instanceof JComponent) {
+		if (c instanceof JComponent && !gettingInsets) {
 			// Replaces the passed object, so the caller's Insets is left zeroed and a different
 			// object is returned.
-			insets = ((JComponent)c).getInsets();
+			gettingInsets = true;
+			try {
+				insets = ((JComponent)c).getInsets();
+			} finally {
+				gettingInsets = false;
+			}
 		}
 		return insets;
 	}
