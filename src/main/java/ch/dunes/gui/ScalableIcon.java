@@ -73,6 +73,7 @@ public class ScalableIcon extends JPanel
                 g.drawImage(imagePrime, 0, 0, this);
             }
             catch (InterruptedException ie) {}
+            m_mediaTracker.removeImage(imagePrime, 1);
         }
 
     }
