@@ -83,14 +83,14 @@ public class SimpleAttributeView extends JPanel {
     inPanel.setLayout(layout);
     
     int maxW = 0;
-    FontMetrics metrics = getFontMetrics(getFont());
+    FontMetrics metrics = getFontMetrics(VCOFonts.INFOBARKEY);
     
     // Width of the widest key label
     Iterator iter = rows.iterator();
     while (iter.hasNext()) {
       Row r = (Row) iter.next();
-      String txt = r.key;
-      // Measured with this panel's font and without the " : " suffix, plus 10 pixels of slack.
+      String txt = r.key + " : ";
+      // Measured with the key font and with the " : " suffix, plus 10 pixels of slack.
       // Example: a 40-pixel key gives a 50-pixel column. A null key throws here.
       int strW = metrics.charsWidth(txt.toCharArray(), 0, txt.length());
       strW = strW + 10;
@@ -235,11 +235,14 @@ public class SimpleAttributeView extends JPanel {
    */
   public void setAttributes(String[] keys, String[] values) {
     // Rows exist only for indices present in both arrays, and extra values are ignored. A null
-    // keys array clears the rows but returns before reloadData, so the old display remains. A null
+    // keys array clears the rows and the display. A null
     // values array with keys throws.
     synchronized (rows) {
       rows.clear();
-      if (keys == null) return;
+      if (keys == null) {
+        reloadData();
+        return;
+      }
       for (int i = 0; i < keys.length; i++) {
         String k = keys[i];
         if (values.length > i) {
