@@ -347,7 +347,7 @@ MouseMotionListener {
 			// holds the listener itself.
 			if (listeners[i]==AdjustmentListener.class) {
 			   // The event carries the new value and has this bar as its source.
-			   AdjustmentEvent adjustmentEvent = new AdjustmentEvent(this, -1, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED,value);
+			   AdjustmentEvent adjustmentEvent = new AdjustmentEvent(this, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, value);
 				((AdjustmentListener)listeners[i+1]).adjustmentValueChanged(adjustmentEvent);
 			} 				
 		}
