@@ -76,7 +76,11 @@ public class SplashScreen extends Window
 
             // The window takes the image's size. If no image was found, it keeps its default size
             // and init never shows it.
-            setSize(tile.getWidth(this), tile.getHeight(this));
+            if (tracker.isErrorID(0)) {
+                tile = null;
+            } else {
+                setSize(tile.getWidth(this), tile.getHeight(this));
+            }
         }
     }
 
@@ -139,8 +143,8 @@ public class SplashScreen extends Window
         getFont();
 
         int xInfoLeftCol     = 140;
-        // The first legal line's baseline is 50 px above the bottom edge, at x 140.
-        int yInfoLeftColBeg  = h - 50;
+        // The first legal line's baseline is 70 px above the bottom edge, at x 140.
+        int yInfoLeftColBeg  = h - 70;
         int yInfoLeftColNext = 15;
         
         g.setColor(Color.WHITE);
