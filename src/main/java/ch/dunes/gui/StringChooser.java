@@ -161,6 +161,7 @@ public class StringChooser extends JDialog implements ActionListener
 			stringField.setText(initialString);
 		else
 			stringField.setText("");
+		checkEmptyString();
 		titleLabel.setText(label + " : ");
 
         // Hardcoded dimension
@@ -189,6 +190,7 @@ public class StringChooser extends JDialog implements ActionListener
 		mainPanel.setOpaque(false);
 		mainPanel.setBorder( new EmptyBorder( 8,8,8,8 ) );
 		
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		getContentPane().setLayout(new BorderLayout());
 		getContentPane().setBackground(ch.dunes.gui.graphics.VCOColors.DEFAULTBACKGROUND);
 
@@ -379,11 +381,11 @@ public class StringChooser extends JDialog implements ActionListener
 			String regexpPattern)
 	{
 		StringChooser chooser = null;
-		// A non-Frame owner is cast to Dialog, so any other Window type throws ClassCastException.
+		// An owner that is neither a Frame nor a Dialog gives an ownerless dialog.
 		if(owner instanceof Frame)
 			chooser = new StringChooser((Frame)owner);
 		else
-			chooser = new StringChooser((Dialog)owner);
+			chooser = new StringChooser((Dialog)(owner instanceof Dialog ? owner : null));
 
 		// The pattern is set before show so that the initial string is already filtered.
 		chooser.setPatternMatching(regexpPattern);
@@ -398,7 +400,7 @@ public class StringChooser extends JDialog implements ActionListener
 		if(owner instanceof Frame)
 			chooser = new StringChooser((Frame)owner);
 		else
-			chooser = new StringChooser((Dialog)owner);
+			chooser = new StringChooser((Dialog)(owner instanceof Dialog ? owner : null));
 		return chooser.show(title, label, initialString);
 	}
 
@@ -408,7 +410,7 @@ public class StringChooser extends JDialog implements ActionListener
 		if(owner instanceof Frame)
 			chooser = new StringChooser((Frame)owner);
 		else
-			chooser = new StringChooser((Dialog)owner);
+			chooser = new StringChooser((Dialog)(owner instanceof Dialog ? owner : null));
 		return chooser.show(title, label, initialString);
 	}
 
