@@ -70,6 +70,7 @@ public class StringListChooser extends JDialog {
 	}
 
 	private void createUI() {
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		JPanel main = new JPanel(new BorderLayout(4, 4));
 		main.setBorder(new EmptyBorder(8, 8, 8, 8));
 		main.add(label, BorderLayout.NORTH);
@@ -115,7 +116,7 @@ public class StringListChooser extends JDialog {
 
 	public static String chooseString(Window owner, String title, String label, String[] values) {
 		StringListChooser chooser = (owner instanceof Dialog) ? new StringListChooser((Dialog) owner)
-				: new StringListChooser((Frame) owner);
+				: new StringListChooser((Frame) (owner instanceof Frame ? owner : null));
 		return chooser.show(title, label, values);
 	}
 
