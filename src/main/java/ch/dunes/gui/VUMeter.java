@@ -136,7 +136,7 @@ public class VUMeter extends JPanel {
 			// Skips the bar and the marker when the factor came from a zero divisor.
 			if(!Double.isNaN(m_scaleFactor) && !Double.isInfinite(m_scaleFactor)) {
 				g2.setColor(m_barStartColor);
-				if(getValue()/getMaxScale() > m_alertPercent) {
+				if(getValue()/(getMaxScale() != -1 ? getMaxScale() : getMaxValue()) > m_alertPercent) {
 					g2.setColor(m_barEndColor);
 				}
 	
