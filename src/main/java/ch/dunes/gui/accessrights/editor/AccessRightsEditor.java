@@ -572,7 +572,7 @@ public class AccessRightsEditor extends JPanel implements ListSelectionListener,
         AccessRights ar = (AccessRights) object;
         switch (column) {
             case 0:
-                return ar.getLdapElements().getCommonName();
+                return ar.getLdapElements() == null ? null : ar.getLdapElements().getCommonName();
             case 1:
                 // The owner column sorts by its localized label, so "this" and "parent" entries
                 // group together.
@@ -727,6 +727,8 @@ public class AccessRightsEditor extends JPanel implements ListSelectionListener,
             int sel = mainTable.getSelectedRow();
             try {
                 for (AccessRights accessRights : ar) {
+                    if (!isLocalOwner(accessRights))
+                        continue;
                     // An entry added in this session and not yet saved is just dropped from the
                     // pending inserts. Only entries that already existed are queued for deletion.
                     if (!m_added.remove(accessRights))
@@ -755,12 +757,14 @@ public class AccessRightsEditor extends JPanel implements ListSelectionListener,
     }
 
     /**
-     * Inserts are sent before deletes. If any call throws, the exception propagates before its
-     * list is cleared and before the owner is reloaded, so the pending changes stay recorded.
+     * Inserts are sent before deletes. If any call throws, the exception propagates before the
+     * owner is reloaded; inserts already sent leave the pending list, the other changes stay recorded.
      */
     public void saveEditor() throws RemoteException, DunesServerException {
-        for (AccessRights toInsert : m_added)
-            ((IAccessRightsFactory) m_owner.getFactory()).insertAccessRights(toInsert);
+        while (!m_added.isEmpty()) {
+            ((IAccessRightsFactory) m_owner.getFactory()).insertAccessRights(m_added.get(0));
+            m_added.remove(0);
+        }
         m_added.clear();
         for (AccessRights toDelete : m_deleted)
             ((IAccessRightsFactory) m_owner.getFactory()).deleteAccessRights(toDelete);
