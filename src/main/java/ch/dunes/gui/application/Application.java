@@ -178,7 +178,9 @@ public class Application implements WindowListener, MenuListener, PreferencesHol
 		log.info("Loading properties at : " + new File(getPropertyPath()).getAbsolutePath() + " ...");
 		Properties prop = new Properties();
 		try {
-			prop.load(new FileInputStream(new File(getPropertyPath())));
+			try (FileInputStream in = new FileInputStream(new File(getPropertyPath()))) {
+				prop.load(in);
+			}
 			Enumeration loop = prop.keys();
 			while (loop.hasMoreElements()) {
 				String key = (String) (loop.nextElement());
@@ -872,6 +874,14 @@ public class Application implements WindowListener, MenuListener, PreferencesHol
 		windows.remove(root);
 		frame.setVisible(false);
 		windowDidClose(frame, root);
+		JMenuBar bar = frame.getJMenuBar();
+		if (bar != null) {
+			for (Vector<JMenu> list : dynamicMenu.values()) {
+				for (int i = 0; i < bar.getMenuCount(); i++) {
+					list.remove(bar.getMenu(i));
+				}
+			}
+		}
 		computeDynamicMenus();
 		if (windows.size() < 1) {
 			quitApplication();
@@ -1051,6 +1061,9 @@ public class Application implements WindowListener, MenuListener, PreferencesHol
 			try {
 				Method m = getClass().getMethod(mName, (Class []) null);
 				m.invoke(this, (Object []) null);
+				return true;
+			} catch (InvocationTargetException e) {
+				log.error("Error while invoking " + mName, e.getCause());
 				return true;
 			} catch (Exception e) {
 			}
@@ -1383,6 +1396,7 @@ public class Application implements WindowListener, MenuListener, PreferencesHol
 	 */
 	public void registerSplitPaneForPreferences(final JSplitPane split, final String name) {
 		if (componentsPreferenceMap.get(split) == null) {
+			componentsPreferenceMap.put(split, name);
 			split.addPropertyChangeListener(new PropertyChangeListener(){
 				public void propertyChange(PropertyChangeEvent evt) {
 					if (evt.getPropertyName().equals("dividerLocation")) {
