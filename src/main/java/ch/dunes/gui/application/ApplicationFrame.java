@@ -95,6 +95,7 @@ public abstract class ApplicationFrame
 	public void dispose() {
 
 		super.dispose();
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(this);
 		removeWindowListener(application);
 		application = null;
 		mainComponent = null;
@@ -437,6 +438,8 @@ public abstract class ApplicationFrame
 
 	public void setNeedsSave(boolean bNeedSave) {
 
+		needSave = bNeedSave;
+		setTitle(getFullTitle());
 		setIsFirstFrame(false);
 	}
 
