@@ -115,8 +115,6 @@ public class ApplicationToolbar extends JPanel {
 				int wid = toolBar.getPreferredSize().width;
 				int hei = toolBar.getPreferredSize().height;
 	
-				rows[row] = (hei > rows[row]) ? hei : rows[row];
-
 				lastX = x;
 				x += wid;
 
@@ -130,8 +128,9 @@ public class ApplicationToolbar extends JPanel {
 
 					rows = newHei;
 					rows[row] = hei;
-					x = 0;
+					x = wid;
 				}
+				rows[row] = (hei > rows[row]) ? hei : rows[row];
 			}
 			return rows;
 		}
@@ -157,7 +156,6 @@ public class ApplicationToolbar extends JPanel {
 				int wid = toolBar.getPreferredSize().width;
 				int hei = toolBar.getPreferredSize().height;
 	
-				y = (hei > y) ? hei : y;
 				lastX = x;
 				x += wid;
 
@@ -166,10 +164,11 @@ public class ApplicationToolbar extends JPanel {
 
 					row += y;
 					y = hei;
-					x = 0;
+					x = wid;
 				} else if(x > width) {
 					maxX = wid;
 				}
+				y = (hei > y) ? hei : y;
 			}
 			return new Dimension(maxX + insets.right + insets.left, y + row + insets.top + insets.bottom);
 		}
@@ -193,8 +192,6 @@ public class ApplicationToolbar extends JPanel {
 				int wid = toolBar.getMinimumSize().width;
 				int hei = toolBar.getMinimumSize().height;
 
-				y = (hei > y) ? hei : y;
-
 				lastX = x;
 				x += wid;
 
@@ -203,10 +200,11 @@ public class ApplicationToolbar extends JPanel {
 	
 					row += y;
 					y = hei;
-					x = 0;
+					x = wid;
 				} else if(x > width) {
 					maxX = wid;
 				}
+				y = (hei > y) ? hei : y;
 			}
 			return new Dimension(maxX + insets.right + insets.left, y + row + insets.top + insets.bottom);
 		}
