@@ -93,7 +93,7 @@ public class EditionPane extends JPanel {
                 // as unavailable while either save is running.
                 action_SaveCurrent.setEnabled(false);
                 action_SaveNoQuitCurrent.setEnabled(false);
-                paintImmediately(getBounds());
+                paintImmediately(0, 0, getWidth(), getHeight());
                 frame.saveEdition();
                 action_SaveCurrent.setEnabled(true);
                 action_SaveNoQuitCurrent.setEnabled(true);
@@ -107,7 +107,7 @@ public class EditionPane extends JPanel {
                 infoLabel.setText(frame.getResourceString("Saving"));
                 action_SaveCurrent.setEnabled(false);
                 action_SaveNoQuitCurrent.setEnabled(false);
-                paintImmediately(getBounds());
+                paintImmediately(0, 0, getWidth(), getHeight());
                 frame.saveNoQuitEdition();
                 action_SaveCurrent.setEnabled(true);
                 action_SaveNoQuitCurrent.setEnabled(true);
@@ -116,6 +116,8 @@ public class EditionPane extends JPanel {
                 infoLabel.setText(frame.getResourceString("SaveSuccessful"));
                 
                 // ---- wait three seconds and remove label text
+                threadID++;
+                final int currentID = threadID;
                 Thread saveThread = new Thread("SavingThread") {
                     public void run() {
                         try {
@@ -123,15 +125,17 @@ public class EditionPane extends JPanel {
                             // thread of the latest save clears the text. Example: saves at t=0 s
                             // and t=2 s get ids 1 and 2. At t=3 s thread 1 sees 2 and leaves the
                             // text alone. At t=5 s thread 2 clears it.
-                            threadID++;
-                            int currentID = threadID;
                             // 3 * 1000 ms, so the message stays for three seconds after the most
                             // recent save.
                             sleep(3 * 1000);
                             // ---- check that no other thread has been started in the meanwhile
-                            if (currentID == threadID) {
-                                infoLabel.setText(" ");
-                            }
+                            SwingUtilities.invokeLater(new Runnable() {
+                                public void run() {
+                                    if (currentID == threadID) {
+                                        infoLabel.setText(" ");
+                                    }
+                                }
+                            });
                         } catch (InterruptedException e) {}
                     }
                 };
