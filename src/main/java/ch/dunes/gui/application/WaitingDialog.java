@@ -86,6 +86,16 @@ public class WaitingDialog extends JDialog
 	}
 	
 	/**
+	 * Creates a new WaitingDialog for use with a <code>Window</code> that is neither a Dialog nor a Frame.
+	 * @param parent The parent Window
+	 */
+	private WaitingDialog(Window parent)
+	{
+		super(parent, Dialog.ModalityType.APPLICATION_MODAL);
+		init();
+	}
+	
+	/**
 	 * Initialize this object.
 	 */
 	private void init()
@@ -349,8 +359,10 @@ public class WaitingDialog extends JDialog
 		WaitingDialog dialog = null;
 		if (w instanceof Dialog)
 			dialog = new WaitingDialog((Dialog) w);
-		else
+		else if (w == null || w instanceof Frame)
 			dialog = new WaitingDialog((Frame) w);
+		else
+			dialog = new WaitingDialog(w);
 		
 		// Replaces the localized TITLE set in init(). The dialog is undecorated, so this title has
 		// no title bar to appear in.
