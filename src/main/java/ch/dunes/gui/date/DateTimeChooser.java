@@ -112,7 +112,7 @@ public class DateTimeChooser extends JDialog implements ActionListener {
 			dateView.setCalendar(initialCalendar);
 		} else {
 			dateField.setCalendar(Calendar.getInstance());
-			dateView.setCalendar(initialCalendar);
+			dateView.setCalendar(Calendar.getInstance());
 		}
 
         titleLabel.setText(label + " : ");
