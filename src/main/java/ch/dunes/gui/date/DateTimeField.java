@@ -311,6 +311,7 @@ public class DateTimeField
         }
         public MonthItem(int m){
             Calendar c=Calendar.getInstance();
+            c.set(Calendar.DAY_OF_MONTH,1);
             c.set(Calendar.MONTH,m);
             name=df.format(c.getTime());
             month=m;
@@ -689,7 +690,7 @@ public class DateTimeField
      */
     public boolean fieldChanged(AWTEvent e){
         if(e.getSource().equals(dayField)){
-            boundField(dayField,0,31);
+            boundField(dayField,1,31);
         }else if(e.getSource().equals(yearField)){
             try{
                 Integer.parseInt(yearField.getText());
