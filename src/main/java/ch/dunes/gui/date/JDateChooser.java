@@ -110,6 +110,7 @@ public class JDateChooser extends JDialog implements ActionListener, PropertyCha
 		cancelButton.setDefaultCapable(false);
 		JButton okButton =  getCommonButton(_localizator.getResourceString("OK_BUTTON"), "cmd.ok", 0);		
 		okButton.setDefaultCapable(false);
+		buttonPanel.add(cancelButton);
 		buttonPanel.add(okButton);
 		fullPanel.setBackground(UIUtils.dunesGray50);
 		fullPanel.setBorder(new EmptyBorder(8, 0, 0, 0));
