@@ -107,6 +107,7 @@ public class RecurrencePatternEditorPanel extends JPanel {
 	 * Discards unsaved edits by reloading the stored pattern into the editor for its mode.
 	 */
 	public void revertRecurrencePattern() {
+	    cbRecurrenceType.setSelectedIndex(m_recurrencePatern.getMode());
 	    modeDidChanged(m_recurrencePatern.getMode());	    
 	    m_currentEditor.setPattern(m_recurrencePatern.getPattern(), m_referenceDate);
 	}
@@ -166,16 +167,8 @@ public class RecurrencePatternEditorPanel extends JPanel {
 	}
 	
 	private void modeDidChanged(int mode) {
-	    // A different mode resets the stored pattern with no pattern text. If that throws, the old
-	    // mode stays and its editor is kept.
-	    if (m_recurrencePatern.getMode()!=mode) {
-	        try {
-		    	m_recurrencePatern.setRecurrencePattern(mode, null);
-		    } catch(ParseException e) {
-		        e.printStackTrace();
-		    }
-	    }
-	    RecurrenceEditor editor = getEditorForMode(m_recurrencePatern.getMode());
+	    // The stored pattern is left untouched; it is only updated by saveRecurrencePattern.
+	    RecurrenceEditor editor = getEditorForMode(mode);
 	    // Editors are swapped only when the mode maps to a different one. Reselecting the same
 	    // mode keeps its current rows, and returning to an earlier mode reuses that editor's rows.
 	    if (m_currentEditor!=editor) {
