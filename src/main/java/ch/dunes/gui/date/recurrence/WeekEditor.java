@@ -115,12 +115,12 @@ public class WeekEditor extends JPanel implements RecurrenceEditor,ActionListene
 			Date d = null;
 			for(Iterator i = dates.iterator(); i.hasNext(); ) {
 				Calendar c = (Calendar)(i.next());
-				// Reverses the box index. With Monday first, Sunday (1) gives j = -1, which is
-				// clamped to box 6.
+				// Reverses the box index. With Monday first, Sunday (1) gives j = -1, which
+				// wraps to box 6.
 				int j = c.get(Calendar.DAY_OF_WEEK) - c.getFirstDayOfWeek();
-				// days before the locale's first day of week go to the last checkbox
+				// days before the locale's first day of week wrap around by one week
 				if(j < 0) {
-					j = DAYS_IN_WEEK - 1;
+					j += DAYS_IN_WEEK;
 				}
 				dayCb[j].setSelected(true);
 				// All weekdays share one time field, so the last parsed entry's time wins.
