@@ -122,7 +122,8 @@ public class DebuggerLocationsPane extends DebuggerComponent implements
 					.getObject((IVSOFactory) getDebuggerPane().getDebuggerFactory());
 
 			String elementName = debugLocation.getElementName();
-			String state = debugLocation.getWorkflowToken().getGlobalState();
+			String state = debugLocation.getWorkflowToken() != null ? debugLocation
+					.getWorkflowToken().getGlobalState() : "";
 			int lineNumber = debugLocation.getLineNumber();
 
 			String foundObjectName = TypeConverter.getSharedConverter()
