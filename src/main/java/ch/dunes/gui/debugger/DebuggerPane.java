@@ -112,12 +112,14 @@ public class DebuggerPane extends JPanel implements DebuggerAdaptor {
 
 	/**
 	 * Does nothing without a delegate. Properties is a Hashtable and rejects null values, so the
-	 * element name must be set.
+	 * item is left out when there is no element name.
 	 */
 	public void navigateBreakpoint(Breakpoint breakpoint, Object obj) {
 		if (delegate != null) {
 			Properties info = new Properties();
-			info.put("item", breakpoint.getElementName());
+			if (breakpoint.getElementName() != null) {
+				info.put("item", breakpoint.getElementName());
+			}
 			info.put("tab", "schema");
 			if (breakpoint.getLineNumber() > -1) {
 				info.put("item-tab-name", "script");
@@ -130,7 +132,9 @@ public class DebuggerPane extends JPanel implements DebuggerAdaptor {
 	public void navigateLocation(DebugLocation location, Object obj) {
 		if (delegate != null) {
 			Properties info = new Properties();
-			info.put("item", location.getElementName());
+			if (location.getElementName() != null) {
+				info.put("item", location.getElementName());
+			}
 			info.put("tab", "schema");
 			if (location.getLineNumber() > -1) {
 				info.put("item-tab-name", "script");
