@@ -267,7 +267,7 @@ public class ArrayEditor extends BaseEditor implements FactoryEditor
     // Listeners are notified from the last added to the first. The array holds pairs of class and
     // listener, so the loop steps by 2.
     ActionEvent ae = new ActionEvent(this,
-        10,
+        ActionEvent.ACTION_PERFORMED,
         actionCommand);
     // Guaranteed to return a non-null array
     Object[] listeners = listenerList.getListenerList();
