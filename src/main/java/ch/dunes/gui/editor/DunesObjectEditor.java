@@ -285,10 +285,15 @@ public class DunesObjectEditor extends BaseEditor implements FactoryEditor, Choo
         };
 
         try {
-            // A failed load leaves elements null, and the chooser still opens.
+            // A failed load shows the error on the editor and the chooser is not opened.
             elements = (Collection) ProcessDialog.executeProcess(win, proc, "Loading...", "");
         } catch (Exception e) {
             elements = null;
+            mainComponent.setText(oldText);
+            errorString = e.getMessage();
+            mainComponent.setError(e);
+            refresh();
+            return;
         } finally {
             // The loading state is cleared even when loading throws.
             mainComponent.setLoading(false);
@@ -402,6 +407,7 @@ public class DunesObjectEditor extends BaseEditor implements FactoryEditor, Choo
      */
     private void setupEditor() {
         Object[] arrayOfPossible = null;
+        Exception qualifierError = null;
         mainComponent.setError(null);
         mainComponent.setText(getNotSetDisplayText());
 
@@ -426,6 +432,7 @@ public class DunesObjectEditor extends BaseEditor implements FactoryEditor, Choo
                         defaultValue = tqv.getValue(factory, ognlMap, false, new ConvertorContext(ConvertorContext.Mode.Remote));
                     }
                 } catch (Exception e) {
+                    qualifierError = e;
                     errorString = e.getMessage();
                     mainComponent.setError(e);
                     possibleValues = null;
@@ -448,6 +455,12 @@ public class DunesObjectEditor extends BaseEditor implements FactoryEditor, Choo
         }
 
         invalidateTitle();
+
+        if (qualifierError != null) {
+            errorString = qualifierError.getMessage();
+            mainComponent.setError(qualifierError);
+            refresh();
+        }
     }
 
     /**
@@ -456,7 +469,9 @@ public class DunesObjectEditor extends BaseEditor implements FactoryEditor, Choo
      */
     public void revalidateEditor() {
         setupEditor();
-        errorString = validateInput(getEditorValue());
+        if (errorString == null) {
+            errorString = validateInput(getEditorValue());
+        }
         refresh();
     }
 
@@ -543,16 +558,17 @@ public class DunesObjectEditor extends BaseEditor implements FactoryEditor, Choo
         popupMenu.revalidate();
         // Takes the popup's bottom-right corner in screen coordinates; if it reaches the screen
         // edge, the popup is moved left or up by its own size.
-        Point test = new Point(pos.x + popupMenu.getWidth(), pos.y + popupMenu.getHeight());
+        Dimension ps = popupMenu.getPreferredSize();
+        Point test = new Point(pos.x + ps.width, pos.y + ps.height);
         SwingUtilities.convertPointToScreen(test, this);
         Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
 
         if (test.x >= d.width) {
-            pos.x -= popupMenu.getWidth();
+            pos.x -= ps.width;
         }
 
         if (test.y >= d.height) {
-            pos.y -= popupMenu.getHeight();
+            pos.y -= ps.height;
         }
 
         popupMenu.show(this, pos.x, pos.y);
