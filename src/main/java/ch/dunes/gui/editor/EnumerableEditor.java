@@ -402,6 +402,8 @@ public abstract class EnumerableEditor extends JPanel implements FactoryEditor, 
                     comboTextField.setSelectedIndex(0);
                     strVal = comboTextField.getItemAt(0).toString();
                 }
+            } else {
+                comboTextField.setSelectedItem(val);
             }
         } else if (editionMode == EditionMode.TEXT_AREA) {
             textArea.setText(strVal);
@@ -619,6 +621,9 @@ public abstract class EnumerableEditor extends JPanel implements FactoryEditor, 
     }
 
     public void setEditable(boolean f) {
+        if (textArea != null) {
+            textArea.setEditable(f);
+        }
 
         // On macOS a read-only field is disabled and painted opaque in gray. Elsewhere only the
         // editable and enabled state changes.
@@ -657,7 +662,11 @@ public abstract class EnumerableEditor extends JPanel implements FactoryEditor, 
             for (TypeQualifierValue tqv : qualifierValues) {
                 try {
                     if (tqv.getTypeQualifier() instanceof TQGenericEnumeration) {
-                        setComoboBoxItems((Object[])tqv.getValue(factory, ognlMap, false, new ConvertorContext(ConvertorContext.Mode.Remote)));
+                        Object obj = tqv.getValue(factory, ognlMap, false, new ConvertorContext(ConvertorContext.Mode.Remote));
+                        if (obj != null && !obj.getClass().isArray()) {
+                            throw new ValueConvertionException("Not choice available");
+                        }
+                        setComoboBoxItems((Object[])obj);
                     }
                     if (editionMode == EditionMode.TEXT_FIELD) {
                         ((ValidatedDocument)simpleTextField.getDocument()).validate();
@@ -924,9 +933,11 @@ public abstract class EnumerableEditor extends JPanel implements FactoryEditor, 
 	public boolean requestFocusInWindow() {
 		boolean ok = super.requestFocusInWindow();
 		if(ok) {
-			if(simpleTextField.isVisible()) {
+			if(editionMode == EditionMode.TEXT_AREA) {
+				ok = textArea.requestFocusInWindow();
+			} else if(editionMode == EditionMode.TEXT_FIELD) {
 				ok = simpleTextField.requestFocusInWindow();
-			} else if(comboTextField.isVisible()) {
+			} else if(editionMode == EditionMode.COMBO_BOX) {
 				ok = comboTextField.requestFocusInWindow();	
 			}
 		}
