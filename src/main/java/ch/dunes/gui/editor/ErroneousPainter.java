@@ -29,9 +29,9 @@ public class ErroneousPainter {
 			size.height += 2;
 
 			// The text size is padded by 8 horizontally and 2 vertically, then capped at the
-			// component width. For example, 60x11 text gives a 68x13 badge whose left edge is the
+			// width inside the insets. For example, 60x11 text gives a 68x13 badge whose left edge is the
 			// width minus the right inset minus 68.
-			size.width = Math.min(size.width, component.getWidth());
+			size.width = Math.min(size.width, component.getWidth() - ins.left - ins.right);
 
 			Rectangle r = new Rectangle(x
 					+ (component.getWidth() - ins.right - size.width), y
