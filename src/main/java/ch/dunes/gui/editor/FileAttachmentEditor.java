@@ -410,7 +410,7 @@ public class FileAttachmentEditor extends BaseEditor
 	public void fireActionPerformed()
 	{
 		ActionEvent ae = new ActionEvent(this,
-		                                 10,
+		                                 ActionEvent.ACTION_PERFORMED,
 		                                 actionCommand);
 
 		// Guaranteed to return a non-null array
@@ -777,7 +777,6 @@ public class FileAttachmentEditor extends BaseEditor
 	{
 		Frame frame = UIUtils.getParentFrame(this);
 		ex.printStackTrace();
-		setVisible(false);
 		ExceptionCenter.getDefaultCenter().raisesException(frame, ex, false);		
 	}
 	
