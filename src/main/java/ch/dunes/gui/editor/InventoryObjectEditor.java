@@ -3,6 +3,7 @@ package ch.dunes.gui.editor;
 import ch.dunes.gui.ProcessDialog;
 import ch.dunes.gui.Processable;
 import ch.dunes.gui.UIUtils;
+import ch.dunes.gui.exception.ExceptionCenter;
 import ch.dunes.model.ServerDunesObject;
 import ch.dunes.model.type.TypeConverter;
 
@@ -83,7 +84,8 @@ public class InventoryObjectEditor
 			} 
 			catch (Exception e)
 		{
-				// A load failure is swallowed and leaves the root null.
+				// A load failure is reported and leaves the root null.
+				ExceptionCenter.getDefaultCenter().raisesException(win, e, false);
 				root = null;
 			} 
 			finally
