@@ -427,9 +427,12 @@ public class MimeAttachmentEditor extends BaseEditor implements FactoryEditor {
     private Action action_download = new AbstractAction(null, UIUtils.getIconImage(this, "/ch/dunes/gui/graphics/buttons/download_16x16.png")) {
         @Override
         public void actionPerformed(ActionEvent e) {
-            // The return value of downloadFile is not used here. getMimeAttachment() returns null
-            // when the value is not a MimeAttachment.
-            downloadFile(MimeAttachmentEditor.this, getMimeAttachment());
+            // An exception returned by downloadFile is reported to the user. getMimeAttachment()
+            // returns null when the value is not a MimeAttachment.
+            Exception ex = downloadFile(MimeAttachmentEditor.this, getMimeAttachment());
+            if (ex != null) {
+                ExceptionCenter.getDefaultCenter().raisesException(UIUtils.getParentFrame(MimeAttachmentEditor.this), ex, false);
+            }
         }
 
         @Override
@@ -551,12 +554,11 @@ public class MimeAttachmentEditor extends BaseEditor implements FactoryEditor {
     }
 
     /**
-     * The editor is hidden before the exception is reported to the ExceptionCenter.
+     * The exception is reported to the ExceptionCenter; the editor stays shown.
      */
     protected void errorHandler(Exception ex) {
         Frame frame = UIUtils.getParentFrame(this);
         ex.printStackTrace();
-        setVisible(false);
         ExceptionCenter.getDefaultCenter().raisesException(frame, ex, false);
     }
 
