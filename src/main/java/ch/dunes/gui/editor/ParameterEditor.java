@@ -95,6 +95,9 @@ public class ParameterEditor extends JPanel implements Editor {
         }
         String name = field.getText().trim();
         if (name.equals(parameter.getName())) {
+            refusal = null;
+            field.setForeground(UIUtils.dunesControlBorder);
+            field.setToolTipText(null);
             return;
         }
         refusal = delegate.reasonForParameterNameValueNotValid(parameter, name);
