@@ -117,6 +117,9 @@ public class RegexpEditor extends JTextField implements FactoryEditor {
 		// This runs after the borders above are set, so an invalid pattern keeps the red border in
 		// every mode.
 		validateRegexp();
+		if (!editableMode && getBorder()!=errorBorder){
+			setBorder(AttributesCellEditor.getNormalFieldBorder());
+		}
 		
 		return this;
 	}
