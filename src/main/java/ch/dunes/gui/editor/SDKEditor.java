@@ -277,13 +277,13 @@ public class SDKEditor extends BaseEditor implements FactoryEditor, ChooserEdito
         ServerDunesObject serverObject = null;
         try
         {
-            // The module list is fetched here but not used. Any failure leaves serverObject null,
-            // and the method then returns without a dialog or a message.
+            // The module list is fetched here but not used. Any failure is reported, leaves
+            // serverObject null, and the method then returns.
             serverObject = factory.getServerObject();
             factory.getAllModuleInfo();
         } catch (Exception e)
         {
-            e.printStackTrace();
+            ExceptionCenter.getDefaultCenter().raisesException(win, e, false);
 
             elements = null;
         } finally
@@ -501,7 +501,8 @@ public class SDKEditor extends BaseEditor implements FactoryEditor, ChooserEdito
     }
 
     /**
-     * showAsTree and rootInventoryObject are reset on every call. Only a TQSDKSelectAs of "list"
+     * showAsTree, rootInventoryObject, defaultValue and filteringExpression are reset on every
+     * call. Only a TQSDKSelectAs of "list"
      * or "drop-down" turns off the tree.
      */
     private void setupEditor()
@@ -510,6 +511,8 @@ public class SDKEditor extends BaseEditor implements FactoryEditor, ChooserEdito
 
         showAsTree = true;
         rootInventoryObject = null;
+        defaultValue = null;
+        filteringExpression = null;
         mainComponent.setError(null);
         errorString = null;
 
@@ -621,9 +624,9 @@ public class SDKEditor extends BaseEditor implements FactoryEditor, ChooserEdito
             possibleValues = null;
         }
 
-        // Applied after every qualifier is read. setEditorValue ignores it while the component
-        // holds an error.
-        if (defaultValue != null)
+        // Applied after every qualifier is read, only while no value is set. setEditorValue
+        // ignores it while the component holds an error.
+        if (defaultValue != null && (internalValue == null || TypeConverter.NULL_OBJECT.equals(internalValue)))
         {
             setEditorValue(defaultValue);
         }
