@@ -264,6 +264,8 @@ public class SDKEnumerationEditor extends BaseEditor implements FactoryEditor
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			button.setText(oldText);
+			button.setEnabled(true);
 			return;
 		}
 
@@ -464,6 +466,7 @@ public class SDKEnumerationEditor extends BaseEditor implements FactoryEditor
 	private void setupEditor()
 	{
 		Object[] arrayOfPossible = null;
+		boolean hasQuery = false;
 		if (qualifierValues != null)
 		{
 			for (TypeQualifierValue tqv : qualifierValues)
@@ -472,6 +475,7 @@ public class SDKEnumerationEditor extends BaseEditor implements FactoryEditor
 				{
 					if (tqv.getTypeQualifier() instanceof TQSDKQuery)
 					{
+						hasQuery = true;
 						// A conversion failure leaves queryString at its previous value, while
 						// arrayOfPossible starts null on every call; if several qualifiers of one
 						// kind are present, the last one wins.
@@ -496,6 +500,11 @@ public class SDKEnumerationEditor extends BaseEditor implements FactoryEditor
 					e.printStackTrace();
 				}
 			}
+		}
+
+		if (!hasQuery)
+		{
+			queryString = null;
 		}
 
 		if (arrayOfPossible != null)
