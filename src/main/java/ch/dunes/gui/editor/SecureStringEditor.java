@@ -288,7 +288,7 @@ public class SecureStringEditor extends JPanel implements FactoryEditor, InputVa
      */
     public void fireActionPerformed() {
         ActionEvent ae = new ActionEvent(this,
-                10, actionCommand);
+                ActionEvent.ACTION_PERFORMED, actionCommand);
 
         Object[] listeners = listenerList.getListenerList();
         for (int i = listeners.length - 2; i >= 0; i -= 2) {
@@ -350,6 +350,7 @@ public class SecureStringEditor extends JPanel implements FactoryEditor, InputVa
                 bnd.y + 0 - in.bottom);
 
         popupMenu.revalidate();
+        popupMenu.setSize(popupMenu.getPreferredSize());
 
         Point test = new Point(pos.x + popupMenu.getWidth(), pos.y + popupMenu.getHeight());
         SwingUtilities.convertPointToScreen(test, this);
