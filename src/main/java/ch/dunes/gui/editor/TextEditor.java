@@ -189,7 +189,7 @@ public class TextEditor implements Editor{
      */
     public void fireActionPerformed() {
         ActionEvent ae = new ActionEvent(this,
-                10, actionCommand);
+                ActionEvent.ACTION_PERFORMED, actionCommand);
 
         Object[] listeners = listenerList.getListenerList();
         for (int i = listeners.length-2; i>=0; i-=2) {
