@@ -152,6 +152,7 @@ public class TypeChooser extends JDialog {
         int w = getWidth();
         setSize(w,h);
         setResizable(false);
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         UIUtils.centerWindow(this);
         setVisible(true);
 
