@@ -487,6 +487,9 @@ public class TypeQualifierValueEditor
         }
       }
     }
+    else {
+      oldStyleValue = val;
+    }
 
     // ==== old code
 
@@ -671,7 +674,7 @@ public class TypeQualifierValueEditor
   public void fireActionPerformed()
   {
     // Guaranteed to return a non-null array
-    ActionEvent ae = new ActionEvent(this, 10, actionCommand);
+    ActionEvent ae = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, actionCommand);
     // The array holds class and listener pairs, so the loop starts at length minus 2 and steps by
     // 2.
     Object[] listeners = listenerList.getListenerList();
