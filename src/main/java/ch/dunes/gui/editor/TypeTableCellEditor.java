@@ -54,8 +54,9 @@ public class TypeTableCellEditor extends AbstractCellEditor implements TableCell
     }
 
     public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
-        // value must not be null here; the renderer instead maps null to "?".
-        String type = value.toString();
+        // A null value stays null (the editor shows it as "any"), so stopping the edit hands the
+        // model back null and not a "?" type.
+        String type = (value != null) ? value.toString() : null;
         typeEditor.setEditorValue(type);
 
         // The editor look depends on whether the table has focus, not on isSelected.
