@@ -129,8 +129,9 @@ public class ExceptionDialogLauncher implements IExceptionConsumer {
     // The .showMessage flag appends the raw message on a new line unless the text already equals
     // it.
     if ("true".equalsIgnoreCase(getResourceString(exceptionClass.getName()+".showMessage"))) {
-      if (!readableString.equals(ex.getMessage())) {
-        readableString += "\n" + ex.getMessage();
+      String message = ex.getMessage() == null ? "" : ex.getMessage();
+      if (!readableString.equals(message)) {
+        readableString += "\n" + message;
       }
     }
 
