@@ -179,14 +179,14 @@ public class VCOGradient {
 			
 				Color middlepoint = new Color((float)nred,(float)ngreen,(float)nblue,(float)nalpha);
 			
-				GradientPaint gp1 = new GradientPaint(x,start,colorset[i],x,midpointposition,middlepoint);
-				GradientPaint gp2 = new GradientPaint(x,midpointposition,middlepoint,x,end,colorset[i+1]);	         
+				GradientPaint gp1 = new GradientPaint(x,oy+start,colorset[i],x,oy+midpointposition,middlepoint);
+				GradientPaint gp2 = new GradientPaint(x,oy+midpointposition,middlepoint,x,oy+end,colorset[i+1]);	         
 		      
 				g.setPaint(gp1);
-				g.fillRect(x,oy+start,width,oy+midpointposition);
+				g.fillRect(x,oy+start,width,midpointposition-start);
 				
 				g.setPaint(gp2);
-				g.fillRect(x,oy+midpointposition,width,end);
+				g.fillRect(x,oy+midpointposition,width,end-midpointposition);
 			
 			
 			}
@@ -243,8 +243,8 @@ public class VCOGradient {
 		}
 		
 		/**
-		 * The JPanel is created only to carry the bounds as its preferred size before delegating
-		 * to the component-based overload.
+		 * The JPanel is created to carry the bounds as its preferred size; painting delegates
+		 * to the coordinate-based overload with the bounds' position and size.
 		 */
 		public static Graphics2D panelGradient(Graphics2D g,Rectangle bounds) {
 			
@@ -257,7 +257,7 @@ public class VCOGradient {
 			double[] dept = new double[] { (double)65.0, 100.0};
 			double[] posmid = new double[] { (double)87.0};  
 			
-			return (VerticalGradient(g,c,colors,dept,posmid));
+			return (VerticalGradient(g,bounds.x,bounds.y,bounds.width,bounds.height,colors,dept,posmid,0));
 		}
 
 		
@@ -414,7 +414,7 @@ public class VCOGradient {
 			double thumbDim[] = new double[] { (double)0.0, 100.0};
 			double thumbLine[] = new double[] { (double)87.0};
 
-			return VerticalGradient(g2D,temp,thumbColors,thumbDim,thumbLine);
+			return VerticalGradient(g2D,bounds.x,bounds.y,bounds.width,bounds.height,thumbColors,thumbDim,thumbLine,0);
 		}
 
 }
