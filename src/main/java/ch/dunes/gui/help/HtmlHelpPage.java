@@ -7,6 +7,7 @@
  */
 package ch.dunes.gui.help;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
@@ -78,7 +79,8 @@ public class HtmlHelpPage implements HelpPage {
 	public String getTitle() {
 		// The HTML kit stores the TITLE element as the document's title property; a page without
 		// one shows "?".
-		Object o = this.getDocument().getProperty(Document.TitleProperty);
+		Document d = this.getDocument();
+		Object o = (d != null) ? d.getProperty(Document.TitleProperty) : null;
 		if(o != null)
 			return o.toString();
 		else
@@ -124,9 +126,10 @@ public class HtmlHelpPage implements HelpPage {
 	 */
 
 	protected void loadContent() {
+		InputStream istr = null;
 		try {
 			// A null or unreadable URL ends up in the catch block and leaves document null.
-			InputStream istr = getUrl().openStream();
+			istr = getUrl().openStream();
 
 			htmlKit = new HTMLEditorKit();
 			this.document = (HTMLDocument) htmlKit.createDefaultDocument();
@@ -141,6 +144,13 @@ public class HtmlHelpPage implements HelpPage {
 			StringWriter sw = new StringWriter();
 			e.printStackTrace(new PrintWriter(sw));
 			String message = sw.toString();
+		} finally {
+			if(istr != null) {
+				try {
+					istr.close();
+				} catch(IOException ex) {
+				}
+			}
 		}
 	}
 
@@ -262,10 +272,9 @@ public class HtmlHelpPage implements HelpPage {
 						}
 						
 						if(wholeWord) {
-							text.replaceAll("[,.:;\n\r]"," ");
-							pos = (" "+text+" ").indexOf(matchString);
+							text = text.replaceAll("[,.:;\n\r]"," ");
+							pos = (" "+text+" ").indexOf(" "+matchString+" ");
 							found = (pos != -1) ? true : false;
-							pos++;
 						} else {
 							// Example: a leaf starting at offset 120 that holds "See Help",
 							// searched for "help" without match case, gives index 4, so the range
