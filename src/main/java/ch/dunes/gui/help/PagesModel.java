@@ -89,6 +89,7 @@ public class PagesModel implements TreeModel {
 		if (!rootPath.exists()) {
 			HelpBook HB = getFileNotFountPage(bookName, rootPath);
 			root.subPages().add(HB);
+			this.reloadDatas();
 			return;
 		}
 		// An existing path that is a plain file is rejected.
@@ -109,10 +110,10 @@ public class PagesModel implements TreeModel {
 		if(this.readBook(HB, rootPath) != null) {
 			root.subPages().add(HB);
 			HB.invalidate();
-
-			// reload all tree datas
-			this.reloadDatas();
 		}
+
+		// reload all tree datas
+		this.reloadDatas();
 	}
 
 	/**
