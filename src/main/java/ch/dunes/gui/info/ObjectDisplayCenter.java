@@ -1,6 +1,6 @@
 /*
  * Shared registry that maps classes to ObjectDisplayer instances and uses them to produce display
- * names and icons for any object. A lookup takes the first registered class that the object's
+ * names and icons for any object. A lookup takes the most specific registered class that the object's
  * class is assignable to. Without a match, the name falls back to toString and the icon to null.
  */
 package ch.dunes.gui.info;
@@ -70,15 +70,16 @@ public class ObjectDisplayCenter {
 
     private ObjectDisplayer getBestMatchingDisplayer(Class clazz) {
         // Hashtable enumeration order is not fixed, so when several keys match, such as Number and
-        // Integer for an Integer, either displayer may be chosen.
+        // Integer for an Integer, the most specific one is kept.
+        Class best = null;
         Enumeration e = m_map.keys();
         while (e.hasMoreElements()) {
             Class c = (Class) e.nextElement();
-            if (c.isAssignableFrom(clazz)) {
-                return (ObjectDisplayer) m_map.get(c);
+            if (c.isAssignableFrom(clazz) && (best == null || best.isAssignableFrom(c))) {
+                best = c;
             }
         }
-        return null;
+        return best == null ? null : (ObjectDisplayer) m_map.get(best);
     }
 
     private void registerDefaultDisplayerInfo(Class clazz, ObjectDisplayer stringFormatter) {
