@@ -261,7 +261,7 @@ public class AutocompletionFrame extends JWindow {
         // With an empty list nothing is inserted, but the window is still hidden and focus is
         // returned.
         if (possibleList.getModel().getSize() > 0) {
-            if (possibleList.getSelectedIndex() < possibleList.getModel().getSize()) {
+            if (possibleList.getSelectedIndex() >= 0 && possibleList.getSelectedIndex() < possibleList.getModel().getSize()) {
                 item = (AutocompletionItem) possibleList.getSelectedValue();
                 completionToken.insertInto(editArea, item);
             }
@@ -340,6 +340,9 @@ public class AutocompletionFrame extends JWindow {
                     possibleList.setSelectedValue(selected, true);
                 } catch (Exception e) {
                     // if not possible - not found
+                }
+                if (possibleList.getSelectedIndex() == -1) {
+                    possibleList.setSelectedIndex(0);
                 }
             } else {
                 // selektiere erstes Element
