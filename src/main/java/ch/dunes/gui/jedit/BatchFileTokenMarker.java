@@ -54,17 +54,17 @@ public class BatchFileTokenMarker extends TokenMarker {
                             lastOffset = i;
                             // A % with at least four characters left and no space two places on
                             // opens a run up to the closing %. Otherwise the % and the next
-                            // character, as in %1 followed by a space, form one two-character
-                            // token.
+                            // character, as in %1 followed by a space, form one token of at most
+                            // two characters, cut short at the end of the line.
                             if (length - i > 3) {
                                 if (array[i + 2] != ' ') {
                                     token = Token.KEYWORD2;
                                     break;
                                 }
                             }
-                            addToken(2, Token.KEYWORD2);
+                            addToken(Math.min(2, length - i), Token.KEYWORD2);
 
-                            lastOffset = (i + 2);
+                            lastOffset = Math.min(i + 2, length);
                             i = lastOffset;
 
                             break;
