@@ -209,9 +209,10 @@ public class TextAreaPainter extends JComponent {
 						g.setFont(style.getStyledFont(font));
 						g.setColor(style.getColor() != null ? style.getColor() : getForeground());
 					}
+					int tokenX = x;
 					x = drawText(g, text.array, offset, len, x, x0, baseline, g.getFontMetrics());
 					if (paintInvalid && token.id == Token.INVALID) {
-						g.drawLine(x0, baseline + 1, x, baseline + 1);
+						g.drawLine(tokenX, baseline + 1, x, baseline + 1);
 					}
 					offset += len;
 					token = token.next;
