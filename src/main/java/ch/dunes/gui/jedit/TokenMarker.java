@@ -28,8 +28,9 @@ public abstract class TokenMarker {
 		firstToken = null;
 		byte state = markTokensImpl(previous, line, lineIndex);
 		ensureCapacity(lineIndex + 1);
+		byte old = lineStates[lineIndex];
 		lineStates[lineIndex] = state;
-		if (lineIndex <= lastValidLine + 1) {
+		if (lineIndex == lastValidLine + 1 || (lineIndex <= lastValidLine && old != state)) {
 			lastValidLine = lineIndex;
 		}
 		addToken(0, Token.END);
