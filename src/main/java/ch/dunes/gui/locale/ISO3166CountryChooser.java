@@ -2,7 +2,8 @@
  * Builds an alphabetically sorted list of countries from the locales the Java runtime reports, so
  * the country names come in the default locale's language. The list is built once, on first access
  * through getElements, and every other accessor reads the same Vector. Each entry carries the
- * two-letter code, the three-letter code and the display name. Display names are unique: when
+ * two-letter code, the three-letter code and the display name; regions and codes without a
+ * three-letter code (419, XK) are left out. Display names are unique: when
  * several locales share a country name, only the first is kept. The static helpers build a fresh
  * chooser per call and either show a string chooser that returns the picked country's two-letter
  * code, or fill a combo box with the entries.
@@ -16,6 +17,7 @@ import java.awt.Component;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Locale;
+import java.util.MissingResourceException;
 import java.util.Vector;
 
 import javax.swing.JComboBox;
@@ -111,7 +113,11 @@ public class ISO3166CountryChooser {
                 ISO3166Element element = new ISO3166Element();
                 element.name = locale.getDisplayCountry();
                 element.code2 = locale.getCountry();
-                element.code3 = locale.getISO3Country();
+                try {
+                    element.code3 = locale.getISO3Country();
+                } catch (MissingResourceException e) {
+                    continue;
+                }
                 // Bezeichnungen doppelt wollen wir nicht
                 if (control.get(element.name) == null) {
                     this.elements.add(element);
