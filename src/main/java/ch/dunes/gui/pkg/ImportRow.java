@@ -47,6 +47,8 @@ public class ImportRow {
     /** VersionUtil.compareVersions(file, server): positive when the file is newer. */
     private int versionComparison;
     private boolean modifiable = true;
+    /** The server lookup failed, so whether the server holds the element is unknown. */
+    private boolean lookupFailed;
 
     public ImportRow(PackageImportElement element) {
         this.element = element;
@@ -57,6 +59,7 @@ public class ImportRow {
      * none.
      */
     public void fetchServerObject(IVSOFactoryClient factory) {
+        lookupFailed = false;
         serverObject = element.getFactoryObject();
         DunesObject file = element.getToImportObject();
         if (serverObject != null || file == null || factory == null) {
@@ -69,6 +72,7 @@ public class ImportRow {
             }
         } catch (Exception e) {
             serverObject = null;
+            lookupFailed = true;
         }
     }
 
@@ -81,7 +85,7 @@ public class ImportRow {
         versionComparison = serverObject == null ? 1 : VersionUtil.compareVersions(getVersionFile(), getVersion(serverObject));
         boolean locked = isLocked(serverObject);
         modifiable = !locked;
-        element.setImportIt(!locked && versionComparison > 0);
+        element.setImportIt(!locked && !lookupFailed && versionComparison > 0);
     }
 
     private static boolean isLocked(Object object) {
