@@ -272,7 +272,7 @@ public class PackageImportView extends JPanel implements ListSelectionListener, 
     
     // legend stuff
     public JPanel createLegendPanel(){
-        JPanel panel = new JPanel(new GridLayout(4, 1));
+        JPanel panel = new JPanel(new GridLayout(6, 1));
         panel.setOpaque(false);
         panel.setBorder(new LineBorder(UIUtils.dunesGrayBorder));
 
@@ -513,6 +513,7 @@ public class PackageImportView extends JPanel implements ListSelectionListener, 
             if (object == null) return;
             // get list of the elements' changes
             VersionHistory vhFile = ((IVersionable)object.getFileObject()).getVersionHistory();
+            if (vhFile == null) vhFile = new VersionHistory(null, null);
             ArrayList<VersionHistoryItem> versionHistoryItemsServer = null;
             
             if(object.getServerObject() != null && ((IVersionable)object.getServerObject()).getVersionHistory() != null) {
