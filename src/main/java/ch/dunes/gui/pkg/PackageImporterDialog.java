@@ -294,7 +294,12 @@ public class PackageImporterDialog  extends JDialog {
 			int size				= (int)new File(file).length();
 			ByteArrayOutputStream out = new ByteArrayOutputStream(size);
 			// Copies in chunks of 10240 bytes.
-			ByteArrayHelper.fillOutputStream(input, out, 10240);
+			try {
+				ByteArrayHelper.fillOutputStream(input, out, 10240);
+			}
+			finally {
+				input.close();
+			}
 			imp = factory.extractPackageImportFromFileData(out.toByteArray());
 		}
 		else {
