@@ -179,14 +179,14 @@ public class DunesAltProgressBarUI extends BasicProgressBarUI {
 		int v = progressBar.getValue()-mi;
 		int w2 = xx;
 		if (progressBar.getOrientation()==SwingConstants.HORIZONTAL) {
-			// Length = (xx-2) * v / maximum, computed in long so the product cannot overflow int.
+			// Length = (xx-2) * v / (maximum - minimum), computed in long so the product cannot overflow int.
 			// For example, range 0 to 100, value 50 and xx = 102 give w2 = 100 * 50 / 100 = 50. A
-			// maximum of 0 throws ArithmeticException.
-			w2 = (int) Math.floor(((long)(xx-2)) * v / (ma));
+			// range of 0 throws ArithmeticException.
+			w2 = (int) Math.floor(((long)(xx-2)) * v / ((long) ma - mi));
 		}
 		int h2 = yy;
 		if (progressBar.getOrientation()==SwingConstants.VERTICAL) {
-			h2 = (int) Math.floor(((long)(yy-2)) * v / (ma));
+			h2 = (int) Math.floor(((long)(yy-2)) * v / ((long) ma - mi));
 		}
 		
 		g.setColor(progressBar.getBackground());
