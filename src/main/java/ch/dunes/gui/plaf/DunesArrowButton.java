@@ -87,6 +87,10 @@ public class DunesArrowButton extends JButton implements SwingConstants {
         // Seitengroesse berechnen
         int size = Math.max(Math.min((h - 4) / 3, (w - 4) / 3), 2);
 
+        if (isPressed) {
+            g.translate(1, 1);
+        }
+
         // Dreieck malen
         paintTriangle(g, (w - size) / 2, (h - size) / 2, size, direction, isEnabled);
 
