@@ -68,17 +68,19 @@ public class DunesProgressBarUI extends BasicProgressBarUI {
         int progressPxHoriz = barRectWidth, progressPxVert = barRectHeight;
         if (progressBar.getOrientation() == JProgressBar.HORIZONTAL) {
             try {
-                // Integer scale of the offset to pixels, e.g. width 100, offset 50, maximum 100
-                // gives 50 px. If getMaximum() is zero the division throws ArithmeticException and
+                // Integer scale of the offset to pixels, e.g. width 100, offset 50, range 100
+                // gives 50 px. If the range is zero the division throws ArithmeticException and
                 // the catch leaves the bar empty.
-                progressPxHoriz = barRectWidth * progressPxOffset / progressBar.getMaximum();
+                progressPxHoriz = (int) ((long) barRectWidth * progressPxOffset
+                        / ((long) progressBar.getMaximum() - progressBar.getMinimum()));
             } catch (Exception e) {
                 progressPxHoriz = 0;
             }
         }
         if (progressBar.getOrientation() == JProgressBar.VERTICAL) {
             try {
-                progressPxVert = barRectHeight * progressPxOffset / progressBar.getMaximum();
+                progressPxVert = (int) ((long) barRectHeight * progressPxOffset
+                        / ((long) progressBar.getMaximum() - progressBar.getMinimum()));
             } catch (Exception e) {
                 progressPxVert = 0;
             }
