@@ -72,6 +72,7 @@ public class DunesRadioButtonUI extends BasicRadioButtonUI {
                 borderColor = UIUtils.dunesControlBorder;
             }
 
+            Object oldAntialiasing = gcheck.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
             gcheck.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
             gcheck.setColor(fillColor);
@@ -102,11 +103,13 @@ public class DunesRadioButtonUI extends BasicRadioButtonUI {
                 gcheck.fill(new Arc2D.Double(ux, uy, uw, uh, 0, 360, Arc2D.OPEN));
             }
 
-            // The antialiasing hint is reset only when the system property
-            // ch.dunes.gui.antialiasing is "true". Otherwise the hint stays on for the rest of
-            // this Graphics' use.
+            // The antialiasing hint is reset to the default when the system property
+            // ch.dunes.gui.antialiasing is "true". Otherwise the hint is put back to the value
+            // it had before the icon was painted.
             if (Boolean.getBoolean("ch.dunes.gui.antialiasing")) {
                 gcheck.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_DEFAULT);
+            } else {
+                gcheck.setRenderingHint(RenderingHints.KEY_ANTIALIASING, oldAntialiasing);
             }
         }
     }
