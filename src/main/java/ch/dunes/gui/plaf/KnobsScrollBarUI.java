@@ -120,10 +120,10 @@ public class KnobsScrollBarUI extends VMOScrollBarUI {
                 iconHeight = thumbBounds.height - 8;
              
                 if ((thumbBounds.width - 2) < iconWidth){
-                    iconWidth = thumbBounds.height - 2;
+                    iconWidth = thumbBounds.width - 2;
                 }
                 
-                UIUtils.drawGraber(g, new Rectangle((point.x-(((thumbBounds.height - 8) / 2))),point.y-(((thumbBounds.height - 8) / 2)), iconWidth, iconHeight), 1);
+                UIUtils.drawGraber(g, new Rectangle((point.x-(iconWidth / 2)),point.y-(((thumbBounds.height - 8) / 2)), iconWidth, iconHeight), 1);
   
             } 
             else {
