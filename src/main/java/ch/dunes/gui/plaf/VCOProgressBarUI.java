@@ -116,7 +116,7 @@ public class VCOProgressBarUI extends BasicProgressBarUI {
 				g.fillRect(boxRect.x, boxRect.y, boxRect.width, boxRect.height/2);
 				g2.setPaint(new GradientPaint(c.getX(), c.getHeight()/2, 
 						color2, c.getX(), c.getHeight(), color3));
-				g.fillRect(boxRect.x, boxRect.height/2, boxRect.width, boxRect.height);
+				g.fillRect(boxRect.x, boxRect.y + boxRect.height/2, boxRect.width, boxRect.height - boxRect.height/2);
 			} else {
 				g2.setPaint(new GradientPaint(boxRect.x+2, boxRect.y, 
 						color1, boxRect.width-3, boxRect.height, color2));
