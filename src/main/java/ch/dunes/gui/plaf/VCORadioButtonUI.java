@@ -90,7 +90,9 @@ public class VCORadioButtonUI extends BasicRadioButtonUI {
 				arc = new Arc2D.Double(offsetX, offsetY, width, height, 0, 360, Arc2D.OPEN);
 				g2d.fill(arc);
 			}
-			g2d.translate(0, 1);
+			if (!UIUtils.isMacOs()) {
+				g2d.translate(0, 3);
+			}
 		}
 	}
 }
