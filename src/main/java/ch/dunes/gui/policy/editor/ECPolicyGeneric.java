@@ -313,7 +313,6 @@ public class ECPolicyGeneric extends EditorComponent implements AttributesViewLi
 		if (o.getUserObject() instanceof Policy)
 		{
 			attributesView.setTypeEditable(false);
-			attributesView.setTypeEditable(true);
 		} else if (o.getUserObject() instanceof PolicyTemplate)
 		{
 			attributesView.setTypeEditable(true);
