@@ -49,6 +49,7 @@ public class PolicyGenericEditionPanel extends JPanel implements TreeSelectionLi
 	private final JTree tree;
 	private DefaultTreeModel treeModel;
 	private EditorComponent currentEditor;
+	private EditorTreeNode currentNode;
 
 	public PolicyGenericEditionPanel() {
 		setLayout(cards);
@@ -57,14 +58,20 @@ public class PolicyGenericEditionPanel extends JPanel implements TreeSelectionLi
 			public String convertValueToText(Object value, boolean selected, boolean expanded, boolean leaf,
 					int row, boolean hasFocus) {
 				if (value instanceof EditorTreeNode && ((EditorTreeNode) value).getUserObject() != null) {
-					return getEditorForNode((EditorTreeNode) value).getTreeTitle();
+					String title = getEditorForNode((EditorTreeNode) value).getTreeTitle();
+					restoreCurrentEditorNode();
+					return title;
 				}
 				return super.convertValueToText(value, selected, expanded, leaf, row, hasFocus);
 			}
 
 			public boolean isPathEditable(TreePath path) {
-				return super.isPathEditable(path)
-						&& getEditorForNode((EditorTreeNode) path.getLastPathComponent()).isTreeCellEditable();
+				if (!super.isPathEditable(path)) {
+					return false;
+				}
+				boolean result = getEditorForNode((EditorTreeNode) path.getLastPathComponent()).isTreeCellEditable();
+				restoreCurrentEditorNode();
+				return result;
 			}
 		};
 		tree.setCellRenderer(new TreeNodeRenderer());
@@ -95,6 +102,7 @@ public class PolicyGenericEditionPanel extends JPanel implements TreeSelectionLi
 			public void valueForPathChanged(TreePath path, Object newValue) {
 				EditorTreeNode node = (EditorTreeNode) path.getLastPathComponent();
 				getEditorForNode(node).setTreeTitle(String.valueOf(newValue));
+				restoreCurrentEditorNode();
 				nodeChanged(node);
 			}
 		};
@@ -107,6 +115,15 @@ public class PolicyGenericEditionPanel extends JPanel implements TreeSelectionLi
 		EditorComponent ec = editorFactory.getEditorForObject(node.getUserObject());
 		ec.setEditedTreeNode(node);
 		return ec;
+	}
+
+	/**
+	 * Points the editor being shown back at the node it edits.
+	 */
+	private void restoreCurrentEditorNode() {
+		if (currentEditor != null && currentNode != null && currentEditor.getEditedTreeNode() != currentNode) {
+			currentEditor.setEditedTreeNode(currentNode);
+		}
 	}
 
 	public EditionPanelDelegate getDelegate() {
@@ -222,6 +239,7 @@ public class PolicyGenericEditionPanel extends JPanel implements TreeSelectionLi
 		saveEdition();
 		editorPanel.removeAll();
 		currentEditor = null;
+		currentNode = node;
 		if (node != null) {
 			currentEditor = getEditorForNode(node);
 			currentEditor.setEditionPanel(this);
