@@ -40,15 +40,21 @@ public class TreeNodeRenderer extends DefaultTreeCellRenderer {
     Object userObject = ((EditorTreeNode)value).getUserObject();
     
     EditorComponent ec = editorFactory.getEditorForObject(userObject);
+    EditorTreeNode editedNode = ec.getEditedTreeNode();
     ec.setEditedTreeNode((EditorTreeNode)value);
     setText(" " + ec.getTreeTitle());
     setIcon(ec.getTreeIcon());
+    boolean nodeEnable = ec.isNodeEnable();
+    // The shared editor goes back to the node it edits, so painting never changes what it saves.
+    if (editedNode != null && editedNode != value) {
+      ec.setEditedTreeNode(editedNode);
+    }
     
     // Both branches set font and foreground because the reused component would otherwise keep the
     // look of the previously painted row.
-    if (ec.isNodeEnable()) {
+    if (nodeEnable) {
     	setFont(VCOFonts.TREEITEM);
-    	setForeground(VCOColors.TREETEXT_SELECTED);
+    	setForeground(sel ? getTextSelectionColor() : getTextNonSelectionColor());
     }  
     else {
     	setFont(VCOFonts.TREEITEM_DISABLED);
