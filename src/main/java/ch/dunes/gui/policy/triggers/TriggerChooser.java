@@ -73,7 +73,9 @@ public class TriggerChooser extends JDialog implements ActionListener,
         stringListTable.requestFocus();
         // Preselects the first row once the dialog opens so a description is shown and Select has
         // something to return without a click.
-        stringListTable.getSelectionModel().setSelectionInterval(0, 0);
+        if (stringListTable.getRowCount() > 0) {
+          stringListTable.getSelectionModel().setSelectionInterval(0, 0);
+        }
       }
     });
   }
