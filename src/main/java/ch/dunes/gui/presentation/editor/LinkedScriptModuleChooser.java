@@ -118,13 +118,13 @@ public class LinkedScriptModuleChooser extends JDialog implements ListPanelListe
 
     /**
      * Returns false when the array-ness differs, or when wantedType is null or "any". The "Array/"
-     * prefix is matched case-insensitively, and when present it replaces wantedType with the
-     * element type.
+     * prefix is matched case-insensitively, and when present it is stripped from attType before
+     * the element types are compared.
      */
     public boolean isTypeMatching(String attType) {
         boolean attIsArray = false;
         if (attType.toLowerCase().startsWith("Array/".toLowerCase())) {
-            wantedType = attType.substring("Array/".length());
+            attType = attType.substring("Array/".length());
             attIsArray = true;
         }
         if (attIsArray != isArray) return false;
@@ -147,7 +147,7 @@ public class LinkedScriptModuleChooser extends JDialog implements ListPanelListe
         getContentPane().add(split);
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
-                setVisible(false);
+                dispose();
             }
 
             public void windowOpened(WindowEvent e) {
@@ -231,8 +231,11 @@ public class LinkedScriptModuleChooser extends JDialog implements ListPanelListe
                 finder.setSelectedElement(toSel);
             }
             ScriptModule element = (ScriptModule) finder.getSelectedElement();
-            // Restored argument values are applied by position to whichever module is now
-            // selected.
+            if (inputsPanel.scriptModule != null && !inputsPanel.scriptModule.equals(element)) {
+                oldValues = null;
+            }
+            // Restored argument values are applied by position only while the restored module
+            // stays selected.
             inputsPanel.synchronize(element, oldValues);
         }
         validateComponents();
