@@ -143,6 +143,9 @@ public class PresentationQualifiersCellEditor extends AbstractCellEditor
             // Column 1 holds the qualifier value, whichever column was clicked. With a clickCount
             // of 2, a double click is needed to start editing.
             TypeQualifierValue tqv = (TypeQualifierValue) t.getModel().getValueAt(row, 1);
+            if (tqv == null) {
+                return false;
+            }
             if (tqv.getTypeQualifier() != null) {
                 return ((MouseEvent) anEvent).getClickCount() >=
                         getTypeQualifierValueEditor().clickCount();
