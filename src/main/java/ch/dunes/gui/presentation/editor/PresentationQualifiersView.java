@@ -747,13 +747,15 @@ public class PresentationQualifiersView
    * Each clipboard value whose qualifier is available for the element's presentation type either
    * updates an existing value with the same qualifier or becomes a new value added to the element.
    * Other clipboard values are skipped. The content is copied over, and the type is set to the
-   * qualifier's editor type for this presentation type. Unlike adding, paste writes straight to
+   * qualifier's editor type for this presentation type, or the presentation type itself when that
+   * is null. Unlike adding, paste writes straight to
    * the element and then reloads the working copy from it.
    */
   protected void pasteQualifierValues() {
     List<TypeQualifierValue> values = PresentationClipboard.getSharedClipboard()
       .getQualifierValuesFromClipboard();
     if (values != null) {
+      saveEdition();
       String qType = this.presentationElement.getPresentationType();
       TypeQualifier[] quals = TypeConverter.getSharedConverter()
         .getAvailableTypeQualifierForType(qType);
@@ -773,7 +775,7 @@ public class PresentationQualifiersView
           // The loop has no break, so when several existing values share the qualifier, the last
           // one is updated.
           for (TypeQualifierValue value2 : already) {
-            if (value2.getTypeQualifier().equals(value.getTypeQualifier())) {
+            if (value.getTypeQualifier().equals(value2.getTypeQualifier())) {
               found = value2;
             }
           }
@@ -784,6 +786,9 @@ public class PresentationQualifiersView
           }
           found.setContentValue(value.getContentValue());
           String valueType = found.getTypeQualifier().getEditorType(qType);
+          if (valueType == null) {
+            valueType = qType;
+          }
           found.setType(valueType);
         }
       }
