@@ -74,6 +74,7 @@ public class PresentationTreeCell extends DefaultCellEditor implements TreeCellR
 
 	public Component getTreeCellEditorComponent(JTree tree, Object value, boolean isSelected, boolean expanded,
 			boolean leaf, int row) {
+		((JTextField) getComponent()).setEditable(value instanceof PresentationGroup && !(value instanceof Presentation));
 		return super.getTreeCellEditorComponent(tree, getText(value), isSelected, expanded, leaf, row);
 	}
 
