@@ -464,7 +464,7 @@ public class PresentationView extends JPanel
 		JScrollPane scroll = new JScrollPane(descArea);
 		scroll.setOpaque(false);
 		scroll.setBorder(VCOBorders.FIELD_EDITABLE);
-		scroll.getViewport().setOpaque(true);
+		scroll.getViewport().setOpaque(false);
 		scroll.getViewport().setBackground(Color.GREEN);
 		scroll.getViewport().setUI(new VMOViewPortUI(true));
 		
@@ -1469,6 +1469,7 @@ public class PresentationView extends JPanel
 		
 		UIUtils.centerWindow(dialog);
 		dialog.setVisible(true);
+		dialog.dispose();
 	}
 	
 	public void setOgnlMap(Hashtable<String, ?> ognlParameters)
