@@ -750,10 +750,11 @@ public class PresentationInputView extends JPanel implements ActionListener {
                         if (!result.isEmpty() && result.get(pp.getParameterName()) != null) {
                             if (result.get(pp.getParameterName()).getStringValue().length() > 0) {
                                 EditorHolder eh = (EditorHolder) m_editorMap.get(pp);
+                                Object additionalValue = result.get(pp.getParameterName()).getValue(factory);
                                 if (eh != null) {
-                                    eh.editor.setEditorValue(result.get(pp.getParameterName()).getValue(factory));
+                                    eh.editor.setEditorValue(additionalValue);
                                 }
-                                att.setValue(eh);
+                                att.setValue(additionalValue);
                                 result.put(pp.getParameterName(), att);
                             }
                         }
@@ -1652,7 +1653,7 @@ public class PresentationInputView extends JPanel implements ActionListener {
                 if (obj instanceof MimeAttachment) {
                     Attribute correctOne = null;
                     for (Attribute att : additionalAttributes) {
-                        if (att.getName().equals(value)) {
+                        if (att.getName().equals(value.substring(1))) {
                             correctOne = att;
                             break;
                         }
@@ -1789,8 +1790,11 @@ public class PresentationInputView extends JPanel implements ActionListener {
                 // missing key passes null to the converter. Only parameters given to the
                 // three-argument setup are read, and they are applied through setPreviousValue.
                 FileInputStream in = new FileInputStream(f);
-                prop.loadFromXML(in);
-                in.close();
+                try {
+                    prop.loadFromXML(in);
+                } finally {
+                    in.close();
+                }
                 // Load the values
                 Iterator<IParameter> it = m_parameters.iterator();
                 while (it.hasNext()) {
@@ -1829,9 +1833,12 @@ public class PresentationInputView extends JPanel implements ActionListener {
                     prop.setProperty(param.getName(), strVal);
                 }
                 FileOutputStream out = new FileOutputStream(f);
-                prop.storeToXML(out, null);
-                out.flush();
-                out.close();
+                try {
+                    prop.storeToXML(out, null);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             } catch (Exception e) {
                 Window w = UIUtils.getParentWindow(this);
                 e.printStackTrace();
