@@ -225,6 +225,10 @@ public class PropertiesPanel extends JPanel
     // dialog is closed.
     panel.setProperties(p);
     win.show();
+    if(owner != null)
+    {
+      win.dispose();
+    }
   }
 
   public static void main(String[] args)
