@@ -59,7 +59,6 @@ public class HyperTextToolTipUI extends BasicToolTipUI
         super.uninstallUI(c);
 
         c.remove(rendererPane);
-        rendererPane = null;
     }
 
     public void paint(Graphics g, JComponent c)
@@ -70,7 +69,7 @@ public class HyperTextToolTipUI extends BasicToolTipUI
 	// validates the area before painting it at the given size.
 	rendererPane.paintComponent(
             g, hyperTextArea, c, borderX, borderY,
-	    size.width + 2 * borderX, size.height + 2 * borderY, true);
+	    size.width - 2 * borderX, size.height - 2 * borderY, true);
 	// added x2 for the border width
     }
 
