@@ -1,6 +1,6 @@
 /*
  * Tooltip delegate that paints the panel held by a PanelToolTip through a CellRendererPane, using
- * the standard tooltip background colour. One shared delegate is returned for all tooltips.
+ * the standard tooltip background colour. Each tooltip is given its own delegate.
  * installUI records the tooltip and adds the renderer pane, and paint and getPreferredSize read
  * the panel from that recorded tooltip.
  */
@@ -24,7 +24,7 @@ public class PanelToolTipUI extends BasicToolTipUI
 
     public static ComponentUI createUI(JComponent c)
     {
-	return sharedInstance;
+	return new PanelToolTipUI();
     }
 
     public void installUI(JComponent comp)
