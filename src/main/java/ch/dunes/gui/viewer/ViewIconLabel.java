@@ -49,7 +49,9 @@ public class ViewIconLabel extends JComponent {
     protected void setupImages() {
         if (image != null) {
             shadowImage = new BufferedImage(image.getWidth(this)+SAHDOW_SIZE, image.getHeight(this)+SAHDOW_SIZE, BufferedImage.TYPE_INT_ARGB);
-            shadowImage.getGraphics().drawImage(image, 0, 0, this);
+            Graphics shadowGraphics = shadowImage.getGraphics();
+            shadowGraphics.drawImage(image, 0, 0, this);
+            shadowGraphics.dispose();
         } else {
             shadowImage = null;
         }
@@ -61,7 +63,7 @@ public class ViewIconLabel extends JComponent {
     protected void paintComponent(Graphics g) {
         if (isOpaque()) {
             g.setColor(getBackground());
-            ((Graphics2D)g).fill(getBounds());
+            g.fillRect(0, 0, getWidth(), getHeight());
         }
         if (image != null) {
             Insets insets = getInsets();
