@@ -910,20 +910,22 @@ public class ViewerPane extends JPanel
 			int mode = 0;
 			if (historyBackward.contains(selection))
 			{
+				pushHistoryForward(getSelection());
 				for (int i = historyBackward.size() - 1; i >= 0; i--)
 				{
 					ViewerSelection sel = (ViewerSelection) historyBackward.get(i);
-					historyForward.add((ViewerSelection) sel.clone());
 					historyBackward.remove(i);
 					if (sel == selection)
 					{
 						break;
 					}
+					historyForward.add((ViewerSelection) sel.clone());
 				}
-				mode = -1;
+				mode = 2;
 			}
 			if (historyForward.contains(selection))
 			{
+				pushHistoryBackward(getSelection());
 				for (int i = historyForward.size() - 1; i >= 0; i--)
 				{
 					ViewerSelection sel = (ViewerSelection) historyForward.get(i);
@@ -932,8 +934,9 @@ public class ViewerPane extends JPanel
 					{
 						break;
 					}
+					pushHistoryBackward(sel);
 				}
-				mode = 1;
+				mode = 2;
 			}
 
 			action_navigateForward.setEnabled(historyForward.size() > 0);
@@ -957,12 +960,15 @@ public class ViewerPane extends JPanel
 	 * fires 100 ms later on the timer's daemon thread and then moves the work onto the Swing event
 	 * thread.
 	 */
-	public synchronized void refreshCurrentSelection()
+	public void refreshCurrentSelection()
 	{
-		if (refreshTask == null)
+		synchronized (refreshLocker)
 		{
-			refreshTask = new RefreshCurrentSelectionTask();
-			refreshTimer.schedule(refreshTask, 100);
+			if (refreshTask == null)
+			{
+				refreshTask = new RefreshCurrentSelectionTask();
+				refreshTimer.schedule(refreshTask, 100);
+			}
 		}
 	}
 
@@ -1029,7 +1035,7 @@ public class ViewerPane extends JPanel
                                                             "sep",
                                                             action_invalidateAll);
 		Collections.addAll(allMenuItems, menuItems);
-		if (getSelectedView().getViewMenuItems() != null)
+		if (getSelectedView() != null && getSelectedView().getViewMenuItems() != null)
 		{
 			allMenuItems.add(UIUtils.getMenuSeparator());
 			Collections.addAll(allMenuItems, getSelectedView().getViewMenuItems());
@@ -1051,8 +1057,11 @@ public class ViewerPane extends JPanel
 
 	public void invalidateSelection()
 	{
-		getSelectedView().invalidateSelection();
-		refreshCurrentSelection();
+		if (getSelectedView() != null)
+		{
+			getSelectedView().invalidateSelection();
+			refreshCurrentSelection();
+		}
 	}
 
 	public void registerAction(String key, Action action)
@@ -1154,6 +1163,7 @@ public class ViewerPane extends JPanel
 				viewer.setEditable(false);
 
 				frame.pack();
+				frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 				frame.addWindowListener(new WindowAdapter()
 				{
 					public void windowClosing(WindowEvent e)
