@@ -196,7 +196,7 @@ public class ViewerSelectionPaneList extends ViewerSelectionPane
       }
 
       // From bottom
-      y = maxHeight;
+      y = parent.getInsets().top + maxHeight;
       // Walks backwards so the last view sits at the bottom edge. y drops before setBounds, so
       // each component ends where the previous one began.
       for(int i = viewNames.length - 1; i >= 0; i--)
