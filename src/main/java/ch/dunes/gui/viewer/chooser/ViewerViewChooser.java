@@ -86,7 +86,7 @@ public class ViewerViewChooser extends JDialog implements ViewerViewSelectionLis
 		this.initialSelection = initialSelection;
 		
 		// Lets OK enablement follow the view's selection. The listener is removed in
-		// uninitialize(), which only runs on windowClosing.
+		// uninitialize(), which runs on windowClosing and on windowClosed.
 		viewerView.addViewerViewSelectionListener(this);
 		
 		initialize();
@@ -103,6 +103,11 @@ public class ViewerViewChooser extends JDialog implements ViewerViewSelectionLis
 			}
 
 			public void windowClosing(WindowEvent e)
+			{
+				uninitialize();
+			}
+
+			public void windowClosed(WindowEvent e)
 			{
 				uninitialize();
 			}
@@ -135,6 +140,11 @@ public class ViewerViewChooser extends JDialog implements ViewerViewSelectionLis
 							  }
 
 							  public void windowClosing(WindowEvent e)
+							  {
+								  uninitialize();
+							  }
+
+							  public void windowClosed(WindowEvent e)
 							  {
 								  uninitialize();
 							  }
