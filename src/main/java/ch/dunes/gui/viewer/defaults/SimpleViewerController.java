@@ -98,7 +98,7 @@ public class SimpleViewerController extends JPanel implements ViewerController {
     if (dataObject==null) {
       hyperTextArea.setText("<t>No object</t><p>");
     } else {
-      hyperTextArea.setText("<t>"+dataObject.getClass()+"<t><p>");
+      hyperTextArea.setText("<t>"+dataObject.getClass()+"</t><p>");
       hyperTextArea.append("<BR>");
       // Only public fields are listed, including inherited ones; other fields do not appear.
       Field[] f = dataObject.getClass().getFields();
