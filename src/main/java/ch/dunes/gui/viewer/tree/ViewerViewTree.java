@@ -9,6 +9,8 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -470,9 +472,18 @@ public class ViewerViewTree extends ViewerView
 		List<Object> expanded = new ArrayList<Object>();
 		if (tree != null)
 		{
+			List<TreePath> paths = new ArrayList<TreePath>();
 			Enumeration<TreePath> e = tree.getExpandedDescendants(new TreePath(node.getPath()));
 			while (e != null && e.hasMoreElements())
-				expanded.add(((LocalNode) e.nextElement().getLastPathComponent()).getUserObject());
+				paths.add(e.nextElement());
+			Collections.sort(paths, new Comparator<TreePath>() {
+				public int compare(TreePath a, TreePath b)
+				{
+					return a.getPathCount() - b.getPathCount();
+				}
+			});
+			for (TreePath p : paths)
+				expanded.add(((LocalNode) p.getLastPathComponent()).getUserObject());
 		}
 		Object selected = getSelectedObject();
 		boolean old = notifySelection;
