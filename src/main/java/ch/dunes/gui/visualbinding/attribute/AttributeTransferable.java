@@ -67,8 +67,8 @@ public class AttributeTransferable implements Transferable {
      * To return the data of transferable
      */
     public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException, IOException {
-        // Only the shared workflow flavor yields the attribute. Any other flavor throws.
-        if (flavor.equals(VisualDNDHelper.workflowVisualDataFlavor)) {
+        // The shared workflow flavor and the offered flavors yield the attribute. Any other flavor throws.
+        if (flavor.equals(VisualDNDHelper.workflowVisualDataFlavor) || isDataFlavorSupported(flavor)) {
             return parameter;
         } else {
             throw new UnsupportedFlavorException(flavor);
