@@ -399,7 +399,7 @@ public class InAttributeVisualDropButton extends AbstractDropButton implements A
   }
 
   /**
-   * An unsupported flavor returns without accepting or rejecting the drop. An IOException leaves
+   * An unsupported flavor rejects the drop and resets the highlight. An IOException leaves
    * dragged null and falls into the reject branch.
    */
   public void drop(DropTargetDropEvent dtde)
@@ -415,6 +415,9 @@ public class InAttributeVisualDropButton extends AbstractDropButton implements A
     catch (UnsupportedFlavorException e1)
     {
       e1.printStackTrace();
+      dtde.rejectDrop();
+      bModel.setTableType(false);
+      dragExit(dtde);
       return; //cannot handle it, something is terribly wrong
     }
     catch (IOException e1)
@@ -445,6 +448,7 @@ public class InAttributeVisualDropButton extends AbstractDropButton implements A
         }
 
       }
+      dtde.dropComplete(true);
     }
     else
     {
