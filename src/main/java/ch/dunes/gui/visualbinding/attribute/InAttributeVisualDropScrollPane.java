@@ -415,7 +415,7 @@ public class InAttributeVisualDropScrollPane extends JScrollPane implements Drop
   }
 
   /**
-   * An unsupported flavor returns without accepting, rejecting or resetting the border. An
+   * An unsupported flavor rejects the drop and resets the border. An
    * IOException leaves dragged null and falls into the reject branch.
    */
   public void drop(DropTargetDropEvent dtde)
@@ -431,6 +431,9 @@ public class InAttributeVisualDropScrollPane extends JScrollPane implements Drop
     catch (UnsupportedFlavorException e1)
     {
       e1.printStackTrace();
+      dtde.rejectDrop();
+      bModel.setTableType(false);
+      dragExit(dtde);
       return; //cannot handle it, something is terribly wrong
     }
     catch (IOException e1)
@@ -470,6 +473,7 @@ public class InAttributeVisualDropScrollPane extends JScrollPane implements Drop
         }
 
       }
+      dtde.dropComplete(result != null);
     }
     else
     {
