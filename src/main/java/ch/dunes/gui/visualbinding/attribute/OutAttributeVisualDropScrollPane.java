@@ -392,8 +392,9 @@ public class OutAttributeVisualDropScrollPane  extends JScrollPane implements Dr
         catch (UnsupportedFlavorException e1)
         {
             e1.printStackTrace();
-            // An unsupported flavor ends the drop here. An IOException instead leaves dragged
-            // null, which falls through to rejectDrop.
+            dtde.rejectDrop();
+            bModel.setTableType(false);
+            this.dragExit(dtde);
             return;
         }
         catch (IOException e1)
@@ -415,6 +416,7 @@ public class OutAttributeVisualDropScrollPane  extends JScrollPane implements Dr
 	                ComponentBlinker.doBlinking(this.outAttributeModel.getInTable(), _localizator.getResourceString("DUPLICATE_NAME"));
 			    }
             }
+            dtde.dropComplete(true);
         } else {
             dtde.rejectDrop();
             this.dragExit(dtde);
