@@ -56,8 +56,8 @@ public class BindingTransferable implements Transferable {
 
 	public Object getTransferData(DataFlavor flavor)
 			throws UnsupportedFlavorException, IOException {
-		// Only the shared workflow flavor yields the data, whatever flavors[0] holds.
-		if (flavor.equals(VisualDNDHelper.workflowVisualDataFlavor)) {
+		// The shared workflow flavor and any reported flavor yield the data.
+		if (flavor.equals(VisualDNDHelper.workflowVisualDataFlavor) || isDataFlavorSupported(flavor)) {
 			return this.parameter;
 		}
 		throw new UnsupportedFlavorException(flavor);
