@@ -236,6 +236,7 @@ public class OutBindingVisualDropButton extends JButton	implements ActionListene
 			dragExit(dtde);
 			return;
 		}
+		dtde.dropComplete(true);
 	}
 
 	
