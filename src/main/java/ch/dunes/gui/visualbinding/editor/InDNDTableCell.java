@@ -79,10 +79,11 @@ public class InDNDTableCell implements TableCellRenderer {
 			int column){
 		TableCellRenderer renderer = targetRenderer;
 		JLabel comp = null;
-		// Without a wrapped renderer, a new JLabel is created on each call and value is not set on
-		// it.
+		// Without a wrapped renderer, a new JLabel is created on each call and shows value as
+		// text.
 		if (renderer == null) {
 			comp = new JLabel(); 
+			comp.setText(value == null ? "" : value.toString());
 
 		}
 		else
