@@ -242,7 +242,7 @@ public class InVisualTable extends JTable implements DropTargetListener, DragGes
                final String typeParameter = parameter.getType().toLowerCase();
         	   
         	   // Bindings dropped on the parameter or attribute tables go to column 2, so the
-        	   // highlight goes there. The normal renderer of column 2 is restored only in drop.
+        	   // highlight goes there. dragExit and drop restore the normal renderer of column 2.
         	   InDNDTableCell.installInTable(this, typeParameter, 2);
         	   repaint();
            }
@@ -523,6 +523,7 @@ public class InVisualTable extends JTable implements DropTargetListener, DragGes
     	  this.parent.repaint();
     	  clearSelection();
           getColumnModel().getColumn(0).setCellRenderer(new VMATableCellToolTip());
+          getColumnModel().getColumn(2).setCellRenderer(new VMATableCellToolTip());
           TableExportCell.installInTable(this, inBTM);
           repaint();       
           setLine();
@@ -537,6 +538,7 @@ public class InVisualTable extends JTable implements DropTargetListener, DragGes
         final int col = columnAtPoint(e.getLocation());
         DataFlavor dunesFlavor = VisualDNDHelper.workflowVisualDataFlavor;
         DataFlavor flavors[] = e.getCurrentDataFlavors();
+        boolean dropped = false;
         Transferable tr = e.getTransferable();
         Object dragged = null;
         try
@@ -545,6 +547,8 @@ public class InVisualTable extends JTable implements DropTargetListener, DragGes
         } catch (UnsupportedFlavorException e1)
         {
             e1.printStackTrace();
+            e.rejectDrop();
+            this.dragExit(e);
             return;
         } catch (IOException e1)
         {
@@ -555,6 +559,7 @@ public class InVisualTable extends JTable implements DropTargetListener, DragGes
         {
         	if (col == 0)
         	{
+        		dropped = true;
         		e.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);        		
                 String bufferResult = null;
                 BindingVariable bv = null;
@@ -570,6 +575,7 @@ public class InVisualTable extends JTable implements DropTargetListener, DragGes
         {
         	if (col == 0)
         	{
+        		dropped = true;
         		e.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);        		
                 String bufferResult = null;
                 BindingVariable bv = null;
@@ -586,6 +592,7 @@ public class InVisualTable extends JTable implements DropTargetListener, DragGes
         {        
            if (col == 2)
            {
+              dropped = true;
         	  e.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);           
               String bufferResult = null;
               
@@ -636,6 +643,8 @@ public class InVisualTable extends JTable implements DropTargetListener, DragGes
            
            else if (col == 0 || col == 1)
        	   {
+       			   dropped = true;
+       			   e.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
        			   BindingElement newOne = (BindingElement) dragged;
        			   //InAttributes
         	       if (model instanceof InAttributeTableModel)
@@ -709,6 +718,7 @@ public class InVisualTable extends JTable implements DropTargetListener, DragGes
             e.rejectDrop();
             this.dragExit(e);
         }
+        e.dropComplete(dropped);
         
         //Setting Selection
         setRowSelectionInterval(row, row);
