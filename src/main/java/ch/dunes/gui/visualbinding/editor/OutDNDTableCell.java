@@ -96,6 +96,9 @@ public class OutDNDTableCell implements TableCellRenderer {
 			comp.setOpaque(true);
 			if (typeBindings.equals(outParameterType)){
 				comp.setBackground(table.getBackground());
+				// The table's default renderer keeps a foreground once set; a wrapped renderer sets its own.
+				if (targetRenderer == null)
+					comp.setForeground(table.getForeground());
 				comp.setBorder(noSelectionBorder);
 			}
 			else {
