@@ -76,7 +76,7 @@ public class TableExportCell implements TableCellRenderer{
 		
 		JLabel comp = null;
 		if ( targetRenderer == null ) {
-			comp = new JLabel();
+			comp = new JLabel( value == null ? "" : value.toString() );
 		} else {
 			// The wrapped renderer must return a JLabel, or this cast fails.
 			comp = (JLabel) targetRenderer.getTableCellRendererComponent( table, value, isSelected, hasFocus, row, column );			
