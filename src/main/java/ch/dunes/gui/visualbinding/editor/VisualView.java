@@ -474,6 +474,8 @@ public class VisualView extends JPanel implements VisualViewDataSource, VisualTa
 		inAttributeLabel = new VMASortableTableHeader();
 	    inAttributeLabel.setText(_localizator.getResourceString("IN_ATTRIBUTES"));
 	    
+		inAttributeModel.addVisualTableModelListener(this);
+
 		// The second model passed is the in-binding model, the same one the in-binding table
 		// receives.
 		inAttributeTable = new InVisualTable(inAttributeModel, inBindingModel);
