@@ -446,7 +446,9 @@ public class InParameterVisualDropButton extends AbstractDropButton implements A
             // Can happen here as the drop could have appeared even when
             // not over the table !
             e1.printStackTrace();
-            // Returns without rejecting the drop or clearing the highlight and table-type flag.
+            dtde.rejectDrop();
+            bModel.setTableType(false);
+            dragExit(dtde);
             return;
         }
         catch (IOException e1)
@@ -460,6 +462,7 @@ public class InParameterVisualDropButton extends AbstractDropButton implements A
             dtde.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 
             BindingElement newOne = (BindingElement) dragged;
+            boolean completed = false;
 
             java.awt.Frame frame = UIUtils.getParentFrame(this);
             // The suggested name comes from the dropped element's local name, made unique among
@@ -472,6 +475,7 @@ public class InParameterVisualDropButton extends AbstractDropButton implements A
                 if (!checkDuplicateName(paramName))
                 {
                     addNewParameter(newOne, newOne.getType(), paramName, newOne.getDescription(), true);
+                    completed = true;
 
                 }
                 else
@@ -479,6 +483,7 @@ public class InParameterVisualDropButton extends AbstractDropButton implements A
                     ComponentBlinker.doBlinking(pModel.getTable(), _localizator.getResourceString("DUPLICATE_NAME"));
                 }
             }
+            dtde.dropComplete(completed);
         }
         else
         {
@@ -497,8 +502,7 @@ public class InParameterVisualDropButton extends AbstractDropButton implements A
                 bModel.getTable().getSelectionModel().addSelectionInterval(bModel.getRowBE(), bModel.getRowBE());
             }
         });
-        // Runs for every drop except the unsupported-flavor return, so the next drag starts with
-        // the flag cleared.
+        // Runs for every drop, so the next drag starts with the flag cleared.
         bModel.setTableType(false);
         setStatut(false);
     }
