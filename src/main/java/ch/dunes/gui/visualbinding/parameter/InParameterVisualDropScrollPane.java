@@ -465,7 +465,10 @@ public class InParameterVisualDropScrollPane extends JScrollPane implements Drop
             // Can happen here as the drop could have appeared even when
             // not over the table !
             e1.printStackTrace();
-            // Returns before the table-type flag and border are reset.
+            // Rejects the drop and resets the table-type flag and border before returning.
+            dtde.rejectDrop();
+            bModel.setTableType(false);
+            dragExit(dtde);
             return;
         }
         catch (IOException e1)
@@ -487,17 +490,20 @@ public class InParameterVisualDropScrollPane extends JScrollPane implements Drop
                     getNextParameter(newOne.getLocalName()), newOne, "Parameter Name", 2, true,
                     (IVSOFactoryClient) workflow.getFactory(), true);
 
+            boolean done = false;
             if (result != null)
             {
                 if (!checkDuplicateName(result.name))
                 {
                     addNewParameter(newOne, newOne.getType(), result.name, newOne.getDescription(), true);
+                    done = true;
                 }
                 else
                 {
                     ComponentBlinker.doBlinking(pModel.getTable(), _localizator.getResourceString("DUPLICATE_NAME"));
                 }
             }
+            dtde.dropComplete(done);
         }
         else
         {
