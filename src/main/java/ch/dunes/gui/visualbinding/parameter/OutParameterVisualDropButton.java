@@ -313,9 +313,10 @@ public class OutParameterVisualDropButton extends AbstractDropButton implements 
 		try {
 			dragged = tr.getTransferData(VisualDNDHelper.workflowVisualDataFlavor);
 		} catch (UnsupportedFlavorException e1) {
-			// An unsupported flavor returns without accepting or rejecting the drop and without
-			// resetting the status. An IOException continues with dragged null, which is rejected.
 			e1.printStackTrace();
+			dtde.rejectDrop();
+			bModel.setTableType(false);
+			dragExit(dtde);
 			return;
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -334,6 +335,7 @@ public class OutParameterVisualDropButton extends AbstractDropButton implements 
 		  			ComponentBlinker.doBlinking(pModel.getTable(),_localizator.getResourceString("DUPLICATE_NAME"));
 		  		}
 		  	}
+		  	dtde.dropComplete(true);
 		 } else {
 		  	dtde.rejectDrop();
 		  	dragExit(dtde);
