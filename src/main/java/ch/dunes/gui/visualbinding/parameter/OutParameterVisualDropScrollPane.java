@@ -363,7 +363,9 @@ public class OutParameterVisualDropScrollPane extends JScrollPane  implements Dr
 			dragged = tr.getTransferData(VisualDNDHelper.workflowVisualDataFlavor);
 		} catch (UnsupportedFlavorException ex) {
 			ex.printStackTrace();
-			// Returns without accepting or rejecting the drop and without resetting the border.
+			dtde.rejectDrop();
+			this.bModel.setTableType(false);
+			dragExit(dtde);
 			return;
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -388,6 +390,7 @@ public class OutParameterVisualDropScrollPane extends JScrollPane  implements Dr
                                 ComponentBlinker.doBlinking(pModel.getTable(), _localizator.getResourceString("DUPLICATE_NAME"));
                             }
 			}
+			dtde.dropComplete(true);
 		}
 		else{
 			dtde.rejectDrop();
