@@ -66,8 +66,8 @@ public class ParameterTransferable implements Transferable{
 	 */
 	public Object getTransferData(DataFlavor flavor)
 					throws UnsupportedFlavorException, IOException {
-		// Only workflowVisualDataFlavor yields data, whatever getTransferDataFlavors lists.
-		if (flavor.equals(VisualDNDHelper.workflowVisualDataFlavor)){
+		// workflowVisualDataFlavor and the flavors listed by getTransferDataFlavors yield data.
+		if (flavor.equals(VisualDNDHelper.workflowVisualDataFlavor) || isDataFlavorSupported(flavor)){
 			return parameter;
 		}
 		else throw new UnsupportedFlavorException(flavor);
