@@ -57,9 +57,9 @@ public class SpecialButtonBorder implements Border
 
   public void paintBorder(Component c, Graphics g, int x, int y, int width, int height)
   {
-    // The component must be an AbstractDropButton. Any other component throws ClassCastException
-    // here.
-    AbstractDropButton button = (AbstractDropButton) c;
+    // Only an AbstractDropButton carries the statut flag. Any other component uses the plain
+    // colours.
+    AbstractDropButton button = c instanceof AbstractDropButton ? (AbstractDropButton) c : null;
         
     Color base = borderColor;
     // A null border colour falls back to the component's foreground. It is read on every paint, so
@@ -67,7 +67,7 @@ public class SpecialButtonBorder implements Border
     if (base==null) base = c.getForeground();
     // When the button's statut flag is set, the highlight colour replaces both the given and the
     // foreground colour.
-    if (button.isStatut())
+    if (button != null && button.isStatut())
     {
      base= highlightColor;
     }
@@ -87,7 +87,7 @@ public class SpecialButtonBorder implements Border
     // arc 24.
     int round = Math.min(height, width);
 
-    if (button.isEnabled())
+    if (c.isEnabled())
     {
       g2.setStroke(new BasicStroke(1.5f + offset));
       g.setColor(ColorHelper.colorAddingBrightness(base, 0.5f));
