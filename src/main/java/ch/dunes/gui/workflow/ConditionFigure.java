@@ -239,7 +239,7 @@ abstract public class ConditionFigure extends WorkflowItemFigure
   @Override
   public boolean equals(Object obj)
   {
-    return hashCode() == obj.hashCode();
+    return this == obj;
   }
 
   /**

@@ -24,7 +24,6 @@ public class CustomConditionFigure extends ConditionFigure
 
    /**
     * Each figure gets a new hash from a static counter added to the class hash, clones included.
-    * ConditionFigure.equals compares these values.
     */
    private static int generateLocalHash()
    {
