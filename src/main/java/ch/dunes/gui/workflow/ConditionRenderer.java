@@ -437,7 +437,6 @@ public class ConditionRenderer extends JPanel implements FigureRenderer, FigureE
   {
     // The children are laid out first, so their positions are valid when they are painted into the
     // print graphics.
-    super.printChildren(g);
     doLayout();
     Component[] cmps = getComponents();
     for (int i = 0; i < cmps.length; i++)
