@@ -91,7 +91,7 @@ public class ConnectionRolloverHelper
 
     if (trueMode > 0)
     {
-      int x = midx - 4;
+      int x = midx - 5;
       int y = (int) figure.getHeight() - 2;
       int w = 11;
       int h = 4;
