@@ -29,6 +29,7 @@ public class ItemLink extends PolyLink {
 	public ItemLink(Figure source, Figure sink, int type, int draw) {
 		super(source, sink);
 		this.type = type;
+		this.draw = draw;
 		updatePath(null, false);
 	}
 
