@@ -270,7 +270,7 @@ public class ItemLinkRenderer extends JComponent implements FigureRenderer
 
 		// Catch links (type -2) get a solid fill in the line colour; other types get the brighter
 		// fill.
-		if (getItemLink().getType()!=-2)
+		if (getItemLink()==null || getItemLink().getType()!=-2)
 			g2.setColor(ColorHelper.colorAddingBrightness(c,0.7f));
 		else
 			g2.setColor(c);
@@ -321,7 +321,7 @@ public class ItemLinkRenderer extends JComponent implements FigureRenderer
 	protected GeneralPath getSourceEndpoint(double x, double y, GeneralPath path)
 	{
 	    // Only catch links get a source shape; null means no source endpoint is painted.
-	    if (getItemLink().getType()==-2)
+	    if (getItemLink()!=null && getItemLink().getType()==-2)
 	        return createRoundedHead(selected ? 8 : 8, x,y,path);
 	    
 		return null;
@@ -348,7 +348,7 @@ public class ItemLinkRenderer extends JComponent implements FigureRenderer
     
 	protected GeneralPath getSinkEndpoint(double x, double y, GeneralPath path)
 	{
-	    if (getItemLink().getType()==-2)
+	    if (getItemLink()!=null && getItemLink().getType()==-2)
 	        return ArrowHead.createArrowHead((selected ? 9 : 7), 1, x,y,path);
 
 	    return ArrowHead.createArrowHead(selected ? 9 : 7, 1, x,y,path);
