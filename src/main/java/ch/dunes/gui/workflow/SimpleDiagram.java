@@ -33,6 +33,7 @@ import java.util.Iterator;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JToolBar;
 
 /**
@@ -264,6 +265,7 @@ public class SimpleDiagram extends JFrame implements ActionListener, FigureDragT
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println("Cannot load file : " + e);
+                JOptionPane.showMessageDialog(workflowView, "Cannot save file : " + e, "Save", JOptionPane.ERROR_MESSAGE);
             }
         }
     }
