@@ -227,6 +227,7 @@ public TaskRenderer () {
 
 
   public void cancelCellEditing() {
+	editedFigure = null;
 	fireCancelEditing();
   }
 
@@ -238,6 +239,7 @@ public TaskRenderer () {
 
          validateContent();
 	 fireEndEditing();
+	 editedFigure = null;
 	 return true;
   }
 
@@ -335,8 +337,6 @@ public TaskRenderer () {
          * shifted to the child and restored after it paints.
          */
         protected void printChildren(Graphics g) {
-		super.printChildren(g);
-    
                 doLayout();
  
                 Component[] cmps = getComponents();
@@ -591,7 +591,7 @@ public void focusGained(FocusEvent e) {
 
 public void focusLost(FocusEvent e) {
  // Leaving the text field commits the edit rather than cancelling it.
- if (e.getSource()==textField ) this.stopCellEditing();
+ if (e.getSource()==textField && editedFigure!=null) this.stopCellEditing();
 }
 
 
