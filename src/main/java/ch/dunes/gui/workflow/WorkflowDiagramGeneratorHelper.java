@@ -58,6 +58,7 @@ public class WorkflowDiagramGeneratorHelper {
         diagram.setFigureRenderer(ItemLink.class, new ItemLinkRenderer());
         diagram.setFigureRenderer(TaskFigure.class, new TaskRenderer());
         diagram.setFigureRenderer(GenericConditionFigure.class, new ConditionRenderer());
+        diagram.setFigureRenderer(ConditionFigure.class, new ConditionRenderer());
         diagram.setFigureRenderer(CustomConditionFigure.class, new ConditionRenderer());
         diagram.setFigureRenderer(WorkflowItemWaitingTimerFigure.class, new WorkflowItemWaitingTimerRenderer());
         diagram.setFigureRenderer(WorkflowItemWaitingEventFigure.class, new WorkflowItemWaitingEventRenderer());
@@ -70,6 +71,7 @@ public class WorkflowDiagramGeneratorHelper {
 
         diagram.setFigureEditor(TaskFigure.class, new TaskRenderer());
         diagram.setFigureEditor(ConditionFigure.class, new ConditionRenderer());
+        diagram.setFigureEditor(GenericConditionFigure.class, new ConditionRenderer());
         diagram.setFigureEditor(CustomConditionFigure.class, new ConditionRenderer());
         diagram.setFigureEditor(WorkflowItemWaitingTimerFigure.class, new WorkflowItemWaitingTimerRenderer());
         diagram.setFigureEditor(WorkflowItemWaitingEventFigure.class, new WorkflowItemWaitingEventRenderer());
@@ -173,14 +175,17 @@ public class WorkflowDiagramGeneratorHelper {
         graphics.fillRect(0, 0, d.getWidth() + rightSpace, d.getHeight() + bottomSpace);
         d.print(graphics);
 
+        ImageWriter writer = null;
+        ImageOutputStream ios = null;
         try {
             // If no PNG writer is available, next() throws. The catch turns that, like any other
             // failure, into an IOException that carries only the message.
             Iterator writers = ImageIO.getImageWritersByFormatName("png");
-            ImageWriter writer = (ImageWriter) writers.next();
-            ImageOutputStream ios = ImageIO.createImageOutputStream(output);
+            writer = (ImageWriter) writers.next();
+            ios = ImageIO.createImageOutputStream(output);
             writer.setOutput(ios);
             writer.write(image);
+            ios.flush();
             // output is flushed but never closed here, so the caller keeps ownership of the
             // stream.
             output.flush();
@@ -188,6 +193,14 @@ public class WorkflowDiagramGeneratorHelper {
         catch (Exception e) {
             log.error(e);
             throw new IOException(e.getMessage());
+        }
+        finally {
+            if (writer != null) {
+                writer.dispose();
+            }
+            if (ios != null) {
+                ios.close();
+            }
         }
     }
 
@@ -230,18 +243,29 @@ public class WorkflowDiagramGeneratorHelper {
             graphics.setColor(Color.white);
             graphics.fillRect(0, 0, d.getWidth() + rightSpace, d.getHeight() + bottomSpace);
             d.print(graphics);
+            ImageWriter writer = null;
+            ImageOutputStream ios = null;
             try {
                 Iterator writers = ImageIO.getImageWritersByFormatName("png");
-                ImageWriter writer = (ImageWriter) writers.next();
-                ImageOutputStream ios = ImageIO.createImageOutputStream(output);
+                writer = (ImageWriter) writers.next();
+                ios = ImageIO.createImageOutputStream(output);
                 writer.setOutput(ios);
                 writer.write(image);
+                ios.flush();
                 output.flush();
             }
             catch (Exception e) {
                 log.error(e);
 
                 throw new IOException(e.getMessage());
+            }
+            finally {
+                if (writer != null) {
+                    writer.dispose();
+                }
+                if (ios != null) {
+                    ios.close();
+                }
             }
         }
 
