@@ -57,6 +57,7 @@ public class WorkflowItemInputRenderer extends JPanel
 
     private JTextField textField;
     private boolean selected;
+    private boolean committedOnEnter;
 
     private WorkflowItemInput m_wiInput;
 
@@ -85,9 +86,10 @@ public class WorkflowItemInputRenderer extends JPanel
         textField.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
 
-                // Enter commits the text before focus moves away. Moving focus later triggers
-                // focusLost, which calls stopCellEditing again for the text field.
+                // Enter commits the text before focus moves away. The flag keeps the later
+                // focusLost from calling stopCellEditing again for the text field.
                 WorkflowItemInputRenderer.this.stopCellEditing();
+                WorkflowItemInputRenderer.this.committedOnEnter = true;
                 WorkflowItemInputRenderer.this.textField.transferFocus();
                 WorkflowItemInputRenderer.this.textField.setOpaque(false);
                 WorkflowItemInputRenderer.this.textField.repaint();
@@ -210,6 +212,7 @@ public class WorkflowItemInputRenderer extends JPanel
         // setupComponent runs before editedFigure is assigned. Only an input figure becomes the
         // target of validateContent.
         setupComponent(diagram, figure, isSelected, false, true);
+        committedOnEnter = false;
         if (figure instanceof WorkflowItemInputFigure) {
             editedFigure = (WorkflowItemInputFigure) figure;
         } else {
@@ -225,6 +228,7 @@ public class WorkflowItemInputRenderer extends JPanel
     public void cancelCellEditing() {
 
         // The result is invalid...
+        editedFigure = null;
         fireCancelEditing();
     }
 
@@ -512,7 +516,7 @@ public class WorkflowItemInputRenderer extends JPanel
     public void focusLost(FocusEvent e) {
 
        // Only focus leaving the text field commits the edit.
-       if (e.getSource() == textField) {
+       if (e.getSource() == textField && !committedOnEnter && editedFigure != null) {
 
           stopCellEditing();
        }
@@ -521,7 +525,6 @@ public class WorkflowItemInputRenderer extends JPanel
     @Override
     protected void printChildren(Graphics g) {
 
-        super.printChildren(g);
         // The renderer may not have been laid out when printed, so children get their bounds from
         // the current size before they are painted at their own offsets. Each translation is
         // undone before the next child.
