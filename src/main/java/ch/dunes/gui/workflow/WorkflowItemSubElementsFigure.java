@@ -32,12 +32,12 @@ public class WorkflowItemSubElementsFigure extends WorkflowItemFigure
 	 */
     @Override
     public Rectangle2D getBounds2D(Rectangle2D rc) {
-        // A null rectangle falls back to the no-argument getBounds2D. A given rectangle always
-        // gets the preferred size, whatever width and height hold.
+        // A null rectangle falls back to the no-argument getBounds2D. A given rectangle
+        // gets the current width and height.
         if (rc == null) {
             return getBounds2D();
         }
-        rc.setRect(x, y, getPreferedWidth(), getPreferedHeight());
+        rc.setRect(x, y, width, height);
         return rc;
     }
 
@@ -144,7 +144,7 @@ public class WorkflowItemSubElementsFigure extends WorkflowItemFigure
     public boolean equals(Object obj) {
         // Only the per-instance hash is compared, no information from the
         // data model.
-        return obj != null && hashCode() == obj.hashCode();
+        return obj instanceof WorkflowItemSubElementsFigure && hashCode() == obj.hashCode();
     }
 
     private static int figureId = 0;
