@@ -34,6 +34,7 @@ import javax.swing.Box;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.LineBorder;
 import javax.swing.event.CellEditorListener;
@@ -110,6 +111,7 @@ public class WorkflowItemSubElementsRenderer extends JPanel implements FigureRen
       // empty border instead, so the text sits at the same place in both modes.
       if (isEditor) {
          textField.setOpaque(true);
+         textField.setBackground(UIManager.getColor("TextField.background"));
          textField.setBorder(new LineBorder(UIUtils.dunesGrayBorder));
       } else {
          textField.setOpaque(false);
@@ -171,6 +173,7 @@ public class WorkflowItemSubElementsRenderer extends JPanel implements FigureRen
    }
 
    public void cancelCellEditing() {
+      editedFigure = null;
       fireCancelEditing();
    }
 
@@ -181,6 +184,7 @@ public class WorkflowItemSubElementsRenderer extends JPanel implements FigureRen
    public boolean stopCellEditing() {
       validateContent();
       fireEndEditing();
+      editedFigure = null;
       return true;
    }
 
@@ -477,7 +481,7 @@ public class WorkflowItemSubElementsRenderer extends JPanel implements FigureRen
      * Losing focus commits the edit rather than cancelling it.
      */
     public void focusLost(FocusEvent e) {
-       if (e.getSource() == textField) {
+       if (e.getSource() == textField && editedFigure != null) {
           stopCellEditing();
        }
     }
@@ -489,7 +493,6 @@ public class WorkflowItemSubElementsRenderer extends JPanel implements FigureRen
      * undoing the translation after each one.
      */
     protected void printChildren(Graphics g) {
-        super.printChildren(g);
         doLayout();
         Component[] cmps = getComponents();
         for (int i=0;i<cmps.length;i++) {
