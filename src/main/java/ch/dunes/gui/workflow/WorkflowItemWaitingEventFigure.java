@@ -131,7 +131,7 @@ public class WorkflowItemWaitingEventFigure extends WorkflowItemFigure implement
    }
    @Override
    public boolean equals( Object obj ) {
-      return hashCode() == obj.hashCode();
+      return obj instanceof WorkflowItemWaitingEventFigure && hashCode() == obj.hashCode();
    }
    private static int figureId = 0;
    private int hash = generateLocalHash();
