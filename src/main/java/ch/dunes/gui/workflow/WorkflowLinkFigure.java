@@ -139,7 +139,7 @@ public class WorkflowLinkFigure extends WorkflowItemFigure implements
     public boolean equals(Object obj) {
         // Equality compares the hash set per instance from a counter, so it amounts to instance
         // identity.
-        return this.hashCode() == obj.hashCode();
+        return obj instanceof WorkflowLinkFigure && this.hashCode() == obj.hashCode();
     }
     
     private static int figureId = 0;
