@@ -15,6 +15,7 @@ import java.awt.BasicStroke;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Composite;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Graphics;
@@ -64,6 +65,7 @@ public class WorkflowLinkRenderer extends JPanel implements FigureRenderer,Figur
 	private boolean selected;
 	private WorkflowItemLink m_wiLink;
 	boolean missingLinkedWorkflow = false;
+	private boolean editCanceled = false;
 	
 	
 	public WorkflowLinkRenderer()
@@ -88,8 +90,8 @@ public class WorkflowLinkRenderer extends JPanel implements FigureRenderer,Figur
 			{
 				public void actionPerformed(ActionEvent e) 
 				{
-					// The title is committed before focus moves. Focus loss also commits through
-					// focusLost, so listeners may get a second editingStopped afterwards.
+					// The title is committed before focus moves; the later focusLost finds no
+					// edited figure and does not commit again.
 					stopCellEditing();
 					textField.transferFocus();
 					textField.setOpaque(false);
@@ -210,6 +212,7 @@ public class WorkflowLinkRenderer extends JPanel implements FigureRenderer,Figur
 	{
 		// The editor is never shown marked.
 		setupComponent(diagram, figure, isSelected,false, true);
+		editCanceled = false;
 		if( figure instanceof WorkflowLinkFigure)
 			editedFigure = (WorkflowLinkFigure)figure;
 		else
@@ -221,6 +224,7 @@ public class WorkflowLinkRenderer extends JPanel implements FigureRenderer,Figur
 	/* IMPLEMENTING ABSTRACT CELL EDITOR */
 	public void cancelCellEditing()
 	{
+		editCanceled = true;
 		fireCancelEditing();
 	}
 
@@ -230,6 +234,7 @@ public class WorkflowLinkRenderer extends JPanel implements FigureRenderer,Figur
 		// first; otherwise editedFigure is null.
 		validateContent();
 		fireEndEditing();
+		editedFigure = null;
 		return true;
 	}
 	
@@ -453,6 +458,8 @@ public class WorkflowLinkRenderer extends JPanel implements FigureRenderer,Figur
 			g.drawLine(  getWidth()-ext-1, ext,getWidth()-ext-1,  getHeight()-ext-1 );
 			// The red underline starts at x = 26, past the icon. The 20% composite set afterwards
 			// makes the icon draw faded.
+			Stroke oldStroke = ((Graphics2D)g).getStroke();
+			Composite oldComposite = ((Graphics2D)g).getComposite();
 			if (((WorkflowLinkRenderer)c).missingLinkedWorkflow)
 			{
 				g.setColor(new Color(255,0,0,200));
@@ -474,6 +481,8 @@ public class WorkflowLinkRenderer extends JPanel implements FigureRenderer,Figur
 			
 				((Graphics2D)g).setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,1f));
 			}
+			((Graphics2D)g).setComposite(oldComposite);
+			((Graphics2D)g).setStroke(oldStroke);
 
 			// Validation info and rollover are drawn last, on top of the shape.
 			RendererHelper.displayValidationInfo(g, c, m_wiLink);
@@ -492,14 +501,13 @@ public class WorkflowLinkRenderer extends JPanel implements FigureRenderer,Figur
 	public void focusLost(FocusEvent e) 
 	{
 		// Leaving the field commits the edit, just as Enter does.
-		if( e.getSource() == textField )
+		if( e.getSource() == textField && !editCanceled && editedFigure != null )
 			stopCellEditing();
 	}
 	
 	@Override
 	protected void printChildren(Graphics g)
 	{
-		super.printChildren(g);
 		// Layout runs first so child bounds are valid. Each child is then painted in its own
 		// coordinates by translating there and back.
 		doLayout();
