@@ -108,9 +108,11 @@ public class WorkflowView extends JScrollPane
 
 		addComponentListener(new ComponentAdapter() {
 			public void componentResized(ComponentEvent e) {
-				// On every resize of the scroll pane the diagram recomputes its size from its
-				// figures.
-				getView().resizeAsNeeed();
+				// On every resize of the scroll pane the diagram, if any, recomputes its size from
+				// its figures.
+				if (getView() != null) {
+					getView().resizeAsNeeed();
+				}
 			}
 		});
 	}
@@ -356,7 +358,24 @@ public class WorkflowView extends JScrollPane
 		}
 
 		public void actionPerformed(ActionEvent e) {
+			Diagram oldDiagram = getView();
+			if (oldDiagram != null) {
+				editingTool.uninstall(oldDiagram);
+				moveTool.uninstall(oldDiagram);
+				noteShapingTool.uninstall(oldDiagram);
+				connectTool.uninstall(oldDiagram);
+				rolloverTool.uninstall(oldDiagram);
+				clipboardTool.uninstall(oldDiagram);
+				contextualMenuTool.uninstall(oldDiagram);
+				doubleClickTool.uninstall(oldDiagram);
+				selectionTool.uninstall(oldDiagram);
+				lassoTool.uninstall(oldDiagram);
+				toolTipTool.uninstall(oldDiagram);
+			}
 			setView(createDiagram());
+			lassoTool.install(getView());
+			toolTipTool.install(getView());
+			setEditalbe(isEditable());
 		}
 	}
 
