@@ -107,9 +107,15 @@ public class WorkflowDiffDialog extends JDialog implements ActionListener {
 	}
 	
 	private static Workflow read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ByteArrayHelper.fillOutputStream(in, out, 128);
-		return null;
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ByteArrayHelper.fillOutputStream(in, out, 128);
+			return null;
+		} finally {
+			if (in != null) {
+				in.close();
+			}
+		}
 	}
 	
 	public static void main(String[] args) {
