@@ -325,7 +325,7 @@ public class BindingMapEditor extends JPanel
                     }
                     else
                     {
-                        BindingMapEditor.this.actionDeleteSelected.setEnabled( BindingMapEditor.this.editable );
+                        BindingMapEditor.this.actionDeleteSelected.setEnabled( BindingMapEditor.this.editable && BindingMapEditor.this.allowBindingChanges );
                     }
                 }
             }
