@@ -46,10 +46,10 @@ public class ConditionElementChooser extends JDialog implements ConditionElement
 	private JButton okButton;
 	private JButton cancelButton;
 	/**
-	 * Only the Cancel button sets this. Closing the window by other means leaves it false, so
-	 * getResult then returns the editor's element as if OK were pressed.
+	 * Starts true and only the OK button clears it, so closing the window by other means is
+	 * treated as Cancel and getResult returns null.
 	 */
-	private boolean canceled = false;
+	private boolean canceled = true;
 	// ================================== Creator =========================================
 
 	public ConditionElementChooser(Frame parent) {
