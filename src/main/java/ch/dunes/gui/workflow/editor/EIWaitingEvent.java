@@ -198,7 +198,8 @@ public class EIWaitingEvent extends EditorItem implements BindingMapEditorDelega
         else
         {
             // With nothing edited, only the name, description and bindings are cleared. The target
-            // button and exception binding keep their previous state.
+            // button is disabled and the exception binding keeps its previous state.
+            targetButon.setEnabled(false);
             tfName.setText("");
             taDescription.setText("");
             inBindingEditor.setBinding(null);
@@ -342,7 +343,7 @@ public class EIWaitingEvent extends EditorItem implements BindingMapEditorDelega
             tabbedPane.setSelectedIndex(2);
             return true;
         }
-        else if (tabName.equals("presentation"))
+        else if (tabName.equals("presentation") && tabbedPane.getTabCount() > 3)
         {
             tabbedPane.setSelectedIndex(3);
             return true;
