@@ -248,7 +248,10 @@ public class EIWaitingTimer extends EditorItem implements BindingMapEditorDelega
         if (action.equals("cmd.navigate.outName"))
         {
             WorkflowItemWaitingTimer wiInput = (WorkflowItemWaitingTimer) this.getEditedObject();
-            navigateTo(wiInput.getOutItem());
+            if (wiInput != null)
+            {
+                navigateTo(wiInput.getOutItem());
+            }
         }else
         {
         // Any command other than navigation is handled by the base editor.
@@ -343,7 +346,7 @@ public class EIWaitingTimer extends EditorItem implements BindingMapEditorDelega
             tabbedPane.setSelectedIndex(2);
             return true;
         }
-        else if (tabName.equals("presentation"))
+        else if (tabName.equals("presentation") && tabbedPane.getTabCount() > 3)
         {
             tabbedPane.setSelectedIndex(3);
             return true;
