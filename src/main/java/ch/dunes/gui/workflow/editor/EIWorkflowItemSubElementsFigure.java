@@ -318,9 +318,9 @@ public class EIWorkflowItemSubElementsFigure extends EditorItem implements Bindi
 		else if( tabName.equals("in") )
 			tabbedPane.setSelectedIndex(1);
 		else if( tabName.equals("out") )
-			tabbedPane.setSelectedIndex(2);
+			tabbedPane.setSelectedIndex(1);
 		else if( tabName.equals("links") )
-			tabbedPane.setSelectedIndex(3);
+			tabbedPane.setSelectedIndex(1);
 		else
 			return false;
 
@@ -361,8 +361,8 @@ public class EIWorkflowItemSubElementsFigure extends EditorItem implements Bindi
 
     /**
      * Collects the names of root workflow attributes whose type is "any" or equals the given type,
-     * ignoring case. With mode 0, input parameters are included too. Elements that are not
-     * IParameter are skipped.
+     * ignoring case. With mode 0, input parameters are included too, otherwise output parameters.
+     * Elements that are not IParameter are skipped.
      */
     public String[] getMatchingBindings(int mode, String type)
 	{
@@ -373,7 +373,7 @@ public class EIWorkflowItemSubElementsFigure extends EditorItem implements Bindi
     	elements.addAll(getRootWorkflow().getAttributes());
 		if(mode==0)
 			elements.addAll(getRootWorkflow().getParameters());
-		else if(mode==0)
+		else
 			elements.addAll(getRootWorkflow().getOutParameters());
 
 
