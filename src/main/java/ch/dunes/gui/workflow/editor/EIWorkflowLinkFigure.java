@@ -336,6 +336,8 @@ public class EIWorkflowLinkFigure
 			else
 			{
 				bWorkflowLink.setText(getResourceString("WORKFLOW_NOT_FOUND"));
+				bWorkflowLink.setToolTipText(null);
+				taWorkflowLinkDescription.setText(""); //$NON-NLS-1$
 			}
 
 			if (link.getItemColor() != null)
