@@ -26,11 +26,10 @@ public class EditorItemFactory
 	private Hashtable componentsTable = new Hashtable();
 	private EditorItem defaultComponent;
 	/**
-	 * These statics are reassigned by every new factory, so all instances return the editors
-	 * created by the most recent one.
+	 * Each factory holds its own empty and multi editors.
 	 */
-	private static EditorItem emptyComponent;
-	private static EditorItem multiComponent;
+	private EditorItem emptyComponent;
+	private EditorItem multiComponent;
 
 	public EditorItemFactory()
 	{
@@ -60,7 +59,7 @@ public class EditorItemFactory
 	
 	public EditorItem getMultiEditor() 
 	{
-		return EditorItemFactory.multiComponent;
+		return this.multiComponent;
 	}
 
 	public EditorItem getEmptyEditor() 
