@@ -809,7 +809,7 @@ public class InOutElementCreator extends JDialog implements ActionListener, Attr
 				// binarySearch expects atts to be sorted. It looks up the full desired type,
 				// including any "Array/" prefix.
 				int index = Arrays.binarySearch(atts, m_desiredType);
-				if (index == -1) {
+				if (index < 0) {
 					types = new String[] { "Any" };
 				}
 			}
