@@ -448,6 +448,7 @@ public class ServerConnectionPanel extends JPanel
 			{
 				credentialType = CredentialType.STATIC;
 				staticCredentialEditor.setEditorValue(new UserToken(subElement.getRunningUserName(), subElement.getRunningPassword()));
+				linkCredentialButton.setText(subElement.getLinkedCredentialParameterName() != null ? subElement.getLinkedCredentialParameterName() : "Not set");
 			}
 			else if (subElement.getLinkedCredentialParameterName() != null)
 			{
