@@ -391,9 +391,9 @@ public class SubElementsEditor extends JPanel implements ListSelectionListener,
 	 */
 	public void setEditable(boolean enabled) {
 		editable = enabled;
-		workflowButton.setEnabled(!enabled);
+		workflowButton.setEnabled(!enabled && workflowButton.getIcon() == _workflowIcon);
 		action_addWorkflow.setEnabled(enabled);
-		action_removeWorkflow.setEnabled(enabled);
+		action_removeWorkflow.setEnabled(enabled && elementsTable.getSelectedRow() != -1);
 		inBindingEditor.setEditable(enabled);
 		outBindingEditor.setEditable(enabled);
 		connectionPanel.setEditable(enabled);
@@ -931,6 +931,11 @@ public class SubElementsEditor extends JPanel implements ListSelectionListener,
 			setupCell(table, isSelected, true);
 
 			editedWise = (WorkflowItemSubElement) value;
+			if(editedWise.isRemote()){
+				iconLabel.setIcon(_remoteWorkflowIcon);
+			}else{
+				iconLabel.setIcon(_workflowIcon);
+			}
 
 			tfName.setText(editedWise.getDisplayName());
 
