@@ -76,9 +76,9 @@ public class ToolBarToggleButtonUI extends BasicToggleButtonUI
             defaultIcon = abstractButton.getIcon();
 
         if( model.isSelected()==true )
-            abstractButton.setIcon(pressedIcon);
+            abstractButton.setIcon(pressedIcon!=null ? pressedIcon : defaultIcon);
         else if( model.isPressed()==true )
-            abstractButton.setIcon(pressedIcon);
+            abstractButton.setIcon(pressedIcon!=null ? pressedIcon : defaultIcon);
         else
             abstractButton.setIcon(defaultIcon);
     }
