@@ -536,12 +536,12 @@ public class WorkflowEditorPanel extends JPanel implements DiagramSelectionListe
 		split.setDividerSize(DIVIDER_SIZE);
 		panel.add(split, BorderLayout.CENTER);
 		
-		// Deferred to the event queue, so the diagram becomes read-only after construction
-		// completes. setEditable switches it back on.
+		// Deferred to the event queue, so the diagram follows the panel's editable flag after
+		// construction completes. setEditable changes it later.
 		SwingUtilities.invokeLater(
 			new Runnable() {
 				public void run() {
-					workflowView.setEditalbe(false);
+					workflowView.setEditalbe(editable);
 				}
 			}
 		);
