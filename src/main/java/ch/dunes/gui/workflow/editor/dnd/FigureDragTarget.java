@@ -40,12 +40,16 @@ public class FigureDragTarget implements DropTargetListener {
 			dragged = tr.getTransferData(DNDHelper.workflowFigureDataFlavor);
 			}
 			catch (UnsupportedFlavorException ufe) {
+				e.rejectDrop();
+				dragExit(e);
 				return;
 			}
 			catch (IOException ioe) {
 				ioe.printStackTrace();
 			}
 			catch (InvalidDnDOperationException ioe) {
+				e.rejectDrop();
+				dragExit(e);
 				return;
 			}
 
@@ -62,6 +66,7 @@ public class FigureDragTarget implements DropTargetListener {
 				}
 				catch(Exception ioe) {
 					ioe.printStackTrace();
+					e.dropComplete(false);
 				}
 								
         	} else {
