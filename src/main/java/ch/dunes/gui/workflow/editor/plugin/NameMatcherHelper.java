@@ -40,9 +40,9 @@ public class NameMatcherHelper {
 			}
 			if (typeOk) {
 				if (pass == 0 && name.equalsIgnoreCase(att.getName())) {
-					// Pass 0 returns the caller's spelling rather than the attribute's, e.g. "VM"
-					// for attribute "vm".
-					return name;
+					// Pass 0 returns the attribute's own spelling, e.g. "vm" when "VM" is
+					// requested.
+					return att.getName();
 				}
 				if (pass == 1 && isMatchingName(name, att.getName())) {
 					return att.getName();
@@ -69,7 +69,7 @@ public class NameMatcherHelper {
 				}
 				if (typeOk) {
 					if (pass == 0 && name.equalsIgnoreCase(att.getName())) {
-						return name;
+						return att.getName();
 					}
 					if (pass == 1 && isMatchingName(name, att.getName())) {
 						return att.getName();
