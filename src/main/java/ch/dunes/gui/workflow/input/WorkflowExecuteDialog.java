@@ -103,6 +103,7 @@ public class WorkflowExecuteDialog extends JDialog implements
 	private boolean showErrorLabel = false;
 	private Collection<Attribute> m_additionalAttributes;
 	private JPanel waitingComponent;
+	private boolean descriptionShown;
 
 	private Collection previousValues;
 
@@ -137,6 +138,8 @@ public class WorkflowExecuteDialog extends JDialog implements
 		resetButton.setEnabled(false);
 		showErrorLabel = false;
 		errorLabel.setVisible(false);
+		descriptionShown = descriptionLabel.isVisible();
+		descriptionLabel.setVisible(false);
 		// Loading runs off the event thread so the modal dialog stays responsive while the input
 		// view is built. OK and reset stay disabled, and showErrorLabel stays false so
 		// performValidation leaves the buttons alone until endLoading takes over.
@@ -145,7 +148,6 @@ public class WorkflowExecuteDialog extends JDialog implements
 			@Override
 			public void run() {
 				try {
-					descriptionLabel.setVisible(false);
 					createMainPanel();
 					// If the dialog was closed while the panel was being built, setup is skipped.
 					// The finally block still calls endLoading, which returns at once for a hidden
@@ -172,13 +174,13 @@ public class WorkflowExecuteDialog extends JDialog implements
 		if (!this.isVisible()) {
 			return;
 		}
-		descriptionLabel.setVisible(true);
 		// Swapping the waiting component for the input view is queued on the event thread.
 		// showErrorLabel is set first so that performValidation can now enable or disable OK.
 		SwingUtilities.invokeLater(new Runnable() {
 
 			@Override
 			public void run() {
+				descriptionLabel.setVisible(descriptionShown);
 				showErrorLabel = true;
 				getContentPane().remove(waitingComponent);
 				getContentPane().add(inputView, BorderLayout.CENTER);
@@ -390,7 +392,13 @@ public class WorkflowExecuteDialog extends JDialog implements
 		// This checks the workflow's own presentation, before any schedule or start-as group is
 		// added. Reset is hidden when the workflow itself defines no inputs.
 		if (presentation.getElementCount() == 0) {
-			resetButton.setVisible(false);
+			SwingUtilities.invokeLater(new Runnable() {
+
+				@Override
+				public void run() {
+					resetButton.setVisible(false);
+				}
+			});
 		}
 		if (isScheduled) {
 			PresentationGroup mainGroup = new PresentationGroup();
@@ -675,7 +683,7 @@ public class WorkflowExecuteDialog extends JDialog implements
 	public UserToken getUserToken() {
 		String uname = (String) inputView.getValue(USERNAME);
 		String pwd = (String) inputView.getValue(PASSWORD);
-		return new UserToken(uname, pwd.toCharArray());
+		return new UserToken(uname, pwd != null ? pwd.toCharArray() : new char[0]);
 	}
 
 	public String getWorkflowTaskName() {
