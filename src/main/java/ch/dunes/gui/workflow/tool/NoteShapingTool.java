@@ -140,13 +140,15 @@ public class NoteShapingTool extends AbstractTool {
       // say to the editor shell that we are beginning the tool...
       NoteShapingTool.this.fireToolStarted();
 
-      // Bounds and outline are kept in view coordinates, like the converted press point.
+      // Needs bounds and center set above, in diagram coordinates like the converted press point,
+      // and must run before getCursor reads the direction.
+      getQuadrant(pt);
+
+      // Bounds and outline are kept in component coordinates, where the outline is drawn.
       bounds = DiagramUI.convertRectToView(diagram, bounds);
       outline.setFrame(bounds);
 
       dragPoint = pt;
-      // Needs bounds and center set above, and must run before getCursor reads the direction.
-      getQuadrant(dragPoint);
 
       originalCursor = diagram.getCursor();
       diagram.setCursor(getCursor());
@@ -175,7 +177,7 @@ public class NoteShapingTool extends AbstractTool {
       Point2D result = DiagramUI.convertPointFromView(diagram, new Point2D.Double(dx, dy));
       paintOutline(result.getX(), result.getY(), false);
       // Marks an outline as drawn, so the next paint erases it first.
-      lastPoint = pt;
+      lastPoint = ((result.getX() != 0) || (result.getY() != 0)) ? pt : null;
     }
 
     public void mouseReleased(MouseEvent e) {
@@ -354,6 +356,9 @@ public class NoteShapingTool extends AbstractTool {
     originalCursor = null;
     diagram = null;
     figure = null;
+    if (graphics != null) {
+      graphics.dispose();
+    }
     graphics = null;
     dragPoint = null;
     lastPoint = null;
