@@ -285,16 +285,19 @@ public class ShapeMoveTool extends AbstractTool
         private boolean doResize()
         {
             // now adjust diagram
-            if (dragPoint != null && dragging)
+            final Diagram diagram = ShapeMoveTool.this.diagram;
+            if (dragPoint != null && dragging && diagram != null)
             {
                 Figure[] selected = selectedFigures;
-                int moveX = 0, moveY = 0;
+                int moveX = 0, moveY = 0, growX = 0, growY = 0;
                 boolean resizeIt = false;
 
                 Rectangle2D selectionBounds = null;
-                for (int i = 0; i < selected.length && selected[i] != null; i++)
+                for (int i = 0; i < selected.length; i++)
                 {
                     Figure figure = (Figure) selected[i];
+                    if (figure == null)
+                        break;
                     // Links are left out of the bounds so that only shapes drive growth and
                     // scrolling.
                     if (figure instanceof Link)
@@ -306,18 +309,20 @@ public class ShapeMoveTool extends AbstractTool
                     else
                         Rectangle2D.union(selectionBounds, figure.getBounds2D(), selectionBounds);
                 }
+                if (selectionBounds == null)
+                    return false;
                 Rectangle maxima = DiagramUI.convertRectFromView(diagram, diagram.getBounds());
                 // Maxima are in diagram coordinates, so the selection is compared before it is
                 // converted to view coordinates. A shape past the right or bottom edge grows the
                 // diagram 6 pixels per round.
                 if (selectionBounds.getMaxX() > maxima.getWidth())
                 {
-                    moveX = 6;
+                    moveX = growX = 6;
                     resizeIt = true;
                 }
                 if (selectionBounds.getMaxY() > maxima.getHeight())
                 {
-                    moveY = 6;
+                    moveY = growY = 6;
                     resizeIt = true;
                 }
 
@@ -356,6 +361,8 @@ public class ShapeMoveTool extends AbstractTool
                 {
                     final int ox = moveX;
                     final int oy = moveY;
+                    final int gx = growX;
+                    final int gy = growY;
                     final Rectangle sRect = new Rectangle(scrollRect);
                     final boolean doScroll = scrollIt;
                     final boolean doResize = resizeIt;
@@ -370,7 +377,7 @@ public class ShapeMoveTool extends AbstractTool
                             {
                                 if (doResize)
                                 {
-                                    Dimension resizedDiagramSize = new Dimension(diagram.getWidth() + ox, diagram.getHeight() + oy);
+                                    Dimension resizedDiagramSize = new Dimension(diagram.getWidth() + gx, diagram.getHeight() + gy);
                                     diagram.resizeDiagram(resizedDiagramSize);
                                     // This scrolls to a 1x1 rectangle at the new bottom-right
                                     // corner so the grown edge is shown. Example: 800x600 grown by
