@@ -48,6 +48,9 @@ public class ShapePasteboardTool extends AbstractTool {
     /** diagramHolder is a holder for the diagram referenced by this tool */
     protected static ThreadLocal diagramHolder = new InheritableThreadLocal();
 
+    /** The diagram this tool instance is installed on, held weakly */
+    private WeakReference ownDiagram;
+
     /** Offset applied to pasted figures */
     private Point2D nextDelta = new Point2D.Double();
 
@@ -150,6 +153,7 @@ public class ShapePasteboardTool extends AbstractTool {
         map.put("selectAll", action_selectAll);
         diagram.addMouseListener(mouseHandler);
         // The diagram is held only weakly, so this tool does not keep it alive.
+        ownDiagram = new WeakReference(diagram);
         setDiagram(diagram);
     }
 
@@ -167,6 +171,7 @@ public class ShapePasteboardTool extends AbstractTool {
 
         // This clears the shared diagram for every instance of this tool on this thread, not only
         // this one.
+        ownDiagram = null;
         setDiagram(null);
     }
 
@@ -201,6 +206,13 @@ public class ShapePasteboardTool extends AbstractTool {
         return (Diagram) o;
     }
 
+    private Diagram currentDiagram() {
+        if (ownDiagram == null) {
+            return getDiagram();
+        }
+        return (Diagram) ownDiagram.get();
+    }
+
     private static WorkflowItemFigure findWorkflowItemFigure(
             Vector<LocalItemFigureCopy> copymap, String oldName) {
         // Returns the first clone whose original has the given name, or null if none matches.
@@ -218,7 +230,7 @@ public class ShapePasteboardTool extends AbstractTool {
      */
     protected boolean beforeSelection() {
         // Get the selection model
-        Diagram diagram = getDiagram();
+        Diagram diagram = currentDiagram();
         if (diagram == null) {
             return false;
         }
@@ -271,8 +283,8 @@ public class ShapePasteboardTool extends AbstractTool {
         }
 
         // Get the diagram model
-        DiagramModel model = getDiagram().getModel();
-        DiagramUI ui = getDiagram().getUI();
+        DiagramModel model = currentDiagram().getModel();
+        DiagramUI ui = currentDiagram().getUI();
 
         // Start processing the current figures
         Figure figure = null;
@@ -323,7 +335,7 @@ public class ShapePasteboardTool extends AbstractTool {
      */
     public void doPaste() {
         // Get the selection model
-        Diagram diagram = getDiagram();
+        Diagram diagram = currentDiagram();
         if (diagram == null) {
             return;
         }
@@ -336,8 +348,8 @@ public class ShapePasteboardTool extends AbstractTool {
         }
 
         // Get the diagram model
-        DiagramModel model = getDiagram().getModel();
-        DiagramUI ui = getDiagram().getUI();
+        DiagramModel model = diagram.getModel();
+        DiagramUI ui = diagram.getUI();
 
         // Start processing the current figures
         Figure figure = null;
@@ -389,7 +401,7 @@ public class ShapePasteboardTool extends AbstractTool {
         }
         // Are there connections which have to be recreated here ?
         if (!connections.isEmpty()) {
-            Object dObject = getDiagram().getDataObject();
+            Object dObject = diagram.getDataObject();
             for (LinkCopyInfo cc : connections) {
                 // Matches on the name of the original item, so a name the pasted clone gets when
                 // it is inserted into the workflow does not matter here.
@@ -459,7 +471,7 @@ public class ShapePasteboardTool extends AbstractTool {
 
             WorkflowItem wi = wif.getWorkflowItem();
 
-            Object dObject = getDiagram().getDataObject();
+            Object dObject = currentDiagram().getDataObject();
 
             if (dObject instanceof Workflow) {
                 Workflow workflow = (Workflow) dObject;
@@ -516,7 +528,7 @@ public class ShapePasteboardTool extends AbstractTool {
             }
             WorkflowNote note = noteFigure.getWorkflowNote();
 
-            Object dObject = getDiagram().getDataObject();
+            Object dObject = currentDiagram().getDataObject();
             if (dObject instanceof Workflow) {
                 Workflow workflow = (Workflow) dObject;
                 workflow.getWorkflowNotes().add(note);
@@ -540,7 +552,10 @@ public class ShapePasteboardTool extends AbstractTool {
     };
 
     private void doSelectAll() {
-        Diagram diagram = getDiagram();
+        Diagram diagram = currentDiagram();
+        if (diagram == null) {
+            return;
+        }
         SelectionModel selectionModel = diagram.getSelectionModel();
         DiagramModel diagramModel = diagram.getModel();
         DiagramUI ui = diagram.getUI();
@@ -604,7 +619,8 @@ public class ShapePasteboardTool extends AbstractTool {
         // Decide whether each menu component is enabled or not
         pasteItem.setEnabled(editableMode);
         // Copy needs only a selection, while cut also needs editable mode.
-        if (getDiagram().getSelectionModel().size() > 0) {
+        Diagram diagram = currentDiagram();
+        if (diagram != null && diagram.getSelectionModel().size() > 0) {
             // a selection exists , enable
             copyItem.setEnabled(true);
             cutItem.setEnabled(editableMode);
