@@ -150,6 +150,7 @@ public class TaskTools {
 				}
 			}
 			
+			view.getView().getSelectionModel().clear();
 			view.getView().getModel().remove( sourceItem );
 			// update the connections
 			if ( sink != null && sink.getSink() instanceof WorkflowItemFigure ) {
