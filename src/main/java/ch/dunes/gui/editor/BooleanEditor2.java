@@ -182,7 +182,7 @@ public class BooleanEditor2 extends JPanel implements FactoryEditor {
     }
 
     public void fireActionPerformed() {
-        ActionEvent ae = new ActionEvent(this, 10, actionCommand);
+        ActionEvent ae = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, actionCommand);
         Object[] listeners = listenerList.getListenerList();
         // EventListenerList stores pairs of listener class and listener, so the loop steps by 2
         // and notifies the most recently added listener first.

@@ -191,7 +191,7 @@ public class CredentialEditor extends JPanel implements Editor {
     }
 
     public void fireActionPerformed() {
-        ActionEvent ae = new ActionEvent(this, 10, actionCommand);
+        ActionEvent ae = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, actionCommand);
         Object[] listeners = listenerList.getListenerList();
         // EventListenerList stores class/listener pairs, so the loop steps by 2 and the last-added
         // listener is called first.

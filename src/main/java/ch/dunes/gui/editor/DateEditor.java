@@ -240,7 +240,7 @@ public class DateEditor extends BaseEditor
     }
 
     public void fireActionPerformed() {
-        ActionEvent ae = new ActionEvent(this, 10, actionCommand);
+        ActionEvent ae = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, actionCommand);
 
         // The array alternates listener class and listener instance. Walking backwards in steps of
         // two notifies the most recently added listener first.
@@ -354,6 +354,7 @@ public class DateEditor extends BaseEditor
         // The popup is placed 5 pixels to the right of the error icon's right edge.
         Point pos = new Point(bnd.x - in.left + bnd.width + 5, bnd.y + 0 - in.bottom);
         popupMenu.revalidate();
+        popupMenu.setSize(popupMenu.getPreferredSize());
         Point test = new Point(pos.x + popupMenu.getWidth(), pos.y + popupMenu.getHeight());
         SwingUtilities.convertPointToScreen(test, this);
         Dimension d = Toolkit.getDefaultToolkit().getScreenSize();

@@ -373,7 +373,7 @@ public class DunesObjectEditor extends BaseEditor implements FactoryEditor, Choo
      * listener added is notified first.
      */
     public void fireActionPerformed() {
-        ActionEvent ae = new ActionEvent(this, 10, actionCommand);
+        ActionEvent ae = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, actionCommand);
         Object[] listeners = listenerList.getListenerList();
 
         for (int i = listeners.length - 2; i >= 0; i -= 2) {

@@ -467,7 +467,7 @@ public abstract class EnumerableEditor extends JPanel implements FactoryEditor, 
         Object[] listeners = listenerList.getListenerList();
         // Process the listeners last to first, notifying
         // those that are interested in this event
-        ActionEvent ae = new ActionEvent(this, 10,
+        ActionEvent ae = new ActionEvent(this, ActionEvent.ACTION_PERFORMED,
             actionCommand);
         // The listener list stores class and listener in alternating slots. Stepping by 2 from the
         // end visits each listener, last added first.
@@ -784,6 +784,7 @@ public abstract class EnumerableEditor extends JPanel implements FactoryEditor, 
         Point pos = new Point(bnd.x - in.left + bnd.width + 5, bnd.y + 0
             - in.bottom);
         popupMenu.revalidate();
+        popupMenu.setSize(popupMenu.getPreferredSize());
         Point test = new Point(pos.x + popupMenu.getWidth(), pos.y
             + popupMenu.getHeight());
         // The far corner is checked against the screen size. When it reaches past the right or

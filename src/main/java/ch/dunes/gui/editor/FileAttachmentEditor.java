@@ -575,6 +575,7 @@ public class FileAttachmentEditor extends BaseEditor
 		Point pos = new Point(bnd.x-in.left+bnd.width+5, bnd.y+0-in.bottom);
 
 		popupMenu.revalidate();
+		popupMenu.setSize(popupMenu.getPreferredSize());
 		Point test = new Point(pos.x+popupMenu.getWidth(), pos.y+popupMenu.getHeight());
 		// The popup's far corner is converted to screen coordinates to compare it with the default
 		// screen size.

@@ -241,7 +241,7 @@ public class MimeAttachmentEditor extends BaseEditor implements FactoryEditor {
      * set.
      */
     public void fireActionPerformed() {
-        ActionEvent ae = new ActionEvent(this, 10, actionCommand);
+        ActionEvent ae = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, actionCommand);
         Object[] listeners = listenerList.getListenerList();
         for (int i = listeners.length - 2; i >= 0; i -= 2) {
             if (listeners[i] == ActionListener.class) {
@@ -364,6 +364,7 @@ public class MimeAttachmentEditor extends BaseEditor implements FactoryEditor {
         Insets in = errorComponent.getInsets();
         Point pos = new Point(bnd.x - in.left + bnd.width + 5, bnd.y + 0 - in.bottom);
         popupMenu.revalidate();
+        popupMenu.setSize(popupMenu.getPreferredSize());
 
         // The far corner is converted to screen coordinates and compared with the default
         // toolkit's screen size. If it would go past the right or bottom edge, the popup is moved

@@ -98,7 +98,7 @@ public class RecurrenceEditor extends RecurrencePatternEditorPanel implements Fa
      * @see EventListenerList
      */
     public void fireActionPerformed() {
-        ActionEvent ae=new ActionEvent(this,10,this.actionCommand);
+        ActionEvent ae=new ActionEvent(this,ActionEvent.ACTION_PERFORMED,this.actionCommand);
         // Guaranteed to return a non-null array
         Object[] listeners = listenerList.getListenerList();
         // Process the listeners last to first, notifying

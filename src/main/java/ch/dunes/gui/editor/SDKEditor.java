@@ -467,7 +467,7 @@ public class SDKEditor extends BaseEditor implements FactoryEditor, ChooserEdito
 
     public void fireActionPerformed()
     {
-        ActionEvent event = new ActionEvent(this, 10, actionCommand);
+        ActionEvent event = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, actionCommand);
 
         Object[] listeners = listenerList.getListenerList();
         // EventListenerList stores (class, listener) pairs, so the loop steps by 2 from the end.
@@ -720,6 +720,7 @@ public class SDKEditor extends BaseEditor implements FactoryEditor, ChooserEdito
         // inset.
         Point pos = new Point(bnd.x - in.left + bnd.width + 5, bnd.y + 0 - in.bottom);
         popupMenu.revalidate();
+        popupMenu.setSize(popupMenu.getPreferredSize());
         Point test = new Point(pos.x + popupMenu.getWidth(), pos.y + popupMenu.getHeight());
         // Keep the popup inside the screen
         SwingUtilities.convertPointToScreen(test, this);

@@ -431,7 +431,7 @@ public class SDKEnumerationEditor extends BaseEditor implements FactoryEditor
 
 	public void fireActionPerformed()
 	{
-		ActionEvent ae = new ActionEvent(this, 10,
+		ActionEvent ae = new ActionEvent(this, ActionEvent.ACTION_PERFORMED,
 				actionCommand);
 
 		Object[] listeners = listenerList.getListenerList();
@@ -620,6 +620,7 @@ public class SDKEnumerationEditor extends BaseEditor implements FactoryEditor
 				- in.bottom);
 
 		popupMenu.revalidate();
+		popupMenu.setSize(popupMenu.getPreferredSize());
 
 		// Check if good location
 		Point test = new Point(pos.x + popupMenu.getWidth(), pos.y

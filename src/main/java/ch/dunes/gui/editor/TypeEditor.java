@@ -203,7 +203,7 @@ public class TypeEditor extends JPanel implements Editor {
     }
 
     public void fireActionPerformed() {
-        ActionEvent ae = new ActionEvent(this, 10, actionCommand);
+        ActionEvent ae = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, actionCommand);
         Object[] listeners = listenerList.getListenerList();
         // Listener entries come in (class, listener) pairs, walked from the end, so the last
         // listener added is notified first.

@@ -121,7 +121,7 @@ public class UneditableEditor extends JPanel implements Editor {
 	}
 
 	public void fireActionPerformed() {
-		ActionEvent ae = new ActionEvent(this, 10, actionCommand);
+		ActionEvent ae = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, actionCommand);
 		Object[] listeners = listenerList.getListenerList();
 		// The listener list stores (class, listener) pairs, so step by two from the end. The last
 		// listener added is notified first.
