@@ -54,6 +54,9 @@ class JEditTextAreaTest {
 		area.setText("rem say hello\n@echo %NAME%", false);
 		assertEquals(List.of(Token.COMMENT1 + ":13"), tokens(area, 0));
 		assertEquals(Token.KEYWORD1 + ":5", tokens(area, 1).get(0));
+		// a percent sign at the end of the line is cut to the line
+		area.setText("echo 50%", false);
+		assertEquals(List.of(Token.KEYWORD1 + ":4", Token.NULL + ":3", Token.KEYWORD2 + ":1"), tokens(area, 0));
 	}
 
 	@Test
