@@ -139,10 +139,10 @@ public class EndFigure extends WorkflowItemFigure {
 	}
 	
 	/**
-	 * Equality rests on hash codes alone, which come from a per-class counter.
+	 * Among end figures, equality rests on hash codes alone, which come from a per-class counter.
 	 */
 	public boolean equals(Object obj){
-		return (obj != null && this.hashCode() == obj.hashCode());
+		return (obj instanceof EndFigure && this.hashCode() == obj.hashCode());
 	}
 	
 	private static int figureId = 0;

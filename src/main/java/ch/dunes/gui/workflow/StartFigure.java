@@ -168,11 +168,11 @@ public class StartFigure  extends Rectangle2D.Double  implements Cloneable, Figu
 
   
  /**
-  * Equality is decided by hashCode alone. A clone made through Rectangle2D.clone copies hash and
-  * so equals its source.
+  * Among start figures, equality is decided by hashCode alone. A clone made through
+  * Rectangle2D.clone copies hash and so equals its source.
   */
  public boolean equals(Object obj){
-        if(obj==null) return false;
+        if(!(obj instanceof StartFigure)) return false;
         return hashCode()==obj.hashCode();
     }
     

@@ -105,10 +105,10 @@ public class TaskFigure extends WorkflowItemFigure implements ISingleOutputFigur
 
   
   /**
-   * Equality is decided by hashCode alone.
+   * Among task figures, equality is decided by hashCode alone.
    */
   public boolean equals(Object obj){
-        if(obj==null) return false;
+        if(!(obj instanceof TaskFigure)) return false;
         return hashCode()==obj.hashCode();
     }
     

@@ -150,7 +150,7 @@ public class WorkflowItemWaitingTimerFigure extends WorkflowItemFigure implement
     public boolean equals(Object obj) {
         // Each instance gets its own hash from a counter, so two figures are equal only if they
         // are the same instance. A clone is never equal to its source.
-        return this.hashCode() == obj.hashCode();
+        return obj instanceof WorkflowItemWaitingTimerFigure && this.hashCode() == obj.hashCode();
     }
     
     private static int figureId = 0;

@@ -205,7 +205,7 @@ public class WorkflowNoteFigure extends Rectangle2D.Double implements Cloneable,
 	 */
 	public boolean equals(Object obj)
 	{
-		return obj != null && hashCode() == obj.hashCode();		
+		return obj instanceof WorkflowNoteFigure && hashCode() == obj.hashCode();		
 	}
 
 	private static int figureId=0;
