@@ -157,6 +157,7 @@ public class WorkflowNoteRenderer
 
   public void cancelCellEditing()
   {
+  editedFigure = null;
   fireCancelEditing();
   }
 
