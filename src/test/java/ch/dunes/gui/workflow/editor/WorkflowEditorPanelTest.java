@@ -9,12 +9,18 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import ch.dunes.diagram.Diagram;
 import ch.dunes.gui.workflow.ItemLink;
 import ch.dunes.gui.workflow.WorkflowItemFigure;
+import ch.dunes.gui.workflow.WorkflowItemSubElementsFigure;
+import ch.dunes.model.dunes.ScriptModuleParameter;
 import ch.dunes.model.workflow.Workflow;
+import ch.dunes.model.workflow.WorkflowItemSubElements;
 import ch.dunes.model.workflow.WorkflowItemTask;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
 
 import javax.swing.SwingUtilities;
 
@@ -58,5 +64,21 @@ class WorkflowEditorPanelTest {
     });
     assertNull(a.getOutItem());
     assertEquals(b, wf.findItemWithName("item1"));
+  }
+
+  @Test
+  void subElementsOutputBindingsOfferTheWorkflowOutputs() {
+    Workflow wf = Workflow.importFromXml("<workflow name='W'/>");
+    wf.setParameters(new Vector<>(List.of(new ScriptModuleParameter("in", "string"))));
+    wf.setOutParameters(new Vector<>(List.of(new ScriptModuleParameter("out", "string"))));
+    WorkflowItemSubElements item = new WorkflowItemSubElements();
+    wf.insertWorkflowItem(item);
+    EIWorkflowItemSubElementsFigure editor = new EIWorkflowItemSubElementsFigure();
+    editor.setEditedFigure(new WorkflowItemSubElementsFigure(item));
+
+    assertEquals(List.of("in"),
+        Arrays.asList(editor.getMatchingBindings(SubElementsEditorDelegate.MODE_INPUT, "string")));
+    assertEquals(List.of("out"),
+        Arrays.asList(editor.getMatchingBindings(SubElementsEditorDelegate.MODE_OUTPUT, "string")));
   }
 }
