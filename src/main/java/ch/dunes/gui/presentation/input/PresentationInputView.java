@@ -1731,7 +1731,10 @@ public class PresentationInputView extends JPanel implements ActionListener {
     }
 
     private void downloadMimeAttachment(MimeAttachment attachment) {
-        MimeAttachmentEditor.downloadFile(this, attachment);
+        Exception ex = MimeAttachmentEditor.downloadFile(this, attachment);
+        if (ex != null) {
+            ExceptionCenter.getDefaultCenter().raisesException(UIUtils.getParentWindow(this), ex, false);
+        }
     }
 
     // ==================================================
