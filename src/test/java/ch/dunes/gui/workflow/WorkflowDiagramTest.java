@@ -1,6 +1,7 @@
 package ch.dunes.gui.workflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +14,7 @@ import ch.dunes.model.workflow.Workflow;
 import ch.dunes.model.workflow.WorkflowItemTask;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
@@ -126,5 +128,22 @@ class WorkflowDiagramTest {
     assertSame(c.getWorkflowItem(), b.getWorkflowItem().getOutItem());
     assertEquals(List.of(b, c), connected);
     assertEquals(3, links(d).size());
+  }
+
+  @Test
+  void deleteInTheFirstOfTwoEditorsRemovesFromItsOwnDiagram() {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "the editing tools need a display (run under Xvfb)");
+    WorkflowView first = new WorkflowView();
+    first.setEditalbe(true);
+    Diagram d = first.getView();
+    new WorkflowDiagramGenerator(d).fillDiagramWithWorkflow(workflow(), true);
+    WorkflowView second = new WorkflowView();
+    second.setEditalbe(true);
+    new WorkflowDiagramGenerator(second.getView()).fillDiagramWithWorkflow(workflow(), true);
+
+    WorkflowItemFigure c = figureOf(d, "item2");
+    d.getSelectionModel().add(c, true);
+    d.getActionMap().get("delete").actionPerformed(new ActionEvent(d, ActionEvent.ACTION_PERFORMED, "delete"));
+    assertFalse(d.getModel().contains(c));
   }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import ch.dunes.diagram.Diagram;
@@ -30,6 +31,7 @@ class WorkflowEditorPanelTest {
 
   private WorkflowEditorPanel panel;
   private ItemLink link;
+  private boolean diagramEditable;
 
   @Test
   void deletingALinkInTheDiagramUnlinksTheItems() throws Exception {
@@ -80,5 +82,17 @@ class WorkflowEditorPanelTest {
         Arrays.asList(editor.getMatchingBindings(SubElementsEditorDelegate.MODE_INPUT, "string")));
     assertEquals(List.of("out"),
         Arrays.asList(editor.getMatchingBindings(SubElementsEditorDelegate.MODE_OUTPUT, "string")));
+  }
+
+  @Test
+  void panelMadeEditableWhileBuiltKeepsItsDiagramEditable() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "the editor needs a display (run under Xvfb)");
+    // built and made editable in one event, as the workflow editor window does
+    SwingUtilities.invokeAndWait(() -> {
+      panel = new WorkflowEditorPanel();
+      panel.setEditable(true);
+    });
+    SwingUtilities.invokeAndWait(() -> diagramEditable = panel.getWorkflowView().isEditable());
+    assertTrue(diagramEditable);
   }
 }
