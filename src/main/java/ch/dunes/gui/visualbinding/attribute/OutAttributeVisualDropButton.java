@@ -333,11 +333,14 @@ public class OutAttributeVisualDropButton extends AbstractDropButton implements 
         Transferable tr = dtde.getTransferable();
         Object dragged = null;
         try {
-            // An unsupported flavor returns at once without accepting or rejecting. On
+            // An unsupported flavor rejects the drop at once. On
             // IOException, dragged stays null and the drop is rejected below.
             dragged = tr.getTransferData(VisualDNDHelper.workflowVisualDataFlavor);
         } catch (UnsupportedFlavorException e1) {
             e1.printStackTrace();
+            dtde.rejectDrop();
+            bModel.setTableType(false);
+            this.dragExit(dtde);
             return;
         } catch (IOException e1) {
             e1.printStackTrace();
@@ -357,6 +360,7 @@ public class OutAttributeVisualDropButton extends AbstractDropButton implements 
                     ComponentBlinker.doBlinking(outAttributeModel.getInTable(), _localizator.getResourceString("DUPLICATE_NAME"));
                 }
             }
+            dtde.dropComplete(true);
         } else {
             dtde.rejectDrop();
             this.dragExit(dtde);

@@ -285,8 +285,9 @@ public class InBindingVisualDropButton extends JButton implements
 		} else {
 			dtde.rejectDrop(); 
 			dragExit(dtde);
+			return;
 		}
-
+		dtde.dropComplete(true);
 	}
 
 	/**

@@ -523,6 +523,7 @@ public class OutVisualTable extends JTable implements DropTargetListener,
 			parent.repaint();
 				this.clearSelection();
 			getColumnModel().getColumn(0).setCellRenderer(new VMATableCellToolTip());
+			getColumnModel().getColumn(2).setCellRenderer(new VMATableCellToolTip());
 			TableExportCell.installInTable(this, outBTM);
 			repaint();	      
 			this.setLine();
@@ -534,6 +535,7 @@ public class OutVisualTable extends JTable implements DropTargetListener,
 	      
 		DataFlavor dunesFlavor = VisualDNDHelper.workflowVisualDataFlavor;
 		DataFlavor[] dataFlavors = e.getCurrentDataFlavors();
+		boolean dropped = false;
 
 	      Transferable tr = e.getTransferable();
 
@@ -544,6 +546,8 @@ public class OutVisualTable extends JTable implements DropTargetListener,
 		}
 	      catch (UnsupportedFlavorException e1) {
 	         e1.printStackTrace();
+	         e.rejectDrop();
+	         this.dragExit(e);
 	         return;
 	      }
 	      catch (IOException e1) {
@@ -554,6 +558,7 @@ public class OutVisualTable extends JTable implements DropTargetListener,
 	      {
 			if(col == 2)	         
 			{
+				dropped = true;
 				e.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 	            
 				String  bufferResult       = null;
@@ -568,6 +573,7 @@ public class OutVisualTable extends JTable implements DropTargetListener,
 		{
 			if(col == 2)	         
 			{
+				dropped = true;
 				e.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 	            
 				String  bufferResult       = null;
@@ -585,6 +591,7 @@ public class OutVisualTable extends JTable implements DropTargetListener,
 			// mismatches.
 			if(col == 0)
 			{
+				dropped = true;
 				e.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 				String  bufferResult       = null;
 				BindingVariable bv         = null;
@@ -636,6 +643,8 @@ public class OutVisualTable extends JTable implements DropTargetListener,
 				// delegated to workflow.checkDuplicateParameterName. The chosen name is checked
 				// again against the scroll pane, and a duplicate blinks the table with
 				// DUPLICATE_NAME instead of adding.
+				dropped = true;
+				e.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 				BindingElement newOne = (BindingElement)((BindingElement)dragged);
 
 				if(model instanceof OutAttributeTableModel)
@@ -711,6 +720,7 @@ public class OutVisualTable extends JTable implements DropTargetListener,
 			this.dragExit(e);
 
 		}
+		e.dropComplete(dropped);
 
 		this.setRowSelectionInterval(row,row);
 		this.setColumnSelectionInterval(col,col);
