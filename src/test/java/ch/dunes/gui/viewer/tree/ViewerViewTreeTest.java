@@ -155,4 +155,22 @@ class ViewerViewTreeTest {
 		view.invalidateAll();
 		assertEquals("a1", ((Item) view.getSelectedObject()).id);
 	}
+
+	@Test
+	void reloadReopensFoldersExpandedSeveralLevelsDeep() {
+		Adapter adapter = new Adapter();
+		for (String id : new String[] { "a1", "a11", "b1", "b11" })
+			adapter.children.put(id, new ArrayList<Item>(List.of(new Item(id + "1", id.toUpperCase() + "1"))));
+		ViewerViewTree view = tree(adapter);
+		view.activated();
+		for (String id : new String[] { "b111", "a111" }) {
+			view.getFirstNodeForObject(new Item(id, "?"), true);
+			assertTrue(view.setSelectedObject(new Item(id, "?"), false));
+		}
+
+		// folders are reopened parents first, so the deepest ones are found and opened again
+		view.invalidateAll();
+		assertEquals("a111", ((Item) view.getSelectedObject()).id);
+		assertTrue(view.getFirstNodeForObject(new Item("b111", "?"), false) != null);
+	}
 }
