@@ -192,11 +192,13 @@ public class ConditionRenderer extends JPanel implements FigureRenderer, FigureE
   public Component getFigureEditorComponent(Diagram diagram, Figure figure, boolean isSelected)
   {
     setupComponent(diagram, figure, isSelected, false, true);
+    editing = true;
     return this;
   }
 
   public void cancelCellEditing()
   {
+    editing = false;
     fireCancelEditing();
   }
 
@@ -207,6 +209,7 @@ public class ConditionRenderer extends JPanel implements FigureRenderer, FigureE
     // The title is written to the figure before listeners are notified, so they already see the
     // new text. The result is always true: text is never rejected.
     fireEndEditing();
+    editing = false;
     return true;
   }
 
@@ -279,6 +282,7 @@ public class ConditionRenderer extends JPanel implements FigureRenderer, FigureE
   private Vector listeners = new Vector();
 
   private ConditionFigure lastFigure;
+  private boolean editing;
   private JTextField textField;
 
     public class ConditionPanelUI extends BasicPanelUI
@@ -422,8 +426,8 @@ public class ConditionRenderer extends JPanel implements FigureRenderer, FigureE
    */
   public void focusLost(FocusEvent e)
   {
-    // Losing focus commits the text, the same as pressing Enter.
-    if (e.getSource() == textField)
+    // Losing focus commits the text, the same as pressing Enter, unless the edit already ended.
+    if (e.getSource() == textField && editing)
     {
       stopCellEditing();
     }
