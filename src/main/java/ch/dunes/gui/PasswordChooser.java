@@ -38,6 +38,7 @@ public class PasswordChooser extends JDialog {
 
 	private PasswordChooser(Window owner) {
 		super(owner, Dialog.ModalityType.APPLICATION_MODAL);
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		JPanel main = new JPanel(new BorderLayout(4, 4));
 		main.setBorder(new EmptyBorder(8, 8, 8, 8));
 		main.add(label, BorderLayout.NORTH);

@@ -54,8 +54,8 @@ public class ChangeTypeAction extends QuickFixAction {
 
         if (window instanceof Dialog) {
             chooser = new StringListChooser((Dialog) window);
-        } else if (window instanceof Frame) {
-            chooser = new StringListChooser((Frame) window);
+        } else {
+            chooser = new StringListChooser((Frame) (window instanceof Frame ? window : null));
         }
         // Shows the unknown type in the prompt. A null result means the user closed the chooser
         // without choosing, and the parameter is left unchanged.
