@@ -432,6 +432,46 @@ class ClientToolsAgainstServerTest {
 		assertEquals("rxi", saved.getRights());
 	}
 
+	static AccessRights rights(ch.dunes.login.ldap.LdapElement element, String ownerId, String value) {
+		AccessRights ar = new AccessRights(null);
+		ar.setLdapElement(element);
+		ar.setLdapNamespace(element.getDistinguishedName());
+		ar.setOwnerId(ownerId);
+		ar.setRights(value);
+		return ar;
+	}
+
+	/** C16: all rows of an action's editor selected and deleted: its own rights go, those it inherits from its category stay. */
+	@Test
+	@org.junit.jupiter.api.Order(16)
+	void accessRightsDeleteKeepsTheInheritedOnes() throws Exception {
+		LdapGroup group = (LdapGroup) factory.getLdapElement("cn=vcoadmins,dc=vmo,dc=local");
+		ScriptModuleCategory category = new ScriptModuleCategory("_none_");
+		category.setName("h5.rights.deleted");
+		category = factory.insertScriptModuleCategory(category);
+		factory.insertAccessRights(rights(group, category.getId(), "rxi"));
+		ScriptModule module = new ScriptModule("_none_");
+		module.setName("h5owned");
+		module.setScriptModuleCategoryId(category.getId());
+		factory.insertNewScriptModule(module, new ScriptModuleContent("_none_"), null);
+		module = factory.getScriptModule("h5.rights.deleted", "h5owned");
+		factory.insertAccessRights(rights(group, module.getId(), "rxi"));
+		onEdt(() -> menu("Edit", "Refresh all"));
+		ViewerController controller = select("action", module);
+		answer(d -> {
+			javax.swing.JTable table = all(d.getContentPane(), javax.swing.JTable.class).get(0);
+			assertEquals(2, table.getRowCount());
+			table.selectAll(); // the action's own row first, then its category's
+			ch.dunes.gui.accessrights.editor.AccessRightsEditor editor = all(d.getContentPane(), ch.dunes.gui.accessrights.editor.AccessRightsEditor.class).get(0);
+			assertTrue(editor.actionDeleteAccessRights.isEnabled());
+			editor.actionDeleteAccessRights.actionPerformed(null);
+			click(d, "Save and close");
+		});
+		onEdt(() -> popup(controller, "Edit access rights"));
+		assertEquals(0, factory.getAccessRights(module.getId()).size());
+		assertEquals(1, factory.getAccessRights(category.getId()).size());
+	}
+
 	/** C15: an authorization created from the authorization view for an LDAP group, then shown by its controller. */
 	@Test
 	@org.junit.jupiter.api.Order(15)
