@@ -311,10 +311,9 @@ public class PackageImporterDialog  extends JDialog {
 
 		String header = "<b>" + file + "</b><p>Package : " + imp.getToImportPackage().getName();
 
-  		// main must be a Frame or a Dialog. Otherwise chooser stays null and setContent throws a
-  		// NullPointerException.
-  		if (main instanceof Frame) {
-			chooser = new PackageImporterDialog((Frame)main);
+  		// A Frame or a Dialog owns the dialog; any other main window gives an ownerless dialog.
+  		if (!(main instanceof Dialog)) {
+			chooser = new PackageImporterDialog((Frame)(main instanceof Frame ? main : null));
 		}
 		if (main instanceof Dialog) {
 			chooser = new PackageImporterDialog((Dialog)main);

@@ -140,12 +140,11 @@ public class WorkflowDiffDialog extends JDialog implements ActionListener {
 	
 	public static void showDiffDialog(Window w, String title, Workflow left, Workflow right) {
 		WorkflowDiffDialog dialog = null;
-		// Owners must be a Frame or a Dialog. A null owner takes the Dialog branch and gives an
-		// ownerless dialog.
+		// A Frame or a Dialog owns the dialog; any other owner, or none, gives an ownerless dialog.
 		if (w instanceof Frame) {
 			dialog = new WorkflowDiffDialog((Frame)w, title);
 		} else {
-			dialog = new WorkflowDiffDialog((Dialog)w, title);
+			dialog = new WorkflowDiffDialog((Dialog)(w instanceof Dialog ? w : null), title);
 		}
 		// sync to properties
 		if (Application.getDefaultApplication() != null) {
