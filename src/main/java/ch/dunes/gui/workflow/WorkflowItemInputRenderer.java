@@ -57,7 +57,6 @@ public class WorkflowItemInputRenderer extends JPanel
 
     private JTextField textField;
     private boolean selected;
-    private boolean committedOnEnter;
 
     private WorkflowItemInput m_wiInput;
 
@@ -86,10 +85,9 @@ public class WorkflowItemInputRenderer extends JPanel
         textField.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
 
-                // Enter commits the text before focus moves away. The flag keeps the later
-                // focusLost from calling stopCellEditing again for the text field.
+                // Enter commits the text before focus moves away; the later focusLost finds no
+                // edited figure and does not call stopCellEditing again.
                 WorkflowItemInputRenderer.this.stopCellEditing();
-                WorkflowItemInputRenderer.this.committedOnEnter = true;
                 WorkflowItemInputRenderer.this.textField.transferFocus();
                 WorkflowItemInputRenderer.this.textField.setOpaque(false);
                 WorkflowItemInputRenderer.this.textField.repaint();
@@ -212,7 +210,6 @@ public class WorkflowItemInputRenderer extends JPanel
         // setupComponent runs before editedFigure is assigned. Only an input figure becomes the
         // target of validateContent.
         setupComponent(diagram, figure, isSelected, false, true);
-        committedOnEnter = false;
         if (figure instanceof WorkflowItemInputFigure) {
             editedFigure = (WorkflowItemInputFigure) figure;
         } else {
@@ -240,6 +237,7 @@ public class WorkflowItemInputRenderer extends JPanel
         // The title is stored before listeners are told, so they see the updated value.
         validateContent();
         fireEndEditing();
+        editedFigure = null;
 
         return true;
     }
@@ -516,7 +514,7 @@ public class WorkflowItemInputRenderer extends JPanel
     public void focusLost(FocusEvent e) {
 
        // Only focus leaving the text field commits the edit.
-       if (e.getSource() == textField && !committedOnEnter && editedFigure != null) {
+       if (e.getSource() == textField && editedFigure != null) {
 
           stopCellEditing();
        }

@@ -65,7 +65,6 @@ public class WorkflowLinkRenderer extends JPanel implements FigureRenderer,Figur
 	private boolean selected;
 	private WorkflowItemLink m_wiLink;
 	boolean missingLinkedWorkflow = false;
-	private boolean editCanceled = false;
 	
 	
 	public WorkflowLinkRenderer()
@@ -212,7 +211,6 @@ public class WorkflowLinkRenderer extends JPanel implements FigureRenderer,Figur
 	{
 		// The editor is never shown marked.
 		setupComponent(diagram, figure, isSelected,false, true);
-		editCanceled = false;
 		if( figure instanceof WorkflowLinkFigure)
 			editedFigure = (WorkflowLinkFigure)figure;
 		else
@@ -224,7 +222,7 @@ public class WorkflowLinkRenderer extends JPanel implements FigureRenderer,Figur
 	/* IMPLEMENTING ABSTRACT CELL EDITOR */
 	public void cancelCellEditing()
 	{
-		editCanceled = true;
+		editedFigure = null;
 		fireCancelEditing();
 	}
 
@@ -501,7 +499,7 @@ public class WorkflowLinkRenderer extends JPanel implements FigureRenderer,Figur
 	public void focusLost(FocusEvent e) 
 	{
 		// Leaving the field commits the edit, just as Enter does.
-		if( e.getSource() == textField && !editCanceled && editedFigure != null )
+		if( e.getSource() == textField && editedFigure != null )
 			stopCellEditing();
 	}
 	
