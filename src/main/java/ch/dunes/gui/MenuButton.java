@@ -341,22 +341,23 @@ public class MenuButton extends RolloverButton {
 		Point  menuPopupLocation = new Point(size.width-insets.right,0+size.height-insets.bottom);
 		//adjust the popup to the size of the menu item
 		popupMenu.revalidate();
+		popupMenu.setSize(popupMenu.getPreferredSize());
 		//adjust the popup location to fit the screen size
 		Point  bottomRightPoint =
-			new Point(menuPopupLocation.x+popupMenu.getPreferredSize().width,
-				  menuPopupLocation.y+popupMenu.getPreferredSize().height);
+			new Point(menuPopupLocation.x+popupMenu.getWidth(),
+				  menuPopupLocation.y+popupMenu.getHeight());
 		// Converts the menu's prospective bottom-right corner to screen coordinates so it can be
 		// compared with the screen size.
 		SwingUtilities.convertPointToScreen(bottomRightPoint,this);
 		// If that corner reaches the right or bottom screen edge, the menu is moved left or up by
-		// its own preferred width or height.
+		// its own current width or height.
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		//if the popup menu does not fit the screen then compute a new Point
 		//to raise the popup;
 		if (bottomRightPoint.x >= (int) screenSize.width)
-			menuPopupLocation.x -= popupMenu.getPreferredSize().width;
+			menuPopupLocation.x -= popupMenu.getWidth();
 		if (bottomRightPoint.y >= (int) screenSize.height)
-			menuPopupLocation.y -= popupMenu.getPreferredSize().height;
+			menuPopupLocation.y -= popupMenu.getHeight();
 
 		popupMenu.show(this,menuPopupLocation.x,menuPopupLocation.y);
 		popupMenu.grabFocus();

@@ -556,19 +556,19 @@ public class DunesObjectEditor extends BaseEditor implements FactoryEditor, Choo
 
         // keep the popup inside the screen
         popupMenu.revalidate();
+        popupMenu.setSize(popupMenu.getPreferredSize());
         // Takes the popup's bottom-right corner in screen coordinates; if it reaches the screen
         // edge, the popup is moved left or up by its own size.
-        Dimension ps = popupMenu.getPreferredSize();
-        Point test = new Point(pos.x + ps.width, pos.y + ps.height);
+        Point test = new Point(pos.x + popupMenu.getWidth(), pos.y + popupMenu.getHeight());
         SwingUtilities.convertPointToScreen(test, this);
         Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
 
         if (test.x >= d.width) {
-            pos.x -= ps.width;
+            pos.x -= popupMenu.getWidth();
         }
 
         if (test.y >= d.height) {
-            pos.y -= ps.height;
+            pos.y -= popupMenu.getHeight();
         }
 
         popupMenu.show(this, pos.x, pos.y);
