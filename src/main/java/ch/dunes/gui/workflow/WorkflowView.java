@@ -210,20 +210,10 @@ public class WorkflowView extends JScrollPane
 	 * called each time the editable property changes
 	 */
 	public void setupTools() {
-		// Remove the dynamic tools
-		editingTool.uninstall(this.getView());
-		moveTool.uninstall(this.getView());
-		noteShapingTool.uninstall(this.getView());
-		connectTool.uninstall(this.getView());
-		rolloverTool.uninstall(this.getView());
-		clipboardTool.uninstall(this.getView());
-		contextualMenuTool.uninstall(this.getView());
-		doubleClickTool.uninstall(this.getView());
-
 		// Every tool, selection included, is uninstalled first, so repeated calls never install
 		// one twice. Selection and the contextual menu are then reinstalled in both modes, after
 		// the mode-specific tools.
-		selectionTool.uninstall(this.getView());
+		uninstallTools(this.getView());
 
 		if (editable == true) {
 			// install dynamic tolls
@@ -252,6 +242,21 @@ public class WorkflowView extends JScrollPane
 		contextualMenuTool.install(this.getView());
 		// The pasteboard tool is installed in both modes; this flag tells it which mode applies.
 		clipboardTool.setEditableMode(editable);
+	}
+
+	/**
+	 * Removes the dynamic tools and the selection tool from the given diagram.
+	 */
+	private void uninstallTools(Diagram diagram) {
+		editingTool.uninstall(diagram);
+		moveTool.uninstall(diagram);
+		noteShapingTool.uninstall(diagram);
+		connectTool.uninstall(diagram);
+		rolloverTool.uninstall(diagram);
+		clipboardTool.uninstall(diagram);
+		contextualMenuTool.uninstall(diagram);
+		doubleClickTool.uninstall(diagram);
+		selectionTool.uninstall(diagram);
 	}
 
 	/**
@@ -360,15 +365,7 @@ public class WorkflowView extends JScrollPane
 		public void actionPerformed(ActionEvent e) {
 			Diagram oldDiagram = getView();
 			if (oldDiagram != null) {
-				editingTool.uninstall(oldDiagram);
-				moveTool.uninstall(oldDiagram);
-				noteShapingTool.uninstall(oldDiagram);
-				connectTool.uninstall(oldDiagram);
-				rolloverTool.uninstall(oldDiagram);
-				clipboardTool.uninstall(oldDiagram);
-				contextualMenuTool.uninstall(oldDiagram);
-				doubleClickTool.uninstall(oldDiagram);
-				selectionTool.uninstall(oldDiagram);
+				uninstallTools(oldDiagram);
 				lassoTool.uninstall(oldDiagram);
 				toolTipTool.uninstall(oldDiagram);
 			}
