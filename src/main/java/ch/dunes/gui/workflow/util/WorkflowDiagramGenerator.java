@@ -92,8 +92,9 @@ public class WorkflowDiagramGenerator
         // Read by figureFromItem, so it must be set before any figure is created.
         layouting = layout;
         reset();
-        // Only X is reset here; Y continues from where the previous fill left it.
+        // Both cursors are reset here, so each fill starts Y at the top offset.
         currentX = 200.0;
+        currentY = offset;
 
         if (workflow != null)
         {
@@ -133,7 +134,10 @@ public class WorkflowDiagramGenerator
         }
         diagram.setDataObject(workflow);
         // Runs after all items exist, so the root's figure is found rather than created.
-        placeStartElement(workflow);
+        if (workflow != null)
+        {
+            placeStartElement(workflow);
+        }
         redrawDiagram();
     }
 
