@@ -44,16 +44,22 @@ public class WorkflowFileManager extends ObfuscatedFileManager
             System.out.println("Legacy workflow file !") ;
             FileReader reader = new FileReader(getfile()) ;
             StringWriter writer = new StringWriter() ;
-            // Reads one char at a time until -1 marks the end; FileReader decodes the file with
-            // the platform default charset.
-            int c = reader.read() ;
-            while(c!=-1)
+            try
             {
-                writer.write(c) ;
-                c = reader.read() ;
+                // Reads one char at a time until -1 marks the end; FileReader decodes the file with
+                // the platform default charset.
+                int c = reader.read() ;
+                while(c!=-1)
+                {
+                    writer.write(c) ;
+                    c = reader.read() ;
+                }
+                writer.flush() ;
             }
-            writer.flush() ;
-            reader.close();
+            finally
+            {
+                reader.close();
+            }
             m_content = writer.getBuffer().toString().getBytes("UTF-16") ; //weird but necessary ?!
         }
     }
