@@ -55,6 +55,17 @@ public class WorkflowLayouter
         return n.intValue();
     }
 
+    private static boolean containsAny(List list, List figures)
+    {
+        Iterator it = figures.iterator();
+        while (it.hasNext())
+        {
+            if (list.contains(it.next()))
+                return true;
+        }
+        return false;
+    }
+
     private void incrementLayouting(Figure fig)
     {
         Number n = (Number) layoutedFigurePass.get(fig);
@@ -207,7 +218,8 @@ public class WorkflowLayouter
             Figure figure = (Figure) iter.next();
             List intersect = getIntersectiongFigures(m_diagram, figure);
             double offset = 1.0;
-            if (intersect.size() > 0)
+            // Only one figure of an overlapping group is moved, so the group can separate.
+            if (intersect.size() > 0 && !containsAny(list, intersect))
             {
                 list.add(figure);
             }
