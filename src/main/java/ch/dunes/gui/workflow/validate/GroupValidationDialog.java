@@ -50,6 +50,7 @@ public class GroupValidationDialog extends JDialog {
         private static final long serialVersionUID = 1L;
         
         public void actionPerformed(ActionEvent e) {
+            validationPanel.cancel();
             dispose();
         }
     };
@@ -93,7 +94,10 @@ public class GroupValidationDialog extends JDialog {
         try {
             wrkfs = factory.getWorkflows(_workflowCategory);
             for (WorkflowCategory wrkfsCat : factory.getWorkflowCategorys(_workflowCategory)) {
-                wrkfs.addAll(getAllWorkflows(wrkfsCat));
+                Collection<Workflow> subWrkfs = getAllWorkflows(wrkfsCat);
+                if (subWrkfs != null) {
+                    wrkfs.addAll(subWrkfs);
+                }
             }
             
         } catch (RemoteException e) {
