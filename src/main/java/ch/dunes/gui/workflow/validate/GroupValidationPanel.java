@@ -73,26 +73,26 @@ public class GroupValidationPanel extends JPanel implements ActionListener, Work
     private static ImageIcon successIcon;
 
     /**
-     * The collection, iterator, current workflow, counter and totals are static and shared by
-     * every instance. Each constructor resets them.
+     * The collection, iterator, current workflow, counter and totals belong to this instance. The
+     * constructor sets them.
      */
-    private static Collection<Workflow> wkfls;
+    private Collection<Workflow> wkfls;
 
-    private static Workflow currentWorkflow;
+    private Workflow currentWorkflow;
 
-    private static Iterator<Workflow> iter;
+    private Iterator<Workflow> iter;
 
-    private static String workflowName;
+    private String workflowName;
 
     private Frame parent;
 
-    private static int counter = 0;
+    private int counter = 0;
 
-    private static int err = 0;
+    private int err = 0;
 
-    private static int war = 0;
+    private int war = 0;
 
-    private static int inf = 0;
+    private int inf = 0;
 
     private FinderDelegate delegate;
 
@@ -217,11 +217,12 @@ public class GroupValidationPanel extends JPanel implements ActionListener, Work
     }
 
     /**
-     * A non-empty run is not restarted while running is true.
+     * A non-empty run is not restarted while running is true or once every workflow has been
+     * started.
      */
     public void start() {
         if (wkfls.isEmpty() == false) {
-            if (running == false) {
+            if (running == false && counter < wkfls.size()) {
                 doStart();
             }
         } else {
@@ -232,6 +233,7 @@ public class GroupValidationPanel extends JPanel implements ActionListener, Work
 
     public void cancel() {
         if (running) {
+            counter--;
             doCancel();
         }
     }
@@ -252,6 +254,7 @@ public class GroupValidationPanel extends JPanel implements ActionListener, Work
         counter++;
         setStatus(runningIcon, "[" + counter + "/" + wkfls.size() + "] " + _localizator.getResourceString("VALIDATING")
                 + " " + workflowName);
+        running = true;
         validator.validate(false);
     }
 
@@ -260,7 +263,11 @@ public class GroupValidationPanel extends JPanel implements ActionListener, Work
      */
     private void doCancel() {
         setStatus(runningIcon, _localizator.getResourceString("CANCELING"));
+        running = false;
         validator.cancelValidation();
+        // The cancelled run may still end later; a new start gets its own validator.
+        validator = new WorkflowValidator(currentWorkflow);
+        validator.addWorkflowValidatorListener(this);
         setStatus(warningIcon, _localizator.getResourceString("CANCELED"));
     }
 
@@ -270,6 +277,10 @@ public class GroupValidationPanel extends JPanel implements ActionListener, Work
      */
     private void doEnd() {
 
+        if (running == false) {
+            return;
+        }
+        running = false;
         addElementToList();
         computeScrollbarStatus();
         if (iter.hasNext()) {
@@ -308,12 +319,15 @@ public class GroupValidationPanel extends JPanel implements ActionListener, Work
      * Hands the end of each workflow to the Swing event thread, where the list, labels and
      * progress bar are updated.
      */
-    public void endValidation(WorkflowValidator validator, List errors) {
+    public void endValidation(final WorkflowValidator validator, List errors) {
 
         SwingUtilities.invokeLater(new Runnable() {
 
             public void run() {
-                doEnd();
+                // The end of a cancelled run belongs to a replaced validator and is ignored.
+                if (validator == GroupValidationPanel.this.validator) {
+                    doEnd();
+                }
             }
         });
     }
@@ -331,7 +345,7 @@ public class GroupValidationPanel extends JPanel implements ActionListener, Work
      * item is selected and blinked in the editor panel on a later event-thread turn.
      */
     public void valueChanged(ListSelectionEvent e) {
-        if (validator.getWorkflowEditorPanel() != null) {
+        if (validator != null && validator.getWorkflowEditorPanel() != null) {
             if (e.getValueIsAdjusting() == false) {
                 ValidationElement elm = (ValidationElement) listPanel.getSelectedElement();
                 if (elm != null) {
@@ -444,7 +458,7 @@ public class GroupValidationPanel extends JPanel implements ActionListener, Work
     }
 
     public void deselectAllItems() {
-        if (validator.getWorkflowEditorPanel() != null) {
+        if (validator != null && validator.getWorkflowEditorPanel() != null) {
             validator.getWorkflowEditorPanel().deselectAll();
         }
     }
