@@ -101,7 +101,7 @@ public class GroupValidationResultListPanel extends GenericListPanel {
             return getIconForElement(elm);
         case 1:
             // Workflows and script modules show an icon and name pair. Any other object shows its
-            // category in the name column.
+            // name alone in the name column.
             if (elm.getObject() instanceof Workflow) {
                 Object[] values = new Object[] { _workflow, elm.getName() };
                 return values;
@@ -109,8 +109,8 @@ public class GroupValidationResultListPanel extends GenericListPanel {
                 Object[] values = new Object[] { _action, elm.getName() };
                 return values;
             } else {
-                // Other objects show their category.
-                return elm.getCategory();
+                // Other objects show their name.
+                return elm.getName();
             }
         case 2:
             return elm.getCategory();
