@@ -186,18 +186,21 @@ public class ValidationPanel extends JPanel implements ActionListener, WorkflowV
         setStatus(runningIcon, _localizator.getResourceString("VALIDATING"));
         // Disables the quick-fix buttons until computeFinishedStatus enables the list again.
         listPanel.setEditable(false);
+        running = true;
         validator.validate(false);
     }
 
     private void doCancel() {
         setStatus(runningIcon, _localizator.getResourceString("CANCELING"));
         validator.cancelValidation();
+        running = false;
         // Restores the listener that doStart removed.
         installSelectionListeners();
         setStatus(warningIcon, _localizator.getResourceString("CANCELED"));
     }
 
     private void doEnd() {
+        running = false;
         computeFinishedStatus();
 
         // The final rule may report less than 100, for example 99.6 truncated to 99, so the bar is
