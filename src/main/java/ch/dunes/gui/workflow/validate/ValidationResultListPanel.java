@@ -240,6 +240,8 @@ public class ValidationResultListPanel extends GenericListPanel {
         }
 
         public void setEditorValue(Object val, boolean sel, boolean focus) {
+            button.setToolTipText(null);
+            panelButton.setToolTipText(null);
 
             if (val instanceof QuickFixAction) {
                 quickFixAction = (QuickFixAction) val;
@@ -251,8 +253,10 @@ public class ValidationResultListPanel extends GenericListPanel {
                 // The list is not editable while validation runs.
                 button.setEnabled(quickFixAction.isEnabled() && isEditable());
                 if (!quickFixAction.isEnabled()) {
-                    // the looked-up text is not shown
-                    _localizator.getResourceString("QUICK_FIX_UNAVALIABLE");
+                    // the unavailable message is shown as the tooltip of the cell
+                    String unavailable = _localizator.getResourceString("QUICK_FIX_UNAVALIABLE");
+                    button.setToolTipText(unavailable);
+                    panelButton.setToolTipText(unavailable);
                 }
             } else {
                 // Cells without a QuickFixAction, such as null, show a disabled "not available"
