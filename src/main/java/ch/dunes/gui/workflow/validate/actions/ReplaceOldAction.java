@@ -40,7 +40,9 @@ public class ReplaceOldAction extends QuickFixAction {
             // moduleName "a.b", characters 10 to 15 become System.getModule("a.b").
             buffer.replace(position, position + "Action".length(), replacement);
             wir.setScriptContent(buffer.toString());
-            this.getWorkflowEditorPanel().refreshTables();
+            if (this.getWorkflowEditorPanel() != null) {
+                this.getWorkflowEditorPanel().refreshTables();
+            }
             return 4;
         }
         return 0;
