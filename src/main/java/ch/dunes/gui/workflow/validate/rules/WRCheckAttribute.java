@@ -56,8 +56,8 @@ public class WRCheckAttribute extends ValidationRuleProcess {
 					try {
 						// The resolved value picks the branch: MimeAttachment, NotFoundObject or
 						// anything else. A ConvertorException is reported as a bad value; any
-						// other exception is only printed, and the loop moves on to the next
-						// attribute.
+						// other exception is printed and reported as an error, and the loop moves
+						// on to the next attribute.
 						Object value = att.getValue(getWorkflow().getFactory());
 						
 						if (value instanceof MimeAttachment) {
@@ -92,6 +92,7 @@ public class WRCheckAttribute extends ValidationRuleProcess {
 						addError(errors,"Attribute '"+att.getName()+"' has a bad value",e.getMessage(), "Workflow attribute",action);						
 					} catch (Exception e) {
 						System.out.println(e);
+						addError(errors,"Attribute '"+att.getName()+"' value cannot be resolved",String.valueOf(e.getMessage()), "Workflow attribute",null);
 					}
 				}
 			}
