@@ -63,9 +63,8 @@ public class WRFinishedWorkflow extends ValidationRuleProcess {
 			}
 		}
 			
-		// The catch branch is followed only when the item also has an out item.
-		if(out != null)
-			navigateGraph(item.getCatchItem());
+		// The catch branch is followed whether or not the item has an out item.
+		navigateGraph(item.getCatchItem());
 
 		// For decisions, code 0 is the out (true) link and code 1 the alt (false) link.
 		if(item instanceof WorkflowItemCondition) {
@@ -84,6 +83,7 @@ public class WRFinishedWorkflow extends ValidationRuleProcess {
 				{
 					QuickFixAction action = new CreateEndItemAction(getWorkflowEditorPanel(), getWorkflow(), item, 0);
 					addError(errors, "Decision don't end on an 'End' element", "Decision without linked task on true transition, it's not a good practice.", item, action);
+					navigateGraph(alt);
 				}
 			else
 				navigateGraph(alt);
