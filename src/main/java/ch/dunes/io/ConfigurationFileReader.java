@@ -117,5 +117,18 @@ public class ConfigurationFileReader
 					+ " Reason "
 					+ ex);
 		}
+		finally
+		{
+			if (in != null)
+			{
+				try
+				{
+					in.close();
+				}
+				catch (IOException ex)
+				{
+				}
+			}
+		}
 	}
 }
