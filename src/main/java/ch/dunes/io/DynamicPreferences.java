@@ -75,7 +75,15 @@ public class DynamicPreferences
 			{
 				// Properties.load adds to the existing table, so keys removed from the file keep
 				// their last loaded values.
-				prop.load(new FileInputStream(file));
+				FileInputStream in = new FileInputStream(file);
+				try
+				{
+					prop.load(in);
+				}
+				finally
+				{
+					in.close();
+				}
 				fileDate = file.lastModified();
 				alreadyWarn = false;
 			}
@@ -178,7 +186,10 @@ public class DynamicPreferences
 		try
 		{
 			// Only the text true, in any letter case, gives true; any other string gives false.
-			ent = Boolean.valueOf(value).booleanValue(); 
+			if (value != null)
+			{
+				ent = Boolean.valueOf(value).booleanValue();
+			}
 		}
 		catch (Exception e)
 		{
