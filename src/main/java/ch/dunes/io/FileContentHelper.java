@@ -39,8 +39,20 @@ public class FileContentHelper
 		// methods.
 		FileReader fileReader = new FileReader(filePath);
 		char[] chars = new char[(int) file.length()];
-		fileReader.read(chars);
-		String content = new String(chars);
+		int total = 0;
+		try
+		{
+			int n;
+			while (total < chars.length && (n = fileReader.read(chars, total, chars.length - total)) != -1)
+			{
+				total += n;
+			}
+		}
+		finally
+		{
+			fileReader.close();
+		}
+		String content = new String(chars, 0, total);
 		return content;
 	}
 
@@ -56,12 +68,18 @@ public class FileContentHelper
 		// FileWriter replaces any existing file and uses the platform default charset; null
 		// content leaves an empty file.
 		FileWriter fileWriter = new FileWriter(file);
-		if(content!=null)
+		try
 		{
-			fileWriter.write(content);
+			if(content!=null)
+			{
+				fileWriter.write(content);
+			}
+			fileWriter.flush();
 		}
-		fileWriter.flush();
-		fileWriter.close();
+		finally
+		{
+			fileWriter.close();
+		}
 	}
 
 	/**
@@ -103,6 +121,8 @@ public class FileContentHelper
 		// BufferedOutputStream sits under the zip stream; closing zout flushes it and closes fout
 		// as well.
 		ZipOutputStream zout = new ZipOutputStream(new BufferedOutputStream(fout)); 
+		try
+		{
 		ZipEntry entry = new ZipEntry(fileNameInZipFile); 
 		// Only one entry is written, named fileNameInZipFile, and all following bytes become its
 		// data.
@@ -115,9 +135,13 @@ public class FileContentHelper
 			zout.write(content.getBytes(charsetName));
 		}
 		
-		// close finishes the entry and writes the zip directory; without it the file is not a
-		// readable zip.
-		zout.close();
+		}
+		finally
+		{
+			// close finishes the entry and writes the zip directory; without it the file is not a
+			// readable zip.
+			zout.close();
+		}
 	}
 
 	/**
@@ -149,6 +173,8 @@ public class FileContentHelper
 					throws IOException
 	{
 		ZipFile zipFile = new ZipFile(filePath);
+		try
+		{
 		ZipEntry entry = zipFile.getEntry(fileNameInFile);
 		InputStream zin = zipFile.getInputStream(entry);
 		
@@ -168,5 +194,10 @@ public class FileContentHelper
 		
 		// charsetName must match the one used when zipping, or non-ASCII text decodes wrongly.
 		return new String(baos.toByteArray(), charsetName);
+		}
+		finally
+		{
+			zipFile.close();
+		}
 	}
 }
