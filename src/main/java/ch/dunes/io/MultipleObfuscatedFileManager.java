@@ -293,6 +293,8 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 		String tmp = null;
 		int code = 0;
 		m_properties.clear();
+		readerCertificate = null;
+		m_owner = null;
 		m_entries = new Vector<MultipleObfuscatedFileEntry>();
 		Hashtable<ZipEntry, byte[]> entries = new Hashtable<ZipEntry, byte[]>();
 		boolean legacy = true;
