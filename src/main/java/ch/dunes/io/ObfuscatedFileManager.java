@@ -142,6 +142,7 @@ public class ObfuscatedFileManager extends AbstractObfuscatedFileManager {
 			throw new InvalidObfuscatedFileException("Not a zip file");
 		}	
 		
+		try {
 		InputStream in = null;
 		
 		ZipEntry ze = zipIn.getEntry(getInfoEntryName());
@@ -230,6 +231,9 @@ public class ObfuscatedFileManager extends AbstractObfuscatedFileManager {
 		}
 		
 		contentRead = true;
+		} finally {
+			zipIn.close();
+		}
 	}
 	
 	public String getOwner() {
