@@ -106,9 +106,16 @@ public class Preferences extends ConfigurationFileReader {
     {    
         // Boolean = false : Overwrite file
         FileOutputStream prefOutput = new FileOutputStream( prefFile, false);
-        // Properties.store writes every key in properties-file format, preceded by this header
-        // comment and a timestamp line.
-        properties.store( prefOutput, "Dunes Preference File");  
+        try
+        {
+            // Properties.store writes every key in properties-file format, preceded by this header
+            // comment and a timestamp line.
+            properties.store( prefOutput, "Dunes Preference File");  
+        }
+        finally
+        {
+            prefOutput.close();
+        }
     }
     
     /**
