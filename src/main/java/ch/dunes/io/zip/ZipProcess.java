@@ -45,7 +45,7 @@ public class ZipProcess implements Runnable
    * Uncompressed bytes copied so far; against m_totalSize it gives progress, e.g. 1024 of 4096 is
    * 25%.
    */
-  private long                          m_currentSize           = -1         ;
+  private volatile long                 m_currentSize           = -1         ;
 
   /**
    * Prefix stripped from source paths to form entry names when zipping, or the directory extracted
@@ -67,7 +67,7 @@ public class ZipProcess implements Runnable
   /**
    * Holds STATUS_RUNNING from start or run until run finishes, whether it succeeds or fails.
    */
-  private int                           m_status                = 0          ;
+  private volatile int                  m_status                = 0          ;
   private static final int              STATUS_IDLE             = 0          ;
   private static final int              STATUS_RUNNING          = 1          ;
 
@@ -190,6 +190,9 @@ public class ZipProcess implements Runnable
     // Closing out closes the whole chain down to the file stream.
     ZipOutputStream out     = new ZipOutputStream(new BufferedOutputStream(chk));
 
+    try
+    {
+
     // ZipOutputStream accepts 0 to 9, or -1 for the default, and throws IllegalArgumentException
     // for any other level.
     out.setLevel   ( m_compressionLevel );
@@ -204,7 +207,11 @@ public class ZipProcess implements Runnable
 
     //Close stream
     out.flush  ();
-    out.close  ();
+    }
+    finally
+    {
+      out.close  ();
+    }
 
     // Only reached if every entry was written without an exception.
     m_zipFile = new File(m_zipName);
@@ -249,6 +256,8 @@ public class ZipProcess implements Runnable
 
       fi     = new FileInputStream  (absolutePath);
       input  = new BufferedInputStream(fi, BUFFER_SIZE);
+      try
+      {
 
       // With baseDir "C:/VMs/Deployed" and file "C:\VMs\Deployed\a\b.txt", the entry name becomes
       // "a/b.txt".
@@ -268,10 +277,14 @@ public class ZipProcess implements Runnable
         this.m_currentSize += length;
       }
 
-      input.close();
       out.closeEntry();
 
       fireProcessEvent(new ZipProcessEvent(this, ZipProcessEvent.TYPE_ENTRY_ZIP_END, ze));
+      }
+      finally
+      {
+        input.close();
+      }
     }
   }
   //ZIP SECTION - END
@@ -338,6 +351,9 @@ public class ZipProcess implements Runnable
     ZipInputStream zis = new ZipInputStream(new BufferedInputStream(chk));
     ZipEntry ze = null;
 
+    try
+    {
+
     // getNextEntry moves to the next entry, and read below returns -1 at the end of the current
     // entry rather than at the end of the archive.
     while ( (ze = zis.getNextEntry()) != null)
@@ -364,11 +380,20 @@ public class ZipProcess implements Runnable
           throw new ZipException("Entry outside target directory : " + ze.getName());
       }
       
+      if(ze.isDirectory())
+      {
+        new File(fullFilePath).mkdirs();
+        fireProcessEvent(new ZipProcessEvent(this, ZipProcessEvent.TYPE_ENTRY_UNZIP_END, ze));
+        continue;
+      }
+
       // Parent directories must exist before the FileOutputStream can create the file.
       FileHelper.createDirectoryStructure(FileHelper.getDirectory(fullFilePath));
 
       FileOutputStream fos    = new FileOutputStream(fullFilePath);
       BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER_SIZE);
+      try
+      {
 
       int length = 0;
 
@@ -379,7 +404,11 @@ public class ZipProcess implements Runnable
       }
 
       dest.flush();
-      dest.close();
+      }
+      finally
+      {
+        dest.close();
+      }
 
       File extractedFile = new File(fullFilePath);
       // Recorded only after the file has been fully written and closed.
@@ -388,7 +417,11 @@ public class ZipProcess implements Runnable
       fireProcessEvent(new ZipProcessEvent(this, ZipProcessEvent.TYPE_ENTRY_UNZIP_END, ze));
     }
 
-    zis.close();
+    }
+    finally
+    {
+      zis.close();
+    }
   }
   //UNZIP SECTION - END
 
@@ -438,10 +471,12 @@ public class ZipProcess implements Runnable
       m_error = e;
       fireProcessEvent(new ZipProcessEvent(this, ZipProcessEvent.TYPE_ERROR, null));
     }
-
-    // Status goes idle before the ended event, so listeners see isRunning return false.
-    m_status = STATUS_IDLE;
-    fireProcessEvent(new ZipProcessEvent(this, ZipProcessEvent.TYPE_ENDED, null));
+    finally
+    {
+      // Status goes idle before the ended event, so listeners see isRunning return false.
+      m_status = STATUS_IDLE;
+      fireProcessEvent(new ZipProcessEvent(this, ZipProcessEvent.TYPE_ENDED, null));
+    }
   }
 
 
