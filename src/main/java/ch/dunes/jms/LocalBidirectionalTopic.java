@@ -31,7 +31,7 @@ public class LocalBidirectionalTopic {
     private String m_connectionId;
     private String m_selector;
 
-    private int messageCount;
+    private volatile int messageCount;
 
     private MessageStatistics statistics = new MessageStatistics();
 
@@ -83,6 +83,19 @@ public class LocalBidirectionalTopic {
             // Started after the listener is attached, so no message can arrive before it is in
             // place.
             m_topicConnection.start();
+        } catch (JMSException e) {
+            if (m_topicConnection != null) {
+                try {
+                    m_topicConnection.close();
+                } catch (JMSException e2) {
+                    //failure but do nothing
+                }
+            }
+            m_topicSession = null;
+            m_topicPublisher = null;
+            m_topicSubscriber = null;
+            m_topicConnection = null;
+            throw e;
         } catch (NamingException e) {
         	// A missing factory or topic is only logged; the fields stay null and connect()
         	// returns normally.
@@ -102,7 +115,7 @@ public class LocalBidirectionalTopic {
             try {
                 // Session and connection are closed in separate tries so a failing session close
                 // still lets the connection close.
-                m_topicSession.close();
+                if (m_topicSession != null) m_topicSession.close();
             } catch (JMSException e1) {
                 //failure but do nothing
             }
@@ -124,7 +137,9 @@ public class LocalBidirectionalTopic {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ex) {
-                messageCount = 0;
+                synchronized (this) {
+                    messageCount = 0;
+                }
             }
         }
     }
@@ -142,13 +157,17 @@ public class LocalBidirectionalTopic {
     public void publish(Message mess, int deliveryMode, int priority, long ttl) {
         // The counter is held up while the publish runs so disconnect can wait for it; JMS errors
         // are logged, not thrown.
-        messageCount++;
+        synchronized (this) {
+            messageCount++;
+        }
         try {
             m_topicPublisher.publish(mess, deliveryMode, priority, ttl);
         } catch (JMSException e) {
         	log.error("JMS Error : " + e);
         } finally {
-            messageCount--;
+            synchronized (this) {
+                messageCount--;
+            }
         }
     }
 
