@@ -25,7 +25,7 @@ public class LocalPublisher {
     private transient TopicConnection m_topicConnection;
     private transient TopicPublisher m_topicPublisher;
 
-    private int messageCount;
+    private volatile int messageCount;
 
     private MessageStatistics statistics = new MessageStatistics();
 
@@ -67,6 +67,18 @@ public class LocalPublisher {
             // The connection starts only once session and publisher exist.
             m_topicConnection.start();
             log.debug("Message Dispatcher hooked on : " + m_topicName);
+        } catch (JMSException e) {
+            if (m_topicConnection != null) {
+                try {
+                    m_topicConnection.close();
+                } catch (JMSException e2) {
+                    //failure but do nothing
+                }
+            }
+            m_topicSession = null;
+            m_topicPublisher = null;
+            m_topicConnection = null;
+            throw e;
         } catch (NamingException e) {
             log.error(
                     "Cannot create publisher, Topic not found : topic/" + m_topicName + " JBoss config is wrong !",
@@ -94,7 +106,7 @@ public class LocalPublisher {
             try {
                 // Each close is tried separately so a session failure does not keep the connection
                 // open.
-                m_topicSession.close();
+                if (m_topicSession != null) m_topicSession.close();
             } catch (JMSException e1) {
                 //failure but do nothing
             }
@@ -122,13 +134,17 @@ public class LocalPublisher {
     public void publish(Message mess, int deliveryMode, int priority, long ttl) {
         // The counter is held up during the publish so disconnect can wait for it; JMS errors are
         // logged, not thrown.
-        messageCount++;
+        synchronized (this) {
+            messageCount++;
+        }
         try {
             m_topicPublisher.publish(mess, deliveryMode, priority, ttl);
         } catch (JMSException e) {
         	log.error("JMS Error : " + e);
         } finally {
-            messageCount--;
+            synchronized (this) {
+                messageCount--;
+            }
         }
     }
 
