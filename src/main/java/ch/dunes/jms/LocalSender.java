@@ -25,7 +25,7 @@ public class LocalSender {
     private transient QueueConnection m_queueConnection;
     private transient QueueSender m_queueSender;
     
-    private int messageCount;
+    private volatile int messageCount;
     
     private MessageStatistics statistics = new MessageStatistics();
     
@@ -62,9 +62,21 @@ public class LocalSender {
 			Queue queue = (Queue) jndiContext.lookup("queue/" + m_queueName);
 
 			m_queueConnection = queueConnectionFactory.createQueueConnection();
-			m_queueSession = m_queueConnection.createQueueSession(false, QueueSession.AUTO_ACKNOWLEDGE);
-			m_queueSender = m_queueSession.createSender(queue);
-			m_queueConnection.start();
+			try {
+				m_queueSession = m_queueConnection.createQueueSession(false, QueueSession.AUTO_ACKNOWLEDGE);
+				m_queueSender = m_queueSession.createSender(queue);
+				m_queueConnection.start();
+			} catch (JMSException e) {
+				try {
+					m_queueConnection.close();
+				} catch (JMSException e2) {
+					//failure but do nothing
+				}
+				m_queueConnection = null;
+				m_queueSession = null;
+				m_queueSender = null;
+				throw e;
+			}
 			log.debug("Message Dispatcher hooked on : " + m_queueName);
 		} catch (NamingException e) {
 			log.error(
@@ -78,7 +90,9 @@ public class LocalSender {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ex) {
-                messageCount = 0;
+                synchronized (this) {
+                    messageCount = 0;
+                }
             }
         }
     }
@@ -124,13 +138,17 @@ public class LocalSender {
     public void send(Message mess, int deliveryMode, int priority, long ttl) throws JMSException
 	{
 		// The counter is held up during the send so disconnect can wait for it.
-		messageCount++;
+		synchronized (this) {
+			messageCount++;
+		}
 		try {
 			m_queueSender.send(mess, deliveryMode, priority, ttl);
 		} catch (JMSException e) {
 			log.error("JMS Error : " + e);
 		} finally {
-			messageCount--;
+			synchronized (this) {
+				messageCount--;
+			}
 		}
 	}
 
