@@ -102,6 +102,18 @@ public class LocalSubscriber {
 			log.error(
 			"Cannot create subscriber, Topic not found : topic/" + m_topicName + " JBoss config is wrong !",
 				e);
+		} catch (JMSException e) {
+			if (m_topicConnection != null) {
+				try {
+					m_topicConnection.close();
+				} catch (JMSException e1) {
+					//failure but do nothing
+				}
+			}
+			m_topicSession = null;
+			m_topicSubscriber = null;
+			m_topicConnection = null;
+			throw e;
 		}
 	}
 	
