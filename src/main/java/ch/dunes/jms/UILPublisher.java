@@ -90,6 +90,9 @@ public class UILPublisher {
             m_topicPublisher = m_topicSession.createPublisher(topic);
             m_topicConnection.start();
             log.debug("Message Dispatcher hooked on : " + m_topicName);
+        } catch (JMSException e) {
+            destoryPublisherOnTopic();
+            throw e;
         } catch (NamingException e) {
         	log.error(
                 "Cannot create publisher, Topic not found : topic/" + m_topicName + " JBoss config is wrong !",
@@ -127,7 +130,9 @@ public class UILPublisher {
 		// Connects on first publish; unlike the Local classes, publish errors propagate to the
 		// caller.
 		if(m_topicPublisher==null)
-			this.connect();
+			createStatePublisherOnTopic();
+		if(m_topicPublisher==null)
+			throw new JMSException("Cannot create publisher on topic named : " + m_topicName);
 		m_topicPublisher.publish(mess, deliveryMode, priority, ttl);    
     }
 
