@@ -86,7 +86,7 @@ public class UILSubscriber implements ExceptionListener
       }
     }
 
-    public void disconnect()
+    public synchronized void disconnect()
     {
         preDisconnect();
         try
@@ -157,6 +157,11 @@ public class UILSubscriber implements ExceptionListener
             log.error("(***) Cannot create subscriber, Topic not found : topic/" + m_topicName
                     + " JBoss config is wrong !",e);
         }
+        catch (JMSException e)
+        {
+            destorySubscriberOnTopic();
+            throw e;
+        }
         
 
     }
@@ -185,7 +190,7 @@ public class UILSubscriber implements ExceptionListener
     /**
      * Connects lazily on first use. The result is still null if connect failed.
      */
-    protected TopicSession getSession()
+    protected synchronized TopicSession getSession()
     {
         if (m_topicSession == null)
         {
