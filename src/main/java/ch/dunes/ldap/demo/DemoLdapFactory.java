@@ -143,7 +143,7 @@ public class DemoLdapFactory implements ILdapFactory {
 	public URI[] getLdapUri() {
 		URI[] ret = null;
 		try {
-			ret = new URI[2];
+			ret = new URI[1];
 			ret[0] = new URI("ldap://localhost:777/dc=demo,dc=example");
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
