@@ -32,7 +32,7 @@ public class LdapCenter extends ServiceMBeanSupport implements LdapCenterMBean {
 	protected Logger log = Logger.getLogger(getClass());
 	private Properties m_ldapProperties;
 	private String m_propertiesPath;
-	private ILdapFactory sharedFactory;
+	private volatile ILdapFactory sharedFactory;
 
 	
 	/**
@@ -64,13 +64,14 @@ public class LdapCenter extends ServiceMBeanSupport implements LdapCenterMBean {
 		// The hook runs before the connected check so a subclass can re-establish the factory
 		// first.
 		checkFileHasChanged();
-		if (sharedFactory == null) {
+		ILdapFactory factory = sharedFactory;
+		if (factory == null) {
 			throw new IllegalStateException("Ldap factory not connected");
 		}
 		// A NamingException is logged and swallowed, so callers get null rather than an exception.
 		// The other query methods behave the same way.
 		try {
-			result = sharedFactory.getRootDomain();
+			result = factory.getRootDomain();
 		} catch (NamingException e) {
 			// more robust on failure
 			log.warn("Unable to fetch root domain from LDAP : " + e.getMessage() + "[" + e.getClass().getName() + "]");
@@ -82,10 +83,11 @@ public class LdapCenter extends ServiceMBeanSupport implements LdapCenterMBean {
 	public DunesQueryResult searchLdapElements(DunesQuery query) {
 		DunesQueryResult result = null;
 		checkFileHasChanged();
-		if (sharedFactory == null)
+		ILdapFactory factory = sharedFactory;
+		if (factory == null)
 			throw new IllegalStateException("Ldap factory not connected");
 		try {
-			result = sharedFactory.searchElements(query);
+			result = factory.searchElements(query);
 		} catch (NamingException e) {
 			// more robust on failure
 			log.warn("Unable to fetch all elements from LDAP : " + e.getMessage() + "[" + e.getClass().getName() + "]");
@@ -97,10 +99,11 @@ public class LdapCenter extends ServiceMBeanSupport implements LdapCenterMBean {
 	public LdapElement findLdapElement(String fullLdapName) {
 		LdapElement result = null;
 		checkFileHasChanged();
-		if (sharedFactory == null)
+		ILdapFactory factory = sharedFactory;
+		if (factory == null)
 			throw new IllegalStateException("Ldap factory not connected");
 		try {
-			result = sharedFactory.findElement(fullLdapName);
+			result = factory.findElement(fullLdapName);
 		} catch (NamingException e) {
 			// more robust on failure
 			log.warn("Unable to fetch element '" + fullLdapName + "' from ldap : " + e.getMessage() + "[" + e.getClass().getName() + "]");
@@ -116,10 +119,11 @@ public class LdapCenter extends ServiceMBeanSupport implements LdapCenterMBean {
 	public LdapUser loginUser(UserToken ut) throws LdapAuthenticationException {
 		LdapUser result = null;
 		checkFileHasChanged();
-		if (sharedFactory == null)
+		ILdapFactory factory = sharedFactory;
+		if (factory == null)
 			throw new IllegalStateException("Ldap factory not connected");
 		try {
-			result = sharedFactory.loginUser(ut.getUserName(), ut.getPassword());
+			result = factory.loginUser(ut.getUserName(), ut.getPassword());
 		} catch (NamingException e) {
 			// more robust on failure
 			log.warn("Unable to login user '" + ut.getUserName() + "' from ldap : "
@@ -138,8 +142,11 @@ public class LdapCenter extends ServiceMBeanSupport implements LdapCenterMBean {
 			m_ldapProperties = new Properties();
 			File file = new File(m_propertiesPath);
 			FileInputStream fis = new FileInputStream(file);
-			m_ldapProperties.load(fis);
-			fis.close();
+			try {
+				m_ldapProperties.load(fis);
+			} finally {
+				fis.close();
+			}
 			
 			// The admin group for Vso is extracted from the ldap properties and copied into the system properties of the JVM.
 			// The admin group is loaded before connecting to Ldap !
