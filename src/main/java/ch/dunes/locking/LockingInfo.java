@@ -121,4 +121,12 @@ public class LockingInfo implements Serializable {
 		return false;
 	}
 
+	/**
+	 * @see java.lang.Object#hashCode()
+	 */
+	@Override
+	public int hashCode() {
+		return 31 * id.hashCode() + owner.hashCode();
+	}
+
 }
