@@ -29,7 +29,7 @@ public class LoggingOutputStream extends ByteArrayOutputStream {
 
 	public synchronized void write(int b) {
 		if (b == '\n') {
-			flush();
+			logLine();
 		} else {
 			super.write(b);
 		}
@@ -42,6 +42,10 @@ public class LoggingOutputStream extends ByteArrayOutputStream {
 	}
 
 	public synchronized void flush() {
+		// A partial line stays buffered until its newline is written.
+	}
+
+	private synchronized void logLine() {
 		String line = toString();
 		reset();
 		if (line.endsWith("\r")) {
