@@ -88,7 +88,7 @@ public class MD5PasswordHelper {
             System.out.println("Third test ok !");
         }
 
-        if (isSamePassword("test", pwd, digest)) {
+        if (!isSamePassword("test", pwd, digest)) {
             System.out.println("Fourth test ok !");
         }
 
