@@ -97,7 +97,7 @@ public abstract class LdapElement implements Serializable {
 		URI[] resultUri = null;
 
 		try {
-			resultUri = new URI[2];
+			resultUri = new URI[Math.min(2, origUri.length)];
 			for (int i = 0; i < resultUri.length && i < origUri.length; i++) {
 				resultUri[i] = new URI(origUri[i].getScheme(), origUri[i]
 						.getUserInfo(), origUri[i].getHost(), origUri[i]
@@ -152,7 +152,7 @@ public abstract class LdapElement implements Serializable {
 	protected String getAttributeFromName(String dn, String attributeName) {
 		String result = null;
 		if (dn != null) {
-			int from = dn.indexOf(attributeName + "=") + 1
+			int from = indexOfIgnoreCase(dn, attributeName + "=") + 1
 					+ attributeName.length();
 			if (from > attributeName.length()) {
 				int to = dn.indexOf(",", from);
@@ -162,6 +162,15 @@ public abstract class LdapElement implements Serializable {
 			}
 		}
 		return result;
+	}
+
+	private static int indexOfIgnoreCase(String s, String sub) {
+		for (int i = 0; i + sub.length() <= s.length(); i++) {
+			if (s.regionMatches(true, i, sub, 0, sub.length())) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	protected void initWithProperties(Properties environment) {
