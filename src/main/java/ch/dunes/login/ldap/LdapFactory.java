@@ -55,6 +55,7 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.InitialLdapContext;
+import javax.naming.ldap.Rdn;
 
 import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheException;
@@ -603,6 +604,11 @@ public class LdapFactory implements ILdapFactory {
                 e = ex;
             } catch (ServiceUnavailableException ex) {
                 e = ex;
+            } finally {
+                if (!success && ldapContext != null) {
+                    closeQuietly(ldapContext);
+                    ldapContext = null;
+                }
             }
             if (e != null) {
                 // Wait 1 second and re-try to connect to LDAP.
@@ -612,6 +618,8 @@ public class LdapFactory implements ILdapFactory {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    throw e;
                 }
             }
             
@@ -622,6 +630,14 @@ public class LdapFactory implements ILdapFactory {
         }
 
         return ldapContext;
+    }
+
+    // Closes a context, ignoring any failure while closing it
+    private static void closeQuietly(InitialLdapContext ctx) {
+        try {
+            ctx.close();
+        } catch (NamingException ignore) {
+        }
     }
 
     /**
@@ -735,7 +751,14 @@ public class LdapFactory implements ILdapFactory {
 
             	// Runs only for new elements; an element found in the cache keeps the attributes
             	// it was built with, even when attrs differ.
-            	result.initElement(ldapContext, attrs, name, true);
+            	try {
+            		result.initElement(ldapContext, attrs, name, true);
+            	} catch (NamingException ex) {
+            		if (element != null) {
+            			ldapCacheManager.getCache(LDAP_CACHE_NAME_USERS).remove(name);
+            		}
+            		throw ex;
+            	}
             }
             }
         
@@ -1129,13 +1152,13 @@ public class LdapFactory implements ILdapFactory {
 				idCondition = "|(userPrincipalName="+login+")(sAMAccountName="+userId+")" ;
 			}
 			else if (m_ldapSoftware.equalsIgnoreCase("OpenLdap")) {
-				idCondition = "(uid="+userId+")" ;
+				idCondition = "uid="+userId ;
 	 		}
 			else if (m_ldapSoftware.equalsIgnoreCase("eDirectory")) {
-				idCondition = "(uid="+userId+")" ;
+				idCondition = "uid="+userId ;
 	 		}
 			else if (m_ldapSoftware.equalsIgnoreCase("Sun One Directory")) {
-				idCondition = "(uid="+userId+")" ;
+				idCondition = "uid="+userId ;
 	 		}
 			
 			// Ldap Query : the user with this login
@@ -1465,7 +1488,7 @@ public class LdapFactory implements ILdapFactory {
     public Object getAttribute(LdapElement ldapElement, String attributeName, InitialLdapContext ldapContext) throws NamingException {
         // Returns only the first value of a multi-valued attribute, and null when the entry lacks
         // the attribute.
-        Attribute attribute = getAttributes(ldapElement.getDistinguishedName(), ldapContext).get(attributeName);
+        Attribute attribute = ldapContext.getAttributes(getNameInCurrentNamespace(ldapElement.getDistinguishedName(), ldapContext), new String[] { attributeName }).get(attributeName);
         if (attribute != null) {
             return attribute.get();
         }
@@ -1478,7 +1501,7 @@ public class LdapFactory implements ILdapFactory {
     public void setAttribute(LdapElement ldapElement, String attributeName, Object value, InitialLdapContext ldapContext) throws NamingException {
         // The current attributes are read first to choose between replace and add; either way a
         // single value is written.
-        Attribute attribute = getAttributes(ldapElement.getDistinguishedName(), ldapContext).get(attributeName);
+        Attribute attribute = ldapContext.getAttributes(getNameInCurrentNamespace(ldapElement.getDistinguishedName(), ldapContext), new String[] { attributeName }).get(attributeName);
         Name name = getNameInCurrentNamespace(ldapElement.getDistinguishedName(), ldapContext);
         if (attribute != null) {
             ModificationItem[] items = new ModificationItem[1];
@@ -1499,7 +1522,7 @@ public class LdapFactory implements ILdapFactory {
         try {
             // Builds the group DN from the name and the group namespace; for example, admins with
             // no group-search setting becomes CN=admins followed by the base.
-            String dn = getFormattedNamesapce("CN=" + groupName + ",%gsearch");
+            String dn = getFormattedNamesapce("CN=" + Rdn.escapeValue(groupName) + ",%gsearch");
             BasicAttributes attrs = new BasicAttributes();
             BasicAttribute objectClass = new BasicAttribute("objectClass");
             objectClass.add("top");
