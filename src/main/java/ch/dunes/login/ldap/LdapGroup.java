@@ -212,13 +212,13 @@ public class LdapGroup extends LdapElement
                 int offset = 8 + loopCount * 4;
                 long subAuth = 0L;
                 if(offset < abSid.length)
-                    subAuth = abSid[offset + 0] << 24;
+                    subAuth = (abSid[offset + 0] & 0xffL) << 0;
                 if(offset + 1 < abSid.length)
-                    subAuth |= abSid[offset + 1] << 16;
+                    subAuth |= (abSid[offset + 1] & 0xffL) << 8;
                 if(offset + 2 < abSid.length)
-                    subAuth |= abSid[offset + 2] << 8;
+                    subAuth |= (abSid[offset + 2] & 0xffL) << 16;
                 if(offset + 3 < abSid.length)
-                    subAuth |= abSid[offset + 3] << 0;
+                    subAuth |= (abSid[offset + 3] & 0xffL) << 24;
                 strSid.append('-').append(subAuth);
             }
 
