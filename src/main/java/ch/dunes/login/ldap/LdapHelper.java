@@ -51,8 +51,8 @@ public class LdapHelper
                 break;
             // The tokenizer's delimiter set is switched on each call, alternating '=' for the type
             // token and ',' for the value token.
-            String element = st.nextToken("=");
-            String element_dn = st.nextToken(",");
+            String element = st.nextToken("=,");
+            String element_dn = st.nextToken(",").substring(1);
             if(element.equalsIgnoreCase("OU") || element.equalsIgnoreCase("DC"))
             {
                 if(Server_DN_LDAP.length() > 0)
