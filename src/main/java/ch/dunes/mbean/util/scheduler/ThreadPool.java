@@ -91,7 +91,7 @@ public class ThreadPool
      *
      * @param status boolean which determines the active or de-active status of the pool.
      */
-    public void setActive(boolean status)
+    public synchronized void setActive(boolean status)
     {
         active = status;
         // Only idle workers in the pool are stopped here. Each one is woken by die() and leaves
@@ -176,7 +176,7 @@ public class ThreadPool
     {
         // Called from the worker's own thread after each job. Workers beyond maxSize idle are told
         // to stop instead of being kept.
-        if (pool.size() < maxSize) {
+        if (active && pool.size() < maxSize) {
             pool.push(worker);
         }
         else {
