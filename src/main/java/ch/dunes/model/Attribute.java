@@ -451,6 +451,8 @@ public class Attribute implements Serializable, IParameter, Cloneable {
         } else {
             this.configurationElementId = null;
             this.configurationElementKey = null;
+            this.loaded = false;
+            this.cachedValue = null;
         }
     }
 
