@@ -91,7 +91,7 @@ public class ObjectFactoryCacheHelper
 			// Check if the object is already registered
 			try
 			{
-				// RemoteException and DunesServerException from the lookup are swallowed and
+				// RemoteException and DunesServerException from the lookup are printed and
 				// existing stays null. The object is then treated as new and registration is
 				// attempted.
 				existing = objectFactory.getRegisteredObjectWithId(toRegister.getId());		
@@ -105,9 +105,11 @@ public class ObjectFactoryCacheHelper
 			}
 			catch (RemoteException e)
 			{
+				e.printStackTrace(); // FIXME use a logger...
 			}
 			catch (DunesServerException e1)
 			{
+				e1.printStackTrace(); // FIXME use a logger...
 			}
 			
 			
@@ -211,7 +213,7 @@ public class ObjectFactoryCacheHelper
 		// Check if the object is already registered
 		try
 		{
-			// As in the collection version, lookup exceptions are ignored and lead to an attempt
+			// As in the collection version, lookup exceptions are printed and lead to an attempt
 			// to register the object as new.
 			existing = objectFactory.getRegisteredObjectWithId(objectToRegister.getId());
 			// If something was already registered, we reset to keep the same reference for the same ID,
@@ -221,9 +223,11 @@ public class ObjectFactoryCacheHelper
 		}
 		catch (RemoteException e)
 		{
+			e.printStackTrace(); // FIXME use a logger...
 		}
 		catch (DunesServerException e1)
 		{
+			e1.printStackTrace(); // FIXME use a logger...
 		}
 		
 		
