@@ -391,7 +391,10 @@ public class ObjectToJson {
         public boolean appendJson(StringBuffer buffer, Object object) throws ConvertorException {
             if (object instanceof Date) {
                 Date date = (Date) object;
-                String dateFormatted = dateFormat.format(date);
+                String dateFormatted;
+                synchronized (dateFormat) {
+                    dateFormatted = dateFormat.format(date);
+                }
                 buffer.append(dateFormatted);
                 return true;
             }
