@@ -282,7 +282,11 @@ public class ServerDunesObject extends DunesObject implements IModelObject,
 		// Concatenates getScriptModules() of each category returned by
 		// getRootScriptModuleCategorys, which triggers that lazy load if needed.
 		Vector r = new Vector();
-		for (ScriptModuleCategory sc : (Collection<ScriptModuleCategory>) getRootScriptModuleCategorys()) {
+		Collection cats = getRootScriptModuleCategorys();
+		if (cats == null) {
+			return r;
+		}
+		for (ScriptModuleCategory sc : (Collection<ScriptModuleCategory>) cats) {
 			r.addAll(sc.getScriptModules());
 		}
 		return r;
@@ -297,7 +301,11 @@ public class ServerDunesObject extends DunesObject implements IModelObject,
 		Vector r = new Vector();
 		// Walks every root policy template category through appendPolicyTemplates and gathers the
 		// results into one Vector.
-		for (PolicyTemplateCategory pc : (Collection<PolicyTemplateCategory>) getRootPolicyTemplateCategorys()) {
+		Collection cats = getRootPolicyTemplateCategorys();
+		if (cats == null) {
+			return r;
+		}
+		for (PolicyTemplateCategory pc : (Collection<PolicyTemplateCategory>) cats) {
 			appendPolicyTemplates(r, pc);
 		}
 		return r;
