@@ -105,9 +105,11 @@ public class AuthorizationElement extends DunesObject
     /**
      * DN of authorized LDAP element.
      */
-    public void setLdapDn(String ldapDn)
+    public synchronized void setLdapDn(String ldapDn)
     {
         this.ldapDn = StringTruncator.truncate(ldapDn, 1024);
+        ldapElement = null;
+        ldapElementLoaded = false;
     }
 
     /**
@@ -218,15 +220,13 @@ public class AuthorizationElement extends DunesObject
 
         try {
             ldapElement = ((IVSOFactory) this.getFactory()).getLdapElement(ldapDn);
+            // Only a completed lookup counts as loaded; after a failure the next call tries again.
+            ldapElementLoaded = true;
 
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (DunesServerException e) {
             e.printStackTrace();
-        } finally {
-            // This is set in finally, so a failed lookup also counts as loaded, and later calls
-            // return null without retrying.
-            ldapElementLoaded = true;
         }
 
         return ldapElement;
