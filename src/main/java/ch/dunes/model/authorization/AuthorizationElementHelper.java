@@ -90,7 +90,7 @@ public class AuthorizationElementHelper
                 }
 
                 /** User authorized! */
-                if ( grant )
+                if ( grant && !managed )
                 {
                     //query all objects of the type without a filter expression
                     DunesQueryResult result;
