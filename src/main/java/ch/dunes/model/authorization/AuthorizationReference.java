@@ -282,7 +282,11 @@ public class AuthorizationReference extends DunesObject {
             } else {
                 // Converting the string rep uses the factory of the owning element, loaded through
                 // getAuthorizationElement, not the factory passed in.
-                object = new StringRepresentation(objType, objStringRep).getObjectValue(getAuthorizationElement().getFactory());
+                AuthorizationElement element = getAuthorizationElement();
+                if (element == null) {
+                    throw new AuthorizationReferenceException("Authorization element not available");
+                }
+                object = new StringRepresentation(objType, objStringRep).getObjectValue(element.getFactory());
             }
 
         } catch (UnsupportedTypeException e) {
@@ -316,9 +320,17 @@ public class AuthorizationReference extends DunesObject {
             return refObject;
         }
 
+        AuthorizationElement element = null;
+        if (objStringRep != null && !"".equals(objStringRep)) {
+            element = getAuthorizationElement();
+            if (element == null) {
+                return null;
+            }
+        }
+
         try {
             if (objStringRep != null && !"".equals(objStringRep)) {
-                refObject = new StringRepresentation(objType, objStringRep).getObjectValue(getAuthorizationElement().getFactory());
+                refObject = new StringRepresentation(objType, objStringRep).getObjectValue(element.getFactory());
             }
         } catch (UnsupportedTypeException e) {
             e.printStackTrace();
