@@ -90,6 +90,7 @@ public class KeepAliveProcess implements Runnable {
 			running = false ;
 			m_lastCall = -1 ;
 			m_poolThread.interrupt() ;
+			m_poolThread = null ;
 		}
 	}
 	
@@ -114,11 +115,11 @@ public class KeepAliveProcess implements Runnable {
 			}
 			catch (InterruptedException interruptedExc) {
 				// shutting down
-				running = false ;
+				break ;
 			}
 			catch (RemoteException exc) {
-				// shutting down
-				running = false ;
+				// keep trying on the next interval
+				log.warn("Keep alive failed on : " + m_name, exc) ;
 			}
 			catch (DunesServerException exc) {
 				// shutting down 
