@@ -73,7 +73,7 @@ public class KeepAliveProcess2 implements Runnable {
 	/**
 	 * unregister an adapter and stop the keep alive process when none is left 
 	 */
-	protected void unregisterAdapter (IKeepAliveAdapter adapter) {
+	protected synchronized void unregisterAdapter (IKeepAliveAdapter adapter) {
 		synchronized (m_adapters) {
 			m_adapters.remove(adapter) ;
 			if ( m_adapters.size() <= 0)
@@ -131,7 +131,10 @@ public class KeepAliveProcess2 implements Runnable {
 						if (diff <= 0) {
 							try {
 								long newTrigger = doKeepAlive(adapter) ;
-								m_adapters.put(adapter,new Long(newTrigger)) ;
+								synchronized (m_adapters) {
+									if (m_adapters.containsKey(adapter))
+										m_adapters.put(adapter,new Long(newTrigger)) ;
+								}
 							}
 							catch (RemoteException exc) {
 								// shutting down
@@ -155,7 +158,7 @@ public class KeepAliveProcess2 implements Runnable {
 			}
 			catch (InterruptedException interruptedExc) {
 				// shutting down
-				running = false ;
+				break ;
 			}
 			catch (Exception exc) {
 				exc.printStackTrace();
