@@ -52,6 +52,7 @@ public class LogFactory implements ILogFactory {
 	
 	protected ILogFactory connectRemoteProxy(String connectionUrl) throws NamingException, CreateException, RemoteException,DunesServerException {
 		InitialContext inicon = getServerJndiContext(connectionUrl) ;
+		try {
 		log.debug("JNDI Connect to : " + inicon.getEnvironment().get("java.naming.provider.url")) ;
 		Object ref = inicon.lookup(LOG_FACTORY_HOME_JNDI_NAME);
 		log.debug("Create Session") ;
@@ -75,10 +76,15 @@ public class LogFactory implements ILogFactory {
 					throw (DunesServerException)exc.getTargetException() ;
 				exc.printStackTrace();
 			}
+			if (proxy == null)
+				throw new CreateException("Cannot create log session") ;
 			log.debug("Session created") ;
 			_proxy = proxy ;
 		}
 		return _proxy ;
+		} finally {
+			inicon.close() ;
+		}
 	}
 
 	
