@@ -56,7 +56,9 @@ public class UnnotifiedManagerImpl implements IUnnotifiedManager {
 	 */
 	public boolean isObjectUnnotified(Object obj) {
 		if (obj == null) return false;
-		return unnotifiedTable.get(obj) != null;
+		synchronized (unnotifiedTable) {
+			return unnotifiedTable.get(obj) != null;
+		}
 	}
 	
 	/**
