@@ -410,6 +410,7 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 		// Drops instances from an earlier session so that stale objects are not matched against
 		// the new server.
 		clearCache();
+		sessionID = null;
 
 		if (internal) {
 			log.debug("Start internal connection to VMO server : " + serverUrl);
@@ -443,9 +444,15 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 			} catch (Exception e) {
 				log.debug("connection done ERROR !", e);
 			}
+		} catch (LoginException e) {
+			_proxy = null;
+			throw e;
 		} catch (JMSException e) {
+			disconnectJms();
+			_proxy = null;
 			throw new RemoteException("JMS connection unavailable", e);
 		} catch (RemoteException e) {
+			disconnectJms();
 			_proxy = null;
 			e.printStackTrace();
 			throw new RemoteException(
@@ -480,6 +487,10 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 		if (m_jmsConnection != null) {
 			try {
 				m_jmsConnection.stop();
+			} catch (JMSException e) {
+				log.warn("Unable to disconnect JMS");
+			}
+			try {
 				m_jmsConnection.close();
 			} catch (JMSException e) {
 				log.warn("Unable to disconnect JMS");
@@ -2908,7 +2919,9 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 				throw new LoginException("[0001]Access not allowed");
 			}
 		} catch (RemoteException e) {
+			throw (LoginException) new LoginException(e.getMessage()).initCause(e);
 		} catch (DunesServerException e) {
+			throw (LoginException) new LoginException(e.getMessage()).initCause(e);
 		}
 	}
 
