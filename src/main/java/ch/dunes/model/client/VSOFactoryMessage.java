@@ -24,7 +24,9 @@ public class VSOFactoryMessage implements Serializable  {
 	public VSOFactoryMessage(Message message) throws JMSException {
 		Enumeration enu = message.getPropertyNames();
 		
-		table.put("JMSMessageID", message.getJMSMessageID());
+		if (message.getJMSMessageID() != null) {
+			table.put("JMSMessageID", message.getJMSMessageID());
+		}
 		while (enu.hasMoreElements()) {
 			String key = (String) enu.nextElement();
 
