@@ -85,7 +85,7 @@ public abstract class VSOQueueReceiver implements Runnable, ExceptionListener {
     /**
      * State variable. Indicates if the thread is still running or not.
      */
-    private boolean running;
+    private volatile boolean running;
 
     /**
      * Not used by this class.
@@ -101,7 +101,7 @@ public abstract class VSOQueueReceiver implements Runnable, ExceptionListener {
     /**
      * This is the current Thread actually running JMS
      */
-    private Thread poolThread;
+    private volatile Thread poolThread;
 
     /**
      * Create a Receiver with default priority to the given staged (meaning will be listening for
@@ -175,7 +175,9 @@ public abstract class VSOQueueReceiver implements Runnable, ExceptionListener {
         // disconnect() on other threads; the monitor is reentrant, which lets start() call
         // connect() while already holding it.
         synchronized (m_jmsLock) {
-            createReceiverOnQueue();
+            if (m_queueConnection == null) {
+                createReceiverOnQueue();
+            }
         }
     }
 
@@ -275,10 +277,11 @@ public abstract class VSOQueueReceiver implements Runnable, ExceptionListener {
 
         // Only NamingException is handled here; any JMSException from creating the connection,
         // session or receiver propagates to the caller of connect().
+        InitialContext ctx = null;
         try {
             // getServerUrl() is evaluated on every connect, so a subclass may supply a different
             // URL for each reconnection.
-            InitialContext ctx = getServerJndiContext(getServerUrl());
+            ctx = getServerJndiContext(getServerUrl());
             // Both JNDI lookups happen before any JMS object exists; if either fails the catch
             // below logs it, connect() returns without throwing, and m_queueConnection keeps its
             // previous value.
@@ -314,6 +317,14 @@ public abstract class VSOQueueReceiver implements Runnable, ExceptionListener {
         } catch (NamingException e) {
             log.error("Cannot create subscriber, Topic not found : '" + m_queueName
                 + "' JBoss config is wrong !", e);
+        } finally {
+            if (ctx != null) {
+                try {
+                    ctx.close();
+                } catch (NamingException e) {
+                    log.debug("Cannot close naming context", e);
+                }
+            }
         }
     }
 
@@ -461,6 +472,7 @@ public abstract class VSOQueueReceiver implements Runnable, ExceptionListener {
                 poolThread.interrupt();
             }
             running = false;
+            poolThread = null;
         }
     }
 
@@ -476,7 +488,7 @@ public abstract class VSOQueueReceiver implements Runnable, ExceptionListener {
         }
 
         // Keep receiving until stopped; each received message is passed to the delegate
-        while (running) {
+        while (running && poolThread == Thread.currentThread()) {
             try {
                 if (m_queueReceiver != null) {
 
@@ -491,7 +503,12 @@ public abstract class VSOQueueReceiver implements Runnable, ExceptionListener {
                     }
                 } else {
                     // No receiver available: stop the loop
-                    running = false;
+                    synchronized (m_jmsLock) {
+                        if (poolThread == Thread.currentThread()) {
+                            poolThread = null;
+                            running = false;
+                        }
+                    }
                     // Reached when start() ran but connect() left no receiver, for example after a
                     // JNDI lookup failure; the thread then exits.
                     log.debug("m_queueReceiver is null in thread");
@@ -506,9 +523,15 @@ public abstract class VSOQueueReceiver implements Runnable, ExceptionListener {
                 }
 
             } catch (Exception e) {
-                // Any other exception, such as a RuntimeException from the delegate, ends the
-                // dispatcher without notifying the delegate.
-                running = false;
+                // Any other exception, such as a RuntimeException from the delegate, is logged and
+                // ends the dispatcher without notifying the delegate.
+                log.error("Message Dispatcher stopped on : " + m_queueName, e);
+                synchronized (m_jmsLock) {
+                    if (poolThread == Thread.currentThread()) {
+                        poolThread = null;
+                        running = false;
+                    }
+                }
             }
         }
     }
