@@ -4,7 +4,7 @@
  * and hands the messages to a VSOTopicSubscriberDelegate. Subclasses supply the connection factory
  * JNDI name and an optional provider URL; the topic itself is created by name through the session,
  * and the subscription may be durable and filtered by a selector. messageList is guarded by
- * m_jmsLock, which also serializes connect, disconnect, start and stop, while m_jmsSynchro is the
+ * its own monitor, m_jmsLock serializes connect, disconnect, start and stop, and m_jmsSynchro is the
  * monitor that the dispatcher waits on and onMessage signals. A connection failure caused by an
  * I/O error tears everything down and reports it to the delegate.
  */
@@ -104,7 +104,7 @@ public abstract class VSOTopicSubscriber implements Runnable, MessageListener, E
     private Object m_jmsSynchro = new Object();
 
     /**
-     * Lock used while connecting/disconnecting and while accessing the message list.
+     * Lock used while connecting/disconnecting and while starting/stopping the dispatcher.
      */
     private Object m_jmsLock = new Object();
 
@@ -183,6 +183,9 @@ public abstract class VSOTopicSubscriber implements Runnable, MessageListener, E
         // JMS failures are only logged here, so connect() returns normally either way and callers
         // learn the outcome only from whether the connection fields were set.
         synchronized (m_jmsLock) {
+            if (m_topicConnection != null) {
+                return;
+            }
             try {
                 createStatePublisherOnTopic();
             } catch (JMSException e) {
@@ -284,7 +287,12 @@ public abstract class VSOTopicSubscriber implements Runnable, MessageListener, E
             // Only the connection factory comes from JNDI; the topic is not looked up here but
             // created by name through the session below.
             InitialContext ctx = getServerJndiContext(getServerUrl());
-            final TopicConnectionFactory factory = (TopicConnectionFactory) ctx.lookup(getTopicConnectionFactoryJndiName());
+            final TopicConnectionFactory factory;
+            try {
+                factory = (TopicConnectionFactory) ctx.lookup(getTopicConnectionFactoryJndiName());
+            } finally {
+                ctx.close();
+            }
 
             // Construct the publisher etc...
             m_topicConnection = factory.createTopicConnection();
@@ -333,6 +341,9 @@ public abstract class VSOTopicSubscriber implements Runnable, MessageListener, E
             m_topicConnection.start();
             log.debug("Message Dispatcher hooked on : " + m_topicName);
 
+        } catch (JMSException e) {
+            destoryPublisherOnTopic();
+            throw e;
         } catch (NamingException e) {
             log.error("Cannot create subscriber, Topic not found : topic/" + m_topicName
                 + " JBoss config is wrong !", e);
@@ -363,7 +374,9 @@ public abstract class VSOTopicSubscriber implements Runnable, MessageListener, E
             try {
                 // The session is closed before the connection and each close failure is ignored,
                 // so the fields below are always cleared even when the provider is unreachable.
-                m_topicSession.close();
+                if (m_topicSession != null) {
+                    m_topicSession.close();
+                }
             } catch (JMSException e1) {
             }
             try {
@@ -479,6 +492,7 @@ public abstract class VSOTopicSubscriber implements Runnable, MessageListener, E
                 // InterruptedException and ends the loop; a delegate call already in progress
                 // finishes first unless it reacts to interrupts itself.
                 poolThread.interrupt();
+                poolThread = null;
             }
             running = false;
         }
@@ -513,7 +527,7 @@ public abstract class VSOTopicSubscriber implements Runnable, MessageListener, E
      * @param message The message to be added into the Queue.
      */
     private void pushMessage(Message message) {
-        synchronized (m_jmsLock) {
+        synchronized (messageList) {
             // New messages go to index 0 and popMessage removes the last element, so the Vector
             // acts as a FIFO: after pushing A then B the list is [B, A] and A is popped first.
             messageList.add(0, message);
@@ -528,7 +542,7 @@ public abstract class VSOTopicSubscriber implements Runnable, MessageListener, E
 
     private Message popMessage() {
         Message message = null;
-        synchronized (m_jmsLock) {
+        synchronized (messageList) {
             // The oldest message sits at index size - 1; for an empty list this is -1, so null is
             // returned and nothing is removed.
             int tmp = messageList.size() - 1;
@@ -541,8 +555,8 @@ public abstract class VSOTopicSubscriber implements Runnable, MessageListener, E
 
     private boolean hasNewMessage() {
         int tmp = 0;
-        synchronized (m_jmsLock) {
-            // Size is read under m_jmsLock; as long as run() is the only caller of popMessage(), a
+        synchronized (messageList) {
+            // Size is read under the messageList lock; as long as run() is the only caller of popMessage(), a
             // true result means the following pop finds a message.
             tmp = messageList.size();
         }
@@ -574,7 +588,7 @@ public abstract class VSOTopicSubscriber implements Runnable, MessageListener, E
                 }
             } catch (InterruptedException e) {
                 // Finished
-                running = false;
+                break;
             } catch (Exception e1) {
                 e1.printStackTrace();
                 // Any other exception, such as one thrown by the delegate, is printed and reported
