@@ -1260,7 +1260,7 @@ public class TestVSOFactoryClient extends VSOFactoryClient {
 
     public ModuleInfo[] getAllModuleInfo() throws RemoteException, DunesServerException {
       if (_sdkFactory != null) {
-        _sdkFactory.getAllModuleInfo();
+        return _sdkFactory.getAllModuleInfo();
       }
       return null;
     }
