@@ -166,12 +166,12 @@ public class ConfigurationElement extends DunesObject implements IPackageable,
     }
 
     /**
-     * Loads only while content is still null, so once content exists the attributes field is
-     * returned as it stands; after such a load it is never null, because loadContent supplies an
+     * Loads while content or the attributes are still null, so once both exist the attributes field
+     * is returned as it stands; after such a load it is never null, because loadContent supplies an
      * empty Vector.
      */
     public synchronized Collection<Attribute> getAttributes() {
-        if (content == null) {
+        if (content == null || attributes == null) {
             loadContent();
         }
         return attributes;
