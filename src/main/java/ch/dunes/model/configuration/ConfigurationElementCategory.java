@@ -64,8 +64,8 @@ public class ConfigurationElementCategory extends DunesObject implements
     @SuppressWarnings("unchecked")
     public Collection<ConfigurationElement> getConfigurationElements() {
         // Fetched once; each element gets this category as its own, which also sets its category
-        // id and clears its cached path. A failing fetch prints the trace and leaves the field
-        // null for a retry.
+        // id and clears its cached path. A failing fetch leaves the field null for a retry and
+        // throws.
         if (configurationElements == null) {
             try {
                 configurationElements = ((IConfigurationElementFactory) getFactory())
@@ -75,7 +75,8 @@ public class ConfigurationElementCategory extends DunesObject implements
                     element.setConfigurationElementCategory(this);
                 }
             } catch (Exception ex) {
-                ex.printStackTrace();
+                configurationElements = null;
+                throw new RuntimeException(ex);
             }
         }
         return configurationElements;
@@ -97,7 +98,7 @@ public class ConfigurationElementCategory extends DunesObject implements
                 parentCategory = ((IConfigurationElementFactory) getFactory())
                         .getParentConfigurationElementCategory(this);
             } catch (Exception ex) {
-                ex.printStackTrace();
+                throw new RuntimeException(ex);
             }
         }
         return parentCategory;
@@ -133,7 +134,8 @@ public class ConfigurationElementCategory extends DunesObject implements
                     element.setParentConfigurationElementCategory(this);
                 }
             } catch (Exception ex) {
-                ex.printStackTrace();
+                categories = null;
+                throw new RuntimeException(ex);
             }
         }
         return categories;
