@@ -6,6 +6,8 @@
  */
 package ch.dunes.model.configuration;
 
+import java.nio.charset.StandardCharsets;
+
 import ch.dunes.model.IObjectFactory;
 import ch.dunes.model.dunes.ContentSignature;
 import ch.dunes.model.dunes.DunesObject;
@@ -103,10 +105,10 @@ public class ConfigurationElementContent extends DunesObject implements
 
     @Override
     public byte[] getDataToSign() {
-        // Encoded with the platform default charset; null XML gives null rather than an empty
+        // Encoded as UTF-8; null XML gives null rather than an empty
         // array.
         if (xmlContent != null) {
-            return xmlContent.getBytes();
+            return xmlContent.getBytes(StandardCharsets.UTF_8);
         }
         return null;
     }
