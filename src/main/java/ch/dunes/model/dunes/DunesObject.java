@@ -159,9 +159,9 @@ public abstract class DunesObject implements IAccessRightsOwner {
 			try {
 				return ((IDunesObjectFactory) factory).getServerObject();
 			} catch (RemoteException e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Unable to get access rights parent of " + this, e);
 			} catch (DunesServerException e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Unable to get access rights parent of " + this, e);
 			}
 		}
 		return null;
@@ -175,9 +175,9 @@ public abstract class DunesObject implements IAccessRightsOwner {
 			try {
 				accessRights = ((IAccessRightsFactory) factory).getAccessRights(getId());
 			} catch (RemoteException e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Unable to load access rights of " + this, e);
 			} catch (DunesServerException e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Unable to load access rights of " + this, e);
 			}
 		}
 		return accessRights;
