@@ -132,7 +132,8 @@ public abstract class PolicyEventDescriptor {
 	/**
 	 * Requires getPolicyGeneric to be non-null, otherwise the call throws NullPointerException. It
 	 * fetches only when the policy's factory is a VSOFactoryClient and returns null otherwise.
-	 * Remote and server errors are printed and also give null.
+	 * Remote and server errors are printed and give the cached workflow when it matches the id,
+	 * otherwise null.
 	 */
 	private Workflow fetchWorkflow() {
 		Workflow wf = null;
@@ -143,13 +144,20 @@ public abstract class PolicyEventDescriptor {
 						.getWorkflowForId(this.workflowId);
 			} catch (RemoteException re) {
 				re.printStackTrace();
-				wf = null;
+				wf = cachedWorkflowForId();
 			} catch (DunesServerException dse) {
 				dse.printStackTrace();
-				wf = null;
+				wf = cachedWorkflowForId();
 			}
 		}
 		return wf;
+	}
+
+	private Workflow cachedWorkflowForId() {
+		if (this.workflow != null && this.workflowId.equals(this.workflow.getId())) {
+			return this.workflow;
+		}
+		return null;
 	}
 
 	/**
