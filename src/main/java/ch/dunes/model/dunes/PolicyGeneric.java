@@ -202,9 +202,9 @@ public abstract class PolicyGeneric extends DunesObject
             try {
                 policyContent = ((IVSOFactory) factory).getPolicyContent(this);
             } catch (RemoteException e) {
-                e.printStackTrace();
+                throw new IllegalStateException("Unable to load policy content", e);
             } catch (DunesServerException e) {
-                e.printStackTrace();
+                throw new IllegalStateException("Unable to load policy content", e);
             }
         }
         (new XmlPolicyContentReader()).loadAndFillPolicyGeneric(this, true);
