@@ -31,8 +31,8 @@ public class PolicyItemObject extends PolicyItem {
     private int type;
 
     /**
-     * Set after the first fetch attempt, whether it succeeded or not, and by setObject; nothing
-     * resets it, so getObject tries to fetch at most once.
+     * Set after the first fetch attempt, whether it succeeded or not, and by setObject; setUri
+     * resets it when the URI changes, so getObject tries to fetch at most once per URI.
      */
     private boolean objectFetched = false;
 
@@ -144,6 +144,7 @@ public class PolicyItemObject extends PolicyItem {
     public void setUri(URI uri) {
         if (!ObjectCompare.equals(uri, this.uri)) {
             this.uri = uri;
+            objectFetched = false;
             setPolicyTouched(true);
         }
     }
