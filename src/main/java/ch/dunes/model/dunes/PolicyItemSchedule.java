@@ -73,6 +73,7 @@ public class PolicyItemSchedule extends PolicyItem {
                 // Due means the stored time is at or before now. Example: with next at 10:00:00
                 // and a call at 10:00:05 it is due, and the next time is recomputed from a base
                 // one second past now before the result is returned.
+                this.m_lastExecution = System.currentTimeMillis();
                 computeNextExecution();
 
                 // Mode 0 is the one-time mode (see the static getModeAsString), and every positive
@@ -91,8 +92,8 @@ public class PolicyItemSchedule extends PolicyItem {
      */
     private void computeNextExecution() {
         synchronized (this.executionLock) {
-            // m_lastExecution is only ever -1 in this class, so the base is always the current
-            // time. The pattern is asked for its next time from one second past that base; for
+            // m_lastExecution is -1 until the first run, so the base is then the current time;
+            // after a run it is that run's time. The pattern is asked for its next time from one second past that base; for
             // example, at 12:00:00.000 it is asked from 12:00:01.000.
             long lastExecution = this.m_lastExecution;
             if (lastExecution == -1)
