@@ -99,13 +99,14 @@ public class PolicyTemplateCategory extends DunesObject
 	 */
 	public PolicyTemplateCategory getParentPolicyTemplateCategory() {
 		// A null cache means "not loaded", so the factory is asked at most once while a parent is
-		// cached. A failed call prints its trace, returns null and is retried on the next call. A
-		// root category also yields null, so every call on a root asks the factory again.
+		// cached. A failed call prints its trace, throws and is retried on the next call. A
+		// root category yields null, so every call on a root asks the factory again.
 		if (this.parentPolicyTemplateCategory == null) {
 			try {
 				this.parentPolicyTemplateCategory = ((IDunesObjectFactory) this.getFactory()).getParentPolicyTemplateCategory(this);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new IllegalStateException("Unable to load parent category of " + getId(), e);
 			}
 		}
 
@@ -166,6 +167,8 @@ public class PolicyTemplateCategory extends DunesObject
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				this.policyTemplates = null;
+				throw new IllegalStateException("Unable to load policy templates of " + getId(), e);
 			}
 		}
 		return this.policyTemplates;
@@ -184,6 +187,8 @@ public class PolicyTemplateCategory extends DunesObject
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				this.policyTemplateCategories = null;
+				throw new IllegalStateException("Unable to load sub categories of " + getId(), e);
 			}
 		}
 		return this.policyTemplateCategories;
