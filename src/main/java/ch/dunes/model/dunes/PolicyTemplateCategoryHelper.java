@@ -129,7 +129,7 @@ public class PolicyTemplateCategoryHelper {
 		// The copy is made before subtree results are appended with addAll.
 		Collection<PolicyTemplate> policyTemplates = policyTemplateCategory.getPolicyTemplates();
 		// copy, so that the category's cached collection is not extended
-		Collection<PolicyTemplate> returnPolicyTemplates = policyTemplates != null ? new ArrayList<PolicyTemplate>(policyTemplates) : null;
+		Collection<PolicyTemplate> returnPolicyTemplates = policyTemplates != null ? new ArrayList<PolicyTemplate>(policyTemplates) : new ArrayList<PolicyTemplate>();
 		// The result holds this category's own templates first, then each subcategory's whole
 		// subtree, depth first and in child order.
 		Iterator<PolicyTemplateCategory> iterator = policyTemplateCategory.getPolicyTemplateCategorys().iterator();
