@@ -26,8 +26,11 @@ public class PolicyTemplateHelper {
 		clonePolicyTemplate(oldPolicyTemplate, policyTemplate);
 
 		// This runs after the copy, so the given name replaces the source name that
-		// clonePolicyTemplate(source, target) wrote.
+		// clonePolicyTemplate(source, target) wrote; a null description keeps the source's.
 		policyTemplate.setName(name);
+		if (description != null) {
+			policyTemplate.setDescription(description);
+		}
 
 		return policyTemplate;
 	}
