@@ -534,9 +534,9 @@ public class ScriptModule extends DunesObject
     public void fillFrom(ScriptModule scriptModule) {
         // Copies the persisted fields except category id, allowed operations, lock flag and action
         // purpose, then copies two content values. Both modules' contents are loaded on demand.
-        // The parameter cache is not touched, so cached parameters keep their old values until
-        // reloaded.
+        // The parameter cache is cleared, so parameters are parsed again from the copied string.
         xmlParameterString = scriptModule.xmlParameterString;
+        parameters = null;
         name = scriptModule.name;
         description = scriptModule.description;
         resultType = scriptModule.resultType;
