@@ -177,7 +177,9 @@ public class ScriptModuleArgument implements Serializable {
 			try {
 				// The pattern is year/month/day, then hours:minutes:seconds, then a zone offset.
 				// Text in any other form stores null.
-				date = _dateFormat.parse(str);
+				synchronized (_dateFormat) {
+					date = _dateFormat.parse(str);
+				}
 			} catch (ParseException e) {
 				date = null;
 			}
@@ -219,7 +221,9 @@ public class ScriptModuleArgument implements Serializable {
 		} else if (type.equalsIgnoreCase("Date")) {
 			// Formats with the same pattern used for parsing, so text written here can be read
 			// back by setValueByString.
-			str = _dateFormat.format(value);
+			synchronized (_dateFormat) {
+				str = _dateFormat.format(value);
+			}
 		} else if (value instanceof URI) {
 			str = value.toString();
 		}
