@@ -150,6 +150,9 @@ public class ScriptModuleCategory extends DunesObject {
 		// Returns the first module whose name matches exactly and case-sensitively, in the order
 		// the factory returned them. The list may be loaded by this call.
 		Collection<ScriptModule> scriptModules = getScriptModules();
+		if (scriptModules == null) {
+			return null;
+		}
 
 		Iterator<ScriptModule> iterator = scriptModules.iterator();
 		while (iterator.hasNext()) {
