@@ -176,10 +176,10 @@ public class VersionHistory extends DunesObject {
 					newVersion.diffCode = -1;
 					// Ordered addition
 					Iterator<VersionHistoryItem[]> itordered = differenceVersionHistory.iterator();
-					// The new pair goes before the first pair whose version it exceeds, comparing
-					// with the pair's memory item or else its other item; with pairs for 1.0.2
-					// then 1.0.0, an unmatched 1.0.1 lands at index 1.
-					int index = 0; // insert before the first lower version
+					// The new pair goes before the first pair whose version it does not exceed, comparing
+					// with the pair's memory item or else its other item; with pairs for 1.0.0
+					// then 1.0.2, an unmatched 1.0.1 lands at index 1.
+					int index = 0; // insert before the first higher version
 					while (itordered.hasNext()) {
 						VersionHistoryItem[] orderElement = itordered.next();
 						VersionHistoryItem vhiToCompare = null;
@@ -188,7 +188,7 @@ public class VersionHistory extends DunesObject {
 						} else if (orderElement[1] != null) {
 							vhiToCompare = orderElement[1];
 						}
-						if (newVersion.isVersionHigherThan(vhiToCompare.getVersion())) {
+						if (!newVersion.isVersionHigherThan(vhiToCompare.getVersion())) {
 							break;
 						}
 						index++;
@@ -208,7 +208,7 @@ public class VersionHistory extends DunesObject {
 				
 				// ordered addition
 				Iterator<VersionHistoryItem[]> itordered = differenceVersionHistory.iterator();
-				int index = 0; // insert before the first lower version
+				int index = 0; // insert before the first higher version
 				while (itordered.hasNext()) {
 					VersionHistoryItem[] orderElement = itordered.next();
 					// Get the VHI to compare to
@@ -218,7 +218,7 @@ public class VersionHistory extends DunesObject {
 					} else if (orderElement[1] != null) {
 						vhiToCompare = orderElement[1];
 					}
-					if (newVersion.isVersionHigherThan(vhiToCompare.getVersion())) {
+					if (!newVersion.isVersionHigherThan(vhiToCompare.getVersion())) {
 						break;
 					}
 					index++;
