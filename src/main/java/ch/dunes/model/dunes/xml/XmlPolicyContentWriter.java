@@ -328,8 +328,8 @@ public class XmlPolicyContentWriter implements XmlModelWriter {
 	/**
 	 * The XML, with URIs included, is set on the policy's existing PolicyContent before the update
 	 * call, so the content object carries the new text even if the update fails. RemoteException
-	 * and DunesServerException from the update are printed and not rethrown, so the method returns
-	 * normally.
+	 * from the update is rethrown, and DunesServerException is rethrown wrapped in a
+	 * RemoteException.
 	 */
 	public void savePolicyGeneric(PolicyGeneric policyGeneric)
 	throws RemoteException {
@@ -343,9 +343,9 @@ public class XmlPolicyContentWriter implements XmlModelWriter {
 			((IDunesObjectFactory) policyGeneric.getFactory())
 			.updatePolicyWithContent(policyGeneric, policyContent);
 		} catch (RemoteException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (DunesServerException e) {
-			e.printStackTrace();
+			throw new RemoteException(e.getMessage(), e);
 		}
 	}
 
