@@ -24,6 +24,7 @@ public class XmlScriptModuleParameterReader extends BasicXmlReader {
 	 * Holds the position for the next parameter added; it starts at 0 on each parse.
 	 */
 	private int m_position;
+	private ScriptModuleParameter m_lastParameter;
 	
 	@Override
 	protected void processStartElement(String elementUri, Attributes attributes) throws SAXException {
@@ -64,6 +65,7 @@ public class XmlScriptModuleParameterReader extends BasicXmlReader {
 				m_parameters.add(m_currentParameter);
 				m_position++;
 			}
+			m_lastParameter = m_currentParameter;
 			m_currentParameter = null;
 		}
 	}
@@ -79,6 +81,7 @@ public class XmlScriptModuleParameterReader extends BasicXmlReader {
                 m_currentParameter = null;
                 m_readingBuffer = null;
                 m_position = 0;
+                m_lastParameter = null;
 
 	}
 
@@ -93,7 +96,7 @@ public class XmlScriptModuleParameterReader extends BasicXmlReader {
 
 	public ScriptModuleParameter readFromXml_2(String content) {
 	    parseWithContent(content);
-	    return m_currentParameter;
+	    return m_lastParameter;
 	}
 
 	
