@@ -15,8 +15,10 @@ import ch.dunes.model.dunes.ScriptModuleHelper;
 import ch.dunes.model.dunes.ScriptModuleParameter;
 import ch.dunes.util.xml.XmlEncodingHelper;
 
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.Iterator;
 
 public class XmlScriptModuleWriter implements XmlModelWriter{
@@ -24,14 +26,17 @@ public class XmlScriptModuleWriter implements XmlModelWriter{
 
 	
 	public void  writeScriptModuleToFile(ScriptModule scriptModule,String fileName) throws IOException{
-		FileWriter w = null;
+		Writer w = null;
 		// The whole document is built before the file is opened, so an exception while building
 		// leaves any existing file untouched.
 		String xml = getXmlString(scriptModule);
-		w = new FileWriter(fileName);
-		w.write(xml);
-		w.flush();
-		w.close();
+		w = new OutputStreamWriter(new FileOutputStream(fileName), "ISO-8859-1");
+		try {
+			w.write(xml);
+			w.flush();
+		} finally {
+			w.close();
+		}
 		
 	}
 
