@@ -2,8 +2,8 @@
  * Serializes a VersionHistory into an XML string. writeAsXml accepts any object but handles only a
  * VersionHistory, which it passes to XmlContentFromVersionHistory. That method writes the XML
  * declaration and an items root, one item element per history entry built by
- * getXmlContentFromVersionHistoryItem, and an optional Base64 signature element. Values are
- * appended as plain text without escaping, except the comment, which goes into a CDATA section.
+ * getXmlContentFromVersionHistoryItem, and an optional Base64 signature element. The version and
+ * username are escaped as XML text, and the comment goes into a CDATA section.
  */
 package ch.dunes.model.dunes.xml;
 
@@ -36,7 +36,7 @@ public class XmlVersionHistoryWriter implements XmlModelWriter
         lSB.append ("<item>");
 
         lSB.append ("<ver>");
-        lSB.append (zVHI.getVersion());
+        lSB.append (escapeXml (String.valueOf (zVHI.getVersion())));
         lSB.append ("</ver>");
 
         lSB.append ("<date>");
@@ -44,7 +44,7 @@ public class XmlVersionHistoryWriter implements XmlModelWriter
         lSB.append ("</date>");
 
         lSB.append ("<user>");
-        lSB.append (zVHI.getUsername());
+        lSB.append (escapeXml (String.valueOf (zVHI.getUsername())));
         lSB.append ("</user>");
 
         lSB.append ("<cm>");
@@ -59,6 +59,11 @@ public class XmlVersionHistoryWriter implements XmlModelWriter
         lSB.append ("</item>");
 
         return lSB.toString();
+    }
+
+    private static String escapeXml (String zValue)
+    {
+        return zValue.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
     }
 
     public String XmlContentFromVersionHistory (VersionHistory zVersionHistory)
