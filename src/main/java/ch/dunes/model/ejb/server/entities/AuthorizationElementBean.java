@@ -8,6 +8,7 @@ import ch.dunes.query.DunesQuery;
 import ch.dunes.query.DunesQueryResult;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
 
@@ -73,12 +74,13 @@ implements EntityBean, IDunesObjectEntitiy {
 	 * the associated EJB object.
 	 */
 	public void delete() {
-	    // Any exception is caught here, so the caller is not told whether the row was removed.
+	    // Any exception is logged and passed on to the caller as an EJBException.
 	    try {
 	        this.ejbContext.getEJBLocalObject().remove();
 	    }
 	    catch (Exception ex) {
-	        // log this
+	        log.error("Could not remove AuthorizationElement " + this.getId(), ex);
+	        throw new EJBException(ex);
 	    }
 	}
 
