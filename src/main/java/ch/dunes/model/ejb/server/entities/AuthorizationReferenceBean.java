@@ -8,6 +8,7 @@ import ch.dunes.query.DunesQuery;
 import ch.dunes.query.DunesQueryResult;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
 
@@ -76,12 +77,13 @@ implements EntityBean, IDunesObjectEntitiy {
 	 * the associated EJB object.
 	 */
 	public void delete() {
-	    // Any exception is caught here, so the caller cannot tell whether the row was removed.
+	    // Any exception is logged and rethrown as an EJBException, so the caller sees the failure.
 	    try {
 	        this.ejbContext.getEJBLocalObject().remove();
 	    }
 	    catch (Exception ex) {
-	        // log this
+	        log.error("Removing AuthorizationReference " + this.getId() + " failed", ex);
+	        throw new EJBException(ex);
 	    }
 	}
 
