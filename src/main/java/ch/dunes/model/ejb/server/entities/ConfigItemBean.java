@@ -8,6 +8,7 @@ import ch.dunes.query.DunesQuery;
 import ch.dunes.query.DunesQueryResult;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
 
@@ -67,11 +68,11 @@ implements EntityBean, IDunesObjectEntitiy {
 	
 	public void delete() {
 	    try {
-	        // Any exception is caught here, so the caller cannot tell whether the row was removed.
+	        // Any exception is passed to the caller as an EJBException, so a failed removal is visible.
 	        this.ejbContext.getEJBLocalObject().remove();
 	    }
 	    catch (Exception ex) {
-	        // log this
+	        throw new EJBException(ex);
 	    }
 	}
 	
