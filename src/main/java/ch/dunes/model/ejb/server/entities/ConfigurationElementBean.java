@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
 
@@ -129,7 +130,9 @@ implements EntityBean, IDunesObjectEntitiy {
 	        this.ejbContext.getEJBLocalObject().remove();
 	    }
 	    catch (Exception ex) {
-	        // log this
+	        // log this and pass it on so the container rolls back the partial delete
+	        log.error("Failed to delete ConfigurationElement " + this.getId(), ex);
+	        throw new EJBException(ex);
 	    }
 	}
 
