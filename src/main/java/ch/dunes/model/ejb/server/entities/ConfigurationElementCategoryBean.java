@@ -8,6 +8,7 @@ import ch.dunes.query.DunesQuery;
 import ch.dunes.query.DunesQueryResult;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
 
@@ -62,13 +63,13 @@ implements EntityBean, IDunesObjectEntitiy {
 	}
 	
 	public void delete() {
-	    // Only this row is removed, with no look-up of dependent rows. Any exception is caught, so
-	    // the caller is not told whether the removal happened.
+	    // Only this row is removed, with no look-up of dependent rows. Any exception is passed on
+	    // to the caller as an EJBException.
 	    try {
 	        this.ejbContext.getEJBLocalObject().remove();
 	    }
 	    catch (Exception ex) {
-	        // log this
+	        throw new EJBException(ex);
 	    }
 	}
 
