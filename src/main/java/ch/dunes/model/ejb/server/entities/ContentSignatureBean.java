@@ -8,6 +8,7 @@ import ch.dunes.query.DunesQuery;
 import ch.dunes.query.DunesQueryResult;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
 
@@ -66,12 +67,12 @@ implements EntityBean, IDunesObjectEntitiy {
 	 * the associated EJB object.
 	 */
 	public void delete() {
-	    // Any exception is caught here, so the caller cannot tell whether the row was removed.
+	    // Any failure to remove the row is passed on to the caller as an EJBException.
 	    try {
 	        this.ejbContext.getEJBLocalObject().remove();
 	    }
 	    catch (Exception ex) {
-	        // log this
+	        throw new EJBException(ex);
 	    }
 	}
     
