@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
 
@@ -82,7 +83,8 @@ public abstract class LogEventBean extends AbstractUUIDEntityBean implements Ent
         try {
             ejbContext.getEJBLocalObject().remove();
         } catch (Exception ex){
-            //this went wrong -> throw exception here?
+            //this went wrong -> propagate to the caller
+            throw new EJBException(ex);
         }
     }    
 
