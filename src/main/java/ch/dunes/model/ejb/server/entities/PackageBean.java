@@ -14,6 +14,7 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
 
@@ -89,7 +90,8 @@ public abstract class PackageBean extends AbstractUUIDEntityBean implements Enti
             // removal.
             ejbContext.getEJBLocalObject().remove();
         } catch (Exception ex){
-            //this went wrong -> throw exception here?
+            //this went wrong -> report it to the caller and the container
+            throw new EJBException(ex);
         }
     }    
 
