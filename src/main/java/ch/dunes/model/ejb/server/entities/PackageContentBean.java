@@ -14,6 +14,7 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
 
@@ -86,7 +87,7 @@ public abstract class PackageContentBean extends AbstractUUIDEntityBean implemen
             // removal.
             ejbContext.getEJBLocalObject().remove();
         } catch (Exception ex){
-            //this went wrong -> throw exception here?
+            throw new EJBException(ex);
         }
     }    
 
