@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
 
@@ -132,7 +133,8 @@ public abstract class PolicyBean extends AbstractUUIDEntityBean implements Entit
             // Runs only once both kinds of child rows are removed.
             ejbContext.getEJBLocalObject().remove();
         } catch (Exception ex){
-            //this went wrong -> throw exception here?
+            //this went wrong -> report it to the caller
+            throw new EJBException(ex);
         }
     }    
 
