@@ -14,6 +14,7 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
 
@@ -101,12 +102,13 @@ public abstract class PolicyContentBean extends AbstractUUIDEntityBean
 				}
 			}
 			
-			// Any exception above is swallowed. A failed lookup or signature delete leaves this
-			// entity in place and reports nothing to the caller.
+			// Any exception above is passed on. A failed lookup or signature delete leaves this
+			// entity in place and is reported to the caller as an EJBException.
 			ejbContext.getEJBLocalObject().remove();
 		}
 		catch (Exception ex) {
-			// errors while deleting are ignored
+			// errors while deleting are passed on to the caller
+			throw new EJBException(ex);
 		}
 	}
 	
