@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
 
@@ -127,11 +128,12 @@ public abstract class PolicyTemplateBean extends AbstractUUIDEntityBean
 			}
 			
 			// The entity itself is removed last, after its dependents. An exception at any earlier
-			// step skips this and is swallowed.
+			// step skips this and is passed on to the caller.
 			ejbContext.getEJBLocalObject().remove();
 		}
 		catch (Exception ex) {
-			// errors while deleting are ignored
+			// errors while deleting are passed on so the transaction rolls back
+			throw new EJBException(ex);
 		}
 	}
 	
