@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
 
@@ -125,11 +126,13 @@ public abstract class ResourceElementBean extends AbstractUUIDEntityBean
 			}
 			
 			// The element is removed last. An exception at any earlier step skips this and is
-			// swallowed.
+			// passed on to the caller.
 			ejbContext.getEJBLocalObject().remove();
 		}
 		catch (Exception ex) {
-			// errors while deleting are ignored
+			// errors while deleting are reported to the caller
+			log.error("Error while deleting resource element " + getId(), ex);
+			throw new EJBException(ex);
 		}
 	}
 	
