@@ -8,6 +8,7 @@ import ch.dunes.query.DunesQuery;
 import ch.dunes.query.DunesQueryResult;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
 
@@ -73,7 +74,8 @@ public abstract class ResourceElementCategoryBean extends AbstractUUIDEntityBean
 			ejbContext.getEJBLocalObject().remove();
 		}
 		catch (Exception ex) {
-			// errors while deleting are ignored
+			// errors while deleting are passed on to the caller
+			throw new EJBException(ex);
 		}
 	}
 
