@@ -14,6 +14,7 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
 
@@ -98,11 +99,11 @@ public abstract class ResourceElementContentBean extends AbstractUUIDEntityBean
 			}
 			
 			// An exception in the lookup or a signature delete skips this removal and is
-			// swallowed.
+			// rethrown so the transaction is rolled back.
 			ejbContext.getEJBLocalObject().remove();
 		}
 		catch (Exception ex) {
-			// errors while deleting are ignored
+			throw new EJBException(ex);
 		}
 	}
 	
