@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
 
@@ -135,11 +136,12 @@ public abstract class ScriptModuleBean extends AbstractUUIDEntityBean
 			}
 			
 			// The module is removed last. An exception at any earlier step skips this and is
-			// swallowed.
+			// passed on to the caller.
 			ejbContext.getEJBLocalObject().remove();
 		}
 		catch (Exception ex) {
-			// errors while deleting are ignored
+			// errors while deleting are passed on so the caller and container see the failure
+			throw new EJBException(ex);
 		}
 	}
 	
