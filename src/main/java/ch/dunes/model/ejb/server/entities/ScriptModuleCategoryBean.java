@@ -8,6 +8,7 @@ import ch.dunes.query.DunesQuery;
 import ch.dunes.query.DunesQueryResult;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EJBLocalObject;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
@@ -141,10 +142,11 @@ public abstract class ScriptModuleCategoryBean extends
 	public void delete() {
 		try {
 			EJBLocalObject obj = this.ejbContext.getEJBLocalObject();
-			// Any exception from the context or the removal is caught and dropped, so the caller
-			// cannot tell whether the row is gone.
+			// Any exception from the context or the removal is passed on as an EJBException, so the
+			// caller can tell whether the row is gone.
 			obj.remove();
 		} catch (Exception e) {
+			throw new EJBException(e);
 		}
 	}
 
