@@ -14,6 +14,7 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EJBLocalObject;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
@@ -161,10 +162,11 @@ public abstract class ScriptModuleContentBean extends AbstractUUIDEntityBean
             // delete itself
             EJBLocalObject obj = this.ejbContext.getEJBLocalObject();
             // Reached only if the lookup, the finder and every signature delete return normally.
-            // Any exception skips this removal and is then dropped, so delete returns quietly
-            // either way.
+            // Any exception skips this removal and is passed on to the caller as an
+            // EJBException.
             obj.remove();
         } catch (Exception e) {
+            throw new EJBException(e);
         }
     }
 
