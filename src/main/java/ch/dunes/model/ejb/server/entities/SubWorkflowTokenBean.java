@@ -14,6 +14,7 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EJBLocalObject;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
@@ -172,9 +173,10 @@ public abstract class SubWorkflowTokenBean extends AbstractUUIDEntityBean
             // remove itself
             EJBLocalObject obj = this.ejbContext.getEJBLocalObject();
             // Skipped if the lookup, the finder or a content delete throws. Every exception is
-            // caught and dropped, so the caller sees no difference.
+            // passed on to the caller as an EJBException.
             obj.remove();
         } catch (Exception e) {
+            throw new EJBException(e);
         }
     }
 
