@@ -8,6 +8,7 @@ import ch.dunes.query.DunesQuery;
 import ch.dunes.query.DunesQueryResult;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EJBLocalObject;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
@@ -131,10 +132,11 @@ public abstract class SubWorkflowTokenContentBean extends
 	public void delete() {
         try {
             EJBLocalObject obj = this.ejbContext.getEJBLocalObject();
-            // Any exception is caught and dropped, so delete returns normally whether or not the
-            // row was removed.
+            // Any exception is rethrown as an EJBException, so the caller learns the row was not
+            // removed.
             obj.remove();
         } catch (Exception e) {
+            throw new EJBException(e);
         }
     }
 
