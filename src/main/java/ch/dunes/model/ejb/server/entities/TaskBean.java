@@ -10,6 +10,7 @@ import ch.dunes.query.DunesQueryResult;
 import java.util.Date;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EJBLocalObject;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
@@ -159,10 +160,11 @@ public abstract class TaskBean extends AbstractUUIDEntityBean implements
 	public void delete() {
         try {
             EJBLocalObject obj = this.ejbContext.getEJBLocalObject();
-            // Any exception is caught and dropped, so the caller cannot tell whether the task row
-            // was removed.
+            // Any exception is passed on to the caller as an EJBException, so a failed removal is
+            // reported.
             obj.remove();
         } catch (Exception e) {
+            throw new EJBException(e);
         }
     }
 
