@@ -8,6 +8,7 @@ import ch.dunes.query.DunesQuery;
 import ch.dunes.query.DunesQueryResult;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EJBLocalObject;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
@@ -136,10 +137,11 @@ public abstract class VersionHistoryBean extends AbstractUUIDEntityBean
 	public void delete() {
         try {
             EJBLocalObject obj = this.ejbContext.getEJBLocalObject();
-            // Any exception is caught and dropped, so delete returns normally whether or not the
-            // row was removed.
+            // Any exception is passed on as an EJBException, so delete returns normally only when
+            // the row was removed.
             obj.remove();
         } catch (Exception e) {
+            throw new EJBException(e);
         }
     }
 
