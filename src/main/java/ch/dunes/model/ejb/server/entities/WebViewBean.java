@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EJBLocalObject;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
@@ -199,9 +200,10 @@ public abstract class WebViewBean extends AbstractUUIDEntityBean implements
 			//remove bean
 			EJBLocalObject obj = ejbContext.getEJBLocalObject();
 			// Reached only if both lookups and all child deletes return normally. Any exception
-			// skips this removal and is then dropped, so delete returns quietly either way.
+			// skips this removal and is passed on to the caller as an EJBException.
 			obj.remove();
 		} catch (Exception e) {
+			throw new EJBException(e);
 		}
 	}
 
