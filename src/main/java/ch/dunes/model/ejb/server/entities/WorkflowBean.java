@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
 
@@ -217,7 +218,9 @@ public abstract class WorkflowBean extends AbstractUUIDEntityBean implements Ent
 			// Delete 'this' object.
 			this.ejbContext.getEJBLocalObject().remove();
 		} catch (Exception ex) {
-			// Errors during deletion are ignored.
+			// Errors during deletion are logged and passed on to the caller.
+			log.error("Failed to delete workflow", ex);
+			throw new EJBException(ex);
 		}
 	}
 
