@@ -8,6 +8,7 @@ import ch.dunes.query.DunesQuery;
 import ch.dunes.query.DunesQueryResult;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
 
@@ -103,7 +104,8 @@ public abstract class WorkflowCategoryBean extends AbstractUUIDEntityBean implem
 			// Delete 'this' object.
 			this.ejbContext.getEJBLocalObject().remove();
 		} catch (Exception ex) {
-			// Errors during deletion are ignored.
+			// Errors during deletion are passed on to the caller.
+			throw new EJBException(ex);
 		}
 	}
 
