@@ -14,6 +14,7 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
 
@@ -131,7 +132,8 @@ public abstract class WorkflowContentBean extends AbstractUUIDEntityBean impleme
 			// Delete 'this' object.
 			this.ejbContext.getEJBLocalObject().remove();
 		} catch (Exception ex) {
-			// Errors during deletion are ignored.
+			// Errors during deletion are passed on to the caller.
+			throw new EJBException(ex);
 		}
 	}
 	
