@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.Iterator;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
 
@@ -163,7 +164,8 @@ public abstract class WorkflowInputBean extends AbstractUUIDEntityBean implement
 			// Delete 'this' object.
 			this.ejbContext.getEJBLocalObject().remove();
 		} catch (Exception ex) {
-			// Errors during deletion are ignored.
+			// Errors during deletion are passed to the caller.
+			throw new EJBException(ex);
 		}
 	}
 
