@@ -8,6 +8,7 @@ import ch.dunes.query.DunesQuery;
 import ch.dunes.query.DunesQueryResult;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
 
@@ -83,13 +84,14 @@ public abstract class WorkflowInputContentBean extends AbstractUUIDEntityBean im
 	 * This method has no other tasks as removing this object from the container.
 	 */
 	public void delete() {
-		// Has no children to remove first. Any exception from remove() is dropped, so the caller
-		// can't tell whether the row is gone.
+		// Has no children to remove first. Any exception from remove() is passed on to the caller
+		// as an EJBException.
 		try {
 			// Delete 'this' object.
 			this.ejbContext.getEJBLocalObject().remove();
 		} catch (Exception ex) {
-			// Errors during deletion are ignored.
+			// Errors during deletion are reported to the caller.
+			throw new EJBException(ex);
 		}
 	}
 
