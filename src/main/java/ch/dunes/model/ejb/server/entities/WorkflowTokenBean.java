@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.Iterator;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
 
@@ -228,8 +229,8 @@ public abstract class WorkflowTokenBean extends AbstractUUIDEntityBean implement
 	 */
 	public void delete() {
 		// Content rows are removed before this entity, because getId() can't be read after
-		// remove(). An exception at any step skips the steps after it, and nothing is reported to
-		// the caller.
+		// remove(). An exception at any step skips the steps after it, and is passed on to the
+		// caller.
 		try {
 			// Delete all relational entities first.
 			WorkflowTokenContentLocalHome contentHome = (WorkflowTokenContentLocalHome) 
@@ -247,7 +248,8 @@ public abstract class WorkflowTokenBean extends AbstractUUIDEntityBean implement
 			// Delete 'this' object.
 			this.ejbContext.getEJBLocalObject().remove();
 		} catch (Exception ex) {
-			// Errors during deletion are ignored.
+			// Errors during deletion are passed on to the caller.
+			throw new EJBException(ex);
 		}
 	}
 
