@@ -8,6 +8,7 @@ import ch.dunes.query.DunesQuery;
 import ch.dunes.query.DunesQueryResult;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
 
@@ -111,12 +112,12 @@ public abstract class WorkflowTokenContentBean
     {
         try
         {
-            // Remove failures are swallowed, so callers cannot tell whether the row is gone.
+            // Remove failures are rethrown, so callers can tell when the row is not gone.
             ejbContext.getEJBLocalObject().remove();
         }
         catch (Exception ex)
         {
-            //no error handling if remove fails
+            throw new EJBException(ex);
         }
 
     }
