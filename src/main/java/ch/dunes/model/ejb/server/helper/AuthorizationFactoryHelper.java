@@ -128,8 +128,9 @@ public class AuthorizationFactoryHelper
             }
             catch (Exception ex)
             {
-                //no error handling
                 log.warn("Unable to delete AuthorizationElement ('" + authElt.getId() + "')", ex);
+                throw new RemoteException("Unable to delete AuthorizationElement ('"
+                        + authElt.getId() + "')", ex);
             }
         }
     }
@@ -354,8 +355,7 @@ public class AuthorizationFactoryHelper
         //delete related AuthorizationReferences
         try
         {
-            // If the lookup fails the references are left in place, but the element below is still
-            // deleted.
+            // If the lookup fails nothing is deleted and the failure is passed to the caller.
             authRefs = 
                     homeObjectsHolder.getAuthorizationReferenceHome().findAllForAuthorizationElementId(
                     authElt.getId());
@@ -363,8 +363,9 @@ public class AuthorizationFactoryHelper
         catch (Exception ex)
         {
             authRefs = null;
-            //no error handling
             log.debug("Unable to find AuthorizationReferences for an authorization element", ex);
+            throw new RemoteException(
+                    "Unable to find AuthorizationReferences for an authorization element", ex);
         }
 
         if (authRefs != null && !authRefs.isEmpty())
