@@ -125,9 +125,11 @@ public class ConfigurationElementFactoryHelper implements IConfigurationElementF
 
                     // Moving to another category changes two child lists, so both the old and the
                     // new category are notified. The element itself was already notified above.
-                    if (!originalCategoryId.equals(newCfgElt.getConfigurationElementCategoryId())) {
+                    if (originalCategoryId != null ? !originalCategoryId.equals(newCfgElt.getConfigurationElementCategoryId()) : newCfgElt.getConfigurationElementCategoryId() != null) {
                         // configurationElement has been moved from one category to another
-                        this.jmsHelper.notifyDunesParentObjectUpdated(originalCategoryId, false); // original cat
+                        if (originalCategoryId != null) {
+                            this.jmsHelper.notifyDunesParentObjectUpdated(originalCategoryId, false); // original cat
+                        }
                         this.jmsHelper.notifyDunesParentObjectUpdated(newCfgElt.getConfigurationElementCategoryId(), false); // new cat
                     }
                 }
@@ -263,15 +265,17 @@ public class ConfigurationElementFactoryHelper implements IConfigurationElementF
                 }
 
                 // version history
-                vh.setDunesObjectId(retCfgElt.getId());
-                VersionHistoryLocal vhEntity = null;
-                vhEntity = findVersionHistoryForDunesObjectId(retCfgElt.getId());
-                if (vhEntity != null) {
-                    // Was already there, set content and update entity
-                    vhEntity.setData(vh);
-                } else {
-                    // new version history
-                    vhEntity = this.homeObjectsHolder.getVersionHistoryHome().create(vh);
+                if (vh != null) {
+                    vh.setDunesObjectId(retCfgElt.getId());
+                    VersionHistoryLocal vhEntity = null;
+                    vhEntity = findVersionHistoryForDunesObjectId(retCfgElt.getId());
+                    if (vhEntity != null) {
+                        // Was already there, set content and update entity
+                        vhEntity.setData(vh);
+                    } else {
+                        // new version history
+                        vhEntity = this.homeObjectsHolder.getVersionHistoryHome().create(vh);
+                    }
                 }
 
                 // signature
