@@ -107,7 +107,7 @@ public class DynamicQueryHelper {
             }
             catch ( DunesQueryFormatException ex ) {
                 log.warn("Malformed dunes query '" + query.getQueryElement() + "'" , ex);
-                return null;
+                throw new IllegalArgumentException("Malformed dunes query '" + query.getQueryElement() + "'", ex);
             }
         }
         
