@@ -147,19 +147,18 @@ public class HomeObjectsHolder implements Serializable {
         // threads at once.
         homeObjects = Collections.synchronizedMap(new HashMap<String, Object>());
         try {
-            // A failed lookup does not fail construction. The holder is still built, but every
-            // home from the failing one onward is never set.
+            // A failed lookup fails construction, so no holder is built with missing homes.
             initHomeInterfaces();
         } catch (NamingException ex) {
-            // Only this log line shows that lookups stopped early. Callers later see null from the
-            // getters and from lookupHomeObject.
+            // The failure is logged and then passed on to the caller.
             log.error("Unable to lookup home interfaces", ex);
+            throw new IllegalStateException("Unable to lookup home interfaces", ex);
         }
     }
 
     /**
-     * Each getter returns the field set by initHomeInterfaces. It returns null if that lookup, or
-     * any earlier one in initHomeInterfaces, threw a NamingException.
+     * Each getter returns the field set by initHomeInterfaces. If any lookup there threw a
+     * NamingException, the constructor fails and no holder exists.
      */
     public PolicyLocalHome getPolicyHome() {
         return this.policyHome;
