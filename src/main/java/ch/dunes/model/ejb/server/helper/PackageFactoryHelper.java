@@ -47,8 +47,9 @@ public class PackageFactoryHelper implements IPackageFactory {
 		ch.dunes.model.pkg.Package retPackage = null;
 		
 		if (pkg != null) {
+			PackageLocal entity = null;
 			try {
-				PackageLocal entity = homeObjectsHolder.getPackageHome().create(pkg);
+				entity = homeObjectsHolder.getPackageHome().create(pkg);
 				
 				// Insert a new empty web view content
 				PackageContent newContent = new PackageContent("_none_");
@@ -61,6 +62,14 @@ public class PackageFactoryHelper implements IPackageFactory {
 			}
 			catch (Exception ex) {
 				retPackage = null;
+				if (entity != null) {
+					try {
+						entity.delete();
+					}
+					catch (Exception delEx) {
+						log.warn("Unable to remove incomplete Package", delEx);
+					}
+				}
 				log.warn("Unable to insert a Package",ex);
 			}
 		}
@@ -72,9 +81,9 @@ public class PackageFactoryHelper implements IPackageFactory {
 		ch.dunes.model.pkg.Package retPackage = null;
 		
 		if (pkg != null && pkgContent != null) {
-
+			PackageLocal entity = null;
 			try {
-				PackageLocal entity = homeObjectsHolder.getPackageHome().create(pkg);
+				entity = homeObjectsHolder.getPackageHome().create(pkg);
 
 				PackageContent newContent = new PackageContent("_none_");
 				newContent.setPackageId(entity.getData().getId());
@@ -90,6 +99,14 @@ public class PackageFactoryHelper implements IPackageFactory {
 			}
 			catch (Exception ex) {
 				retPackage = null;
+				if (entity != null) {
+					try {
+						entity.delete();
+					}
+					catch (Exception delEx) {
+						log.warn("Unable to remove incomplete Package", delEx);
+					}
+				}
 				log.warn("Unable to insert a  new Package",ex);
 			}
 		}
@@ -156,7 +173,10 @@ public class PackageFactoryHelper implements IPackageFactory {
 					PackageContentLocal element = (PackageContentLocal)iter.next();
 					String currXmlContent = element.getXmlContent();
 					if (currXmlContent.indexOf(objectId) != -1) {
-						retCol.add(element.getData()); 
+						ch.dunes.model.pkg.Package pkg = getPackageForId(((PackageContent)element.getData()).getPackageId());
+						if (pkg != null) {
+							retCol.add(pkg);
+						}
 					}
 				}
 			}
