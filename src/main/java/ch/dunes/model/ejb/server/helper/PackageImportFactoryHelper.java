@@ -160,6 +160,13 @@ public class PackageImportFactoryHelper implements IPackageImportFactory {
 					log.warn("Unable to extract package from file '" + filePath + "'", ex);
 					throw new DunesServerException("Unable to extract package from file '" + filePath + "'");
 				}
+				finally {
+					try {
+						fis.close();
+					}
+					catch (IOException ignored) {
+					}
+				}
 			}
 		}
 		else {
