@@ -112,8 +112,10 @@ public class ResourceElementFactoryHelper implements IResourceElementFactory {
 					jmsHelper.notifyDunesObjectUpdated(newResElt, false);
 					logWriter.logAction(newResElt, "ResourceElement saved", "ResourceElement '"+newResElt.getName()+"' saved.");
 					// If original category id is different from new one, notify
-					if (!originalCategoryId.equals(newResElt.getResourceElementCategoryId())) {
-						jmsHelper.notifyDunesParentObjectUpdated(originalCategoryId, false);
+					if (originalCategoryId != null ? !originalCategoryId.equals(newResElt.getResourceElementCategoryId()) : newResElt.getResourceElementCategoryId() != null) {
+						if (originalCategoryId != null) {
+							jmsHelper.notifyDunesParentObjectUpdated(originalCategoryId, false);
+						}
 						jmsHelper.notifyDunesParentObjectUpdated(newResElt.getResourceElementCategoryId(), false);
 					}
 				}
@@ -185,6 +187,7 @@ public class ResourceElementFactoryHelper implements IResourceElementFactory {
 					col = homeObjectsHolder.getResourceElementHome().findAllForCategoryId(category.getId());
 				}
 				catch(Exception ex) {
+					log.warn("Unable to find ResourceElements for categoryId '"+category.getId()+"'", ex);
 					col = null;
 				}
 				retList = DunesObjectConvertor.convertToDataObjects(col);
