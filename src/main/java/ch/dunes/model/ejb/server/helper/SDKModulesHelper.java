@@ -138,7 +138,7 @@ public class SDKModulesHelper
             if (internal instanceof SDKFinderException) 
                 throw (SDKFinderException) internal;   
 
-            log.warn("Unable to invoke method : -findRelation ("+parentType+","+relationName+") ",internal.getCause());
+            log.warn("Unable to invoke method : -findRelation ("+parentType+","+relationName+") ",internal);
         }catch (Exception e) {
             log.warn("Unexcepted) Unable to invoke method : -findRelation",e);
         }
@@ -415,7 +415,7 @@ public class SDKModulesHelper
             if (internal instanceof SDKFinderException) 
                 throw (SDKFinderException) internal;   
 
-            log.warn("Unable to invoke method : -invalidateSDKObject ("+type+","+id+") ",internal.getCause());
+            log.warn("Unable to invoke method : -invalidateSDKObject ("+type+","+id+") ",internal);
         }catch (Exception e) {
             log.warn("Unexcepted) Unable to invoke method : -invalidateSDKObject",e);
         }
@@ -436,7 +436,7 @@ public class SDKModulesHelper
               if (internal instanceof SDKFinderException) 
                   throw (SDKFinderException) internal;   
 
-              log.warn("Unable to invoke method : -invalidateSDKPlugin ("+plugin+") ",internal.getCause());
+              log.warn("Unable to invoke method : -invalidateSDKPlugin ("+plugin+") ",internal);
           }catch (Exception e) {
               log.warn("Unexcepted) Unable to invoke method : -invalidateSDKPlugin",e);
           }
@@ -459,7 +459,7 @@ public class SDKModulesHelper
             if (internal instanceof SDKFinderException) 
                 throw (SDKFinderException) internal;   
 
-            log.warn("Unable to invoke method : -convertToFinderResult",internal.getCause());
+            log.warn("Unable to invoke method : -convertToFinderResult",internal);
         }catch (Exception e) {
             log.warn("Unexcepted) Unable to invoke method : -convertToFinderResult",e);
         }
@@ -484,7 +484,7 @@ public class SDKModulesHelper
             if (internal instanceof SDKFinderException) 
                 throw (SDKFinderException) internal;   
 
-            log.warn("Unable to invoke method : -iconvertToFinderResults ",internal.getCause());
+            log.warn("Unable to invoke method : -convertToFinderResults ",internal);
         }catch (Exception e) {
             log.warn("Unexcepted) Unable to invoke method : -convertToFinderResults",e);
         }
