@@ -195,6 +195,7 @@ public class WebViewFactoryHelper implements IWebViewFactory {
 		if (webView != null && wvContent != null) {
 			try {
 				WebViewLocal entity = null;
+				WebView oldWebView = null;
 
 				// create or update the WebView
 				if (webView.getId() == null) { // null ID. create it
@@ -205,6 +206,7 @@ public class WebViewFactoryHelper implements IWebViewFactory {
 					entity = this.findWebViewForId(webView.getId());
 					
 					if (entity != null) { // entity was found. setData
+						oldWebView = (WebView) entity.getData();
 						entity.setData(webView);
 						isInserted = false;
 					}
@@ -277,7 +279,7 @@ public class WebViewFactoryHelper implements IWebViewFactory {
 				}
 
 				// check if we have to perform deployment
-				this.checkWebViewDeployment(null, retWebView);
+				this.checkWebViewDeployment(oldWebView, retWebView);
 
 			}
 			catch (Exception ex) {
@@ -400,11 +402,15 @@ public class WebViewFactoryHelper implements IWebViewFactory {
 			if (e.getTargetException() instanceof DunesServerException) {
 				throw (DunesServerException) e.getTargetException();
 			}
+			this.log.debug("Unable to deploy WebView '" + webViewId + "'", e);
+			throw new DunesServerException("Unable to deploy WebView '" + webViewId + "' reaons : " + e.getMessage());
 		}
 		catch (ReflectionException e) {
 			if (e.getTargetException() instanceof DunesServerException) {
 				throw (DunesServerException) e.getTargetException();
 			}
+			this.log.debug("Unable to deploy WebView '" + webViewId + "'", e);
+			throw new DunesServerException("Unable to deploy WebView '" + webViewId + "' reaons : " + e.getMessage());
 		}
 		catch (Exception e) { 
 			this.log.debug("Unable to deploy WebView '" + webViewId + "'", e);
