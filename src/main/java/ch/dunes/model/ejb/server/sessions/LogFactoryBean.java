@@ -42,8 +42,8 @@ public class LogFactoryBean extends AbstractSessionBean implements SessionBean, 
             // later steps.
             log = Logger.getLogger( getClass().getName() );
             initNonSerializable();
-            // A failed lookup is only logged. The bean is still created, and logEventHome stays
-            // null for the calls that follow.
+            // A failed lookup is logged and the bean creation fails, so no bean is left with a
+            // null logEventHome.
             logEventHome = (LogEventLocalHome) EJBHomeFactory.getFactory().lookUpHome( LogEventLocalHome.class,
                     "vso-local/LogEvent" );
             log.debug( "--LogFactory initialized" );
@@ -51,6 +51,7 @@ public class LogFactoryBean extends AbstractSessionBean implements SessionBean, 
         catch ( Exception ex )
         {
             log.error( "Unable to create the logging session", ex );
+            throw new CreateException( "Unable to create the logging session: " + ex.getMessage() );
         }
     }
 
