@@ -258,8 +258,11 @@ public class VSOFactoryBean extends AbstractSessionBean implements SessionBean, 
 			// Increment total sessions
 			if (!isInternalConnection)
 			{
-			    VSOFactorySessionInfo.totalSessions++;
-			    VSOFactorySessionInfo.activeSessions++;
+			    synchronized (VSOFactorySessionInfo.class)
+			    {
+			        VSOFactorySessionInfo.totalSessions++;
+			        VSOFactorySessionInfo.activeSessions++;
+			    }
 			    VSOFactorySessionInfo.addSession(sessionID,vsoUser!=null?vsoUser.getDisplayName():"Unknown");
 			}
 		}
@@ -270,11 +273,13 @@ public class VSOFactoryBean extends AbstractSessionBean implements SessionBean, 
 			throw loginEx;
 		}
 		catch (DunesServerException ex) {
+			closeJmsConnectionQuietly();
 			throw ex;
 		}
 		catch(Exception ex)
 		{
 			log.error("Unable to create the VSOFactory session bean",ex);
+			closeJmsConnectionQuietly();
 			throw new DunesServerException("Could not connect to server, please check install/configuration settings");
 		}
 	}
@@ -329,14 +334,26 @@ public class VSOFactoryBean extends AbstractSessionBean implements SessionBean, 
 			
 			// Destroy sdk session
 			if (sdkModulesHelper!=null)
-				sdkModulesHelper.destroySDKSession(getSessionID());
+			{
+				try
+				{
+					sdkModulesHelper.destroySDKSession(getSessionID());
+				}
+				catch(Exception sdkEx)
+				{
+					log.error("Unable to destroy the sdk session",sdkEx);
+				}
+			}
 			
 			deactivateNonSerializable();
 
 			if (!isInternalConnection)
 			{
-			    VSOFactorySessionInfo.totalSessions--;
-			    VSOFactorySessionInfo.activeSessions--;
+			    synchronized (VSOFactorySessionInfo.class)
+			    {
+			        VSOFactorySessionInfo.totalSessions--;
+			        VSOFactorySessionInfo.activeSessions--;
+			    }
 			    VSOFactorySessionInfo.removeSession(sessionID);
 			}
 		}
@@ -3431,6 +3448,18 @@ public class VSOFactoryBean extends AbstractSessionBean implements SessionBean, 
 		{
 			m_jmsConnection.stop();
 			m_jmsConnection.close();
+		}
+	}
+	
+	private void closeJmsConnectionQuietly()
+	{
+		try
+		{
+			deactivateNonSerializable();
+		}
+		catch(Exception closeEx)
+		{
+			log.debug("Unable to close the jms connection",closeEx);
 		}
 	}
 	
