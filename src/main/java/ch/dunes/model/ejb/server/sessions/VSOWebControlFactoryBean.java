@@ -134,8 +134,9 @@ public class VSOWebControlFactoryBean extends AbstractSessionBean implements Ses
 		try{
 			webControlInvoker.sendCustomEvent(serverUri, eventName, serializedProperties);
 		}catch(Exception ex){
-			// Failures are only logged. The caller cannot tell whether the event was delivered.
+			// Failures are logged and passed on, so the caller knows the event was not delivered.
 			log.warn("Error while executing 'sendCustomEvent' method",ex);
+			throw new RemoteException("Error while executing 'sendCustomEvent' method", ex);
 		}
 	}
 	
@@ -273,9 +274,10 @@ public class VSOWebControlFactoryBean extends AbstractSessionBean implements Ses
 		}catch(DunesServerException ex) {
 			throw ex;
 		}catch(Exception ex){
-			// A failed cancel is only logged, so returning normally does not prove the token was
-			// cancelled.
+			// A failed cancel is logged and passed on, so returning normally means the cancel call
+			// succeeded.
 			log.warn("Error while executing 'cancelWorkflow' method",ex);
+			throw new RemoteException("Error while executing 'cancelWorkflow' method", ex);
 		}
 	}
 	
