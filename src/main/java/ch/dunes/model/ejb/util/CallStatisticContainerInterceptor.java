@@ -56,7 +56,7 @@ public class CallStatisticContainerInterceptor extends AbstractInterceptor {
 	private class LocalCollector implements ICallCollector {
 		CallTracer tracer;
 		String collectorName;
-		boolean collecting;
+		volatile boolean collecting;
 
 		public LocalCollector(String name) {
 			this.collectorName = name;
