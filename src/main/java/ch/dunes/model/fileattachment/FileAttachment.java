@@ -108,7 +108,7 @@ public class FileAttachment extends DunesObject
     }
 
     /**
-     * Remote errors are printed and swallowed, while DunesServerException reaches the caller; the
+     * Remote errors reach the caller wrapped in a DunesServerException; the
      * cached bytes are not replaced, so getContent can keep returning the old content until
      * invalidate is called.
      */
@@ -119,7 +119,7 @@ public class FileAttachment extends DunesObject
             ((IFileAttachmentFactory)this.getFactory ()).putFileAttachmentContent (this.getId (), zBA);
         } catch (RemoteException e)
         {
-            e.printStackTrace ();
+            throw new DunesServerException (e);
         }
     }
 
