@@ -138,11 +138,16 @@ public class FileAttachmentHelper
 
         // we get the content
         FileOutputStream lFOS = new FileOutputStream (lFullPath);
-        byte[] lFileAttachmentContent = zFARef.getContent ();
+        try
+        {
+            byte[] lFileAttachmentContent = zFARef.getContent ();
 
-        lFOS.write (lFileAttachmentContent);
-        lFOS.flush ();
-        lFOS.close ();
+            lFOS.write (lFileAttachmentContent);
+            lFOS.flush ();
+        } finally
+        {
+            lFOS.close ();
+        }
 
         return new File (lFullPath);
     }
