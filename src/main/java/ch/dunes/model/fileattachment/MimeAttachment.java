@@ -91,10 +91,15 @@ public class MimeAttachment implements Serializable
 
         // write the content into the file
         FileOutputStream lFOS = new FileOutputStream (lFullPath);
-        // Null content makes write throw after the file has already been created empty.
-        lFOS.write (this.getContent ());
-        lFOS.flush ();
-        lFOS.close ();
+        try
+        {
+            // Null content makes write throw after the file has already been created empty.
+            lFOS.write (this.getContent ());
+            lFOS.flush ();
+        } finally
+        {
+            lFOS.close ();
+        }
 
         return new File (lFullPath);
     }
