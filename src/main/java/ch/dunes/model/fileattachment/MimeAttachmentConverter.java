@@ -41,7 +41,7 @@ public class MimeAttachmentConverter implements Convertor, Displayable
             int lLineFeedChar = zValue.indexOf ('\n');
             // With no newline, indexOf returns -1 and substring throws; the catch below then
             // returns "?".
-            Object[] lValues = headerFormat.parse (zValue.substring (0, lLineFeedChar));
+            Object[] lValues = parseHeader (zValue.substring (0, lLineFeedChar));
 
             // take the content in b64
             String lContentBase64 = zValue.substring (lLineFeedChar + 1);
@@ -98,7 +98,7 @@ public class MimeAttachmentConverter implements Convertor, Displayable
         int lLineFeedChar = zValue.indexOf ('\n');
         try
         {
-            Object[] lValues = headerFormat.parse (zValue.substring (0, lLineFeedChar));
+            Object[] lValues = parseHeader (zValue.substring (0, lLineFeedChar));
             // The size is rebuilt as a BigDecimal from its text form before formatting.
             return lValues[0] + " (" + lValues[1] + ") " + SizeHelper.formatBitsSize (new BigDecimal (lValues[2].toString ()));
         } catch (Exception e)
@@ -106,6 +106,22 @@ public class MimeAttachmentConverter implements Convertor, Displayable
             e.printStackTrace ();
         }
         return "?";
+    }
+
+    /**
+     * Reads a header written by headerFormat, taking the size and mime type from the last two
+     * commas so that the name may itself contain commas.
+     */
+    private static Object[] parseHeader (String zHeader)
+    {
+        int lSizeComma = zHeader.lastIndexOf (',');
+        int lTypeComma = lSizeComma > 0 ? zHeader.lastIndexOf (',', lSizeComma - 1) : -1;
+        if (lTypeComma < 1 || !zHeader.startsWith ("[") || !zHeader.endsWith ("]"))
+        {
+            throw new IllegalArgumentException (zHeader);
+        }
+        return new Object[] { zHeader.substring (1, lTypeComma), zHeader.substring (lTypeComma + 1, lSizeComma),
+                Long.valueOf (zHeader.substring (lSizeComma + 1, zHeader.length () - 1)) };
     }
 
     public String toDisplayValue (Object zValue)
