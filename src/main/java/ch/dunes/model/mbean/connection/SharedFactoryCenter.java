@@ -105,22 +105,25 @@ public class SharedFactoryCenter extends ServiceMBeanSupport implements SharedFa
 	private void createAndBindFactory(UserToken user, boolean withJms) throws LoginException {
 		SharedVSOFactoryClient factory = new SharedVSOFactoryClient(user, withJms);
 		factory.setNotificationEnabled(withJms);
-		// Connection failures are only logged, so the caller still receives the JNDI name.
+		// Connection failures are logged and reported to the caller as a LoginException.
 		try {
 			factory.connect();
 		} catch (RemoteException e) {
 			log.error("Cannot connect and bind shared Policy Factory : " + e,e);
+			throw (LoginException) new LoginException("Cannot connect and bind shared Policy Factory : " + e).initCause(e);
 		} catch (DunesServerException e) {
 			log.error("Cannot connect and bind shared Policy Factory : " + e,e);
+			throw (LoginException) new LoginException("Cannot connect and bind shared Policy Factory : " + e).initCause(e);
 		} catch (NamingException e) {
 			log.error("Cannot connect and bind shared Policy Factory : " + e,e);
+			throw (LoginException) new LoginException("Cannot connect and bind shared Policy Factory : " + e).initCause(e);
 		}
 	}
 	
 	private class ReleasePoolThread extends Thread implements Serializable {
 
 		private final Hashtable<String, RetainToken> releasePool = new Hashtable<String, RetainToken>();
-		private boolean running = true;
+		private volatile boolean running = true;
 		
 		private ReleasePoolThread() {
 			super("Shared Factory release pool");
