@@ -71,8 +71,7 @@ public class VSOWebControlHandler implements ITerminate {
             return this.webService.echo(message);
         } catch (Exception e) {
             // The short message goes to warn and the full stack trace only to debug. echo,
-            // echoWorkflow, sendCustomEvent and hasRights never call handleException, so they
-            // never throw.
+            // echoWorkflow and sendCustomEvent never call handleException, so they never throw.
             this.log.warn("Unable to execute 'echo' (" + e.getMessage() + ")");
             this.log.debug("Unable to execute 'echo'", e);
             return null;
@@ -210,9 +209,8 @@ public class VSOWebControlHandler implements ITerminate {
             status = this.webService.hasRights(idPrefix, id, name, rights);
         } catch (Exception e) {
             this.log.warn("Unable to execute 'hasRights' (" + e.getMessage() + ")");
-            // There is no handleException call here, so any failure, fault or not, simply yields
-            // false.
             this.log.debug("Unable to execute 'hasRights'", e);
+            this.handleException(e);
         }
         return status;
     }
