@@ -96,10 +96,12 @@ public class StatusToken implements Serializable {
 		
 		FileOutputStream out = new FileOutputStream(originalPath);
         ZipOutputStream zout = new ZipOutputStream(out);
+        boolean written = false;
+        try {
         
         // Manifest
         zout.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
-        zout.write("Manifest-Version: 1.0".getBytes());
+        zout.write("Manifest-Version: 1.0\r\n".getBytes());
        
         // Application.xml
         zout.putNextEntry(new ZipEntry ("META-INF/application.xml"));
@@ -114,7 +116,13 @@ public class StatusToken implements Serializable {
         
         zout.flush();
         zout.close();
+        written = true;
+        } finally {
         out.close();
+        if (!written) {
+        	new File(originalPath).delete();
+        }
+        }
 	}
 	
 	/**
