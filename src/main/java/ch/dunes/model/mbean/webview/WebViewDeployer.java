@@ -58,7 +58,11 @@ public class WebViewDeployer extends ServiceMBeanSupport implements WebViewDeplo
 		// is released only after all undeploys.
 		Vector<String> keys = new Vector<String>(webViewStatus.keySet());
 		for (String k : keys) {
-			undeployWebView(k);
+			try {
+				undeployWebView(k);
+			} catch (Exception ex) {
+				log.error("Unable to undeploy WebView : "+k, ex);
+			}
 		}
 		
 		disconnectFactory();
@@ -78,11 +82,11 @@ public class WebViewDeployer extends ServiceMBeanSupport implements WebViewDeplo
 	}
 	
 	/**
-	 * A deployed id is redeployed instead; any other existing status throws. The token is stored
-	 * as DEPLOYING before the deployer call, so a second call meanwhile throws. On failure the
+	 * A deployed id is redeployed instead; any other existing status throws. Calls are serialised,
+	 * so a second call waits for the first to store or remove its token. On failure the
 	 * token is removed so a later call can start over.
 	 */
-	public void deployWebView(String webviewId) throws DunesServerException {
+	public synchronized void deployWebView(String webviewId) throws DunesServerException {
 		
 		StatusToken token = webViewStatus.get(webviewId);
 		if (token != null) {
@@ -177,7 +181,12 @@ public class WebViewDeployer extends ServiceMBeanSupport implements WebViewDeplo
 		 
 		if (statusToken.getOriginalUrl() != null) {
 			
-			WebView webView = findWebView (webviewId);
+			WebView webView;
+			try {
+				webView = rootFactory.getWebViewForId(webviewId);
+			} catch (Exception e) {
+				throw new DunesServerException ("Unable to look up WebView : "+webviewId+", reason : "+e.getMessage());
+			}
 			if (webView != null) {
 				// Compute the EAR URL for the current name
 				URL newUrl = StatusToken.computeUrlForWebView(webView.getName());
@@ -191,13 +200,15 @@ public class WebViewDeployer extends ServiceMBeanSupport implements WebViewDeplo
 				} else {
 					statusToken.setStatus(StatusToken.STATUS_DEPLOYING);
 					
-					String operation = "redeploy";
-					String[] signature = { java.net.URL.class.getName() };
-					Object[] params = { statusToken.getOriginalUrl() };
-					invokeEARDeployerOperation (operation,signature,params);
-					populateDeploymentWithAttributes (webView);
-					
-					statusToken.setStatus(StatusToken.STATUS_DEPLOYED);
+					try {
+						String operation = "redeploy";
+						String[] signature = { java.net.URL.class.getName() };
+						Object[] params = { statusToken.getOriginalUrl() };
+						invokeEARDeployerOperation (operation,signature,params);
+						populateDeploymentWithAttributes (webView);
+					} finally {
+						statusToken.setStatus(StatusToken.STATUS_DEPLOYED);
+					}
 				}
 				
 			} else { 
