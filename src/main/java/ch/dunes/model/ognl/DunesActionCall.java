@@ -58,7 +58,7 @@ public class DunesActionCall {
 				if (scriptModule != null) {
 					ScriptModuleCallInfo moduleCall = new ScriptModuleCallInfo(scriptModule);
 
-					// This assumes ".call(" follows the closing parenthesis directly. For
+					// Arguments are read only when ".call(" follows the closing parenthesis directly. For
 					// GetAction("m","a").call(#a,'test'), index_dc points at ')', ".call(" fills
 					// the next six characters, and index_dc + 7 lands on '#'.
 					int index_call = index_dc + ".call(".length() + 1;
@@ -66,7 +66,7 @@ public class DunesActionCall {
 					int index_cp = text.indexOf(')', index_call);
 					// An empty argument list gives index_cp == index_call, so no arguments are set
 					// on the call info.
-					if (index_cp > index_call) {
+					if (text.startsWith(".call(", index_dc + 1) && index_cp > index_call) {
 						String args = text.substring(index_call, index_cp);
 
 						String[] splittedArgs = args.split(",");
