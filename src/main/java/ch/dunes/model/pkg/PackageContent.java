@@ -5,6 +5,8 @@
  */
 package ch.dunes.model.pkg;
 
+import java.nio.charset.StandardCharsets;
+
 import ch.dunes.model.IObjectFactory;
 import ch.dunes.model.dunes.ContentSignature;
 import ch.dunes.model.dunes.DunesObject;
@@ -145,9 +147,9 @@ public class PackageContent extends DunesObject implements IDunesObjectContent, 
      */
     public byte[] getDataToSign() {
         if (this.xmlContent != null) {
-            // String.getBytes() uses the JVM's default charset, so the same XML can yield
-            // different bytes on JVMs with different defaults; null XML gives null.
-            return this.xmlContent.getBytes();
+            // The XML is encoded as UTF-8, so the same XML yields the same bytes on every
+            // JVM; null XML gives null.
+            return this.xmlContent.getBytes(StandardCharsets.UTF_8);
         } else {
             return null;
         }
