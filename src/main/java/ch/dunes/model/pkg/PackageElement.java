@@ -200,6 +200,8 @@ public class PackageElement {
      * @param object
 	 */
 	public void setObject(Object object) throws UnsupportedEncodingException {
+        m_objectFetched = false;
+        m_object = null;
         if (object != null) {
             // Only the URI is derived; m_object is not set, so getObject still fetches the object
             // from that URI.
