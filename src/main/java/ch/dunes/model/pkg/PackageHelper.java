@@ -461,6 +461,8 @@ public class PackageHelper {
                             // followed.
                             Workflow linkedWorkflow = factory.getWorkflowForId(linkedWorkflowId);
                             fillUsedWorkflowAndScriptModulesInWorkflow(treated, linkedWorkflow);
+                        } catch (InterruptedException e) {
+                            throw e;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -546,7 +548,7 @@ public class PackageHelper {
         // quoted literal, and the method name is taken as everything between `").` and the next
         // `(`.
         int idx = script.indexOf(PackageHelper.SCRIPT_MODULE_IDENTIFIER_V2);
-        while ((idx != -1) && (idx < script.length())) {
+        while ((idx != -1) && (idx < script.length()) && (idx + stringMinSize < script.length())) {
             if (script.charAt(idx + stringMinSize) != '\"') {
                 idx = script.indexOf(PackageHelper.SCRIPT_MODULE_IDENTIFIER_V2, idx + 1);
                 continue;
@@ -770,10 +772,11 @@ public class PackageHelper {
         if (valueObject != null) {
             if (valueObject instanceof DunesObject) {
                 DunesObject dunesObj = (DunesObject) valueObject;
-                // fillUsedSubElement is only called when the object was newly appended here.
-                if (treated.appendObject(dunesObj)) {
+                // fillUsedSubElement is only called when the object was not yet contained.
+                if (!treated.contains(dunesObj)) {
                     // object weren't previously contained
                     fillUsedSubElement(treated, dunesObj);
+                    treated.appendObject(dunesObj);
                 }
             } else if (valueObject instanceof Collection) {
                 // Each element is handled as a value in its own right, so a list of lists of
@@ -1213,7 +1216,7 @@ public class PackageHelper {
      * For each attribute, a linked configuration element takes precedence: it is fetched by id and
      * appended. Only otherwise is a searchable-typed value resolved and searched.
      */
-    public static void fillUsedConfigurationInAttributes(PackageCaching treated, Collection<? extends Attribute> attributes, IVSOFactory factory) {
+    public static void fillUsedConfigurationInAttributes(PackageCaching treated, Collection<? extends Attribute> attributes, IVSOFactory factory) throws InterruptedException {
         if (attributes != null) {
             for (Iterator iter = attributes.iterator(); iter.hasNext();) {
                 Attribute attribute = (Attribute) iter.next();
@@ -1225,6 +1228,8 @@ public class PackageHelper {
                         // the attribute may contain a PolicyTemplate
                         fillUsedElementInAttributeValue(treated, attribute.getValue(factory), factory);
                     }
+                } catch (InterruptedException e) {
+                    throw e;
                 } catch (Exception e) {
                     // A failure on one attribute, such as a conversion error or an unknown
                     // configuration id, is printed and the remaining attributes are still
