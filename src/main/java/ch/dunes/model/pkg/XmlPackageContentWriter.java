@@ -58,7 +58,7 @@ public class XmlPackageContentWriter{
 	private void appendPackageContext(StringBuffer buffer, PackageElement element){
 		if (element != null && element.getUri() != null) {
 			buffer.append("<elm src-category='");
-			buffer.append(element.getSourceCategory());
+			buffer.append(escapeAttribute(element.getSourceCategory()));
 			buffer.append("'>");
 			buffer.append("<![CDATA[");
 			buffer.append(element.getUri().toString());
@@ -70,20 +70,25 @@ public class XmlPackageContentWriter{
 	private void appendPackagePluginUsage(StringBuffer buffer, PackagePluginUsage usage) {
 		if(usage!=null && usage.getPluginName()!=null){
 			buffer.append("<used-plugin name='");
-			buffer.append(usage.getPluginName());			
+			buffer.append(escapeAttribute(usage.getPluginName()));			
 			buffer.append("' ");	
 			
 			// The version attribute is written only when a minimum version is set, so an element
 			// can carry just a name, e.g. <used-plugin name='x' />.
 			if(usage.getPluginMinVersion() != null){
 				buffer.append("version='");
-				buffer.append(usage.getPluginMinVersion());
+				buffer.append(escapeAttribute(usage.getPluginMinVersion()));
 				buffer.append("' ");
 			}			
 			buffer.append("/>");		
 			buffer.append("\n");
 		}
 	}	
+
+	private static String escapeAttribute(Object value){
+		String s = String.valueOf(value);
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace("'", "&apos;").replace("\"", "&quot;");
+	}
 	public void savePackage(Package p, IPackageFactory factory){
 		if(factory==null){
 			factory=(IPackageFactory)p.getFactory();
