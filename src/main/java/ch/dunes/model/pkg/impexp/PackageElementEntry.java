@@ -115,7 +115,7 @@ public class PackageElementEntry extends MultipleObfuscatedFileEntryInfo
 				unarchivedObject = unarchiver
 						.unarchiveResourceElement(getContentAsData());
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException("Unable to unarchive resource element " + getId(), e);
 			}
 		} else if (getType().equals("WebView")) {
 			
@@ -124,7 +124,7 @@ public class PackageElementEntry extends MultipleObfuscatedFileEntryInfo
 				unarchivedObject = unarchiver
 						.unarchiveWebView(getContentAsData());
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException("Unable to unarchive web view " + getId(), e);
 			}
 		}
 		
