@@ -89,7 +89,7 @@ public class PackageFileManager extends MultipleObfuscatedFileManager {
 				} else if (object instanceof WebView) {
 					// Web views do not use the XML writer: their archived bytes become the entry
 					// directly and writer stays null, so no second entry is added; if archiving
-					// throws, only the category and history steps below still run.
+					// throws, the error is passed on and the package is not written.
 					WebViewArchiver webviewArchiver = new WebViewArchiver();
 					((WebView) object).loadContent(factory);
 					try {
@@ -101,7 +101,7 @@ public class PackageFileManager extends MultipleObfuscatedFileManager {
 						entry.setContentAsData(data);
 						fileElements.add(entry);
 					} catch (DunesServerException e) {
-						e.printStackTrace();
+						throw e;
 					}
 				}
 
