@@ -365,6 +365,7 @@ public class PackageFileManager2 implements IPackageFileManager
 			catch (DunesServerException e)
 			{
 				e.printStackTrace();
+				throw e;
 			}
 		}
 		else if (packageElement instanceof WebView)
@@ -412,6 +413,7 @@ public class PackageFileManager2 implements IPackageFileManager
 			catch (DunesServerException e)
 			{
 				e.printStackTrace();
+				throw e;
 			}
 		}
 		if (modelWriter != null)
@@ -627,9 +629,9 @@ public class PackageFileManager2 implements IPackageFileManager
 			// a has a secret key if a passcode entry have been found
 			if (passcodeEntries.size() > 0)
 			{
-				// only the first passcode entry is tried
+				// each passcode entry is tried until one can be decrypted
 				Iterator iter = passcodeEntries.iterator();
-				if (iter.hasNext())
+				while (secretKey == null && iter.hasNext())
 				{
 					PackageEntry entry = (PackageEntry) iter.next();
 					try
@@ -657,9 +659,7 @@ public class PackageFileManager2 implements IPackageFileManager
 					}
 					catch (Exception e)
 					{
-						log.error("unable to decrypt secret Key");
-						e.printStackTrace();
-						throw new IOException("Unable to decrypt secret Key");
+						log.debug("unable to decrypt secret Key from " + entry.getName() + " -- " + e);
 					}
 				}
 				if (secretKey == null)
@@ -759,6 +759,7 @@ public class PackageFileManager2 implements IPackageFileManager
 						catch (Exception e)
 						{
 							log.error("Unable to decrypt : " + entry.getName() + " -- " + e);
+							throw new IOException("Unable to decrypt : " + entry.getName());
 						}
 					}
 				}
@@ -979,6 +980,7 @@ public class PackageFileManager2 implements IPackageFileManager
 			catch (IOException e1)
 			{
 				e1.printStackTrace();
+				throw new RuntimeException("Unable to read resource element data", e1);
 			}
 		}
 		else if (typeStr.equals("WebView"))
@@ -990,6 +992,7 @@ public class PackageFileManager2 implements IPackageFileManager
 			catch (IOException e1)
 			{
 				e1.printStackTrace();
+				throw new RuntimeException("Unable to read web view data", e1);
 			}
 		}
 		if (modelReader != null)
