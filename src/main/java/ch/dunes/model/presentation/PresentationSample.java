@@ -32,6 +32,12 @@ public class PresentationSample {
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.exit(0);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		ParameterPresentation p = new ParameterPresentation();
