@@ -230,9 +230,18 @@ public class ResourceElement extends DunesObject implements IPackageable,IVersio
 	}
 
 	public void store(OutputStream pOutputStream) throws IOException {
-		// Writes only the raw content bytes. getResourceElementContent may first load the content
-		// from the server, and nothing is written when the bytes are null.
-		if(getResourceElementContent().getContent()!=null) pOutputStream.write(getResourceElementContent().getContent());
+		// Writes only the raw content bytes. The content may first be loaded from the server, and
+		// nothing is written when the bytes are null.
+		ResourceElementContent elementContent = this.content;
+		if(elementContent == null) {
+			try {
+				elementContent = ((IResourceElementFactory) getFactory()).getResourceElementContent(this);
+			} catch(Exception e) {
+				throw new IOException("Could not load resource element content", e);
+			}
+			this.content = elementContent;
+		}
+		if(elementContent.getContent()!=null) pOutputStream.write(elementContent.getContent());
 	}
 
 	public boolean isContentLoaded() {
