@@ -197,11 +197,15 @@ public class ResourceElementHelper {
 	public static Collection<ResourceElement> getAllResourceElementsFromCategory(ResourceElementCategory cat) {
 		Collection<ResourceElement> elements = cat.getResourceElements();
 		// copy so the category's cached element list is not modified
-		Collection<ResourceElement> result = elements == null ? null : new ArrayList<ResourceElement>(elements);
+		Collection<ResourceElement> result = elements == null ? new ArrayList<ResourceElement>() : new ArrayList<ResourceElement>(elements);
+		Collection<ResourceElementCategory> subCats = cat.getResourceElementCategorys();
+		if(subCats == null) {
+			return result;
+		}
 		
 		// Depth-first order: this category's own elements come first, then the elements of each
 		// subcategory in the order the subcategories are returned.
-		for(ResourceElementCategory subCat : cat.getResourceElementCategorys()) {
+		for(ResourceElementCategory subCat : subCats) {
 			result.addAll(getAllResourceElementsFromCategory(subCat));
 		}
 		
