@@ -59,6 +59,7 @@ public class ResourceElementUnarchiver {
 	{
 		//init resourceElementProperties
 		resourceElementProperties = new Properties();
+		resourceDatas = null;
 		
         if (datas != null)
         {
