@@ -171,4 +171,8 @@ public class FinderResult implements Serializable {
 	    // and id both give "null/null" and so are equal.
 	    return getDunesId().equals (((FinderResult) obj).getDunesId());
 	}
+
+	public int hashCode() {
+		return getDunesId().hashCode();
+	}
 }
