@@ -1,7 +1,7 @@
 /*
  * A tab described by a type string and a set of string properties. The type is not checked against
  * TYPE_QUERY or TYPE_RELATION. setProperty with a null value removes the key, and clone copies the
- * type and links the properties as described below.
+ * type and copies the properties into a new, independent table.
  */
 package ch.dunes.model.sdk;
 
@@ -69,10 +69,9 @@ public class SDKInventoryTab implements Serializable, Cloneable
 	{
 		SDKInventoryTab t = new SDKInventoryTab();
 		t.setType(getType());
-		// new Properties(defaults) starts empty and falls back to this object's table on lookup,
-		// so later changes to the original still show through getProperty on the clone until the
-		// clone sets its own value for that key.
-		t.properties = new Properties(this.properties);
+		// Copy the entries so the clone and the original can change independently.
+		t.properties = new Properties();
+		t.properties.putAll(this.properties);
 		return t;
 	}
 
