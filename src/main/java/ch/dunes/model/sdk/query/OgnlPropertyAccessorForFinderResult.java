@@ -87,7 +87,7 @@ public class OgnlPropertyAccessorForFinderResult implements PropertyAccessor, Me
 
 			return value;
 		} catch (Exception e) {
-			throw new NoSuchPropertyException(target, (String) name, e);
+			throw new NoSuchPropertyException(target, String.valueOf(name), e);
 		}
 	}
 
@@ -101,7 +101,7 @@ public class OgnlPropertyAccessorForFinderResult implements PropertyAccessor, Me
 			// NoSuchPropertyException.
 			fr.put((String) name, (String) value);
 		} catch (Exception e) {
-			throw new NoSuchPropertyException(target, (String) name, e);
+			throw new NoSuchPropertyException(target, String.valueOf(name), e);
 		}
 	}
 
