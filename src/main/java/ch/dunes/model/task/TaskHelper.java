@@ -92,7 +92,7 @@ public class TaskHelper
     public static void main(String[] args) {
 
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm:SS.sss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS");
             Date d = sdf.parse("2008.10.10 12:00:00.000");
             
             {
