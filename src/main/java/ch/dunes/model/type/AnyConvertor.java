@@ -37,6 +37,7 @@ public class AnyConvertor implements Convertor {
 				} catch (Exception e) {
 					// Text that parses as a URI but cannot be resolved yields null, not the raw
 					// string.
+					Logger.getLogger(getClass()).warn("Unable to resolve URI '" + strValue + "'", e);
 					result = null;
 				}
 			} catch (MalformedURIException e) {
