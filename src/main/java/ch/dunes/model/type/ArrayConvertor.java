@@ -392,8 +392,8 @@ public class ArrayConvertor implements Convertor, Displayable {
 			result.append(displayValue);
 
 			// Limit the total size to 80 characters
-			if (result.length() > 80) {
-				remaining = ((array.length - i) + " more...");
+			if (result.length() > 80 && i < array.length - 1) {
+				remaining = ((array.length - i - 1) + " more...");
 				break;
 			}
 
