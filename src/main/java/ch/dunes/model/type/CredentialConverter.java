@@ -17,7 +17,7 @@ public class CredentialConverter implements Convertor, Displayable {
 	 */
 	public Object toObject(String strValue, IObjectFactory factory, ConvertorContext context)
 			throws ConvertorException {
-		if (strValue != null && strValue.length() > 0) {
+		if (strValue != null && strValue.length() > 0 && !"__NULL__".equals(strValue)) {
 			// Splits at the first colon, so the user name cannot contain one while the encoded
 			// password may.
 			int separatorIdx = strValue.indexOf(':');
@@ -33,8 +33,8 @@ public class CredentialConverter implements Convertor, Displayable {
 					throw new ConvertorException("Bad credential value : " + e.getMessage());
 				}
 			} else {
-				// "__NULL__" as written by toString has no colon, so reading it back lands here
-				// and throws.
+				// Text with no colon, other than the "__NULL__" marker handled above, is not a
+				// valid credential and throws.
 				throw new ConvertorException("Bad credential value");
 			}
 		} else {
