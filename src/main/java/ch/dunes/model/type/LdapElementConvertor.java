@@ -69,10 +69,10 @@ public abstract class LdapElementConvertor implements Convertor, Displayable
         String prefix = "CN=";
         if (ret != null)
         {
-            // Returns the text between "CN=" (matched in any case) and the first comma or the end:
+            // Returns the text between "CN=" (matched in any case) and the next comma or the end:
             // "cn=Admins,OU=Groups" gives "Admins", and text without "CN=" is returned unchanged.
             int indexStart = ret.toUpperCase().indexOf(prefix);
-            int indexEnd = ret.toUpperCase().indexOf(",");
+            int indexEnd = ret.toUpperCase().indexOf(",", indexStart + prefix.length());
             if (indexEnd == -1)
             {
                 indexEnd = ret.length();
