@@ -47,6 +47,7 @@ public class ValidationDialog extends JDialog {
 
     private Action actionCancel = new AbstractAction("cancel", null) {
         public void actionPerformed(ActionEvent e) {
+            validationPanel.cancel();
             dispose();
         }
     };
