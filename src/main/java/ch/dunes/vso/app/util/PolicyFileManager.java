@@ -47,15 +47,19 @@ public class PolicyFileManager extends ObfuscatedFileManager
 			FileReader reader = new FileReader(getfile());
 			StringWriter sw = new StringWriter();
 			
-			int i = reader.read();
-			
-			while(i != -1) {
-				sw.write(i);
-				i = reader.read();
+			try {
+				int i = reader.read();
+				
+				while(i != -1) {
+					sw.write(i);
+					i = reader.read();
+				}
+				
+				sw.flush();
 			}
-			
-			sw.flush();
-			reader.close();
+			finally {
+				reader.close();
+			}
 			
 			// getBytes("UTF-16") writes a byte order mark and then two bytes per char, so "ab"
 			// becomes 6 bytes.

@@ -45,15 +45,19 @@ public class ScriptModuleFileManager extends ObfuscatedFileManager {
 			FileReader reader = new FileReader(getfile());
 			StringWriter sw = new StringWriter();
 			
-			int i = reader.read();
-			
-			while(i != -1) {
-				sw.write(i);
-				i = reader.read();
+			try {
+				int i = reader.read();
+				
+				while(i != -1) {
+					sw.write(i);
+					i = reader.read();
+				}
+				
+				sw.flush();
 			}
-			
-			sw.flush();
-			reader.close();
+			finally {
+				reader.close();
+			}
 			
 			// UTF-16 encoding adds a byte order mark, so a 3-char file becomes 8 bytes in
 			// m_content.
