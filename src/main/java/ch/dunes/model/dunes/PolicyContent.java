@@ -5,6 +5,8 @@
  */
 package ch.dunes.model.dunes;
 
+import java.nio.charset.StandardCharsets;
+
 import ch.dunes.model.IObjectFactory;
 
 /**
@@ -113,13 +115,12 @@ public class PolicyContent extends DunesObject implements IDunesObjectContent,
 	}
 
 	/**
-	 * Encodes the XML with the platform default charset. Signing and any later check must
-	 * therefore run under the same default to see identical bytes. Without content it returns
-	 * null.
+	 * Encodes the XML as UTF-8, so signing and any later check see identical bytes on every JVM.
+	 * Without content it returns null.
 	 */
 	public byte[] getDataToSign() {
 		if (this.xmlContent != null) {
-			return this.xmlContent.getBytes();
+			return this.xmlContent.getBytes(StandardCharsets.UTF_8);
 		} else {
 			return null;
 		}

@@ -7,6 +7,8 @@
  */
 package ch.dunes.model.dunes;
 
+import java.nio.charset.StandardCharsets;
+
 import ch.dunes.model.IObjectFactory;
 
 public class ScriptModuleContent extends DunesObject implements IDunesObjectContent, IContentApproval {
@@ -145,8 +147,8 @@ public class ScriptModuleContent extends DunesObject implements IDunesObjectCont
 	public byte[] getDataToSign() {
 		byte[] returnValue = null;
 		if (this.script != null) {
-			// Uses the platform default charset; a null script yields null, not an empty array.
-			returnValue = this.script.getBytes();
+			// Encoded as UTF-8; a null script yields null, not an empty array.
+			returnValue = this.script.getBytes(StandardCharsets.UTF_8);
 		}
 		return returnValue;
 	}

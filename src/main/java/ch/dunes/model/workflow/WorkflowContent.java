@@ -7,6 +7,8 @@
  */
 package ch.dunes.model.workflow;
 
+import java.nio.charset.StandardCharsets;
+
 import ch.dunes.model.IObjectFactory;
 import ch.dunes.model.ModelObjectRelationToOne;
 import ch.dunes.model.dunes.ContentSignature;
@@ -122,9 +124,8 @@ public class WorkflowContent extends DunesObject implements IDunesObjectContent,
 	
 	public byte[] getDataToSign() {
 		if (xmlContent != null) {
-			// Encodes with the platform default charset; null XML gives null rather than an empty
-			// array.
-			return xmlContent.getBytes();
+			// Encoded as UTF-8; null XML gives null rather than an empty array.
+			return xmlContent.getBytes(StandardCharsets.UTF_8);
 		}
 		return null;
 	}
