@@ -129,8 +129,10 @@ public class VSOFactoryHelper implements IDunesObjectFactory
                     this.logWriter.logAction(newTemplate, "PolicyTemplate saved", "PolicyTemplate '" + newTemplate.getName() + "' saved.");
                     this.jmsHelper.notifyDunesObjectUpdated(newTemplate, false);
                     
-                    if (originalCategoryId.equals(newTemplate.getPolicyTemplateCategoryId()) == false) {
-                        this.jmsHelper.notifyDunesParentObjectUpdated(originalCategoryId, false);
+                    if (originalCategoryId != null ? originalCategoryId.equals(newTemplate.getPolicyTemplateCategoryId()) == false : newTemplate.getPolicyTemplateCategoryId() != null) {
+                        if (originalCategoryId != null) {
+                            this.jmsHelper.notifyDunesParentObjectUpdated(originalCategoryId, false);
+                        }
                         this.jmsHelper.notifyDunesParentObjectUpdated(newTemplate.getPolicyTemplateCategoryId(), false);
                     }
                 }
@@ -667,8 +669,7 @@ public class VSOFactoryHelper implements IDunesObjectFactory
                 
                 if (entity != null) {
                     // Same rule as for templates. The old category id is taken before setData so
-                    // that a move refreshes both categories. A null stored category id throws
-                    // after the save.
+                    // that a move refreshes both categories.
                     String originalCategoryId = entity.getScriptModuleCategoryId();
                     
                     entity.setData(scriptModule);
@@ -677,8 +678,10 @@ public class VSOFactoryHelper implements IDunesObjectFactory
                     this.jmsHelper.notifyDunesObjectUpdated(newModule, false);
                     this.logWriter.logAction(newModule, "Action saved", "Action '" + newModule.getName() + "' saved.");
                     
-                    if (originalCategoryId.equals(newModule.getScriptModuleCategoryId()) == false) {
-                        this.jmsHelper.notifyDunesParentObjectUpdated(originalCategoryId, false);
+                    if (originalCategoryId != null ? originalCategoryId.equals(newModule.getScriptModuleCategoryId()) == false : newModule.getScriptModuleCategoryId() != null) {
+                        if (originalCategoryId != null) {
+                            this.jmsHelper.notifyDunesParentObjectUpdated(originalCategoryId, false);
+                        }
                         this.jmsHelper.notifyDunesParentObjectUpdated(newModule.getScriptModuleCategoryId(), false);
                     }
                 }

@@ -168,11 +168,11 @@ public class WorkflowFactoryHelper implements IWorkflowFactory
                     this.logWriter.logAction(newWf, "Workflow saved", 
                             "Workflow '" +newWf.getName() + "' saved.");
                     // A move notifies both the old and the new category so each refreshes its
-                    // children. The stored category id must be non-null here, otherwise the
-                    // exception is logged after the data was already saved.
-                    if (!originalCategoryId.equals(newWf.getWorkflowCategoryId()))
+                    // children. A workflow without a category has no old category to notify.
+                    if (originalCategoryId != null ? !originalCategoryId.equals(newWf.getWorkflowCategoryId()) : newWf.getWorkflowCategoryId() != null)
                     {
-                        this.jmsHelper.notifyDunesParentObjectUpdated(originalCategoryId, false);
+                        if (originalCategoryId != null)
+                            this.jmsHelper.notifyDunesParentObjectUpdated(originalCategoryId, false);
                         this.jmsHelper.notifyDunesParentObjectUpdated(newWf.getWorkflowCategoryId(), false);
                     }
                 }
