@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
  */
 public class LdapCallCollector implements ICallCollector {
 
-    private boolean collecting = false;
+    private volatile boolean collecting = false;
 
     private CallTracer tracer = new CallTracer("LDAP");
 

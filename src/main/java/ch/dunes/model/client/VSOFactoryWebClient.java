@@ -45,7 +45,7 @@ public class VSOFactoryWebClient extends VSOFactoryClient {
     protected IGlobalCacheService globalCache;
 
     private static CallTracer tracer = new CallTracer("VSOFactoryWebClient");
-    private static boolean collecting = false; // ohah ... Having to store this
+    private static volatile boolean collecting = false; // ohah ... Having to store this
                                                // sucks
 
     private static ICallCollector _collector = new ICallCollector() {

@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
  */
 public class WebviewCallCollector implements ICallCollector {
 
-	private boolean collecting = false;
+	private volatile boolean collecting = false;
 	private CallTracer tracer = new CallTracer("Webview");
 
 	public WebviewCallCollector() {

@@ -47,7 +47,7 @@ implements ScriptLauncherMBean
 	 * Toggled by the registered collector; while it is false, markBegin hands out NullWatcher and
 	 * no statistics are recorded.
 	 */
-	private static boolean collecting = false;
+	private static volatile boolean collecting = false;
 
 	private static final CallTracer.CallWatcher markBegin(String methodName) {
 		if( collecting )

@@ -38,7 +38,7 @@ public class DynamicFunction extends ScriptableObject implements Function {
   private ScriptModule scriptModule;
   
   private static CallTracer tracer = new CallTracer( "DynamicFunction");
-  private static boolean collecting = false; 
+  private static volatile boolean collecting = false; 
   /**
    * Toggles the static collecting flag read by markBegin(); the flag is shared by all instances.
    */
