@@ -1108,6 +1108,11 @@ public class TypeConverter
             return false;
         }
 
+        public int hashCode()
+        {
+            return NULL_VALUE.hashCode();
+        }
+
         public String toString()
         {
             return NULL_VALUE;
