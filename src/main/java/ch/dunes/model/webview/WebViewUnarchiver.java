@@ -1,6 +1,6 @@
 /*
  * Rebuilds web-view items, links and attributes from a zip archive held in memory. unarchive
- * resets the items, links and properties fields, then walks the entries in order.
+ * resets the item types, items, links and properties fields, then walks the entries in order.
  * item-type.properties maps entry names to item types, links.xml is parsed into links, each
  * attribute_ entry becomes a property, and every other entry is loaded as an item of its mapped
  * type. unarchiveWebView then builds a WebView from those fields when an id attribute is present.
@@ -23,9 +23,6 @@ import java.util.zip.ZipInputStream;
 
 public class WebViewUnarchiver
 {
-	/**
-	 * This map is never cleared between calls, so names mapped by an earlier archive stay mapped.
-	 */
 	private Properties itemTypes = new Properties();
 	private Properties webViewProperties;
 	private byte[] datas;
@@ -74,6 +71,7 @@ public class WebViewUnarchiver
 	}
 
 	private void unarchive(byte[] data) throws IOException {
+		itemTypes = new Properties();
 		items = new Vector<WebViewItem>();
 		links = new Vector<WebViewLink>();
 		webViewProperties = new Properties();
