@@ -750,7 +750,7 @@ public class RecurrencePattern implements Serializable
       // Have a defined base date...
       String baseDateString = "2008.10.10 12:00:00.000";
       SimpleDateFormat dateFormat = new SimpleDateFormat(
-          "yyyy.MM.dd HH:mm:SS.sss");
+          "yyyy.MM.dd HH:mm:ss.SSS");
       java.util.Date baseDateTemp = dateFormat.parse(baseDateString);
 
       System.out.println("\nTest 1");
@@ -781,7 +781,7 @@ public class RecurrencePattern implements Serializable
 
       // Have a defined base date...
       baseDateString = "2008.10.10 12:00:00.000";
-      dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:SS.sss");
+      dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS");
       baseDateTemp = dateFormat.parse(baseDateString);
 
       System.out.println("\nTest 2");
@@ -812,7 +812,7 @@ public class RecurrencePattern implements Serializable
 
       // Have a defined base date...
       baseDateString = "2008.10.10 12:00:00.000";
-      dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:SS.sss");
+      dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS");
       baseDateTemp = dateFormat.parse(baseDateString);
 
       System.out.println("\nTest 3");
@@ -844,7 +844,7 @@ public class RecurrencePattern implements Serializable
       System.out.println("\nTest 4 , bug : 313558");
       String baseDateStr = "2008.10.13 12:00:00.000";
       SimpleDateFormat dateFormat2 = new SimpleDateFormat(
-          "yyyy.MM.dd HH:mm:SS.sss");
+          "yyyy.MM.dd HH:mm:ss.SSS");
       java.util.Date baseDate = dateFormat2.parse(baseDateStr);
 
 
