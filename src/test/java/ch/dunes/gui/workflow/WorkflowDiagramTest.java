@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import ch.dunes.diagram.Diagram;
 import ch.dunes.diagram.Figure;
 import ch.dunes.gui.workflow.util.WorkflowDiagramGenerator;
+import ch.dunes.gui.workflow.util.WorkflowLayouter;
 import ch.dunes.model.workflow.Workflow;
 import ch.dunes.model.workflow.WorkflowItemTask;
 
@@ -145,5 +146,21 @@ class WorkflowDiagramTest {
     d.getSelectionModel().add(c, true);
     d.getActionMap().get("delete").actionPerformed(new ActionEvent(d, ActionEvent.ACTION_PERFORMED, "delete"));
     assertFalse(d.getModel().contains(c));
+  }
+
+  @Test
+  void layoutSeparatesTwoFiguresPlacedOnTopOfEachOther() {
+    Workflow wf = workflow();
+    wf.createNewTask();
+    Diagram d = new Diagram();
+    new WorkflowDiagramGenerator(d).fillDiagramWithWorkflow(wf, true);
+    // two unlinked items, one on top of the other
+    WorkflowItemFigure c = figureOf(d, "item2");
+    WorkflowItemFigure e = figureOf(d, "item3");
+    c.setBounds(400, 400, 0, 0);
+    e.setBounds(400, 400, 0, 0);
+
+    new WorkflowLayouter(d).doLayout(WorkflowLayouter.getStartFigure(d), WorkflowLayouter.LAYOUT_TREE);
+    assertFalse(c.getBounds2D().intersects(e.getBounds2D()));
   }
 }

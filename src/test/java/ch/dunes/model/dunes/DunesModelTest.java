@@ -12,6 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -203,5 +205,32 @@ public class DunesModelTest {
 		assertSame(existing, store.get("c-2"));
 		assertFalse(store.get("c-2").getSignature().length == 2);
 		assertTrue(store.get("c-2").getSignatureOwner().contains("server2"));
+	}
+
+	@Test
+	public void versionHistoryWithAnAmpersandInTheUserNameIsReadBack() {
+		VersionHistory history = new VersionHistory(null);
+		history.addVersionHistoryItem(new VersionHistoryItem("1.0.0", "first", "R&D <admin>"));
+
+		VersionHistory read = VersionHistory.newWithXmlContent(history.getXmlContent());
+		assertEquals(1, read.getVersionHistoryItems().size());
+		assertEquals("R&D <admin>", read.getLastVersion().getUsername());
+		assertEquals("1.0.0", read.getLastVersion().getVersion());
+	}
+
+	@Test
+	public void versionDiffListsVersionsInAscendingOrder() {
+		VersionHistory local = new VersionHistory(null);
+		local.addVersionHistoryItem(new VersionHistoryItem("1.0.0", "a", "u"));
+		local.addVersionHistoryItem(new VersionHistoryItem("1.0.2", "c", "u"));
+		ArrayList<VersionHistoryItem> other = new ArrayList<VersionHistoryItem>();
+		other.add(new VersionHistoryItem("1.0.1", "b", "u"));
+
+		ArrayList<VersionHistoryItem[]> diff = local.generateDiffVersionHistoryItems(other);
+		Vector<String> versions = new Vector<String>();
+		for (VersionHistoryItem[] pair : diff) {
+			versions.add((pair[0] != null ? pair[0] : pair[1]).getVersion());
+		}
+		assertEquals(Arrays.asList("1.0.0", "1.0.1", "1.0.2"), versions);
 	}
 }

@@ -14,4 +14,17 @@ public class ConvertorTest {
 		assertNull(new DateConvertor().toObject("yesterday", null, new ConvertorContext()));
 		assertEquals("", new DateConvertor().toDisplayValue("not a date"));
 	}
+
+	@Test
+	public void longArrayDisplayCountsTheElementsLeftOut() {
+		String item = "abcdefghijklmnopqrst";
+		Object[] array = new Object[] { item, item, item, item, item };
+		assertEquals("Array [ " + item + " , " + item + " , " + item + " , " + item + " , 1 more... ]",
+				new ArrayConvertor().toDisplayValue(array));
+	}
+
+	@Test
+	public void directoryNameDisplaysItsCommonName() {
+		assertEquals("Users", new LdapUserConvertor().toDisplayValue("uid=jdoe,CN=Users,DC=corp"));
+	}
 }

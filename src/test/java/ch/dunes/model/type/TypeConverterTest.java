@@ -1,5 +1,6 @@
 package ch.dunes.model.type;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -10,6 +11,8 @@ import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
+
+import ch.dunes.model.fileattachment.MimeAttachment;
 
 /** Parameter values converted to their stored strings and back through the shared TypeConverter. */
 public class TypeConverterTest {
@@ -39,5 +42,17 @@ public class TypeConverterTest {
 		assertNotNull(TypeQualifierFactory.getDefaultFactory().getTypeQualifier("mandatory"));
 		TypeQualifier[] qualifiers = converter.getAvailableTypeQualifierForType("String");
 		assertTrue(Arrays.stream(qualifiers).anyMatch(q -> q.getName().equals("maxStringLength")));
+	}
+
+	@Test
+	public void attachmentWithCommaInItsNameRoundTrips() throws Exception {
+		MimeAttachment attachment = new MimeAttachment();
+		attachment.setName("report, final.txt");
+		attachment.setMimeType("text/plain");
+		attachment.setContent(new byte[] { 1, 2, 3 });
+		MimeAttachment read = (MimeAttachment) converter.toObject("MimeAttachment", converter.toString("MimeAttachment", attachment), null);
+		assertEquals("report, final.txt", read.getName());
+		assertEquals("text/plain", read.getMimeType());
+		assertArrayEquals(new byte[] { 1, 2, 3 }, read.getContent());
 	}
 }

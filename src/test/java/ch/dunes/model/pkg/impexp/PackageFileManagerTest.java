@@ -115,4 +115,45 @@ public class PackageFileManagerTest {
 		PackageImport changed = new PackageFileManager2(ksm).readAndCreatePackageImport(new ByteArrayInputStream(tampered.toByteArray()));
 		assertFalse(changed.isVerified());
 	}
+
+	@Test
+	public void packageEncryptedForTwoServersIsReadBySecondOne() throws Exception {
+		File dir = Files.createTempDirectory("pkg").toFile();
+		dir.deleteOnExit();
+		KeyStoreManager exporter = new KeyStoreManager(new SimplePasswordSource("secret"),
+				new FileDatasource(new File(dir, "exporter").getPath()));
+		exporter.create(new X509Name("CN=exporter,O=Test"));
+		KeyStoreManager first = new KeyStoreManager(new SimplePasswordSource("secret"),
+				new FileDatasource(new File(dir, "first").getPath()));
+		first.create(new X509Name("CN=first,O=Test"));
+		KeyStoreManager second = new KeyStoreManager(new SimplePasswordSource("secret"),
+				new FileDatasource(new File(dir, "second").getPath()));
+		second.create(new X509Name("CN=second,O=Test"));
+
+		ScriptModuleCategory module = new ScriptModuleCategory(null, "cat-1");
+		module.setName("com.example.tools");
+		ScriptModule[] holder = new ScriptModule[1];
+		IVSOFactory factory = server(holder, module);
+		ScriptModule action = new ScriptModule(factory, "sm-1");
+		holder[0] = action;
+		action.setScriptModuleCategory(module);
+		action.initScriptModuleContent();
+		action.setName("hello");
+		action.setVersion("1.0.0");
+		action.getScriptModuleContent().setScript("return 'hello';");
+		Package pkg = new Package(factory, "pkg-1");
+		pkg.initPackageContent();
+		pkg.setName("com.example.tools.package");
+		pkg.addPackageElement(new PackageElement(action));
+
+		PackageFileManager2 writer = new PackageFileManager2(exporter);
+		writer.addTargetOwner(first.getSelfCertificate());
+		writer.addTargetOwner(second.getSelfCertificate());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		writer.writePackage(out, pkg, factory);
+
+		PackageImport read = new PackageFileManager2(second).readAndCreatePackageImport(new ByteArrayInputStream(out.toByteArray()));
+		ScriptModule readAction = (ScriptModule) read.getElements().get(0).getToImportObject();
+		assertEquals("return 'hello';", readAction.getScriptModuleContent().getScript());
+	}
 }

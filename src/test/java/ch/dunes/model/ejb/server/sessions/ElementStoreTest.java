@@ -151,6 +151,8 @@ class ElementStoreTest {
 		Package stored = factory.getPackageForName("com.example.package");
 		stored.loadContent(factory);
 		assertEquals(2, stored.getPackageElements().size());
+		Object holding = factory.getPackagesForObjectId(workflow.getId()).iterator().next();
+		assertEquals("com.example.package", ((Package) holding).getName());
 
 		PackageExportOption options = new PackageExportOption();
 		options.setExportVersionHistory(true);

@@ -25,6 +25,7 @@ import ch.dunes.query.DunesQueryResult;
 import ch.dunes.query.QueryAnd;
 import ch.dunes.query.QueryElement;
 import ch.dunes.query.QueryExpressionEqual;
+import ch.dunes.query.QueryExpressionLdap;
 import ch.dunes.query.QueryExpressionLike;
 import ch.dunes.query.QueryNot;
 import ch.dunes.query.QueryOr;
@@ -84,6 +85,13 @@ class FindForQueryTest {
 		DunesQueryResult withoutDescription = factory.findForQuery("Workflow", new DunesQuery(new QueryAnd(inCategory,
 				new QueryOr(new QueryExpressionEqual("description", null), new QueryExpressionEqual("name", "none")))));
 		assertEquals(3, withoutDescription.getTotalCount());
+	}
+
+	@Test
+	void aConditionTheQueryCannotExpressFindsNothing() throws Exception {
+		DunesQueryResult result = factory.findForQuery("Workflow", new DunesQuery(new QueryAnd(
+				new QueryExpressionLike("name", "copy*"), new QueryExpressionLdap("(cn=copy)"))));
+		assertTrue(result == null || result.getElements().isEmpty());
 	}
 
 	@Test
