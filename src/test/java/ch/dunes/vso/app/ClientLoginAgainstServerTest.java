@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.rmi.RemoteException;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -95,6 +97,32 @@ class ClientLoginAgainstServerTest {
 			assertEquals(root, message.getStringProperty("ownerId"));
 		} finally {
 			other.disconnect();
+			factory.disconnect();
+		}
+	}
+
+	/** A login whose JMS connection fails leaves the client disconnected, so the user can log in again. */
+	@Test
+	void loginCanBeRetriedAfterTheJmsConnectionFailed() throws Exception {
+		VSOFactoryClient factory = new VSOFactoryClient(true);
+		String jmsPort = System.getProperty("vso.jms.port");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("vso.jms.port", String.valueOf(closed.getLocalPort()));
+		}
+		try {
+			assertThrows(RemoteException.class,
+					() -> factory.connect(url, new UserToken("vcoadmin", "vcoadmin".toCharArray())));
+		} finally {
+			if (jmsPort == null)
+				System.clearProperty("vso.jms.port");
+			else
+				System.setProperty("vso.jms.port", jmsPort);
+		}
+		assertFalse(factory.isConnected());
+		factory.connect(url, new UserToken("vcoadmin", "vcoadmin".toCharArray()));
+		try {
+			assertTrue(factory.isConnected());
+		} finally {
 			factory.disconnect();
 		}
 	}
