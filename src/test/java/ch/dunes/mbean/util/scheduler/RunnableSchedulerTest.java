@@ -1,5 +1,6 @@
 package ch.dunes.mbean.util.scheduler;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -43,5 +44,27 @@ class RunnableSchedulerTest {
 		scheduler.stop();
 		assertTrue(!done.await(600, TimeUnit.MILLISECONDS));
 		assertTrue(runs.isEmpty());
+	}
+
+	@Test
+	void aTaskRunningWhenTheSchedulerStopsEndsItsThread() throws Exception {
+		RunnableScheduler<Recorder> scheduler = new RunnableScheduler<Recorder>(2, Thread.NORM_PRIORITY);
+		scheduler.start();
+		CountDownLatch started = new CountDownLatch(1);
+		Thread[] worker = new Thread[1];
+		scheduler.add(new Recorder("long", 0, new Vector<String>(), started) {
+			public void doRun() {
+				worker[0] = Thread.currentThread();
+				super.doRun();
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		assertTrue(started.await(2, TimeUnit.SECONDS));
+		scheduler.stop();
+		worker[0].join(2000);
+		assertFalse(worker[0].isAlive());
 	}
 }
