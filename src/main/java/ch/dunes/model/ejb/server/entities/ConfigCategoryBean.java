@@ -8,6 +8,7 @@ import ch.dunes.query.DunesQuery;
 import ch.dunes.query.DunesQueryResult;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
 
@@ -61,12 +62,12 @@ implements EntityBean, IDunesObjectEntitiy {
 	}
 	
 	public void delete() {
-	    // Any exception is caught here, so the caller is not told whether the row was removed.
+	    // Any exception is passed on to the caller as an EJBException, so a failed removal is reported.
 	    try {
 	        this.ejbContext.getEJBLocalObject().remove();
 	    }
 	    catch (Exception ex) {
-	        // log this
+	        throw new EJBException(ex);
 	    }
 	}
 
