@@ -84,17 +84,7 @@ public class LocalBidirectionalTopic {
             // place.
             m_topicConnection.start();
         } catch (JMSException e) {
-            if (m_topicConnection != null) {
-                try {
-                    m_topicConnection.close();
-                } catch (JMSException e2) {
-                    //failure but do nothing
-                }
-            }
-            m_topicSession = null;
-            m_topicPublisher = null;
-            m_topicSubscriber = null;
-            m_topicConnection = null;
+            destoryPublisherAndSubscriberOnTopic();
             throw e;
         } catch (NamingException e) {
         	// A missing factory or topic is only logged; the fields stay null and connect()

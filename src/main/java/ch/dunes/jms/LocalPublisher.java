@@ -68,16 +68,7 @@ public class LocalPublisher {
             m_topicConnection.start();
             log.debug("Message Dispatcher hooked on : " + m_topicName);
         } catch (JMSException e) {
-            if (m_topicConnection != null) {
-                try {
-                    m_topicConnection.close();
-                } catch (JMSException e2) {
-                    //failure but do nothing
-                }
-            }
-            m_topicSession = null;
-            m_topicPublisher = null;
-            m_topicConnection = null;
+            destoryPublisherOnTopic();
             throw e;
         } catch (NamingException e) {
             log.error(

@@ -62,22 +62,13 @@ public class LocalSender {
 			Queue queue = (Queue) jndiContext.lookup("queue/" + m_queueName);
 
 			m_queueConnection = queueConnectionFactory.createQueueConnection();
-			try {
-				m_queueSession = m_queueConnection.createQueueSession(false, QueueSession.AUTO_ACKNOWLEDGE);
-				m_queueSender = m_queueSession.createSender(queue);
-				m_queueConnection.start();
-			} catch (JMSException e) {
-				try {
-					m_queueConnection.close();
-				} catch (JMSException e2) {
-					//failure but do nothing
-				}
-				m_queueConnection = null;
-				m_queueSession = null;
-				m_queueSender = null;
-				throw e;
-			}
+			m_queueSession = m_queueConnection.createQueueSession(false, QueueSession.AUTO_ACKNOWLEDGE);
+			m_queueSender = m_queueSession.createSender(queue);
+			m_queueConnection.start();
 			log.debug("Message Dispatcher hooked on : " + m_queueName);
+		} catch (JMSException e) {
+			destorySenderOnQueue();
+			throw e;
 		} catch (NamingException e) {
 			log.error(
 			"Cannot create publisher, Queue not found : queue/" + m_queueName + " JBoss config error !",
@@ -107,7 +98,7 @@ public class LocalSender {
             try {
             	// Each close is tried separately so a session failure does not keep the connection
             	// open.
-            	m_queueSession.close();
+            	if (m_queueSession != null) m_queueSession.close();
             } catch (JMSException e1) {
                 //failure but do nothing
             }

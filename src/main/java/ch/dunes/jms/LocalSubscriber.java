@@ -103,16 +103,7 @@ public class LocalSubscriber {
 			"Cannot create subscriber, Topic not found : topic/" + m_topicName + " JBoss config is wrong !",
 				e);
 		} catch (JMSException e) {
-			if (m_topicConnection != null) {
-				try {
-					m_topicConnection.close();
-				} catch (JMSException e1) {
-					//failure but do nothing
-				}
-			}
-			m_topicSession = null;
-			m_topicSubscriber = null;
-			m_topicConnection = null;
+			destorySubscriberOnTopic();
 			throw e;
 		}
 	}
@@ -123,7 +114,7 @@ public class LocalSubscriber {
 		// server until the same client ID and name reconnect.
 		if (m_topicConnection != null) {
 				try {
-					m_topicSession.close();
+					if (m_topicSession != null) m_topicSession.close();
 				} catch (JMSException e1) {
 					//failure but do nothing
 				}
