@@ -503,15 +503,10 @@ public abstract class VSOQueueReceiver implements Runnable, ExceptionListener {
                     }
                 } else {
                     // No receiver available: stop the loop
-                    synchronized (m_jmsLock) {
-                        if (poolThread == Thread.currentThread()) {
-                            poolThread = null;
-                            running = false;
-                        }
-                    }
                     // Reached when start() ran but connect() left no receiver, for example after a
                     // JNDI lookup failure; the thread then exits.
                     log.debug("m_queueReceiver is null in thread");
+                    break;
                 }
             } catch (JMSException e) {
                 // If we are not running anymore just die!
@@ -526,12 +521,14 @@ public abstract class VSOQueueReceiver implements Runnable, ExceptionListener {
                 // Any other exception, such as a RuntimeException from the delegate, is logged and
                 // ends the dispatcher without notifying the delegate.
                 log.error("Message Dispatcher stopped on : " + m_queueName, e);
-                synchronized (m_jmsLock) {
-                    if (poolThread == Thread.currentThread()) {
-                        poolThread = null;
-                        running = false;
-                    }
-                }
+                break;
+            }
+        }
+        // A dispatcher that ends by itself clears its own thread, so start() can run a new one.
+        synchronized (m_jmsLock) {
+            if (poolThread == Thread.currentThread()) {
+                poolThread = null;
+                running = false;
             }
         }
     }
