@@ -9,6 +9,7 @@
 package ch.dunes.model.pkg;
 
 import ch.dunes.util.DunesServerException;
+import ch.dunes.util.StringUtil;
 
 import java.rmi.RemoteException;
 
@@ -58,7 +59,7 @@ public class XmlPackageContentWriter{
 	private void appendPackageContext(StringBuffer buffer, PackageElement element){
 		if (element != null && element.getUri() != null) {
 			buffer.append("<elm src-category='");
-			buffer.append(escapeAttribute(element.getSourceCategory()));
+			buffer.append(StringUtil.toSecureHtml(String.valueOf(element.getSourceCategory())));
 			buffer.append("'>");
 			buffer.append("<![CDATA[");
 			buffer.append(element.getUri().toString());
@@ -70,25 +71,20 @@ public class XmlPackageContentWriter{
 	private void appendPackagePluginUsage(StringBuffer buffer, PackagePluginUsage usage) {
 		if(usage!=null && usage.getPluginName()!=null){
 			buffer.append("<used-plugin name='");
-			buffer.append(escapeAttribute(usage.getPluginName()));			
+			buffer.append(StringUtil.toSecureHtml(usage.getPluginName()));			
 			buffer.append("' ");	
 			
 			// The version attribute is written only when a minimum version is set, so an element
 			// can carry just a name, e.g. <used-plugin name='x' />.
 			if(usage.getPluginMinVersion() != null){
 				buffer.append("version='");
-				buffer.append(escapeAttribute(usage.getPluginMinVersion()));
+				buffer.append(StringUtil.toSecureHtml(usage.getPluginMinVersion()));
 				buffer.append("' ");
 			}			
 			buffer.append("/>");		
 			buffer.append("\n");
 		}
 	}	
-
-	private static String escapeAttribute(Object value){
-		String s = String.valueOf(value);
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace("'", "&apos;").replace("\"", "&quot;");
-	}
 	public void savePackage(Package p, IPackageFactory factory){
 		if(factory==null){
 			factory=(IPackageFactory)p.getFactory();

@@ -11,6 +11,7 @@ import ch.dunes.login.Base64;
 import ch.dunes.model.XmlModelWriter;
 import ch.dunes.model.dunes.VersionHistory;
 import ch.dunes.model.dunes.VersionHistoryItem;
+import ch.dunes.util.StringUtil;
 import ch.dunes.util.TimeHelper;
 
 import java.util.Collection;
@@ -36,7 +37,7 @@ public class XmlVersionHistoryWriter implements XmlModelWriter
         lSB.append ("<item>");
 
         lSB.append ("<ver>");
-        lSB.append (escapeXml (String.valueOf (zVHI.getVersion())));
+        lSB.append (StringUtil.toSecureHtml (String.valueOf (zVHI.getVersion())));
         lSB.append ("</ver>");
 
         lSB.append ("<date>");
@@ -44,7 +45,7 @@ public class XmlVersionHistoryWriter implements XmlModelWriter
         lSB.append ("</date>");
 
         lSB.append ("<user>");
-        lSB.append (escapeXml (String.valueOf (zVHI.getUsername())));
+        lSB.append (StringUtil.toSecureHtml (String.valueOf (zVHI.getUsername())));
         lSB.append ("</user>");
 
         lSB.append ("<cm>");
@@ -59,11 +60,6 @@ public class XmlVersionHistoryWriter implements XmlModelWriter
         lSB.append ("</item>");
 
         return lSB.toString();
-    }
-
-    private static String escapeXml (String zValue)
-    {
-        return zValue.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
     }
 
     public String XmlContentFromVersionHistory (VersionHistory zVersionHistory)
