@@ -62,18 +62,23 @@ public class PackageFactoryHelper implements IPackageFactory {
 			}
 			catch (Exception ex) {
 				retPackage = null;
-				if (entity != null) {
-					try {
-						entity.delete();
-					}
-					catch (Exception delEx) {
-						log.warn("Unable to remove incomplete Package", delEx);
-					}
-				}
+				removeIncompletePackage(entity);
 				log.warn("Unable to insert a Package",ex);
 			}
 		}
 		return retPackage;		
+	}
+
+	// Removes a package whose content could not be created, so no package without content stays.
+	private void removeIncompletePackage(PackageLocal entity) {
+		if (entity != null) {
+			try {
+				entity.delete();
+			}
+			catch (Exception delEx) {
+				log.warn("Unable to remove incomplete Package", delEx);
+			}
+		}
 	}
 
 	public ch.dunes.model.pkg.Package insertNewPackage(ch.dunes.model.pkg.Package pkg, PackageContent pkgContent) throws RemoteException, DunesServerException {
@@ -99,14 +104,7 @@ public class PackageFactoryHelper implements IPackageFactory {
 			}
 			catch (Exception ex) {
 				retPackage = null;
-				if (entity != null) {
-					try {
-						entity.delete();
-					}
-					catch (Exception delEx) {
-						log.warn("Unable to remove incomplete Package", delEx);
-					}
-				}
+				removeIncompletePackage(entity);
 				log.warn("Unable to insert a  new Package",ex);
 			}
 		}
