@@ -108,13 +108,7 @@ public class SharedFactoryCenter extends ServiceMBeanSupport implements SharedFa
 		// Connection failures are logged and reported to the caller as a LoginException.
 		try {
 			factory.connect();
-		} catch (RemoteException e) {
-			log.error("Cannot connect and bind shared Policy Factory : " + e,e);
-			throw (LoginException) new LoginException("Cannot connect and bind shared Policy Factory : " + e).initCause(e);
-		} catch (DunesServerException e) {
-			log.error("Cannot connect and bind shared Policy Factory : " + e,e);
-			throw (LoginException) new LoginException("Cannot connect and bind shared Policy Factory : " + e).initCause(e);
-		} catch (NamingException e) {
+		} catch (RemoteException | DunesServerException | NamingException e) {
 			log.error("Cannot connect and bind shared Policy Factory : " + e,e);
 			throw (LoginException) new LoginException("Cannot connect and bind shared Policy Factory : " + e).initCause(e);
 		}
