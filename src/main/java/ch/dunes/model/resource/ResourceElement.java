@@ -232,14 +232,9 @@ public class ResourceElement extends DunesObject implements IPackageable,IVersio
 	public void store(OutputStream pOutputStream) throws IOException {
 		// Writes only the raw content bytes. The content may first be loaded from the server, and
 		// nothing is written when the bytes are null.
-		ResourceElementContent elementContent = this.content;
+		ResourceElementContent elementContent = getResourceElementContent();
 		if(elementContent == null) {
-			try {
-				elementContent = ((IResourceElementFactory) getFactory()).getResourceElementContent(this);
-			} catch(Exception e) {
-				throw new IOException("Could not load resource element content", e);
-			}
-			this.content = elementContent;
+			throw new IOException("Could not load resource element content");
 		}
 		if(elementContent.getContent()!=null) pOutputStream.write(elementContent.getContent());
 	}
