@@ -14,9 +14,8 @@ public class OgnlParameterChangeHelper
     public static String computeStringForParameterChange(String input, IParameter oldParam, IParameter newParam, boolean hashPrefixed)
     {
         String ret = input;
-        // Names that differ only in case leave the input untouched, although the search itself is
-        // case-sensitive.
-        if (!oldParam.getName().equalsIgnoreCase(newParam.getName()))
+        // Identical names leave the input untouched; the search itself is case-sensitive.
+        if (!oldParam.getName().equals(newParam.getName()))
         {
             int curpos = 0;
             int index = positionForReference(ret, oldParam.getName(), curpos, hashPrefixed);
