@@ -43,7 +43,6 @@ public class RecurrencePatternConvertor implements Convertor
       String cycle = ((RecurrencePattern) value).getCycle();
       sb.append(cycle+"@"+pattern);
     }
-    sb.append(" @ ");
   }
 
 }
