@@ -10,7 +10,7 @@ public class StringConvertor implements Convertor
 
   public Object toObject(String str, IObjectFactory factory, ConvertorContext context) throws ConvertorException
   {
-    return str+"";
+    return str == null ? null : str+"";
   }
 
 
