@@ -69,7 +69,7 @@ public class TypeConverter
      * later calls return that same object, so registrations made through it are seen by every
      * caller.
      */
-    public static TypeConverter getSharedConverter()
+    public static synchronized TypeConverter getSharedConverter()
     {
         if (_sharedConverter == null)
         {
