@@ -501,6 +501,9 @@ public class TypeQualifierValue implements Cloneable {
         }
         // Every other qualifier, and the caller parameter case, becomes static content typed by
         // the qualifier's editor type for any.
+        if (getTypeQualifier() == null) {
+            throw new ValueConvertionException("Type qualifier not defined : " + getName());
+        }
         setKind(KIND_STATIC);
         setType(getTypeQualifier().getEditorType("any"));
         return getValue(factory, context, forcePrintablePresentation, convertorContext);
