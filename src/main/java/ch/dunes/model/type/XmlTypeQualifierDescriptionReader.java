@@ -55,7 +55,7 @@ public class XmlTypeQualifierDescriptionReader extends BasicXmlReader {
             String localName = attrs.getValue("display");
             String invocation = attrs.getValue("invocation");
             String type = attrs.getValue("type");
-            currentDerived = new TypeDerivedList(name, type, invocation, localName);
+            currentDerived = new TypeDerivedAttribute(name, type, invocation, localName);
         }
     }
 
