@@ -77,7 +77,7 @@ public class TQAfterDate implements TypeQualifier {
             // Passes only when the entered date is at or after the reference. With a reference one
             // hour later than the entered date, refDate.after(enteredDate) is true and the call
             // throws, while equal dates pass. A null attribute always fails.
-            if( attributeValue==null || refDate == null || refDate.after(enteredDate)) {
+            if( enteredDate==null || refDate == null || refDate.after(enteredDate)) {
 				throw new TypeQualifierValidationException("Entered date must be set after "+refDate, "Entered date must be set after "+refDate, parameter.getName());
             }
 		}
