@@ -50,7 +50,7 @@ public class TQMandatory implements TypeQualifier {
 			throw ex;
 		}
 		catch(Exception ex) {
-			throw new TypeQualifierValidationException("OGNL invocation error : "+ex.getMessage(), "OGNL error : "+ex.getMessage(), parameter.getName());
+			throw new TypeQualifierValidationException("OGNL invocation error : "+ex.getMessage(), "OGNL error : "+ex.getMessage(), parameter!=null ? parameter.getName() : null);
 		}
 	}
 	public boolean isValidInArray() { return false; }
