@@ -15,7 +15,7 @@ import ch.dunes.model.type.TypeQualifierValidationException;
 import ch.dunes.model.type.TypeQualifierValue;
 import ch.dunes.util.Localizator;
 
-import java.util.Hashtable;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -69,15 +69,15 @@ public class TQOgnlValidator implements TypeQualifier
       try
       {
          Object value = null;
-         Hashtable<String, Object> ht;
+         Map<String, Object> ht;
          if(environement != null)
          {
             // The environment is copied so that adding "__current" never changes the caller's map.
-            ht = new Hashtable<String, Object>(environement);
+            ht = new HashMap<String, Object>(environement);
          }
          else
          {
-            ht = new Hashtable<String, Object>();
+            ht = new HashMap<String, Object>();
          }
          ht.put("__current", in);
          
