@@ -107,6 +107,8 @@ public class TQRegexp implements TypeQualifier
          {
             // matches() requires the whole text to match, so "[0-9]+" rejects "12a" even though
             // the text starts with digits.
+            if(pattern == null)
+               throw new TypeQualifierValidationException("regexp pattern syntax error", "regexp pattern OGNL error", parameter.getName());
             if(!pattern.matcher(in.toString()).matches())
                throw new TypeQualifierValidationException(error, error, parameter.getName());
          }
