@@ -33,7 +33,12 @@ public class VersionReader {
 			String jbossHomeDir = System.getProperty(JBOSS_HOME_DIR);
 			if (jbossHomeDir != null) {
 				JarFile jarFile = new JarFile(jbossHomeDir + "/" + JAR_UTIL);
-				Manifest manifest = jarFile.getManifest();
+				Manifest manifest;
+				try {
+					manifest = jarFile.getManifest();
+				} finally {
+					jarFile.close();
+				}
 				Attributes atts = manifest.getMainAttributes();
 				if (atts != null) {
 					String appVersion = atts.getValue(VERSION);
@@ -64,7 +69,12 @@ public class VersionReader {
 			String jbossHomeDir = System.getProperty(JBOSS_HOME_DIR);
 			if (jbossHomeDir != null) {
 				JarFile jarFile = new JarFile(jbossHomeDir + "/" + JAR_UTIL);
-				Manifest manifest = jarFile.getManifest();
+				Manifest manifest;
+				try {
+					manifest = jarFile.getManifest();
+				} finally {
+					jarFile.close();
+				}
 				Attributes atts = manifest.getMainAttributes();
 				if (atts != null) {
 					dbVersion = atts.getValue(DB_VERSION);
