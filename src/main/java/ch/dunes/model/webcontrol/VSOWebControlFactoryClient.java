@@ -67,10 +67,18 @@ public class VSOWebControlFactoryClient implements IVSOWebControlFactory
 	{
         InitialContext ctx = getServerJndiContext (jndiServerName);
 
-        log.debug ("JNDI Connect to : " + ctx.getEnvironment ().get ("java.naming.provider.url"));
-        // The lookup runs before the lock is taken, so a naming failure propagates as
-        // NamingException without touching the current proxy.
-        Object objref = ctx.lookup (VSO_WEB_CONTROL_FACTORY_HOME_JNDI_NAME);
+        Object objref;
+        try
+        {
+            log.debug ("JNDI Connect to : " + ctx.getEnvironment ().get ("java.naming.provider.url"));
+            // The lookup runs before the lock is taken, so a naming failure propagates as
+            // NamingException without touching the current proxy.
+            objref = ctx.lookup (VSO_WEB_CONTROL_FACTORY_HOME_JNDI_NAME);
+        }
+        finally
+        {
+            ctx.close ();
+        }
 
         log.debug ("Create Session");
 
