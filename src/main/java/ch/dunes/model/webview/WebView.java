@@ -68,6 +68,7 @@ public class WebView extends DunesObject implements IPackageable, IVersionable,
      * content bytes, and links come from xmlLinks.
      */
     private transient Collection<WebViewItem> webViewItems;
+    private transient boolean webViewItemsUnreadable;
     private transient List<WebViewLink> links;
     protected transient VersionHistory versionHistory;
     /**
@@ -160,10 +161,13 @@ public class WebView extends DunesObject implements IPackageable, IVersionable,
     protected void loadWebViewItems() {
         try {
             // An IOException while unarchiving is printed and leaves webViewItems unchanged;
-            // getWebViewItems substitutes an empty collection if it is still null.
+            // getWebViewItems substitutes an empty collection if it is still null, and
+            // saveWebViewItems refuses to archive it over the unreadable items until they are set.
             this.webViewItems = new WebViewUnarchiver().unarchiveWebViewItems(this.getWebViewContent().getContent());
+            this.webViewItemsUnreadable = false;
         } catch (IOException e) {
             e.printStackTrace();
+            this.webViewItemsUnreadable = true;
         }
     }
 
@@ -226,12 +230,15 @@ public class WebView extends DunesObject implements IPackageable, IVersionable,
 
     protected void saveWebViewItems() {
         try {
-            // getWebViewItems may itself trigger a content fetch. An archiving failure is printed
-            // and the old content bytes are kept, and saveContent still sends them.
-            byte[] content = new WebViewArchiver().archiveWebViewItems(getWebViewItems());
+            // getWebViewItems may itself trigger a content fetch. Stored items that could not be
+            // read, or an archiving failure, throw here, so saveContent sends nothing.
+            Collection<WebViewItem> items = getWebViewItems();
+            if (this.webViewItemsUnreadable)
+                throw new IOException("Stored web view items could not be read");
+            byte[] content = new WebViewArchiver().archiveWebViewItems(items);
             getWebViewContent().setContent(content);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -363,6 +370,7 @@ public class WebView extends DunesObject implements IPackageable, IVersionable,
     public void setWebViewItems(Collection<WebViewItem> items) {
         // Null becomes an empty collection, matching what getWebViewItems guarantees.
         this.webViewItems = items;
+        this.webViewItemsUnreadable = false;
         if (this.webViewItems == null)
             this.webViewItems = new Vector<WebViewItem>();
     }
