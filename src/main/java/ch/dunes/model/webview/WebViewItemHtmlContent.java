@@ -96,6 +96,9 @@ public class WebViewItemHtmlContent extends WebViewItem implements IWebViewItemS
 
     @Override
     public byte[] getContentAsBytes() {
+        if (this.htmlContent == null) {
+            return new byte[0];
+        }
         return this.htmlContent.getBytes();
     }
 }
