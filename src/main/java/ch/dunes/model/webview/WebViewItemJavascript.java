@@ -86,6 +86,9 @@ public class WebViewItemJavascript extends WebViewItem implements IWebViewItemSt
 
     @Override
     public byte[] getContentAsBytes() {
+        if (this.textContent == null) {
+            return new byte[0];
+        }
         return this.textContent.getBytes();
     }
 }
