@@ -64,7 +64,11 @@ public class WebViewWorkingDirectory
 		if(metaFile.exists()) {
 			// webview directory structure already exists, so compare web view ids
 			FileInputStream inputStream = new FileInputStream(metaFilePath);
-			this.workingDirectoryProperties.loadFromXML(inputStream);
+			try {
+				this.workingDirectoryProperties.loadFromXML(inputStream);
+			} finally {
+				inputStream.close();
+			}
 			String savedId = this.workingDirectoryProperties.getProperty("web-view-id");
 			// A marker without web-view-id is accepted and claimed by this web view.
 			if(savedId != null) {
@@ -114,7 +118,11 @@ public class WebViewWorkingDirectory
 		if(metaFile.exists()) {
 			// webview directory structure already exists, so compare web view ids
 			FileInputStream inputStream = new FileInputStream(metaFilePath);
-			this.workingDirectoryProperties.loadFromXML(inputStream);
+			try {
+				this.workingDirectoryProperties.loadFromXML(inputStream);
+			} finally {
+				inputStream.close();
+			}
 			String savedId = this.workingDirectoryProperties.getProperty("web-view-id");
 			if(savedId != null) {
 				if(!savedId.equals(this.webView.getId())) {
@@ -159,9 +167,12 @@ public class WebViewWorkingDirectory
 			String dir = FileHelper.getDirectory(filePath);
 			FileHelper.createDirectoryStructure(dir);
 			FileOutputStream output = new FileOutputStream(filePath);
-			item.store(output);
-			output.flush();
-			output.close();
+			try {
+				item.store(output);
+				output.flush();
+			} finally {
+				output.close();
+			}
 			fireWebViewItemStored(item, new File(filePath), fileExists);
 			log.debug("File created : " + filePath);
 		} else {
@@ -201,6 +212,9 @@ public class WebViewWorkingDirectory
 				return;
 
 			File[] children = file.listFiles();
+			if(children == null) {
+				throw new IOException("Unable to list directory " + file.getAbsolutePath());
+			}
 			for(int i = 0; i < children.length; i++) {
 				appendItem(collection, baseDir, children[i]);
 			}
@@ -217,8 +231,11 @@ public class WebViewWorkingDirectory
 				try {
 					log.debug("Adding web item : " + item.getPath() + " --> " + item.getType());
 					FileInputStream fin = new FileInputStream(file);
-					item.load(fin);
-					fin.close();
+					try {
+						item.load(fin);
+					} finally {
+						fin.close();
+					}
 					collection.add(item);
 					fireWebViewItemLoaded(item, file);
 				} catch(IOException e) {
@@ -240,8 +257,11 @@ public class WebViewWorkingDirectory
 		WebViewItem item = (WebViewItem)WebViewItemFactory.getDefaultFactory().createItemWithName(filePath);
 		if(item != null) {
 			FileInputStream fin = new FileInputStream(file);
-			item.load(fin);
-			fin.close();
+			try {
+				item.load(fin);
+			} finally {
+				fin.close();
+			}
 		}
 		return item;
 	}
