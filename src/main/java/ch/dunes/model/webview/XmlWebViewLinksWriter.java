@@ -68,22 +68,27 @@ public class XmlWebViewLinksWriter
     if (nextLink != null)
     {
       xmlBuffer.append("<link ");
-      xmlBuffer.append("name=\""+nextLink.getName()+"\" ");
-      xmlBuffer.append("type=\""+nextLink.getType()+"\" ");
+      xmlBuffer.append("name=\""+escapeAttribute(nextLink.getName())+"\" ");
+      xmlBuffer.append("type=\""+escapeAttribute(nextLink.getType())+"\" ");
       if (nextLink.isUsingConfigurationElement())
       {
-        xmlBuffer.append("conf-id=\""+nextLink.getConfigurationElementId()+"\" ");
-        xmlBuffer.append("conf-key=\""+nextLink.getConfigurationElementKey()+"\" ");
+        xmlBuffer.append("conf-id=\""+escapeAttribute(nextLink.getConfigurationElementId())+"\" ");
+        xmlBuffer.append("conf-key=\""+escapeAttribute(nextLink.getConfigurationElementKey())+"\" ");
         xmlBuffer.append(" />\n");
       }
       else
       {
         xmlBuffer.append("><![CDATA[");
-        xmlBuffer.append(nextLink.getStringValue());
+        xmlBuffer.append(String.valueOf((Object)nextLink.getStringValue()).replace("]]>", "]]]]><![CDATA[>"));
         xmlBuffer.append("]]>");
         xmlBuffer.append("</link>\n");
       }
     }
+  }
+
+  private static String escapeAttribute(Object value)
+  {
+    return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
   
   /**
