@@ -98,6 +98,7 @@ public class WebViewTest extends TestCase
     FileInputStream fis = new FileInputStream("/temp/TEST_WEBVIEW_ARCHIVE.zip");
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     ByteArrayHelper.fillOutputStream(fis, baos, 1024);
+    fis.close();
     baos.flush(); baos.close();
     
     WebView web = new WebViewUnarchiver().unarchiveWebView(baos.toByteArray());
@@ -159,7 +160,9 @@ public class WebViewTest extends TestCase
   public void testWriteTemp() throws Exception
   {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    ByteArrayHelper.fillOutputStream(new FileInputStream("/temp/TEST_WEBVIEW_ARCHIVE_2.zip"), baos, 1024);
+    FileInputStream fis = new FileInputStream("/temp/TEST_WEBVIEW_ARCHIVE_2.zip");
+    ByteArrayHelper.fillOutputStream(fis, baos, 1024);
+    fis.close();
     Collection items =  new WebViewUnarchiver().unarchiveWebViewItems(baos.toByteArray());
     System.out.println("Count : "+items.size());
     
