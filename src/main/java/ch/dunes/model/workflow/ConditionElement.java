@@ -1,7 +1,7 @@
 /*
  * Models a single workflow condition on one variable and turns it into a boolean script
- * expression. The comparator is a numeric string. For string, number, date, boolean and Task types
- * it is the index of a label in the array getPossibleComparison returns for that type, and
+ * expression. The comparator is a numeric string. For string, path, number, date, boolean and Task
+ * types it is the index of a label in the array getPossibleComparison returns for that type, and
  * createScriptComparisonValue uses the same index to pick the expression. getScriptComparison
  * feeds the four stored fields into that static builder. The class also acts as a Bindable whose
  * bind name is always result and whose bind variable is the tested variable.
@@ -223,7 +223,7 @@ public class ConditionElement implements Cloneable,Bindable
             return new StringBuilder().append("(").append(variable).append(".").append("indexOf(").append(" \"").append(value).append("\"").append(" ) != -1").append(")").toString();
             
           case 2:  // matches
-            return new StringBuilder().append("(").append(variable).append(".").append("match(").append(" \"").append(value).append("\"").append(" ) != -1").append(")").toString();
+            return new StringBuilder().append("(").append(variable).append(".").append("match(").append(" \"").append(value).append("\"").append(" ) != null").append(")").toString();
             
           case 3:  // is defined
             return new StringBuilder().append("(").append(variable).append(" ").append("!= null").append(")").toString();
@@ -243,7 +243,10 @@ public class ConditionElement implements Cloneable,Bindable
           case 1 : // contains
             return new StringBuilder().append("(").append(variable).append(".").append("indexOf(").append(" \"").append(value).append("\"").append(" ) != -1").append(")").toString();
             
-          case 2:  // is defined
+          case 2:  // matches
+            return new StringBuilder().append("(").append(variable).append(".").append("match(").append(" \"").append(value).append("\"").append(" ) != null").append(")").toString();
+            
+          case 3:  // is defined
             return new StringBuilder().append("(").append(variable).append(" ").append("!= null").append(")").toString();
             
           default:
