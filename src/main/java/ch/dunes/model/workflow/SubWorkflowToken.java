@@ -21,7 +21,7 @@ public class SubWorkflowToken extends DunesObject implements IWorkflowTokenAttri
 
     public static final String ITEM_NAME_UNDEFINED = "__item-undefined__";
     public static final String ITEM_NAME_COMPLETED = "__item-completed__";
-    public static final String EMPTY_ATTRIBUTES = "<atts>/<atts>";
+    public static final String EMPTY_ATTRIBUTES = "<atts></atts>";
 
     public static final String STATE_RUNNING = "running";
     public static final String STATE_COMPLETED = "completed";
