@@ -193,15 +193,15 @@ public class Workflow extends DunesObject implements IPackageable,
                     }
                 }
                 catch (RemoteException uExc) {
-                    uExc.printStackTrace();
+                    throw new RuntimeException(uExc);
                 }
                 catch (DunesServerException csxExc) {
-                    csxExc.printStackTrace();
+                    throw new RuntimeException(csxExc);
                 }
             }
-            // After this block the three parameter collections are non-null even when loading
-            // failed; before loadContent runs, getParameters, getAttributes and getOutParameters
-            // may return null.
+            // After this block the three parameter collections are non-null; a failed load throws
+            // before reaching it. Before loadContent runs, getParameters, getAttributes and
+            // getOutParameters may return null.
             if (parameters == null) {
                 parameters = new Vector<ScriptModuleParameter>();
             }
