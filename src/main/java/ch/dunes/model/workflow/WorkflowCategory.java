@@ -71,8 +71,8 @@ public class WorkflowCategory extends DunesObject implements IFolder {
 
 
     /**
-     * Fetched once under the relation's lock; errors are printed and the current relation object,
-     * possibly null, is returned, and a null parent means this is a root category.
+     * Fetched once under the relation's lock; errors are printed and rethrown unchecked, and a
+     * null parent means this is a root category.
      */
     public WorkflowCategory getParentWorkflowCategory() {
         synchronized (parentWorkflowCategory) {
@@ -82,6 +82,7 @@ public class WorkflowCategory extends DunesObject implements IFolder {
                 }
                 catch (Exception exc) {
                     exc.printStackTrace();
+                    throw new RuntimeException(exc);
                 }
             }
             return parentWorkflowCategory.getObject();
