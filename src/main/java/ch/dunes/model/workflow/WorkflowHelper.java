@@ -100,7 +100,7 @@ public class WorkflowHelper {
 	
 	/**
 	 * Returns false as soon as one token's global state is "running" or "waiting", and also when
-	 * the lookup throws DunesServerException; with no tokens it returns true.
+	 * the lookup throws; with no tokens it returns true.
 	 */
 	public static boolean canRemoveWorkflow(Workflow wf) {
 		boolean ok = true;
@@ -115,7 +115,7 @@ public class WorkflowHelper {
 					break;
 				}
 			}
-		} catch(RemoteException re) { ok = true; }
+		} catch(RemoteException re) { ok = false; }
 		catch(DunesServerException ex) {
 			ex.printStackTrace();
 			ok = false;
@@ -140,7 +140,7 @@ public class WorkflowHelper {
 					break;
 				}
 			}
-		} catch(RemoteException re) { ok = true; }
+		} catch(RemoteException re) { ok = false; }
 		catch(DunesServerException ex) {
 			ex.printStackTrace();
 			ok = false;
