@@ -1,7 +1,7 @@
 /*
  * Models an item that refers to another workflow by id and loads that workflow lazily through the
  * parent workflow's factory. The id is the persisted state; the loaded workflow and any load error
- * are transient and held in memory. A fetched flag makes the lookup run at most once until
+ * are transient and held in memory. A fetched flag makes a successful lookup run at most once until
  * invalidate clears it. setLinkedWorkflow both sets the flag and keeps the id in step with the
  * given workflow.
  */
@@ -19,8 +19,8 @@ public class WorkflowItemLink extends WorkflowItem
 
     private transient Workflow m_linkedWorkflow;
     /**
-     * True once a lookup has been attempted or a workflow has been set directly. A failed lookup
-     * also sets it, so no retry happens before invalidate.
+     * True once a lookup has succeeded or a workflow has been set directly. A failed lookup
+     * leaves it unset, so the next call retries.
      */
     private boolean m_workflowFetched = false ;
     
@@ -90,6 +90,7 @@ public class WorkflowItemLink extends WorkflowItem
 	            {
 	                System.err.println("Cannot fetch Workflow item link : "+e);
 	                fetchError = e ;
+	                return ;
 	            }
 	        }
 	        else
