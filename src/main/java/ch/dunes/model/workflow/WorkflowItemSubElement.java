@@ -2,7 +2,8 @@
  * Describes one sub workflow to launch, on this server or on another one, and how the launch gets
  * its credentials. The server address decides whether the launch is local or remote. Three
  * predicates classify the credential mode according to which optional fields are set. The clone
- * copies the target, user name and password and detaches the copy from any parent workflow.
+ * copies the target, user name, password and credential parameter name and detaches the copy from
+ * any parent workflow.
  */
 package ch.dunes.model.workflow;
 
@@ -90,6 +91,7 @@ public class WorkflowItemSubElement extends WorkflowItem implements Serializable
     item.setLinkedWorkflowId(getLinkedWorkflowId()) ;
     item.setRunningPassword(getRunningPassword()) ;
     item.setRunningUserName(getRunningUserName()) ;
+    item.setLinkedCredentialParameterName(getLinkedCredentialParameterName()) ;
     
     // Common params
     item.setDescription(getDescription()) ;
