@@ -220,8 +220,7 @@ public class WorkflowParameterValidator {
 	public Object getTypeQualifierDelegateValue(final TypeQualifierValue tqValue, final Object delegateValue) {
 
 		// A linked parameter is resolved against a newly built map of entered inputs and returned
-		// as an array. A RuntimeException is printed and control falls through to the
-		// caller-parameter check.
+		// as an array. A RuntimeException is printed and null is returned.
 		if (delegateValue instanceof DynamicLinkedParameter) {
 			// we have to find the appropriate value..
 			try {
@@ -237,6 +236,7 @@ public class WorkflowParameterValidator {
 
 			} catch (RuntimeException ex) {
 				ex.printStackTrace();
+				return null;
 			}
 
 		}
