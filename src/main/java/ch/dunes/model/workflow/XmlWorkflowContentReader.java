@@ -113,7 +113,7 @@ public class XmlWorkflowContentReader extends BasicXmlReader implements XmlModel
 	
 	/**
 	 * Every exception raised while handling a start tag, including the SAXException for an unknown
-	 * item type, is caught at the bottom and logged, so parsing continues with the next element.
+	 * item type, is caught at the bottom, logged and rethrown as a SAXException, so parsing stops.
 	 */
 	protected void processStartElement(String elementName, Attributes attributes) throws SAXException {
 		try {
@@ -187,7 +187,7 @@ public class XmlWorkflowContentReader extends BasicXmlReader implements XmlModel
                 String xThrowBindName = attributes.getValue("throw-bind-name");				
 				
 				// A missing type attribute makes xType null, so this call throws and the outer
-				// catch logs it without creating an item.
+				// catch logs and rethrows it without creating an item.
 				if (xType.equals("task")) {
 					m_currentItem = new WorkflowItemTask();
 					((WorkflowItemTask)m_currentItem).setInteraction(xInteraction);
@@ -247,8 +247,8 @@ public class XmlWorkflowContentReader extends BasicXmlReader implements XmlModel
 					m_currentItem = new WorkflowItemWaitingEvent();
 				}
 				else {
-					// This exception does not end the parse; the enclosing catch logs it and
-					// m_currentItem is left unchanged.
+					// The enclosing catch logs this exception and rethrows it, which ends the
+					// parse.
 					throw new SAXException("Unknown workflow item type : "+xType);
 				}
 				// These fields are set for every item kind, after the kind-specific branch has
@@ -421,6 +421,7 @@ public class XmlWorkflowContentReader extends BasicXmlReader implements XmlModel
 		}
         catch (Exception e) {
             m_log.error("Error while parsing", e);
+            throw new SAXException("Error while parsing element : " + elementName, e);
         }
 	}
 	
@@ -460,8 +461,8 @@ public class XmlWorkflowContentReader extends BasicXmlReader implements XmlModel
 				String scriptText = m_readingBuffer.toString();				
 				if (this.m_bufferEncoded) {				
 					try {
-						// Decoding failure is rethrown as SAXException here, unlike start-tag
-						// errors, which are only logged.
+						// Decoding failure is rethrown as SAXException here, like start-tag
+						// errors.
 						scriptText = UnicodeHelper.decodeString(scriptText);
 					}
 					catch (IOException ex) {
