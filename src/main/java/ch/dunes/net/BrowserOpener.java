@@ -75,7 +75,7 @@ public class BrowserOpener {
 			// encode spaces and drop line breaks
 			url = url.replace(" ", "%20");
 			url = url.replace("\n", "");
-			String command = "open "+url;
+			String command = "xdg-open "+url;
 			Runtime.getRuntime().exec(command);
 		}
 		catch (IOException e) {
@@ -143,7 +143,7 @@ public class BrowserOpener {
 		try {
 			String mailString = sb.toString();
 			mailString = mailString.replace(" ", "%20");
-			String command = "open "+mailString;
+			String command = "xdg-open "+mailString;
 			Runtime.getRuntime().exec(command);
 		}
 		catch (IOException e1) {
