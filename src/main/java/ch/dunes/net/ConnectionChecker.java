@@ -46,7 +46,7 @@ public class ConnectionChecker implements Runnable {
 
 		boolean connectionOK = false;
 		
-		RemoteException remoteException=null; 
+		Exception remoteException=null; 
 		
 		try {
 			connectionOK = m_adaptor.checkConnection();			
@@ -55,6 +55,7 @@ public class ConnectionChecker implements Runnable {
 			 connectionOK = false;			
 		}
 	    catch (Exception e) {
+	    	remoteException=e;
 	    	System.out.println("Continue !!");
 		}
 		if (!connectionOK) {
@@ -107,16 +108,18 @@ public class ConnectionChecker implements Runnable {
 		while (retry) {
 			try {
 				m_adaptor.reconnect();
-				m_adaptor.checkConnection(); // tests if implementation ok, throws exception if server not ready, in this case we do further reconnect tries.
-				retry=false;				
+				retry = !m_adaptor.checkConnection(); // tests if implementation ok, throws exception if server not ready, in this case we do further reconnect tries.
 			} catch (RemoteException e) {
 				retry=true;
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 				return false;
 			}
+			if (!retry) break;
 			try {
 				Thread.sleep(timeoutBlocking);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 				return false;
 			}
 		}
