@@ -54,15 +54,20 @@ public class URLHelper {
             String mainDir = path.substring(sepMark + 2);
             // The jar is opened read-only and without signature verification, because only the
             // entry names are needed.
-            Enumeration entries = new JarFile(new File(jarName), false, // No verification.
-                    ZipFile.OPEN_READ).entries();
+            JarFile jarFile = new JarFile(new File(jarName), false, // No verification.
+                    ZipFile.OPEN_READ);
             Vector aSubURL = new Vector();
-            while (entries.hasMoreElements()) {
-                JarEntry entry = (JarEntry) entries.nextElement();
-                // store the entry name
-                if (entry.getName().startsWith(mainDir + '/') && !entry.getName().endsWith("/")) {
-                    aSubURL.add(new URL("jar:file:" + jarName + "!/" + entry.getName()));
+            try {
+                Enumeration entries = jarFile.entries();
+                while (entries.hasMoreElements()) {
+                    JarEntry entry = (JarEntry) entries.nextElement();
+                    // store the entry name
+                    if (entry.getName().startsWith(mainDir + '/') && !entry.getName().endsWith("/")) {
+                        aSubURL.add(new URL("jar:file:" + jarName + "!/" + entry.getName()));
+                    }
                 }
+            } finally {
+                jarFile.close();
             }
             urls = new URL[aSubURL.size()];
             aSubURL.toArray(urls);
