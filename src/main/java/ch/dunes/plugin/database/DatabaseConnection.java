@@ -13,6 +13,7 @@ import java.util.Vector;
 import org.apache.log4j.Logger;
 import org.hibernate.JDBCException;
 import org.hibernate.Query;
+import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.hibernate.mapping.PersistentClass;
 
@@ -27,6 +28,8 @@ public class DatabaseConnection {
 	
 	protected Connection jdbcConnection;
 	
+	private Session jdbcSession;
+	
 	public static DatabaseConnection createScriptingSingleton(
 			IPluginFactory factory) {
 		DatabaseConnection result = new DatabaseConnection(factory);
@@ -40,7 +43,15 @@ public class DatabaseConnection {
 	public Connection getJDBCConnection() {
 		// open a new connection when the current one is missing or unusable
 		if (!isJDBCConnectionValid()) {
-			jdbcConnection = pluginFactory.getHibernateSessionFactory().openSession().connection();
+			if (jdbcSession != null && jdbcSession.isOpen()) {
+				try {
+					jdbcSession.close();
+				} catch (Exception exToIgnore) {
+					// the session is discarded anyway
+				}
+			}
+			jdbcSession = pluginFactory.getHibernateSessionFactory().openSession();
+			jdbcConnection = jdbcSession.connection();
 		}
 		return jdbcConnection;
 	}
@@ -363,7 +374,9 @@ public class DatabaseConnection {
 	public void clear() {
 		CallTracer.CallWatcher callWatcher = pluginFactory.getAdaptor().markCallStart(
 				"clear");
-		pluginFactory.getHibernateSession().clear();
+		synchronized (pluginFactory.getSessionLocker()) {
+			pluginFactory.getHibernateSession().clear();
+		}
 		callWatcher.end();
 	}
 
