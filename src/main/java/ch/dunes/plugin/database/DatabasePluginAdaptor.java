@@ -71,17 +71,18 @@ public class DatabasePluginAdaptor implements IPluginAdaptor, IDynamicFinder, IC
 		ClassLoader originalClassLoader = Thread.currentThread()
 				.getContextClassLoader();
 		Thread.currentThread().setContextClassLoader(pluginClassLoader);
+		try {
+			log.info("DatabasePluginAdaptor() --> Thread.currentThread().getContextClassLoader() : "
+					+ Thread.currentThread().getContextClassLoader());
+			log
+					.info("DatabasePluginAdaptor() --> (Hibernate3.jar) Environment.class.getClassLoader() : "
+							+ Environment.class.getClassLoader());
 
-		log.info("DatabasePluginAdaptor() --> Thread.currentThread().getContextClassLoader() : "
-				+ Thread.currentThread().getContextClassLoader());
-		log
-				.info("DatabasePluginAdaptor() --> (Hibernate3.jar) Environment.class.getClassLoader() : "
-						+ Environment.class.getClassLoader());
-
-		hibernateConfig = new Configuration().configure();
-
-		// restore previous contextClassLoader
-		Thread.currentThread().setContextClassLoader(originalClassLoader);
+			hibernateConfig = new Configuration().configure();
+		} finally {
+			// restore previous contextClassLoader
+			Thread.currentThread().setContextClassLoader(originalClassLoader);
+		}
 	}
 
 	/**
@@ -142,7 +143,8 @@ public class DatabasePluginAdaptor implements IPluginAdaptor, IDynamicFinder, IC
 				key = "hibernate.connection.password";
 				hibernateConfig.setProperty(key, properties.getProperty(key));
 				key = "hibernate.dialect";
-				hibernateConfig.setProperty(key, properties.getProperty(key));
+				if (properties.getProperty(key) != null)
+					hibernateConfig.setProperty(key, properties.getProperty(key));
 				
 				//activate call collection for statistics / profiling
 				callTracer = new CallTracer(getPluginName());
@@ -155,11 +157,12 @@ public class DatabasePluginAdaptor implements IPluginAdaptor, IDynamicFinder, IC
 			ClassLoader originalClassLoader = Thread.currentThread()
 					.getContextClassLoader();
 			Thread.currentThread().setContextClassLoader(pluginClassLoader);
-
-			sessionFactory = hibernateConfig.buildSessionFactory();
-
-			// restore previous contextClassLoader
-			Thread.currentThread().setContextClassLoader(originalClassLoader);
+			try {
+				sessionFactory = hibernateConfig.buildSessionFactory();
+			} finally {
+				// restore previous contextClassLoader
+				Thread.currentThread().setContextClassLoader(originalClassLoader);
+			}
 		}
 		if (session == null) {
 			session = sessionFactory.openSession();
