@@ -268,7 +268,7 @@ public class DatabasePluginFactory implements IPluginFactory {
 				fetchLimitReached = (nbRows > (long) fetchLimit);
 				if (fetchLimitReached) {
 					// 250 rows with fetchLimit 100 gives 3 pages, indexes 0 to 2.
-					long pagesCount = (nbRows / (long) fetchLimit) + 1;
+					long pagesCount = (nbRows + (long) fetchLimit - 1) / (long) fetchLimit;
 
 					Vector<DatabaseCursor> finderObjects = new Vector<DatabaseCursor>();
 
@@ -623,7 +623,8 @@ public class DatabasePluginFactory implements IPluginFactory {
 			}
 			watch.end();
 		} catch (Exception e) {
-			// Failures are neither logged nor rethrown. The transaction is only rolled back.
+			// Failures are logged but not rethrown. The transaction is rolled back.
+			log.error("invalidate() --> type '" + type + "', id '" + id + "'", e);
 			if (tx != null) {
 				tx.rollback();
 			}
