@@ -54,10 +54,10 @@ public class PersistentObject extends HashMap implements IPropertyBean {
 				}
 			}
 		}
-		if (property == null) { // give up
+		if (property == null || value == null) { // give up
 			return value;
 		}
-		// Compares Hibernate type names. A null or non-Number value for such a property throws
+		// Compares Hibernate type names. A non-Number value for such a property throws
 		// here.
 		if (property.getType().getName().equals("integer")) {
 			return ((Number) value).intValue();
@@ -163,12 +163,15 @@ public class PersistentObject extends HashMap implements IPropertyBean {
 
 	@Override
 	public int hashCode() {
-		// Built from entity name plus id only. A missing class or id throws, and the error is
-		// rethrown with both in the message.
+		// Built from entity name plus id only. An unassigned id adds nothing. A missing class or
+		// identifier property throws, and the error is rethrown with both in the message.
 		int hashCode = 0;
 		try {
 			hashCode += getPersistentClass().getEntityName().hashCode();
-			hashCode += getId().hashCode();
+			Object id = getId();
+			if (id != null) {
+				hashCode += id.hashCode();
+			}
 		} catch (Exception e) {
 			if (getPersistentClass() == null) {
 				throw new RuntimeException("hashCode() --> Unable to generate hashCode, entityName : 'persistentClass is null'" + ", id : '" + getId() + "'");
