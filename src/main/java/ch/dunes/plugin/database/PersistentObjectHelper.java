@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import org.apache.log4j.Logger;
 import org.hibernate.cfg.Configuration;
@@ -81,12 +82,21 @@ public class PersistentObjectHelper {
 			} else if (property.getType() instanceof DoubleType) {
 				return Double.valueOf(id);
 			} else if (property.getType() instanceof DateType) {
-				// Uses the default-locale short pattern; an unparseable date yields null.
+				// Tries the default-locale short pattern, then the toString() forms of
+				// java.util.Date and java.sql.Date; an unparseable date yields null.
 				DateFormat dateFormat = new SimpleDateFormat();
 				try {
 					return dateFormat.parse(id);
 				} catch (ParseException e) {
-					return null;
+					try {
+						return new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(id);
+					} catch (ParseException e2) {
+						try {
+							return new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(id);
+						} catch (ParseException e3) {
+							return null;
+						}
+					}
 				}
 			}
 		}
