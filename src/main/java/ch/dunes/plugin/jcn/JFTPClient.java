@@ -237,6 +237,9 @@ public class JFTPClient {
         try {
             // The data goes to the end of the remote file, as in putFile.
             out = client.appendFileStream(remoteFile);
+            if (out == null) {
+                return client.getReplyCode();
+            }
             for (int i = 0; i < bin.length; i++) {
                 // OutputStream.write(int) keeps only the low 8 bits of each value; for example 256
                 // writes 0 and -1 writes 255.
@@ -250,6 +253,9 @@ public class JFTPClient {
                 } catch (Exception ex) {
                 }
             }
+        }
+        if (out != null) {
+            client.completePendingCommand();
         }
         // This is whatever reply the client read last. There is no -1 failure value as in the
         // other put methods.
@@ -490,6 +496,9 @@ public class JFTPClient {
         // reports a failure.
         try {
             client.logout();
+        } catch (IOException ex) {
+        }
+        try {
             client.disconnect();
         } catch (IOException ex) {
         }
