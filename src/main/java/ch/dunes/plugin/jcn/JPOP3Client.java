@@ -141,6 +141,9 @@ public class JPOP3Client {
     public int messageCount() throws IOException {
         // Uses the STAT command; number is the count of messages in the mailbox.
         POP3MessageInfo info = client.status();
+        if (info == null) {
+            throw new IOException("STAT command failed");
+        }
         return info.number;
     }
 
