@@ -53,8 +53,12 @@ public class JPOP3Message {
         // identifier.
         POP3MessageInfo sizeInfo = client.listMessage(messageId);
         POP3MessageInfo idInfo = client.listUniqueIdentifier(messageId);
-        size = sizeInfo.size;
-        identifier = idInfo.identifier;
+        if (sizeInfo != null) {
+            size = sizeInfo.size;
+        }
+        if (idInfo != null) {
+            identifier = idInfo.identifier;
+        }
         // The header is read once, here; later getHeader calls do not contact the server.
         readHeader();
     }
@@ -66,12 +70,12 @@ public class JPOP3Message {
      *             if the operation fails.
      */
     private void readHeader() throws IOException {
-        // TOP with 1 returns the header plus at most one body line. Every returned line is passed
-        // to the parser.
+        // TOP with 1 returns the header plus at most one body line. Lines up to the blank line
+        // that ends the header are passed to the parser.
         Reader r = pop3Client.retrieveMessageTop(messageId, 1);
         BufferedReader sr = new BufferedReader(r);
         String line = sr.readLine();
-        while (line != null) {
+        while (line != null && line.length() > 0) {
             parseHeaderLine(line);
             line = sr.readLine();
         }
@@ -96,9 +100,9 @@ public class JPOP3Message {
             return;
         }
         String key = line.substring(0, i);
-        // The value starts two characters after the colon, which skips one separator character;
+        // The value starts after the colon, with surrounding whitespace removed;
         // for example "Subject: Hi" stores key "Subject" with value "Hi".
-        String val = line.substring(i + 2);
+        String val = line.substring(i + 1).trim();
         properties.put(key, val);
     }
 
