@@ -20,6 +20,7 @@ import com.jcraft.jsch.JSchException;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
@@ -29,6 +30,7 @@ import javax.xml.bind.JAXBException;
 import javax.xml.bind.Unmarshaller;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
 import org.apache.log4j.Logger;
 
@@ -72,7 +74,21 @@ public class SshPluginFactory implements IPluginFactory {
 			XMLInputFactory xif = XMLInputFactory.newInstance();
 			xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 			xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-			connections = (Connections) unmarshaller.unmarshal(xif.createXMLStreamReader(new FileInputStream(path)));
+			FileInputStream in = new FileInputStream(path);
+			try {
+				XMLStreamReader reader = xif.createXMLStreamReader(in);
+				try {
+					connections = (Connections) unmarshaller.unmarshal(reader);
+				} finally {
+					reader.close();
+				}
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+					log.debug("loadConfiguration() --> Unable to close xml configuration file '" + path + "'");
+				}
+			}
 		} catch (FileNotFoundException e) {
 			// A missing file is logged only at debug level and, like a parse error, leaves an
 			// empty configuration.
