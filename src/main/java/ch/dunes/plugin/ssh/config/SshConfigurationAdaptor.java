@@ -139,6 +139,8 @@ public class SshConfigurationAdaptor implements WebConfigurationAdaptor,
 		// Load icons
 		sshIcon = loadIcon("/o11nplugin-ssh-config-16x16.png");
 		directoryIcon = loadIcon("/directory-16x16.png");
+		action_createConnection.putValue(Action.SMALL_ICON, sshIcon);
+		action_createRootFolder.putValue(Action.SMALL_ICON, directoryIcon);
 
 		// Initialize the spit pane
 		splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
@@ -399,6 +401,13 @@ public class SshConfigurationAdaptor implements WebConfigurationAdaptor,
 
 			log.error(message);
 
+			if (closeIt) {
+				try {
+					stream.close();
+				} catch (IOException ignored) {
+				}
+			}
+
 			throw new IOException(message);
 		}
 
@@ -495,7 +504,7 @@ public class SshConfigurationAdaptor implements WebConfigurationAdaptor,
 	 */
 	public void deleteSelection() {
 		
-		DefaultMutableTreeNode node = (DefaultMutableTreeNode)tree.getSelectionPath().getLastPathComponent();
+		DefaultMutableTreeNode node = tree.getSelectionPath() == null ? null : (DefaultMutableTreeNode)tree.getSelectionPath().getLastPathComponent();
 
 		if (node != null) {
 			
