@@ -32,7 +32,7 @@ public class CmdHandlerFactory {
 		classes.put("LOCAL", "ch.dunes.rcp.local.LocalHandler");
 	}
 
-	public static CmdHandler getHandler(CmdProtocol protocol) throws NoSuchProtocolException {
+	public static synchronized CmdHandler getHandler(CmdProtocol protocol) throws NoSuchProtocolException {
 
 		if (protocol == null) throw new NullPointerException("Protocol cannot be null");
 
