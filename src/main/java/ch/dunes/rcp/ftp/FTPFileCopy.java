@@ -71,17 +71,23 @@ public class FTPFileCopy extends LocalFileProcess {
 				out.write(buffer, 0, len);
 				increaseCurrent(len);
 			}
+			// The data connection is closed before the server's transfer reply is read; an
+			// aborted copy does not wait for that reply.
+			in.close();
+			out.close();
+			if (threadContinue && !client.completePendingCommand()) {
+				throw new IOException(client.getReplyString());
+			}
 		} catch (IOException e) {
+			endProcess();
 			throw new RCPException(protocol, source, RCPException.ERROR_UNABLE_TO_COPY_FILE);
 		}
 	}
 
-	/** The data connection is closed before the server's transfer reply is read. */
 	public void endProcess() {
 		try {
 			in.close();
 			out.close();
-			client.completePendingCommand();
 		} catch (Exception e) {
 		}
 		FTPHandler.close(client);
