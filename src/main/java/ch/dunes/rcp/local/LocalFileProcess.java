@@ -17,12 +17,12 @@ public abstract class LocalFileProcess implements RemoteFileProcess, Runnable {
 	/**
 	 * Total units of work set by initialize: bytes for a copy, file count for a delete.
 	 */
-	private long size = 0;
+	private volatile long size = 0;
 
-	private long current = 0;
+	private volatile long current = 0;
 
 	// Status: 0 created, 1 running, 2 terminated, -1 stopped on error, -2 user aborted
-	private int status = 0;
+	private volatile int status = 0;
 
 	private RemoteFileProcessDelegate delegate = null;
 
@@ -31,9 +31,9 @@ public abstract class LocalFileProcess implements RemoteFileProcess, Runnable {
 	/**
 	 * -1 means not yet recorded; getRunningTime depends on this marker for both timestamps.
 	 */
-	private long startTime = -1;
+	private volatile long startTime = -1;
 
-	private long endTime = -1;
+	private volatile long endTime = -1;
 
 	/**
 	 * doWait yields this many times, so it is a count of Thread.yield calls rather than a measured
@@ -44,7 +44,7 @@ public abstract class LocalFileProcess implements RemoteFileProcess, Runnable {
 	/**
 	 * Cleared by abort; subclass loops check it between units of work.
 	 */
-	protected boolean threadContinue = true;
+	protected volatile boolean threadContinue = true;
 
 	/**
 	 * Null means the run was not aborted; abort turns null into an empty string so run still takes
