@@ -116,7 +116,7 @@ public class LocalHandler implements CmdHandler {
 				// some stuff add a '.' to the entry of the tree
 				// and noiw the only solution I have found to avoid
 				// this hacky bug is not to add the '.' entry !
-				if (destString.charAt(destString.length() - 1) != '.') {
+				if (!files[i].getName().equals(".") && !files[i].getName().equals("..")) {
 
 					remotesFromDestVect.add(new RemoteFile(files[i]));
 				}
