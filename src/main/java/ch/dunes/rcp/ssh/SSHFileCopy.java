@@ -68,7 +68,9 @@ public class SSHFileCopy extends LocalFileProcess {
 				out.write(buffer, 0, len);
 				increaseCurrent(len);
 			}
+			out.close();
 		} catch (IOException e) {
+			endProcess();
 			throw new RCPException(protocol, source, RCPException.ERROR_UNABLE_TO_COPY_FILE);
 		}
 	}
@@ -76,6 +78,9 @@ public class SSHFileCopy extends LocalFileProcess {
 	public void endProcess() {
 		try {
 			in.close();
+		} catch (Exception e) {
+		}
+		try {
 			out.close();
 		} catch (Exception e) {
 		}
