@@ -27,8 +27,9 @@ public class SSHHandler implements CmdHandler {
 	static ChannelSftp openSftp(CmdProtocol protocol) throws RCPException {
 		String host = protocol.getDestination().getHostName();
 		int port = protocol.getDestination().getPort() == CmdProtocol.DEFUALT_PORT ? 22 : protocol.getDestination().getPort();
+		Session session = null;
 		try {
-			Session session = new JSch().getSession(protocol.getAuth().getUserName(), host, port);
+			session = new JSch().getSession(protocol.getAuth().getUserName(), host, port);
 			Properties config = new Properties();
 			config.put("StrictHostKeyChecking", "no");
 			session.setConfig(config);
@@ -38,6 +39,9 @@ public class SSHHandler implements CmdHandler {
 			sftp.connect();
 			return sftp;
 		} catch (JSchException e) {
+			if (session != null) {
+				session.disconnect();
+			}
 			throw new RCPException(protocol, host, RCPException.ERROR_CANNOT_CONNECT);
 		}
 	}
