@@ -11,7 +11,7 @@ public class DebuggerDaemon implements Runnable {
    private Thread executionThread;
    private String debugLocationId;
    private IScriptingDebugger scriptingDebugger;
-   private boolean isRunning = false;
+   private volatile boolean isRunning = false;
    /**
     * Volatile because suspend() reads it without the monitor that resume() writes it under.
     */
@@ -47,6 +47,8 @@ public class DebuggerDaemon implements Runnable {
                locker.wait(1000);
             }
          }catch (InterruptedException ex){
+            Thread.currentThread().interrupt();
+            return;
          }
       }
    }
