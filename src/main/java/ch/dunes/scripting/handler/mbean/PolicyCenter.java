@@ -96,7 +96,7 @@ public class PolicyCenter extends ServiceMBeanSupport implements
 	 * Reconnects only while the service is started, so before startService or after stopService
 	 * rootFactory stays null and findPolicy reports "not connected".
 	 */
-	private void checkConnection() {
+	private synchronized void checkConnection() {
 		if (started
 				&& (rootFactory == null || rootFactory.isConnected() == false)) {
 			connectRootFactory();
@@ -287,6 +287,8 @@ public class PolicyCenter extends ServiceMBeanSupport implements
 				log.error("Unable to unregister handler after start failure policy handler "
 						+ e2);
 			}
+			throw new DunesMBeanException(
+					"Could not start policy handler reason : " + e2);
 		}
 	}
 
