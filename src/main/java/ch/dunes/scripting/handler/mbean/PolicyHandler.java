@@ -464,11 +464,11 @@ public class PolicyHandler
         log.debug("++ Execute Policy event : "+name);
         PolicyEvent jsevent = new PolicyEvent();
         jsevent.source = this.policy;
-        // Policy-level events are passed wait=false, so scripts are queued with executeLater
-        // rather than awaited.
+        // Policy-level events pass the caller's waiting flag, so scripts are awaited when it is
+        // true and queued with executeLater otherwise.
         PolicyEventDescriptor event = this.policy.getEventForName(name);
         if(event != null)
- 			executeEvent(event,jsevent,false);
+ 			executeEvent(event,jsevent,waiting);
     }
 
 	
