@@ -168,8 +168,8 @@ public class PolicyItemHandler extends ServiceMBeanSupport implements PolicyItem
     public void removeEventConsumer(String policyId, String tag, String eventName) {
         synchronized (addRemoveEventLock) {
             log.debug("--removeEventConsumer(" + policyId + "," + tag + "," + eventName + ")");
-            PolicyEventConsumerList consumerList = getOrCreateConsumerList(eventName);
-            PolicyEventConsumer pec = consumerList.getEventConsumer(policyId, tag);
+            PolicyEventConsumerList consumerList = getConsumerList(eventName);
+            PolicyEventConsumer pec = consumerList != null ? consumerList.getEventConsumer(policyId, tag) : null;
             if (pec != null) {
                 consumerList.remove(pec);
                 // An empty list is dropped, so dispatch for this event name takes the "no consumer
@@ -206,6 +206,9 @@ public class PolicyItemHandler extends ServiceMBeanSupport implements PolicyItem
         while (loop.hasMoreElements()) {
             String key = (String) loop.nextElement();
             PolicyEventConsumerList consumerList = getConsumerList(key);
+            if (consumerList == null) {
+                continue;
+            }
             buffer.append("<tr><td colspan=4><b>" + key + "</b></td></tr>");
             Iterator iter = consumerList.iterator();
             while (iter.hasNext()) {
@@ -319,7 +322,9 @@ public class PolicyItemHandler extends ServiceMBeanSupport implements PolicyItem
             buffer.append("</TD>");
             buffer.append("<TD>");
             PolicyEventConsumerList list = (PolicyEventConsumerList) eventTable.get(k);
-            displayListAsHTML(buffer, list);
+            if (list != null) {
+                displayListAsHTML(buffer, list);
+            }
             buffer.append("</TD>");
             buffer.append("</TR>");
         }
