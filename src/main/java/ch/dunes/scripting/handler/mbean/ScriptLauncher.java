@@ -166,6 +166,15 @@ implements ScriptLauncherMBean
 		}
 	}
 
+	protected void destroyService() throws Exception
+	{
+		// shutting down the cache manager also unregisters its management beans
+		if (cacheManager != null) {
+			cacheManager.shutdown();
+		}
+		super.destroyService();
+	}
+
 
 	/**
 	 * Implements the executeScript() method from the ScriptLauncherMBean interface.
@@ -218,12 +227,12 @@ implements ScriptLauncherMBean
 			// next call builds a fresh one. Null means the lookup itself failed and there is
 			// nothing to evict.
 			if (cacheElement != null) {
-				getContextCache().remove(cacheElement);
+				getContextCache().remove(cacheElement.getObjectKey());
 			}
 			throw new DunesMBeanException("Internal error");
 		} catch (InterruptedException iex) {
 			if (cacheElement != null) {
-				getContextCache().remove(cacheElement);
+				getContextCache().remove(cacheElement.getObjectKey());
 			}
 			throw new DunesMBeanException("Execution interrupted");
 		} finally {
@@ -290,12 +299,12 @@ implements ScriptLauncherMBean
 
 		} catch (NamingException nex) {
 			if (cacheElement != null) {
-				getContextCache().remove(cacheElement);
+				getContextCache().remove(cacheElement.getObjectKey());
 			}
 			throw new DunesMBeanException("Internal error");
 		} catch (InterruptedException iex) {
 			if (cacheElement != null) {
-				getContextCache().remove(cacheElement);
+				getContextCache().remove(cacheElement.getObjectKey());
 			}
 			throw new DunesMBeanException("Execution interrupted");
 		} finally {
