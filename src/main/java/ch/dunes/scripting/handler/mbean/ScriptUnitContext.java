@@ -155,23 +155,27 @@ public class ScriptUnitContext implements Runnable {
             // reentrant call
             unit.executeScript(mainScriptingObject, factory);
         } else {
-            try {
-                synchronized (unitLocker) {
-                    // Loops to guard against spurious wakeups and against another submitter taking
-                    // the slot first.
-                    while (currentUnit != null) {
-                        unitLocker.wait();
-                    }
-                    setUnit(unit);
+            synchronized (unitLocker) {
+                // Loops to guard against spurious wakeups and against another submitter taking
+                // the slot first.
+                while (currentUnit != null) {
+                    unitLocker.wait();
                 }
-
+                setUnit(unit);
+            }
+            try {
                 synchronized (queueLocker) {
+                    // The run loop may have stopped itself after its idle check, so it is
+                    // started again here.
+                    if (executionThread == null) {
+                        startContext();
+                    }
                     queueLocker.notifyAll();
                 }
                 getUnit().waitForFinished();
             } finally {
-                // Always cleared, even on interrupt, and one waiting submitter is woken to take
-                // the slot.
+                // Once the slot is taken it is always cleared, even on interrupt, and one waiting
+                // submitter is woken to take the slot.
                 synchronized (unitLocker) {
                     setUnit(null);
                     unitLocker.notify();
