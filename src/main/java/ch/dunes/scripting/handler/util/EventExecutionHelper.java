@@ -36,10 +36,12 @@ public class EventExecutionHelper {
 		ScriptExecutionUnit unit = 
 			new ScriptExecutionUnit(factory,policy, owner, script, 
 					tag, mainEvent,description);
-		unit.execute();
-		
-		// An InterruptedException from the 1 ms sleep is rethrown after endExecuting has run.
-		try {Thread.sleep(1);} catch (InterruptedException e) {throw e;} finally {consumer.endExecuting();}
+		try {
+			unit.execute();
+			
+			// An InterruptedException from the 1 ms sleep is rethrown after endExecuting has run.
+			Thread.sleep(1);
+		} catch (InterruptedException e) {throw e;} finally {consumer.endExecuting();}
 	}
 	
 	public static void executeAsWorkflow(PolicyEvent mainEvent, PolicyEventConsumer consumer) throws InterruptedException {
