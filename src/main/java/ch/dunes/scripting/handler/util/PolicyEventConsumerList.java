@@ -20,7 +20,7 @@ public class PolicyEventConsumerList implements Collection, Comparator {
 
 	private final Vector<PolicyEventConsumer> elements = new Vector<PolicyEventConsumer>();
 	private boolean abort = false;
-	private boolean executing = false;
+	private volatile boolean executing = false;
 	protected Logger log = Logger.getLogger(getClass());
 
 	public int size() {
@@ -129,7 +129,7 @@ public class PolicyEventConsumerList implements Collection, Comparator {
 	public void executeEvent(final PolicyEvent event) {
 		// Waits in one-second steps while an earlier event is still running. An interrupt during
 		// the wait drops this event without running any consumer.
-		while (executing) {
+		while (!tryStartExecuting()) {
 			log.debug("*********** Already executing another sequence... waiting");
 			try {
 				Thread.sleep(1000);
@@ -139,11 +139,23 @@ public class PolicyEventConsumerList implements Collection, Comparator {
 		}
 		Runnable run = new Runnable() {
 			public void run() {
-				_executeEvent(event);
+				try {
+					_executeEvent(event);
+				} finally {
+					executing = false;
+				}
 			}
 		};
 		Thread t = new Thread(run, "Script Execution list");
 		t.start();
+	}
+
+	private synchronized boolean tryStartExecuting() {
+		if (executing) {
+			return false;
+		}
+		executing = true;
+		return true;
 	}
 
 	protected void _executeEvent(PolicyEvent mainEvent) {
