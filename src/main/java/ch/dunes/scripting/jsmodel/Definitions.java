@@ -34,7 +34,7 @@ public class Definitions {
 	/**
 	 * Created lazily on the first call.
 	 */
-	public static Definitions getSharedDefinition() {
+	public static synchronized Definitions getSharedDefinition() {
 		if (s_sharedDefinition == null) {
 			s_sharedDefinition = new Definitions();
 		}
