@@ -375,6 +375,9 @@ public class JSAuthorizationElement extends JSObject {
     {
       // A reference object is deleted directly, without the relation filter below.
       if( obj instanceof AuthorizationReference ){
+        if( !getAuthorizationElement().getAuthorizationReferences().contains(obj) ) {
+          throw new EvaluatorException("Reference does not belong to this element");
+        }
         getFactory().deleteAuthorizationReference( (AuthorizationReference) obj );
         getAuthorizationElement().getAuthorizationReferences().remove( (AuthorizationReference) obj );
         return;
