@@ -74,6 +74,7 @@ public class JSCommand extends JSObject {
 
 		if (doWait) {
 			InputStream is = p.getInputStream();
+			Thread errDrain = drain(p.getErrorStream());
 			StringWriter strWriter = new StringWriter(0);
 			InputStream reader = is;
 			for (int c = reader.read(); c != -1; c = reader.read()) {
@@ -85,17 +86,18 @@ public class JSCommand extends JSObject {
 			strWriter.flush();
 
 			p.getInputStream().close();
+			errDrain.join();
 			p.getErrorStream().close();
 			output = null;
 			output = strWriter.getBuffer().toString();
 
-			// Stdout is read to the end before waiting; stderr is closed unread.
+			// Stdout is read to the end before waiting; stderr is read and discarded.
 			p.waitFor();
 			resultCode = p.exitValue();
 		} else {
 			resultCode = 0;
-			p.getInputStream().close();
-			p.getErrorStream().close();
+			drain(p.getInputStream());
+			drain(p.getErrorStream());
 		}
 
 		return resultCode;
@@ -109,20 +111,23 @@ public class JSCommand extends JSObject {
 		}
 		p.getOutputStream().close();
 		InputStream is = p.getInputStream();
+		Thread errDrain = drain(p.getErrorStream());
 		// The file is overwritten, and the same text is also kept in output.
 		FileWriter writer = new FileWriter(pFile );
 		StringWriter strWriter = new StringWriter(0);
 		InputStream reader = is;
-		for (int c = reader.read(); c != -1; c = reader.read()) {
-			if (c == 0) c = ' ';
-			writer.write(c);
-			strWriter.write(c);
+		try {
+			for (int c = reader.read(); c != -1; c = reader.read()) {
+				if (c == 0) c = ' ';
+				writer.write(c);
+				strWriter.write(c);
+			}
+		} finally {
+			p.getInputStream().close();
+			writer.close();
 		}
-		p.getInputStream().close();
+		errDrain.join();
 		p.getErrorStream().close();
-
-		writer.flush();
-		writer.close();
 		
 		output = null;
 		output = strWriter.getBuffer().toString();
@@ -130,6 +135,29 @@ public class JSCommand extends JSObject {
 		p.waitFor();
 		resultCode = p.exitValue();
 		return resultCode;
+	}
+
+	private static Thread drain(final InputStream in) {
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					byte[] buf = new byte[4096];
+					while (in.read(buf) != -1) {
+					}
+				} catch (IOException e) {
+					// stream closed
+				} finally {
+					try {
+						in.close();
+					} catch (IOException e) {
+						// ignore
+					}
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		return t;
 	}
 
 	private void assertAccessRights() throws EvaluatorException {
