@@ -73,7 +73,12 @@ public class JSFileReader extends JSObject {
 		JSFile.checkRights(file, FileHandlerAccessRights.Rights.read);
 		jsFunction_close();
 		FileInputStream in = new FileInputStream(file);
-		reader = new BufferedReader(encoding == null ? new InputStreamReader(in) : new InputStreamReader(in, encoding));
+		try {
+			reader = new BufferedReader(encoding == null ? new InputStreamReader(in) : new InputStreamReader(in, encoding));
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 	}
 
 	/**
