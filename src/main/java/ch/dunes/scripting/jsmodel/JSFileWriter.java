@@ -86,8 +86,16 @@ public class JSFileWriter extends JSObject {
 			throw new EvaluatorException(getClassName() + " has no file");
 		JSFile.checkRights(file, FileHandlerAccessRights.Rights.write);
 		jsFunction_close();
+		boolean existed = file.exists();
 		FileOutputStream out = new FileOutputStream(file, true);
-		writer = encoding == null ? new OutputStreamWriter(out) : new OutputStreamWriter(out, encoding);
+		try {
+			writer = encoding == null ? new OutputStreamWriter(out) : new OutputStreamWriter(out, encoding);
+		} catch (IOException e) {
+			out.close();
+			if (!existed)
+				file.delete();
+			throw e;
+		}
 	}
 
 	public void jsFunction_write(String text) throws IOException {
