@@ -85,11 +85,14 @@ public class JSFinderResult extends JSObject
   
   public void put(String key, Scriptable start, Object value)
   {
-    // While a FinderResult is bound, every assignment is stored as its string form and never
-    // reaches the ordinary property map.
+    // While a FinderResult is bound, every assignment is stored as its string form, or a null
+    // removes the key, and never reaches the ordinary property map.
     if (getFinderResult() != null)
     {
-      getFinderResult().put(key, value.toString());
+      if (value == null)
+        getFinderResult().getProperties().remove(key);
+      else
+        getFinderResult().put(key, value.toString());
     }
     else
     {
