@@ -28,9 +28,9 @@ public class JSIterator extends JSObject
     Context context = Context.getCurrentContext();
     Object construct = null;
     try {
-      // Built with no constructor arguments. Only an Iterator argument is kept; any other object
-      // leaves m_iterator null, so hasNext is false.
-      result = (JSIterator)context.newObject(scope, JS_NAME, null);
+      // The object is passed to the constructor, which turns it into m_iterator; an Iterator
+      // argument is also kept as is.
+      result = (JSIterator)context.newObject(scope, JS_NAME, new Object[] { object });
       if (object instanceof Iterator)
       {
         result.m_iterator = (Iterator)object;
