@@ -9,6 +9,7 @@ package ch.dunes.scripting.jsmodel;
 
 import ch.dunes.login.ldap.LdapGroup;
 import ch.dunes.login.ldap.LdapUser;
+import ch.dunes.login.ldap.LdapUserHelper;
 import ch.dunes.util.ObjectCompare;
 
 import java.util.Collection;
@@ -99,10 +100,11 @@ public class JSLdapGroup extends JSObject
 
   public Object jsGet_users()
   {
-    Collection subGroups = getLdapGroup().getSubGroups();
-    JSLdapUser[] users = new JSLdapUser[subGroups.size()];
+    Collection members = LdapUserHelper.convertDNCollection(getLdapGroup().getFactory(), getLdapGroup().getMembers());
+    members.removeIf(m -> !(m instanceof LdapUser));
+    JSLdapUser[] users = new JSLdapUser[members.size()];
     int i=0;
-    Iterator iter = subGroups.iterator();
+    Iterator iter = members.iterator();
     LdapUser user = null;
     while (iter.hasNext()) {
       user = (LdapUser)iter.next();
