@@ -120,8 +120,8 @@ public class JSMapper implements ScriptingMapper {
       m_classTable.put(Process.class, JSCommand.class);
       m_classTable.put(java.io.FileReader.class, JSFileReader.class);
       m_classTable.put(java.io.FileWriter.class, JSFileWriter.class);
-      // This class goes on the stand-alone list rather than into the table. So defineInScope
-      // defines it, but undefineInScope, which walks only the table, never deletes it.
+      // This class goes on the stand-alone list rather than into the table. defineInScope
+      // defines it, and undefineInScope deletes it along with the other stand-alone classes.
       m_standAloneObjects.add(JSLogFileWriter.class);
       m_classTable.put(java.util.Iterator.class, JSIterator.class);
       m_classTable.put(Hashtable.class, JSProperties.class);
@@ -215,6 +215,11 @@ public class JSMapper implements ScriptingMapper {
             // The first failure stops the loop, so the remaining names stay defined in the scope.
             ScriptableObject.deleteProperty(scope, name);
          }
+         for (Class clazz2 : m_standAloneObjects) {
+            clazz = clazz2;
+            Scriptable obj2 = (Scriptable) clazz2.newInstance();
+            ScriptableObject.deleteProperty(scope, obj2.getClassName());
+         }
       } catch (Exception ex) {
          log.error("Unable to undefine object in scope : '" + clazz + "'");
          log.error("Unable to undefine object in scope", ex);
@@ -253,12 +258,12 @@ public class JSMapper implements ScriptingMapper {
   }
 
   /**
-   * Only the table is cleared. m_standAloneObjects keeps its entries, so the next loadMapper
-   * appends the stand-alone classes again.
+   * Both the table and m_standAloneObjects are cleared, so the next loadMapper starts afresh.
    */
   public void unloadMapper() {
     log.info("Un-Initialize Standard Scripting Objects");
     m_classTable.clear();
+    m_standAloneObjects.clear();
   }
 
 
