@@ -197,14 +197,14 @@ public class JSPolicyTemplate extends JSObject {
 				Object val = table.get(k);
 				// Object items take the converted value. Schedule items change only if the value
 				// converts to a RecurrencePattern, and other kinds are left untouched. A
-				// conversion failure is printed and the loop goes on.
+				// conversion failure stops the apply and is reported to the script.
 				PolicyItem item = (PolicyItem)policy.forTag(k);
 				if (item instanceof PolicyItemObject) {
 					try {
 						val = (Object)Definitions.toJavaObject( val);
 						((PolicyItemObject)item).setObject(val);
 					} catch (UnsupportedEncodingException e) {
-						e.printStackTrace();
+						throw e;
 					}
 				} else if (item instanceof PolicyItemSchedule) {
 					try {
@@ -214,7 +214,7 @@ public class JSPolicyTemplate extends JSObject {
 							((PolicyItemSchedule)item).setRecurrentPattern(pattern);
 						}
 					} catch (ParseException e) {
-						e.printStackTrace();
+						throw e;
 					}
 				}
 			}
@@ -310,8 +310,8 @@ public class JSPolicyTemplate extends JSObject {
 	public Object jsFunction_getAttribute(String key) throws EvaluatorException {
 
 		try {
-			// The first attribute with this name wins. Both "not found" and any failure return
-			// null, so the script cannot tell them apart.
+			// The first attribute with this name wins. "Not found" returns null, and any failure
+			// is reported as an EvaluatorException.
 			Collection<Attribute> attributes = getPolicyTemplate().getAttributes();
 			Iterator<Attribute> i = attributes.iterator(); 
 			while (i.hasNext()) {
@@ -324,10 +324,9 @@ public class JSPolicyTemplate extends JSObject {
 			// Not found
 			return null;
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			log.debug("Error while reading attribute", ex);
+			throw new EvaluatorException("Unable to get attribute '" + key + "', reason :" + ex.getMessage());
 		}
-
-		return null;
 	}
 
 	public String jsGet_currentVersion() {
