@@ -71,7 +71,7 @@ public class JSProperties extends JSObject {
 		if (javaValue == null) {
 			getHashtable().remove(key);
 		} else {
-			getHashtable().put(key, value);
+			getHashtable().put(key, javaValue);
 		}
 	}
 
