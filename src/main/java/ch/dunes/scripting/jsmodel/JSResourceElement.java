@@ -148,9 +148,12 @@ public class JSResourceElement extends JSObject {
 				// The whole content array is written in one call, and an existing file at that
 				// path is overwritten.
 				FileOutputStream fos = new FileOutputStream(fileName);
-				fos.write(getResourceElement().getResourceElementContent().getContent());
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(getResourceElement().getResourceElementContent().getContent());
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			} catch(Exception e) {
 				throw new EvaluatorException("Cannot write content to file '" + fileName + "' : " + e);
 			}
