@@ -148,6 +148,8 @@ public class JSTask_Dunes extends JSTask_Abstract
                 Object v = ((Map)javaValue).get(att.getName());
                 if (v != null)
                     params.add(toAttribute(att.getName(), att.getType(), v));
+                else
+                    params.add(att);
             }
         }
         getTask().setParameters(params);
