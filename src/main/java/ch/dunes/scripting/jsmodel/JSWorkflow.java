@@ -23,6 +23,7 @@ import ch.dunes.util.UserToken;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Calendar;
@@ -107,7 +108,7 @@ public class JSWorkflow extends JSObject {
     }
 
     /**
-     * Errors are printed and not passed to the script, so a failed call returns normally.
+     * Errors are passed to the script as an EvaluatorException.
      * FileOutputStream creates or truncates the file before generation starts, so a failure can
      * leave an empty or partial file.
      */
@@ -120,11 +121,21 @@ public class JSWorkflow extends JSObject {
             
         }
         catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new EvaluatorException("Cannot save schema image to file '" + file + "' : " + e.getMessage());
         }
         catch (Exception e) {
-            e.printStackTrace();
-        }    
+            throw new EvaluatorException("Cannot save schema image to file '" + file + "' : " + e.getMessage());
+        }
+        finally {
+            if (out != null) {
+                try {
+                    out.close();
+                }
+                catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
     
     public String jsGet_name() {
