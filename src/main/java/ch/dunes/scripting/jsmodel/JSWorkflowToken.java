@@ -26,6 +26,7 @@ import ch.dunes.util.security.FileHandlerAccessRightsFactory;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -205,10 +206,21 @@ import org.mozilla.javascript.Undefined;
          out = new FileOutputStream(target);
          WorkflowImageGenerator.generateImage(getWorkflowToken(), out);
       } catch (FileNotFoundException e) {
-         e.printStackTrace();
+         throw new EvaluatorException("Cannot save schema image to file '"
+                 + target.getAbsolutePath() + "' : " + e.getMessage());
       }
       catch (Exception e) {
-          e.printStackTrace();
+          throw new EvaluatorException("Cannot save schema image to file '"
+                  + target.getAbsolutePath() + "' : " + e.getMessage());
+      }
+      finally {
+         if (out != null) {
+            try {
+               out.close();
+            } catch (IOException e) {
+               e.printStackTrace();
+            }
+         }
       }
    }
    
@@ -488,6 +500,9 @@ import org.mozilla.javascript.Undefined;
                  }
              }
          }
+      }
+      catch (EvaluatorException ex) {
+         throw ex;
       }
       catch (Exception ex) {
     	 log.warn("extractParameters() --> "+ex.getMessage(),ex);
