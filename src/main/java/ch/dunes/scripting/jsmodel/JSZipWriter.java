@@ -109,6 +109,7 @@ public class JSZipWriter extends JSObject {
             
             FileOutputStream fos = new FileOutputStream(this.filename);
             ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
+            try {
             
             // Entries are written in the order they were added. A repeated entry name makes
             // ZipOutputStream throw, which surfaces as the "Unknown exception" error.
@@ -137,7 +138,9 @@ public class JSZipWriter extends JSObject {
                     zos.closeEntry();
                 }
             }
-            zos.close();
+            } finally {
+                zos.close();
+            }
         } catch (FileNotFoundException e)
         {
             log.warn("Could not create file '"+this.filename+"' for ZipWriter");
