@@ -30,11 +30,14 @@ public class TestMail extends TestCase
 	protected void evaluateScript(String script,String name)  throws Exception
 	{
 	    Context cx = Context.enter();
+	    try {
 	    Scriptable scope = cx.initStandardObjects(null) ;
         Definitions.defineModelInScope(scope) ;
         ScriptableObject.putProperty(scope, "Log", new LogObject(scope)) ;        	                
         cx.evaluateString(scope, script, name, 0, null) ;
+	    } finally {
         Context.exit() ;
+	    }
 	}
 	
 	public void testMail() throws Exception
