@@ -287,7 +287,10 @@ public class JdbcLocking
         catch (Exception ex)
         {
             // now, try to create the table
-            stat.close();
+            if (stat != null)
+            {
+                stat.close();
+            }
             // Clears the failed probe from the transaction before the CREATE runs; some databases
             // refuse further statements in a transaction after an error.
             try
