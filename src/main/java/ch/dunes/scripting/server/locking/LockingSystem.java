@@ -39,7 +39,7 @@ public final class LockingSystem
     {
         // Built lazily under the class lock, so concurrent first calls share one instance and one
         // JdbcLocking.
-        if (_lockingSystem == null)
+        if (_lockingSystem == null || _lockingSystem.jdbcLocking == null)
         {
             _lockingSystem = new LockingSystem();
         }
@@ -60,8 +60,8 @@ public final class LockingSystem
         }
         catch (Exception ex)
         {
-            // Failure is only logged. The cached instance keeps a null jdbcLocking and is not
-            // rebuilt on later calls.
+            // Failure is only logged. The cached instance keeps a null jdbcLocking and is
+            // rebuilt by getInstance on the next call.
             log.error("Unable to initialize LockingSystem (Reason : " + ex.getMessage() + ")");
             log.debug("Unable to initialize LockingSystem", ex);
         }
