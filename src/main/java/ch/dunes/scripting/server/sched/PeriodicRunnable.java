@@ -4,9 +4,9 @@ package ch.dunes.scripting.server.sched;
  * This class can be run as a separate thread to execute a task periodically.
  */
 public abstract class PeriodicRunnable implements Runnable {
-  private boolean shouldContinue = true;
+  private volatile boolean shouldContinue = true;
   protected int m_timer_sec = 10;
-  private Thread m_thread = null;
+  private volatile Thread m_thread = null;
   
   
 
@@ -36,7 +36,7 @@ public abstract class PeriodicRunnable implements Runnable {
    * @see java.lang.Runnable#run()
    */
   public void run() {
-    while(shouldContinue) {
+    while(shouldContinue && Thread.currentThread()==m_thread) {
       execute();
       try {
         Thread.sleep( getSleepTime() );
