@@ -94,6 +94,14 @@ public class ActionModule extends ScriptableObject {
   	return null;
   }
   
+  private ScriptModuleCategory requireScriptModuleCategory() {
+    ScriptModuleCategory cat = getScriptModuleCategory();
+    if (cat == null) {
+      throw new EvaluatorException("Module '" + moduleName + "' not found in the system");
+    }
+    return cat;
+  }
+
   /**
    * Returns the first action whose name matches exactly, or null.
    */
@@ -119,10 +127,10 @@ public class ActionModule extends ScriptableObject {
     // These three names are answered before action lookup, so actions with these names cannot be
     // reached by property access.
     if ("name".equals(name)) {
-      return getScriptModuleCategory().getName();
+      return requireScriptModuleCategory().getName();
     }
     if ("description".equals(name)) {
-      return getScriptModuleCategory().getDescription();
+      return requireScriptModuleCategory().getDescription();
     }
     if ("actionDescriptions".equals(name)) {
       return getAllActions();
@@ -153,7 +161,7 @@ public class ActionModule extends ScriptableObject {
 
   public Object[] getAllActions() {
     // The order follows the category's collection of script modules.
-    Collection all = getScriptModuleCategory().getScriptModules();
+    Collection all = requireScriptModuleCategory().getScriptModules();
     Object[] result = new Object[all.size()];
     int i=0;
     for (Iterator iter = all.iterator(); iter.hasNext();) {
