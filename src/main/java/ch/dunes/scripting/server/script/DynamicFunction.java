@@ -119,7 +119,7 @@ public class DynamicFunction extends ScriptableObject implements Function {
       // if server is defined in the root object, then use it.
       // otherwise use the factory of the script module
       Object ret = ScriptableObject.getProperty(newScope, "server");
-      if (ret == null) {
+      if (ret == null || ret == Scriptable.NOT_FOUND) {
         ScriptableObject.putProperty(newScope, "server", factory);
       }
 
@@ -130,8 +130,11 @@ public class DynamicFunction extends ScriptableObject implements Function {
       // names the action while it runs.
       if (f != null) {
         newScope.pushAdditionalLogInfo(this.scriptModule.getActionFullName());
-        result = f.call(cx, newScope, thisObj, newArgs);
-        newScope.popAdditionalLogInfo();
+        try {
+          result = f.call(cx, newScope, thisObj, newArgs);
+        } finally {
+          newScope.popAdditionalLogInfo();
+        }
       }
 
       if (local)
