@@ -235,11 +235,19 @@ public class MainScriptingObject extends ScriptableObject implements IScriptingR
 
 		Context ctx = Context.enter();
 
-		// Standard objects are initialised on this object before the file is evaluated in it.
-		Scriptable scope = ctx.initStandardObjects(this);
-		Object result = ctx.evaluateReader(scope, new FileReader(path), information, 0, null);
-
-		Context.exit();
+		Object result;
+		try {
+			// Standard objects are initialised on this object before the file is evaluated in it.
+			Scriptable scope = ctx.initStandardObjects(this);
+			FileReader reader = new FileReader(path);
+			try {
+				result = ctx.evaluateReader(scope, reader, information, 0, null);
+			} finally {
+				reader.close();
+			}
+		} finally {
+			Context.exit();
+		}
 
 		return result;
 	}
@@ -266,16 +274,18 @@ public class MainScriptingObject extends ScriptableObject implements IScriptingR
 
 		Object result = null;
 
-		// A null or empty script is not evaluated and yields null.
-		if (script != null && script.length() > 0) {
-			// evaluate the script properly
-			result = ctx.evaluateString(scope, script, information, 0, null);
-		} else {
-			log.debug("Empty script, nothing to execute.");
-		}
-
-		if (local) {
-			Context.exit();
+		try {
+			// A null or empty script is not evaluated and yields null.
+			if (script != null && script.length() > 0) {
+				// evaluate the script properly
+				result = ctx.evaluateString(scope, script, information, 0, null);
+			} else {
+				log.debug("Empty script, nothing to execute.");
+			}
+		} finally {
+			if (local) {
+				Context.exit();
+			}
 		}
 		return result;
 	}
@@ -336,17 +346,19 @@ public class MainScriptingObject extends ScriptableObject implements IScriptingR
 		}
 
 		Scriptable scope = this;
-		// The null or empty check is on the raw script, not the wrapper; such a script yields
-		// null.
-		if (script != null && script.length() > 0) {
-			// evaluate the script properly
-			result = cx.evaluateString(scope, functionString.toString(), information, 0, null);
-		} else {
-			log.debug("Empty script, nothing to execute.");
-		}
-
-		if (local) {
-			Context.exit();
+		try {
+			// The null or empty check is on the raw script, not the wrapper; such a script yields
+			// null.
+			if (script != null && script.length() > 0) {
+				// evaluate the script properly
+				result = cx.evaluateString(scope, functionString.toString(), information, 0, null);
+			} else {
+				log.debug("Empty script, nothing to execute.");
+			}
+		} finally {
+			if (local) {
+				Context.exit();
+			}
 		}
 
 		return result;
