@@ -207,7 +207,7 @@ public class ScriptEntrySlotCreator {
           // The first and last characters are stripped, so "[12]" reads index 12. A non-number
           // becomes null and then hits the not-found exception below.
           index = Integer.parseInt(key.substring(1, key.length() - 1));
-          current = ScriptableObject.getProperty((ScriptableObject) current, index);
+          current = ScriptableObject.getProperty((Scriptable) current, index);
         } catch (NumberFormatException ex) {
           current = null;
           log.debug("Unable to parse integer : '" + key + "'");
@@ -215,7 +215,7 @@ public class ScriptEntrySlotCreator {
       } else {
         // A missing property comes back as UniqueTag.NOT_FOUND, not null. The next segment then
         // fails the Scriptable test, or at the last segment NOT_FOUND itself is returned.
-        current = ScriptableObject.getProperty((ScriptableObject) current, key);
+        current = ScriptableObject.getProperty((Scriptable) current, key);
       }
       if (current == null) {
         throw new IllegalArgumentException("Unable to find object for id : " + key);
@@ -257,7 +257,7 @@ public class ScriptEntrySlotCreator {
       return ((String) ((IdScriptableObject) val).getDefaultValue(String.class));
     }
     if (val instanceof Scriptable) {
-      if (((Scriptable) val).getPrototype() != null) {
+      if (val instanceof Wrapper && ((Scriptable) val).getPrototype() != null) {
         return TypeConverter.getSharedConverter().getBestMatchingTypeForObject(((Wrapper) val).unwrap());
       } else {
         return ((Scriptable) val).getClassName();
