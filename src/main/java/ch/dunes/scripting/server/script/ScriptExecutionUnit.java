@@ -70,6 +70,7 @@ public class ScriptExecutionUnit {
 	    } else {
 	    	unique.append("generic");
 	    }
+	    m_uniqueId = unique.toString();
 	    m_script = script;
 	    if (jsevent != null)
 	      m_scriptVariables.put("event", jsevent);
@@ -151,12 +152,14 @@ public class ScriptExecutionUnit {
 	public boolean execute() {
 	    Context.enter();
 	    boolean ret = true;
+	    MainScriptingObject root = null;
+	    try {
 	    
 	    log.debug("Executing script : DESC : " + m_desc);
 
 	    String policyId = m_mainOwnerId;
 	    // CONTEXT LEVEL for the scripting environment is 1
-	    MainScriptingObject root = new MainScriptingObject(m_factory, policyId, 1);
+	    root = new MainScriptingObject(m_factory, policyId, 1);
 	    root.setOriginUri(originUri);
 	    
 	    try {
@@ -190,8 +193,15 @@ public class ScriptExecutionUnit {
 	    }
 
 	    log.debug("Done executing script ");
-	    root.exit();
-	    Context.exit();
+	    } finally {
+	      try {
+	        if (root != null) {
+	          root.exit();
+	        }
+	      } finally {
+	        Context.exit();
+	      }
+	    }
 	    return ret;
 	  }
 
