@@ -21,7 +21,7 @@ public class ScriptRunner implements Runnable
 	private static boolean MONO_THREAD_MODE = false;
 
 	private Vector m_stack = new Vector();
-	private Thread m_thread = null;
+	private volatile Thread m_thread = null;
 	private boolean running = false;
 	private boolean executing = false;
 	private String m_lockingId = null;
@@ -40,8 +40,8 @@ public class ScriptRunner implements Runnable
 	}
 
 
-	public void start(){
-		if ( m_thread == null ){
+	public synchronized void start(){
+		if ( m_thread == null || !running ){
 			m_thread = new Thread(this,"Script runner");
 			m_thread.setPriority(PolicyConstants.POLICY_PRIORITY);
 			running = true;
@@ -71,6 +71,7 @@ public class ScriptRunner implements Runnable
 			if ( runningScriptIds.contains(unit.getUniqueId()) ){
 				log.warn("*** <Try to start an unit while another is already running> ***");
 			}
+			runningScriptIds.add(unit.getUniqueId());
 			Runnable run = new Runnable( ) {
 				public void run(){
 					try{
@@ -94,7 +95,7 @@ public class ScriptRunner implements Runnable
 		// Context.exit after the loop ends.
 		Context.enter();
 
-		while ( running )
+		while ( running && m_thread == Thread.currentThread() )
 		{
 
 			// The loop sleeps only when nothing was dispatched, so a backlog is drained without a
@@ -121,7 +122,11 @@ public class ScriptRunner implements Runnable
 		}
 
 		// Clearing the thread lets a later start() create a fresh runner.
-		m_thread = null;
+		synchronized ( this ){
+			if ( m_thread == Thread.currentThread() ){
+				m_thread = null;
+			}
+		}
 
 		Context.exit();
 
@@ -137,8 +142,11 @@ public class ScriptRunner implements Runnable
 		// The executing flag covers only synchronous runs on the caller's thread, not queued
 		// units.
 		executing = true;
-		unit.execute( );
-		executing = false;
+		try{
+			unit.execute( );
+		}finally{
+			executing = false;
+		}
 	}
 
 	public void executeAndWait( VSOFactoryClient factory, PolicyEventDescriptor event,	Hashtable table, PolicyEvent jsevent)
@@ -146,11 +154,14 @@ public class ScriptRunner implements Runnable
 		executing = true;
 		// Events that use a workflow are not run here; the call returns without executing
 		// anything.
-		if ( !event.isUsingWorkflow() ){
-			ScriptExecutionUnit unit = new ScriptExecutionUnit(factory,event,table,jsevent);
-			unit.execute( );
+		try{
+			if ( !event.isUsingWorkflow() ){
+				ScriptExecutionUnit unit = new ScriptExecutionUnit(factory,event,table,jsevent);
+				unit.execute( );
+			}
+		}finally{
+			executing = false;
 		}
-		executing = false;
 	}
 
 
@@ -163,9 +174,12 @@ public class ScriptRunner implements Runnable
 	public void executeAndWait( VSOFactoryClient factory, String script,Hashtable table, String info )
 	{
 		executing = true;
-		ScriptExecutionUnit unit = new ScriptExecutionUnit(factory,script,table,info);
-		unit.execute( );
-		executing = false;
+		try{
+			ScriptExecutionUnit unit = new ScriptExecutionUnit(factory,script,table,info);
+			unit.execute( );
+		}finally{
+			executing = false;
+		}
 	}
 
 	//_____________________________________________________________________________
