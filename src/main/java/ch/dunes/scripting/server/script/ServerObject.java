@@ -1114,9 +1114,9 @@ public class ServerObject extends ScriptableObject {
     	} catch (UnsupportedEncodingException e) {
 			throw new EvaluatorException("Target object does not support custom property");				
     	} catch (Exception ex) {
-    		// Any failure other than an unsupported target returns null, so to a script a lookup
-    		// error looks the same as a missing key.
-    		return null;
+    		// Any failure other than an unsupported target is reported as a script error, so it
+    		// stays distinct from a missing key, which returns null.
+    		throw new EvaluatorException("Unable to get custom property, reason : "+ex.getMessage());
     	}
     }
 
@@ -1490,7 +1490,7 @@ public class ServerObject extends ScriptableObject {
     				return Definitions.newScriptableObject(this, ret.getElements().toArray());
     			}
     		} catch (Exception e) {
-    			throw new EvaluatorException("Unable to get Authorization element with name '"+((LdapElement)ldapElement).getDistinguishedName()+"' , reason : "+e.getMessage());
+    			throw new EvaluatorException("Unable to get Authorization element with name '"+(ldapElement instanceof LdapElement ? ((LdapElement)ldapElement).getDistinguishedName() : ldapElement)+"' , reason : "+e.getMessage());
     		}
     	}
     	return null;
