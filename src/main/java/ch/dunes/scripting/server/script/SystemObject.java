@@ -158,7 +158,7 @@ public class SystemObject extends ScriptableObject
 
 	public void error(String text)
 	{
-		log.warn(buildTextLog(text));
+		log.error(buildTextLog(text));
 		LogHelper.doLog( id, text, 2 );
 	}
 
