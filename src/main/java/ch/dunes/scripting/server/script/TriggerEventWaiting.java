@@ -32,7 +32,7 @@ public class TriggerEventWaiting implements MessageListener{
 	private String m_id;
 	private String m_triggerName;
 	private long m_timeout;
-	private int m_state = STATE_VIRGINE; 
+	private volatile int m_state = STATE_VIRGINE; 
 	protected Logger log = Logger.getLogger(getClass());	
 	private LocalSubscriber m_eventBusSubscriber = new LocalSubscriber("PolicyEventBusTopic",this);
 	private long m_start;
