@@ -53,11 +53,15 @@ public class DunesSecurityCache {
 			ksName = System.getProperty("java.home") + "/lib/security/jssecacerts";
 		try {
 			FileInputStream in = new FileInputStream(ksName);
-			synchronized (thread_lock) {
-				// The field is assigned before load. If load fails, it already refers to the new,
-				// unloaded instance rather than the previous one.
-				keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-				keyStore.load(in, ksPassword);
+			try {
+				synchronized (thread_lock) {
+					// The field is assigned only after load succeeds. If load fails, it keeps
+					// the previous instance.
+					KeyStore loaded = KeyStore.getInstance(KeyStore.getDefaultType());
+					loaded.load(in, ksPassword);
+					keyStore = loaded;
+				}
+			} finally {
 				in.close();
 			}
 		} catch (Exception exception) {
