@@ -52,14 +52,18 @@ public class CallCollectorCenter implements ICallCollector {
     */
    public void registerCallCollector(ICallCollector collector) {
       Logger.getLogger(getClass()).debug("Registering call collector : " + collector.getCollectorName());
-      registeredCollector.put(collector, "ok");
+      synchronized(registeredCollector) {
+         registeredCollector.put(collector, "ok");
+      }
    }
 
    public void unregisterCallCollector(ICallCollector collector) {
       // The collector's collection is ended before it leaves the set, whether or not one was
       // running.
       collector.endCollection();
-      registeredCollector.remove(collector);
+      synchronized(registeredCollector) {
+         registeredCollector.remove(collector);
+      }
 
       Logger.getLogger(getClass()).debug("Unregistering call collector : " + collector.getCollectorName());
    }
