@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.WeakHashMap;
 
@@ -289,6 +290,7 @@ public class CallTracer {
    static {
       // A system property can preset MinTime at class load; a value that is not a long is logged
       // and leaves the default.
+      format.setTimeZone(TimeZone.getTimeZone("UTC"));
       String s = System.getProperty("com.vmware.debug.call-tracer.log-time-threshold");
       if (s != null) {
          try {
@@ -398,19 +400,23 @@ public class CallTracer {
       }
 
       public void markEnd(CallWatcher watcher) {
-         // Only a still pending watcher gets its end stamp and is popped from the thread's stack.
-         if (pendingWatcher.contains(watcher)) {
-            pendingWatcher.remove(watcher);
-            watcher._end();
-            endStackWatcher(watcher);
-         }
+         synchronized(pendingWatcher) {
+            // Only a still pending watcher gets its end stamp and is popped from the thread's stack.
+            if (pendingWatcher.contains(watcher)) {
+               pendingWatcher.remove(watcher);
+               watcher._end();
+               endStackWatcher(watcher);
+            } else {
+               return;
+            }
 
-         // This duration in ms updates the running min, max, count and total that getMean divides.
-         long timeDiff = watcher.end - watcher.begin;
-         min = timeDiff < min ? timeDiff : min;
-         max = timeDiff > max ? timeDiff : max;
-         count++;
-         total += timeDiff;
+            // This duration in ms updates the running min, max, count and total that getMean divides.
+            long timeDiff = watcher.end - watcher.begin;
+            min = timeDiff < min ? timeDiff : min;
+            max = timeDiff > max ? timeDiff : max;
+            count++;
+            total += timeDiff;
+         }
       }
 
       public long getMin() {
