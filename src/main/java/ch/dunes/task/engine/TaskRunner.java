@@ -58,7 +58,7 @@ public class TaskRunner implements ITerminate, Runnable
 	/**
 	 * Is running flag.
 	 */
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 
 	// =========================
 	// === Constructor
@@ -91,6 +91,7 @@ public class TaskRunner implements ITerminate, Runnable
 		// Each call makes a new thread. Only the latest one is kept, and it is the one cancel()
 		// interrupts.
 		executionThread = new Thread(this);
+		isRunning = true;
 		executionThread.start();
 	}		
 
@@ -232,7 +233,7 @@ public class TaskRunner implements ITerminate, Runnable
 	 */
 	public void run()
 	{
-		// isRunning is true only while run() is executing. cancel() relies on it to decide whether
+		// isRunning is true from start() until run() finishes. cancel() relies on it to decide whether
 		// to cancel the workflow and interrupt the thread.
 		isRunning = true;
 		try 
