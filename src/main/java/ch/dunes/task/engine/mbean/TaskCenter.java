@@ -76,8 +76,8 @@ implements
 	 */
     protected void startService() throws Exception
     {
-        // Failures are only logged, never rethrown. Steps after the failing one are skipped, yet
-        // the service still counts as started.
+        // Failures are logged and rethrown. Steps after the failing one are skipped, and the
+        // service does not count as started.
         try
         {
             // ==================================
@@ -99,6 +99,7 @@ implements
         catch(Exception ex)
         {
         	log.error("Unable to initialize the TaskCenter MBean", ex);
+        	throw ex;
         }
     }
    
@@ -469,9 +470,16 @@ implements
 					while (iter.hasNext())
 					{
 					    Task currTask = (Task) iter.next();
-					    // Tasks are loaded in order. Because the catch is outside the loop, one
-					    // failing task stops the loading of all the tasks after it.
-					    addTask(currTask);
+					    // Tasks are loaded in order. A failing task is logged and the loading
+					    // goes on with the tasks after it.
+					    try
+					    {
+					        addTask(currTask);
+					    }
+					    catch(Exception ex)
+					    {
+					        log.error("Unable to load task '" + currTask.getName() + "'", ex);
+					    }
 					}
 				}
 				else
@@ -560,6 +568,7 @@ implements
 			// ====================
 			// === Trace
 			log.error("Cannot find shared factory", ex);
+			throw new IllegalStateException("Cannot find shared factory", ex);
 		}		
 	}
 	
