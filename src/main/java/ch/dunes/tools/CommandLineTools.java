@@ -258,14 +258,18 @@ public class CommandLineTools
 	private class InteractiveModeHandler
 	{
 		/**
-		 * Reads one character from standard input through a new reader on each call; it returns -1
-		 * at end of stream and 0 if reading fails.
+		 * Reads one character, past line ends, from standard input through the shared in reader;
+		 * it returns -1 at end of stream and 0 if reading fails.
 		 */
 		private int waitKeyPress()
 		{
 			try
 			{	 
-				return new InputStreamReader(System.in).read();
+				int key;
+				do
+					key = CommandLineTools.this.in.read();
+				while (key == '\r' || key == '\n');
+				return key;
 			}
 			catch (IOException e)
 			{
@@ -290,7 +294,10 @@ public class CommandLineTools
 
 			while (choice != CommandLineTools.MENU_EXIT)
 			{
-				choice = (char)askAction();
+				int key = askAction();
+				if (key <= 0)
+					break;
+				choice = (char)key;
 			}
 		}
 
