@@ -10,6 +10,8 @@ public class AddressHelper
   {
     StringBuffer addressString = new StringBuffer(15);
     byte addrByte[] = address.getAddress();
+    if (addrByte.length != 4)
+      return address.getHostAddress();
 
     // add first byte
     addressString.append(addrByte[0] & 0xFF);
@@ -27,6 +29,8 @@ public class AddressHelper
   {
     StringBuffer addressString = new StringBuffer(20);
     byte addrByte[] = address.getAddress().getAddress();
+    if (addrByte.length != 4)
+      return "[" + address.getAddress().getHostAddress() + "]:" + address.getPort();
 
     // add first byte
     addressString.append(addrByte[0] & 0xFF);
