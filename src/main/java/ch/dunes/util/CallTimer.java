@@ -24,7 +24,7 @@ public class CallTimer
    * @param id String
    * @return CallTimer
    */
-  public static CallTimer getSharedCallTimer(String id)
+  public static synchronized CallTimer getSharedCallTimer(String id)
   {
     if( id != null && !id.equals(""))
     {
@@ -90,7 +90,7 @@ public class CallTimer
     double d ;
     try
     {
-      d = ( sum / nbValues ) ;
+      d = ( sum / nbValues ) + (double) ( sum % nbValues ) / nbValues ;
     }
     catch ( Exception e )
     {
