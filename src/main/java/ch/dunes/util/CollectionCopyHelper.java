@@ -43,7 +43,7 @@ public class CollectionCopyHelper
       }
       catch (Exception e)
       {
-        IllegalArgumentException ex = new IllegalArgumentException("Collection cannot be cloned");
+        IllegalArgumentException ex = new IllegalArgumentException("Collection cannot be cloned", e);
         throw ex;
       }
     }
