@@ -112,7 +112,7 @@ public class Duration implements Serializable, Cloneable {
      * @return a Clone
      * @throws CloneNotSupportedException
      */
-    protected Object clone() throws CloneNotSupportedException {
+    public Object clone() throws CloneNotSupportedException {
         Duration d = new Duration(value);
         return d;
     }
