@@ -1,5 +1,6 @@
 package ch.dunes.util;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -9,7 +10,7 @@ public class DynamicInfo extends Properties {
 	
 	private static DynamicInfo _infos = null;
 	
-	public static DynamicInfo getinfos() {
+	public static synchronized DynamicInfo getinfos() {
 		if (_infos == null) {
 			_infos = new DynamicInfo();
 			_infos.readAppInfo();
@@ -23,8 +24,8 @@ public class DynamicInfo extends Properties {
 	private void readAppInfo(){
 		String infoPath = "/META-INF/info.dunes";
 
-		try{
-			load(this.getClass().getResourceAsStream(infoPath));
+		try (InputStream in = this.getClass().getResourceAsStream(infoPath)) {
+			load(in);
 		}
 		catch(Exception ex) {
 			System.out.println("WARNING : info.dunes not available");
