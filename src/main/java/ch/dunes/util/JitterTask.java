@@ -80,11 +80,20 @@ public class JitterTask extends TimerTask {
 	 * Execute inner task
 	 */
 	public void run(){
+		TimerTask task;
+		synchronized(this){
+			task = innerTask;
+		}
+		if(task == null){
+			return;
+		}
 		long startTime = System.currentTimeMillis();
-		innerTask.run();
+		task.run();
 		long endTime = System.currentTimeMillis();
-		if(reschedule){
-			reschedule(period + (endTime - startTime));
+		synchronized(this){
+			if(reschedule){
+				reschedule(Math.max(0, period - (endTime - startTime)));
+			}
 		}
 	}
 	
