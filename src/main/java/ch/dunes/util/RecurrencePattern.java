@@ -444,7 +444,11 @@ public class RecurrencePattern implements Serializable
         Calendar when = iter.next();
 
         Date date = when.getTime();
-        String dateText = dateFormat.format(date);
+        String dateText;
+        synchronized (dateFormat)
+        {
+          dateText = dateFormat.format(date);
+        }
         whenString.append(dateText);
         // The separator goes only between items, never after the last one.
         if (iter.hasNext())
@@ -511,14 +515,18 @@ public class RecurrencePattern implements Serializable
           // token is parsed and the returned list is empty.
           if (!pattern.contains(" @ "))
           {
-            // setTimeZone changes the static format shared by all instances, so this zone stays
-            // set for later parses and for formatPattern with the same mode.
-            format.setTimeZone(aTimeZone);
-            // Throws ParseException when the token does not start with text in the mode's format,
-            // and text after a parsed prefix is ignored. Fields the format lacks keep the parser's
-            // defaults, which matter later only through the fields that computeNextExecution
-            // copies.
-            Date date = format.parse(tk);
+            Date date;
+            synchronized (format)
+            {
+              // setTimeZone changes the static format shared by all instances, so this zone stays
+              // set for later parses and for formatPattern with the same mode.
+              format.setTimeZone(aTimeZone);
+              // Throws ParseException when the token does not start with text in the mode's format,
+              // and text after a parsed prefix is ignored. Fields the format lacks keep the parser's
+              // defaults, which matter later only through the fields that computeNextExecution
+              // copies.
+              date = format.parse(tk);
+            }
             Calendar calendar = Calendar.getInstance(aTimeZone);
             calendar.setTime(date);
             list.add(calendar);
@@ -542,8 +550,9 @@ public class RecurrencePattern implements Serializable
         if (field != -1)
         {
           // Calendar field values are small, so the subtraction cannot overflow. Equal keys
-          // compare as 0, and the stable sort keeps them in parse order.
-          return c1.get(field) - c2.get(field);
+          // are ordered by their full parsed time.
+          int diff = c1.get(field) - c2.get(field);
+          return (diff != 0) ? diff : c1.compareTo(c2);
         }
         else
         {
@@ -709,8 +718,8 @@ public class RecurrencePattern implements Serializable
       m_cycle = getCycleAsString(m_mode);
       m_pattern = pattern;
       // A mode outside 0..MODE_COUNT-1 throws here from the format lookup. A ParseException also
-      // leaves m_mode, m_cycle and m_pattern already replaced, while m_whenCalendarItems still
-      // holds the previous items.
+      // leaves m_mode, m_cycle and m_pattern already replaced, with no parsed items.
+      m_whenCalendarItems = new Vector<Calendar>();
       initPattern();
       return true;
     }
