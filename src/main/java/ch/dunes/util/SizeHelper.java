@@ -28,7 +28,7 @@ public class SizeHelper {
 		// One less than the digit count; for 1500000 bytes this gives 6, so MB is chosen.
 		// 1500000/1024 gives 1464.844, and dividing by 1024 again rounds up to 1.431, printed as
 		// "1.431 MB".
-		int mag = (int) (Math.log(dSize) / Math.log(10));
+		int mag = (int) Math.log10(dSize);
 		size = size.abs();
 		if (mag >= T_BYTE) {
 			return sign + _format.format(dividBy1024(size, 4)) + " TB";
@@ -48,7 +48,7 @@ public class SizeHelper {
 	public static String formatBitsSize(BigDecimal size) {
 		double dSize = Math.abs(size.doubleValue());
 		String sign = size.signum() < 0 ? "-" : "";
-		int mag = (int) (Math.log(dSize) / Math.log(10));
+		int mag = (int) Math.log10(dSize);
 		size = size.abs();
 		if (mag >= T_BYTE) {
 			return sign + _format.format(dividBy1000(size, 4)) + " Tb";
