@@ -3,7 +3,6 @@ package ch.dunes.util;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
@@ -44,9 +43,16 @@ public class StringUtil {
 		if (str == null) {
 			return result;
 		}
-		StringTokenizer st = new StringTokenizer(str, separator);
-		while (st.hasMoreTokens()) {
-			result.add(st.nextToken());
+		int start = 0;
+		int end;
+		while (separator.length() > 0 && (end = str.indexOf(separator, start)) >= 0) {
+			if (end > start) {
+				result.add(str.substring(start, end));
+			}
+			start = end + separator.length();
+		}
+		if (start < str.length()) {
+			result.add(str.substring(start));
 		}
 		return result;
 	}
