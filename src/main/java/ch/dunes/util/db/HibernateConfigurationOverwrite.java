@@ -89,7 +89,8 @@ public class HibernateConfigurationOverwrite
         properties.setProperty("hibernate.connection.url", url);
         properties.setProperty("hibernate.connection.username", user);
         properties.setProperty("hibernate.connection.password", pass);
-        properties.setProperty("hibernate.dialect", dialect);
+        if (dialect != null)
+            properties.setProperty("hibernate.dialect", dialect);
     }
 
     /**
