@@ -45,8 +45,11 @@ public abstract class DatasourceConnection {
 		if (connection != null) {
 			try {
 				if (!connection.isClosed()) {
-					connection.setAutoCommit(autoCommit);
-					connection.close();
+					try {
+						connection.setAutoCommit(autoCommit);
+					} finally {
+						connection.close();
+					}
 				}
 			} catch (SQLException e) {
 				// closing anyway
