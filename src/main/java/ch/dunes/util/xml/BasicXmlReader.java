@@ -283,8 +283,16 @@ public abstract class BasicXmlReader implements ContentHandler
         parser.setContentHandler(this);
         // FileReader decodes with the platform default charset, not with the encoding declared in
         // the XML.
-        input = new InputSource(new FileReader(xmlPath));
-        parser.parse(input);    
+        FileReader reader = new FileReader(xmlPath);
+        try
+        {
+            input = new InputSource(reader);
+            parser.parse(input);    
+        }
+        finally
+        {
+            reader.close();
+        }
     }
     
     /**
