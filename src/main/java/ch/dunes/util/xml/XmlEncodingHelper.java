@@ -1,6 +1,7 @@
 /*
  * Checks and filters text against the XML 1.0 character ranges: isValideXmlCharacter holds the
- * range test, and the three string helpers read their input one char at a time through a
+ * range test, and the three string helpers read their input one character (surrogate pairs
+ * combined) at a time through a
  * StringReader and either stop at the first bad character, drop bad characters, or drop them and
  * report each to standard error.
  */
@@ -29,14 +30,14 @@ public class XmlEncodingHelper
         int aChar;
         try
         {
-            aChar = srr.read();
+            aChar = readCodePoint(srr);
             while(aChar != -1)
             {
-                if (isValideXmlCharacter((char)aChar) == false)
+                if (isValideXmlCharacter(aChar) == false)
                 {
                     return(false);
                 }
-                aChar = srr.read();
+                aChar = readCodePoint(srr);
             }
         } 
         catch (IOException e)
@@ -102,15 +103,15 @@ public class XmlEncodingHelper
         try
         {
             
-            aChar = srr.read();
+            aChar = readCodePoint(srr);
             while(aChar != -1)
             {
                 // Invalid characters are skipped silently, so a, then 0x1, then b yields ab.
-                if (isValideXmlCharacter((char)aChar) == true)
+                if (isValideXmlCharacter(aChar) == true)
                 {
-                    swr.write(aChar);
+                    swr.write(Character.toChars(aChar));
                 }
-                aChar = srr.read();
+                aChar = readCodePoint(srr);
             }
         } 
         catch (IOException e)
@@ -134,20 +135,20 @@ public class XmlEncodingHelper
         try
         {
             
-            aChar = srr.read();
+            aChar = readCodePoint(srr);
             while(aChar != -1)
             {
-                // Unlike the other helpers this passes the int without a char cast and logs each
+                // Unlike the other helpers this logs each
                 // dropped character in hex, for example 0x1 prints as 1.
                 if (isValideXmlCharacter(aChar) == true)
                 {
-                    swr.write(aChar);
+                    swr.write(Character.toChars(aChar));
                 }
                 else
                 {
                     System.err.println("Found invalide xml character : "+Integer.toString(aChar,16));
                 }
-                aChar = srr.read();
+                aChar = readCodePoint(srr);
             }
         } 
         catch (IOException e)
@@ -158,5 +159,21 @@ public class XmlEncodingHelper
         // Only the filtered text is appended; no CDATA delimiters are added, so the caller writes
         // them around this call.
         buffer.append(swr.getBuffer());
+    }
+
+    private static int readCodePoint(StringReader srr) throws IOException
+    {
+        int aChar = srr.read();
+        if (aChar != -1 && Character.isHighSurrogate((char)aChar))
+        {
+            srr.mark(1);
+            int next = srr.read();
+            if (next != -1 && Character.isLowSurrogate((char)next))
+            {
+                return(Character.toCodePoint((char)aChar, (char)next));
+            }
+            srr.reset();
+        }
+        return(aChar);
     }
 }
