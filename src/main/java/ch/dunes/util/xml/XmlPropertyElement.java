@@ -9,6 +9,7 @@ package ch.dunes.util.xml;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -126,12 +127,11 @@ public class XmlPropertyElement extends Hashtable<String, String> implements Con
            String key =  (String)e.nextElement();
            String value =  this.getValue(key);
            // For key name and value hello this appends a space followed by name="hello".
-           strBuf.append(" "+key+"=\""+value+"\"");     
+           strBuf.append(" "+key+"=\""+convertXmlString(value).replace("\"", "&#34;").replace("<", "&#60;")+"\"");     
        }
        strBuf.append("/>");
-       // The ampersand conversion runs over the whole assembled tag, including the tag name and
-       // keys.
-       xmlString = convertXmlString(strBuf.toString()); 
+       // The ampersand conversion runs over each attribute value as it is appended.
+       xmlString = strBuf.toString(); 
    }
 
     /**
@@ -140,8 +140,8 @@ public class XmlPropertyElement extends Hashtable<String, String> implements Con
      */
     private void parseXmlString(String xmlString)
     {
-        // getBytes encodes with the platform default charset before parsing.
-        this.parseXmlString(new ByteArrayInputStream(xmlString.getBytes()));
+        // getBytes encodes as UTF-8 before parsing.
+        this.parseXmlString(new ByteArrayInputStream(xmlString.getBytes(Charset.forName("UTF-8"))));
     }
     
     private void parseXmlString(InputStream inputStream)
@@ -222,15 +222,12 @@ public class XmlPropertyElement extends Hashtable<String, String> implements Con
         if (originalString.indexOf("&")== -1) return(originalString);
         
         StringBuffer strBuf = new StringBuffer("");
-        StringTokenizer strTk = new StringTokenizer(originalString, "&");
+        StringTokenizer strTk = new StringTokenizer(originalString, "&", true);
         while(strTk.hasMoreTokens())
         {
-            // Each ampersand between tokens becomes &#38;, so a&b becomes a&#38;b.
-            strBuf.append(strTk.nextToken());
-            if (strTk.hasMoreTokens())
-            {
-                strBuf.append("&#38;");
-            }
+            // Each ampersand token becomes &#38;, so a&b becomes a&#38;b.
+            String token = strTk.nextToken();
+            strBuf.append(token.equals("&") ? "&#38;" : token);
         }
         
         return(strBuf.toString());
