@@ -114,7 +114,7 @@ public class ScriptApiHelpPage extends HtmlHelpPage {
 	 */
 	private String getHtmlContent(ObjectDescription object) {
 		StringBuffer html = new StringBuffer();
-		html.append("<HEAD><TITLE>Object : "+object.getDisplayName()+"<HEAD><TITLE>");
+		html.append("<HEAD><TITLE>Object : "+object.getDisplayName()+"</TITLE></HEAD>");
 		html.append("<BODY>");
 		
 		html.append("<H1>"+object.getDisplayName()+"</H1>");
@@ -165,7 +165,7 @@ public class ScriptApiHelpPage extends HtmlHelpPage {
 	 */
 	private String getHtmlContent(SDKModule module) {
 		StringBuffer html = new StringBuffer();
-		html.append("<HEAD><TITLE>SDK Module : "+module.getName()+"<HEAD><TITLE>");
+		html.append("<HEAD><TITLE>SDK Module : "+module.getName()+"</TITLE></HEAD>");
 		html.append("<BODY>");
 		html.append("<H1>"+module.getName()+"</H1>");
 		html.append("<p>"+module.getDescrption()+"</p>");
@@ -274,8 +274,7 @@ public class ScriptApiHelpPage extends HtmlHelpPage {
 	/**
 	 * Formats a type name. A leading '[' is stripped once and "Array of " is put in front, so
 	 * "[Foo" gives "Array of " plus a link to Foo, while "[[Foo" links "[Foo". When enumName is
-	 * non-null, the link goes to the enumeration page but still uses type, not enumName, as its
-	 * text and key.
+	 * non-null, the link goes to the enumeration page and uses enumName as its text and key.
 	 */
 	private String getHtmlForType(String type, String enumName) {
 		
@@ -292,7 +291,7 @@ public class ScriptApiHelpPage extends HtmlHelpPage {
 		if ( enumName == null )
 			typeHtml.append(getHtmlForObject(type));
 		else
-			typeHtml.append("string set or enumeration : "+getHtmlForEnumeration(type));
+			typeHtml.append("string set or enumeration : "+getHtmlForEnumeration(enumName));
 		
 		return typeHtml.toString();
 	}
@@ -332,9 +331,9 @@ public class ScriptApiHelpPage extends HtmlHelpPage {
 		StringBuffer html = new StringBuffer();
 		
 		if (enumeration instanceof StringSetDescription){
-			html.append("<HEAD><TITLE>String Set : " + enumeration.getDisplayName() + "<HEAD><TITLE>");
+			html.append("<HEAD><TITLE>String Set : " + enumeration.getDisplayName() + "</TITLE></HEAD>");
 		}else{
-			html.append("<HEAD><TITLE>Enumeration : " + enumeration.getDisplayName() + "<HEAD><TITLE>");
+			html.append("<HEAD><TITLE>Enumeration : " + enumeration.getDisplayName() + "</TITLE></HEAD>");
 		}
 		html.append("<BODY>");
 
