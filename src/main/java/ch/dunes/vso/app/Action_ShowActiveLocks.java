@@ -49,7 +49,7 @@ public class Action_ShowActiveLocks {
 
 				protected Comparable getComparisonValue(int col, Object object) {
 					if (col == 1) {
-						return ((LockingInfo) object).getDescription().compareTo(((LockingInfo) object).getDescription());
+						return ((LockingInfo) object).getDescription();
 					}
 					else {
 						return 0;
@@ -116,7 +116,7 @@ public class Action_ShowActiveLocks {
 				}
 			});
 			// After unlocking, the whole list is fetched again so the view matches the server.
-			// Errors are only printed.
+			// Errors go to errorHandle.
 			final AbstractAction unlockAction = new AbstractAction(applicationFrame.getResourceString("UNLOCK_SELECTION_BUTTON")) {
 				public void actionPerformed(ActionEvent e) {
 					try {
@@ -125,11 +125,11 @@ public class Action_ShowActiveLocks {
 						LockingInfo[] locks = factory.getAllLockingInfo();
 						listPanel.setElements(Arrays.asList(locks));
 					} catch (Exception e1) {
-						e1.printStackTrace();
+						applicationFrame.errorHandle(e1);
 					}
 				}
 			};
-			unlockAction.setEnabled(true);
+			unlockAction.setEnabled(listPanel.getSelectedElement() != null);
 			JButton unlockSelectedButton = UIUtils.getActionButton(unlockAction);
 			modePanel.add(unlockSelectedButton, BorderLayout.WEST);
 			modePanel.add(okButton, BorderLayout.EAST);
