@@ -40,7 +40,7 @@ public class Action_ShowConnectedUser {
 				}
 
 				protected Comparable getComparisonValue(int col, Object object) {
-					return ((String) object).compareTo((String) object);
+					return (String) object;
 				}
 
 				protected String[] getInformationKeys(Object element) {
