@@ -437,9 +437,9 @@ public class VSOApplicationFrame extends ApplicationFrame implements VSOFactoryC
 
 		viewerPane.addViewerControllerChangedListener(new ViewerControllerChangedListener() {
 			public void viewerControllerChanged(ViewerPane pane, ViewerController controller) {
-				JToolBar tb = controller.getToolBar();
+				JToolBar tb = controller != null ? controller.getToolBar() : null;
 				if(tb != null) tb.setOpaque(false);
-				setToolbar("controller", controller.getToolBar(), SwingConstants.RIGHT); //$NON-NLS-1$
+				setToolbar("controller", tb, SwingConstants.RIGHT); //$NON-NLS-1$
 
 				// The edit command is enabled only when the active controller allows edition.
 				boolean editable = false;
@@ -503,6 +503,7 @@ public class VSOApplicationFrame extends ApplicationFrame implements VSOFactoryC
 	 * still disposed.
 	 */
 	public void dispose() {
+		m_refreshThread.interrupt();
 		savePreferences();
 		try {
 			// close the connection
@@ -1006,11 +1007,11 @@ public class VSOApplicationFrame extends ApplicationFrame implements VSOFactoryC
 	/**
 	 * Background poller that drains m_modifiedObjectTable. Priority 3 is below
 	 * Thread.NORM_PRIORITY (5). The loop ends only when an interrupt arrives, as sent from
-	 * finalize.
+	 * dispose and finalize.
 	 */
 	private class RefreshThread extends Thread {
 		boolean interupted = false;
-		boolean treating = false;
+		volatile boolean treating = false;
 
 		public RefreshThread(String name) {
 			super(name);
