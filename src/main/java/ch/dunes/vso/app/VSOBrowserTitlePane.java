@@ -65,6 +65,7 @@ public class VSOBrowserTitlePane extends ViewerTitlePane {
         iconLabel.setPreferredSize(new Dimension(64, 24));
         iconLabel.setUI(new TitleIconLabelUI());
         iconLabel.setBorder(new EmptyBorder(4, 8, 4, 8));
+        add(iconLabel, BorderLayout.EAST);
         setOpaque(false);
         setBorder(null);
         setBackground(VCOColors.RIGHTBACKGROUND);
