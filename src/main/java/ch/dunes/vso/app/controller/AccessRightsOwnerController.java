@@ -288,7 +288,7 @@ public abstract class AccessRightsOwnerController extends DefaultViewerControlle
 					// underlying message.
 					Exception error = e;
 					
-					if (error instanceof DunesServerException) {
+					if (error instanceof DunesServerException && ((DunesServerException)error).getCause() instanceof Exception) {
 						error = (Exception) ((DunesServerException)error).getCause();
 					}
 					
@@ -313,6 +313,7 @@ public abstract class AccessRightsOwnerController extends DefaultViewerControlle
 				
 				try {
 					lockingService.unlockRemote(locking);
+					locking = null;
 				} 
 				catch (Exception e) {
 					// Unlock failures are reported to the viewer pane, not thrown.
