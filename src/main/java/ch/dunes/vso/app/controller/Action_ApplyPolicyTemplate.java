@@ -87,8 +87,9 @@ public class Action_ApplyPolicyTemplate {
 					}
 				});
 			} catch (Exception ex) {
-				// Failures are only logged, not shown to the user.
+				// Failures are logged and reported through the viewer pane.
 				viewerPane.getLogger().error("executeWorkflow() -->", ex);
+				viewerPane.errorHandler(ex);
 			};
 		}
 	}
