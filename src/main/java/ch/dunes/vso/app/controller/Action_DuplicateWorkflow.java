@@ -37,6 +37,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
+import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
 import javax.swing.border.Border;
 
@@ -177,6 +178,14 @@ public class Action_DuplicateWorkflow
                 boolean exists = false;
 
                  WorkflowCategory currentCategory = (WorkflowCategory)inputView.getValue("workflowCategory");
+                if (currentCategory == null)
+                {
+                    JOptionPane.showMessageDialog(DuplicationChooser.this,
+                            _localizator.getResourceString("WORKFLOW_CATEGORY"),
+                            _localizator.getResourceString("DUPLICATE_WORKFLOW"),
+                            JOptionPane.WARNING_MESSAGE);
+                    return;
+                }
 
                 String workflow = getWorkflowName();
                 Collection<Workflow> col = currentCategory.getWorkflows();
