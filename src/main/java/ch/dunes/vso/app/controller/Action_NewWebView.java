@@ -130,10 +130,13 @@ public class Action_NewWebView {
 				// Only the first selected file is imported, even though several can be selected.
 				File toImport = f[0];
 				FileInputStream in = new FileInputStream(toImport);
+				try {
 				// "site.zip" gives the default name "site_FromTemplate".
 				String viewName = FileHelper.getNameWithoutExtension(toImport.getName()) + "_FromTemplate";
 				createWebViewFromTemplate(viewerPane, serverObject, in, viewName);				
-				in.close();
+				} finally {
+					in.close();
+				}
 			}
 			String dir = FileHelper.getDirectory(chooser.getSelectedFile().getAbsolutePath());
 			Application.getDefaultApplication().setPreference("LAST_WEBVIEW_IMPORT_LOCATION", dir);
