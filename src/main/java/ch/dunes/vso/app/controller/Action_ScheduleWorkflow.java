@@ -2,6 +2,7 @@ package ch.dunes.vso.app.controller;
 
 import ch.dunes.gui.ProcessDialog;
 import ch.dunes.gui.Processable;
+import ch.dunes.gui.UIUtils;
 import ch.dunes.gui.viewer.ViewerPane;
 import ch.dunes.gui.viewer.ViewerSelection;
 import ch.dunes.gui.workflow.input.WorkflowExecuteDialog;
@@ -38,6 +39,9 @@ public class Action_ScheduleWorkflow {
 					changeUser, true, null);
 		} else if (win instanceof JDialog) {
 			dialog = new WorkflowExecuteDialog((JDialog) win, workflow,
+					changeUser, true, null);
+		} else {
+			dialog = new WorkflowExecuteDialog((JFrame) UIUtils.getParentFrame(viewerPane), workflow,
 					changeUser, true, null);
 		}
 		
