@@ -75,8 +75,14 @@ public class Action_attributeImpExp
 				FileOutputStream webViewLinkOut = new FileOutputStream(targetFile);
 
 				// Write the content
-				webViewLinkOut.write(content.getBytes());
-				webViewLinkOut.close();
+				try
+				{
+					webViewLinkOut.write(content.getBytes());
+				}
+				finally
+				{
+					webViewLinkOut.close();
+				}
 
 				// saveLocation is set only after the write and close succeed.
 				saveLocation = FileHelper.getDirectory(targetFile.getAbsolutePath());
@@ -141,38 +147,48 @@ public class Action_attributeImpExp
 				// file.
 				ZipOutputStream templateZipOut = new ZipOutputStream(templateFileOut);
 
-				// Put the attributes.xml file inside the zip
-				templateZipOut.putNextEntry(new ZipEntry("META-INF/attributes.xml"));
-
-				// Write the xml content
-				templateZipOut.write(content.getBytes());
-
-				// Close the entry
-				templateZipOut.closeEntry();
-
-				// Put the items of the web view inside the zip
-				for (WebViewItem item : (Collection<WebViewItem>) (Collection) a_webView.getWebViewItems())
+				try
 				{
-					// Only the items that are web view files are stored
-					if (WebViewItemFactory.getDefaultFactory().isWebViewFile(item.getPath()))
+					// Put the attributes.xml file inside the zip
+					templateZipOut.putNextEntry(new ZipEntry("META-INF/attributes.xml"));
+
+					// Write the xml content
+					templateZipOut.write(content.getBytes());
+
+					// Close the entry
+					templateZipOut.closeEntry();
+
+					// Put the items of the web view inside the zip
+					for (WebViewItem item : (Collection<WebViewItem>) (Collection) a_webView.getWebViewItems())
 					{
-						// For each item that is a file, we create an entry
-						templateZipOut.putNextEntry(new ZipEntry(item.getPath()));
+						// Only the items that are web view files are stored
+						if (WebViewItemFactory.getDefaultFactory().isWebViewFile(item.getPath()))
+						{
+							// For each item that is a file, we create an entry
+							templateZipOut.putNextEntry(new ZipEntry(item.getPath()));
 
-						// The item writes its content into the entry just opened, which is named
-						// after the item's path.
-						item.store(templateZipOut);
+							// The item writes its content into the entry just opened, which is named
+							// after the item's path.
+							item.store(templateZipOut);
 
-						// Close the entry
-						templateZipOut.closeEntry();
+							// Close the entry
+							templateZipOut.closeEntry();
+						}
 					}
-				}
 
-				// Close the zip file and the file output
-				templateZipOut.close();
-				// ZipOutputStream.close finishes the archive and closes the wrapped stream as
-				// well.
-				templateFileOut.close();
+					// Close the zip file and the file output
+					templateZipOut.close();
+					// ZipOutputStream.close finishes the archive and closes the wrapped stream as
+					// well.
+					templateFileOut.close();
+				}
+				catch (Exception e)
+				{
+					// Release the file and remove the incomplete archive before reporting the error.
+					templateFileOut.close();
+					targetFile.delete();
+					throw e;
+				}
 
 				saveLocation = FileHelper.getDirectory(targetFile.getAbsolutePath());
 			}
