@@ -71,7 +71,12 @@ public class Action_importOldPackages
 				public Object execute(WaitingToken token) throws Throwable {
 					token.setProgress(-1.0,
 							viewerPane.getResourceString("READING_FILE_TEXT"));
-					return fileManager.readAndCreatePackageImport(new FileInputStream(name));
+					FileInputStream in = new FileInputStream(name);
+					try {
+						return fileManager.readAndCreatePackageImport(in);
+					} finally {
+						in.close();
+					}
 				}
 			}, viewerPane.getResourceString("READING_FILE_TITLE"), viewerPane.getResourceString("READING_FILE_TITLE"));
 
