@@ -308,6 +308,7 @@ public class Controller_AuthorizationElement extends AccessRightsOwnerController
     }
     catch (Exception e) {
       getViewerPane().errorHandler(e);
+      return e.toString();
     }
 
     element.setName(tfName.getText());
