@@ -463,7 +463,7 @@ public class Controller_ConfigurationElement extends AccessRightsOwnerController
     /**
      * Returns null on success. On a duplicate name it blinks the field, returns the resource key
      * and leaves the element unchanged. If the name check itself throws, the error is reported and
-     * the fields are still applied.
+     * returned, and the element is left unchanged too.
      */
     public String updateObject(Object modelObject)
     {
@@ -482,6 +482,7 @@ public class Controller_ConfigurationElement extends AccessRightsOwnerController
         } catch (Exception e)
         {
             getViewerPane().errorHandler(e);
+            return e.toString();
         }
 
         element.setName(tfName.getText());
@@ -570,12 +571,6 @@ public class Controller_ConfigurationElement extends AccessRightsOwnerController
             String owner = ownerChooser.getString();
 
             File f = chooser.getSelectedFile();
-            if (f.exists())
-            {
-                // -1 from the overwrite confirmation aborts the export, and nothing is written.
-                int ret = DialogHelper.confirmeOverwrite(parentFrame);
-                if (ret == -1) return;
-            }
 
             String fName = f.getAbsolutePath();
             // The extension is appended only when missing, so "report" becomes "report.vsoconf"
@@ -585,6 +580,12 @@ public class Controller_ConfigurationElement extends AccessRightsOwnerController
             {
                 fName += ".";
                 fName += "vsoconf";
+            }
+            if (new File(fName).exists())
+            {
+                // -1 from the overwrite confirmation aborts the export, and nothing is written.
+                int ret = DialogHelper.confirmeOverwrite(parentFrame);
+                if (ret == -1) return;
             }
             exportConfigurationElement(fName, owner);
             // The directory preference is stored even when the export failed, because
@@ -608,8 +609,14 @@ public class Controller_ConfigurationElement extends AccessRightsOwnerController
 
             String xml = writer.getXmlContentFromConfigurationElement(getConfigurationElement());
             FileWriter fWriter =new FileWriter(path);
-            fWriter.write(xml);
-            fWriter.close();
+            try
+            {
+                fWriter.write(xml);
+            }
+            finally
+            {
+                fWriter.close();
+            }
         }
         catch (Exception e)
         {
@@ -773,7 +780,7 @@ public class Controller_ConfigurationElement extends AccessRightsOwnerController
         }
         else if (name.equals("permission"))
         {
-            tabInspector.setSelectedIndex(2);
+            tabInspector.setSelectedIndex(3);
         }
     }
 
@@ -783,7 +790,7 @@ public class Controller_ConfigurationElement extends AccessRightsOwnerController
     }
 
     /**
-     * Any index outside 0 to 2 falls back to "general".
+     * Any index other than 0, 1 and 3 falls back to "general".
      */
     public ViewerControllerContext getSelectionContext()
     {
@@ -797,7 +804,7 @@ public class Controller_ConfigurationElement extends AccessRightsOwnerController
 		case 1:
             tabName = "attribute";
             break;
-		case 2:
+		case 3:
             tabName = "permission";
             break;
         default:
@@ -878,7 +885,7 @@ public class Controller_ConfigurationElement extends AccessRightsOwnerController
                     "sep", action_findReferences, action_showVersionHistory,
                     "sep", action_deleteThis,
                     "sep", action_synchronize,
-                    "sep", "action_editAccessRights", getEditAction()
+                    "sep", action_editAccessRights, getEditAction()
                 });
         }
         return menuItems;
