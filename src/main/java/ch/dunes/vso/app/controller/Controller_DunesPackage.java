@@ -1070,7 +1070,6 @@ public class Controller_DunesPackage extends AccessRightsOwnerController impleme
                                     if (o != null) {
                                         deleted.add(o);
                                         factory.getServerObject().objectDeleted(o);
-                                        getViewerPane().didDeleteObject(o);
                                     }
                                 }
                                 catch (RemoteException e) {
@@ -1959,16 +1958,16 @@ public class Controller_DunesPackage extends AccessRightsOwnerController impleme
         if (returnVal == JFileChooser.APPROVE_OPTION) {
             targetCertificates = ca.getTargetCertificates();
             File f = chooser.getSelectedFile();
-            if (f.exists()) {
-                int ret = DialogHelper.confirmeOverwrite(parentFrame);
-                if (ret == -1) {
-                    return;
-                }
-            }
             // The extension is added when missing. Example: "/tmp/out" becomes "/tmp/out.package".
             String fName = f.getAbsolutePath();
             if (!fName.endsWith(".package")) {
                 fName = fName + "." + "package";
+            }
+            if (new File(fName).exists()) {
+                int ret = DialogHelper.confirmeOverwrite(parentFrame);
+                if (ret == -1) {
+                    return;
+                }
             }
             exportPackage(fName, targetCertificates, op.getPackageExportOptions());
             // The directory of the final path becomes the next default location, and it is stored
@@ -1999,9 +1998,13 @@ public class Controller_DunesPackage extends AccessRightsOwnerController impleme
                     byte[] datas = factory.getExportDataForPackage(getPackage(), certificates, options);
                     FileOutputStream output = new FileOutputStream(path);
 
-                    output.write(datas);
-                    output.flush();
-                    output.close();
+                    try {
+                        output.write(datas);
+                        output.flush();
+                    }
+                    finally {
+                        output.close();
+                    }
 
                     return null;
                 }};
