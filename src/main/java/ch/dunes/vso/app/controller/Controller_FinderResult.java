@@ -284,11 +284,13 @@ public class Controller_FinderResult extends DefaultViewerController implements 
 			if (tab.getType().equals("relation")) {
 				
 				// Lookup the attribute type
+				String matchedRelation = null;
 				for (int i=0;i<attributes.length;i++) {
 					
 					FinderAttribute attribute = attributes[i];
 					if (attribute.getName().equals(relationName) && attribute.getType() == 1) {
 						type = attribute.getRelationType();
+						matchedRelation = relationName;
 						break;
 					}
 				}
@@ -297,6 +299,7 @@ public class Controller_FinderResult extends DefaultViewerController implements 
 				Icon i = getIconForType(type);					
 				FinderResultListPanel listPanel = new FinderResultListPanel(type, attrs, i);
 				listPanel.addListPanelListener(listener);
+				listPanel.putClientProperty("relation-name", matchedRelation);
 
 				Icon relationIcon = UIUtils.getIconImage(this, "/ch/dunes/gui/resources/images/Commit_12.gif"); 
 				
@@ -341,6 +344,7 @@ public class Controller_FinderResult extends DefaultViewerController implements 
 				final FinderResultListPanel listPanel = (FinderResultListPanel) composant;
 				final FinderResult finderResult = (FinderResult) getDataObject();
 				final String finderType = listPanel.getType();
+				final String relationName = (String) listPanel.getClientProperty("relation-name");
 
 				Collection <FinderResult>elements = null;
 
@@ -352,10 +356,11 @@ public class Controller_FinderResult extends DefaultViewerController implements 
 						for (int i=0;i<attributes.length;i++) {
 
 							FinderAttribute attribute = attributes[i];
-							// Only the first attribute whose relation type equals the panel's type
-							// is followed. If none matches, or findRelation returns null, the
-							// panel gets null.
-							if (attribute.getRelationType() != null && attribute.getRelationType().equals(finderType)) {
+							// The tab's relation attribute is followed; without a known name, the
+							// first attribute whose relation type equals the panel's type is. If
+							// none matches, or findRelation returns null, the panel gets null.
+							if (attribute.getRelationType() != null && attribute.getRelationType().equals(finderType)
+									&& (relationName == null || attribute.getName().equals(relationName))) {
 
 								List elements = getFactory().findRelation(finderResult.getType(), finderResult.getId(), attribute.getName(), ConvertorContext.REMOTE_CONTEXT);
 
