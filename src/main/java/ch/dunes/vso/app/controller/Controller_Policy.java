@@ -627,15 +627,15 @@ public class Controller_Policy extends AccessRightsOwnerController implements
         if (returnVal == JFileChooser.APPROVE_OPTION) {
             String owner = ownerChooser.getString();
             File f = chooser.getSelectedFile();
-            if (f.exists()) {
+            String fName = f.getAbsolutePath();
+            if (!fName.endsWith(".policy")) {
+                fName = fName + "." + "policy";
+            }
+            if (new File(fName).exists()) {
                 int ret = DialogHelper.confirmeOverwrite(parentFrame);
                 if (ret == -1) {
                     return;
                 }
-            }
-            String fName = f.getAbsolutePath();
-            if (!fName.endsWith(".policy")) {
-                fName = fName + "." + "policy";
             }
             exportAsPolicyTemplate(fName, owner);
 
@@ -720,7 +720,7 @@ public class Controller_Policy extends AccessRightsOwnerController implements
                         "sep",
                         action_deleteThis,
                         "sep",
-                        "action_editAccessRights", getEditAction()
+                        action_editAccessRights, getEditAction()
                     });
 
         }
