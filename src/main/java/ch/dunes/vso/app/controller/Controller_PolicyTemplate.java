@@ -335,14 +335,15 @@ public class Controller_PolicyTemplate extends AccessRightsOwnerController
 		PolicyTemplate pol = (PolicyTemplate) modelObject;
 		String newName = tfName.getText();
 		try {
-			// If the duplicate-name check itself throws, the error is shown and the update still
-			// goes on.
+			// If the duplicate-name check itself throws, the error is shown and returned, so
+			// nothing is saved.
 			if (PolicyTemplateHelper.nameAlreadyExists(newName, (IVSOFactory) pol.getFactory(), pol)) {
 				ComponentBlinker.doBlinking(tfName, getResourceString("NAME_ALREADY_EXISTS"));
 				return "NAME_ALREADY_EXISTS"; // don't save!
 			}
 		} catch (Exception e) {
 			getViewerPane().errorHandler(e);
+			return e.toString();
 		}
 		pol.setName(tfName.getText());
 		pol.setDescription(taDescription.getText());
@@ -421,17 +422,17 @@ public class Controller_PolicyTemplate extends AccessRightsOwnerController
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 			String owner = ownerChooser.getString();
 			File f = chooser.getSelectedFile();
+			String fName = f.getAbsolutePath();
+			// The extension is added only when missing, so "a.txt" becomes "a.txt.policy".
+			if (!fName.endsWith(".policy"))
+				fName += "." + "policy";
 			// See if file already exists
-			if (f.exists()) {
+			if (new File(fName).exists()) {
 				int ret = DialogHelper.confirmeOverwrite(parentFrame);
 				if (ret == -1) {
 					return;
 				}
 			}
-			String fName = f.getAbsolutePath();
-			// The extension is added only when missing, so "a.txt" becomes "a.txt.policy".
-			if (!fName.endsWith(".policy"))
-				fName += "." + "policy";
 			exportPolicyTemplate(fName, owner);
 			String dir = FileHelper.getDirectory(fName);
 			// Stores the directory of the written file so the next export starts there.
@@ -539,11 +540,16 @@ public class Controller_PolicyTemplate extends AccessRightsOwnerController
 				return;
 			}
 			if (canBeMoved(policy, targetCategory)) {
-				// The template leaves the old category's local list before its category is changed
-				// and the server is updated.
-				policy.getPolicyTemplateCategory().getPolicyTemplates().remove(policy);
+				// The category is changed and the server is updated before the template leaves the
+				// old category's local list.
 				policy.setPolicyTemplateCategory(targetCategory);
-				factory.updatePolicyTempateOnly(policy);
+				try {
+					factory.updatePolicyTempateOnly(policy);
+				} catch (Exception ex) {
+					policy.setPolicyTemplateCategory(oldParent);
+					throw ex;
+				}
+				oldParent.getPolicyTemplates().remove(policy);
 				// The target is invalidated so its template list is rebuilt. Both categories are
 				// then refreshed in the viewer.
 				targetCategory.invalidate();
@@ -637,7 +643,7 @@ public class Controller_PolicyTemplate extends AccessRightsOwnerController
 		if (name.equals("schema")) {
 			tabInspector.setSelectedIndex(1);
 		} else if (name.equals("permission")) {
-			tabInspector.setSelectedIndex(2);
+			tabInspector.setSelectedIndex(3);
 		} else if (name.equals("general")) {
 			tabInspector.setSelectedIndex(0);
 		}
@@ -655,7 +661,7 @@ public class Controller_PolicyTemplate extends AccessRightsOwnerController
 	public ViewerControllerContext getSelectionContext() {
 		int index = tabInspector.getSelectedIndex();
 		String tabName = "general";
-		// Indices with no name here, such as the access rights tab, are reported as "general".
+		// Indices with no name here, such as the events tab, are reported as "general".
 		switch (index) {
 		case 0:
 			tabName = "general";
@@ -663,7 +669,7 @@ public class Controller_PolicyTemplate extends AccessRightsOwnerController
 		case 1:
 			tabName = "schema";
 			break;
-		case 2:
+		case 3:
 			tabName = "permission";
 			break;
 		default:
@@ -765,7 +771,7 @@ public class Controller_PolicyTemplate extends AccessRightsOwnerController
 					"sep",
 					action_synchronize,
 					"sep",
-					"action_editAccessRights", 
+					action_editAccessRights, 
 					getEditAction()});
 		}
 		return menuItems;
