@@ -345,9 +345,15 @@ public class Controller_PolicyTemplateCategory extends AccessRightsOwnerControll
 			VSOFactoryClient factory = (VSOFactoryClient)pt.getFactory();
 			try {
 				factory.deletePolicyTemplateCategory( pt );
-				// After the server delete, the category is also dropped from the server object's
-				// root list, then from the viewer and from any open list panels.
-				factory.getServerObject().getRootPolicyTemplateCategorys().remove( pt );
+				// After the server delete, the category is also dropped from its parent's list, or
+				// from the server object's root list at the top level, then from the viewer and from
+				// any open list panels.
+				if ( pt.getParentPolicyTemplateCategory() != null ) {
+					pt.getParentPolicyTemplateCategory().getPolicyTemplateCategorys().remove( pt );
+				}
+				else {
+					factory.getServerObject().getRootPolicyTemplateCategorys().remove( pt );
+				}
 				getViewerPane().deleteCurrentSelection();
 				GenericListPanel.notifyObjectDeleted( pt );
 			}
@@ -442,7 +448,7 @@ public class Controller_PolicyTemplateCategory extends AccessRightsOwnerControll
 				}
 			}
 			catch ( Exception ex ) {
-				ex.printStackTrace();
+				getViewerPane().errorHandler( ex );
 			}
 		}
 	}
@@ -714,7 +720,7 @@ public class Controller_PolicyTemplateCategory extends AccessRightsOwnerControll
 				// When the old parent was the top level, only the server object is refreshed.
 				if (oldParent != null) {
 					getViewerPane().didModifyObject( oldParent );
-					getViewerPane().didModifyObject( targetCategory );
+					getViewerPane().didModifyObject( targetCategory != null ? targetCategory : root );
 				} else {
 					getViewerPane().didModifyObject( root );
 				}
@@ -805,7 +811,7 @@ public class Controller_PolicyTemplateCategory extends AccessRightsOwnerControll
 					"sep",
 					action_showLocallyModified,
 					"sep",
-					"action_editAccessRights",
+					action_editAccessRights,
 					getEditAction() } );
         		}
         		else {
@@ -820,7 +826,7 @@ public class Controller_PolicyTemplateCategory extends AccessRightsOwnerControll
 					"sep",
 					action_synchronize,
 					"sep",
-					"action_editAccessRights",
+					action_editAccessRights,
 					getEditAction() } );
         		}
         }
