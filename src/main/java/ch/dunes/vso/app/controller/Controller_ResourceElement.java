@@ -546,9 +546,12 @@ public class Controller_ResourceElement extends AccessRightsOwnerController
 	 */
 	private void exportResourceElement(String path) throws IOException {
 		FileOutputStream out = new FileOutputStream(path);
-		getResourceElement().store(out);
-		out.flush();
-		out.close();
+		try {
+			getResourceElement().store(out);
+			out.flush();
+		} finally {
+			out.close();
+		}
 	}
 
 	/**
@@ -695,7 +698,7 @@ public class Controller_ResourceElement extends AccessRightsOwnerController
 
 
 	/**
-	 * Names map to tab indexes as "general" 0, "attribute" 1 and "permission" 2. Any other name
+	 * Names map to tab indexes as "general" 0, "attribute" 1 and "permission" 3. Any other name
 	 * leaves the selection unchanged.
 	 */
 	public void selectViewer(String name) {
@@ -708,7 +711,7 @@ public class Controller_ResourceElement extends AccessRightsOwnerController
 			tabInspector.setSelectedIndex(0);
 		} else if (name.equals("permission")) {
 
-			tabInspector.setSelectedIndex(2);
+			tabInspector.setSelectedIndex(3);
 		}
 	}
 
@@ -718,7 +721,7 @@ public class Controller_ResourceElement extends AccessRightsOwnerController
 	}
 
 	/**
-	 * This is the reverse of selectViewer's mapping. An index with no case, such as 3, reports
+	 * This is the reverse of selectViewer's mapping. An index with no case, such as 2, reports
 	 * "general".
 	 */
 	public ViewerControllerContext getSelectionContext() {
@@ -731,7 +734,7 @@ public class Controller_ResourceElement extends AccessRightsOwnerController
 		case 1:
 			tabName = "attribute";
 			break;
-		case 2:
+		case 3:
 			tabName = "permission";
 		}
 		ViewerControllerContext context = new ViewerControllerContext("tab", tabName);
@@ -803,8 +806,11 @@ public class Controller_ResourceElement extends AccessRightsOwnerController
 		// fill the new content
 		ByteArrayOutputStream out = new ByteArrayOutputStream((int) new File(
 				path).length());
-		ByteArrayHelper.fillOutputStream(in, out, 1024);
-		in.close();
+		try {
+			ByteArrayHelper.fillOutputStream(in, out, 1024);
+		} finally {
+			in.close();
+		}
 		// The content and its size are set on the local element before the server update. If the
 		// update throws, the local copy already holds the new bytes.
 		already.getResourceElementContent().setContent(
@@ -878,7 +884,7 @@ public class Controller_ResourceElement extends AccessRightsOwnerController
 					"sep",
 					action_synchronize,
 					"sep",
-					"action_editAccessRights", getEditAction() });
+					action_editAccessRights, getEditAction() });
 		}
 		return menuItems;
 	}
