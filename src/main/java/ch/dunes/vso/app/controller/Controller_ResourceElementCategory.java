@@ -445,8 +445,11 @@ public class Controller_ResourceElementCategory extends AccessRightsOwnerControl
 		in = new FileInputStream(path);
 		ByteArrayOutputStream out = new ByteArrayOutputStream((int) new File(
 				path).length());
-		ByteArrayHelper.fillOutputStream(in, out, 1024);
-		in.close();
+		try {
+			ByteArrayHelper.fillOutputStream(in, out, 1024);
+		} finally {
+			in.close();
+		}
 		already.getResourceElementContent().setContent(out.toByteArray());
 		already.setContentSize(len);
 		factory.updateResourceElementWithContent(already,
@@ -630,7 +633,7 @@ public class Controller_ResourceElementCategory extends AccessRightsOwnerControl
 					factory.getServerObject().invalidate();
 				if (oldParent != null) {
 					getViewerPane().didModifyObject(oldParent);
-					getViewerPane().didModifyObject(targetCategory);
+					getViewerPane().didModifyObject(targetCategory != null ? targetCategory : root);
 				} else {
 					getViewerPane().didModifyObject(root);
 				}
@@ -724,7 +727,8 @@ public class Controller_ResourceElementCategory extends AccessRightsOwnerControl
 						// originator no longer exists: select nothing
 						toSelect = null;
 					} catch (Exception e1) {
-						e1.printStackTrace();
+						toSelect = null;
+						getViewerPane().errorHandler(e1);
 					}
 				}				
 			}
@@ -784,14 +788,14 @@ public class Controller_ResourceElementCategory extends AccessRightsOwnerControl
 						action_addResourceElementCategory,
 						action_moveResourceElementCategory, "sep",
 						action_deleteThis, "sep", action_synchronize, "sep", action_showLocallyModified, "sep",
-						"action_editAccessRights", getEditAction() });
+						action_editAccessRights, getEditAction() });
 			} else {
 				menuItems = MenuHelper.createMenuItems(new Object[] {
 						action_importResourceElement, "sep",
 						action_addResourceElementCategory,
 						action_moveResourceElementCategory, "sep",
 						action_deleteThis, "sep", action_synchronize, "sep", 
-						"action_editAccessRights", getEditAction() });
+						action_editAccessRights, getEditAction() });
 			}
 		}
 		return menuItems;
