@@ -161,8 +161,8 @@ public class Controller_Root_ConfigurationElement extends AccessRightsOwnerContr
         if (target != null) {
             Object toSelect = target;
             // A log event is replaced by the object its originator URI resolves to. With no URI,
-            // or on an unexpected error, the event itself is selected. If the URI resolves to
-            // nothing, nothing is selected.
+            // the event itself is selected. If the URI resolves to nothing, or on an unexpected
+            // error, nothing is selected.
             if (toSelect instanceof LogEvent) {
                 String uriStr = ((LogEvent) toSelect).getOriginatorUri();
 
@@ -172,7 +172,8 @@ public class Controller_Root_ConfigurationElement extends AccessRightsOwnerContr
                     } catch (NoSuchElementException ex) {
                         toSelect = null;
                     } catch (Exception ex) {
-                        ex.printStackTrace();
+                        toSelect = null;
+                        getViewerPane().errorHandler(ex);
                     }
                 }
             }
@@ -295,7 +296,7 @@ public class Controller_Root_ConfigurationElement extends AccessRightsOwnerContr
 
     public JComponent[] getSelectionMenuItems() {
         if (menuItems == null) {
-            menuItems = MenuHelper.createMenuItems(new Object[] { action_addConfigurationElementCategory, "sep", "action_editAccessRights", getEditAction() });
+            menuItems = MenuHelper.createMenuItems(new Object[] { action_addConfigurationElementCategory, "sep", action_editAccessRights, getEditAction() });
         }
         return menuItems;
     }
