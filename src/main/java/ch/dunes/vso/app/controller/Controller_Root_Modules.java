@@ -256,7 +256,7 @@ public class Controller_Root_Modules extends AccessRightsOwnerController impleme
      */
     public JComponent[] getSelectionMenuItems() {
         if (menuItems == null) {
-            menuItems = MenuHelper.createMenuItems(new Object[] { action_addScriptModuleCategory, "sep", "action_editAccessRights", getEditAction() });
+            menuItems = MenuHelper.createMenuItems(new Object[] { action_addScriptModuleCategory, "sep", action_editAccessRights, getEditAction() });
         }
         return menuItems;
     }
