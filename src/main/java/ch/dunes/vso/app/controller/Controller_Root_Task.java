@@ -85,7 +85,8 @@ public class Controller_Root_Task extends AccessRightsOwnerController implements
     };
 
     /** Action pour l'effacement des tâches non en cours. */
-    protected Action action_deleteAllNonRunningTask = new AbstractAction() {
+    protected Action action_deleteAllNonRunningTask = new AbstractAction(getResourceString("DELETE_ALL_FINISHED_TASK"),
+            UIUtils.getIconImage(this, "/ch/dunes/gui/graphics/buttons/deleteAllFinishedTasks_16x16.png")) {
         @Override
         public void actionPerformed(ActionEvent e) {
             deleteAllNonRunningTask();
