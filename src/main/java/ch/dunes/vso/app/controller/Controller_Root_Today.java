@@ -457,7 +457,7 @@ public class Controller_Root_Today extends AccessRightsOwnerController implement
         if (action.equals("cmd.task.create")) {
             Action_CreateTask.createTask(frame, factory, false);
         } else if (action.equals("show-execution-tab")) {
-            tabInspector.setSelectedIndex(2);
+            tabInspector.setSelectedIndex(1);
         }
     }
 
