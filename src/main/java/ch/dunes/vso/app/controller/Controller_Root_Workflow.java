@@ -322,7 +322,8 @@ public class Controller_Root_Workflow
 						// originator not found
 						toSelect = null;
 					} catch (Exception e1) { // other exception
-						e1.printStackTrace();
+						toSelect = null;
+						getViewerPane().errorHandler(e1);
 					}
 				}
 			}
@@ -483,7 +484,7 @@ public class Controller_Root_Workflow
 				"sep",
 				action_deleteAllNonRunningWorkflowToken,
 				"sep",
-				"action_editAccessRights",
+				action_editAccessRights,
 				getEditAction()
 			});
 		}
