@@ -529,7 +529,7 @@ public class Controller_ScriptModuleCategory extends AccessRightsOwnerController
 			"sep",
 			action_showLocallyModified,
 			"sep",
-			"action_editAccessRights",
+			action_editAccessRights,
 			getEditAction()
 		});
 	    } else {
@@ -540,7 +540,7 @@ public class Controller_ScriptModuleCategory extends AccessRightsOwnerController
 			"sep",
 			action_synchronize,
 			"sep",
-			"action_editAccessRights",
+			action_editAccessRights,
 			getEditAction()
 		});
 	    } 
