@@ -750,6 +750,10 @@ public class Controller_Workflow extends AccessRightsOwnerController implements 
         {
             String owner = ownerChooser.getString();
             File f = chooser.getSelectedFile();
+            if (!f.getAbsolutePath().endsWith(".workflow"))
+            {
+                f = new File(f.getAbsolutePath() + "." + "workflow");
+            }
             // Overwriting an existing file needs confirmation, and -1 aborts the export before
             // anything is written.
             if (f.exists())
@@ -1001,12 +1005,15 @@ public class Controller_Workflow extends AccessRightsOwnerController implements 
         VSOFactoryClient factory = (VSOFactoryClient) workflow.getFactory();
         try
         {
-            // Every token of this workflow is announced as deleted to the open lists before the
-            // server removes the completed ones.
+            // Every finished token of this workflow is announced as deleted to the open lists
+            // before the server removes them.
             for (Iterator iterator = workflow.getWorkflowTokens().iterator(); iterator.hasNext();)
             {
                 Object wt = (WorkflowToken) iterator.next();
-                GenericListPanel.notifyObjectDeleted((WorkflowToken) wt);
+                if (WorkflowTokenHelper.isStateFinished(((WorkflowToken) wt).getGlobalState()))
+                {
+                    GenericListPanel.notifyObjectDeleted((WorkflowToken) wt);
+                }
             }
             factory.deleteCompletedWorkflowTokensForRootWorkflowId(workflow.getId());
             // The workflow is invalidated after the server call so its token list is fetched
