@@ -697,7 +697,7 @@ public class Controller_WorkflowCategory extends AccessRightsOwnerController {
         // When the category was at the root, only the server root view is notified.
         if (oldCategory != null) {
           getViewerPane().didModifyObject(oldCategory);
-          getViewerPane().didModifyObject(newCat);
+          getViewerPane().didModifyObject(newCat != null ? newCat : root);
         } else {
           getViewerPane().didModifyObject(root);
         }
@@ -729,6 +729,7 @@ public class Controller_WorkflowCategory extends AccessRightsOwnerController {
     frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
     
     Controller_WorkflowCategory test = new Controller_WorkflowCategory(null, null);
+    test.initialize();
     frame.getContentPane().add(test.getInspector());
     test.setDataObject(new WorkflowCategory(null, null));
     frame.setVisible(true);
@@ -812,13 +813,13 @@ public class Controller_WorkflowCategory extends AccessRightsOwnerController {
         menuItems = MenuHelper.createMenuItems(new Object[]{ action_addWorkflowCategory, action_moveWorkflowCategory, "sep", 
             action_newWorkflow, action_importWorkflow, "sep", action_validateWorkflow, "sep", 
             action_deleteThis, "sep", action_synchronize, "sep", 
-            action_showLocallyModified, "sep", "action_editAccessRights", getEditAction() });        
+            action_showLocallyModified, "sep", action_editAccessRights, getEditAction() });        
       }
       else {
         menuItems = MenuHelper.createMenuItems(new Object[]{ action_addWorkflowCategory, action_moveWorkflowCategory, "sep", 
             action_newWorkflow, action_importWorkflow, "sep", action_validateWorkflow, "sep", 
             action_deleteThis, "sep", action_synchronize, "sep", 
-            "action_editAccessRights", getEditAction() });  
+            action_editAccessRights, getEditAction() });  
       }
     }
     return menuItems;
