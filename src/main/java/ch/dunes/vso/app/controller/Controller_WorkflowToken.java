@@ -424,14 +424,14 @@ public class Controller_WorkflowToken extends DefaultViewerController
 					String item = null;
 					String[] items = null;
 				
-					// The item-stack text is split on "/" and the segment at position index is
-					// taken. For "a/b/c" and index 1, item is "b"; if no segment has that
+					// The item-stack text is split on "/" and the segment at position index-1 is
+					// taken. For "a/b/c" and index 1, item is "a"; if no segment has that
 					// position, item stays null. Text without "/" is used whole.
 					if(text.indexOf("/" ) != -1){
          
 				     items = text.split("/");
 				    for(int i=0 ; i < items.length; i++){
-				    	if(i== index) item = items[i];
+				    	if(i== index-1) item = items[i];
 				    	
 				    }
 					}
@@ -1222,9 +1222,10 @@ public class Controller_WorkflowToken extends DefaultViewerController
 							} 
 							
 						} catch (Exception ex) {
-							// Failures while starting the execution are only logged here, not
-							// passed to the viewer's error handler.
+							// Failures while starting the execution are logged and passed to
+							// the viewer's error handler.
 							viewerPane.getLogger().error("executeWorkflow() -->" , ex);
+							viewerPane.errorHandler(ex);
 						}
 					} 
 			      
