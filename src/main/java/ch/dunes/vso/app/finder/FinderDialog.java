@@ -530,7 +530,14 @@ public class FinderDialog extends JDialog
 		if(Application.getDefaultApplication() != null)
 			Application.getDefaultApplication().setRectanglePreferences("FINDER_FRAME", getBounds());
 		setVisible(false);
-		cancelSearch();
+		if(currentContext!=null)
+		{
+			cancelSearch();
+			actionCancelSearch.setEnabled(false);
+			statusLabel.setText("");
+			statusLabel.setIcon(null);
+			actionStartSearch.setEnabled(true);
+		}
 		currentContext = null;
 	}
 
@@ -618,6 +625,7 @@ public class FinderDialog extends JDialog
 			};
 
 			FinderDialog dialog = new FinderDialog(frame, delegate, null);
+			dialog.setModal(true);
 			dialog.show("ReferenceSearch", null);
 		}
 		catch(Exception e)
