@@ -100,10 +100,18 @@ public class ReferenceCollection<E> implements Collection
 	public boolean removeAll(Collection a_c)
 	{
 		// The removed events fire only after the whole removal is done.
+		Vector<Object> removed = new Vector<Object>();
+		for(Object object : a_c)
+		{
+			if(delegate.contains(object) && !removed.contains(object))
+			{
+				removed.add(object);
+			}
+		}
 		boolean result = delegate.removeAll(a_c);
 		if(result)
 		{
-			for(Object object : a_c)
+			for(Object object : removed)
 			{
 				fireObjectRemoved(object);
 			}
