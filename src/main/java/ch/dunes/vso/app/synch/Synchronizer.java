@@ -53,6 +53,8 @@ public class Synchronizer
       DunesServerException
   {
     // Each call creates a new client in place of the previous one.
+    if(remoteConnection != null)
+      disconnect();
     remoteConnection = new VSOFactoryClient(true);
     remoteConnection.connect(url, token);
   }
