@@ -386,6 +386,7 @@ public class SynchronizerPanel extends JPanel implements Scrollable {
 		d.setLocation((int)(screen.getWidth() - d.getWidth()) / 2, ((int)((screen.getHeight() - d.getHeight()) / 2)));
 		d.setAlwaysOnTop(true);
 		d.setModal(true);
+		d.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		d.setBackground(Color.WHITE);		
 
 		// startup is a hook run once the dialog is showing. It does nothing here.
