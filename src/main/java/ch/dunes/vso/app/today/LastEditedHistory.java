@@ -25,8 +25,12 @@ public class LastEditedHistory extends URIHistory {
     public void loadHistory() {
         try {
             FileInputStream in = new FileInputStream(getStorePath());
-            load(in, factory);
-            in.close();
+            try {
+                load(in, factory);
+            }
+            finally {
+                in.close();
+            }
         }
         catch(Exception e) {
             // Failures, such as a missing file on first run, are only logged, and construction
@@ -38,8 +42,12 @@ public class LastEditedHistory extends URIHistory {
     public void saveHistory() {
         try {
             FileOutputStream out = new FileOutputStream(getStorePath());
-            store(out);
-            out.close();
+            try {
+                store(out);
+            }
+            finally {
+                out.close();
+            }
         }
         catch(Exception e) {
             log.error("Unable to save edited history, reason : " + e.getMessage());
