@@ -197,12 +197,14 @@ public class TodayViewer extends ViewerView implements ActionListener {
                     viewerPane.setSelection(sel);
                 }
             }});
+        panel.add(configurationToDoCountLabel);
 
         packagesCountLabel = this.getSummaryButton(new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
                 ViewerSelection sel = new ViewerSelection("package",rootObject);
                 viewerPane.setSelection(sel);
             }});
+        panel.add(packagesCountLabel);
 
         // Dummy panel
         JPanel sep = new JPanel();
