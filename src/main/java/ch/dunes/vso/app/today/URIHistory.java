@@ -103,8 +103,9 @@ public class URIHistory {
         	if (obj.getId().equals( object.getId() )) {
         		i.remove();
         		fireObjectRemoved(index, obj);
+        	} else {
+        		index++;
         	}
-        	index++;
         }
     }
 
