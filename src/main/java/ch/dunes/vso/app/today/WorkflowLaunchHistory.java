@@ -32,8 +32,11 @@ public class WorkflowLaunchHistory extends URIHistory {
 	public void loadHistory() {
 		try {
 			FileInputStream in = new FileInputStream(getStorePath());
-			load(in,this.factory);
-			in.close();
+			try {
+				load(in,this.factory);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			this.log.error("Unable to load workflow history, reason : "+e.getMessage());
 		}
@@ -42,8 +45,11 @@ public class WorkflowLaunchHistory extends URIHistory {
 	public void saveHistory() {
 		try {
 			FileOutputStream out = new FileOutputStream(getStorePath());
-			store(out);
-			out.close();
+			try {
+				store(out);
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			this.log.error("Unable to save workflow history, reason : "+e.getMessage());
 		}
