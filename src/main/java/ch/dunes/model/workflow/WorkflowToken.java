@@ -52,7 +52,7 @@ public class WorkflowToken extends DunesObject implements IWorkflowTokenAttribut
 
 	public static final String ITEM_NAME_COMPLETED = "__item-completed__";
 
-	public static final String EMPTY_ATTRIBUTES = "<atts>/<atts>";
+	public static final String EMPTY_ATTRIBUTES = "<atts></atts>";
 
 	public static final String STATE_RUNNING = "running";
 
