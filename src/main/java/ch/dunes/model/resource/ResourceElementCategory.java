@@ -80,11 +80,11 @@ public class ResourceElementCategory extends DunesObject implements IFolder {
 	public ResourceElementCategory getParentResourceElementCategory() {
 		if(this.parentCategory == null) {
 			try {
-				// A failed fetch prints its stack trace and returns null, the same value a root
-				// category gets, and the next call tries again.
+				// A failed fetch prints its stack trace and throws, and the next call tries again.
 				this.parentCategory = ((IResourceElementFactory)getFactory()).getParentResourceElementCategory(this);
 			} catch(Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 		return this.parentCategory;

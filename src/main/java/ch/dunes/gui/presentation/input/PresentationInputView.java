@@ -1277,7 +1277,7 @@ public class PresentationInputView extends JPanel implements ActionListener {
      */
     public Object getTypeQualifierDelegateValue(TypeQualifierValue tqValue, Object currentValue) {
         // Linked parameters are resolved against the current entered values. A runtime failure is
-        // logged and processing falls through to the caller check.
+        // logged and null is returned.
         if (currentValue instanceof DynamicLinkedParameter) {
             try {
                 DynamicLinkedParameter dlp = (DynamicLinkedParameter) currentValue;
@@ -1288,6 +1288,7 @@ public class PresentationInputView extends JPanel implements ActionListener {
                 return ret;
             } catch (RuntimeException e) {
                 log.error("Cannot found linked presentation helper parameter: " + e.getMessage());
+                return null;
             }
         }
         // The caller value is read from the ":caller" entry of the entered input values. Without
