@@ -344,8 +344,14 @@ public abstract class GenericDBInstaller
                   connection.rollback();
                }
 
-               connection.setAutoCommit(isAutoCommit);
-               connection.close();
+               try
+               {
+                  connection.setAutoCommit(isAutoCommit);
+               }
+               finally
+               {
+                  connection.close();
+               }
             }
 
             if (jdbcHelper != null)
@@ -558,8 +564,14 @@ public abstract class GenericDBInstaller
                   connection.rollback();
                }
 
-               connection.setAutoCommit(isAutoCommit);
-               connection.close();
+               try
+               {
+                  connection.setAutoCommit(isAutoCommit);
+               }
+               finally
+               {
+                  connection.close();
+               }
             }
 
             if (jdbcHelper != null)

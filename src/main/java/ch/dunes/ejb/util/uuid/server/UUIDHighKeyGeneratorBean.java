@@ -242,8 +242,14 @@ public class UUIDHighKeyGeneratorBean implements SessionBean
                     {
                         // Auto-commit is reset before closing, so the connection goes back in the
                         // mode it was obtained with.
-                        connection.setAutoCommit(isAutoCommit);
-                        connection.close();
+                        try
+                        {
+                            connection.setAutoCommit(isAutoCommit);
+                        }
+                        finally
+                        {
+                            connection.close();
+                        }
                     }
                 }
                 catch (SQLException se)
