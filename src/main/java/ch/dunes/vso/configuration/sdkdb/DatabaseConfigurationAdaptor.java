@@ -89,7 +89,8 @@ public class DatabaseConfigurationAdaptor extends GenericDatabaseConfig {
 				hibernateConfig.setProperty(key, 	properties.getProperty(key));
 	
 				key = "hibernate.dialect";
-				hibernateConfig.setProperty(key,	properties.getProperty(key));
+				if (properties.getProperty(key) != null)
+					hibernateConfig.setProperty(key,	properties.getProperty(key));
 	
 				// With no cache provider, the test connection starts no second-level cache.
 				hibernateConfig.setProperty("hibernate.cache.provider_class", "org.hibernate.cache.NoCacheProvider");
