@@ -146,10 +146,10 @@ public class JSFile extends JSObject {
 		File file = getFile();
 		checkRights(file, FileHandlerAccessRights.Rights.write);
 		String enc = Definitions.toJavaObject(encoding) == null ? null : encoding.toString();
+		byte[] data = content == null ? new byte[0] : enc == null ? content.getBytes() : content.getBytes(enc);
 		OutputStream out = new FileOutputStream(file, append);
 		try {
-			if (content != null)
-				out.write(enc == null ? content.getBytes() : content.getBytes(enc));
+			out.write(data);
 		} finally {
 			out.close();
 		}
