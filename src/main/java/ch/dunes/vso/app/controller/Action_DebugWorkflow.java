@@ -124,6 +124,7 @@ public class Action_DebugWorkflow {
 				}
 			} catch (Exception ex) {
 				viewerPane.getLogger().error("debugWorkflow() -->", ex);
+				viewerPane.errorHandler(ex);
 			}
 		}
 

@@ -158,9 +158,10 @@ public class Action_ExecuteWorkflow
             } 
             catch (Exception ex) 
             {
-                // Failures are only logged. Execution then falls through to the recording steps
-                // below.
+                // Failures are logged and reported. Execution then falls through to the recording
+                // steps below.
                 viewerPane.getLogger().error("executeWorkflow() -->", ex);
+                viewerPane.errorHandler(ex);
             }
 
         }
