@@ -593,7 +593,14 @@ public class
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             // The whole file is read into memory in 128-byte chunks. The bytes are decoded with
             // the platform default charset.
-            ByteArrayHelper.fillOutputStream(in, out, 128);
+            try
+            {
+                ByteArrayHelper.fillOutputStream(in, out, 128);
+            }
+            finally
+            {
+                in.close();
+            }
             XmlConfigurationElementContentReader reader =
                 new XmlConfigurationElementContentReader();
             ConfigurationElement confElm = (ConfigurationElement) reader.readFromXml(new String(out.toByteArray()));
@@ -941,7 +948,7 @@ public class
                 if(oldParent != null)
                 {
                     getViewerPane().didModifyObject(oldParent);
-                    getViewerPane().didModifyObject(targetCategory);
+                    getViewerPane().didModifyObject(targetCategory != null ? targetCategory : root);
                 }
                 else
                 {
@@ -1033,7 +1040,7 @@ public class
                     "sep",
                     action_deleteThis, "sep",
                     action_synchronize, "sep",
-                    "action_editAccessRights", getEditAction()
+                    action_editAccessRights, getEditAction()
                     });
         }
 

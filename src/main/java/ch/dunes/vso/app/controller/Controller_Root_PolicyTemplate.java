@@ -239,7 +239,7 @@ public class Controller_Root_PolicyTemplate extends AccessRightsOwnerController 
 			menuItems = MenuHelper.createMenuItems(new Object[] {
 					action_addPolicyTemplateCategory,
 					"sep",
-					"action_editAccessRights",
+					action_editAccessRights,
 					getEditAction()});
 		}
 		return menuItems;

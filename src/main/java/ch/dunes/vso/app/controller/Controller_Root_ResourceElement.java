@@ -187,7 +187,8 @@ public class Controller_Root_ResourceElement extends AccessRightsOwnerController
 						// The originator no longer exists, so nothing is selected.
 						toSelect = null;
 					} catch (Exception ex) {
-						ex.printStackTrace();
+						toSelect = null;
+						getViewerPane().errorHandler(ex);
 					}
 				}
 			}
@@ -308,7 +309,7 @@ public class Controller_Root_ResourceElement extends AccessRightsOwnerController
 			menuItems = MenuHelper.createMenuItems(new Object[] {
 					action_addResourceElementCategory,
 					"sep",
-					"action_editAccessRights",
+					action_editAccessRights,
 					getEditAction()});
 		}
 		return menuItems;

@@ -664,7 +664,7 @@ public class Controller_ScriptModule extends AccessRightsOwnerController impleme
     /**
      * Returns null on success, or the key "NAME_ALREADY_EXISTS" when another module already has
      * the name; the name field then blinks. If the name check itself throws, the error is shown
-     * and the update still goes on.
+     * and returned, so nothing is saved.
      */
     public String updateObject(Object modelObject) {
         ScriptModule sm = getScriptModule();
@@ -677,6 +677,7 @@ public class Controller_ScriptModule extends AccessRightsOwnerController impleme
             }
         } catch (Exception e) {
             getViewerPane().errorHandler(e);
+            return e.toString();
         }
 
         sm.setVersion(vfVersion.getVersion());
@@ -1035,17 +1036,17 @@ public class Controller_ScriptModule extends AccessRightsOwnerController impleme
                 String owner =   ownerChooser.getString();
 
                 File f = chooser.getSelectedFile();
-                if (f.exists()){
-                    // A return of -1 from the overwrite confirmation aborts the export.
-                    int ret = DialogHelper.confirmeOverwrite(parentFrame);
-                    if (ret == -1) return;
-                }
-                
                 String fName = f.getAbsolutePath();
                 
                 // The extension is added when missing, so "out" becomes "out.action".
                 if (!fName.endsWith(".action"))
                     fName += "." + "action";
+                
+                if (new File(fName).exists()){
+                    // A return of -1 from the overwrite confirmation aborts the export.
+                    int ret = DialogHelper.confirmeOverwrite(parentFrame);
+                    if (ret == -1) return;
+                }
                 
                 exportScriptModule(fName, owner);
                 
@@ -1231,7 +1232,7 @@ public class Controller_ScriptModule extends AccessRightsOwnerController impleme
             JMenu menuLock = UIUtils.getMenu(getResourceString("LOCKING_MENU"), null);
             menuLock.add(UIUtils.getMenuItem(action_lock, null));
             menuLock.add(UIUtils.getMenuItem(action_unlock, null));
-            menuItems = MenuHelper.createMenuItems(new Object[] { action_duplicateScriptModule, action_moveScriptModule, action_exportScriptModule, "sep", action_showVersionHistory, action_findReferences, "sep", menuLock,  "sep", action_deleteThis, "sep", action_synchronize, "sep", "action_editAccessRights", getEditAction() });
+            menuItems = MenuHelper.createMenuItems(new Object[] { action_duplicateScriptModule, action_moveScriptModule, action_exportScriptModule, "sep", action_showVersionHistory, action_findReferences, "sep", menuLock,  "sep", action_deleteThis, "sep", action_synchronize, "sep", action_editAccessRights, getEditAction() });
         }
         return menuItems;
     }
