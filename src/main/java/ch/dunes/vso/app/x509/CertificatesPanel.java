@@ -303,20 +303,27 @@ public class CertificatesPanel extends JPanel {
                 FileInputStream in =  new FileInputStream(f);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[128];
+                try {
                 for(int len = in.read(buffer); len != -1; len = in.read(buffer)){
                     out.write(buffer, 0, len);
                 }
+                } finally {
+                    in.close();
+                }
                 out.flush();
                 out.toByteArray();
-                in.close();
 
                 // We will dig into it and get the attribute
                 // Parse the Certificate to display it and ask user to import it
                 in = new FileInputStream(f);
                 // The file is opened a second time so the parser starts reading at its first byte.
                 // An X.509 CertificateFactory accepts either binary DER or PEM text.
-                X509Certificate cert = (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(in);
-                in.close();
+                X509Certificate cert;
+                try {
+                    cert = (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(in);
+                } finally {
+                    in.close();
+                }
 
                 // ask to confirme
                 int importIt = confirmeImportCertificate( cert );
@@ -373,6 +380,7 @@ public class CertificatesPanel extends JPanel {
                 // An existing file at this path is overwritten without asking.
                 FileOutputStream out =  new FileOutputStream( path );
 
+                try {
                 // getEncoded returns the binary DER form, so the file holds raw DER rather than
                 // PEM text.
                 ByteArrayInputStream  in = new ByteArrayInputStream (cert.getEncoded());
@@ -381,7 +389,9 @@ public class CertificatesPanel extends JPanel {
                     out.write(buffer, 0, len);
                 }
                 out.flush();
-                out.close();
+                } finally {
+                    out.close();
+                }
             }
 
         }catch(Exception e){
