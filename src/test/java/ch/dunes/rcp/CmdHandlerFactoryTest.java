@@ -18,6 +18,7 @@ import org.mockftpserver.fake.FakeFtpServer;
 import org.mockftpserver.fake.UserAccount;
 import org.mockftpserver.fake.filesystem.DirectoryEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
+import org.mockftpserver.stub.command.StorCommandHandler;
 import org.junit.jupiter.api.io.TempDir;
 
 /** A file copy run through the handler that the factory gives for a protocol. */
@@ -59,6 +60,15 @@ public class CmdHandlerFactoryTest {
 		assertEquals("twelve bytes", Files.readString(destination));
 		assertEquals(12L, copy.getCurrent());
 		assertEquals(2, copy.getStatus());
+	}
+
+	@Test
+	public void theLocalHandlerListsAFileWhoseNameEndsWithADot() throws Exception {
+		Files.writeString(dir.resolve("notes."), "dot");
+		CmdProtocol command = CmdProtocol.createCommandProtocol("local", null, null);
+		RemoteFile[] listed = CmdHandlerFactory.getHandler(command).getRemoteFiles(command, new RemoteFile(dir.toFile()));
+		assertEquals(1, listed.length);
+		assertEquals(dir.resolve("notes.").toString(), listed[0].getFullPath());
 	}
 
 	@Test
@@ -173,6 +183,32 @@ public class CmdHandlerFactoryTest {
 					.getRemoteFiles(CmdProtocol.createCommandProtocol("ftp", new CmdAuthenticator("tester", "wrong"), remote),
 							new RemoteFile("127.0.0.1", true, "/data", 0, 0, 0)));
 			assertEquals(RCPException.ERROR_CANNOT_CONNECT, refused.getErrorCode());
+		} finally {
+			ftp.stop();
+		}
+	}
+
+	/** An upload whose end the FTP server reports failed stops the copy instead of finishing it. */
+	@Test
+	public void anFtpUploadThatTheServerFailsStopsTheCopy() throws Exception {
+		FakeFtpServer ftp = new FakeFtpServer();
+		ftp.setServerControlPort(0);
+		ftp.addUserAccount(new UserAccount("tester", "secret", "/data"));
+		UnixFakeFileSystem fileSystem = new UnixFakeFileSystem();
+		fileSystem.add(new DirectoryEntry("/data"));
+		ftp.setFileSystem(fileSystem);
+		StorCommandHandler failing = new StorCommandHandler();
+		failing.setFinalReplyCode(451);
+		ftp.setCommandHandler("STOR", failing);
+		ftp.start();
+		try {
+			Path source = dir.resolve("in.txt");
+			Files.writeString(source, "over ftp");
+			CmdProtocol put = CmdProtocol.createPutProtocol("ftp", new CmdAuthenticator("tester", "secret"), null,
+					new InetSocketAddress("127.0.0.1", ftp.getServerControlPort()));
+			RCPException stopped = assertThrows(RCPException.class, () -> runToEnd(CmdHandlerFactory.getHandler(put)
+					.createCopyProcess(put, new RemoteFile(source.toFile()), new RemoteFile("127.0.0.1", "/data/copied.txt"))));
+			assertEquals(RCPException.ERROR_UNABLE_TO_COPY_FILE, stopped.getErrorCode());
 		} finally {
 			ftp.stop();
 		}

@@ -2,16 +2,20 @@ package ch.dunes.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import ch.dunes.vso.db.PostgreSQLInstaller;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -85,6 +89,36 @@ public class TablesMaintenanceHandlerTest {
 			assertTrue(handler.removeTasks());
 			assertEquals("0", single(connection, "SELECT count(*) FROM VMO_Task"));
 		} finally {
+			connection.close();
+		}
+	}
+
+	/** The tool's interactive mode runs each choice typed ahead on its input, then ends at the exit key. */
+	@Test
+	public void interactiveModeRunsTypedAheadChoicesAndExits() throws Exception {
+		Connection connection;
+		try {
+			Class.forName("org.postgresql.Driver");
+			connection = DriverManager.getConnection(BASE_URL, USER, PASSWORD);
+		} catch (Exception e) {
+			assumeTrue(false, "No PostgreSQL at " + BASE_URL + ": " + e);
+			return;
+		}
+		String url = BASE_URL + "?currentSchema=p8_tools_menu";
+		InputStream stdin = System.in;
+		try (Statement statement = connection.createStatement()) {
+			statement.execute("DROP SCHEMA IF EXISTS p8_tools_menu CASCADE");
+			statement.execute("CREATE SCHEMA p8_tools_menu");
+			statement.execute("SET search_path TO p8_tools_menu");
+			new PostgreSQLInstaller(url, USER, PASSWORD).installDB();
+			insert(connection, "INSERT INTO VMO_Task (id, name) VALUES (?, ?)", "task1", "nightly");
+
+			System.setIn(new ByteArrayInputStream("3\n0\n".getBytes("US-ASCII")));
+			assertTimeoutPreemptively(Duration.ofSeconds(30), () -> CommandLineTools.main(new String[] {
+					"-driver", "org.postgresql.Driver", "-url", url, "-u", USER, "-p", PASSWORD, "-i" }));
+			assertEquals("0", single(connection, "SELECT count(*) FROM VMO_Task"));
+		} finally {
+			System.setIn(stdin);
 			connection.close();
 		}
 	}

@@ -23,6 +23,8 @@ public class RecurrencePatternTest {
 		RecurrencePattern daily = new RecurrencePattern("08:30:00,18:00:00", "every-days", "UTC");
 		assertEquals(at("2008-10-10 18:00:00"), daily.computeNextExecution(at("2008-10-10 09:00:00")));
 		assertEquals(at("2008-10-11 08:30:00"), daily.computeNextExecution(at("2008-10-10 19:00:00")));
+		RecurrencePattern sameHour = new RecurrencePattern("12:30:00,12:10:00", "every-days", "UTC");
+		assertEquals(at("2008-10-10 12:10:00"), sameHour.computeNextExecution(at("2008-10-10 11:00:00")));
 		RecurrencePattern weekly = new RecurrencePattern("Mon 12:00:00", "every-weeks", "UTC");
 		// 2008-10-10 is a Friday
 		assertEquals(at("2008-10-13 12:00:00"), weekly.computeNextExecution(at("2008-10-10 09:00:00")));

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ch.dunes.login.ldap.LdapAuthenticationException;
 import ch.dunes.login.ldap.LdapGroup;
 import ch.dunes.login.ldap.LdapUser;
+import ch.dunes.scripting.jsmodel.Definitions;
 import ch.dunes.util.UserToken;
 
 import java.io.File;
@@ -17,6 +18,8 @@ import java.util.Properties;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * The login the session bean asks of the LDAP center, in demo mode (the directory of
@@ -58,6 +61,22 @@ class LdapCenterDemoTest {
 		}
 		assertTrue(inAdminGroup);
 		assertNotNull(center.getLdapDomain());
+	}
+
+	@Test
+	void aScriptReadsTheUsersOfAGroup() throws Exception {
+		LdapUser user = center.loginUser(new UserToken("vcoadmin", "vcoadmin".toCharArray()));
+		LdapGroup admins = user.getGroups().iterator().next();
+		Context cx = Context.enter();
+		try {
+			ScriptableObject scope = cx.initStandardObjects();
+			Definitions.defineModelInScope(scope);
+			scope.put("group", scope, Definitions.newScriptableObject(scope, admins));
+			Object users = cx.evaluateString(scope, "group.users.length + ':' + group.users[0].commonName", "users", 1, null);
+			assertEquals("1:vcoadmin", Context.toString(users));
+		} finally {
+			Context.exit();
+		}
 	}
 
 	@Test

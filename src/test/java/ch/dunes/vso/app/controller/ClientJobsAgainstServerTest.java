@@ -966,6 +966,14 @@ class ClientJobsAgainstServerTest {
 		answers.add(pressing("OK"));
 		act(controller, "action_duplicateElement");
 		assertNotNull(named(category.getConfigurationElements(), "Copy of C12 settings"));
+
+		// exported under a name typed without its extension, the file with the extension is replaced only once confirmed
+		File kept = new File(System.getProperty("user.home"), "c12.vsoconf");
+		Files.writeString(kept.toPath(), "kept");
+		answers.add(choosing(new File(System.getProperty("user.home"), "c12")));
+		answers.add(pressing("Cancel"));
+		act(controller, "action_exportConfigurationElement");
+		assertEquals("kept", Files.readString(kept.toPath()));
 	}
 
 	/** The new configuration element is selected, so the edition its action starts is on it, not on its category. */
@@ -1002,6 +1010,12 @@ class ClientJobsAgainstServerTest {
 		answers.add(choosing(file));
 		run(() -> controller.action_exportWorkflow.actionPerformed(null));
 		assertTrue(file.length() > 0);
+		// the same name typed without its extension asks before the exported file is replaced
+		file.setLastModified(0);
+		answers.add(choosing(new File(System.getProperty("user.home"), "c2")));
+		answers.add(pressing("Cancel"));
+		run(() -> controller.action_exportWorkflow.actionPerformed(null));
+		assertEquals(0, file.lastModified());
 
 		answers.add(pressing("OK"));
 		run(() -> controller.action_duplicateWorkflow.actionPerformed(null));

@@ -9,7 +9,9 @@ import ch.dunes.model.client.IVSOFactoryClient;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.lang.reflect.Field;
 
+import javax.swing.Action;
 import javax.swing.SwingUtilities;
 
 import java.awt.GraphicsEnvironment;
@@ -74,6 +76,29 @@ class FinderDialogTest {
 			dialog.navigateSelection();
 		});
 		assertSame(first, navigated[0]);
+		dialog.dispose();
+	}
+
+	@Test
+	void closedDuringASearchTheFinderCanSearchAgain() throws Exception {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
+		FinderDialog dialog = new FinderDialog((Frame) null, null, new String[] { FCApiSearch.class.getName() });
+		FinderContext context = dialog.getSelectedFinderContext();
+		SwingUtilities.invokeAndWait(() -> {
+			context.setup("getModule");
+			dialog.startSearch();
+			dialog.closeWindow();
+		});
+		Field searching = FinderContext.class.getDeclaredField("searching");
+		searching.setAccessible(true);
+		for (int i = 0; i < 100 && searching.getBoolean(context); i++)
+			Thread.sleep(100);
+		SwingUtilities.invokeAndWait(() -> {
+		});
+
+		Field start = FinderDialog.class.getDeclaredField("actionStartSearch");
+		start.setAccessible(true);
+		assertTrue(((Action) start.get(dialog)).isEnabled(), "the search button is enabled again");
 		dialog.dispose();
 	}
 }

@@ -34,12 +34,14 @@ import ch.dunes.model.ejb.client.sessions.LogFactoryHome;
 import ch.dunes.model.ejb.client.sessions.VSOFactory;
 import ch.dunes.model.ejb.client.sessions.VSOFactoryHome;
 import ch.dunes.model.workflow.BindingElement;
+import ch.dunes.model.workflow.ConditionElement;
 import ch.dunes.model.workflow.IdStack;
 import ch.dunes.model.workflow.Workflow;
 import ch.dunes.model.workflow.WorkflowCategory;
 import ch.dunes.model.workflow.WorkflowInput;
 import ch.dunes.model.workflow.WorkflowItemCustomCondition;
 import ch.dunes.model.workflow.WorkflowItemEnd;
+import ch.dunes.model.workflow.WorkflowItemGenericCondition;
 import ch.dunes.model.workflow.WorkflowItemInput;
 import ch.dunes.model.workflow.WorkflowItemLink;
 import ch.dunes.model.workflow.WorkflowItemTask;
@@ -121,6 +123,33 @@ class WorkflowEngineTest {
 		assertEquals("big", value(big, "size"));
 		assertEquals("completed", small.getGlobalState());
 		assertEquals("small", value(small, "size"));
+	}
+
+	/** A decision built from a string "match" condition takes its alternative out item when the value does not match. */
+	@Test
+	void matchConditionFollowsTheBranchOfTheMatch() throws Exception {
+		Workflow wf = newWorkflow("Match", "item1");
+		wf.setParameters(params(new ScriptModuleParameter(0, "name", "string")));
+		wf.setOutParameters(params(new ScriptModuleParameter(0, "kind", "string")));
+		ConditionElement match = new ConditionElement();
+		match.setVariable("name");
+		match.setType("string");
+		match.setComparator("2");
+		match.setComparison("^vm");
+		WorkflowItemGenericCondition decision = new WorkflowItemGenericCondition();
+		decision.setName("item1");
+		decision.addCondition(match);
+		decision.generateScript();
+		decision.setOutName("item2");
+		decision.setAltOutName("item3");
+		wf.getWorkflowItems().add(decision);
+		wf.getWorkflowItems().add(setter("item2", "kind", "'vm'", "item0"));
+		wf.getWorkflowItems().add(setter("item3", "kind", "'other'", "item0"));
+		wf.getWorkflowItems().add(end("item0", WorkflowItemEnd.END_MODE_NORMAL));
+		Workflow stored = store(wf);
+
+		assertEquals("vm", value(run(stored, new WorkflowTokenAttribute("name", "string", "vm-01")), "kind"));
+		assertEquals("other", value(run(stored, new WorkflowTokenAttribute("name", "string", "host-01")), "kind"));
 	}
 
 	/**
