@@ -80,6 +80,7 @@ public class WebViewUnarchiver
 		if(data != null) {
 			ByteArrayInputStream in = new ByteArrayInputStream(data);
 			ZipInputStream archiveInput = new ZipInputStream(in);
+			try {
 			// read item types
 			ZipEntry entry = archiveInput.getNextEntry();
 			String itemTypeName = null;
@@ -125,8 +126,10 @@ public class WebViewUnarchiver
 				entry = archiveInput.getNextEntry();
 			}
 
-			// Closing the zip stream also closes the byte stream under it.
-			archiveInput.close();
+			} finally {
+				// Closing the zip stream also closes the byte stream under it.
+				archiveInput.close();
+			}
 		}
 	}
 
