@@ -77,7 +77,7 @@ public class TQBeforeDate implements TypeQualifier {
             // Passes only when the entered date is at or before the reference. With a reference
             // one hour earlier than the entered date, refDate.before(enteredDate) is true and the
             // call throws, while equal dates pass. A null attribute always fails.
-            if( attributeValue==null || refDate == null || refDate.before(enteredDate)) {
+            if( enteredDate==null || refDate == null || refDate.before(enteredDate)) {
 				throw new TypeQualifierValidationException("Entered date must be set before "+refDate, "Entered date must be set before "+refDate, parameter.getName());
             }
 		}
