@@ -84,6 +84,9 @@ public class WebViewItemTextContent
 	}
 
 	public byte[] getContentAsBytes() {
+		if (textContent == null) {
+			return new byte[0];
+		}
 		return textContent.getBytes();
 	}
 

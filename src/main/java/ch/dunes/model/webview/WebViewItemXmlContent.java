@@ -83,6 +83,9 @@ public class WebViewItemXmlContent
 	}
 
 	public byte[] getContentAsBytes() {
+		if (xmlContent == null) {
+			return new byte[0];
+		}
 		return xmlContent.getBytes();
 	}
 
