@@ -311,7 +311,12 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 		log.debug("JNDI Connect to : "
 				+ jndiContext.getEnvironment().get("java.naming.provider.url"));
 
-		Object home = jndiContext.lookup(POLICY_FACTORY_HOME_JNDI_NAME);
+		Object home;
+		try {
+			home = jndiContext.lookup(POLICY_FACTORY_HOME_JNDI_NAME);
+		} finally {
+			jndiContext.close();
+		}
 
 		log.debug("Create Session");
 		IVSOFactory vsoFactory = null;
