@@ -13,6 +13,7 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 
 import ch.dunes.model.fileattachment.MimeAttachment;
+import ch.dunes.util.RecurrencePattern;
 
 /** Parameter values converted to their stored strings and back through the shared TypeConverter. */
 public class TypeConverterTest {
@@ -27,6 +28,10 @@ public class TypeConverterTest {
 		assertEquals("a b", converter.toObject("string", converter.toString("string", "a b"), null));
 		assertEquals(Boolean.TRUE, converter.toObject("boolean", converter.toString("boolean", Boolean.TRUE), null));
 		assertEquals("Date", converter.getBestMatchingTypeForObject(date));
+		RecurrencePattern weekly = new RecurrencePattern("Mon 12:00:00", "every-weeks", "UTC");
+		RecurrencePattern read = (RecurrencePattern) converter.toObject("RecurrencePattern", converter.toString("RecurrencePattern", weekly), null);
+		assertEquals("every-weeks", read.getCycle());
+		assertEquals("Mon 12:00:00", read.getPattern());
 	}
 
 	@Test
