@@ -1,5 +1,6 @@
 package ch.dunes.model.util;
 
+import java.io.IOException;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
@@ -23,6 +24,18 @@ public class VersionReader {
 	}
 	
 	/**
+	 * The manifest of the util jar in the home directory; the jar is closed once it is read.
+	 */
+	private static Manifest readManifest(String jbossHomeDir) throws IOException {
+		JarFile jarFile = new JarFile(jbossHomeDir + "/" + JAR_UTIL);
+		try {
+			return jarFile.getManifest();
+		} finally {
+			jarFile.close();
+		}
+	}
+
+	/**
 	 * Gives e.g. "4.0 build 123". The build part is added only if present. The result is empty
 	 * when the home directory, the jar, the manifest or App-Version is missing. Errors are logged,
 	 * not thrown.
@@ -32,14 +45,7 @@ public class VersionReader {
 		try { 
 			String jbossHomeDir = System.getProperty(JBOSS_HOME_DIR);
 			if (jbossHomeDir != null) {
-				JarFile jarFile = new JarFile(jbossHomeDir + "/" + JAR_UTIL);
-				Manifest manifest;
-				try {
-					manifest = jarFile.getManifest();
-				} finally {
-					jarFile.close();
-				}
-				Attributes atts = manifest.getMainAttributes();
+				Attributes atts = readManifest(jbossHomeDir).getMainAttributes();
 				if (atts != null) {
 					String appVersion = atts.getValue(VERSION);
 					if (appVersion != null) {
@@ -68,14 +74,7 @@ public class VersionReader {
 		try { 
 			String jbossHomeDir = System.getProperty(JBOSS_HOME_DIR);
 			if (jbossHomeDir != null) {
-				JarFile jarFile = new JarFile(jbossHomeDir + "/" + JAR_UTIL);
-				Manifest manifest;
-				try {
-					manifest = jarFile.getManifest();
-				} finally {
-					jarFile.close();
-				}
-				Attributes atts = manifest.getMainAttributes();
+				Attributes atts = readManifest(jbossHomeDir).getMainAttributes();
 				if (atts != null) {
 					dbVersion = atts.getValue(DB_VERSION);
 				} 
