@@ -7,6 +7,7 @@
 package ch.dunes.model.webview;
 
 import ch.dunes.model.Attribute;
+import ch.dunes.util.StringUtil;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -68,12 +69,12 @@ public class XmlWebViewLinksWriter
     if (nextLink != null)
     {
       xmlBuffer.append("<link ");
-      xmlBuffer.append("name=\""+escapeAttribute(nextLink.getName())+"\" ");
-      xmlBuffer.append("type=\""+escapeAttribute(nextLink.getType())+"\" ");
+      xmlBuffer.append("name=\""+StringUtil.toSecureHtml(String.valueOf(nextLink.getName()))+"\" ");
+      xmlBuffer.append("type=\""+StringUtil.toSecureHtml(String.valueOf(nextLink.getType()))+"\" ");
       if (nextLink.isUsingConfigurationElement())
       {
-        xmlBuffer.append("conf-id=\""+escapeAttribute(nextLink.getConfigurationElementId())+"\" ");
-        xmlBuffer.append("conf-key=\""+escapeAttribute(nextLink.getConfigurationElementKey())+"\" ");
+        xmlBuffer.append("conf-id=\""+StringUtil.toSecureHtml(String.valueOf(nextLink.getConfigurationElementId()))+"\" ");
+        xmlBuffer.append("conf-key=\""+StringUtil.toSecureHtml(String.valueOf(nextLink.getConfigurationElementKey()))+"\" ");
         xmlBuffer.append(" />\n");
       }
       else
@@ -84,11 +85,6 @@ public class XmlWebViewLinksWriter
         xmlBuffer.append("</link>\n");
       }
     }
-  }
-
-  private static String escapeAttribute(Object value)
-  {
-    return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
   
   /**
