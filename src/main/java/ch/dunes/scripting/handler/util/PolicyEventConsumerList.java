@@ -159,7 +159,6 @@ public class PolicyEventConsumerList implements Collection, Comparator {
 	}
 
 	protected void _executeEvent(PolicyEvent mainEvent) {
-		executing = true;
 		log.debug("Start executing event management !");
 		mainEvent.notifyStart();
 		Iterator iterator = iterator();
@@ -192,7 +191,6 @@ public class PolicyEventConsumerList implements Collection, Comparator {
 
 		}
 		log.debug("Stop executing event management !");
-		executing = false;
 	}
 
 	/**
