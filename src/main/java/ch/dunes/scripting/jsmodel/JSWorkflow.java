@@ -21,7 +21,6 @@ import ch.dunes.model.workflow.WorkflowTokenAttribute;
 import ch.dunes.util.RecurrencePattern;
 import ch.dunes.util.UserToken;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -119,9 +118,6 @@ public class JSWorkflow extends JSObject {
             out = new FileOutputStream(file);              
             WorkflowImageGenerator.generateImage(getWorkflow(), out);
             
-        }
-        catch (FileNotFoundException e) {
-            throw new EvaluatorException("Cannot save schema image to file '" + file + "' : " + e.getMessage());
         }
         catch (Exception e) {
             throw new EvaluatorException("Cannot save schema image to file '" + file + "' : " + e.getMessage());

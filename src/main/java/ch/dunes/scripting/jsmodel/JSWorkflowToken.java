@@ -24,7 +24,6 @@ import ch.dunes.util.security.FileHandlerAccessRights;
 import ch.dunes.util.security.FileHandlerAccessRightsFactory;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -205,11 +204,7 @@ import org.mozilla.javascript.Undefined;
       try {
          out = new FileOutputStream(target);
          WorkflowImageGenerator.generateImage(getWorkflowToken(), out);
-      } catch (FileNotFoundException e) {
-         throw new EvaluatorException("Cannot save schema image to file '"
-                 + target.getAbsolutePath() + "' : " + e.getMessage());
-      }
-      catch (Exception e) {
+      } catch (Exception e) {
           throw new EvaluatorException("Cannot save schema image to file '"
                   + target.getAbsolutePath() + "' : " + e.getMessage());
       }
