@@ -26,7 +26,6 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -300,23 +299,10 @@ public class CertificatesPanel extends JPanel {
         if (ret == JFileChooser.APPROVE_OPTION) {
             try{
                 File f = chooser.getSelectedFile();
-                FileInputStream in =  new FileInputStream(f);
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[128];
-                try {
-                for(int len = in.read(buffer); len != -1; len = in.read(buffer)){
-                    out.write(buffer, 0, len);
-                }
-                } finally {
-                    in.close();
-                }
-                out.flush();
-                out.toByteArray();
 
                 // We will dig into it and get the attribute
                 // Parse the Certificate to display it and ask user to import it
-                in = new FileInputStream(f);
-                // The file is opened a second time so the parser starts reading at its first byte.
+                FileInputStream in = new FileInputStream(f);
                 // An X.509 CertificateFactory accepts either binary DER or PEM text.
                 X509Certificate cert;
                 try {
