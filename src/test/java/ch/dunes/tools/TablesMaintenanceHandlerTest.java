@@ -54,23 +54,33 @@ public class TablesMaintenanceHandlerTest {
 		}
 	}
 
-	@Test
-	public void cancelPendingWorkflowsAndRemoveTasks() throws Exception {
+	/** A connection on a schema that the installer has just created; the test is skipped when no server answers. */
+	private static Connection connectToNewSchema(String schema) throws Exception {
 		Connection connection;
 		try {
 			Class.forName("org.postgresql.Driver");
 			connection = DriverManager.getConnection(BASE_URL, USER, PASSWORD);
 		} catch (Exception e) {
 			assumeTrue(false, "No PostgreSQL at " + BASE_URL + ": " + e);
-			return;
+			return null;
 		}
-		String url = BASE_URL + "?currentSchema=p8_tools";
 		try (Statement statement = connection.createStatement()) {
-			statement.execute("DROP SCHEMA IF EXISTS p8_tools CASCADE");
-			statement.execute("CREATE SCHEMA p8_tools");
-			statement.execute("SET search_path TO p8_tools");
-			new PostgreSQLInstaller(url, USER, PASSWORD).installDB();
+			statement.execute("DROP SCHEMA IF EXISTS " + schema + " CASCADE");
+			statement.execute("CREATE SCHEMA " + schema);
+			statement.execute("SET search_path TO " + schema);
+			new PostgreSQLInstaller(BASE_URL + "?currentSchema=" + schema, USER, PASSWORD).installDB();
+		} catch (Exception e) {
+			connection.close();
+			throw e;
+		}
+		return connection;
+	}
 
+	@Test
+	public void cancelPendingWorkflowsAndRemoveTasks() throws Exception {
+		Connection connection = connectToNewSchema("p8_tools");
+		String url = BASE_URL + "?currentSchema=p8_tools";
+		try {
 			String token = "INSERT INTO VMO_WorkflowToken (id, globalState, currentItemState) VALUES (?, ?, ?)";
 			insert(connection, token, "running", "running", "item1");
 			insert(connection, token, "done", "completed", "end");
@@ -96,21 +106,10 @@ public class TablesMaintenanceHandlerTest {
 	/** The tool's interactive mode runs each choice typed ahead on its input, then ends at the exit key. */
 	@Test
 	public void interactiveModeRunsTypedAheadChoicesAndExits() throws Exception {
-		Connection connection;
-		try {
-			Class.forName("org.postgresql.Driver");
-			connection = DriverManager.getConnection(BASE_URL, USER, PASSWORD);
-		} catch (Exception e) {
-			assumeTrue(false, "No PostgreSQL at " + BASE_URL + ": " + e);
-			return;
-		}
+		Connection connection = connectToNewSchema("p8_tools_menu");
 		String url = BASE_URL + "?currentSchema=p8_tools_menu";
 		InputStream stdin = System.in;
-		try (Statement statement = connection.createStatement()) {
-			statement.execute("DROP SCHEMA IF EXISTS p8_tools_menu CASCADE");
-			statement.execute("CREATE SCHEMA p8_tools_menu");
-			statement.execute("SET search_path TO p8_tools_menu");
-			new PostgreSQLInstaller(url, USER, PASSWORD).installDB();
+		try {
 			insert(connection, "INSERT INTO VMO_Task (id, name) VALUES (?, ?)", "task1", "nightly");
 
 			System.setIn(new ByteArrayInputStream("3\n0\n".getBytes("US-ASCII")));
