@@ -72,8 +72,8 @@ public class ScriptingVersionConverter_3 extends ScriptingVersionConverter {
 	}
 
 	/**
-	 * Every action of the element's server; null when the element has no server or the actions
-	 * can't be read.
+	 * Every action of the element's server; null when the element has no server. Fails when the
+	 * actions can't be read.
 	 */
 	private ScriptModuleUsageFinderOld createFinder(IObjectFactory factory) {
 		if (!(factory instanceof IVSOFactoryClient))
@@ -82,8 +82,7 @@ public class ScriptingVersionConverter_3 extends ScriptingVersionConverter {
 			Collection actions = ((IVSOFactoryClient) factory).findAll("ScriptModule");
 			return actions != null ? new ScriptModuleUsageFinderOld(actions) : null;
 		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
+			throw new RuntimeException("Unable to read the script modules", e);
 		}
 	}
 
