@@ -203,7 +203,7 @@ public class VSOPanel extends JPanel {
 		private void resetBubble(boolean initialPlacement) {
 			placeRandom(initialPlacement);
 
-			while (hasCollided(this) != -1) {
+			while (getWidth() > 0 && getHeight() > 0 && hasCollided(this) != -1) {
 				placeRandom(initialPlacement);
 			}
 		}
