@@ -186,6 +186,7 @@ public class WebViewItemInspector extends JPanel {
 		public void setImage(Image image){
 			if (image == null) {
 				missingPicture = true;
+				setIcon(null);
 				setText("No picture found.");
 				setHorizontalAlignment(CENTER);
 				setOpaque(true);
