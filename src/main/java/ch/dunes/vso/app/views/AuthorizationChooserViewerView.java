@@ -172,8 +172,8 @@ public class AuthorizationChooserViewerView implements
 		} else if (source == null) {
 			// root object cas
 			Vector children = new Vector();
-			// Only modules with an inventory are listed. Server errors are printed and leave the
-			// root empty.
+			// Only modules with an inventory are listed. Server errors are shown as an error node
+			// under the root.
 			if (rootObject== null) {
 				try {
 					ModuleInfo[] infos = ((IVSOFactoryClient)serverObject.getFactory()).getAllModuleInfo();
@@ -186,9 +186,9 @@ public class AuthorizationChooserViewerView implements
 						}
 					}
 				} catch (RemoteException e) {
-					e.printStackTrace();
+					return VSOViewerHelper.childrenWithException(e);
 				} catch (DunesServerException e) {
-					e.printStackTrace();
+					return VSOViewerHelper.childrenWithException(e);
 				}
 			} else {
 				children.add(rootObject);
