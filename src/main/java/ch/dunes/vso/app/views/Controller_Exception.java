@@ -53,8 +53,8 @@ public class Controller_Exception extends DefaultViewerController {
 			StringWriter trace = new StringWriter();
 			t.printStackTrace(new PrintWriter(trace));
 			StringBuffer buf = new StringBuffer();
-			buf.append("<b>" + t.getClass().getName() + "</b> : " + t.getMessage() + "<p>");
-			buf.append("<pre>" + trace + "</pre>");
+			buf.append("<b>" + HyperTextArea.formatText(t.getClass().getName()) + "</b> : " + HyperTextArea.formatText(t.getMessage()) + "<p>");
+			buf.append("<pre>" + HyperTextArea.formatText(trace.toString()) + "</pre>");
 			textArea.setText(buf.toString());
 		} else {
 			textArea.setText("");
