@@ -201,8 +201,10 @@ public class InventoryViewerView implements ViewerViewTreeAdapter {
 
 				} catch (RemoteException e) {
 					e.printStackTrace();
+					return VSOViewerHelper.childrenWithException(e);
 				} catch (DunesServerException e) {
 					e.printStackTrace();
+					return VSOViewerHelper.childrenWithException(e);
 				}
 			} else
 				v.add(rootObject);
