@@ -290,7 +290,7 @@ public class TaskViewerView implements ViewerViewTableAdapter {
                     }
                     );
         }
-        return null;
+        return this.menuItems;
     }
     
     /**
