@@ -66,10 +66,10 @@ public class VSOViewerHelper {
                         c.putValue("tab","schema");
                         c.putValue("item",toSelect);
                         // The policy is tested for PolicyTemplate to choose between the
-                        // "policy-template" viewer and the "policy" viewer. In both cases the
+                        // "policytemplate" viewer and the "policy" viewer. In both cases the
                         // schema tab and the descriptor go along in the context.
                         if(pol instanceof PolicyTemplate){
-                            view="policy-template";
+                            view="policytemplate";
                         }else{
                             view="policy";
                         }
