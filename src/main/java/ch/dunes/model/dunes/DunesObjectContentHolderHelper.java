@@ -23,7 +23,10 @@ public class DunesObjectContentHolderHelper {
 		if (contentApproval == null) {
 			return "";
 		}
-		if (!contentApproval.hasContentSignature() && factory != null) {
+		if (!contentApproval.hasContentSignature()) {
+			if (factory == null) {
+				return "";
+			}
 			contentApproval.loadContentSignature(factory);
 		}
 		ContentSignature signature = contentApproval.getContentSignature();

@@ -79,6 +79,7 @@ public class ContentApprovalField extends JPanel {
         button.setBorder(new EmptyBorder(2, 2, 2, 2));
 
         this.add(button, BorderLayout.WEST);
+        this.add(ownerField, BorderLayout.CENTER);
     }
 
     /**
@@ -103,7 +104,7 @@ public class ContentApprovalField extends JPanel {
     private void updateFields() {
         // A non-null lookup shows that text and enables the check. A null result shows the
         // ANONYMOUS text and disables it.
-        String title = _local.getResourceString("");
+        String title = DunesObjectContentHolderHelper.getOwnerTitle(factory, delegate.getContentApproval(this));
         if (title != null) {
             ownerField.setText(title);
             action_checkSignature.setEnabled(true);
@@ -130,10 +131,12 @@ public class ContentApprovalField extends JPanel {
         try {
             String pTitle = _local.getResourceString("CHECKING_SIGNATURE_TITLE");
             String pName = _local.getResourceString("CHECKING_SIGNATURE_TEXT");
-            // Exceptions escaping the process are dropped here, so the user sees no further
-            // message.
+            // Exceptions escaping the process are reported here in an error dialog.
             ProcessDialog.executeProcess(w, process, pTitle, pName);
         } catch (Exception e) {
+            String[] actions = {_local.getResourceString("CONTINUE")};
+            int[] results = { -1 };
+            DunesDialog2.runErrorDialog(w, _local.getResourceString("CHECK_SIGNATURE_RESULT_TITLE"), _local.getResourceString("CHECK_SIGNATURE_RESULT_ERROR"), e.getMessage(), actions, results);
         }
     }
 
