@@ -148,9 +148,9 @@ public class AttributeValueLoader implements Runnable{
 						// later pass from picking the same attribute again.
 						loadingStatusMap.put(attribute,new Integer(STATUS_LOADING));
 					}else{
-						// Nothing is waiting, so the worker blocks until setup, loadAttribute or
-						// stop calls notifyAll.
-						loadingStatusMap.wait();
+						// Nothing is waiting, so unless stop was already called the worker blocks
+						// until setup, loadAttribute or stop calls notifyAll.
+						if (alive) loadingStatusMap.wait();
 					}
 				}
 				if (attribute!= null){
