@@ -146,6 +146,9 @@ public class AttributesCellEditor extends AbstractCellEditor implements TableCel
 
 		linkedPanel.add(linkButton, BorderLayout.WEST);
 
+		toSelect = null;
+		toSelectKey = null;
+
 		try {
 			ConfigurationElement elm = cellDelegate.getFactory().getConfigurationElementForId(
 					att.getConfigurationElementId());
