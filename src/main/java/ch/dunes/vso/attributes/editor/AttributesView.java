@@ -322,7 +322,7 @@ public class AttributesView extends JPanel implements TableModel,
                 }
 
                 // changes column to sort.
-                int col = table.columnAtPoint(evt.getPoint());
+                int col = table.convertColumnIndexToModel(table.columnAtPoint(evt.getPoint()));
                 int oldColumn = -1;
                 if (col == columnSort) {
                     AttributesView.this.sortMode = -AttributesView.this.sortMode;
@@ -338,10 +338,10 @@ public class AttributesView extends JPanel implements TableModel,
                 // getColumnName adds the sort marker, so both the new and the previous sorted
                 // headers are reset to drop or add '+' or '-'.
                 String newTitle = table.getModel().getColumnName(col);
-                table.getColumnModel().getColumn(col).setHeaderValue(newTitle);
+                table.getColumnModel().getColumn(table.convertColumnIndexToView(col)).setHeaderValue(newTitle);
                 if (oldColumn != -1) {
                     newTitle = table.getModel().getColumnName(oldColumn);
-                    table.getColumnModel().getColumn(oldColumn).setHeaderValue(newTitle);                	
+                    table.getColumnModel().getColumn(table.convertColumnIndexToView(oldColumn)).setHeaderValue(newTitle);                	
                 }
                 
                 doFilterAndSort();
@@ -924,7 +924,7 @@ public class AttributesView extends JPanel implements TableModel,
                         break;
                     case 2:
                         // type
-                        if (att.getType().equals((String) aValue) == false) 
+                        if (!att.getType().equalsIgnoreCase("Any") && !att.getTypeAsString().equalsIgnoreCase((String) aValue)) 
                         {
                             try 
                             {
