@@ -378,6 +378,7 @@ public class ConfigurationElementChooser extends JDialog implements ListPanelLis
 
 			tfNewKey.setBorder(selBorder);
 			parameterList.setBorder(noselBorder);
+			enabled = enabled && finder.getSelectedElement() != null;
 		}
 
 		actionAccept.setEnabled(enabled);
