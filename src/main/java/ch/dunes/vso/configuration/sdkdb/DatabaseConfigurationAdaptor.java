@@ -60,10 +60,15 @@ public class DatabaseConfigurationAdaptor extends GenericDatabaseConfig {
 				// These properties come from the in-memory mode and selected database, not from
 				// the file just loaded into hco.
 				fillProperties(allProperties);
-				if (allProperties.getProperty("ch.dunes.hibernate.overwrite") == "vso") {
+				if ("vso".equals(allProperties.getProperty("ch.dunes.hibernate.overwrite"))) {
 					InputStream loadStream = new FileInputStream(ConfigurationUtils.getFichierDBXml());
-					DBFactory dbFactory = new DBFactory(true);
-					DB_Generic currentDB = dbFactory.load(loadStream);
+					DB_Generic currentDB;
+					try {
+						DBFactory dbFactory = new DBFactory(true);
+						currentDB = dbFactory.load(loadStream);
+					} finally {
+						loadStream.close();
+					}
 					// A non-numeric port makes parseInt throw, which is reported below as an
 					// Error.
 					InetAddressChecker.isReachable(InetAddress.getByName(currentDB.getHost()), Integer.parseInt(currentDB.getPort()));											
