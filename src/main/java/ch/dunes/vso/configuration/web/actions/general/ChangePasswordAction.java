@@ -90,6 +90,11 @@ public class ChangePasswordAction extends BaseAction implements PrincipalAware {
             return "input";
         }
 
+        if (this.userFactory == null) {
+            addMessage(Message.ERROR, "Cannot get user file.");
+            return "input";
+        }
+
         // Authenticate with the old password
         if (!authenticate(this.getOldPassword())) {
             addMessage(Message.ERROR, getText("general.change.password.old.invalid"));
