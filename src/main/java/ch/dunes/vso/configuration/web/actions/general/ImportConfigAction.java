@@ -76,8 +76,12 @@ public class ImportConfigAction extends BaseAction {
             try {
                 // Each import gets its own stream over the same file, so the file is read twice,
                 // general settings first, then importConfiguration.
-                this.vc.importGeneralConfiguration(new FileInputStream(fileToImport), this.password);
-                this.vc.importConfiguration(new FileInputStream(fileToImport), this.password);
+                try (FileInputStream generalIn = new FileInputStream(fileToImport)) {
+                    this.vc.importGeneralConfiguration(generalIn, this.password);
+                }
+                try (FileInputStream configIn = new FileInputStream(fileToImport)) {
+                    this.vc.importConfiguration(configIn, this.password);
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
                 log.error("Could not import configuration to file: " + ex.getMessage(), ex);
