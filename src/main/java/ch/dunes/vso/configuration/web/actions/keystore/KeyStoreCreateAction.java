@@ -60,8 +60,8 @@ public class KeyStoreCreateAction extends BaseAction implements ModelDriven<Obje
 		super.execute();
 		
 		// In X.509 string names '+' joins multi-valued RDNs, so it is refused in these fields. The
-		// test is indexOf > 0, so a '+' in the first position is not caught here.
-		if ( ( commonName != null && commonName.indexOf("+") > 0 ) || ( organization != null && organization.indexOf("+") > 0 ) || ( organizationalUnit != null && organizationalUnit.indexOf("+") > 0 ) ){
+		// test is indexOf >= 0, so a '+' in any position, the first included, is caught here.
+		if ( ( commonName != null && commonName.indexOf("+") >= 0 ) || ( organization != null && organization.indexOf("+") >= 0 ) || ( organizationalUnit != null && organizationalUnit.indexOf("+") >= 0 ) ){
 			this.addMessage(Message.ERROR, this.getText("keystore.create.error.text"));
 			return "error";
 		}
