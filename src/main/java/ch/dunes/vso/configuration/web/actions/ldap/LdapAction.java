@@ -121,7 +121,9 @@ public class LdapAction extends BaseAction implements ModelDriven<Config_Ldap> {
 		log.debug("Executing LdapAction fromBrowser method");
 		setTemplatePath("ldap.jsp");
 		Map sessionAtts = getSession();
-		cl = (Config_Ldap)sessionAtts.get("LDAP_CONFIG");
+		if (sessionAtts.get("LDAP_CONFIG") != null) {
+			cl = (Config_Ldap)sessionAtts.get("LDAP_CONFIG");
+		}
 		if (cl.getEncPassword() != null && cl.getEncPassword().length()>0 ) {
 			cl.setLdapPassword(EncryptHelper.decrypt(cl.getEncPassword()));
 		}
