@@ -48,9 +48,9 @@ public class NetworkChangeIPAction extends BaseAction implements ModelDriven<Con
 		// Refilled so the page can show the address choices again.
 		ipAddresses = IPHelper.getIPAddresses();
 		
-		// This runs before the "-1" check, so the model's DNS name is set even when no address was
-		// chosen.
-		cn.setDNSName(IPHelper.getDNSNameForIP(this.selectedIp));
+		// The model's DNS name is only set when an address was chosen.
+		if(!"-1".equals(this.selectedIp))
+			cn.setDNSName(IPHelper.getDNSNameForIP(this.selectedIp));
 		
 		// "-1" is the value the network form posts when no address is chosen. It only adds a
 		// message; the result stays "success".
