@@ -14,6 +14,7 @@ import ch.dunes.vso.sdk.helper.SDKHelper;
 
 import com.opensymphony.xwork2.ModelDriven;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Collections;
@@ -99,9 +100,6 @@ public class DbPluginConfigSaveAction extends BaseAction implements ModelDriven<
 			// get the file path for the plugin
 			String path = SDKHelper.getConfigurationPathForPluginName(this.pluginName);
 			
-			// Opening the stream truncates the plugin file at once, so its old contents are fully
-			// replaced by the properties written below.
-			OutputStream out = new FileOutputStream(path);
 			// The connection code maps 0 to buildin, 1 to vso and any value of 2 or more to
 			// custom. Negative values never reach here.
 			if(theConnection == 0){
@@ -131,8 +129,16 @@ public class DbPluginConfigSaveAction extends BaseAction implements ModelDriven<
 			// Reset to the -99 sentinel before the write, so getTheConnection reports no selection
 			// to the view afterwards.
 			theConnection = -99;
-			prop.storeToXML(out, "Generated VMware VMO");
-			out.close();
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			prop.storeToXML(buf, "Generated VMware VMO");
+			// Opening the stream truncates the plugin file at once, so its old contents are fully
+			// replaced by the properties written below.
+			OutputStream out = new FileOutputStream(path);
+			try {
+				out.write(buf.toByteArray());
+			} finally {
+				out.close();
+			}
 
 			//Check for configuration Error
 			boolean configInError = false;
