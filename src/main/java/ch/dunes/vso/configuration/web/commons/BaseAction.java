@@ -361,7 +361,7 @@ public class BaseAction extends ActionSupport implements IHttpRequestAware,Sessi
 						}						
 					}
 				}
-				if (webapp != null){
+				if (webapp != null && !webapp.equals("")){
 					log.debug("Configuration Web Application (war) for the plug-in '" + plugin.getPluginName() + "' is '"+webapp+"'");
 
 					// The war is installed before validation is reset, so the next validation runs
