@@ -80,10 +80,11 @@ public class ConfigurationEntry {
 	
 	private ConfigurationPanel configurationPanel ;
 	
-	private int state ;
+	private volatile int state ;
 	
 	private final Vector<ValidationElement> validationElements = new Vector<ValidationElement>() ;
 	private Object validateLocker = new Object() ;
+	private int validationRun = 0 ;
 	/**
 	 * Store the ConfigurationElement class name for creating instances
 	 */
@@ -166,6 +167,7 @@ public class ConfigurationEntry {
 					needRevalidate = true ;
 				else {
 					state = STATE_TESTING ;
+					validationRun++ ;
 					Runnable r = new Runnable() {
 						public void run() {
 							validate() ;
@@ -207,7 +209,7 @@ public class ConfigurationEntry {
 				// a reset have already been made 
 				return ; 		
 
-			configElement.willStartValidation() ;
+			if(configElement != null) configElement.willStartValidation() ;
 			validationElements.clear() ;
 			
 			// States are ordered ERROR(-2) < WARNING(-1) < NOT_YET_TESTED(0) < OK(1), and the
@@ -254,6 +256,9 @@ public class ConfigurationEntry {
 				createErrorValidationElement(validationElements, "Error(s) found on configuration : " + owner.getTitle(), "Check configuration component") ;
 		}
 
+		// push the validation elements on the parent panel before a revalidation refills them
+		configurationPanel.addErrors(validationElements) ;
+
 		// Revalidate if requested
 		synchronized (validateLocker) {
 			// By now state holds the result rather than STATE_TESTING, so doValidation starts a
@@ -263,9 +268,6 @@ public class ConfigurationEntry {
 				doValidation() ;
 			}
 		}		
-		
-		// finally push the validation elements on the parent panel 
-		configurationPanel.addErrors(validationElements) ;
 	}
 
 	
@@ -287,8 +289,10 @@ public class ConfigurationEntry {
 		synchronized(validationElements) {
 			if(state != STATE_TESTING)
 				return ; 		// a reset have already been made 
+			int run ;
+			synchronized (validateLocker) { run = validationRun ; }
 			try {
-				configElement.willStartValidation() ;
+				if(configElement != null) configElement.willStartValidation() ;
 				validationElements.clear() ;
 				if(configElement != null) {
 					List<ValidationElement> errors = configElement.validateConfiguration(this);
@@ -302,14 +306,23 @@ public class ConfigurationEntry {
 					if(ve.getType() < treshold) treshold = ve.getType() ;
 				}
 				
-				state = treshold ;
+				synchronized (validateLocker) {
+					// a newer run was started or a reset was made meanwhile
+					if(state == STATE_TESTING && run == validationRun) state = treshold ;
+				}
 			} catch(Exception ex) {
 				log.error(ex) ;
 				// Any exception from the element counts as a failed validation rather than leaving
 				// the state at STATE_TESTING.
-				state = STATE_TESTING_ERROR ;
+				synchronized (validateLocker) {
+					if(state == STATE_TESTING && run == validationRun) state = STATE_TESTING_ERROR ;
+				}
 			}
 		}
+
+		// The panel appends these elements; repeated validations add to its list instead of
+		// replacing earlier ones.
+		configurationPanel.addErrors(validationElements) ;
 
 		// Revalidate if requested
 		synchronized (validateLocker) {
@@ -320,9 +333,6 @@ public class ConfigurationEntry {
 		}
 		
 		
-		// The panel appends these elements; repeated validations add to its list instead of
-		// replacing earlier ones.
-		configurationPanel.addErrors(validationElements) ;
 	}
 	
 	/**
