@@ -9,6 +9,7 @@ import ch.dunes.vso.configuration.web.commons.services.ServiceManagerFactory;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Properties;
 
 import javax.naming.Context;
@@ -280,13 +281,20 @@ public class ConfigurationUtils {
         // 1. Lookup server port
         Properties dunesProperties = new Properties();
         Properties boot = new Properties();
+        FileInputStream dunesIn = null;
+        FileInputStream bootIn = null;
         try {
             // Any failure to open or parse either file becomes an IllegalStateException without
             // the original cause.
-            dunesProperties.load(new FileInputStream(getDunesPropertiesFile()));
-            boot.load(new FileInputStream(getBootProperties()));
+            dunesIn = new FileInputStream(getDunesPropertiesFile());
+            dunesProperties.load(dunesIn);
+            bootIn = new FileInputStream(getBootProperties());
+            boot.load(bootIn);
         } catch (Exception ex) {
             throw new IllegalStateException("Unable to load configuration files");
+        } finally {
+            closeQuietly(dunesIn);
+            closeQuietly(bootIn);
         }
         String jndiPort = dunesProperties.getProperty(ConfigurationUtils.JNDILookupPort);
         String ipAddress = boot.getProperty(ConfigurationUtils.SERVER_BIND_ADDRESS);
@@ -306,10 +314,13 @@ public class ConfigurationUtils {
             props.setProperty(Context.PROVIDER_URL, url);
 
         Context ctx = new InitialContext(props);
-
-        // A ClassCastException is thrown if the bound object is not a String.
-        String ver = (String) ctx.lookup("dunes/vso/version");
-        return ver;
+        try {
+            // A ClassCastException is thrown if the bound object is not a String.
+            String ver = (String) ctx.lookup("dunes/vso/version");
+            return ver;
+        } finally {
+            ctx.close();
+        }
     }
 
     //checks whether plugin is enabled
@@ -320,12 +331,14 @@ public class ConfigurationUtils {
         if (!new File(pluginEnablePath).exists()) return true;
         //load plugin enable configuration if any
         Properties properties = new Properties();
+        FileInputStream in = null;
         try {
-            FileInputStream in = new FileInputStream(pluginEnablePath);
+            in = new FileInputStream(pluginEnablePath);
             properties.loadFromXML(in);
-            in.close();
         } catch (Exception e) {
             System.err.println("Unable to open or process plugin state configuration file : " + e.getMessage());
+        } finally {
+            closeQuietly(in);
         }
         //plugin is disabled if 'pluginName.state'='disabled' in plugin state file
         String key = pluginName.toLowerCase() + ".state";
@@ -341,11 +354,18 @@ public class ConfigurationUtils {
         // 1. Lookup server port
         Properties dunesProperties = new Properties();
         Properties boot = new Properties();
+        FileInputStream dunesIn = null;
+        FileInputStream bootIn = null;
         try {
-            dunesProperties.load(new FileInputStream(getDunesPropertiesFile()));
-            boot.load(new FileInputStream(getBootProperties()));
+            dunesIn = new FileInputStream(getDunesPropertiesFile());
+            dunesProperties.load(dunesIn);
+            bootIn = new FileInputStream(getBootProperties());
+            boot.load(bootIn);
         } catch (Exception ex) {
             throw new IllegalStateException("Unable to load configuration files");
+        } finally {
+            closeQuietly(dunesIn);
+            closeQuietly(bootIn);
         }
         String httpPort = dunesProperties.getProperty(ConfigurationUtils.HTTPPort);
         String ipAddress = boot.getProperty(ConfigurationUtils.SERVER_BIND_ADDRESS);
@@ -363,13 +383,25 @@ public class ConfigurationUtils {
         String propsFileName = getDunesPropertiesFile();
         // The file is reread on every call. A load failure names the file in the
         // IllegalStateException.
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(propsFileName);
+            fis = new FileInputStream(propsFileName);
             dunesProperties.load(fis);
-            fis.close();
         } catch (Exception ex) {
             throw new IllegalStateException("Unable to load configuration file: " + propsFileName);
+        } finally {
+            closeQuietly(fis);
         }
         return dunesProperties.getProperty(propertyName);
+    }
+
+    private static void closeQuietly(FileInputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                // ignore
+            }
+        }
     }
 }
