@@ -9,7 +9,7 @@ import java.util.Date;
 import org.apache.log4j.Logger;
 import org.apache.struts2.StrutsStatics;
 import org.apache.struts2.dispatcher.StrutsRequestWrapper;
-import org.apache.struts2.dispatcher.multipart.MultiPartRequest;
+import org.apache.struts2.dispatcher.multipart.MultiPartRequestWrapper;
 
 public class RequestTypeDetectorInterceptor extends AbstractInterceptor {
 
@@ -51,14 +51,14 @@ public class RequestTypeDetectorInterceptor extends AbstractInterceptor {
             } else {
                 log.debug("Request Type: POST_METHOD");
                 action.setRequestMethod(POST_METHOD);
-                if (request instanceof MultiPartRequest) {
+                if (request instanceof MultiPartRequestWrapper) {
                     action.setMultipartRequest(true);
                 }
             }
 
             // Check request type
             if ((accept != null && accept.contains("text/javascript") && accept.contains("application/xml"))
-                    || (requestTypeParameter != null && Integer.parseInt(requestTypeParameter) == 1)) {
+                    || (requestTypeParameter != null && isXmlRequestTypeParameter(requestTypeParameter))) {
                 log.debug("Request Type: XML_REQUEST");
                 action.setRequestType(XML_REQUEST);
             } else {
@@ -68,6 +68,14 @@ public class RequestTypeDetectorInterceptor extends AbstractInterceptor {
         }
 
         return invocation.invoke();
+    }
+
+    private static boolean isXmlRequestTypeParameter(String value) {
+        try {
+            return Integer.parseInt(value) == 1;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
 }
