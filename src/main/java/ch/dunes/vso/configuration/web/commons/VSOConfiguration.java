@@ -9,6 +9,7 @@ import ch.dunes.vso.sdk.conf.IConfigurationAdaptor;
 import ch.dunes.vso.sdk.conf.WebConfigurationAdaptor;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -75,7 +76,7 @@ public class VSOConfiguration
 		}
 	}
 	
-	public static VSOConfiguration getConfiguration()
+	public static synchronized VSOConfiguration getConfiguration()
 	{
 		if(_configuration == null)
 		{
@@ -205,9 +206,10 @@ public class VSOConfiguration
 					dunesProperties.put("ch.dunes.vso.client-keep-alive-disable", "true");  
 					
 					
+					OutputStream out = null;
 					try
 					{
-						OutputStream out =  new FileOutputStream(ConfigurationUtils.getDunesPropertiesFile());
+						out =  new FileOutputStream(ConfigurationUtils.getDunesPropertiesFile());
 						dunesProperties.store(out, null);
 						out.close();
 					}
@@ -215,19 +217,44 @@ public class VSOConfiguration
 					{
 						log.error(ex);
 					}
+					finally
+					{
+						closeQuietly(out);
+					}
 				}
 				
+				InputStream in = null;
 				try
 				{
-					InputStream in = new FileInputStream(ConfigurationUtils.getDunesPropertiesFile());
+					in = new FileInputStream(ConfigurationUtils.getDunesPropertiesFile());
 					dunesProperties.load(in);
 					in.close();
 				}catch(Exception ex)
-				{}
+				{
+					log.error(ex);
+				}
+				finally
+				{
+					closeQuietly(in);
+				}
 			}
 			return dunesProperties;
 		}
 	}	
+	
+	private static void closeQuietly(Closeable c)
+	{
+		if(c == null)
+			return;
+		try
+		{
+			c.close();
+		}
+		catch(IOException e)
+		{
+			log.debug(e);
+		}
+	}
 	
 	public List<PluginConfigurationElement> getAllConfigurationElement()
 	{
@@ -257,7 +284,12 @@ public class VSOConfiguration
 	public void storeDunesProperty()throws FileNotFoundException, IOException
 	{
 		synchronized (dunesPropertiesLocker) {
-			getDunesConfigFile().store(new FileOutputStream(ConfigurationUtils.getDunesPropertiesFile()), null);
+			OutputStream out = new FileOutputStream(ConfigurationUtils.getDunesPropertiesFile());
+			try {
+				getDunesConfigFile().store(out, null);
+			} finally {
+				out.close();
+			}
 		}
 	}
 	
