@@ -33,8 +33,11 @@ public class XmlCertificateExporter {
 		
 			KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType() );
 			FileInputStream ksis = new FileInputStream(  ksName );
-			keyStore.load( ksis, ksPassword );
-			ksis.close();
+			try {
+				keyStore.load( ksis, ksPassword );
+			} finally {
+				ksis.close();
+			}
 			
 			//export only alias starting with ssl:
 			String xml = getXmlForCertificateForKeyStore(keyStore);
