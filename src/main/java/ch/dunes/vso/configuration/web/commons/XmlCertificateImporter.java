@@ -36,8 +36,11 @@ public class XmlCertificateImporter {
 			KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType() );
 			
 			FileInputStream ksis = new FileInputStream(  ksName );
-			keyStore.load( ksis, ksPassword );
-			ksis.close();
+			try {
+				keyStore.load( ksis, ksPassword );
+			} finally {
+				ksis.close();
+			}
 			
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream(128);
@@ -46,10 +49,15 @@ public class XmlCertificateImporter {
 			importInKeyStore(new String(out.toByteArray()), keyStore);
 
 			
+			ByteArrayOutputStream ksBuf = new ByteArrayOutputStream();
+			keyStore.store(ksBuf,ksPassword);
 			FileOutputStream ksOs = new FileOutputStream(ksName,false);
-			keyStore.store(ksOs,ksPassword);
-			ksOs.flush();
-			ksOs.close();
+			try {
+				ksOs.write(ksBuf.toByteArray());
+				ksOs.flush();
+			} finally {
+				ksOs.close();
+			}
 	}
 	
 	
@@ -57,7 +65,9 @@ public class XmlCertificateImporter {
 	public static void importInKeyStore(String xml, KeyStore keyStore) throws KeyStoreException
 	{
 		XmlCertificateReader reader = new XmlCertificateReader();
-		reader.parseWithContent(xml);
+		// An unreadable certificate fails the import before any certificate is added
+		if(reader.parseWithContent(xml) != 0)
+			throw new KeyStoreException("Unable to read certificate datas !", reader.getError());
 		Vector<X509Certificate> certificates = reader.getCertificates(); 
 		for(X509Certificate certificate : certificates)
 		{
