@@ -43,7 +43,8 @@ public class XmlCertificateReader extends BasicXmlReader
 				certificates.add(cert);
 			}catch(Exception e)
 			{
-				Logger.getLogger(this.getClass()).error("Unable to read certificate datas !");
+				Logger.getLogger(this.getClass()).error("Unable to read certificate datas !", e);
+				throw new SAXException("Unable to read certificate datas !", e);
 			}finally {
 				readingBuffer = null;
 			}
