@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
@@ -173,8 +174,8 @@ public class Config_Database implements ConfigurationElement, IDatabaseConfig {
             return; // Already loaded
         }
 
+        boolean closeIt = false;
         try {
-            boolean closeIt = false;
             // Fallback when no stream was given, or when it was empty or could not be read. Only
             // the FileInputStream opened here is closed by this method.
             if (loadStream == null) {
@@ -187,14 +188,19 @@ public class Config_Database implements ConfigurationElement, IDatabaseConfig {
             // the generic handler below, leaving currentDB null.
             currentDB = dbFactory.load(loadStream);
             currentDB.setup(this);
-            if (closeIt) {
-                loadStream.close();
-            }
         } catch (FileNotFoundException ex) {
             log.info("loadFromStream() --> No Database defined");
             currentDB = null;
         } catch (Exception ex) {
             log.error("loadFromStream() --> " + ex);
+        } finally {
+            if (closeIt) {
+                try {
+                    loadStream.close();
+                } catch (IOException ex) {
+                    log.error("loadFromStream() --> " + ex);
+                }
+            }
         }
         // Set even after a failure, so later null-stream calls do not retry; revertState clears it
         // to force a re-read.
@@ -238,16 +244,24 @@ public class Config_Database implements ConfigurationElement, IDatabaseConfig {
      */
     private void loadForValidation() {
         // Reads the same datasource file as loadFromStream but never touches currentDB.
+        InputStream loadStream = null;
         try {
-            InputStream loadStream = new FileInputStream(ConfigurationUtils
+            loadStream = new FileInputStream(ConfigurationUtils
                     .getFichierDBXml());
             validateDB = dbFactory.load(loadStream);
             validateDB.setup(this);
-            loadStream.close();
         } catch (java.io.FileNotFoundException ex) {
             log.info("loadForValidation() --> Database not set");
         } catch (Exception ex) {
             log.error("loadForValidation() --> " + ex);
+        } finally {
+            if (loadStream != null) {
+                try {
+                    loadStream.close();
+                } catch (IOException ex) {
+                    log.error("loadForValidation() --> " + ex);
+                }
+            }
         }
     }
 
