@@ -80,10 +80,13 @@ public class DBFactory {
 	 */
 	public DB_Generic load(InputStream in) throws IOException {
 		DatasourceXmlParser parser = new DatasourceXmlParser();
-		// The stream is closed after a successful parse. Elements absent from the XML leave the
+		// The stream is closed after parsing, whether or not it succeeds. Elements absent from the XML leave the
 		// matching field as an empty string.
-		parser.parseFromInputStream(in, "UTF-8");
-		in.close();
+		try {
+			parser.parseFromInputStream(in, "UTF-8");
+		} finally {
+			in.close();
+		}
 		
 		for (DB_Generic db : dbs) {
 			// The returned object is the registered instance itself, updated in place, not a new
