@@ -95,6 +95,14 @@ public class FichierConfigurationDatabase {
                     " in DOM Document", e);
             } catch (IOException e) {
                 log.debug("Error with the file : " + file, e);
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        log.debug("Error while closing the file : " + file, e);
+                    }
+                }
             }
             // Its done, lets return it
             return doc;
@@ -123,6 +131,9 @@ public class FichierConfigurationDatabase {
             // Get the root markup
             NodeList nl = racine.getElementsByTagName("local-tx-datasource");
             Node noeudLocal = nl.item(0);
+            if (noeudLocal == null) {
+                return null;
+            }
 
             // Build a list of children of the node
             NodeList liste = noeudLocal.getChildNodes();
@@ -149,6 +160,7 @@ public class FichierConfigurationDatabase {
                         setNoeud(n.getFirstChild());
                     } catch (Exception e) {
                         this.attribute = null;
+                        setNoeud(null);
                         log.debug("Error while searching a node", e);
                     }
                 }
