@@ -21,10 +21,13 @@ public class FichierVersion {
 		// read config
 		Properties fichRef = new Properties();
 		try {
-			// If load throws, the close on the next line is skipped and the stream is left open.
+			// The stream is closed whether or not load succeeds.
 			FileInputStream in = new FileInputStream(ConfigurationUtils.getVersionFichier());
-			fichRef.load(in);
-			in.close();
+			try {
+				fichRef.load(in);
+			} finally {
+				in.close();
+			}
 			_version = fichRef.getProperty("INSTALL_VERSION");
 		}
 		catch (Exception e) {
