@@ -6,6 +6,7 @@ import ch.dunes.vso.sdk.conf.ConfigurationError;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -40,8 +41,11 @@ public class InstallApp {
 				.remoteInstallApplication(new FileInputStream(fileToInstall));
 
 				// Copy before cleanup, since cleanup deletes the temporary files.
-				installProc.copyToPluginDirectory();
-				installProc.cleanup();
+				try {
+					installProc.copyToPluginDirectory();
+				} finally {
+					installProc.cleanup();
+				}
 				return installProc.getInfoLines();
 			} catch (Exception e) {
 				log.error(e.getMessage());
@@ -73,11 +77,12 @@ public class InstallApp {
 	            				,"Error installing plugin "+fileName));
 	            	return infoLines;
 	            }
-                FileOutputStream out;
+                FileOutputStream out = null;
+                InputStream in = null;
 				try {
 					out = new FileOutputStream(target);
 	                BufferedOutputStream dest = new BufferedOutputStream(out);			
-					InputStream in = new FileInputStream(fileToInstall);
+					in = new FileInputStream(fileToInstall);
 	                BufferedInputStream is = new BufferedInputStream(in);				
 					
 	                int currentByte;
@@ -99,6 +104,8 @@ public class InstallApp {
 	                // complete on disk.
 	                VSOAPPInstalller.installWar(target,null);
 				} catch (Exception e) {
+					closeQuietly(in);
+					closeQuietly(out);
 					// Removes a partly written or failed .dar so it is not left in the plugin
 					// folder.
 					target.delete();
@@ -117,6 +124,17 @@ public class InstallApp {
 			}
 		}
 		return null;
+	}
+	
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			log.debug(e.getMessage());
+		}
 	}
 	
 	private static boolean isInsideFolder(String baseDir, File target) throws IOException {
