@@ -2,6 +2,7 @@ package ch.dunes.vso.configuration.web.commons.general;
 
 import ch.dunes.vso.configuration.web.commons.ConfigurationUtils;
 
+import java.io.IOException;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
@@ -30,13 +31,14 @@ public class VersionHelper {
     @SuppressWarnings("nls")
     public String getVersion() {
         StringBuffer version = new StringBuffer();
+        JarFile jarFile = null;
         try {
             String serverBaseDir = ConfigurationUtils.getServerBaseDir();
             if(serverBaseDir == null) {
                 log.warn("Unable to get server base directory, cannot find manifest file");
                 return "Internal build";
             }
-            JarFile jarFile = new JarFile(serverBaseDir +
+            jarFile = new JarFile(serverBaseDir +
                     "/" + JAR_UTIL);
             Manifest manifest = jarFile.getManifest();
 
@@ -57,6 +59,14 @@ public class VersionHelper {
             return version.toString();
         } catch (Exception ex) {
             log.warn("Unable to read version from manifest file (Ex : " + ex + ")");
+        } finally {
+            if (jarFile != null) {
+                try {
+                    jarFile.close();
+                } catch (IOException e) {
+                    log.warn("Unable to close jar file (Ex : " + e + ")");
+                }
+            }
         }
 
         return "Internal build";
