@@ -130,7 +130,7 @@ public class CertificateAttributeViewHelper {
 	protected static X500Name getX500Name(X509Certificate cert){
 		X500Name x500Name = null;
 		try {
-            x500Name = new X500Name(cert.getIssuerX500Principal().getName());
+            x500Name = new X500Name(cert.getSubjectX500Principal().getName());
 		}catch (IOException e) {
 			Logger.getLogger(CertificateAttributeViewHelper.class).error(e);
 		}
