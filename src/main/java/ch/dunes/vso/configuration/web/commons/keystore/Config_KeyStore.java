@@ -103,8 +103,9 @@ public class Config_KeyStore implements ConfigurationElement {
    */
   protected KeyStoreManager getKeystoreManager(Vector<ValidationElement> errors) {
 
+    InputStream is = null;
     try {
-      InputStream is = new FileInputStream(ConfigurationUtils.getFichierDBXml());
+      is = new FileInputStream(ConfigurationUtils.getFichierDBXml());
       DBFactory factory = new DBFactory(true);
       DB_Generic db = factory.load(is);
       // A non-numeric port makes parseInt throw, which is handled like any other connectivity
@@ -120,6 +121,16 @@ public class Config_KeyStore implements ConfigurationElement {
               + ", check database configuration");
       disableAll();
       return null;
+    }
+    finally {
+      if (is != null) {
+        try {
+          is.close();
+        }
+        catch (IOException e) {
+          log.error("getKeystoreManager() --> " + e);
+        }
+      }
     }
 
     DatasourceConnectionFromXmlFile dsConnection = null;
@@ -212,7 +223,7 @@ public class Config_KeyStore implements ConfigurationElement {
             }
           }
           
-          X509Name selfName = new X509Name(selfCert.getIssuerX500Principal()
+          X509Name selfName = new X509Name(selfCert.getSubjectX500Principal()
               .getName());
           String name = selfName
               + "  [from "
@@ -237,7 +248,7 @@ public class Config_KeyStore implements ConfigurationElement {
         _create = true;
         _import_keystore = true;
         _gencsr = false;
-        _import_crt = true;
+        _import_crt = false;
         _export = false;
         _self_cert = _local.getResourceString("CERTIFICATE_NOT_CREATE");
       }
@@ -260,6 +271,8 @@ public class Config_KeyStore implements ConfigurationElement {
   public OutputStream exportKeyStore(String password)
       throws KeyStoreException, KeyStoreManagerException, IOException {
     KeyStoreManager mgr = getKeystoreManager(null);
+    if (mgr == null)
+      throw new KeyStoreException("No keystore available, check database configuration");
     OutputStream os = mgr.exportKeyStoreToFOS(password, password != null);
     loadConfiguration(null);
     return os;
@@ -307,10 +320,22 @@ public class Config_KeyStore implements ConfigurationElement {
     if (inputFile != null) {
       BufferedInputStream fos = new BufferedInputStream(new FileInputStream(
           inputFile.getAbsolutePath()));
-      CertificateFactory fact = CertificateFactory.getInstance("X.509");
-      Collection<? extends Certificate> certs = fact.generateCertificates(fos);
-      KeyStoreManager mgr = getKeystoreManager(null);
-      mgr.installCertificateSigningReply(certs);
+      try {
+        CertificateFactory fact = CertificateFactory.getInstance("X.509");
+        Collection<? extends Certificate> certs = fact.generateCertificates(fos);
+        KeyStoreManager mgr = getKeystoreManager(null);
+        if (mgr == null)
+          throw new KeyStoreException("No keystore available, check database configuration");
+        mgr.installCertificateSigningReply(certs);
+      }
+      finally {
+        try {
+          fos.close();
+        }
+        catch (IOException e) {
+          log.error("importCertificateSigningReply() --> " + e);
+        }
+      }
     }
   }
 
