@@ -138,8 +138,13 @@ public class Config_Ldap implements ConfigurationElement {
         if (ldapProperties == null) {
             ldapProperties = new Properties();
             try {
-                ldapProperties.load(new FileInputStream(ConfigurationUtils
-                        .getLdapPropertiesFile()));
+                FileInputStream in = new FileInputStream(ConfigurationUtils
+                        .getLdapPropertiesFile());
+                try {
+                    ldapProperties.load(in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception ex) {
             }
         }
@@ -399,8 +404,13 @@ public class Config_Ldap implements ConfigurationElement {
         } else {
         	getLdapConfigFile().setProperty("java.naming.referral", REFERRAL_FOLLOW);
         }
-        getLdapConfigFile().store(new FileOutputStream(
-                ConfigurationUtils.getLdapPropertiesFile()), null);
+        FileOutputStream out = new FileOutputStream(
+                ConfigurationUtils.getLdapPropertiesFile());
+        try {
+            getLdapConfigFile().store(out, null);
+        } finally {
+            out.close();
+        }
     }
 
     /**
@@ -415,14 +425,21 @@ public class Config_Ldap implements ConfigurationElement {
         try {
 
             // Open the LDAP properties file
+            InputStream ownStream = null;
             if (stream == null
                     && new File(ConfigurationUtils.getLdapPropertiesFile())
                     .exists())
-                stream = new FileInputStream(
+                stream = ownStream = new FileInputStream(
                         ConfigurationUtils.getLdapPropertiesFile());
 
-            if (stream != null)
-                prop.load(stream);
+            if (stream != null) {
+                try {
+                    prop.load(stream);
+                } finally {
+                    if (ownStream != null)
+                        ownStream.close();
+                }
+            }
 
             // ****************** LDAP Config **************************
 
@@ -615,6 +632,8 @@ public class Config_Ldap implements ConfigurationElement {
             		Boolean.toString(isDerefBox()));
             prop.setProperty("ch.dunes.ldap.filter-attribute-in-search",
             		Boolean.toString(isFilterBox()));
+            prop.setProperty("ch.dunes.ldap.host-reachable-timeout",
+            		getHostReachableTimout());
             if (isIgnoreReferralModeBox()) {
             	prop.setProperty("java.naming.referral", REFERRAL_IGNORE);
             } else {
