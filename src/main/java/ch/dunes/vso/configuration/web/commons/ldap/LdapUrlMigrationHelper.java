@@ -25,7 +25,7 @@ public class LdapUrlMigrationHelper
 		{
 			migrated = migrated.replace("%20ldap:"," ldap:");
 		}
-		else if (migrated.indexOf("%20ldaps:") > 0)
+		if (migrated.indexOf("%20ldaps:") > 0)
 		{
 			migrated = migrated.replace("%20ldaps:", " ldaps:");
 		}
