@@ -66,7 +66,8 @@ public class Config_Log implements ConfigurationElement {
 		if (doc == null || level == null)
 			return false;
 		fichier.modificationXML(level, doc);
-		fichier.enregistrementXML(ConfigurationUtils.getFichierLogXML(), doc);
+		if (!fichier.enregistrementXML(ConfigurationUtils.getFichierLogXML(), doc))
+			return false;
 		logLevel = level;
 		return true;
 	}

@@ -68,6 +68,14 @@ public class FichierConfigurationLog {
 				log.debug("Error while parsing " + file + " in DOM Document", e);
 			} catch (IOException e) {
 				log.debug("Error with the file : " + file, e);
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						log.debug("Error while closing file : " + file, e);
+					}
+				}
 			}
 			return doc;
 		} catch (Exception e) {
@@ -94,7 +102,9 @@ public class FichierConfigurationLog {
 							String format = attr.getAttribute("value");
 							int indexStart = format.indexOf("%d{");
 							int indexEnd = format.indexOf("}", indexStart);
-							dateFormat = format.substring(indexStart + 3, indexEnd);
+							if (indexStart >= 0 && indexEnd >= 0) {
+								dateFormat = format.substring(indexStart + 3, indexEnd);
+							}
 						}
 					}
 				}
@@ -192,7 +202,7 @@ public class FichierConfigurationLog {
 		
 	}
 	
-	public void enregistrementXML(String file, Document doc) {
+	public boolean enregistrementXML(String file, Document doc) {
 		Source source = new DOMSource(doc);
 		Result resultat = new StreamResult(file);
 		TransformerFactory fabrique = TransformerFactory.newInstance();
@@ -208,9 +218,10 @@ public class FichierConfigurationLog {
 		try {
 			trans.transform(source, resultat);
 		} catch (TransformerException e) {
-			log.debug("Error while transforming the Dom Document in xml file", e);
+			log.error("Error while transforming the Dom Document in xml file", e);
+			return false;
 		}
-
+		return true;
 	}
 
 	public String getConsoleLogLevel() {
