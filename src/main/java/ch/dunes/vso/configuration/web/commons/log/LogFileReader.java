@@ -26,10 +26,12 @@ public class LogFileReader
   {
     long linesWritten = 0;
     StringBuffer theLog = new StringBuffer();
+    linesRead = 0;
+    BufferedReader in = null;
     
     try
     {
-      BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(logPath), "UTF8"));
+      in = new BufferedReader(new InputStreamReader(new FileInputStream(logPath), "UTF8"));
       String line = in.readLine();
       while (line != null && linesWritten < linesToWrite)
       {
@@ -46,6 +48,13 @@ public class LogFileReader
     catch (Exception ex)
     {
       log.error(ex);
+    }
+    finally
+    {
+      if (in != null)
+      {
+        try { in.close(); } catch (Exception e) { log.error(e); }
+      }
     }
     return(theLog.toString());
   }
@@ -77,6 +86,13 @@ public class LogFileReader
     catch (Exception ex)
     {
       log.error(ex);
+    }
+    finally
+    {
+      if (lineCounter != null)
+      {
+        try { lineCounter.close(); } catch (Exception e) { log.error(e); }
+      }
     }
     return(numberOfLines);
   }
