@@ -5,6 +5,7 @@ import ch.dunes.util.StringUtil;
 import java.math.BigInteger;
 import java.security.Principal;
 import java.security.SecureRandom;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +22,7 @@ import org.mortbay.jetty.webapp.WebAppContext;
 
 public class JaasSsoUserRealm extends JAASUserRealm implements SSORealm {
 
-	private static Map<String, UserInfo> authUserList = new HashMap<String, UserInfo>();
+	private static Map<String, UserInfo> authUserList = Collections.synchronizedMap(new HashMap<String, UserInfo>());
 
 	private static final String COOKIE_ID = "com.vmware.vmo.web.configuration";
 
