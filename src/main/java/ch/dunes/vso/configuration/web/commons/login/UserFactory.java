@@ -31,7 +31,7 @@ public class UserFactory {
 		reload();
 	}
 	
-	public static UserFactory getFactory() throws Exception{
+	public static synchronized UserFactory getFactory() throws Exception{
 		if ( uf == null ) {
 			uf = new UserFactory();
 		}
@@ -59,8 +59,11 @@ public class UserFactory {
 			userList.setProperty(user.getUsername(), StringUtil.toMd5(newPassword));
 			try {
 				FileOutputStream outStream = new FileOutputStream(this.propertyFileName);
-				userList.store(outStream, "Changed password");
-				outStream.close();
+				try {
+					userList.store(outStream, "Changed password");
+				} finally {
+					outStream.close();
+				}
 			} catch (IOException e1) {
 				log.error("Error while modifying password: " + e1 );
 			}
@@ -93,7 +96,11 @@ public class UserFactory {
 		InputStream inStream;
 		try {
 			inStream = new FileInputStream(this.propertyFileName);
-			userList.load(inStream);
+			try {
+				userList.load(inStream);
+			} finally {
+				inStream.close();
+			}
 		} catch (IOException e) {
 			String msg = "User account file not found at location: " + this.propertyFileName;
 			log.error(msg);
