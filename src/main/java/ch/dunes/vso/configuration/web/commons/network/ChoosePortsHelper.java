@@ -54,8 +54,9 @@ public class ChoosePortsHelper {
 	 */
 	public static boolean checkConnectionVersion12(String host, String port){
 		log.debug("Checking connection to " + host + ":" + port);
+		InitialContext jndiContext = null;
 		try {
-			InitialContext jndiContext = getServerJndiContext(host + ":" + port);				
+			jndiContext = getServerJndiContext(host + ":" + port);				
             log.debug("JNDI Connect to : " + jndiContext.getEnvironment().get("java.naming.provider.url"));
 
 			Object ref = jndiContext.lookup("vma/PolicyFactory");
@@ -74,6 +75,8 @@ public class ChoosePortsHelper {
 			}
 		} catch (NamingException e) {
 			log.debug("Error while checking connection", e);
+		} finally {
+			closeContext(jndiContext);
 		}
 
 		return false; 
@@ -87,8 +90,9 @@ public class ChoosePortsHelper {
 	 */
 	public static boolean checkConnection(String host, String port){
 		log.debug("Checking connection to " + host + ":" + port);
+		InitialContext jndiContext = null;
 		try {
-			InitialContext jndiContext = getServerJndiContext(host + ":" + port);				
+			jndiContext = getServerJndiContext(host + ":" + port);				
 
             log.debug("JNDI Connect to : " + jndiContext.getEnvironment().get("java.naming.provider.url"));
 
@@ -109,6 +113,8 @@ public class ChoosePortsHelper {
 			}
 		} catch (NamingException e) {
 			log.error("Error while checking connection", e);
+		} finally {
+			closeContext(jndiContext);
 		}
 
 		return false; 
@@ -134,5 +140,16 @@ public class ChoosePortsHelper {
 
        return new InitialContext(props);
     }	
+
+    private static void closeContext(InitialContext ctx) {
+        if (ctx == null) {
+            return;
+        }
+        try {
+            ctx.close();
+        } catch (NamingException e) {
+            log.debug("Error while closing JNDI context", e);
+        }
+    }
 
 }
