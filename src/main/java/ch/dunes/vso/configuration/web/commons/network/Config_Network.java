@@ -48,6 +48,7 @@ public class Config_Network implements ConfigurationElement {
     private static InetAddress bindAddress = null;
     
     private Properties bootProperties;
+    private boolean saveFailed;
     //Ports reserved for internal use, checked in validateConfiguration
     private int[] jbossPorts = {4445, 4446};
  
@@ -64,8 +65,11 @@ public class Config_Network implements ConfigurationElement {
     		bootProperties = new Properties();
     		try {
     			InputStream is = new FileInputStream (ConfigurationUtils.getBootProperties());
-    			bootProperties.load(is);
-    			is.close();
+    			try {
+    				bootProperties.load(is);
+    			} finally {
+    				is.close();
+    			}
     		}catch (IOException ex){
     			// we should not reach this block. if it occurs the properties were not written to the file
     			log.info("could not load " + ConfigurationUtils.getBootProperties() + ".");
@@ -154,6 +158,7 @@ public class Config_Network implements ConfigurationElement {
 	 */
 	@Override
 	public void saveToStream(OutputStream stream){
+		saveFailed = false;
 		try{
 			if (stream == null){
                 log.info("Saving the network values");
@@ -176,7 +181,12 @@ public class Config_Network implements ConfigurationElement {
                 if (getBootProperties().getProperty("jboss.server.name") == null){
                 	getBootProperties().setProperty("jboss.server.name", "vmo");
                 }
-                getBootProperties().store(new FileOutputStream(ConfigurationUtils.getBootProperties()), "");
+                FileOutputStream bootOs = new FileOutputStream(ConfigurationUtils.getBootProperties());
+                try {
+                	getBootProperties().store(bootOs, "");
+                } finally {
+                	bootOs.close();
+                }
 
             }else {
 				Properties prop = new Properties();
@@ -191,6 +201,7 @@ public class Config_Network implements ConfigurationElement {
 			}
 		}
 		catch(Exception ex){
+			saveFailed = true;
 			log.error("Error while saving configuration ", ex);
 		}
 
@@ -597,7 +608,7 @@ public class Config_Network implements ConfigurationElement {
     public boolean saveState() {
     	try {
           saveToStream(null);
-          return true;
+          return !saveFailed;
     	}
     	catch (Exception e){
     		log.error(e);
@@ -785,8 +796,13 @@ public class Config_Network implements ConfigurationElement {
 	{
 		try {
 			FileInputStream certIs = new FileInputStream(file);
-			X509Certificate cert = (X509Certificate )
-			CertificateFactory.getInstance("X509").generateCertificate(certIs);
+			X509Certificate cert;
+			try {
+				cert = (X509Certificate )
+				CertificateFactory.getInstance("X509").generateCertificate(certIs);
+			} finally {
+				certIs.close();
+			}
 	        addCertificateToKeyStore(cert);
 		}
 		catch (Exception e){
@@ -808,8 +824,11 @@ public class Config_Network implements ConfigurationElement {
 
 		KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 		FileInputStream ksis = new FileInputStream(ksName);
-		keyStore.load(ksis,ksPassword );
-		ksis.close();
+		try {
+			keyStore.load(ksis,ksPassword );
+		} finally {
+			ksis.close();
+		}
 		
 		String alias = "ssl:_imported_";
 		String rootAlias = new String(alias);
@@ -822,9 +841,12 @@ public class Config_Network implements ConfigurationElement {
 		}
 		keyStore.setCertificateEntry(alias, cert);
 		FileOutputStream ksOs = new FileOutputStream(ksName, false);
-		keyStore.store(ksOs, ksPassword);
-		ksOs.flush();
-		ksOs.close();
+		try {
+			keyStore.store(ksOs, ksPassword);
+			ksOs.flush();
+		} finally {
+			ksOs.close();
+		}
 		
 		// Reinitialize the JSSEACertsCache
 		DunesSecurityCache cache = DunesSecurityCache.getInstance();
@@ -851,15 +873,21 @@ public class Config_Network implements ConfigurationElement {
 
         	KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
         	FileInputStream ksis = new FileInputStream(ksName);
-        	keyStore.load(ksis,ksPassword );
-        	ksis.close();
+        	try {
+        		keyStore.load(ksis,ksPassword );
+        	} finally {
+        		ksis.close();
+        	}
 
        		if (cert != null){
        			keyStore.deleteEntry(cert);
        			FileOutputStream ksOs = new FileOutputStream(ksName, false);
-       			keyStore.store(ksOs, ksPassword);
-       			ksOs.flush();
-       			ksOs.close();
+       			try {
+       				keyStore.store(ksOs, ksPassword);
+       				ksOs.flush();
+       			} finally {
+       				ksOs.close();
+       			}
        			log.info("Deleted certificate with alias" + cert + " from dunes keystore");
                 // Reinitialize the JSSEACertsCache
                 DunesSecurityCache cache = DunesSecurityCache.getInstance();
