@@ -54,8 +54,11 @@ public class Config_Plugin implements ConfigurationElement {
 			String path = ConfigurationUtils.getPluginInstalledVersionFile();
 			if( (new File(path)).exists() ) {
 				FileInputStream in = new FileInputStream(path);
-				installedVersionProperties.loadFromXML(in);
-				in.close();
+				try {
+					installedVersionProperties.loadFromXML(in);
+				} finally {
+					in.close();
+				}
 			}
 		} catch (Exception ex ) {
 			// Ignored: the installed versions stay empty
@@ -112,7 +115,12 @@ public class Config_Plugin implements ConfigurationElement {
 			} else {			
 				String path = ConfigurationUtils.getPluginStateConfigurationFile();
 				if( (new File(path)).exists() ) {
-					prop.loadFromXML(new FileInputStream(path));
+					FileInputStream in = new FileInputStream(path);
+					try {
+						prop.loadFromXML(in);
+					} finally {
+						in.close();
+					}
 				}
 			} 
 			
@@ -174,13 +182,17 @@ public class Config_Plugin implements ConfigurationElement {
 			}
 			// If we have a stream finally store properties
 			if(stream != null) {
-				prop.storeToXML(stream, null); // store 
-				if(closeIt) {
-					stream.close();
+				try {
+					prop.storeToXML(stream, null); // store 
+				} finally {
+					if(closeIt) {
+						stream.close();
+					}
 				}
 			}
 		} catch(Exception e){
 			log.error(e);
+			throw new RuntimeException(e);
 		}
 	}
 	
