@@ -163,13 +163,14 @@ public class ConfigurationElement_Plugin implements
 				pluginElement.getConfigurationAdaptor().saveConfiguration(null);
 			} catch(Throwable ex) {
 				log.error("Unable to save configuration for plugin : " + pluginElement.getConfigurationName(), ex);
+				return false;
 			}
 		}
 		else {
 			log.info("Plugin : " + pluginElement.getConfigurationName() + " is not configurable" );
 		}
 
-		// Always true: a failed save is only logged.
+		// A failed save is logged and reported as false.
 		return true;					
 	}
 
