@@ -102,11 +102,17 @@ public class PluginConfigurationLoader
             if (new File(path).exists())
             {
                 FileInputStream in = new FileInputStream(path);
-                installedVersionProperties.loadFromXML(in);
-                in.close();
+                try{
+                    installedVersionProperties.loadFromXML(in);
+                }
+                finally{
+                    in.close();
+                }
             }
         }
-        catch (Exception ex){}
+        catch (Exception ex){
+            log.error("Unable to read plug-in installed version file : " + ex.getMessage());
+        }
 
         // Blocks until every started thread has counted itself, polling every 100 ms. Threads
         // count in a finally block, so failed loads also end the wait. An interrupt is logged and
@@ -231,6 +237,7 @@ public class PluginConfigurationLoader
             String rootCanonicalPath = new File(rootFile).getCanonicalPath() + File.separator;
 
             ZipFile zip = new ZipFile(f,ZipFile.OPEN_READ);
+            try{
 
             Enumeration<? extends ZipEntry> entries = zip.entries();
             for ( ; entries.hasMoreElements(); ){
@@ -270,8 +277,9 @@ public class PluginConfigurationLoader
                 }
 
                 FileOutputStream fos = new FileOutputStream(entryFileName);
-
-                InputStream in = zip.getInputStream(entry);
+                InputStream in = null;
+                try{
+                in = zip.getInputStream(entry);
                 BufferedInputStream bis = new BufferedInputStream(in);
 
                 BufferedOutputStream bos= new BufferedOutputStream(fos);
@@ -286,10 +294,19 @@ public class PluginConfigurationLoader
                 fos.close();
 
                 in.close();
+                }
+                finally{
+                    if(in != null){
+                        in.close();
+                    }
+                    fos.close();
+                }
             }
-
-            // close zip
-            zip.close();
+            }
+            finally{
+                // close zip
+                zip.close();
+            }
         }
         else{
             log.info("  Plug-in is a directory, copying to : " + rootFile);
@@ -448,6 +465,8 @@ public class PluginConfigurationLoader
      */
     private void findModulesInPath(final Vector<File> result, final File root) {
         File[] sub = root.listFiles();
+        if (sub == null)
+            return;
 
         for (int i = 0; i < sub.length; i++)
         {
