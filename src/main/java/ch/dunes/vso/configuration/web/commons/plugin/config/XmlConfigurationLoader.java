@@ -6,6 +6,7 @@ import ch.dunes.util.xml.BasicXmlReader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.xml.sax.Attributes;
@@ -44,8 +45,16 @@ public class XmlConfigurationLoader extends BasicXmlReader
 		parser = XMLReaderFactory.createXMLReader();
 		parser.setContentHandler(this);
 
-		input = new InputSource(xmlUrl.openStream());
-		parser.parse(input);
+		InputStream stream = xmlUrl.openStream();
+		try
+		{
+			input = new InputSource(stream);
+			parser.parse(input);
+		}
+		finally
+		{
+			stream.close();
+		}
 	}
 
 	public PluginConfigurationElement getPluginConfigurationElement()
