@@ -41,10 +41,9 @@ public class DirectoryCleaner
                 // Entries that are neither file nor directory are skipped.
                 if (content[i].isDirectory())
                 {
-                    // Because && short-circuits, once a deletion has failed later subdirectories
-                    // are not visited or recorded. Their parent then fails to delete and is listed
-                    // instead. Files are still attempted.
-                    ok = ok &&  deleteDirectoryStructure(content[i]);
+                    // Later subdirectories are still visited and recorded after a deletion has failed,
+                    // as files are.
+                    ok = deleteDirectoryStructure(content[i]) && ok;
                 }
                 else if (content[i].isFile() )
                 {
