@@ -84,6 +84,8 @@ public final Icon icon_uncheck = UIUtils.getIconImage(this,	VCOIcons.UNCHECKED);
   int row, 
   int column) { 
 	  
+  setToolTipText(null);
+
   // A two-element array pairs an icon with its text, and whichever element is the Icon decides
   // whether the text sits right or left of it. With fewer than two elements, or text that is not a
   // String, the code lands in the catch below, which shows the exception message as the cell text.
