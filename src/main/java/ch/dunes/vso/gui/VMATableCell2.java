@@ -85,6 +85,7 @@ public class VMATableCell2 extends JLabel implements TableCellRenderer {
 	// Cleared for locally modified cells, so the selection colours below keep the disabled text
 	// colour.
 	Boolean allowChangeForeground = true;
+	setToolTipText(null);
  	  
   if (value instanceof Object[]){ 
    try{ 
