@@ -92,7 +92,7 @@ public class ModelObjectSelection implements Transferable {
 
 	/**
 	 * Rebuilds a selection from transferred XML text; it has no image or holder. It is correct
-	 * only when an object-name value is found, and any parsing exception leaves it false.
+	 * only when an object-class value is found, and any parsing exception leaves it false.
 	 */
 	ModelObjectSelection(String datas) {
 
@@ -158,7 +158,7 @@ public class ModelObjectSelection implements Transferable {
 	 * Returns the name of the CLASS of the underlying DUNES object.
 	 * <p>
 	 * This is extracted from the XML data field, which contains the XML properties
-	 * with TAG : <code>object-name</code>.
+	 * with TAG : <code>object-class</code>.
 	 * 
 	 * @return the name of the CLASS of the underlying DUNES object.
 	 */
@@ -170,7 +170,7 @@ public class ModelObjectSelection implements Transferable {
 
 			XmlPropertyElement element = new XmlPropertyElement(this.data);
 	
-			String oName = element.getValue("object-name");
+			String oName = element.getValue("object-class");
 
 		return oName;
 	}
