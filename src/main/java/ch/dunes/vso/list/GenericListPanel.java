@@ -385,7 +385,7 @@ public abstract class GenericListPanel extends JPanel implements ActionListener,
 				if (!isAllowSorting())
 					return;
 
-				int col = mainTable.columnAtPoint(evt.getPoint());
+				int col = mainTable.convertColumnIndexToModel(mainTable.columnAtPoint(evt.getPoint()));
 
 				int oldColumn = -1;
 				// Clicking the sorted column again only flips the direction. Clicking another
@@ -405,11 +405,11 @@ public abstract class GenericListPanel extends JPanel implements ActionListener,
 				// "-" to the sorted column. Both the new and the old column must be refreshed, or
 				// a stale marker stays visible.
 				String newTitle = mainTable.getModel().getColumnName(col);
-				mainTable.getColumnModel().getColumn(col).setHeaderValue(newTitle);
+				mainTable.getColumnModel().getColumn(mainTable.convertColumnIndexToView(col)).setHeaderValue(newTitle);
 
 				if (oldColumn != -1) {
 					newTitle = mainTable.getModel().getColumnName(oldColumn);
-					mainTable.getColumnModel().getColumn(oldColumn).setHeaderValue(newTitle);
+					mainTable.getColumnModel().getColumn(mainTable.convertColumnIndexToView(oldColumn)).setHeaderValue(newTitle);
 				}
 
 				doFilterAndSort();
@@ -621,6 +621,7 @@ public abstract class GenericListPanel extends JPanel implements ActionListener,
 
 	protected void clearField() {
 		searchField.setText("");
+		oldFilterString = "";
 		doFilterAndSort();
 	}
 
@@ -902,7 +903,7 @@ public abstract class GenericListPanel extends JPanel implements ActionListener,
 			Object obj = filteredElements.get(row);
 			if (!isElementSelectable(obj)) {
 				setEnabled(false);
-				ColorHelper.blendColor(getBackground(), UIUtils.dunesControlBackground, (float) 0.2);
+				setBackground(ColorHelper.blendColor(getBackground(), UIUtils.dunesControlBackground, (float) 0.2));
 			} else {
 				setEnabled(true);
 			}
@@ -1142,9 +1143,6 @@ public abstract class GenericListPanel extends JPanel implements ActionListener,
 		}
 		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 		d.setTitle(title);
-		d.setSize(new Dimension(600, 500));
-		// Centres on the screen. Example: 1920x1080 with a 600x500 dialog gives (660, 290).
-		d.setLocation((int) ((screen.getWidth() - d.getWidth()) / 2.0), (int) (screen.getHeight() - d.getHeight()) / 2);
 		d.setAlwaysOnTop(true);
 
 		d.setModal(true);
@@ -1201,6 +1199,9 @@ public abstract class GenericListPanel extends JPanel implements ActionListener,
 		d.getContentPane().add(this, BorderLayout.CENTER);
 		d.getContentPane().add(p, BorderLayout.SOUTH);
 		d.pack();
+		d.setSize(new Dimension(600, 500));
+		// Centres on the screen. Example: 1920x1080 with a 600x500 dialog gives (660, 290).
+		d.setLocation((int) ((screen.getWidth() - d.getWidth()) / 2.0), (int) (screen.getHeight() - d.getHeight()) / 2);
 		d.setVisible(true);
 
 		return resultPanel;
