@@ -94,12 +94,11 @@ public class LicenseElementListPanel extends GenericListPanel {
 	protected boolean matchSearch(Object value, String search) {
 		LicenseElement le=(LicenseElement)value;
 	
-		// The owner matches on a case-insensitive substring. The plugin target matches only on
-		// exact equality.
+		// The owner and the displayed target both match on a case-insensitive substring.
 		if(le.getOwner().toUpperCase().indexOf(search.toUpperCase())!=-1)
 			return true;
 		
-		if(ObjectCompare.equals(le.getPluginTarget(), search))
+		if(String.valueOf(getObjectValue(value, 0)).toUpperCase().indexOf(search.toUpperCase())!=-1)
 			return true;
 
 		return false;
