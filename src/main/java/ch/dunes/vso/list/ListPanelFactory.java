@@ -56,7 +56,7 @@ public class ListPanelFactory
 		registerList("Package", PackageListPanel.class, PackageListPanel.class, "getAllPackages()");
 		registerList("Policy", PolicyListPanel.class, PolicyListPanel.class, "getAllPolicies()");
 		registerList("PolicyTemplate", PolicyTemplateListPanel.class, PolicyTemplateFinderListPanel.class, "getAllPolicyTemplates()");
-		registerList("PolicyTemplateCategory", PolicyTemplateFinderListPanel.class, PolicyTemplateCategoryFinderListPanel.class, "getAllPolicyTemplateCategory()");
+		registerList("PolicyTemplateCategory", PolicyTemplateCategoryFinderListPanel.class, PolicyTemplateCategoryFinderListPanel.class, "getAllPolicyTemplateCategory()");
 		registerList("Workflow", WorkflowListPanel.class, WorkflowFinderListPanel.class, null);
 		registerList("WorkflowToken", WorkflowTokenListPanel.class, WorkflowTokenFinderListPanel.class, null);
 		registerList("WorkflowCategory", WorkflowCategoryListPanel.class, WorkflowCategoryFinderListPanel.class, null);
