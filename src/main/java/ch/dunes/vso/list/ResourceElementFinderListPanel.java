@@ -337,22 +337,23 @@ public class ResourceElementFinderListPanel extends FinderGenericListPanel imple
                        Image img = creator.createThumbnail(getThumbnailHeight(), getThumbnailHeight());                    
                        this.thumbnail = new ImageIcon(img);
                        
-                       // The row is looked up after the thumbnail is built. -1 means the element
-                       // is not currently shown, so no repaint is needed.
-                       final int row = getRowForElement(this.workingItem);
+                       final ResourceElement element = this.workingItem;
                        
-                       if(row != -1)
+                       // Table model events must fire on the Swing event thread. Column 4 is
+                       // the thumbnail column.
+                       SwingUtilities.invokeLater(new Runnable()
                        {
-                           // Table model events must fire on the Swing event thread. Column 4 is
-                           // the thumbnail column.
-                           SwingUtilities.invokeLater(new Runnable()
+                           public void run()
                            {
-                               public void run()
+                               // The row is looked up on the event thread. -1 means the element
+                               // is not currently shown, so no repaint is needed.
+                               int row = getRowForElement(element);
+                               if(row != -1)
                                {
                                    tableModel.fireTableCellUpdated(row, 4);
                                }
-                           });
-                       }
+                           }
+                       });
                    }
                }
                catch(Throwable ex)
