@@ -151,7 +151,7 @@ public class VCOCheckListPanel extends GenericListPanel {
 		// the unboxing or the cast throws.
 		if(!(Boolean)columnValue)
 			selectedElement.remove((IVersionable) element);	
-		else
+		else if(!selectedElement.contains(element))
 			selectedElement.add((IVersionable) element);
 	}	
 	
