@@ -324,17 +324,18 @@ public class WebViewItemListPanel extends GenericListPanel {
 					if (creator.canCreateThumbnail()) {
 						inspection = creator.createInspectorPanel(workingItem
 								.getPath());
-						if (workingItem.getType() == "image") {
+						if ("image".equals(workingItem.getType())) {
 							Image img = creator.createThumbnail(getThumbnailHeight(), 
 									getThumbnailHeight());
 							this.thumbnail = new ImageIcon(img);
 						}
-						// Looked up on the timer thread. -1 means the item is no longer listed,
+						// Looked up on the event thread. -1 means the item is no longer listed,
 						// and nothing is repainted. Swing updates are posted to the event thread.
-						final int row = getRowForElement(workingItem);
-						if (row != -1) {
-							SwingUtilities.invokeLater(new Runnable() {
-								public void run() {
+						final WebViewItem element = workingItem;
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								int row = getRowForElement(element);
+								if (row != -1) {
 									tableModel.fireTableCellUpdated(row, 4);
 									// Refreshes the inspector only when the finished row is the
 									// selected one, so another selection's view is not replaced.
@@ -343,8 +344,8 @@ public class WebViewItemListPanel extends GenericListPanel {
 										insepctElement(item);
 									}
 								}
-							});
-						}
+							}
+						});
 					}
 				} catch (Throwable ex) {
 					// Throwable is caught because an exception escaping a TimerTask cancels the
@@ -357,28 +358,34 @@ public class WebViewItemListPanel extends GenericListPanel {
 					// Placeholder used when no inspector was built: low memory, a type that cannot
 					// produce a thumbnail, or a failure.
 					if (inspection == null) {
-						inspection = new JPanel(new BorderLayout());
-						JPanel content = new JPanel(new BorderLayout());
-						inspection.add(content);
-						content.setUI(new VMOLightPanelUI());
-						content.setOpaque(true);
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								JPanel placeholder = new JPanel(new BorderLayout());
+								JPanel content = new JPanel(new BorderLayout());
+								placeholder.add(content);
+								content.setUI(new VMOLightPanelUI());
+								content.setOpaque(true);
 
-						JLabel label = new JLabel("Unavailable");
-						label.setUI(new VMOLabelUI());
-						label
-								.setIcon(UIUtils
-										.getIconImage(this,
-												"/ch/dunes/gui/graphics/images/emptyIcon_80x80.png"));
-						label
-								.setHorizontalTextPosition(SwingConstants.CENTER);
-						label
-								.setVerticalTextPosition(SwingConstants.BOTTOM);
-						label.setFont(VCOFonts.EMPTYLABEL_SMALL);
-						label.setForeground(VCOColors.EMPTYLABEL_SMALL);
-						label
-								.setHorizontalAlignment(SwingConstants.CENTER);
-						label.setVerticalAlignment(SwingConstants.CENTER);
-						content.add(label, BorderLayout.CENTER);
+								JLabel label = new JLabel("Unavailable");
+								label.setUI(new VMOLabelUI());
+								label
+										.setIcon(UIUtils
+												.getIconImage(DisplayToken.this,
+														"/ch/dunes/gui/graphics/images/emptyIcon_80x80.png"));
+								label
+										.setHorizontalTextPosition(SwingConstants.CENTER);
+								label
+										.setVerticalTextPosition(SwingConstants.BOTTOM);
+								label.setFont(VCOFonts.EMPTYLABEL_SMALL);
+								label.setForeground(VCOColors.EMPTYLABEL_SMALL);
+								label
+										.setHorizontalAlignment(SwingConstants.CENTER);
+								label.setVerticalAlignment(SwingConstants.CENTER);
+								content.add(label, BorderLayout.CENTER);
+								inspection = placeholder;
+								insepctElement((WebViewItem) getSelectedElement());
+							}
+						});
 					}
 				}
 			}
