@@ -262,8 +262,10 @@ public class FunctionParameterView
 						return null;
 					}
 				});
-		table.getColumnModel().getColumn(1).setCellEditor(parameterEditor);
-		table.getColumnModel().getColumn(1).setCellRenderer(parameterRenderer);
+		if (!visualBinding) {
+			table.getColumnModel().getColumn(1).setCellEditor(parameterEditor);
+			table.getColumnModel().getColumn(1).setCellRenderer(parameterRenderer);
+		}
 
 		if (!visualBinding) {
 			table.getColumnModel().getColumn(2).setCellRenderer(
@@ -783,7 +785,7 @@ public class FunctionParameterView
 			} else {
 				switch (columnIndex) {
 					case 0 :
-						if (checkDuplicateName(param, (String) aValue)) {
+						if (!checkDuplicateName(param, (String) aValue)) {
 							ComponentBlinker.doBlinking(
 								table,
 								_localizator.getResourceString("DUPLICATE_NAME"));
@@ -804,7 +806,7 @@ public class FunctionParameterView
 	 * Checks the name of a parameter.
 	 * @param source the source parameter
 	 * @param name the name to check
-	 * @return without delegate, <code>true</code> if another parameter already has
+	 * @return without delegate, <code>false</code> if another parameter already has
 	 * the name; otherwise the delegate's answer whether the name is valid
 	 */
 	private boolean checkDuplicateName(IParameter source, String name) {
@@ -814,11 +816,11 @@ public class FunctionParameterView
 				ScriptModuleParameter param = (ScriptModuleParameter) iter.next();
 				if (source != param) {
 					if (param.getName().equalsIgnoreCase(name)) {
-						return true;
+						return false;
 					}
 				}
 			}
-			return false;
+			return true;
 		} else {
 			return delegate.isParameterNameValid(source, name);
 		}
