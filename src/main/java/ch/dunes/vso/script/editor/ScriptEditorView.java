@@ -119,6 +119,10 @@ public class ScriptEditorView extends JPanel implements ApiViewDelegate, ActionL
      */
     private TimerTask currentTask;
     /**
+     * Guards currentTask between the UI thread and the timer thread.
+     */
+    private final Object taskLock = new Object();
+    /**
      * One timer shared by every editor; all scheduled compile tasks run one after another on its
      * single thread.
      */
@@ -154,7 +158,6 @@ public class ScriptEditorView extends JPanel implements ApiViewDelegate, ActionL
 
         add(createScriptInspectorPanel(), BorderLayout.CENTER);
         add(createTopComponent(), BorderLayout.SOUTH);
-        createDownField();
 
         updateLineInfo();
         
@@ -218,6 +221,7 @@ public class ScriptEditorView extends JPanel implements ApiViewDelegate, ActionL
         top.add(createMessageField(), BorderLayout.CENTER);
         top.add(createStatusField(), BorderLayout.EAST);
         top.add(createSearchComponent(), BorderLayout.WEST);
+        top.add(createDownField(), BorderLayout.SOUTH);
         return top;
     }
 
@@ -646,6 +650,7 @@ public class ScriptEditorView extends JPanel implements ApiViewDelegate, ActionL
         }
 
         EvaluatorException error = ScriptCompilerHelper.compileScript(script, functionMode);
+        highlightRef = error;
         
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
@@ -682,15 +687,17 @@ public class ScriptEditorView extends JPanel implements ApiViewDelegate, ActionL
         if (!isEnabled()) {
             return;
         }
-        if (currentTask != null) {
-            currentTask.cancel();
-        }
-        currentTask = new Compiler();
         long time = getCompilationDelay();
         if (now) {
             time = 0;
         }
-        _timer.schedule(currentTask, time);
+        synchronized (taskLock) {
+            if (currentTask != null) {
+                currentTask.cancel();
+            }
+            currentTask = new Compiler();
+            _timer.schedule(currentTask, time);
+        }
     }
 
     /**
@@ -733,7 +740,11 @@ public class ScriptEditorView extends JPanel implements ApiViewDelegate, ActionL
             }
             // Clears the pending marker once the compile thread has been started, so the next edit
             // schedules a new task.
-            currentTask = null;
+            synchronized (taskLock) {
+                if (currentTask == this) {
+                    currentTask = null;
+                }
+            }
         }
     }
 
