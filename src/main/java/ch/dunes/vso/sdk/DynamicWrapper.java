@@ -191,7 +191,7 @@ public class DynamicWrapper extends ScriptableObject implements Function, Wrappe
 			result = DynamicWrapperHelper.dynamicHas(this, signature.getJavaName());
 			if (!result) {// not found as property, test a code method
 				WrappedJavaMethod njm = findMatchingMethod(signature, start, inputName);
-				if (njm != null) {
+				if (njm != null && njm.methodExists(this)) {
 					result = true;
 				}
 			}
@@ -523,14 +523,14 @@ public class DynamicWrapper extends ScriptableObject implements Function, Wrappe
 
 	@Override
 	protected Object equivalentValues(Object value) {
-		// Prototypes compare by their own prototypes, instances by their wrapped Java objects; a
+		// Prototypes compare by their scripting names, instances by their wrapped Java objects; a
 		// prototype never equals an instance.
 		if (value instanceof DynamicWrapper) {
 			DynamicWrapper other = (DynamicWrapper) value;
 			if (isPrototype()) {
 				if (other.isPrototype()) {
-					if (ObjectCompare.equals(this.getPrototype(),
-							((DynamicWrapper) other).getPrototype())) {
+					if (ObjectCompare.equals(this.getClassName(),
+							((DynamicWrapper) other).getClassName())) {
 						return Boolean.TRUE;
 					}
 				}
