@@ -45,12 +45,12 @@ public class DynamicWrapperTranslator {
 					Class<?>[] paramTypes = method.getParameterTypes();
 					if (paramTypes!=null)
 					{
-						args = new String[paramTypes.length];
+						String[] types = new String[paramTypes.length];
 						for (int i=0; i<paramTypes.length; i++)
 						{
 							if (paramTypes[i]!=null)
 							{
-								args[i] = getTypeStrCode(paramTypes[i]);
+								types[i] = getTypeStrCode(paramTypes[i]);
 							}
 						}
 					}
@@ -69,12 +69,12 @@ public class DynamicWrapperTranslator {
 					Class<?>[] paramTypes = method.getParameterTypes();
 					if (paramTypes!=null)
 					{
-						args = new String[paramTypes.length];
+						String[] types = new String[paramTypes.length];
 						for (int i=0; i<paramTypes.length; i++)
 						{
 							if (paramTypes[i]!=null)
 							{
-								args[i] = getTypeStrCode(paramTypes[i]);
+								types[i] = getTypeStrCode(paramTypes[i]);
 							}
 						}
 					}
