@@ -215,6 +215,8 @@ public class ModulesFactory implements ScriptingMapper
 			FileHelper.createDirectoryStructure(rootFile);
 			
 			ZipFile zip = new ZipFile(f, ZipFile.OPEN_READ);
+			try
+			{
 			Enumeration entries = zip.entries();
 			
 			while (entries.hasMoreElements())
@@ -243,7 +245,9 @@ public class ModulesFactory implements ScriptingMapper
 					new File(entryDir).mkdirs();
 				
 				FileOutputStream fos = new FileOutputStream(entryFileName);
-				InputStream in = zip.getInputStream(entry);
+				InputStream in = null;
+				try
+				{	in = zip.getInputStream(entry);
 				byte[] data = new byte[1024];
 				int len = in.read(data);
 				while (len != -1)
@@ -251,9 +255,21 @@ public class ModulesFactory implements ScriptingMapper
 					len = in.read(data);
 				}
 				fos.flush();
-				fos.close();
+				}
+				finally
+				{	try
+					{	if (in != null)
+							in.close();
+					}
+					finally
+					{	fos.close();
+					}
+				}
 			}
-			zip.close();			
+			}
+			finally
+			{	zip.close();
+			}
 		}
 		else
 		{	log.debug("Plug-in is a directory, copying to : '" + rootFile + "'");
@@ -1171,8 +1187,12 @@ public class ModulesFactory implements ScriptingMapper
 		if (new File(path).exists())
 		{	
 			FileInputStream in = new FileInputStream(path);
-			installedVersionProperties.loadFromXML(in);
-			in.close();
+			try
+			{	installedVersionProperties.loadFromXML(in);
+			}
+			finally
+			{	in.close();
+			}
 		}
 		
 		//---------------------------------------------------
@@ -1210,6 +1230,8 @@ public class ModulesFactory implements ScriptingMapper
 			throw new DunesServerException("Unable to perform installation for plug-in, installation credential may be wrong. reason : " + e.getMessage() );
 		}
 		
+		try
+		{
 		Enumeration keys = new Vector<String>(m_modules.keySet()).elements();
 		while (keys.hasMoreElements() == true)
 		{			
@@ -1276,10 +1298,17 @@ public class ModulesFactory implements ScriptingMapper
 			// The version file is rewritten after every module, so it holds the state of all
 			// modules processed so far.
 			FileOutputStream out = new FileOutputStream(path);
-			installedVersionProperties.storeToXML(out, "Do not modify");
-			out.flush();
-			out.close();
+			try
+			{	installedVersionProperties.storeToXML(out, "Do not modify");
+				out.flush();
+			}
+			finally
+			{	out.close();
+			}
 		}
+		}
+		finally
+		{
 		if (factory != null)
 		{	try
 			{	factory.disconnect();
@@ -1288,6 +1317,7 @@ public class ModulesFactory implements ScriptingMapper
 			{
 				log.debug("Error while disconnecting factory for plug-in installation", e);
 			}
+		}
 		}
 	}
 	
