@@ -87,6 +87,7 @@ public class SDKDynamicFinder extends SDKFinder{
 				
 				// Get properties from end user 
 				SDKFinderProperty[] sdkFinderProperties = _getProperties(getType()); 
+				if (sdkFinderProperties == null) sdkFinderProperties = new SDKFinderProperty[0];
 				
 				for (SDKFinderProperty property : sdkFinderProperties) {
 					
@@ -258,6 +259,7 @@ public class SDKDynamicFinder extends SDKFinder{
 				
 				// Comes from the cache in getProperties, so the first type's properties apply.
 				SDKFinderProperty[] sdkFinderProperties = getProperties(getType());
+				if (sdkFinderProperties == null) sdkFinderProperties = new SDKFinderProperty[0];
 
 				for (int i = 0; i < sdkFinderProperties.length; i++)
 				{
@@ -325,6 +327,7 @@ public class SDKDynamicFinder extends SDKFinder{
 								}
 								
 							}
+							catch(SDKFinderException e) { throw e; }
 							catch(Exception e) {}
 						}
 						
