@@ -131,10 +131,10 @@ public class SDKFinder {
    public Object findForId(SDKSession session, String id, ConvertorContext context) throws SDKFinderException {
       Object obj = fetchObject(session, id);
       if (obj != null) {
+         this.getModule().registerCachedFinderForClass(obj.getClass(), this);
          if (context.getMode() == ConvertorContext.Mode.Remote) {
             obj = this.convertToResult(obj);
          }
-         this.getModule().registerCachedFinderForClass(obj.getClass(), this);
       }
       return obj;
    }
@@ -500,6 +500,8 @@ public class SDKFinder {
                            throw new SDKFinderException(error);
                         }
                      }
+                  } catch (SDKFinderException e) {
+                     throw e;
                   } catch (Exception e) {
                      //Managed after
                   }
