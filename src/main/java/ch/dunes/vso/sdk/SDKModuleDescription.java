@@ -34,6 +34,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
@@ -303,6 +305,10 @@ public class SDKModuleDescription implements IWrapperFactory {
 	            // findUrl returns null when the path is neither an absolute URL nor resolvable
 	            // against the module URL.
 	            url = findUrl(path);
+	            if (url == null) {
+	                log.error("Unable to resolve class path '"+path+"' in module : "+m_moduleName);
+	                continue;
+	            }
 	            allCp.add(url);
 	            log.debug("Adding to classpath : "+url.toString());
 	            i++;
@@ -360,6 +366,13 @@ public class SDKModuleDescription implements IWrapperFactory {
 	            
 	        // The common plug-in loader is the parent, so classes it can load take precedence over
 	        // the module's own copies under standard parent-first delegation.
+	        if (m_classLoader instanceof URLClassLoader) {
+	            try {
+	                ((URLClassLoader) m_classLoader).close();
+	            } catch (IOException e) {
+	                log.debug("Unable to close previous class loader for module : "+m_moduleName, e);
+	            }
+	        }
 	        m_classLoader = new URLClassLoader(urls, factory.getCommonPluginClassLoader() );            
 	        
 	        // load the config properties for the module
@@ -369,7 +382,12 @@ public class SDKModuleDescription implements IWrapperFactory {
 	                URL configUrl = URLHelper.appendPath(m_moduleUrl, BASE_CONFIG_FILE);
 	                // Properties are loaded after the class loader exists, but they are read
 	                // straight from the module URL, not through the loader.
-	                properties.load(configUrl.openStream());
+	                InputStream configIn = configUrl.openStream();
+	                try {
+	                    properties.load(configIn);
+	                } finally {
+	                    configIn.close();
+	                }
 	            } catch (FileNotFoundException e) {
 	                log.debug("Config file not found for module : "+m_moduleUrl);
 	            } catch (IOException e) {
@@ -655,20 +673,20 @@ public class SDKModuleDescription implements IWrapperFactory {
                         // the good session and finder..
                         
                         String datasourceName = od.getSingletonDatasource();
-                        // Returning here ends defineInScope entirely, so descriptions after this
-                        // one are not defined in the scope.
+                        // Continuing here skips only this singleton; descriptions after this
+                        // one are still defined in the scope.
                         if (datasourceName == null) {
                             log.error("No 'datasource' attribute set for singleton !!");
-                            return;
+                            continue;
                         }
                         
                         IPluginFactory factory = findPluginFactoryForScope(datasourceName, scope);
                         
-                        // The same applies here: descriptions after this one are left undefined in
-                        // the scope.
+                        // The same applies here: only this singleton is skipped, descriptions
+                        // after this one are still defined in the scope.
                         if (factory == null) {
                             log.debug("Singleton initialization error for scripting class '"+sName+"' , the IPluginFactory for datasource '"+datasourceName+"' cannot be found or created !");
-                            return;
+                            continue;
                         }
 
                         
@@ -1097,7 +1115,7 @@ public class SDKModuleDescription implements IWrapperFactory {
             if (url == null)
                 return null;
             
-            InputStream in = url.openStream();
+            Reader in = new InputStreamReader(url.openStream(), "UTF-8");
             StringBuffer buffer = new StringBuffer("");
             for (int c = in.read(); c != -1; c = in.read()) 
                 buffer.append((char)c);
