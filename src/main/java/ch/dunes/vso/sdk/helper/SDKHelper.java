@@ -86,8 +86,14 @@ public class SDKHelper
         {
             FileInputStream fis = new FileInputStream(configPath);
 
-            properties.loadFromXML(fis);
-            fis.close();
+            try
+            {
+                properties.loadFromXML(fis);
+            }
+            finally
+            {
+                fis.close();
+            }
         }
         catch (Exception e)
         {
@@ -127,8 +133,14 @@ public class SDKHelper
             if (new File(configPath).exists())
             {
                 FileInputStream fis = new FileInputStream(configPath);
-                properties.loadFromXML(fis);
-                fis.close();
+                try
+                {
+                    properties.loadFromXML(fis);
+                }
+                finally
+                {
+                    fis.close();
+                }
             }
 
             // Enabling removes the key instead of writing a value, because an absent key already
@@ -141,8 +153,14 @@ public class SDKHelper
             // Writes through FileOutputStream without creating directories, so a missing
             // conf/plugins directory makes the write fail; the failure is only printed.
             FileOutputStream stream = new FileOutputStream(configPath);
-            properties.storeToXML(stream, "Do not modify this file");
-            stream.close();
+            try
+            {
+                properties.storeToXML(stream, "Do not modify this file");
+            }
+            finally
+            {
+                stream.close();
+            }
         }
         catch (Exception e)
         {
@@ -166,10 +184,16 @@ public class SDKHelper
             // loadFromXML on it parses instead of failing on empty input.
             Properties props = new Properties();
             FileOutputStream stream = new FileOutputStream(configPath);
-            props.storeToXML(stream, null);
+            try
+            {
+                props.storeToXML(stream, null);
 
-            stream.flush();
-            stream.close();
+                stream.flush();
+            }
+            finally
+            {
+                stream.close();
+            }
         }
     }
 
@@ -195,9 +219,14 @@ public class SDKHelper
         // being swallowed.
         FileInputStream stream = new FileInputStream(configPath);
         Properties properties = new Properties();
-        properties.loadFromXML(stream);
-
-        stream.close();
+        try
+        {
+            properties.loadFromXML(stream);
+        }
+        finally
+        {
+            stream.close();
+        }
 
         return properties;
     }
@@ -222,10 +251,16 @@ public class SDKHelper
             // Opening with append set to false truncates the file, so the stored set replaces the
             // previous contents entirely.
             FileOutputStream stream = new FileOutputStream(configPath, false);
-            properties.storeToXML(stream, null);
+            try
+            {
+                properties.storeToXML(stream, null);
 
-            stream.flush();
-            stream.close();
+                stream.flush();
+            }
+            finally
+            {
+                stream.close();
+            }
 
         }
     }
@@ -251,8 +286,14 @@ public class SDKHelper
         {
             FileInputStream fis = new FileInputStream(configPath);
 
-            properties.loadFromXML(fis);
-            fis.close();
+            try
+            {
+                properties.loadFromXML(fis);
+            }
+            finally
+            {
+                fis.close();
+            }
         }
         catch (Exception e)
         {
