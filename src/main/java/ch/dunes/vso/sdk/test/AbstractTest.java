@@ -134,6 +134,8 @@ public abstract class AbstractTest extends TestCase
 		
 		// Enter and exit are paired in this method around the whole evaluation.
 		Context cx = Context.enter() ;
+		try
+		{
 		// Global scope
 		Scriptable scope = cx.initStandardObjects(new RootScriptingObject()) ;
 		Definitions.defineModelInScope(scope) ;
@@ -167,10 +169,14 @@ public abstract class AbstractTest extends TestCase
 		cx.evaluateString(scope, js, source, 0, null) ;	
 		// finished !
 		long end = System.currentTimeMillis() ;
-		Context.exit() ;
 		System.out.println("Init time : " + (begin2 - begin) + "ms") ; 			
 		System.out.println("Exec time : " + (end - begin2) + "ms") ; 			
 		System.out.println("TOTAL time : " + (end - begin) + "ms") ; 			
+		}
+		finally
+		{
+			Context.exit() ;
+		}
 	}
 	
 	/**
