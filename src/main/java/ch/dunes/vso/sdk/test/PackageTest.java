@@ -31,6 +31,7 @@ public class PackageTest extends TestCase
     protected void evaluateScript(String script, String source) throws Exception
     {
         Context cx = Context.enter() ;
+        try {
         // A null argument gives standard objects with no custom root, unlike AbstractTest, which
         // uses RootScriptingObject.
         Scriptable scope = cx.initStandardObjects(null) ;
@@ -44,7 +45,9 @@ public class PackageTest extends TestCase
         ScriptableObject.putProperty(scope, "Log", log) ;
         
         cx.evaluateString(scope, script, source, 0, null) ;       
+        } finally {
         Context.exit() ;                
+        }
     }
 
     protected void defineClass(String className, Scriptable scope)
