@@ -39,6 +39,7 @@ import org.mozilla.javascript.ScriptableObject;
 	       // Context.enter binds a Rhino context to the current thread, and the matching
 	       // Context.exit below must run on that same thread.
 	       Context cx = Context.enter();
+	       try {
 	       Scriptable scope = cx.initStandardObjects(null);
 	       Definitions.defineModelInScope(scope) ;
 	       // Gogol and Log have to be in scope before evaluation, since the script refers to both
@@ -48,7 +49,9 @@ import org.mozilla.javascript.ScriptableObject;
 	       ScriptableObject.putProperty(scope, "Log", new LogObject(scope));
 	       // evaluate script
 	       cx.evaluateString(scope, script, sourceName, 0, null);
-	       Context.exit() ;
+	       } finally {
+	           Context.exit() ;
+	       }
 	   
 	   }
 	   
