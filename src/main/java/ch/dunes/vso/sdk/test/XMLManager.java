@@ -61,7 +61,12 @@ public class XMLManager {
 		}
 		// Try to get the document
 		FileInputStream inputStream = new FileInputStream(filePath) ;
-		org.w3c.dom.Document xmlDoc = db.parse(new InputSource(inputStream));
+		org.w3c.dom.Document xmlDoc;
+		try {
+			xmlDoc = db.parse(new InputSource(inputStream));
+		} finally {
+			inputStream.close();
+		}
 		return xmlDoc;
 	}
 	
@@ -99,6 +104,8 @@ public class XMLManager {
 		outputStream.close();
 		} catch (Exception ex) {
 			throw new EvaluatorException("Unable to save XML document, exception - " + ex);
+		} finally {
+			outputStream.close();
 		}
 	}
 
