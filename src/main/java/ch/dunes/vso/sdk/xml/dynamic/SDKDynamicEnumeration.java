@@ -78,7 +78,7 @@ public class SDKDynamicEnumeration extends SDKFinder implements IPluginAdaptor, 
 
   /**
    * Looks the id up in the datasource's table and converts the hit; if conversion throws, the
-   * error is printed and the unconverted table value is returned.
+   * error is printed and null is returned, as for an unknown id.
    */
   public Object fetchObject(SDKSession session, String id) {
     Object toReturn = this.datasource.getEnumerationEntryTable().get(id);
@@ -86,6 +86,7 @@ public class SDKDynamicEnumeration extends SDKFinder implements IPluginAdaptor, 
       toReturn = convertToResult(toReturn);
     } catch (SDKFinderException sdke) {
       sdke.printStackTrace();
+      toReturn = null;
     }
     return toReturn;
   }
@@ -148,7 +149,7 @@ public class SDKDynamicEnumeration extends SDKFinder implements IPluginAdaptor, 
       String datasourceType = attributes.getValue("type");
       // The type attribute picks the source; any type other than xml or jdbc aborts parsing with a
       // SAXException.
-      if (datasourceType.equalsIgnoreCase("xml")) {
+      if ("xml".equalsIgnoreCase(datasourceType)) {
         datasource = new XmlDynamicEnumerationDatasource();
         // A file attribute takes precedence over url; an XML source with neither is rejected.
         if (attributes.getValue("file") != null) {
@@ -164,7 +165,7 @@ public class SDKDynamicEnumeration extends SDKFinder implements IPluginAdaptor, 
         } else {
           throw new SAXException("XML datasource without file nor url tag");
         }
-      } else if (datasourceType.equalsIgnoreCase("jdbc")) {
+      } else if ("jdbc".equalsIgnoreCase(datasourceType)) {
         datasource = new JdbcDynamicEnumerationDatasource();
         if (attributes.getValue("driver-class") != null) {
           ((JdbcDynamicEnumerationDatasource) datasource).setDriverClass(attributes.getValue("driver-class"));
