@@ -81,8 +81,7 @@ public class SDKFinderEnumeration extends SDKFinder implements IPluginAdaptor, I
   }
 
   /**
-   * If conversion throws, the error is printed and the raw entry, or null for an unknown id, is
-   * returned.
+   * If conversion throws, the error is printed and null is returned, as for an unknown id.
    */
   public Object fetchObject(SDKSession session, String id) {
     Object toReturn = m_table.get(id);
@@ -90,6 +89,7 @@ public class SDKFinderEnumeration extends SDKFinder implements IPluginAdaptor, I
       toReturn = convertToResult(toReturn);
     } catch (SDKFinderException sdke) {
       sdke.printStackTrace();
+      toReturn = null;
     }
     return toReturn;
   }
