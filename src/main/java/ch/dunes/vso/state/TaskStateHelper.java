@@ -132,7 +132,7 @@ public class TaskStateHelper
 
         public void paintIcon(Component c, Graphics gr, int x, int y)
         {
-            Composite composite = null;
+            Composite composite = ((Graphics2D)gr).getComposite();
             // The previous composite is kept so the check after painting can tell whether it was
             // replaced.
             if (alpha >= 0 && alpha <= 1)
@@ -141,11 +141,10 @@ public class TaskStateHelper
                 ((Graphics2D)gr).setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
             }
             baseIcon.paintIcon(c, gr, x, y);
-            // composite stays null when no alpha was applied, so this test holds whenever the
-            // graphics has a composite. Both paths therefore switch to plain SRC_OVER, not the
-            // saved composite, before the overlay is drawn at full opacity.
+            // The caller's composite is put back before the overlay is drawn, so the overlay and
+            // any later painting use it rather than the applied alpha.
             if (((Graphics2D)gr).getComposite() != composite)
-                ((Graphics2D)gr).setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER));
+                ((Graphics2D)gr).setComposite(composite);
             if (otherIcon != null)
             {
                 // Dividing by 1 leaves the difference unchanged, so the overlay sits flush in the
