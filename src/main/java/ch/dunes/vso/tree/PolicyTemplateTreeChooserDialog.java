@@ -64,7 +64,7 @@ public class PolicyTemplateTreeChooserDialog extends JDialog {
 	/**
 	 * Built during field initialization, before the constructor body runs, so the default
 	 * Application and its localizator must already exist when this dialog is created. Accepting
-	 * only closes the dialog, and result keeps whatever the last valid selection stored.
+	 * closes the dialog and its viewer view, and result keeps whatever the last valid selection stored.
 	 */
 	private Action actionAccept = new AbstractAction(getLocalizator().getResourceString("SELECT_TITLE"), null) {
 
@@ -74,6 +74,7 @@ public class PolicyTemplateTreeChooserDialog extends JDialog {
          * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
          */
         public void actionPerformed(ActionEvent e) {
+            disposeViewerView();
             dispose();
         }
 	};
@@ -90,6 +91,7 @@ public class PolicyTemplateTreeChooserDialog extends JDialog {
          */
         public void actionPerformed(ActionEvent e) {
             result = null;
+            disposeViewerView();
             dispose();
         }
 	};
@@ -147,6 +149,7 @@ public class PolicyTemplateTreeChooserDialog extends JDialog {
             	// Closing from the window frame counts as a cancel.
             	PolicyTemplateTreeChooserDialog.this.result = null;
             	PolicyTemplateTreeChooserDialog.this.disposeViewerView();
+            	PolicyTemplateTreeChooserDialog.this.dispose();
             }
         });
 		viewerPane.addViewerSelectionListener(new ViewerSelectionListener() {
