@@ -64,7 +64,7 @@ public class SDKTreeChooserDialog extends JDialog {
 	/**
 	 * Built during field initialization, before the constructor body runs, so the default
 	 * Application and its localizator must already exist when this dialog is created. Accepting
-	 * only closes the dialog, and result keeps whatever the last valid selection stored.
+	 * closes the dialog and its viewer view, and result keeps whatever the last valid selection stored.
 	 */
 	private Action actionAccept = new AbstractAction(getLocalizator().getResourceString("SELECT_TITLE"), null) {
 
@@ -74,6 +74,7 @@ public class SDKTreeChooserDialog extends JDialog {
          * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
          */
         public void actionPerformed(ActionEvent e) {
+            disposeViewerView();
             dispose();
         }
 	};
@@ -90,6 +91,7 @@ public class SDKTreeChooserDialog extends JDialog {
          */
         public void actionPerformed(ActionEvent e) {
             result = null;
+            disposeViewerView();
             dispose();
         }
 	};
@@ -166,6 +168,7 @@ public class SDKTreeChooserDialog extends JDialog {
                 // Closing from the window frame counts as a cancel.
                 SDKTreeChooserDialog.this.result = null;
                 SDKTreeChooserDialog.this.disposeViewerView();
+                SDKTreeChooserDialog.this.dispose();
             }
         });
 		viewerPane.addViewerSelectionListener(new ViewerSelectionListener() {
