@@ -66,6 +66,7 @@ public class ScriptModuleTreeChooserDialog extends JDialog
 		{
 			// The result is left as didSelectElement last set it. Because the dialog is modal,
 			// disposing returns control to showAndSelect, which returns that value.
+			disposeViewerView();
 			dispose();
 		}
 	};
@@ -76,6 +77,7 @@ public class ScriptModuleTreeChooserDialog extends JDialog
 		{
 			// Clearing here makes cancelling return null even after a valid selection.
 			result = null;
+			disposeViewerView();
 			dispose();
 		}
 	};
@@ -149,6 +151,7 @@ public class ScriptModuleTreeChooserDialog extends JDialog
             	// Closing through the window frame counts as cancelling.
             	result = null;
                 disposeViewerView();
+                dispose();
             }
         });
 		
