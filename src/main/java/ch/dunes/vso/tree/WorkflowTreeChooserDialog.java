@@ -66,6 +66,7 @@ public class WorkflowTreeChooserDialog extends JDialog
 		{
 			// The result stays as didSelectElement last set it. The dialog is modal, so disposing
 			// lets showAndSelect continue and return that value.
+			disposeViewerView();
 			dispose();
 		}
 	};
@@ -76,6 +77,7 @@ public class WorkflowTreeChooserDialog extends JDialog
 		{
 			// Clearing here makes cancelling return null even after a valid selection.
 			result = null;
+			disposeViewerView();
 			dispose();
 		}
 	};
@@ -149,6 +151,7 @@ public class WorkflowTreeChooserDialog extends JDialog
             	// Closing through the window frame counts as cancelling.
             	result = null;
                 disposeViewerView();
+                dispose();
             }
         });
 		
