@@ -134,16 +134,18 @@ public class ExecuteActionService implements IEngineService
 		actionName = Util.DecodeUrl(actionName);
 
 		// actionParameters
-		Map<String, String> parameters = new HashMap<String, String>();
+		Map<String, Object> parameters = new HashMap<String, Object>();
 
 		parameters.put(PARAMETER_WEBVIEW_FOLDER, webviewFolder);
 		parameters.put(PARAMETER_ACTION_NAME, actionName);
 		
 		if(params.length > 2){
-			for (int i = 1; i < params.length; i++)
+			String[] actionParameters = new String[params.length - 2];
+			for (int i = 2; i < params.length; i++)
 			{
-				parameters.put(PARAMETER_ACTION_PARAMETERS, (String) params[i]);
+				actionParameters[i - 2] = (String) params[i];
 			}
+			parameters.put(PARAMETER_ACTION_PARAMETERS, actionParameters);
 		}
 
 		return linkFactory.constructLink(this, post, parameters, false);
@@ -173,16 +175,16 @@ public class ExecuteActionService implements IEngineService
 		String mimetype = cycle.getParameter(PARAMETER_MIMETYPE);
 
 		CallTracer.CallWatcher watcher = WebApplication.getWebApplication().beginNewWatcher("ExecuteActionService.service");
+		if (StringUtil.isBlank(actionName))
+		{
+			final String msg = "The parameter '" + PARAMETER_ACTION_NAME + "' is null.";
+			log.warn(msg);
+			watcher.end();
+			throw new ApplicationRuntimeException(msg);
+		}
 		OutputStream output = response.getOutputStream();
 		try
 		{
-			if (StringUtil.isBlank(actionName))
-			{
-				final String msg = "The parameter '" + PARAMETER_ACTION_NAME + "' is null.";
-				log.warn(msg);
-				watcher.end();
-				throw new ApplicationRuntimeException(msg);
-			}
 
 			if (StringUtil.isBlank(wvFolder))
 			{
