@@ -57,8 +57,8 @@ public class ExecuteActionServiceEncoder implements ServiceEncoder
 		if(resourcePath != null && resourcePath.indexOf(SYSTEM_EXECUTE_ACTION_FOLDER) >= 0)
 		{
 			// get the String after the SYSTEM_EXECUTE_ACTION_FOLDER: /actionName/parameters
-			resourcePath = resourcePath.substring(SYSTEM_EXECUTE_ACTION_FOLDER.length());
-			String actionName = resourcePath.substring(0, resourcePath.indexOf("/"));
+			resourcePath = resourcePath.substring(resourcePath.indexOf(SYSTEM_EXECUTE_ACTION_FOLDER) + SYSTEM_EXECUTE_ACTION_FOLDER.length());
+			String actionName = resourcePath.indexOf("/") >= 0 ? resourcePath.substring(0, resourcePath.indexOf("/")) : resourcePath;
 
 			encoding.setServletPath("/app");
 			encoding.setParameterValue("service", ExecuteActionService.SERVICE_NAME);
