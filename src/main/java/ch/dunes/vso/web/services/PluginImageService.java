@@ -296,6 +296,17 @@ public class PluginImageService implements IEngineService
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			try
+			{
+				resourceStream.close();
+			}
+			catch (IOException e)
+			{
+				log.debug("Error closing resource stream: " + e.getMessage());
+			}
+		}
 		res = out.toByteArray();
 		return res;
 	}
