@@ -146,6 +146,7 @@ public class ScheduleFormFields implements Serializable {
       gc.add(Calendar.HOUR, 1);
       this.endDateParameter.setEditorValue(UtilDate.Convert(gc));
     } else {
+      setSpecifiedEndDate(true);
       this.endDateParameter.setEditorValue(task.getRecurrenceEndDate());
     }
     
