@@ -1148,7 +1148,7 @@ public class Webform implements Serializable, OgnlMapDelegate
             }
             if (!this.getScheduleFormFields().isValidRecurrencePattern())
                 validationError = true;
-            else
+            else if (p.isConversionOk())
                 p.setValid(true);
         }
         for (WebformParameter p : step.getVisibleAndEditableParameters())
