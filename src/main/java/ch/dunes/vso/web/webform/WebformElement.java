@@ -86,8 +86,9 @@ abstract public class WebformElement {
      * constructors.
      */
     public Map<String, Object> getOgnlMap() {
-            if (ognlMapDelegate != null) {
-                    return ognlMapDelegate.get().getOgnlMap();
+            OgnlMapDelegate delegate = getOgnlMalDelegate();
+            if (delegate != null) {
+                    return delegate.getOgnlMap();
             } else {
                     return null;
             }
@@ -268,7 +269,7 @@ abstract public class WebformElement {
 
     public String toString() {
         String name = getTitle();
-        return "<"+this.getClass().getSimpleName()+" name=\'"+name+"/>";
+        return "<"+this.getClass().getSimpleName()+" name=\'"+name+"\'/>";
     }
 
 }
