@@ -232,6 +232,7 @@ public class WebformParameter extends WebformElement
 		{
 			if(presentationElement==null)
 			{
+				w.end();
 				return false;
 			}
 			else
@@ -380,9 +381,13 @@ public class WebformParameter extends WebformElement
 		{
 			return null;
 		}
-		// Takes the second "_" segment as the parameter name. Example: "edit_vm_42" gives
-		// "wfpfw_vm". A formId without "_" gives null.
+		// Takes the part between the first and the last "_" as the parameter name. Example:
+		// "edit_vm_42" gives "wfpfw_vm". A formId without "_" gives null.
 		String arr[]=formId.split("_");
+		if (arr.length > 2)
+		{
+			return formPrefix+formId.substring(arr[0].length()+1, formId.lastIndexOf('_'));
+		}
 		if (arr.length > 1)
 		{
 			return formPrefix+arr[1];
@@ -586,9 +591,17 @@ public class WebformParameter extends WebformElement
 		
 		if (type.equalsIgnoreCase("Date"))
 		{
-			// Date input must be epoch milliseconds as a decimal long. Long.parseLong throws
-			// NumberFormatException otherwise, and it is not caught here.
-			o = new Date (Long.parseLong(value));
+			// Date input must be epoch milliseconds as a decimal long. Otherwise the problem is
+			// flagged and the message is set.
+			try
+			{
+				o = new Date (Long.parseLong(value));
+			}
+			catch (NumberFormatException e1)
+			{
+				simpleMessageInvalidUserInput="'"+value+"' is not of type '"+type+"'.";
+				this.conversionOk=false;
+			}
 		}
 		else
 		{
