@@ -131,7 +131,7 @@ public abstract class ChooserList extends ChooserItem {
 		Vector<FinderAttribute> attributeTable = new Vector<FinderAttribute>();
 		Vector<FinderAttribute> detailAttributeTable = new Vector<FinderAttribute>();
 		// Parsing on all the attributes for the current module item.
-		for (int i = 0 ; i < finderAttributes.length; i ++){
+		for (int i = 0 ; finderAttributes != null && i < finderAttributes.length; i ++){
 			FinderAttribute fa = finderAttributes[i];
 			// this attribute is for to show on the details table(of the html)
 			if (fa.isShowInDescription() && fa.getType() == 0){
