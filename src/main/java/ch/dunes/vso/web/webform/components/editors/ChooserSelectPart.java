@@ -305,7 +305,8 @@ public abstract class ChooserSelectPart extends WidgetComponent{
 					objectName = obj.getDunesObjectName();
 					repr = getStringRepresentation(obj);
 				}
-				stringValue = repr.toParam();
+				if (repr != null)
+					stringValue = repr.toParam();
 				method = "onClickButton('"+getFormId()+"','"+convertToJsString(objectName)+"','"+stringValue+"')";
 			}
 		} else {
