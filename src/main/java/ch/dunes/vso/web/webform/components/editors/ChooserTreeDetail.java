@@ -71,6 +71,7 @@ public abstract class ChooserTreeDetail extends WidgetComponent  {
                                .getAttributesForType(fr.getType());
         } catch (Exception e) {
             log.debug("Error when trying to get the factory",e);
+            return attrDisplayName;
         }
 
         for( FinderAttribute attr: finderAttributes) {
