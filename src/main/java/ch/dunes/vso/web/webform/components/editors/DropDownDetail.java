@@ -77,8 +77,12 @@ public abstract class DropDownDetail extends WebviewPage implements PageBeginRen
 
         // The item id stays null when the request does not carry selectedItem.
         if (Util.getParameter("selectedItem", getRequest()) != null
-                && Util.getParameter("selectedItem", getRequest()) != "") {
+                && !"".equals(Util.getParameter("selectedItem", getRequest()))) {
             itemId = Util.getParameter("selectedItem", getRequest());
+        }
+
+        if (itemId == null) {
+            return;
         }
 
         StringRepresentation repr = null;
@@ -91,10 +95,13 @@ public abstract class DropDownDetail extends WebviewPage implements PageBeginRen
             setSelectedObject(object);
         } catch (UnsupportedTypeException e) {
             log.error("Component error: Impossible to retrieve object .");
+            return;
         } catch (ConvertorException e) {
             log.error("Component error: Impossible to convert object .");
+            return;
         } catch (FactoryException e) {
             log.error("Error when trying to get the factory.");
+            return;
         }
 
         // The type comes from the parsed representation, not from the fetched object.
@@ -124,6 +131,10 @@ public abstract class DropDownDetail extends WebviewPage implements PageBeginRen
          }
          catch (FactoryException e) {
              log.debug("Error when trying to get the factory",e);
+         }
+
+         if (finderAttributes == null) {
+             return;
          }
 
          Vector<FinderAttribute> attributeTable = new Vector<FinderAttribute> ();
