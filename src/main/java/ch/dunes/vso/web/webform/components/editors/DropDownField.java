@@ -175,7 +175,7 @@ public abstract class DropDownField extends AutoCompleterItem {
                   // results are used instead.
                   possibleValues = null;
               }
-              if (item != null && item != "") {
+              if (item != null && !item.equals("")) {
                   List<Object> searchList = null;
                   if (possibleValues == null) {
                       searchList = dunesQueryResult.getElements();
@@ -383,7 +383,9 @@ public String getStringRepresentation(Object link) {
 	} catch (ConvertorException e) {
 		log.error("Component error: Impossible to convert object .");
 	} 
-	repr = stringRepr.toParam();
+	if (stringRepr != null) {
+		repr = stringRepr.toParam();
+	}
 	return repr;
 }
 
