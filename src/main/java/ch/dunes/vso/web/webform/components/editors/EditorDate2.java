@@ -38,7 +38,8 @@ public abstract class EditorDate2 extends EditorParameterComponent {
 		if (getParameter().getType().startsWith("Array/")) {
 			date = new Date();
 		} else {
-			date = (Date) getParameter().getEditorValue();
+			Object value = getParameter().getEditorValue();
+			date = (value instanceof Date) ? (Date) value : new Date();
 		}
 		String text = Long.toString(date.getTime());
 		return (text);
