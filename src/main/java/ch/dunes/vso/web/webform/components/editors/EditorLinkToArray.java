@@ -210,6 +210,7 @@ public abstract class EditorLinkToArray extends EditorComponent
 			{
 				Object[] values =  (Object[]) defaultValue;
 				String hiddenValue = "";
+				boolean lastAdded = false;
 				// Element type after the prefix, e.g. "Array/Date" gives "Date"; it is compared
 				// case-insensitively below.
 				String type = param.getType().substring("Array/".length(),param.getType().length());
@@ -229,6 +230,7 @@ public abstract class EditorLinkToArray extends EditorComponent
 						if( i==values.length-1)
 						{
 							hiddenValue = hiddenValue+date.getTime();
+							lastAdded = true;
 						}
 						else
 						{
@@ -247,6 +249,7 @@ public abstract class EditorLinkToArray extends EditorComponent
 							if( i==values.length-1)
 							{
 								hiddenValue = hiddenValue+stringValue;
+								lastAdded = true;
 							}
 							else
 							{
@@ -267,6 +270,7 @@ public abstract class EditorLinkToArray extends EditorComponent
 							if( i==values.length-1)
 							{
 								hiddenValue = hiddenValue+stringValue;
+								lastAdded = true;
 							}
 							else
 							{
@@ -278,6 +282,10 @@ public abstract class EditorLinkToArray extends EditorComponent
 							log.error("Error when trying to get the StringRepresentation from the object : "+values[i]+"."+e.getMessage());
 						}
 					}
+				}
+				if( !lastAdded && hiddenValue.length() > 0)
+				{
+					hiddenValue = hiddenValue.substring(0, hiddenValue.length() - String.valueOf(WebformParameter.STRING_VALUES_SEPARATOR).length());
 				}
 				return hiddenValue;
 			} 
