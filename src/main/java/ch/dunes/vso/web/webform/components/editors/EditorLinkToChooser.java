@@ -81,6 +81,10 @@ public abstract class EditorLinkToChooser extends EditorComponent
 		if( getParameter().getType().indexOf(':') != -1)
 		{
 			String type = getParameter().getType();
+			if( type.startsWith("Array/"))
+			{
+				type = type.substring("Array/".length(),type.length());
+			}
 			int index  = type.indexOf(':');
 			String pluginName = type.substring(0,index);
 			String chooserErrorUrl = WebviewHelper.getWebviewUrl(this)
@@ -92,9 +96,9 @@ public abstract class EditorLinkToChooser extends EditorComponent
 			+ "&isRootNotFound="+isRootNotFound;
 			// A missing plugin, an unreachable plugin and a tree whose root did not resolve all
 			// lead to the error page, whose pluginExists and isRootNotFound flags tell them apart.
-			if( pluginExists( getParameter().getType()))
+			if( pluginExists( type))
 			{
-				if( isPluginValid( getParameter().getType()))
+				if( isPluginValid( type))
 				{
 					// if chooser tree is wanted
 					if( isTree)
@@ -140,7 +144,7 @@ public abstract class EditorLinkToChooser extends EditorComponent
 		ArrayList list = chooser.getArrayValues();
 		if( list!=null && ! list.isEmpty())
 		{
-
+			boolean hasValue = false;
 			for( int i = 0 ; i<list.size();i++)
 			{
 				try 
@@ -149,14 +153,15 @@ public abstract class EditorLinkToChooser extends EditorComponent
 					// STRING_VALUES_SEPARATOR; a value that fails is logged and skipped.
 					StringRepresentation repr = new StringRepresentation(list.get(i));
 					String stringValue = repr.toParam();
-					if( i==list.size()-1)
+					if( hasValue)
 					{
-						chooserArrayValues = chooserArrayValues+stringValue;
+						chooserArrayValues = chooserArrayValues+WebformParameter.STRING_VALUES_SEPARATOR+stringValue;
 					}
 					else
 					{
-						chooserArrayValues = chooserArrayValues+stringValue+WebformParameter.STRING_VALUES_SEPARATOR;
+						chooserArrayValues = chooserArrayValues+stringValue;
 					}
+					hasValue = true;
 				} 
 				catch (Exception e) 
 				{
@@ -194,6 +199,11 @@ public abstract class EditorLinkToChooser extends EditorComponent
 			if( info!=null)
 			{
 				Object[] arrayOfPossible = null;
+				// The enumeration is checked whether or not the parameter has qualifiers.
+				if(getParameter().hasPredefinedEnumeration())
+				{
+					arrayOfPossible = getParameter().getPredefinedEnumeration();
+				}
 				if( qualifiers != null)
 				{
 					Iterator it = qualifiers.iterator();
@@ -202,12 +212,6 @@ public abstract class EditorLinkToChooser extends EditorComponent
 						TypeQualifierValue tqv = (TypeQualifierValue) it.next();
 						try 
 						{
-							// The enumeration is only checked inside the qualifier loop, so it is
-							// noticed only when the parameter has at least one qualifier.
-							if(getParameter().hasPredefinedEnumeration())
-							{
-								arrayOfPossible = getParameter().getPredefinedEnumeration();
-							}
 							if( tqv.getTypeQualifier() instanceof TQSDKSelectAs)
 							{
 								// The select-as qualifier is evaluated against the user's factory
