@@ -44,20 +44,22 @@ public abstract class MakeJasonFileForChooserTree extends MakeJasonFileForChoose
 	public void pageBeginRender(PageEvent event) {
 		super.pageBeginRender(event);
 		String data = Util.getParameter("data", this.getRequest());
-		setWidgetId(this.getObjectIdFromDataString(data, "widgetId"));
-		setObjectId(this.getObjectIdFromDataString(data, "objectId"));
+		String widgetId = this.getObjectIdFromDataString(data, "widgetId");
+		if (widgetId != null) {
+			setWidgetId(widgetId);
+		}
+		String objectId = this.getObjectIdFromDataString(data, "objectId");
+		if (objectId != null) {
+			setObjectId(objectId);
+		}
 	}
 
-	// Extracts the quoted value that follows the given key in the data string
+	// Extracts the value, quoted or not, that follows the given key in the data string
 	public String getObjectIdFromDataString(String data, String stringObject) {
-		String[] objs = data.split(stringObject);
-		String widget = objs[1];
-		String[] widgetObjs = widget.split(",");
-		String widgetId = widgetObjs[0];
-		int beginIndex = widgetId.indexOf(":");
-		int endIndex = widgetId.length() - 1;
-		widgetId = widgetId.substring(beginIndex + 2, endIndex);
-		return widgetId;
+		if (data == null) {
+			return null;
+		}
+		return MakeJasonFileForTree.getValueFromDataString(data, stringObject);
 	}
 
 	@Override
@@ -159,17 +161,17 @@ public abstract class MakeJasonFileForChooserTree extends MakeJasonFileForChoose
 
 		String jasonText = null;
 		String prop = "";
-		for (int i = 0; i < list.size(); i++) {
+		for (int i = 0; list != null && i < list.size(); i++) {
 			FinderResult obj = list.get(i);
 			if (this.matchExpression(obj)) {
+				if (prop.length() > 0) {
+					prop += ",";
+				}
 				// The values are single-quoted and passed through escapeString, except widgetId
 				// and icon URL; isFolder is an unquoted boolean.
 				prop += "{'title':'" + this.escapeString(obj.getDisplayName()) + "','widgetId':'" + this.getStringRepresentation(obj) + "','objectId':'" + this.escapeString(String.valueOf(obj.getId())) + "','type':'"+this.escapeString(String.valueOf(this.getType()))+"','formId':'"
 						+ this.escapeString(String.valueOf(this.getFormId())) + "','isNotClickable':'" + this.isNotClickable(obj) + "','paramName':'" + this.escapeString(String.valueOf(this.getParamName())) + "','childIconSrc':'" + Util.EncodeUrl(PluginImageService.getUrl(getRequestCycle(), obj.getType())) + "','isFolder':" + this.isSourceEmpty(obj)
 						+ "}";
-				if (i != list.size() - 1) {
-					prop += ",";
-				}
 			}
 		}
 		jasonText = "[" + prop + "]";
