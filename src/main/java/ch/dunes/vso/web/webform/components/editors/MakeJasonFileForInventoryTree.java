@@ -81,7 +81,7 @@ public abstract class MakeJasonFileForInventoryTree extends MakeJasonFileForTree
 		String jasonText = null;
 		String prop = "";
 
-		for (int i = 0; i < list.size(); i++) {
+		for (int i = 0; list != null && i < list.size(); i++) {
 			FinderResult obj = list.get(i);
 			// Every child is emitted, and the comma is left out only after the last one.
 			prop += "{'title':'" + this.escapeString(obj.getDisplayName()) + "','widgetId':'" + this.getStringRepresentation(obj) + "','objectId':'" + this.escapeString(String.valueOf(obj.getId())) + "','childIconSrc':'"
