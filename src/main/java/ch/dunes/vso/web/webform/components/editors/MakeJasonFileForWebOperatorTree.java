@@ -23,13 +23,13 @@ public abstract class MakeJasonFileForWebOperatorTree extends MakeJasonFileForWo
 	@Override
 	public String getJasonText() {
 		String widgetId = this.getWidgetId();
-		Object[] list = null;
+		Object[] list = new Object[0];
 
 		// The root check uses widgetId here, not objectId.
 		if (widgetId.equals("root")) {
 			// getRootObject returns null when the factory lookup fails.
 			ServerDunesObject root = getRootObject();
-			list = root.getRootWorkflowCategorys().toArray();
+			list = root == null ? new Object[0] : root.getRootWorkflowCategorys().toArray();
 		} else {
 			StringRepresentation stringRepr = null;
 			Object source = null;
@@ -47,7 +47,7 @@ public abstract class MakeJasonFileForWebOperatorTree extends MakeJasonFileForWo
 			}
 			// A workflow lists its tokens, and a category lists its subcategories then its
 			// workflows. A token lists its child tokens. A failure reading tokens returns null,
-			// and any other source leaves list unset.
+			// and any other source leaves list empty.
 			if (source instanceof Workflow) {
 				try {
 					list = ((Workflow) source).getWorkflowTokens().toArray();
