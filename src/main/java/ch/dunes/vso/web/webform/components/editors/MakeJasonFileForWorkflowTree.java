@@ -26,12 +26,14 @@ public abstract class MakeJasonFileForWorkflowTree extends MakeJasonFileForTree 
 	@Override
 	public String getJasonText() {
 		String widgetId = this.getWidgetId();
-		Object[] list = null;
+		Object[] list = new Object[0];
 
 		// "root" lists the server's root workflow categories.
 		if (widgetId.equals("root")) {
 			ServerDunesObject root = getRootObject();
-			list = root.getRootWorkflowCategorys().toArray();
+			if (root != null) {
+				list = root.getRootWorkflowCategorys().toArray();
+			}
 		} else {
 			StringRepresentation stringRepr = null;
 			Object source = null;
