@@ -86,6 +86,7 @@ public class WebServiceImpl implements VSOWebControl, Serializable {
 		} catch (Exception e) {
 			log.error("sendCustomEvent: " + e.getMessage());
 			log.debug("sendCustomEvent: " + e.getMessage(), e);
+			throw new RemoteException("sendCustomEvent()", e);
 		}
 	}
 
@@ -367,6 +368,7 @@ public class WebServiceImpl implements VSOWebControl, Serializable {
 		} catch (Exception e) {
 			log.error("answerWorkflowInput: " + e.getMessage());
 			log.debug("answerWorkflowInput: " + e.getMessage(), e);
+			throw new RemoteException("answerWorkflowInput()", e);
 		} finally {
 			if (sharedFactory != null && sharedFactory.isConnected()) {
 				sharedFactory.release();
@@ -395,6 +397,7 @@ public class WebServiceImpl implements VSOWebControl, Serializable {
 			} catch (Exception e) {
 				log.error("cancelWorkflow: " + e.getMessage());
 				log.debug("cancelWorkflow: " + e.getMessage(), e);
+				throw new RemoteException("cancelWorkflow()", e);
 			} finally {
 				if (sharedFactory != null && sharedFactory.isConnected()) {
 					sharedFactory.release();
@@ -456,13 +459,13 @@ public class WebServiceImpl implements VSOWebControl, Serializable {
 		} catch (Exception e) {
 			log.error("executeWorkflow: " + e.getMessage());
 			log.debug("executeWorkflow: " + e.getMessage(), e);
+			throw new RemoteException("executeWorkflow()", e);
 		} finally {
 			if (sharedFactory != null && sharedFactory.isConnected()) {
 				sharedFactory.release();
 			}
 
 		}
-		return null;
 	}
 
 
@@ -660,6 +663,9 @@ public class WebServiceImpl implements VSOWebControl, Serializable {
 		} catch (DunesServerException ex) {
 			throw new RemoteException("findRelation()", ex);
 		} catch(SDKFinderException ex) {
+			log.error("findRelation: " + ex.getMessage());
+			log.debug("findRelation: " + ex.getMessage(), ex);
+			throw new RemoteException("findRelation()", ex);
 		}
 		catch(Exception ex) {
 			log.error("findRelation: " + ex.getMessage());
@@ -725,7 +731,7 @@ public class WebServiceImpl implements VSOWebControl, Serializable {
 			ScriptModuleParameter p = (ScriptModuleParameter) i.next();
 			if (p.getName().equalsIgnoreCase(attribute.getName())) {
 				// check type name if enable of if the type name is empty (only client code)
-				if (!checkTypeName && (attribute.getType() != null || attribute.getType().length() == 0)
+				if (!checkTypeName && (attribute.getType() == null || attribute.getType().length() == 0)
 						|| p.getType().equalsIgnoreCase(attribute.getType())) {
 					return new ch.dunes.model.workflow.WorkflowTokenAttribute(p.getName(), p.getType());
 				}
@@ -751,7 +757,7 @@ public class WebServiceImpl implements VSOWebControl, Serializable {
 			ScriptModuleParameter	p = (ScriptModuleParameter) i.next();
 			if (p.getName().equalsIgnoreCase(attribute.getName())) {
 				// check type name if enable of if the type name is empty  (only client code)
-				if (!checkTypeName && (attribute.getType() != null || attribute.getType().length() == 0)
+				if (!checkTypeName && (attribute.getType() == null || attribute.getType().length() == 0)
 						|| p.getType().equalsIgnoreCase(attribute.getType()))
 				{
 					return new ch.dunes.model.workflow.WorkflowTokenAttribute(p.getName(), p.getType());
@@ -966,7 +972,9 @@ public class WebServiceImpl implements VSOWebControl, Serializable {
 								}
 							} else {
 								// Replace backspace and vertical tab characters with the object replacement character
-								workflowTokenAttribute.setValue(modelWorkflowTokenAttribute.getValue().replace('\b','\uFFFC').replace('\u000b','\uFFFC'));
+								if (modelWorkflowTokenAttribute.getValue() != null) {
+									workflowTokenAttribute.setValue(modelWorkflowTokenAttribute.getValue().replace('\b','\uFFFC').replace('\u000b','\uFFFC'));
+								}
 							}
 							result.add(workflowTokenAttribute);
 						}
@@ -1250,10 +1258,14 @@ public class WebServiceImpl implements VSOWebControl, Serializable {
 					WorkflowTokenAttribute	attribute = workflowInputs[i];
 					if (attribute != null) {
 						ch.dunes.model.workflow.WorkflowTokenAttribute modelAttribute = getWorkflowAttribute(wf, attribute);
-						if (attribute.getType().equals("SecureString")) {
-							StringBuffer sb = new StringBuffer();
-							new SecureStringConvertor().toString(sb, attribute.getValue(), null);
-							modelAttribute.setValue(sb.toString());
+						if (modelAttribute.getType().equals("SecureString")) {
+							if (attribute.getValue() != null && !attribute.getValue().equals("__NULL__")) {
+								StringBuffer sb = new StringBuffer();
+								new SecureStringConvertor().toString(sb, attribute.getValue(), null);
+								modelAttribute.setValue(sb.toString());
+							} else {
+								modelAttribute.setValue("");
+							}
 						} else {
 							modelAttribute.setValue(attribute.getValue());
 						}
