@@ -45,7 +45,7 @@ public class User {
 			return (ldapUser != null && ldapUser
 					.isMemberOfGroup((LdapGroup) ldapGroup));
 		} else {
-			log.error(ldapGroup.toString()
+			log.error(String.valueOf(ldapGroup)
 					+ " is not an instance of LdapGroup.");
 			throw new ApplicationRuntimeException(
 					"ldapGroup is not an instance of LdapGroup.");
@@ -71,7 +71,7 @@ public class User {
 				}
 				LdapGroup ldapGroup = (LdapGroup) ldapGroups[i];
 
-				if (ldapGroups[i] != null
+				if (ldapGroups[i] != null && ldapUser != null
 						&& (ldapUser.isMemberOfGroup(ldapGroup))) {
 					return true;
 				}
