@@ -315,10 +315,11 @@ public class UtilWebviewComponent {
 	}
 
 	public static boolean hasQueryKey(String url, String parameterName) {
-		// Searches only from the first "?" on, for the text "name=".
+		// Searches only from the first "?" on, for the text "name=" right after "?" or "&".
 		if (url.indexOf("?") > -1) {
 			String query = url.substring(url.indexOf("?"));
-			if (query.contains(parameterName + "=")) {
+			if (query.contains("?" + parameterName + "=")
+					|| query.contains("&" + parameterName + "=")) {
 				return true;
 			}
 		}
