@@ -181,9 +181,9 @@ public class VsoScriptingHelper {
 				throw new ApplicationRuntimeException(msg, e);
 			} catch (ConvertorException e) {
 				String msg = "Conversion error on return value";
-				log.warn(msg);
+				log.error(msg, e);
 				w.end();
-				return null;
+				throw new ApplicationRuntimeException(msg, e);
 			}
 		}
 		w.end();
