@@ -298,7 +298,7 @@ public class WebApplication extends WebApplicationVisitorImpl implements
   /**
    * Connects lazily when no factory is held, for example after a failed reconnect in reinitialize.
    */
-  public SharedVSOFactoryClient getSharedFactory() throws FactoryException {
+  public synchronized SharedVSOFactoryClient getSharedFactory() throws FactoryException {
     if (sharedFactory == null) {
       connectSharedFactory();
     }
@@ -317,7 +317,7 @@ public class WebApplication extends WebApplicationVisitorImpl implements
    * none. Lookup errors become a FactoryException that carries only the exception type name; the
    * cause is only logged.
    */
-  private void connectSharedFactory() throws FactoryException {
+  private synchronized void connectSharedFactory() throws FactoryException {
     log.debug("WEB - Connecting to the shared factory.");
 
     disconnectSharedFactory();
@@ -440,9 +440,11 @@ public class WebApplication extends WebApplicationVisitorImpl implements
     }
     if (getWebviewItems() != null) {
       ArrayList<String> itemsToDelete = new ArrayList<String>();
-      for (String keyname : getWebviewItems().keySet()) {
-        if (keyname.startsWith(webviewUrlFolder + "/")) {
-          itemsToDelete.add(keyname);
+      synchronized (getWebviewItems()) {
+        for (String keyname : getWebviewItems().keySet()) {
+          if (keyname.startsWith(webviewUrlFolder + "/")) {
+            itemsToDelete.add(keyname);
+          }
         }
       }
 
@@ -464,9 +466,11 @@ public class WebApplication extends WebApplicationVisitorImpl implements
 
     if (getComponentTemplateItems() != null) {
       ArrayList<String> itemsToDelete = new ArrayList<String>();
-      for (String keyname : getComponentTemplateItems().keySet()) {
-        if (keyname.startsWith(webviewUrlFolder + "/")) {
-          itemsToDelete.add(keyname);
+      synchronized (getComponentTemplateItems()) {
+        for (String keyname : getComponentTemplateItems().keySet()) {
+          if (keyname.startsWith(webviewUrlFolder + "/")) {
+            itemsToDelete.add(keyname);
+          }
         }
       }
 
