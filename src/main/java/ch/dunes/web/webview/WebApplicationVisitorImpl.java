@@ -24,7 +24,7 @@ public abstract class WebApplicationVisitorImpl implements WebApplicationVisitor
       new Hashtable<String, Map<String, PartialCacheContent>>();
 
   @Override
-  public void resetAllWebViewsCached() {
+  public synchronized void resetAllWebViewsCached() {
     if (webviews != null) {
       webviews.clear();
       webviews = null;
@@ -35,10 +35,12 @@ public abstract class WebApplicationVisitorImpl implements WebApplicationVisitor
   public Map<String, PartialCacheContent> getParialCacheMap(String wvFolder) {
     // Creates an empty map on first request, so the result is never null. A null folder throws
     // NullPointerException because Hashtable rejects null keys.
-    if (!partialCacheMap.containsKey(wvFolder)) {
-      partialCacheMap.put(wvFolder, new Hashtable<String, PartialCacheContent>());
+    synchronized (partialCacheMap) {
+      if (!partialCacheMap.containsKey(wvFolder)) {
+        partialCacheMap.put(wvFolder, new Hashtable<String, PartialCacheContent>());
+      }
+      return partialCacheMap.get(wvFolder);
     }
-    return partialCacheMap.get(wvFolder);
 
   }
 
@@ -58,7 +60,7 @@ public abstract class WebApplicationVisitorImpl implements WebApplicationVisitor
   }
 
   @Override
-  public void resetWebViewCached(String wvFolder) {
+  public synchronized void resetWebViewCached(String wvFolder) {
     if (webviews == null) {
       return;
     }
@@ -75,7 +77,7 @@ public abstract class WebApplicationVisitorImpl implements WebApplicationVisitor
   }
 
   @Override
-  public WebviewCached getWebViewCached(String wvFolder) {
+  public synchronized WebviewCached getWebViewCached(String wvFolder) {
     fillWebviewCached(wvFolder);
     if (!webviews.containsKey(wvFolder)) {
       return null;
@@ -84,7 +86,7 @@ public abstract class WebApplicationVisitorImpl implements WebApplicationVisitor
   }
 
   @Override
-  public WebView getWebView(String wvFolder) {
+  public synchronized WebView getWebView(String wvFolder) {
     fillWebviewCached(wvFolder);
     if (!webviews.containsKey(wvFolder)) {
       return null;
@@ -93,7 +95,7 @@ public abstract class WebApplicationVisitorImpl implements WebApplicationVisitor
   }
 
   @Override
-  public HashMap<String, Object> getAttributes(String wvFolder) {
+  public synchronized HashMap<String, Object> getAttributes(String wvFolder) {
     fillWebviewCached(wvFolder);
     if (webviews.get(wvFolder) == null) {
       return null;
@@ -103,7 +105,7 @@ public abstract class WebApplicationVisitorImpl implements WebApplicationVisitor
   }
 
   @Override
-  public Object getAttribute(String wvFolder, String attributeName) {
+  public synchronized Object getAttribute(String wvFolder, String attributeName) {
     fillWebviewCached(wvFolder);
     if (webviews.get(wvFolder) == null) {
       return null;
@@ -112,7 +114,7 @@ public abstract class WebApplicationVisitorImpl implements WebApplicationVisitor
   }
 
   @Override
-  public boolean hasAttribute(String wvFolder, String attributeName) {
+  public synchronized boolean hasAttribute(String wvFolder, String attributeName) {
     fillWebviewCached(wvFolder);
     if (webviews.get(wvFolder) == null) {
       return false;
