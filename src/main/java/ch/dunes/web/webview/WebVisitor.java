@@ -204,13 +204,16 @@ public class WebVisitor extends WebApplicationVisitorImpl implements Serializabl
 					userFactory.connectInternal(getHostname(), getUserToken());
 				} catch (RemoteException e) {
 					log.warn("RemoteException catched", e);
+					closeUserFactory();
 					// Only the exception class name is passed on; the cause is only in the log.
 					throw new FactoryException("RemoteException");
 				} catch (LoginException e) {
 					log.warn("LoginException catched", e);
+					closeUserFactory();
 					throw new FactoryException("LoginException");
 				} catch (DunesServerException e) {
 					log.warn("DunesServerException catched", e);
+					closeUserFactory();
 					throw new FactoryException("DunesServerException");
 				}
 				// Runs only when a new factory is created, because register also replaces
