@@ -14,6 +14,8 @@ import ch.dunes.web.webview.engine.WebviewResource;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -194,10 +196,18 @@ public class WebviewHelper {
 					sb = new StringBuilder();
 				else
 					sb.append('&');
-				sb.append(name).append('=').append(value);
+				sb.append(name).append('=').append(encodeParameter(value));
 			}
 		}
 		return sb;
+	}
+
+	private static String encodeParameter(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new ApplicationRuntimeException("Cannot encode the parameter value", e);
+		}
 	}
 
 	// ------------------------------------------------------------------ webviews
