@@ -68,7 +68,8 @@ public abstract class CustomizableInventoryPane extends ListPane {
 	public String getRootDisplayName() {
 		// An explicit rootName takes precedence over the root object's display name.
 		if (this.getRootName() == null) {
-			return (String) this.getRootObject().getDisplayName();
+			ServerDunesObject root = this.getRootObject();
+			return root == null ? null : (String) root.getDisplayName();
 		}
 		return this.getRootName();
 	}
@@ -77,7 +78,8 @@ public abstract class CustomizableInventoryPane extends ListPane {
 		// This builds a script array literal: the mapping {"a","b"} gives "['a','b']" and an empty
 		// mapping gives "[]".
 		String  r = "[";
-		for (String myTabs:this.getType2TabsMapping()) {
+		String[] mapping = this.getType2TabsMapping();
+		for (String myTabs:(mapping == null ? new String[0] : mapping)) {
 			r+="'"+myTabs+"',";
 		}
 		
