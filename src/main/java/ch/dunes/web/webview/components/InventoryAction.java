@@ -144,6 +144,11 @@ public abstract class InventoryAction extends WebObjectComponent
         catch (FactoryException e)
         {
             log.debug("Error when trying to get the factory", e);
+            return null;
+        }
+        if (finderResult == null)
+        {
+            return null;
         }
         // For a type abc:Def the pattern is *(abc:Def)*. It matches any referenceTypes value that
         // contains that parenthesised type name.
@@ -160,6 +165,7 @@ public abstract class InventoryAction extends WebObjectComponent
         catch (Exception e)
         {
             log.debug("Error : " + e.getMessage(), e);
+            return null;
         }
         List elements = result.getElements();
         Collection<Workflow> workflows = null;
