@@ -114,9 +114,13 @@ public abstract class InventoryDetail extends WebObjectComponent
         Properties props = null;
         try
         {
-            // Only FactoryException is caught. In that case the error is logged and the method
-            // returns null properties.
-            props = getWebObject().getFinderResult(getFactory()).getProperties();
+            // Only FactoryException is caught. In that case, or when no finder result is found, the
+            // method returns null properties.
+            FinderResult fr = getWebObject().getFinderResult(getFactory());
+            if (fr != null)
+            {
+                props = fr.getProperties();
+            }
         }
         catch (FactoryException e)
         {
@@ -165,6 +169,7 @@ public abstract class InventoryDetail extends WebObjectComponent
         }
         // The loop does not break, so when several attributes match, the display name of the last
         // one is returned.
+        if (finderAttributes != null)
         for (FinderAttribute attr : finderAttributes)
         {
             if (attr.isShowInDescription() && attr.getType() == 0
@@ -180,7 +185,8 @@ public abstract class InventoryDetail extends WebObjectComponent
     {
         // The attribute parameter is used as a property key. A key missing from the properties
         // makes Properties.getProperty return null.
-        String name = getFinderProperties().getProperty(getAttribute());
+        Properties props = getFinderProperties();
+        String name = props == null ? null : props.getProperty(getAttribute());
         return name;
     }
 }
