@@ -153,7 +153,15 @@ public abstract class InventoryTree extends ObjectTree
         if (root == null)
         {
             // With no root, the module whose name equals getType() supplies the label.
-            return getModuleInfo(getType()).getModuleDisplayName();
+            ModuleInfo moduleInfo = getModuleInfo(getType());
+            if (moduleInfo == null)
+            {
+                String noModuleMsg = "Component error: No module found for type '"
+                        + getType() + "'.";
+                log.error(noModuleMsg);
+                throw new ApplicationRuntimeException(noModuleMsg);
+            }
+            return moduleInfo.getModuleDisplayName();
         }
         StringRepresentation representation = null;
         String errMsg;
@@ -187,15 +195,19 @@ public abstract class InventoryTree extends ObjectTree
         try
         {
             // A root that is already a FinderResult is used directly. Any other root is fetched
-            // remotely through its representation; fetch errors are only logged, and the original
-            // root stays in place.
+            // remotely through its representation; fetch errors raise a component error.
             if (!(root instanceof FinderResult))
                 root = representation.fetchObjectValue(getWebVisitor()
                         .getFactory(), new ConvertorContext(ConvertorContext.Mode.Remote));
         }
         catch (Exception e)
         {
-            log.debug("Error : " + e.getMessage(), e);
+            errMsg = "Component error: Impossible to fetch object with type = '"
+                    + root.getClass().getName()
+                    + "' and representation = '"
+                    + root + "'.";
+            log.error(errMsg, e);
+            throw new ApplicationRuntimeException(errMsg, e);
         }
         FinderResult fr = (FinderResult)root;
         return fr.getDisplayName();
