@@ -143,6 +143,7 @@ public abstract class Login extends BaseComponent implements
                 // proxy. It gets a fixed, non-localized message and, unlike the denial cases,
                 // keeps the entered password.
                 setShowError(true);
+                log.error("Undeclared exception when authenticating.", e.getUndeclaredThrowable() != null ? e.getUndeclaredThrowable() : e);
                 setErrorMessage("Undeclared Exception");
             }
             catch (LoginDeniedException e)
