@@ -181,6 +181,7 @@ public abstract class ObjectList extends WidgetComponent {
         }
         //Assert parameters
         if (!assertParameters(errMsg)) {
+            errMsg = "Exactly one of the parameters 'attribute', 'objects' and 'action' must be defined.";
             log.error(errMsg);
             throw new ApplicationRuntimeException(errMsg);
         }
