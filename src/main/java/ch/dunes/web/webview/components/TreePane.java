@@ -56,7 +56,8 @@ public abstract class TreePane extends ListPane {
      */
     public String getRootDisplayName() {
         if (getRootName() == null) {
-            return getRootObject().getDisplayName();
+            ServerDunesObject rootObject = getRootObject();
+            return rootObject == null ? null : rootObject.getDisplayName();
         }
         return getRootName();
     }
