@@ -201,6 +201,8 @@ public class FileSystemResourcesConnector implements IResourcesConnector {
 		}
 	
         if (offset < bytes.length) {
+            log.error("Could not completely read file: "+file.getAbsolutePath());
+            return null;
         }
 	
         return bytes;
