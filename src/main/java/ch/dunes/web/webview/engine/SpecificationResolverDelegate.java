@@ -311,12 +311,14 @@ public class SpecificationResolverDelegate implements
 				new SpecFactory());
 
 		IComponentSpecification specification = null;
-		if(isPage)
-		  specification = parser.parsePageSpecification(specResource);
-		else
-		  specification = parser.parseComponentSpecification(specResource);
-
-		watcher.end();
+		try {
+			if(isPage)
+			  specification = parser.parsePageSpecification(specResource);
+			else
+			  specification = parser.parseComponentSpecification(specResource);
+		} finally {
+			watcher.end();
+		}
 		return specification;
 	} 
 
