@@ -201,7 +201,9 @@ public class TemplateSourceDelegate implements ITemplateSourceDelegate
 			}
 			catch (IOException e)
 			{
-				e.printStackTrace();
+				w.end();
+				throw new ApplicationRuntimeException(WebviewHelper.getMessage(
+						"Could not read template '" + name + "' of the webview folder '" + (webview != null ? webview.getUrlFolder() : null) + "'.", resourcesConnector), e);
 			}
 		}
 
