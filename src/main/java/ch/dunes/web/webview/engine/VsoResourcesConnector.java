@@ -43,7 +43,7 @@ public class VsoResourcesConnector implements IResourcesConnector
 				ResourceElement r = getResourceElement(itemPath, sf, webview.getUrlFolder());
 				if (r != null)
 				{
-					r.getVersion();
+					return r.getVersion();
 				}
 			}
 		}
