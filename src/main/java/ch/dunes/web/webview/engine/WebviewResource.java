@@ -197,6 +197,7 @@ public class WebviewResource implements Resource {
             WebviewResource res = new WebviewResource(resourceName, locale, this.resourcesConnector, this.webview, this.isComponent, this.isLibrary,
                         this.libraryPrefix, this.namespace);
             res.setTemplatePath(this.templatePath);
+            res.setTemplateInWebview(this.isTemplateInWebview);
             // A properties file the webview does not contain is taken from the specification
             // location, so a ".properties" lookup never yields a content-less resource while a
             // connector is set.
