@@ -22,14 +22,20 @@ import ch.dunes.web.webview.WebviewConstants;
 import ch.dunes.web.webview.WebviewHelper;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URL;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.catalina.connector.ClientAbortException;
+import org.apache.hivemind.ApplicationRuntimeException;
 import org.apache.hivemind.Resource;
 import org.apache.tapestry.IRequestCycle;
 import org.apache.tapestry.engine.IEngineService;
@@ -266,7 +272,7 @@ public class WebviewResourcesService implements IEngineService {
 			}
 			// A disallowed path is answered with 404, the same as a missing file, not with a
 			// distinct refusal.
-			if (itemPath != null && !isContextPathAllowed(itemPath)) {
+			if (itemPath == null || !isContextPathAllowed(itemPath)) {
 				if (WebviewResourcesService.log.isDebugEnabled()) {
 					WebviewResourcesService.log.debug("The resource '" + itemPath	+ "' cannot be found in the context root.");
 				}
@@ -284,11 +290,9 @@ public class WebviewResourcesService implements IEngineService {
 
 			byte[] resourceBytes = null;
 			try {
-				Object content = res.getResourceURL().getContent();
-				// The cast assumes the context URL's content object is a ByteArrayInputStream. Any
-				// other type raises ClassCastException.
-				ByteArrayInputStream input = (ByteArrayInputStream) content;
-				resourceBytes = WebviewHelper.asByteArray(input);
+				// The content is read from the URL stream, whatever kind of stream the container
+				// provides.
+				resourceBytes = readContent(res.getResourceURL());
 			}
 			catch (IOException e) {
 				WebviewResourcesService.log.error("Error when getting content of the resource.");
@@ -381,9 +385,7 @@ public class WebviewResourcesService implements IEngineService {
 
 				byte[] content = null;
 				try {
-					Object resourceContent = res.getResourceURL().getContent();
-					ByteArrayInputStream input = (ByteArrayInputStream) resourceContent;
-					content = WebviewHelper.asByteArray(input);
+					content = readContent(res.getResourceURL());
 				}
 				catch (IOException e) {
 					WebviewResourcesService.log.error("Error when getting content of the resource.");
@@ -535,6 +537,22 @@ public class WebviewResourcesService implements IEngineService {
 		WebviewResourcesService.log.debug("WEB - " + username + " - " + text);
 	}
 
+	private static byte[] readContent(URL url) throws IOException {
+		InputStream input = url.openStream();
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int read;
+			while ((read = input.read(buffer)) != -1) {
+				out.write(buffer, 0, read);
+			}
+			return out.toByteArray();
+		}
+		finally {
+			input.close();
+		}
+	}
+
 	/**
 	 * Checks that a requested path stays inside the context root and does not
 	 * point into the WEB-INF or META-INF folders.
@@ -592,17 +610,23 @@ public class WebviewResourcesService implements IEngineService {
 	 * @return The parameter value. If the parameter is not found, null is returned.
 	 */
 	private String getParameter(String query, String parameterName) {
-		// Finds the first occurrence of "name=" anywhere in the query and returns the text up to
-		// the next "&" or the end. There is no URL decoding. For example, query "i=2&k=a" with
-		// name "k" gives "a", and a null query gives null.
+		// Finds the first "name=" at the start of the query or after "&" and returns the URL-decoded
+		// text up to the next "&" or the end. For example, query "i=2&k=a" with name "k" gives
+		// "a", and a null query gives null.
 		parameterName = parameterName + "=";
 		String index = null;
 		if (query != null) {
-			int iPos = query.indexOf(parameterName);
+			int iPos = ("&" + query).indexOf("&" + parameterName);
 			if (iPos > -1) {
 				index=query.substring(iPos + parameterName.length());
 				if (index.indexOf("&")>-1) {
 					index = index.substring(0,index.indexOf("&"));
+				}
+				try {
+					index = URLDecoder.decode(index, "UTF-8");
+				}
+				catch (UnsupportedEncodingException e) {
+					throw new ApplicationRuntimeException(e);
 				}
 			}
 		}
