@@ -62,10 +62,16 @@ public class WebviewTemplateParser {
 			// Cuts back to the last "<!--" before the directive so the whole comment is replaced.
 			// For example, "a<!-- #vmo-include attribute=\"x\" -->b" splits into "a" and "b"
 			// around the inserted text.
-			before=before.substring(0, before.lastIndexOf(COMMENT_BEGIN));
+			int comment_begin_pos=before.lastIndexOf(COMMENT_BEGIN);
+			if (comment_begin_pos>-1) {
+				before=before.substring(0, comment_begin_pos);
+			}
 			
 			String after=content.substring(dir_pos+INCLUDE_DIRECTIVE.length());
 			int comment_end_pos=after.indexOf(COMMENT_END);
+			if (comment_end_pos==-1) {
+				break;
+			}
 			String include_directive=after.substring(0,comment_end_pos);
 			after=after.substring(comment_end_pos+COMMENT_END.length());
 			
