@@ -117,10 +117,13 @@ public abstract class Action extends WebviewPage implements PageValidateListener
 		String[] widgetObjs = widget.split(",");
 		String widgetId =widgetObjs[0];
 		int beginIndex = widgetId.indexOf(":");
-		int endIndex = widgetId.length()-1;
-		// Skips the colon and the character after it, and drops the last character. For ":"abc"
-		// (length 7), indexOf gives 1, and substring(3, 6) returns abc.
-		widgetId = widgetId.substring(beginIndex+2, endIndex);
+		// Takes the text after the colon. A quoted value is read between its quotes; an unquoted
+		// value drops any closing braces or brackets. For ":"abc", this returns abc.
+		widgetId = widgetId.substring(beginIndex+1).trim();
+		if (widgetId.startsWith("\""))
+			widgetId = widgetId.substring(1, Math.max(1, widgetId.lastIndexOf("\"")));
+		else
+			widgetId = widgetId.replaceAll("[\\s}\\]]+$", "");
 		
 		return widgetId;
 		
