@@ -130,7 +130,7 @@ public class AttributesConverterHelper
       o = convertFromScripting(o, context);
 
       String result = null;
-      if (o instanceof Undefined)
+      if (o instanceof Undefined || (o == null && type == null))
          result = null;
       
       else
