@@ -112,6 +112,7 @@ public class WorkflowEngine extends ServiceMBeanSupport implements WorkflowEngin
             log.debug("WorkflowEngine started");        	
         } catch (Exception ex) {
             log.error("Unable to initialize the WorkflowEngine MBean", ex);
+            throw ex;
         }
     }
     
@@ -200,8 +201,10 @@ public class WorkflowEngine extends ServiceMBeanSupport implements WorkflowEngin
 			
 			// Send jms message
 			try {
-				Message mess = PolicyMessageHelper.createWorkflowInputAnsweredMessage(jmsProducerSession, wfInputId, wfInput.getWorkflowTokenId());
-				jmsProducer.send(mess, DeliveryMode.NON_PERSISTENT, Message.DEFAULT_PRIORITY, 600000);
+				synchronized (jmsProducerSession) {
+					Message mess = PolicyMessageHelper.createWorkflowInputAnsweredMessage(jmsProducerSession, wfInputId, wfInput.getWorkflowTokenId());
+					jmsProducer.send(mess, DeliveryMode.NON_PERSISTENT, Message.DEFAULT_PRIORITY, 600000);
+				}
 			} catch (JMSException ex) {
 				log.warn("Unable to answer a workflow input, can't publish message", ex);
 				throw new DunesServerException("Unable to answer a workflow input, can't publish message");
@@ -568,7 +571,11 @@ public class WorkflowEngine extends ServiceMBeanSupport implements WorkflowEngin
                             }
 
                             // Execute
-                            executeWorkflowHandler(wfHandler);
+                            if ("failed".equals(token.getGlobalState())) {
+                                removeWorkflowHandler(token.getId());
+                            } else {
+                                executeWorkflowHandler(wfHandler);
+                            }
                         } else {
                             log.warn("Unable to resume a workflow waiting on signal, can't create the handler");
                             setWorkflowTokenAsFailed(token, "Unable to resume a workflow waiting on signal, internal error");
@@ -824,6 +831,7 @@ public class WorkflowEngine extends ServiceMBeanSupport implements WorkflowEngin
 		} catch (Exception ex) {
 			log.error("Cannot connect internal factory (Reason: " + ex.getMessage() + ")");
 			log.debug("Cannot connect internal factory", ex);
+			throw new IllegalStateException("Cannot connect internal factory", ex);
 		}
 	}
 	
@@ -939,8 +947,10 @@ public class WorkflowEngine extends ServiceMBeanSupport implements WorkflowEngin
 						wfJMSObj.inSameThread = Boolean.valueOf(inSameThread);
 						wfJMSObj.isInDebugMode = Boolean.valueOf(isInDebugMode);
 		    			try {
-                            Message mess = PolicyMessageHelper.createExecuteWorkflowMessage(jmsProducerSession, wfJMSObj);
-                            jmsProducer.send(mess, DeliveryMode.NON_PERSISTENT, 9, 600000);
+                            synchronized (jmsProducerSession) {
+                                Message mess = PolicyMessageHelper.createExecuteWorkflowMessage(jmsProducerSession, wfJMSObj);
+                                jmsProducer.send(mess, DeliveryMode.NON_PERSISTENT, 9, 600000);
+                            }
 		    			} catch (JMSException ex) {
 		    				log.warn("Unable to execute a workflow, can't publish message", ex);
 		    				setWorkflowTokenAsFailed(retToken, "Can't publish JMS execution message");
