@@ -73,6 +73,7 @@ public class WorkflowScriptRunner {
 					throw new ScriptExecutionException("Unable to find WorkflowHandler for this token");
 			} catch (NamingException e) {
 				log.error("Unable to get Context",e);
+				throw new ScriptExecutionException("Unable to get Context: " + e.getMessage());
 			}
 		}
 		return workflowHandler;
