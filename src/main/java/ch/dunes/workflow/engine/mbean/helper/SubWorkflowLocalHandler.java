@@ -35,9 +35,9 @@ public class SubWorkflowLocalHandler implements ISubWorkflowHandler {
     // The thread responsible for the execution
     private Thread executionThread = null;
     // Is the handler running
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     // Is it completed
-    private boolean isCompleted = false;
+    private volatile boolean isCompleted = false;
     // The MBean server
     private MBeanServer mbeanServer = null;
     // The shared factory
@@ -174,6 +174,7 @@ public class SubWorkflowLocalHandler implements ISubWorkflowHandler {
             subWorkflowTokenContent = subWorkflowToken.getSubWorkflowTokenContent();
         } catch (Exception ex) {
             log.warn("Unable to retrieve a sub workflow token content", ex);
+            end();
             throw new DunesServerException("Unable to retrieve a SubWorkflowTokenContent from DB");
         }
 
