@@ -38,9 +38,9 @@ public class SubWorkflowRemoteHandler implements ISubWorkflowHandler {
     // The thread responsible for the execution
     private Thread executionThread = null;
     // Is the handler running
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     // Is it completed
-    private boolean isCompleted = false;
+    private volatile boolean isCompleted = false;
     // The MBean server
     private MBeanServer mbeanServer = null;
     // The shared factory
@@ -190,6 +190,7 @@ public class SubWorkflowRemoteHandler implements ISubWorkflowHandler {
             subWorkflowTokenContent = subWorkflowToken.getSubWorkflowTokenContent();
         } catch (Exception ex) {
             log.warn("Unable to retrieve a sub workflow token content", ex);
+            end();
             throw new DunesServerException("Unable to retrieve a SubWorkflowTokenContent from DB");
         }
 
