@@ -37,7 +37,7 @@ public class WorkflowHandler implements Runnable, ITerminate{
 
     private Logger log;
 
-    private boolean isRunning 	= false;
+    private volatile boolean isRunning 	= false;
 
     private boolean isCompleted	= false;
     private boolean isCanceled	= false;
@@ -599,8 +599,10 @@ public class WorkflowHandler implements Runnable, ITerminate{
 	    
 		    try{
 		    	
-	        	mainScriptingObject.exit();
-	        	log.debug("MainScriptingObject exited");
+	        	if(mainScriptingObject != null){
+	        		mainScriptingObject.exit();
+	        		log.debug("MainScriptingObject exited");
+	        	}
 
 		    	if(Context.getCurrentContext() != null){
 		    	    Context.exit();
