@@ -40,8 +40,8 @@ public class BusinessStateHelper {
                         tqv.setContentValue(value);
 
                         // Attributes are keyed by name, and a later attribute with the same name
-                        // replaces an earlier one. A null converted value makes Hashtable.put
-                        // throw, which ends in the catch below.
+                        // replaces an earlier one. An attribute whose converted value is null is
+                        // left out of the map, since Hashtable cannot hold null values.
                         Hashtable<String, Object> map = new Hashtable<String, Object>();
                         Collection<WorkflowTokenAttribute> attributes = workflowToken.getCurrentAttributeStack();
                         if (attributes != null) {
@@ -52,7 +52,11 @@ public class BusinessStateHelper {
                                         attribute.getStringValue(),
                                         workflowToken.getFactory(),
                                         context);
-                                map.put(attribute.getName(), val);
+                                if (val != null) {
+                                    map.put(attribute.getName(), val);
+                                } else {
+                                    map.remove(attribute.getName());
+                                }
                             }
                         }
                         Object ret = tqv.getValue(
