@@ -94,9 +94,14 @@ public class WorkflowItemInputRunnerOld extends AbstractWorkflowItemRunner {
                 if (state == 0) {
                     // Listen on JMS for an update
                     WorkflowsTopicListener listener = new WorkflowsTopicListener();
-                    listener.connect();
-                    listener.runLoop();
-                    listener.disconnect();
+                    try {
+                        listener.connect();
+                        listener.runLoop();
+                    } finally {
+                        listener.disconnect();
+                    }
+                    // Reload the input so the answered attributes are read
+                    workflowInput = factory.getWorkflowInputForWorkflowTokenId(workflowToken.getId());
                 }
 
                 // Get the result and update the out bindings (with binding value and exception binding)
