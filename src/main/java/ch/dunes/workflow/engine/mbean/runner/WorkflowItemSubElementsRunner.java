@@ -253,6 +253,7 @@ public class WorkflowItemSubElementsRunner extends AbstractWorkflowItemRunner {
 			if (linkedWfId != null) {
 				UserToken subUserToken = retrieveUserToken();
 				connectLocalSharedFactory(subUserToken);
+				try {
 				Workflow linkedWorkflow = localFactory.getWorkflowForId(linkedWfId);
 				if (linkedWorkflow != null) {
 					SubWorkflowToken subToken = null;
@@ -321,6 +322,9 @@ public class WorkflowItemSubElementsRunner extends AbstractWorkflowItemRunner {
 				} else {
 					disconnectLocalSharedFactory();
 					throw new DunesServerException("Can't find/access linked workflow with user '" + subUserToken.getUserName() + "'");
+				}
+				} finally {
+					disconnectLocalSharedFactory();
 				}
 			} else {
 				disconnectLocalSharedFactory();
