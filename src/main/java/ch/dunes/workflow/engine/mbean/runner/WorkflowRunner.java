@@ -82,7 +82,7 @@ public class WorkflowRunner {
 		currItemName = workflowToken.getCurrentItemName();
 		
 		// * Validate workflow parameters
-		Collection<ParameterValidationProblem> problems = validateWorkflowParameters();
+		Collection<ParameterValidationProblem> problems = workflow != null ? validateWorkflowParameters() : null;
     	// Parameter problems fail the token before any item runs or any rights check.
     	if (problems != null && problems.size() > 0) {
     		log.warn("Workflow '" + workflow.getName() + "' has parameter(s) validation error(s).");
@@ -96,7 +96,7 @@ public class WorkflowRunner {
     	}
 
 		//if workflow was waiting on signal and has resume, pointed workflowItem is the one with state waiting-signal.
-		if (("waiting-signal".equals(workflowToken.getCurrentItemState()) || "waiting".equals(workflowToken.getCurrentItemState())) && workflowHandler.isResumed()) {
+		if (workflow != null && ("waiting-signal".equals(workflowToken.getCurrentItemState()) || "waiting".equals(workflowToken.getCurrentItemState())) && workflowHandler.isResumed()) {
 			currItemName = handleResumeWaitingOnSignal(currItemName);
 		} 
 		
@@ -110,7 +110,7 @@ public class WorkflowRunner {
 			log.debug("--Token exception : '" + workflowToken.getException() + "'");
 
 			//undefined item is the first item for the workflow
-			if (currItemName.equals("__item-undefined__")) {
+			if (workflow != null && currItemName.equals("__item-undefined__")) {
 				// The workflow starts at its root item.
 				currItemName = workflow.getRootItemName();
 			}			
