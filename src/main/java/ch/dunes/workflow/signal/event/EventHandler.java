@@ -166,7 +166,15 @@ public class EventHandler implements IEventHandlerService
                 {
                     // Null when the wait ends with no message; the expiry check below runs either
                     // way.
-                    Message message = jmsConsumer.receive(TIMEOUT);
+                    Message message = null;
+                    try
+                    {
+                        message = jmsConsumer.receive(TIMEOUT);
+                    }
+                    catch (RuntimeException ex)
+                    {
+                        log.warn("Error while receiving watcher condition reached message", ex);
+                    }
 
                     // Ids are removed only after the loop over the map's values. Removing while
                     // iterating the Hashtable view would throw ConcurrentModificationException.
@@ -207,10 +215,17 @@ public class EventHandler implements IEventHandlerService
                         {
                             long timeout = watcher.getTimeoutDate();
                             // A timeout date of -1 or below means the watcher never expires.
-                            if ((timeout > -1) && (now.after(new Date(timeout))))
+                            if ((timeout > -1) && (now.after(new Date(timeout))) && !watchersToRemove.contains(watcher.getId()))
                             {
-                                signalScheduler.watcherHasTimeout(watcher.getId());
-                                watchersToRemove.add(watcher.getId());
+                                try
+                                {
+                                    signalScheduler.watcherHasTimeout(watcher.getId());
+                                    watchersToRemove.add(watcher.getId());
+                                }
+                                catch (RuntimeException ex)
+                                {
+                                    log.warn("Error while treating watcher timeout '" + watcher.getId() + "'", ex);
+                                }
                             }
                         }
 
@@ -224,7 +239,7 @@ public class EventHandler implements IEventHandlerService
             }
             catch (Exception ex)
             {
-                // Any exception outside the per-message try ends the loop and the thread; nothing
+                // Any other exception outside the inner tries ends the loop and the thread; nothing
                 // here restarts it.
                 log.warn("Error in watcher condition listener run loop", ex);
             }
