@@ -68,7 +68,7 @@ public class TimersStoreXml implements ITimersStore {
 	 * Writes all known timers to the store file as XML.
 	 */
 	private void archiveTimers() {
-		// Failures are logged at debug level and swallowed, so the map can hold timers the file
+		// Failures are logged at error level and swallowed, so the map can hold timers the file
 		// lacks.
 		try {
 			String xmlContent = XmlTimersWriter.toXml(getAllArchivedTimers());
@@ -76,7 +76,7 @@ public class TimersStoreXml implements ITimersStore {
 					.writeContentToFile(STORE_FILE,
 										xmlContent);
 		} catch (Exception ex) {
-			log.debug("Unable to archive timers",
+			log.error("Unable to archive timers",
 					  ex);
 		}
 	}
