@@ -51,6 +51,10 @@ public class TimerScheduler implements ITimerService {
 			// The timer has already expired
 			this.signalScheduler.timerHasTimeout(timer);
 		} else {
+			SchedulableTimer previous = this.timersMap.get(wfTokenId);
+			if (previous != null) {
+				this.scheduler.remove(previous);
+			}
 			this.scheduler.add(timer);
 			this.timersMap.put(wfTokenId,
 							   timer);
