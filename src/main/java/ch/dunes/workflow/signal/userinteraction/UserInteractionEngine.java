@@ -81,8 +81,9 @@ public class UserInteractionEngine implements IUserInteractionService {
 			if (this.userInteractionsMap.containsKey(wfTokenId)) {
 				UserInteraction toRemove = this.userInteractionsMap.remove(wfTokenId);
 				this.log.debug("Removing WorkflowInput '" + toRemove.getWorkflowInputId() + "'");
+				InitialContext ctx = null;
 				try {
-					InitialContext ctx = new InitialContext();
+					ctx = new InitialContext();
 					// The engine is looked up on every call rather than cached.
 					IWorkflowEngine wfEngine = (IWorkflowEngine) ctx.lookup("java:/dunes/WorkflowEngine");
 					wfEngine.deleteWorkflowInput(toRemove.getWorkflowInputId());
@@ -92,6 +93,14 @@ public class UserInteractionEngine implements IUserInteractionService {
 					this.log.debug("Unable to delete WorkflowInput '" + toRemove.getWorkflowInputId() + "'",
 							ex);
 					return false;
+				} finally {
+					if (ctx != null) {
+						try {
+							ctx.close();
+						} catch (NamingException ex) {
+							this.log.debug("Unable to close naming context", ex);
+						}
+					}
 				}
 			} else {
 				this.log.debug("Trying to remove a non-existing user interaction '" + wfTokenId + "'");
@@ -181,8 +190,13 @@ public class UserInteractionEngine implements IUserInteractionService {
 						for (UserInteraction userInteraction : userInteractions) {
 							Date timeoutDate = userInteraction.getTimeoutDate();
 							if (timeoutDate != null && now.after(timeoutDate)) {
-								signalScheduler.userInteractionHasTimeout(userInteraction.getWorkflowTokenId());
-								toRemove.add(userInteraction.getWorkflowTokenId());
+								try {
+									signalScheduler.userInteractionHasTimeout(userInteraction.getWorkflowTokenId());
+									toRemove.add(userInteraction.getWorkflowTokenId());
+								} catch (Exception ex) {
+									log.warn("Error while treating timed out user interaction '" + userInteraction.getWorkflowTokenId() + "'",
+											ex);
+								}
 							}
 						}
 						for (String id : toRemove) {
