@@ -177,10 +177,13 @@ public class XMLManager {
 
     DOMSource source = new DOMSource( document );
     FileWriter writer = new FileWriter( path );
-    StreamResult result = new StreamResult( writer );
-    transformer.transform( source, result );
-    writer.flush();
-    writer.close();
+    try {
+      StreamResult result = new StreamResult( writer );
+      transformer.transform( source, result );
+      writer.flush();
+    } finally {
+      writer.close();
+    }
   }
 
 
