@@ -201,7 +201,7 @@ public class PackageImportView extends JPanel implements ListSelectionListener, 
                     return;
                 }
                 
-                int col     = importTable.columnAtPoint( evt.getPoint());
+                int col     = importTable.convertColumnIndexToModel( importTable.columnAtPoint( evt.getPoint()));
                 int oldColumn = -1;
                 
                 // Clicking the sorted column again flips the direction. Clicking another column
@@ -218,11 +218,11 @@ public class PackageImportView extends JPanel implements ListSelectionListener, 
                 String newTitle = importTable.getModel().getColumnName(col);
                 // The header values of the new and the previous sort column are reset from the
                 // model's names so both headers are redrawn.
-                importTable.getColumnModel().getColumn(col).setHeaderValue( newTitle );
+                importTable.getColumnModel().getColumn(importTable.convertColumnIndexToView(col)).setHeaderValue( newTitle );
                 
                 if ( oldColumn != -1 ){
                     newTitle = importTable.getModel().getColumnName(oldColumn);
-                    importTable.getColumnModel().getColumn(oldColumn).setHeaderValue( newTitle );
+                    importTable.getColumnModel().getColumn(importTable.convertColumnIndexToView(oldColumn)).setHeaderValue( newTitle );
                 }
                 
                 doFilterAndSort();

@@ -286,7 +286,7 @@ public class AccessRightsEditor extends JPanel implements ListSelectionListener,
             public void mouseClicked(MouseEvent evt) {
                 if (evt.isConsumed()) return;
 
-                int col = mainTable.columnAtPoint(evt.getPoint());
+                int col = mainTable.convertColumnIndexToModel(mainTable.columnAtPoint(evt.getPoint()));
                 int oldColumn = -1;
                 // Clicking the sorted column flips sortMode between 1 and -1. A new column always
                 // starts at 1, ascending.
@@ -301,10 +301,10 @@ public class AccessRightsEditor extends JPanel implements ListSelectionListener,
                 // Header values are re-read for the new and the previous column so the "+" or "-"
                 // suffix from getColumnName moves to the sorted column.
                 String newTitle = mainTable.getModel().getColumnName(col);
-                mainTable.getColumnModel().getColumn(col).setHeaderValue(newTitle);
+                mainTable.getColumnModel().getColumn(mainTable.convertColumnIndexToView(col)).setHeaderValue(newTitle);
                 if (oldColumn != -1) {
                     newTitle = mainTable.getModel().getColumnName(oldColumn);
-                    mainTable.getColumnModel().getColumn(oldColumn).setHeaderValue(newTitle);
+                    mainTable.getColumnModel().getColumn(mainTable.convertColumnIndexToView(oldColumn)).setHeaderValue(newTitle);
                 }
                 doFilterAndSort();
             }

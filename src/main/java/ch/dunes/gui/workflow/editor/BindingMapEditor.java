@@ -208,7 +208,7 @@ public class BindingMapEditor extends JPanel
         	@Override
 			public void mouseClicked( MouseEvent evt ) {
         		if( evt.isConsumed() ) return;
-        		int col = BindingMapEditor.this.table.columnAtPoint( evt.getPoint() );
+        		int col = BindingMapEditor.this.table.convertColumnIndexToModel( BindingMapEditor.this.table.columnAtPoint( evt.getPoint() ) );
         		int oldColumn = -1;
         		// Worked example: a first click on column 2 sets sortedColumn 2 and mode 1. A
         		// second click flips mode to -1. A click on column 0 then records oldColumn 2,
@@ -227,11 +227,11 @@ public class BindingMapEditor extends JPanel
         		// getColumnName appends "+" or "-" to the sorted column's title. The new column's
         		// header value and, below, the previous one's must be reset, or the old marker
         		// stays visible.
-        		BindingMapEditor.this.table.getColumnModel().getColumn( col ).setHeaderValue( newTitle );
+        		BindingMapEditor.this.table.getColumnModel().getColumn( BindingMapEditor.this.table.convertColumnIndexToView( col ) ).setHeaderValue( newTitle );
 
         		if( oldColumn != -1 ) {
 	                newTitle = BindingMapEditor.this.table.getModel().getColumnName( oldColumn );
-	        		BindingMapEditor.this.table.getColumnModel().getColumn( oldColumn ).setHeaderValue( newTitle );
+	        		BindingMapEditor.this.table.getColumnModel().getColumn( BindingMapEditor.this.table.convertColumnIndexToView( oldColumn ) ).setHeaderValue( newTitle );
         		}
 
         		// Resorts m_bindings with the new column and mode and redraws, keeping the
