@@ -1081,7 +1081,7 @@ public class VSOApplicationFrame extends ApplicationFrame implements VSOFactoryC
 						context.putValue("tab", "schema"); //$NON-NLS-1$ //$NON-NLS-2$
 						context.putValue("item", toSelect); //$NON-NLS-1$
 						if(pol instanceof PolicyTemplate) {
-							view = "policy-template"; //$NON-NLS-1$
+							view = "policytemplate"; //$NON-NLS-1$
 						} else {
 							view = "policy"; //$NON-NLS-1$
 						}
