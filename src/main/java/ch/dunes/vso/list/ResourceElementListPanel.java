@@ -344,22 +344,23 @@ public class ResourceElementListPanel extends GenericListPanel
                        Image img = creator.createThumbnail(getThumbnailHeight(), getThumbnailHeight());                    
                        this.thumbnail = new ImageIcon(img);
                        
-                       // The row is looked up after the build. -1 means the element is not shown
-                       // and nothing needs repainting.
-                       final int row = getRowForElement(this.workingItem);
+                       final ResourceElement element = this.workingItem;
                        
-                       if(row != -1)
+                       // Model events must be fired on the Swing event thread. Column 4 holds
+                       // the thumbnail.
+                       SwingUtilities.invokeLater(new Runnable()
                        {
-                           // Model events must be fired on the Swing event thread. Column 4 holds
-                           // the thumbnail.
-                           SwingUtilities.invokeLater(new Runnable()
+                           public void run()
                            {
-                               public void run()
+                               // The row is looked up on the event thread. -1 means the element
+                               // is not shown and nothing needs repainting.
+                               int row = getRowForElement(element);
+                               if(row != -1)
                                {
                                    tableModel.fireTableCellUpdated(row, 4);
                                }
-                           });
-                       }
+                           }
+                       });
                    }
                }
                catch(Throwable ex)

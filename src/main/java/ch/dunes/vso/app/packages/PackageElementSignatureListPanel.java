@@ -32,6 +32,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.swing.Icon;
+import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 
@@ -269,7 +270,7 @@ public class PackageElementSignatureListPanel extends GenericListPanel {
             } finally {
                 synchronized (owners) {
                     // status is still null only when a non-Exception Throwable escaped. In that
-                    // case "?" is stored and the Throwable propagates after the repaint.
+                    // case "?" is stored and the Throwable propagates once the repaint is posted.
                     if (status != null) {
                         owners.put(sourcePe, status);
                     } else {
@@ -284,9 +285,13 @@ public class PackageElementSignatureListPanel extends GenericListPanel {
                     }
                 }
                 // This runs even when the check failed, so the row always leaves the checking
-                // state.
-                int row = getRowForElement(sourcePe);
-                tableModel.fireTableRowsUpdated(row, row);
+                // state. The row is looked up and repainted on the event thread.
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        int row = getRowForElement(sourcePe);
+                        tableModel.fireTableRowsUpdated(row, row);
+                    }
+                });
             }
         }
     }
