@@ -1,6 +1,6 @@
 /*
  * Shows X.509 certificates in a table with common name, validity start and end dates, and
- * organization. Both names are taken from the certificate's issuer principal, parsed into an
+ * organization. Both names are taken from the certificate's subject principal, parsed into an
  * X500Name. The information pane keys and values come from CertificateAttributeViewHelper.
  * setSelectedElement picks a row whose issuer principal equals that of the given certificate,
  * rather than the same object, and scrolls that row into view. Name-parsing failures are printed
@@ -38,14 +38,14 @@ public class X509CertificateListPanel extends GenericListPanel {
     protected Object[] getOwnerCellInfo(X509Certificate cert) {
         try {
             // The cell is an {icon, text} pair. If reading the common name throws IOException, the
-            // full issuer principal string is shown instead.
+            // full subject principal string is shown instead.
             X500Name ownerName = getX500Name(cert);
             String commonName = ownerName.getCommonName();
         	return new Object[] {certIcon, commonName};
     	}
         catch (IOException ex) {
             ex.printStackTrace();
-        	return new Object[] { certIcon, cert.getIssuerX500Principal().getName()};
+        	return new Object[] { certIcon, cert.getSubjectX500Principal().getName()};
         }
     }
 
@@ -66,9 +66,9 @@ public class X509CertificateListPanel extends GenericListPanel {
     protected X500Name getX500Name(X509Certificate cert) {
         X500Name ownerName = null;
         try {
-			// Parses the issuer's distinguished name string in RFC 2253 form; on IOException the
+			// Parses the subject's distinguished name string in RFC 2253 form; on IOException the
 			// error is printed and null is returned.
-			ownerName = new X500Name(cert.getIssuerX500Principal().getName());
+			ownerName = new X500Name(cert.getSubjectX500Principal().getName());
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -101,7 +101,7 @@ public class X509CertificateListPanel extends GenericListPanel {
                     return DateFormat.getDateInstance().format(cert.getNotAfter());
                 case 3:
                     try {
-						// Shows the organization from the issuer name, or an empty string if it
+						// Shows the organization from the subject name, or an empty string if it
 						// cannot be read.
 						return getX500Name(cert).getOrganization();
                     }
@@ -120,7 +120,7 @@ public class X509CertificateListPanel extends GenericListPanel {
             switch(columnIndex){
                 case 0:
                     try {
-                        // Sorts by the issuer common name, which matches column 0's text except
+                        // Sorts by the subject common name, which matches column 0's text except
                         // when the fallback principal string is shown.
                         return getX500Name(cert).getCommonName();
                     } catch(IOException exc){
@@ -147,9 +147,9 @@ public class X509CertificateListPanel extends GenericListPanel {
     @Override
 	protected boolean matchSearch(Object element, String upperCaseSearchString) {
             X509Certificate cert = (X509Certificate) element;
-            // Search runs over the whole issuer principal string, so text in any attribute, such
+            // Search runs over the whole subject principal string, so text in any attribute, such
             // as the organization, can match.
-            return matchInputString(cert.getIssuerX500Principal().getName(), upperCaseSearchString);
+            return matchInputString(cert.getSubjectX500Principal().getName(), upperCaseSearchString);
 	}
 
     @Override

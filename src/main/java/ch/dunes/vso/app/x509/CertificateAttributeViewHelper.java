@@ -1,7 +1,7 @@
 /*
  * Fills a two-column attribute view with details of an X.509 certificate. getInformationKeys gives
  * eight localized labels, and getInformationValues gives eight values in the same order. setupView
- * passes the two arrays together. The name fields come from the certificate's issuer, the serial
+ * passes the two arrays together. The name fields come from the certificate's subject, the serial
  * is shown as hex bytes, validity uses a localized pattern, and the MD5 fingerprint is included.
  */
 package ch.dunes.vso.app.x509;
@@ -138,13 +138,13 @@ public class CertificateAttributeViewHelper {
 	}
 	
 	/**
-	 * retrieve the issuer name of the passed certificate
+	 * retrieve the subject name of the passed certificate
 	 */
 	protected static X500Name getX500Name(X509Certificate cert) {
 		X500Name name = null;
 		try {
-			// An IOException while parsing the issuer name leaves the result null.
-			name = new X500Name(cert.getIssuerX500Principal().getName());
+			// An IOException while parsing the subject name leaves the result null.
+			name = new X500Name(cert.getSubjectX500Principal().getName());
 		} catch (IOException e) {
 		}
 		return name;

@@ -226,9 +226,9 @@ public class CertificatesPanel extends JPanel {
         try {
             X509Certificate selfCert = factory.getSelfCertificate();
 
-             // The label shows the issuer's common name followed by the validity range in the
+             // The label shows the subject's common name followed by the validity range in the
              // default locale's date format, as "name  [from <notBefore> to <notAfter>]".
-             X500Name selfName = new X500Name(selfCert.getIssuerX500Principal().getName());
+             X500Name selfName = new X500Name(selfCert.getSubjectX500Principal().getName());
             String name = selfName.getCommonName()+"  [from "+ DateFormat.getDateInstance().format( selfCert.getNotBefore() ) +" to "+DateFormat.getDateInstance().format(selfCert.getNotAfter()) + "]";
             selfCertLabel.setText( name );
             CertificateAttributeViewHelper.setupView(selfAttributeView, selfCert);
