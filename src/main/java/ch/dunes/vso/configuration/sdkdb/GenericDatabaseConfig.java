@@ -68,8 +68,11 @@ public class GenericDatabaseConfig implements IConfigurationAdaptor, ActionListe
 		if (stream == null) {
 			String path = SDKHelper.getConfigurationPathForPluginName(this.pluginName);
 			OutputStream out = new FileOutputStream(path);
-			prop.storeToXML(out, "Generated VMware VMO");
-			out.close();
+			try {
+				prop.storeToXML(out, "Generated VMware VMO");
+			} finally {
+				out.close();
+			}
 		} else {
 			prop.storeToXML(stream, "Generated VMware VMO");
 		}
@@ -111,7 +114,11 @@ public class GenericDatabaseConfig implements IConfigurationAdaptor, ActionListe
 			String path = SDKHelper.getConfigurationPathForPluginName(this.pluginName);
 			if (new File(path).exists()) {
 				InputStream in = new FileInputStream(path);
-				prop.loadFromXML(in);
+				try {
+					prop.loadFromXML(in);
+				} finally {
+					in.close();
+				}
 			} else {
 				// With no stream and no file, it defaults to vso mode and writes that file. The
 				// empty properties then also resolve to mode 1.

@@ -110,7 +110,11 @@ public class DbPluginConfigAction extends BaseAction implements ModelDriven<DB_G
 			String path = SDKHelper.getConfigurationPathForPluginName(pluginName);
 			if (new File(path).exists()){
 				InputStream in = new FileInputStream(path);
-				prop.loadFromXML(in);
+				try {
+					prop.loadFromXML(in);
+				} finally {
+					in.close();
+				}
 				String mode = prop.getProperty("ch.dunes.hibernate.overwrite");
 				if (mode != null){
 					if (mode.equalsIgnoreCase("vso")) {
