@@ -124,12 +124,15 @@ public class WorkflowSignalScheduler extends ServiceMBeanSupport implements Work
 		try
         {
 			// The timer has reached, send a signal into the system to process it
-			Message msg = PolicyMessageHelper.createWorkflowWakeupTimerSignalMessage(jmsProducerSession, timer.getWfTokenId());
-	        // Non-persistent delivery, so a broker restart loses the message. Priority 9 is the
-	        // highest JMS priority (range 0-9). Time-to-live is 600000 ms, which is 10 minutes,
-	        // after which an unconsumed message expires. Every other send here uses the same
-	        // settings.
-	        jmsProducer.send(msg, DeliveryMode.NON_PERSISTENT, 9, 600000L);
+			synchronized (jmsProducerSession)
+			{
+				Message msg = PolicyMessageHelper.createWorkflowWakeupTimerSignalMessage(jmsProducerSession, timer.getWfTokenId());
+		        // Non-persistent delivery, so a broker restart loses the message. Priority 9 is the
+		        // highest JMS priority (range 0-9). Time-to-live is 600000 ms, which is 10 minutes,
+		        // after which an unconsumed message expires. Every other send here uses the same
+		        // settings.
+		        jmsProducer.send(msg, DeliveryMode.NON_PERSISTENT, 9, 600000L);
+			}
         }
     	catch (Exception ex)
         {
@@ -153,8 +156,11 @@ public class WorkflowSignalScheduler extends ServiceMBeanSupport implements Work
 		try
         {
 			// The timer has timeout, send a signal into the system to process it
-			Message msg = PolicyMessageHelper.createWorkflowWakeupTimerSignalInThePastMessage(jmsProducerSession, timer.getWfTokenId());
-	        jmsProducer.send(msg, DeliveryMode.NON_PERSISTENT, 9, 600000L);
+			synchronized (jmsProducerSession)
+			{
+				Message msg = PolicyMessageHelper.createWorkflowWakeupTimerSignalInThePastMessage(jmsProducerSession, timer.getWfTokenId());
+		        jmsProducer.send(msg, DeliveryMode.NON_PERSISTENT, 9, 600000L);
+			}
         }
     	catch (Exception ex)
         {
@@ -196,8 +202,11 @@ public class WorkflowSignalScheduler extends ServiceMBeanSupport implements Work
 		try
         {
 			// The watcher condition has reached, send a signal into the system to process it
-			Message msg = PolicyMessageHelper.createWorkflowWakeupWatcherSignalMessage(jmsProducerSession, watcherId);
-	        jmsProducer.send(msg, DeliveryMode.NON_PERSISTENT, 9, 600000L);
+			synchronized (jmsProducerSession)
+			{
+				Message msg = PolicyMessageHelper.createWorkflowWakeupWatcherSignalMessage(jmsProducerSession, watcherId);
+		        jmsProducer.send(msg, DeliveryMode.NON_PERSISTENT, 9, 600000L);
+			}
         }
     	catch (Exception ex)
         {
@@ -213,8 +222,11 @@ public class WorkflowSignalScheduler extends ServiceMBeanSupport implements Work
 		try
         {
             // The watcher has timeout, send a signal into the system to process it
-			Message msg = PolicyMessageHelper.createWorkflowWakeupWatcherSignalInThePastMessage(jmsProducerSession, watcherId);
-	        jmsProducer.send(msg, DeliveryMode.NON_PERSISTENT, 9, 600000L);
+			synchronized (jmsProducerSession)
+			{
+				Message msg = PolicyMessageHelper.createWorkflowWakeupWatcherSignalInThePastMessage(jmsProducerSession, watcherId);
+		        jmsProducer.send(msg, DeliveryMode.NON_PERSISTENT, 9, 600000L);
+			}
         }
     	catch (Exception ex)
         {
@@ -248,8 +260,11 @@ public class WorkflowSignalScheduler extends ServiceMBeanSupport implements Work
 		try
         {
 			// The UserInteraction has been answered and condition has reached, send a signal into the system to process it
-			Message msg = PolicyMessageHelper.createWorkflowWakeupUserInteractionSignalMessage(jmsProducerSession, wfTokenId);
-	        jmsProducer.send(msg, DeliveryMode.NON_PERSISTENT, 9, 600000L);
+			synchronized (jmsProducerSession)
+			{
+				Message msg = PolicyMessageHelper.createWorkflowWakeupUserInteractionSignalMessage(jmsProducerSession, wfTokenId);
+		        jmsProducer.send(msg, DeliveryMode.NON_PERSISTENT, 9, 600000L);
+			}
         }
     	catch (Exception ex)
         {
@@ -265,8 +280,11 @@ public class WorkflowSignalScheduler extends ServiceMBeanSupport implements Work
 		try
         {
 			// The UserInteraction condition has timeout, send a signal into the system to process it
-			Message msg = PolicyMessageHelper.createWorkflowWakeupUserInteractionSignalInThePastMessage(jmsProducerSession, wfTokenId);
-	        jmsProducer.send(msg, DeliveryMode.NON_PERSISTENT, 9, 600000L);
+			synchronized (jmsProducerSession)
+			{
+				Message msg = PolicyMessageHelper.createWorkflowWakeupUserInteractionSignalInThePastMessage(jmsProducerSession, wfTokenId);
+		        jmsProducer.send(msg, DeliveryMode.NON_PERSISTENT, 9, 600000L);
+			}
         }
     	catch (Exception ex)
         {
@@ -445,8 +463,11 @@ public class WorkflowSignalScheduler extends ServiceMBeanSupport implements Work
 	                    try
 				        {
 				            // The timer is in the past, send a signal into the system to process it
-				        	Message msg = PolicyMessageHelper.createWorkflowWakeupTimerSignalInThePastMessage(jmsProducerSession, timer.getWfTokenId());
-				        	jmsProducer.send(msg, DeliveryMode.NON_PERSISTENT, 9, 600000L);
+				        	synchronized (jmsProducerSession)
+				        	{
+					        	Message msg = PolicyMessageHelper.createWorkflowWakeupTimerSignalInThePastMessage(jmsProducerSession, timer.getWfTokenId());
+					        	jmsProducer.send(msg, DeliveryMode.NON_PERSISTENT, 9, 600000L);
+				        	}
 				        }
 				        catch (Exception ex)
 				        {
