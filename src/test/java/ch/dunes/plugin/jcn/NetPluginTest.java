@@ -63,4 +63,21 @@ public class NetPluginTest {
 			Context.exit();
 		}
 	}
+
+	@Test
+	public void aScriptSeesOnlyTheMembersAPluginObjectHas() throws Exception {
+		System.setProperty("jboss.server.temp.dir", temp.toString());
+		factory = new ModulesFactory("src/main/plugins", null, null);
+		factory.load();
+		Definitions.getSharedDefinition().loadMappers();
+		Context cx = Context.enter();
+		try {
+			Scriptable scope = cx.initStandardObjects();
+			factory.defineInScope(scope);
+			Object has = cx.evaluateString(scope, "var mail = new POP3Client(); ('connect' in mail) + ' ' + ('noSuchMember' in mail)", "has", 1, null);
+			assertEquals("true false", Context.toString(has));
+		} finally {
+			Context.exit();
+		}
+	}
 }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -39,6 +41,31 @@ class ListPanelTest {
 		panel.searchField.setText("");
 		panel.doFilterAndSort();
 		assertEquals(3, panel.getDisplayedElementSize());
+	}
+
+	@Test
+	void categoryListPanelIsBuiltForPolicyTemplateCategories() {
+		assertSame(PolicyTemplateCategoryFinderListPanel.class, ListPanelFactory.getSharedFactory().createListPanelForType("PolicyTemplateCategory", false).getClass());
+	}
+
+	@Test
+	void sameTextTypedAgainAfterClearingFiltersAgain() {
+		ObjectListPanel panel = new ObjectListPanel();
+		panel.setElements(new Vector<Object>(Arrays.asList("alpha", "beta", "alphabet")));
+		panel.searchField.setText("alp");
+		releaseKey(panel);
+		assertEquals(2, panel.getDisplayedElementSize());
+		panel.clearField();
+		assertEquals(3, panel.getDisplayedElementSize());
+		panel.searchField.setText("alp");
+		releaseKey(panel);
+		assertEquals(2, panel.getDisplayedElementSize());
+	}
+
+	private static void releaseKey(GenericListPanel panel) {
+		KeyEvent e = new KeyEvent(panel.searchField, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_P, 'p');
+		for (KeyListener l : panel.searchField.getKeyListeners())
+			l.keyReleased(e);
 	}
 
 	@Test

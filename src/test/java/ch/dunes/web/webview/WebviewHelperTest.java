@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
 
+import org.apache.tapestry.engine.ServiceEncoding;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -31,5 +33,13 @@ class WebviewHelperTest {
 	void templatesAreReadAsUtf8() throws Exception {
 		byte[] bytes = "<p>été</p>".getBytes("UTF-8");
 		assertEquals("<p>été</p>", WebviewHelper.asString(new ByteArrayInputStream(bytes)));
+	}
+
+	@Test
+	void queryParameterValuesAreUrlEncoded() {
+		ServiceEncoding encoding = (ServiceEncoding) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ServiceEncoding.class }, (proxy, method, args) -> "getParameterNames".equals(method.getName())
+						? new String[] { "service", "k" } : new String[] { "a&b=c d" });
+		assertEquals("k=a%26b%3Dc+d", WebviewHelper.getParameters(encoding).toString());
 	}
 }

@@ -252,6 +252,23 @@ class WebviewServedTest {
 		assertEquals(wf.getId(), task.getWorkflowId());
 	}
 
+	/** The form of a task with an end date shows that date as chosen, so saving it keeps it. */
+	@Test
+	void taskFormKeepsTheTasksEndDate() throws Exception {
+		storeWebView("ends", "index.html", "<html><body>ends</body></html>");
+		Workflow wf = storeWorkflow(List.of(new ScriptModuleParameter(0, "name", "string")), "ending", upperCase("item1", "name", "ending"));
+		String uuid = find(get("ends/system/webform.html?cmd=schedule&workflowId=" + wf.getId() + "&username=vcoadmin&password=vcoadmin", 200),
+				"name=\"webformUuid\"[^>]*value=\"([^\"]+)\"");
+		long when = (System.currentTimeMillis() / 1000 + 86400) * 1000;
+		post("ends/system/webform.html", "webformUuid=" + uuid + "&schdl_taskName=Ending&schdl_executionDate=" + when
+				+ "&schdl_mode=3&schdl_pattern=12:00:00&schdl_specifiedEndDate=true&schdl_endDate=" + (when + 86400000));
+		String taskId = find(post("ends/system/webform.html", "webformUuid=" + uuid + "&wfpfw_name=x"), "Task ([^<]+)<");
+		assertEquals(when + 86400000, factory.getTaskForId(taskId).getRecurrenceEndDate().getTime());
+
+		String form = get("ends/system/editTask.html?taskId=" + taskId, 200);
+		assertTrue(Pattern.compile("checked=\"checked\"[^>]*value=\"true\"").matcher(form).find(), form);
+	}
+
 	/**
 	 * A page using the web view components of the vmo library: the webview's stylesheet, the dojo
 	 * toolkit Tapestry serves, a part for the members of a group, a cached part, a list of a

@@ -74,7 +74,9 @@ import ch.dunes.model.debugger.Breakpoint;
 import ch.dunes.model.debugger.BreakpointHelper;
 import ch.dunes.model.dunes.DunesObject;
 import ch.dunes.model.dunes.Policy;
+import ch.dunes.model.dunes.PolicyEventDescriptor;
 import ch.dunes.model.dunes.PolicyTemplate;
+import ch.dunes.model.dunes.PolicyTriggerEventDescriptor;
 import ch.dunes.model.dunes.PolicyTemplateCategory;
 import ch.dunes.model.dunes.ScriptModule;
 import ch.dunes.model.dunes.ScriptModuleCategory;
@@ -97,6 +99,7 @@ import ch.dunes.vso.app.VSOApplication;
 import ch.dunes.vso.app.VSOApplicationFrame;
 import ch.dunes.vso.app.today.LastEditedHistory;
 import ch.dunes.vso.app.today.WorkflowLaunchHistory;
+import ch.dunes.vso.app.views.VSOViewerHelper;
 import ch.dunes.vso.list.FinderGenericListPanel;
 import ch.dunes.vso.list.GenericListPanel;
 import ch.dunes.vso.list.VersionHistoryListPanel;
@@ -859,6 +862,23 @@ class ClientJobsAgainstServerTest {
 		answers.add(filling(Map.of(), "cmd.ok"));
 		act(controller, "action_applyPolicyTemplate");
 		assertNotNull(named(factory.getAllPolicies(), "C9 template"));
+	}
+
+	/** C9: a template, or one of its events, reached from another view opens in the template view. */
+	@Test
+	void c9_policyTemplateOpensInItsView() throws Exception {
+		PolicyTemplateCategory category = (PolicyTemplateCategory) rootCategory("policytemplate", "action_addPolicyTemplateCategory", "C9 go",
+				root.getRootPolicyTemplateCategorys());
+		answers.add(typing("C9 shown"));
+		act(select("policytemplate", category), "action_newPolicyTemplate");
+		PolicyTemplate template = (PolicyTemplate) named(category.getPolicyTemplates(), "C9 shown");
+		PolicyEventDescriptor event = new PolicyTriggerEventDescriptor("onC9");
+		event.setItemHolder(template);
+		for (Object target : new Object[] { template, event }) {
+			select("workflow", root);
+			run(() -> VSOViewerHelper.setSelectedObject(pane, target));
+			assertEquals("policytemplate", pane.getSelectedView().getName(), String.valueOf(target));
+		}
 	}
 
 	/** C9: a template's second export is offered as folder/name.policy; a text file is no template to import. */

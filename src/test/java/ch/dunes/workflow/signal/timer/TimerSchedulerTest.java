@@ -62,4 +62,14 @@ class TimerSchedulerTest {
 		Thread.sleep(600);
 		assertTrue(signals.isEmpty());
 	}
+
+	@Test
+	void timerAddedAgainReplacesTheEarlierOne() throws Exception {
+		long now = System.currentTimeMillis();
+		scheduler.addTimer("token-1", now + 300);
+		scheduler.addTimer("token-1", now + 400);
+		assertTrue(scheduler.removeTimer("token-1"));
+		Thread.sleep(700);
+		assertTrue(signals.isEmpty());
+	}
 }

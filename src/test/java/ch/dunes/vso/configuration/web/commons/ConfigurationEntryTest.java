@@ -87,4 +87,9 @@ class ConfigurationEntryTest {
 		disabled.doValidation();
 		assertEquals(ConfigurationEntry.STATE_TESTING_OK, disabled.getFinalState());
 	}
+
+	@Test
+	void anEntryWithoutElementIsValid() {
+		assertEquals(ConfigurationEntry.STATE_TESTING_OK, validate(null));
+	}
 }

@@ -74,6 +74,15 @@ class RequestTypeDetectorInterceptorTest {
 	}
 
 	@Test
+	void aNonNumericRequestTypeParameterIsPlainHttp() throws Exception {
+		LoginAction action = new LoginAction();
+		Map<String, String> parameters = new HashMap<String, String>();
+		parameters.put("requestType", "xml");
+		intercept(action, "POST", "text/html", parameters);
+		assertEquals(RequestTypeDetectorInterceptor.HTTP_REQUEST, action.getRequestType());
+	}
+
+	@Test
 	void anActionThatIsNotRequestAwareIsOnlyInvoked() throws Exception {
 		intercept(new Object(), "GET", "text/javascript, application/xml", new HashMap<String, String>());
 	}

@@ -63,6 +63,17 @@ class Config_LogTest {
 		assertEquals("DEBUG", again.getConsoleLogLevel());
 	}
 
+	/** A console pattern without a date: the level is read all the same. */
+	@Test
+	void aPatternWithoutADateIsRead() throws Exception {
+		FileWriter w = new FileWriter(ConfigurationUtils.getFichierLogXML());
+		w.write("<?xml version=\"1.0\"?>\n<log4j:configuration xmlns:log4j=\"http://jakarta.apache.org/log4j/\">\n"
+				+ "<appender name=\"CONSOLE\"><param name=\"ConversionPattern\" value=\"%-5p %m%n\"/></appender>\n"
+				+ "<category name=\"ch.dunes\"><priority value=\"WARN\"/></category>\n</log4j:configuration>\n");
+		w.close();
+		assertEquals("WARN", new Config_Log().getLogLevel());
+	}
+
 	@Test
 	void theLogFilesAreZipped() throws Exception {
 		ByteArrayOutputStream zip = (ByteArrayOutputStream) new Config_Log().createZipFile();
