@@ -21,8 +21,6 @@ import ch.dunes.web.webview.WebVisitor;
 import ch.dunes.web.webview.WebviewConstants;
 import ch.dunes.web.webview.WebviewHelper;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -540,13 +538,7 @@ public class WebviewResourcesService implements IEngineService {
 	private static byte[] readContent(URL url) throws IOException {
 		InputStream input = url.openStream();
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int read;
-			while ((read = input.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
-			return out.toByteArray();
+			return WebviewHelper.asByteArray(input);
 		}
 		finally {
 			input.close();
