@@ -317,10 +317,8 @@ public class WorkflowItemSubElementsRunner extends AbstractWorkflowItemRunner {
 					// create a handler for the new token
 					SubWorkflowLocalHandler handler = new SubWorkflowLocalHandler(token, subToken, subEltItem, subUserToken);
 					handler.start();
-					disconnectLocalSharedFactory();
 					return subToken;
 				} else {
-					disconnectLocalSharedFactory();
 					throw new DunesServerException("Can't find/access linked workflow with user '" + subUserToken.getUserName() + "'");
 				}
 				} finally {
