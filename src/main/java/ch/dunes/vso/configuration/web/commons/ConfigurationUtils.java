@@ -6,6 +6,7 @@ import ch.dunes.util.VSOPathConstants;
 import ch.dunes.vso.configuration.web.commons.services.ServiceManagerException;
 import ch.dunes.vso.configuration.web.commons.services.ServiceManagerFactory;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -15,6 +16,8 @@ import java.util.Properties;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
+
+import org.apache.log4j.Logger;
 
 /**
  * Builds absolute paths by joining the install path and a fixed relative path with "/". For
@@ -395,12 +398,15 @@ public class ConfigurationUtils {
         return dunesProperties.getProperty(propertyName);
     }
 
-    private static void closeQuietly(FileInputStream in) {
+    /**
+     * Closes a stream opened by the configuration code; a failure to close is only logged.
+     */
+    public static void closeQuietly(Closeable in) {
         if (in != null) {
             try {
                 in.close();
             } catch (IOException e) {
-                // ignore
+                Logger.getLogger(ConfigurationUtils.class).debug(e);
             }
         }
     }

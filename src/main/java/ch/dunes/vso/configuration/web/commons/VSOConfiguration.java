@@ -9,7 +9,6 @@ import ch.dunes.vso.sdk.conf.IConfigurationAdaptor;
 import ch.dunes.vso.sdk.conf.WebConfigurationAdaptor;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -219,7 +218,7 @@ public class VSOConfiguration
 					}
 					finally
 					{
-						closeQuietly(out);
+						ConfigurationUtils.closeQuietly(out);
 					}
 				}
 				
@@ -235,26 +234,12 @@ public class VSOConfiguration
 				}
 				finally
 				{
-					closeQuietly(in);
+					ConfigurationUtils.closeQuietly(in);
 				}
 			}
 			return dunesProperties;
 		}
 	}	
-	
-	private static void closeQuietly(Closeable c)
-	{
-		if(c == null)
-			return;
-		try
-		{
-			c.close();
-		}
-		catch(IOException e)
-		{
-			log.debug(e);
-		}
-	}
 	
 	public List<PluginConfigurationElement> getAllConfigurationElement()
 	{

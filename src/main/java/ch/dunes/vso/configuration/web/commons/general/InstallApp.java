@@ -6,7 +6,6 @@ import ch.dunes.vso.sdk.conf.ConfigurationError;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -104,8 +103,8 @@ public class InstallApp {
 	                // complete on disk.
 	                VSOAPPInstalller.installWar(target,null);
 				} catch (Exception e) {
-					closeQuietly(in);
-					closeQuietly(out);
+					ConfigurationUtils.closeQuietly(in);
+					ConfigurationUtils.closeQuietly(out);
 					// Removes a partly written or failed .dar so it is not left in the plugin
 					// folder.
 					target.delete();
@@ -124,17 +123,6 @@ public class InstallApp {
 			}
 		}
 		return null;
-	}
-	
-	private static void closeQuietly(Closeable c) {
-		if (c == null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (IOException e) {
-			log.debug(e.getMessage());
-		}
 	}
 	
 	private static boolean isInsideFolder(String baseDir, File target) throws IOException {
