@@ -210,7 +210,7 @@ public abstract class EditorLinkToArray extends EditorComponent
 			{
 				Object[] values =  (Object[]) defaultValue;
 				String hiddenValue = "";
-				boolean lastAdded = false;
+				boolean hasValue = false;
 				// Element type after the prefix, e.g. "Array/Date" gives "Date"; it is compared
 				// case-insensitively below.
 				String type = param.getType().substring("Array/".length(),param.getType().length());
@@ -225,17 +225,14 @@ public abstract class EditorLinkToArray extends EditorComponent
 					if( type.equalsIgnoreCase("Date"))
 					{
 						Date date = (Date) values[i];
-						// Elements are joined with STRING_VALUES_SEPARATOR and none is added after
-						// the last index, e.g. two dates give "t1<sep>t2" in epoch milliseconds.
-						if( i==values.length-1)
+						// Elements are joined with STRING_VALUES_SEPARATOR, which goes before every
+						// added value but the first, e.g. two dates give "t1<sep>t2" in epoch milliseconds.
+						if( hasValue)
 						{
-							hiddenValue = hiddenValue+date.getTime();
-							lastAdded = true;
+							hiddenValue = hiddenValue+WebformParameter.STRING_VALUES_SEPARATOR;
 						}
-						else
-						{
-							hiddenValue = hiddenValue+date.getTime()+WebformParameter.STRING_VALUES_SEPARATOR;
-						}
+						hiddenValue = hiddenValue+date.getTime();
+						hasValue = true;
 					}
 					else if( type.equalsIgnoreCase("boolean") || type.equalsIgnoreCase("number") 
 							|| type.equalsIgnoreCase("SecureString") || type.equalsIgnoreCase("string") )
@@ -246,15 +243,12 @@ public abstract class EditorLinkToArray extends EditorComponent
 							// types below use the parameter form from toParam.
 							StringRepresentation repr = new StringRepresentation(values[i]);
 							String stringValue = repr.getStringValue();
-							if( i==values.length-1)
+							if( hasValue)
 							{
-								hiddenValue = hiddenValue+stringValue;
-								lastAdded = true;
+								hiddenValue = hiddenValue+WebformParameter.STRING_VALUES_SEPARATOR;
 							}
-							else
-							{
-								hiddenValue = hiddenValue+stringValue+WebformParameter.STRING_VALUES_SEPARATOR;
-							}
+							hiddenValue = hiddenValue+stringValue;
+							hasValue = true;
 						} catch (Exception e) {
 							// An element that cannot be converted is logged and left out; the rest
 							// of the array is still serialized.
@@ -267,25 +261,18 @@ public abstract class EditorLinkToArray extends EditorComponent
 						{
 							StringRepresentation repr = new StringRepresentation(values[i]);
 							String stringValue = repr.toParam();
-							if( i==values.length-1)
+							if( hasValue)
 							{
-								hiddenValue = hiddenValue+stringValue;
-								lastAdded = true;
+								hiddenValue = hiddenValue+WebformParameter.STRING_VALUES_SEPARATOR;
 							}
-							else
-							{
-								hiddenValue = hiddenValue+stringValue+WebformParameter.STRING_VALUES_SEPARATOR;
-							}
+							hiddenValue = hiddenValue+stringValue;
+							hasValue = true;
 						} 
 						catch (Exception e) 
 						{
 							log.error("Error when trying to get the StringRepresentation from the object : "+values[i]+"."+e.getMessage());
 						}
 					}
-				}
-				if( !lastAdded && hiddenValue.length() > 0)
-				{
-					hiddenValue = hiddenValue.substring(0, hiddenValue.length() - String.valueOf(WebformParameter.STRING_VALUES_SEPARATOR).length());
 				}
 				return hiddenValue;
 			} 
