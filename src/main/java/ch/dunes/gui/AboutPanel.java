@@ -175,7 +175,7 @@ public class AboutPanel extends JDialog implements ActionListener {
     @Override
     public void show() {
         pack();
-        setSize(300,(int)getHeight());
+        setSize(300,getHeight());
         UIUtils.centerWindow(this);
         // Because the dialog is modal, this call blocks until the dialog is disposed.
         super.show();

@@ -78,8 +78,8 @@ public class HeaderLabel extends JLabel {
       offset = (aRect.width / 2) * 0.4;
     }
 
-    int posX = (int) aRect.x + (int) offset;
-    int posY = (int) aRect.y + (int) offset;
+    int posX = aRect.x + (int) offset;
+    int posY = aRect.y + (int) offset;
 
     if (aRect.height > 30) {
       if (ombre20 != null) {
@@ -106,11 +106,11 @@ public class HeaderLabel extends JLabel {
     double endX = aRect.getX() + aRect.width - arcSize;
 
     if (isFill) {
-      g2.fillRoundRect((int) aRect.x, (int) aRect.y, (int) aRect.width,
-          (int) aRect.height, (int) arcSize, (int) arcHeight);
+      g2.fillRoundRect(aRect.x, aRect.y, aRect.width,
+          aRect.height, (int) arcSize, (int) arcHeight);
     } else {
-      g2.drawRoundRect((int) aRect.x, (int) aRect.y, (int) aRect.width,
-          (int) aRect.height, (int) arcSize, (int) arcHeight);
+      g2.drawRoundRect(aRect.x, aRect.y, aRect.width,
+          aRect.height, (int) arcSize, (int) arcHeight);
     }
   }
 

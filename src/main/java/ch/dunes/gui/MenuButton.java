@@ -354,9 +354,9 @@ public class MenuButton extends RolloverButton {
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		//if the popup menu does not fit the screen then compute a new Point
 		//to raise the popup;
-		if (bottomRightPoint.x >= (int) screenSize.width)
+		if (bottomRightPoint.x >= screenSize.width)
 			menuPopupLocation.x -= popupMenu.getWidth();
-		if (bottomRightPoint.y >= (int) screenSize.height)
+		if (bottomRightPoint.y >= screenSize.height)
 			menuPopupLocation.y -= popupMenu.getHeight();
 
 		popupMenu.show(this,menuPopupLocation.x,menuPopupLocation.y);

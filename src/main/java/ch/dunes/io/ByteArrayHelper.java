@@ -369,7 +369,7 @@ public class ByteArrayHelper
 		for (int i = 0; i < INT_BYTE_COUNT; i++)
 		{
 			// next is casted to integer with & 0xff
-			int next = (int) ((int) data[position + i] & 0xff);
+			int next = (int) data[position + i] & 0xff;
 			amount = amount | (next << (BYTE_LENGTH * i));
 		}
 		return amount;
@@ -386,7 +386,7 @@ public class ByteArrayHelper
 		for (int i = 0; i < LONG_BYTE_COUNT; i++)
 		{
 			// next is casted to long with 0xff
-			long next = (long) ((long) data[position + i] & 0xff);
+			long next = (long) data[position + i] & 0xff;
 			amount = amount | (next << (BYTE_LENGTH * i));
 		}
 		return amount;

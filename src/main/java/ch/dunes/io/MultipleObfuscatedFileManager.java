@@ -124,7 +124,7 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 			System.out.println("PROP :"+dofmr.getProperty("TESTME"));
 			
 			for (Iterator<MultipleObfuscatedFileEntry> iter = ret.iterator(); iter.hasNext();) {
-				MultipleObfuscatedFileEntry elm = (MultipleObfuscatedFileEntry) iter.next();
+				MultipleObfuscatedFileEntry elm = iter.next();
 				
 				System.out.println(elm.getType()+":"+elm.getId());
 				System.out.println(elm.getContentAsString());
@@ -203,7 +203,7 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 			// store the structure
 			if (entries != null) {
 				for (Iterator<MultipleObfuscatedFileEntry> iter = entries.iterator(); iter.hasNext();) {
-					MultipleObfuscatedFileEntry element = (MultipleObfuscatedFileEntry) iter.next();
+					MultipleObfuscatedFileEntry element = iter.next();
 					ze = new ZipEntry(element.getContentEntryName());
 					zout.putNextEntry(ze);
 					byte[] data = element.getContentAsData();		
@@ -270,7 +270,7 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 	private static byte[] findData(Hashtable<ZipEntry, byte[]> data, String name) {
 		if (data == null) return null;
 		for (Enumeration<ZipEntry> e = data.keys(); e.hasMoreElements();) {
-			ZipEntry zes = (ZipEntry) e.nextElement();
+			ZipEntry zes = e.nextElement();
 			if (zes.getName().equalsIgnoreCase(name)) {
 				return data.get(zes);
 			}
@@ -281,7 +281,7 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 	private static byte[] findData(Hashtable<ZipEntry, byte[]> data, ZipEntry zes) {
 		if (data == null) return null;
 		for (Enumeration<ZipEntry> e = data.keys(); e.hasMoreElements();) {
-			ZipEntry lzes = (ZipEntry) e.nextElement();
+			ZipEntry lzes = e.nextElement();
 			if (lzes.getName().equalsIgnoreCase(zes.getName())) {
 				return data.get(lzes);
 			}
@@ -361,15 +361,15 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 		}		
 				
 		for (Enumeration<ZipEntry> e = entries.keys(); e.hasMoreElements();) {
-			zes = (ZipEntry) e.nextElement();
+			zes = e.nextElement();
 			String entry = zes.getName();
 			if (entry.startsWith("ENTRY")) {
 				StringTokenizer st = new StringTokenizer(entry, "/");
 				st.nextElement();
 				try {
 					InputStream tmpZin = new ByteArrayInputStream(findData(entries, zes));
-					String type = (String) st.nextToken();
-					String id = (String) st.nextToken();
+					String type = st.nextToken();
+					String id = st.nextToken();
 					StringWriter out = new StringWriter();
 					read(out, tmpZin, key);
 					out.close();
@@ -392,8 +392,8 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 				try {
 					InputStream tmpZin = new ByteArrayInputStream(findData(entries, zes));
 
-					String type = (String) st.nextToken();
-					String id = (String) st.nextToken();
+					String type = st.nextToken();
+					String id = st.nextToken();
 					StringWriter out = new StringWriter();
 					read(out, tmpZin, key);
 					out.close();
@@ -412,8 +412,8 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 				// skip the prefix
 				st.nextElement();
 				
-				String type = (String) st.nextToken();
-				String id = (String) st.nextToken();
+				String type = st.nextToken();
+				String id = st.nextToken();
 				MultipleObfuscatedFileEntry element = new MultipleObfuscatedFileEntryElement(type, id);
 
 				fillEntry(entries, zes, element);
@@ -425,8 +425,8 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 				// skip the prefix
 				st.nextElement();
 				
-				String type = (String) st.nextToken();
-				String id = (String) st.nextToken();
+				String type = st.nextToken();
+				String id = st.nextToken();
 				MultipleObfuscatedFileEntry element = new MultipleObfuscatedFileEntryInfo(type, id);
 				
 				fillEntry(entries, zes, element);

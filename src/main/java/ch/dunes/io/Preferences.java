@@ -237,7 +237,7 @@ public class Preferences extends ConfigurationFileReader {
         String[] res = new String[tokenizer.countTokens()];
         int idx = 0;
         while ( tokenizer.hasMoreTokens())
-            res[idx++] = (String)tokenizer.nextToken();        
+            res[idx++] = tokenizer.nextToken();        
         return res;        
     }
     

@@ -111,7 +111,7 @@ public class ScriptModuleLink {
                 if (result.getElements() != null && result.getElements().size() > 0) {
                     // Only the first element of the result is used. When the result is empty,
                     // scriptModule stays null.
-                    this.scriptModule = (ScriptModule)(ScriptModule)result.getElements().get(0);
+                    this.scriptModule = (ScriptModule)result.getElements().get(0);
                 }
             }
             catch (Exception e) {

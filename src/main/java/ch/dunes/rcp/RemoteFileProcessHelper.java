@@ -55,11 +55,11 @@ public class RemoteFileProcessHelper {
 			// "500.0 b/s".
 			return speed + " " + speedFactor + "/s";
 		} else if (speed < M_BYTE) {
-			return ((int)((double)speed/K_BYTE*100))/100.0 + " K" + speedFactor + "/s";
+			return ((int)(speed/K_BYTE*100))/100.0 + " K" + speedFactor + "/s";
 		} else if (speed < G_BYTE) {
-			return ((int)((double)speed/M_BYTE*100))/100.0 + " M" + speedFactor + "/s";
+			return ((int)(speed/M_BYTE*100))/100.0 + " M" + speedFactor + "/s";
 		} else {
-			return ((int)((double)speed/G_BYTE*100))/100.0 + " G" + speedFactor + "/s";
+			return ((int)(speed/G_BYTE*100))/100.0 + " G" + speedFactor + "/s";
 		}
 	}
 

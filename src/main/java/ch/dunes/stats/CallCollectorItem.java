@@ -50,7 +50,7 @@ public class CallCollectorItem implements Serializable {
 
       while (keys.hasMoreElements()) {
          String key = (String)keys.nextElement();
-         Serializable value = (Serializable)get(key);
+         Serializable value = get(key);
 
          appendable.append((new StringBuilder()).append(key).append("='").append(value.toString()).append("' ").toString());
       }

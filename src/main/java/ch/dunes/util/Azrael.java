@@ -274,6 +274,6 @@ public class Azrael
 
   private static char getChar()
   {
-    return Character.forDigit( (int) rnd.nextInt(rdx), rdx);
+    return Character.forDigit( rnd.nextInt(rdx), rdx);
   }
 }

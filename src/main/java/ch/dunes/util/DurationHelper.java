@@ -118,7 +118,7 @@ public class DurationHelper
                 char c = dur.charAt(i);
                 if (c >= '0' && c <='9')
                 {
-                   sb.insert(0, (char)c);
+                   sb.insert(0, c);
                 }
                 else if(c != ' ') // space allowed
                 {

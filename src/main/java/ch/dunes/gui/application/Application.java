@@ -913,7 +913,7 @@ public class Application implements WindowListener, MenuListener, PreferencesHol
 	 * Moves the frame to the new key so showWindow and close find it under the new root.
 	 */
 	protected void replaceRootObject(Object oldRoot, Object newRoot) {
-		Frame f = (Frame) windows.get(oldRoot);
+		Frame f = windows.get(oldRoot);
 		if (f != null) {
 			windows.remove(oldRoot);
 			windows.put(newRoot, f);

@@ -87,7 +87,7 @@ public class ApplicationToolbar extends JPanel {
 			// Hashtable key set supports.
 			for(Iterator iter = toolBars.keySet().iterator(); iter.hasNext();) {
 				String name = (String) iter.next();
-				if((Component) toolBars.get(name) == comp) {
+				if(toolBars.get(name) == comp) {
 					iter.remove();
 					order.remove(name);
 				}
@@ -152,7 +152,7 @@ public class ApplicationToolbar extends JPanel {
 			for(Iterator<String> iter = order.iterator(); iter.hasNext();) {
 				String item = iter.next();
 
-				Component toolBar = (Component) toolBars.get(item);
+				Component toolBar = toolBars.get(item);
 				int wid = toolBar.getPreferredSize().width;
 				int hei = toolBar.getPreferredSize().height;
 	
@@ -188,7 +188,7 @@ public class ApplicationToolbar extends JPanel {
 			for(Iterator<String> iter = order.iterator(); iter.hasNext();) {
 				String item = iter.next();
 
-				Component toolBar = (Component) toolBars.get(item);
+				Component toolBar = toolBars.get(item);
 				int wid = toolBar.getMinimumSize().width;
 				int hei = toolBar.getMinimumSize().height;
 

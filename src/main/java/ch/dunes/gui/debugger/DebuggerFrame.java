@@ -233,7 +233,7 @@ public class DebuggerFrame extends JFrame {
 			synchronized (breakPoints) {
 				Iterator<Breakpoint> iter = breakPoints.iterator();
 				while (iter.hasNext()) {
-					Breakpoint bp = (Breakpoint) iter.next();
+					Breakpoint bp = iter.next();
 					if (bp.getId().equals(breakpointId)) {
 						iter.remove();
 						break;

@@ -65,7 +65,7 @@ public class NumberEditor extends EnumerableEditor {
             try {
                 // The qualifier value's string is used as a DecimalFormat pattern. An invalid
                 // pattern throws a RuntimeException, and format then stays null.
-                format = new DecimalFormat(((TypeQualifierValue) value).getValue(factory, ognlMap,false,new ConvertorContext(ConvertorContext.Mode.Remote)).toString());
+                format = new DecimalFormat(value.getValue(factory, ognlMap,false,new ConvertorContext(ConvertorContext.Mode.Remote)).toString());
             } catch (ValueConvertionException e) {
                 e.printStackTrace();
             }catch(RuntimeException e){

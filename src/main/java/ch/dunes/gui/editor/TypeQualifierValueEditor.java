@@ -534,7 +534,7 @@ public class TypeQualifierValueEditor
       cbType.setSelectedIndex(1);
       changeEditorMode();
       // Worked example: parameter "vm" and derived attribute "name" give "#vm.name".
-      String txt = "#" + ((DynamicLinkedParameter) value).getParameterName() + "." +
+      String txt = "#" + value.getParameterName() + "." +
                    value.getDerivedAttributeName();
       dynamicTextField.setText(txt);
     }

@@ -295,7 +295,7 @@ public class VCOColors
          SUBTITLETEXT = new Color( 0xffa800 ),
          SUBTITLEBORDER = new Color( 0xffa800 ),
          DESCRIPTIONTEXT = new Color( 0x757982 ),
-         DESCRIPTIONBACKGROUND = (Color)UIManager.getColor( "ToolTip.background" ),
+         DESCRIPTIONBACKGROUND = UIManager.getColor( "ToolTip.background" ),
          DESCRIPTIONBORDER = SUBTITLEBORDER,
          FIELDLABEL = VCOColors.FIELDLABEL,
          FIELD = VCOColors.FIELDTEXT_EDITABLE,

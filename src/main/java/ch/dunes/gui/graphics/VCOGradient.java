@@ -86,10 +86,10 @@ public class VCOGradient {
 			// Min plus half the difference is the average of the two channels, and the constant
 			// maps 255 to 1.0 for the float Color constructor; red 200 and 100 give 150, about
 			// 0.588.
-			double nred = (double)(0.00392156862745098 *  ((double)Math.min(red,fred) + Math.abs((double)(red - fred)/(double)2)));
-			double ngreen = (double)(0.00392156862745098 * ((double)Math.min(green,fgreen) + Math.abs((double)((green - fgreen)/(double)2))));
-			double nblue = (double)(0.00392156862745098 * ((double)Math.min(blue,fblue) + Math.abs((double)((blue - fblue)/(double)2))));
-			double nalpha = (double)(0.00392156862745098 * ((double)Math.min(alpha,falpha) + Math.abs((double)((alpha - falpha)/(double)2))));
+			double nred = 0.00392156862745098 *  ((double)Math.min(red,fred) + Math.abs((double)(red - fred)/(double)2));
+			double ngreen = 0.00392156862745098 * ((double)Math.min(green,fgreen) + Math.abs((green - fgreen)/(double)2));
+			double nblue = 0.00392156862745098 * ((double)Math.min(blue,fblue) + Math.abs((blue - fblue)/(double)2));
+			double nalpha = 0.00392156862745098 * ((double)Math.min(alpha,falpha) + Math.abs((alpha - falpha)/(double)2));
 		
 			Color middlepoint = new Color((float)nred,(float)ngreen,(float)nblue,(float)nalpha);
 
@@ -172,10 +172,10 @@ public class VCOGradient {
 				float fblue = colorset[i+1].getBlue();
 				float falpha = colorset[i+1].getAlpha();
 			
-				double nred = (double)(0.00392156862745098 * ((double)Math.min(red,fred) + Math.abs((double)(red - fred)/(double)2)));
-				double ngreen = (double)(0.00392156862745098 *((double)Math.min(green,fgreen) + Math.abs((double)((green - fgreen)/(double)2))));
-				double nblue = (double)(0.00392156862745098 * ((double)Math.min(blue,fblue) + Math.abs((double)((blue - fblue)/(double)2))));
-				double nalpha = (double)(0.00392156862745098 * ((double)Math.min(alpha,falpha) + Math.abs((double)((alpha - falpha)/(double)2))));
+				double nred = 0.00392156862745098 * ((double)Math.min(red,fred) + Math.abs((double)(red - fred)/(double)2));
+				double ngreen = 0.00392156862745098 *((double)Math.min(green,fgreen) + Math.abs((green - fgreen)/(double)2));
+				double nblue = 0.00392156862745098 * ((double)Math.min(blue,fblue) + Math.abs((blue - fblue)/(double)2));
+				double nalpha = 0.00392156862745098 * ((double)Math.min(alpha,falpha) + Math.abs((alpha - falpha)/(double)2));
 			
 				Color middlepoint = new Color((float)nred,(float)ngreen,(float)nblue,(float)nalpha);
 			
@@ -217,8 +217,8 @@ public class VCOGradient {
 			Color[] colors = new Color[] {VCOColors.DARKGRADIENTBACKGROUND_COLOR1, 
 										  VCOColors.DARKGRADIENTBACKGROUND_COLOR2};
 			
-			double[] dept = new double[] { (double)0.0, 100.0};
-			double[] posmid = new double[] { (double)13.0};
+			double[] dept = new double[] { 0.0, 100.0};
+			double[] posmid = new double[] { 13.0};
 
 			g.setColor(colors[colors.length-1]);
 			g.fillRect(0, 0, c.getWidth(), c.getHeight());
@@ -236,8 +236,8 @@ public class VCOGradient {
 			Color[] colors = new Color[] {VCOColors.LIGHTGRADIENTBACKGROUND_COLOR1,
 										  VCOColors.LIGHTGRADIENTBACKGROUND_COLOR2};
 			
-			double[] dept = new double[] { (double)65.0, 100.0};
-			double[] posmid = new double[] { (double)87.0};  
+			double[] dept = new double[] { 65.0, 100.0};
+			double[] posmid = new double[] { 87.0};  
 			
 			return (VerticalGradient(g,c,colors,dept,posmid));
 		}
@@ -249,13 +249,13 @@ public class VCOGradient {
 		public static Graphics2D panelGradient(Graphics2D g,Rectangle bounds) {
 			
 			JComponent c = new JPanel();
-			c.setPreferredSize(new Dimension((int) ((Rectangle) bounds).width, (int) ((Rectangle) bounds).height));
+			c.setPreferredSize(new Dimension(bounds.width, bounds.height));
 	
 			Color[] colors = new Color[] {VCOColors.LIGHTGRADIENTBACKGROUND_COLOR1,
 										  VCOColors.LIGHTGRADIENTBACKGROUND_COLOR2};
 			
-			double[] dept = new double[] { (double)65.0, 100.0};
-			double[] posmid = new double[] { (double)87.0};  
+			double[] dept = new double[] { 65.0, 100.0};
+			double[] posmid = new double[] { 87.0};  
 			
 			return (VerticalGradient(g,bounds.x,bounds.y,bounds.width,bounds.height,colors,dept,posmid,0));
 		}
@@ -307,8 +307,8 @@ public class VCOGradient {
 			Color[] colorset = new Color[] { VCOColors.TABLEHEADERBACKGROUND_SELECTED_COLOR1, 
 											 VCOColors.TABLEHEADERBACKGROUND_SELECTED_COLOR2};
 			
-			double[] dimensionset = new double[] { (double)0.0, 100.0};
-			double[] mediumlineposition = new double[] { (double)13.0};  
+			double[] dimensionset = new double[] { 0.0, 100.0};
+			double[] mediumlineposition = new double[] { 13.0};  
 			
 			return VerticalGradient(g,c,colorset,dimensionset,mediumlineposition);
 			
@@ -335,8 +335,8 @@ public class VCOGradient {
 
 			Color[] colorset = new Color[] {darkgrey, lightgrey};
 			
-			double[] dimensionset = new double[] { (double)0.0, 100.0};
-			double[] mediumlineposition = new double[] { (double)13.0}; 
+			double[] dimensionset = new double[] { 0.0, 100.0};
+			double[] mediumlineposition = new double[] { 13.0}; 
 			
 			// A reversed field swaps the two colours, moves the middle to 87% and, without an
 			// explicit max, spans the full height instead of the five-pixel default.
@@ -349,7 +349,7 @@ public class VCOGradient {
 			}
 			
 			if (max == 0)
-				max = (int)(defaultMaxFieldHeight);
+				max = defaultMaxFieldHeight;
 			
 			g.setColor(colorset[1]); 	
 			g.fillRect(x, y, width, height);
@@ -391,8 +391,8 @@ public class VCOGradient {
 			Color colorset[] = new Color[] { VCOColors.LEFTTABLEHEADERBACKGROUND_COLOR1, 
 										 	 VCOColors.LEFTTABLEHEADERBACKGROUND_COLOR2};
 			
-			double dimensionset[] = new double[] { (double)0.0, 100.0};
-			double mediumlineposition[] = new double[] { (double)50.0};
+			double dimensionset[] = new double[] { 0.0, 100.0};
+			double mediumlineposition[] = new double[] { 50.0};
 			
 			return VerticalGradient(g,c,colorset,dimensionset,mediumlineposition);
 		}
@@ -406,13 +406,13 @@ public class VCOGradient {
 		public static Graphics2D scrollbarThumb( Graphics2D g2D, Rectangle bounds) {
 
 			JComponent temp = new JPanel();
-			temp.setPreferredSize(new Dimension((int) ((Rectangle) bounds).width, (int) ((Rectangle) bounds).height));
+			temp.setPreferredSize(new Dimension(bounds.width, bounds.height));
 
 			Color[] thumbColors =
 			new Color[] { VCOColors.SCROLLBARTHUMB_COLOR1,
 				      VCOColors.SCROLLBARTHUMB_COLOR2 };
-			double thumbDim[] = new double[] { (double)0.0, 100.0};
-			double thumbLine[] = new double[] { (double)87.0};
+			double thumbDim[] = new double[] { 0.0, 100.0};
+			double thumbLine[] = new double[] { 87.0};
 
 			return VerticalGradient(g2D,bounds.x,bounds.y,bounds.width,bounds.height,thumbColors,thumbDim,thumbLine,0);
 		}

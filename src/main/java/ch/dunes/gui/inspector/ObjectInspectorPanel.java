@@ -125,7 +125,7 @@ public class ObjectInspectorPanel extends JTabbedPane {
 			public void componentResized(ComponentEvent e) {
 				JScrollPane internalScroll = (JScrollPane) e.getSource();
 				Dimension realSize = centerPanel.getPreferredSize();
-				int nw = (int) internalScroll.getViewport().getWidth();
+				int nw = internalScroll.getViewport().getWidth();
 				if (realSize.getWidth() > nw) {
 					realSize.width = nw;
 					centerPanel.setPreferredSize(realSize);

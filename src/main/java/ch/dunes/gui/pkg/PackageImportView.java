@@ -539,7 +539,7 @@ public class PackageImportView extends JPanel implements ListSelectionListener, 
       public Component getTableCellRendererComponent(JTable table, Object value,
             boolean isSelected, boolean hasFocus, int row, int column) {
           // The button is taken from the model rather than from the value argument.
-          Object o = (Object)table.getModel().getValueAt(row,column);
+          Object o = table.getModel().getValueAt(row,column);
           if ( o.equals("") ){
               return null;
           }

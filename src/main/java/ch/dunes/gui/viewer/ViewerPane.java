@@ -723,7 +723,7 @@ public class ViewerPane extends JPanel
 		}
 		if (historyForward.size() > 0)
 		{
-			ViewerSelection stackSelection = (ViewerSelection) historyForward.get(historyForward.size() - 1);
+			ViewerSelection stackSelection = historyForward.get(historyForward.size() - 1);
 			if (stackSelection.isSameSelection(sel))
 			{
 				return;
@@ -796,7 +796,7 @@ public class ViewerPane extends JPanel
 					backButton.removeAllMenuItems();
 					for (int i = historyBackward.size() - 1; i >= 0; i--)
 					{
-						ViewerSelection selection = (ViewerSelection) historyBackward.get(i);
+						ViewerSelection selection = historyBackward.get(i);
 						backButton.add(createNavigateSelectionMenuItem(selection));
 						if (backButton.getMenuSize() >= HISTORY_DISPLAY_SIZE)
 						{
@@ -828,7 +828,7 @@ public class ViewerPane extends JPanel
 					forwardButton.removeAllMenuItems();
 					for (int i = historyForward.size() - 1; i >= 0; i--)
 					{
-						ViewerSelection selection = (ViewerSelection) historyForward.get(i);
+						ViewerSelection selection = historyForward.get(i);
 						forwardButton.add(createNavigateSelectionMenuItem(selection));
 						if (forwardButton.getMenuSize() >= HISTORY_DISPLAY_SIZE)
 						{
@@ -913,7 +913,7 @@ public class ViewerPane extends JPanel
 				pushHistoryForward(getSelection());
 				for (int i = historyBackward.size() - 1; i >= 0; i--)
 				{
-					ViewerSelection sel = (ViewerSelection) historyBackward.get(i);
+					ViewerSelection sel = historyBackward.get(i);
 					historyBackward.remove(i);
 					if (sel == selection)
 					{
@@ -928,7 +928,7 @@ public class ViewerPane extends JPanel
 				pushHistoryBackward(getSelection());
 				for (int i = historyForward.size() - 1; i >= 0; i--)
 				{
-					ViewerSelection sel = (ViewerSelection) historyForward.get(i);
+					ViewerSelection sel = historyForward.get(i);
 					historyForward.remove(i);
 					if (sel == selection)
 					{

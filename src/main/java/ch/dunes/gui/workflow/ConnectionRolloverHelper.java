@@ -17,8 +17,8 @@ public class ConnectionRolloverHelper
 
     boolean drawArrow = false;
 
-    int midx = (int) Math.floor((double) figure.getWidth() / 2);
-    int midy = (int) Math.floor((double) figure.getHeight() / 2);
+    int midx = (int) Math.floor(figure.getWidth() / 2);
+    int midy = (int) Math.floor(figure.getHeight() / 2);
 
     int trueMode = 0;
     int catchMode = 0;
@@ -130,8 +130,8 @@ public class ConnectionRolloverHelper
   public static void drawRolloverLink(Graphics g, StartFigure figure)
   {
     if (figure == null) return;
-    int midx = (int) Math.floor((double) figure.getWidth() / 2);
-    int midy = (int) Math.floor((double) figure.getHeight() / 2);
+    int midx = (int) Math.floor(figure.getWidth() / 2);
+    int midy = (int) Math.floor(figure.getHeight() / 2);
 
     int trueMode = 0;
         if (figure.getRolloverPosition() == 1)

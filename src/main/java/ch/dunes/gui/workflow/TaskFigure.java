@@ -133,7 +133,7 @@ public class TaskFigure extends WorkflowItemFigure implements ISingleOutputFigur
    public Object clone(){
          WorkflowItemTask item = (WorkflowItemTask)getWorkflowItem();
          WorkflowItemTask newWI = (WorkflowItemTask)item.clone();
-         TaskFigure newOne = new TaskFigure((WorkflowItemTask)newWI);
+         TaskFigure newOne = new TaskFigure(newWI);
          return newOne;
      }
 }

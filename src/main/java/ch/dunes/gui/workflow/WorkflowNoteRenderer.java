@@ -98,7 +98,7 @@ public class WorkflowNoteRenderer
       boolean resizable = false;
       // Resize handles are drawn only when the diagram sits inside an editable workflow view.
       if (diagram!=null && diagram.getParent()!=null)
-        resizable = ((WorkflowView)(WorkflowView) diagram.getParent().getParent()).isEditable();
+        resizable = ((WorkflowView) diagram.getParent().getParent()).isEditable();
       if (isSelected)
       {
         textArea.setForeground(fgColor);

@@ -370,7 +370,7 @@ public class LdapFactory implements ILdapFactory {
                 }
 				try {
 					// register the ehcache MBeans for statistics
-					MBeanServer mBeanServer = (MBeanServer) MBeanServerFactory.findMBeanServer(null).iterator().next();
+					MBeanServer mBeanServer = MBeanServerFactory.findMBeanServer(null).iterator().next();
 					ManagementService.registerMBeans(ldapCacheManager, mBeanServer, true, true, true, true);
 				} catch (Exception e) {
 					log.debug("LdapFactory() --> Unable to register ehcache 'statistics' MBean");

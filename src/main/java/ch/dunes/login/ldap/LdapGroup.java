@@ -110,7 +110,7 @@ public class LdapGroup extends LdapElement
                 // filter for elements whose member attribute holds this group's DN, and only
                 // LdapGroup results become parents. The filter uses this element's DN, which init
                 // itself does not set.
-                List elements = (List)getFactory().searchElements(LdapHelper.findGroupForUser(getDistinguishedName())).getElements();
+                List elements = getFactory().searchElements(LdapHelper.findGroupForUser(getDistinguishedName())).getElements();
                 for(Iterator it = elements.iterator(); it.hasNext();)
                 {
                     LdapElement ele = (LdapElement)it.next();
@@ -128,7 +128,7 @@ public class LdapGroup extends LdapElement
             else
                 if(LdapFactory.m_ldapSoftware.equals("eDirectory"))
                 {
-                    List elements = (List)getFactory().searchElements(LdapHelper.findGroupForUser(getDistinguishedName())).getElements();
+                    List elements = getFactory().searchElements(LdapHelper.findGroupForUser(getDistinguishedName())).getElements();
                     for(Iterator it = elements.iterator(); it.hasNext();)
                     {
                         LdapElement ele = (LdapElement)it.next();
@@ -146,7 +146,7 @@ public class LdapGroup extends LdapElement
                 else
                     if(LdapFactory.m_ldapSoftware.equals("Sun One Directory"))
                     {
-                        List elements = (List)getFactory().searchElements(LdapHelper.findGroupForUser(getDistinguishedName())).getElements();
+                        List elements = getFactory().searchElements(LdapHelper.findGroupForUser(getDistinguishedName())).getElements();
                         for(Iterator it = elements.iterator(); it.hasNext();)
                         {
                             LdapElement ele = (LdapElement)it.next();
@@ -177,7 +177,7 @@ public class LdapGroup extends LdapElement
             return null;
         try
         {
-            byte sid_bytes[] = (byte[])(byte[])sidAtt.get();
+            byte sid_bytes[] = (byte[])sidAtt.get();
             String sidString = binarySidToStringSid(sid_bytes);
             return sidString;
         }

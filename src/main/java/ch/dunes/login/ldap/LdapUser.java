@@ -118,21 +118,21 @@ public class LdapUser extends LdapElement
             // The other directory types search for groups whose member attribute holds this user's
             // DN. Every result is cast to LdapGroup, so a non-group result makes init throw
             // ClassCastException.
-            List elements = (List)getFactory().searchElements(LdapHelper.findGroupForUser(getDistinguishedName())).getElements();
+            List elements = getFactory().searchElements(LdapHelper.findGroupForUser(getDistinguishedName())).getElements();
             for(Iterator it = elements.iterator(); it.hasNext();)
                 m_groups.add((LdapGroup)it.next());
 
         } else
         if(LdapFactory.m_ldapSoftware.equals("eDirectory"))
         {
-            List elements = (List)getFactory().searchElements(LdapHelper.findGroupForUser(getDistinguishedName())).getElements();
+            List elements = getFactory().searchElements(LdapHelper.findGroupForUser(getDistinguishedName())).getElements();
             for(Iterator it = elements.iterator(); it.hasNext();)
                 m_groups.add((LdapGroup)it.next());
 
         } else
         if(LdapFactory.m_ldapSoftware.equals("Sun One Directory"))
         {
-            List elements = (List)getFactory().searchElements(LdapHelper.findGroupForUser(getDistinguishedName())).getElements();
+            List elements = getFactory().searchElements(LdapHelper.findGroupForUser(getDistinguishedName())).getElements();
             for(Iterator it = elements.iterator(); it.hasNext();)
                 m_groups.add((LdapGroup)it.next());
 

@@ -124,7 +124,7 @@ public class KeepAliveProcess2 implements Runnable {
 				Iterator iter = removedAdapter.iterator() ;
 				while (iter.hasNext()) {
 					IKeepAliveAdapter adapter = (IKeepAliveAdapter) iter.next();
-					Long lastTrigger = (Long) m_adapters.get(adapter);
+					Long lastTrigger = m_adapters.get(adapter);
 					if (lastTrigger != null) {
 						long diff = (CHECK_INTERVAL  - (System.currentTimeMillis() - lastTrigger.longValue()));
 						

@@ -22,7 +22,7 @@ public class UnnotifiedManagerImpl implements IUnnotifiedManager {
 	public void addUnnotified(Object obj) {
 		if (obj == null) return;
 		synchronized (unnotifiedTable) {
-			Long beanId = (Long) unnotifiedTable.get(obj);
+			Long beanId = unnotifiedTable.get(obj);
 			Long newValue;
 			if (beanId != null) {
 				newValue = new Long(beanId.longValue() + 1L);	
@@ -67,7 +67,7 @@ public class UnnotifiedManagerImpl implements IUnnotifiedManager {
 	public void removeUnnotified(Object obj) {
 		if (obj == null) return;
 		synchronized (unnotifiedTable) {
-			Long val = (Long) unnotifiedTable.get(obj);
+			Long val = unnotifiedTable.get(obj);
 
 			if (val != null) {
 	

@@ -1590,7 +1590,7 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 
 			while (i.hasNext()) {
 
-				ScriptingExecutionLog log = (ScriptingExecutionLog) i.next();
+				ScriptingExecutionLog log = i.next();
 
 				// Lists are created on first use, so getExecutionLog returns null for an id that
 				// never received a line.
@@ -3566,7 +3566,7 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 	protected ScriptModuleCategory getCachedScriptModuleCategory(String name) {
 		ScriptModuleCategory ret;
 		synchronized (byNameModules) {
-			ret = (ScriptModuleCategory) byNameModules.get(name);
+			ret = byNameModules.get(name);
 		}
 		return ret;
 	}

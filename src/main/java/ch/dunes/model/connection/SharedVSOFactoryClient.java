@@ -67,7 +67,7 @@ public class SharedVSOFactoryClient extends VSOFactoryClient {
      */
     public void retain() {
         try {
-            MBeanServer server = (MBeanServer) MBeanServerFactory.findMBeanServer(null).iterator().next();
+            MBeanServer server = MBeanServerFactory.findMBeanServer(null).iterator().next();
             MBeanInvoker invoker = new MBeanInvoker(server);
             ObjectName target = new ObjectName("dunes:name=SharedFactoryCenter");
             String[] signature = {"java.lang.String"};
@@ -84,7 +84,7 @@ public class SharedVSOFactoryClient extends VSOFactoryClient {
 
     public void release() {
         try {
-            MBeanServer server = (MBeanServer) MBeanServerFactory.findMBeanServer(null).iterator().next();
+            MBeanServer server = MBeanServerFactory.findMBeanServer(null).iterator().next();
             MBeanInvoker invoker = new MBeanInvoker(server);
             ObjectName target = new ObjectName("dunes:name=SharedFactoryCenter");
             String[] signature = {"java.lang.String"};

@@ -200,7 +200,7 @@ public abstract class PolicyGeneric extends DunesObject
     public void loadPolicyContent(IVSOFactory factory) {
         if (policyContent == null) {
             try {
-                policyContent = ((IVSOFactory) factory).getPolicyContent(this);
+                policyContent = factory.getPolicyContent(this);
             } catch (RemoteException e) {
                 throw new IllegalStateException("Unable to load policy content", e);
             } catch (DunesServerException e) {
@@ -269,7 +269,7 @@ public abstract class PolicyGeneric extends DunesObject
         synchronized (getAccessLock()) {
             checkContentLoaded();
             //---the same event name cannot be twice in the events
-            PolicyEventDescriptor other = (PolicyEventDescriptor) getEventForName(event.getName());
+            PolicyEventDescriptor other = getEventForName(event.getName());
             if (other != null) {
                 // removeEvent re-enters the same lock, clears the old event's holder and marks
                 // touched before the new event is appended. For example, with events A and B,
@@ -424,7 +424,7 @@ public abstract class PolicyGeneric extends DunesObject
         if (!ObjectCompare.equals(this.description, description)) {
 
             this.description =
-                    (String) StringTruncator.truncate(description, 1024);
+                    StringTruncator.truncate(description, 1024);
             setTouched(true);
         }
     }
@@ -435,7 +435,7 @@ public abstract class PolicyGeneric extends DunesObject
     public void setName(String name) {
         if (!ObjectCompare.equals(this.name, name)) {
             // Names longer than 100 characters are stored cut to 100 by StringTruncator.
-            this.name = (String) StringTruncator.truncate(name, 100);
+            this.name = StringTruncator.truncate(name, 100);
             setTouched(true);
         }
     }

@@ -86,7 +86,7 @@ public class PolicyItemObject extends PolicyItem {
                     // The representation pairs sdkType with the URI text, so sdkType must be set
                     // before the first getObject call. A NotFoundObject result and any exception
                     // are logged and give null.
-                    fetchObject = (Object) TypeConverter.getSharedConverter()
+                    fetchObject = TypeConverter.getSharedConverter()
                                                              .fromStringRepresentation(new StringRepresentation(getSdkType(), uri.toString()),
                                     factory);
                     if (fetchObject instanceof NotFoundObject) {
@@ -121,7 +121,7 @@ public class PolicyItemObject extends PolicyItem {
             URI newUri;
             try {
                 StringRepresentation stringRepresentation =
-                         (StringRepresentation) TypeConverter.getSharedConverter()
+                         TypeConverter.getSharedConverter()
                                                                                    .toStringRepresentation(object);
                 newUri = new URI(stringRepresentation.getStringValue());
             } catch (Exception e) {

@@ -445,7 +445,7 @@ public class ScriptModule extends DunesObject
         if (parameters != null && parameters.size() > 0) {
             Iterator<ScriptModuleParameter> parametersIterator = parameters.iterator();
             while (parametersIterator.hasNext()) {
-                ScriptModuleParameter parameter = (ScriptModuleParameter) parametersIterator.next();
+                ScriptModuleParameter parameter = parametersIterator.next();
                 s.append("" + parameter.getType() + " " + parameter.getName());
                 if (parametersIterator.hasNext()) {
                     s.append(",");

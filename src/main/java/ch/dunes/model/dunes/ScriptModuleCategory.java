@@ -156,7 +156,7 @@ public class ScriptModuleCategory extends DunesObject {
 
 		Iterator<ScriptModule> iterator = scriptModules.iterator();
 		while (iterator.hasNext()) {
-			ScriptModule scriptModule = (ScriptModule) iterator.next();
+			ScriptModule scriptModule = iterator.next();
 			if (scriptModule.getName().equals(scriptModuleName)) {
 				return scriptModule;
 			}

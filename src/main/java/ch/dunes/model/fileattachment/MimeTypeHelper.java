@@ -63,7 +63,7 @@ public class MimeTypeHelper
         Iterator<MimeElement> lIte = this.elements.iterator ();
         while (lIte.hasNext ())
         {
-            MimeElement lME = (MimeElement) lIte.next ();
+            MimeElement lME = lIte.next ();
             // A null extension matches nothing and falls through to the default.
             if (lME.ext.equalsIgnoreCase (zExtension))
             {
@@ -81,7 +81,7 @@ public class MimeTypeHelper
         Iterator<MimeElement> lIte = this.elements.iterator ();
         while (lIte.hasNext ())
         {
-            MimeElement lME = (MimeElement) lIte.next ();
+            MimeElement lME = lIte.next ();
             if (lME.type.equalsIgnoreCase (zMimeType))
             {
                 lCol.add (lME.ext);
@@ -96,7 +96,7 @@ public class MimeTypeHelper
         Iterator<MimeElement> lIte = this.elements.iterator ();
         while (lIte.hasNext ())
         {
-            MimeElement lME = (MimeElement) lIte.next ();
+            MimeElement lME = lIte.next ();
             if (lME.type.equalsIgnoreCase (zMimeType))
             {
                 return lME.ext;

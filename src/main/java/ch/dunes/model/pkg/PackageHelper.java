@@ -321,7 +321,7 @@ public class PackageHelper {
         IVSOFactory factory = (IVSOFactory) policy.getFactory();
         // Top-level policy events are scanned before the events nested in policy items; both go
         // through the same per-descriptor search.
-        for (Iterator iter = ((Collection) policy.getEvents()).iterator(); iter.hasNext();) {
+        for (Iterator iter = policy.getEvents().iterator(); iter.hasNext();) {
             PolicyEventDescriptor descriptor = (PolicyEventDescriptor) iter.next();
             fillUsedWorkflowAndScriptModulesInPolicyEventDescriptor(treated, factory, descriptor);
         }
@@ -1158,20 +1158,20 @@ public class PackageHelper {
         // policy templates as roots. Script modules are never roots here, so the module is found
         // only if one of those roots reaches it.
         PackageCaching treated = new PackageCaching();
-        Collection all = ((IVSOFactoryClient) ((IVSOFactoryClient) scriptModule.getFactory())).findAll(Workflow.class.getSimpleName());
+        Collection all = ((IVSOFactoryClient) scriptModule.getFactory()).findAll(Workflow.class.getSimpleName());
         if (all != null) {
             for (Iterator iterator = all.iterator(); iterator.hasNext();) {
                 Workflow workflow = (Workflow) iterator.next();
                 fillUsedWorkflowAndScriptModulesInWorkflow(treated, workflow);
             }
         }
-        all = ((IVSOFactoryClient) ((IVSOFactoryClient) scriptModule.getFactory())).getAllPolicies();
+        all = ((IVSOFactoryClient) scriptModule.getFactory()).getAllPolicies();
         for (Iterator iterator = all.iterator(); iterator.hasNext();) {
             PolicyGeneric policy = (PolicyGeneric) iterator.next();
             fillUsedWorkflowAndScriptModulesInPolicy(treated, policy);
 
         }
-        all = ((IVSOFactoryClient) ((IVSOFactoryClient) scriptModule.getFactory())).findAll(PolicyTemplate.class.getSimpleName());
+        all = ((IVSOFactoryClient) scriptModule.getFactory()).findAll(PolicyTemplate.class.getSimpleName());
         if (all != null) {
             for (Iterator iterator = all.iterator(); iterator.hasNext();) {
                 PolicyGeneric policy = (PolicyGeneric) iterator.next();

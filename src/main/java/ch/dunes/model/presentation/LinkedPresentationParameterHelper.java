@@ -51,7 +51,7 @@ public class LinkedPresentationParameterHelper {
 
         // A null result here means the name is not mapped, and control falls through to the OGNL
         // path below.
-        final Attribute objectAttribute = (Attribute) outputParameterMapping.get(param);
+        final Attribute objectAttribute = outputParameterMapping.get(param);
         if (objectAttribute != null) {
             Object value = null;
             try {
@@ -132,7 +132,7 @@ public class LinkedPresentationParameterHelper {
                 // Each attribute is stored under its attribute name, not its map key. The
                 // attribute named ":caller" becomes the OGNL root object instead of a variable,
                 // and attributes with null values are not stored.
-                String[] keys = (String[]) outputParameterMapping.keySet().toArray(new String[outputParameterMapping.size()]);
+                String[] keys = outputParameterMapping.keySet().toArray(new String[outputParameterMapping.size()]);
                 for (int i = 0; i < keys.length; i++) {
                     Attribute attr = outputParameterMapping.get(keys[i]);
                     if (attr.getName().equals(":caller")) {

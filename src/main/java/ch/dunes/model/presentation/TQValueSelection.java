@@ -147,7 +147,7 @@ public class TQValueSelection implements java.awt.datatransfer.Transferable,
 					}
 				} else {
 					currentQualifierValue.processStartElement(namespace,
-							(Attributes) atts);
+							atts);
 				}
 			}
 

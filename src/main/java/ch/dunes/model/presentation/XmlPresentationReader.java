@@ -95,7 +95,7 @@ public class XmlPresentationReader extends BasicXmlReader
     @SuppressWarnings("unused")
 	private PresentationGroup getLastStack ()
     {
-        return (PresentationGroup) presentationStack.get (presentationStack.size () - 1);
+        return presentationStack.get (presentationStack.size () - 1);
     }
     
     

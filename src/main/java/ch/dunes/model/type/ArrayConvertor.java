@@ -279,7 +279,7 @@ public class ArrayConvertor implements Convertor, Displayable {
 
 			int i = 0;
 			for (Iterator iter = elers.iterator(); iter.hasNext();) {
-				Object element = (Object) iter.next();
+				Object element = iter.next();
 				// Null markers leave their slot at the default null; all other values keep their
 				// position.
 				if (element != TypeConverter.NULL_OBJECT) {

@@ -86,8 +86,8 @@ public class ConvertionTest {
 				Map ht = (Map)o;
 				System.out.print("{");
 				for(Iterator iter = ht.keySet().iterator();iter.hasNext();){
-					Object key  = (Object)iter.next();
-					Object value = (Object)ht.get(key);
+					Object key  = iter.next();
+					Object value = ht.get(key);
 					dumpObject(key);
 					System.out.print(" = ");
 					dumpObject(value);

@@ -280,7 +280,7 @@ public class TypeConverter
     {
         // The name is used exactly as passed; getAvailableTypeQualifierForType always lowercases
         // it first, and an unknown name adds nothing.
-        TypeQualifierDescription typedescription = (TypeQualifierDescription) qualifierDescriptionTable.get(typeName);
+        TypeQualifierDescription typedescription = qualifierDescriptionTable.get(typeName);
 
         if (typedescription != null)
         {
@@ -323,7 +323,7 @@ public class TypeConverter
 
         // type must not be null; the table is read with its lowercased form, and an unknown type
         // gives an empty array.
-        TypeQualifierDescription typedescription = (TypeQualifierDescription) qualifierDescriptionTable.get(type.toLowerCase());
+        TypeQualifierDescription typedescription = qualifierDescriptionTable.get(type.toLowerCase());
 
         if (typedescription != null)
         {
@@ -367,7 +367,7 @@ public class TypeConverter
     {
         Vector vector = new Vector();
 
-        TypeQualifierDescription typedescription = (TypeQualifierDescription) qualifierDescriptionTable.get(type.toLowerCase());
+        TypeQualifierDescription typedescription = qualifierDescriptionTable.get(type.toLowerCase());
 
         if (typedescription != null)
         {
@@ -514,7 +514,7 @@ public class TypeConverter
             type = "Array".toLowerCase();
         }
 
-        Convertor convertor = (Convertor) m_typeConvertorTable.get(type.toLowerCase());
+        Convertor convertor = m_typeConvertorTable.get(type.toLowerCase());
 
         // The recursive call passes false, so the fallback happens at most once.
         if (convertor == null && type.equalsIgnoreCase("pojo") == false && defaultIsPOJO == true)
@@ -975,7 +975,7 @@ public class TypeConverter
 
         // Returns the first derived attribute whose name matches ignoring case, or null when the
         // type or the name is unknown.
-        TypeQualifierDescription typedescription = (TypeQualifierDescription) qualifierDescriptionTable.get(type.toLowerCase());
+        TypeQualifierDescription typedescription = qualifierDescriptionTable.get(type.toLowerCase());
 
         if (typedescription != null)
         {

@@ -59,7 +59,7 @@ public class TypeQualifierFactory {
         if (name == null) {
             return null;
         }
-        return (TypeQualifier) qualifierTable.get(name);
+        return qualifierTable.get(name);
     }
 
     /**

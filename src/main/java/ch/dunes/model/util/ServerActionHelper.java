@@ -47,7 +47,7 @@ public class ServerActionHelper {
 					Iterator<ScriptModuleParameter> iter = sm.getParameters().iterator();
 					int ii = 0;
 					while (iter.hasNext()) {
-						ScriptModuleParameter param = (ScriptModuleParameter) iter.next();
+						ScriptModuleParameter param = iter.next();
 						Object val = null;
 						if (args != null && ii < args.length) {
 							val = args[ii].fetchObjectValue(factory, convertorCtx);

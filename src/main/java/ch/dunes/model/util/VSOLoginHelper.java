@@ -40,7 +40,7 @@ public class VSOLoginHelper {
 	private Object invokeMBean(String op, Object[] args, String[] sign) throws Exception {
 		try {
 			// Goes through the first mbean server found in the local vm
-			MBeanServer server = ((MBeanServer) MBeanServerFactory.findMBeanServer(null).iterator().next());
+			MBeanServer server = MBeanServerFactory.findMBeanServer(null).iterator().next();
 			return server.invoke(m_sdkModulesObjectName, op, args, sign);
 		} catch (MBeanException ex) {
 			throw ex.getTargetException();
@@ -53,7 +53,7 @@ public class VSOLoginHelper {
 	private Object getMBeanAttribute(String name) throws Exception {
 		try {
 			// Goes through the first mbean server found in the local vm
-			MBeanServer server = ((MBeanServer) MBeanServerFactory.findMBeanServer(null).iterator().next());
+			MBeanServer server = MBeanServerFactory.findMBeanServer(null).iterator().next();
 			return server.getAttribute(m_sdkModulesObjectName, name);
 		} catch (MBeanException ex) {
 			throw ex.getTargetException();

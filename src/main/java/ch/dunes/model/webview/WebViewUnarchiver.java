@@ -115,7 +115,7 @@ public class WebViewUnarchiver
 						String itemType = itemTypes.getProperty(itemTypeName);
 						// Entries with no mapped type are skipped without error.
 						if(itemType != null) {
-							WebViewItem newItem = (WebViewItem)WebViewItemFactory.getDefaultFactory().createItemOfType(itemType, itemTypeName);
+							WebViewItem newItem = WebViewItemFactory.getDefaultFactory().createItemOfType(itemType, itemTypeName);
 							newItem.load(archiveInput);
 							items.add(newItem);
 						}

@@ -224,7 +224,7 @@ public class WebViewWorkingDirectory
 			// The path is made relative by dropping the base path and one separator. For example,
 			// base /w and file /w/css/a.css give css/a.css, which is then converted by FileHelper.
 			String filePath = FileHelper.convertPathToDunesFileSystem(absoluteFilePath.substring(baseDir.getAbsolutePath().length() + 1));
-			WebViewItem item = (WebViewItem)WebViewItemFactory.getDefaultFactory().createItemWithName(filePath);
+			WebViewItem item = WebViewItemFactory.getDefaultFactory().createItemWithName(filePath);
 			// The factory returns null for names it does not map, and those files are skipped
 			// silently.
 			if(item != null) {
@@ -254,7 +254,7 @@ public class WebViewWorkingDirectory
 		// Unlike appendItem, only the bare file name is used, so the item carries no directory
 		// part.
 		String filePath = FileHelper.getFileName(file.getAbsolutePath());
-		WebViewItem item = (WebViewItem)WebViewItemFactory.getDefaultFactory().createItemWithName(filePath);
+		WebViewItem item = WebViewItemFactory.getDefaultFactory().createItemWithName(filePath);
 		if(item != null) {
 			FileInputStream fin = new FileInputStream(file);
 			try {
@@ -272,19 +272,19 @@ public class WebViewWorkingDirectory
 	private void fireImportError(WebViewItem item, File currentFile, Exception e) {
 		// Listeners are called from last to first. All three notifiers use the same order.
 		for(int i = listeners.size() - 1; i >= 0; i--) {
-			((WebViewWorkingDirectoryListener)listeners.get(i)).webViewItemLoadingError(this, item, currentFile, e);
+			listeners.get(i).webViewItemLoadingError(this, item, currentFile, e);
 		}
 	}
 
 	protected void fireWebViewItemLoaded(WebViewItem item, File currentFile) {
 		for(int i = listeners.size() - 1; i >= 0; i--) {
-			((WebViewWorkingDirectoryListener)listeners.get(i)).webViewItemLoaded(this, item, currentFile);
+			listeners.get(i).webViewItemLoaded(this, item, currentFile);
 		}
 	}
 
 	protected void fireWebViewItemStored(WebViewItem item, File storedAsFile, boolean existedBeforeStorage) {
 		for(int i = listeners.size() - 1; i >= 0; i--) {
-			((WebViewWorkingDirectoryListener)listeners.get(i)).webViewItemStored(this, item, storedAsFile, existedBeforeStorage);
+			listeners.get(i).webViewItemStored(this, item, storedAsFile, existedBeforeStorage);
 		}
 	}
 

@@ -133,7 +133,7 @@ public class WorkflowItemSubElements extends WorkflowItem implements Serializabl
     {
       // Reads the collection without a null check; setWfItemSubElements calls this only after
       // confirming the collection is non-null.
-      WorkflowItemSubElement curItem = (WorkflowItemSubElement) it.next();
+      WorkflowItemSubElement curItem = it.next();
       if ((curItem.getName() != null) && (curItem.getName().equals(name)))
       {
         return (WorkflowItem) curItem ;
@@ -156,7 +156,7 @@ public class WorkflowItemSubElements extends WorkflowItem implements Serializabl
     }
     for (Iterator<WorkflowItemSubElement> it = getWfItemSubElements().iterator(); it.hasNext();)
     {
-      WorkflowItemSubElement curItem = (WorkflowItemSubElement) it.next();
+      WorkflowItemSubElement curItem = it.next();
       curItem.setWorkflow(workflow) ;
     }
   }

@@ -245,7 +245,7 @@ public class WorkflowParameterValidator {
 		// is returned unchanged.
 		if (tqValue.getTypeQualifier() instanceof TQCallerParameter) {
 			// look up for the value :caller in the entered inputs
-			Attribute att = (Attribute) this.getEnteredInputValues().get(":caller");
+			Attribute att = this.getEnteredInputValues().get(":caller");
 			if (att != null) {
 				try {
 					return att.getValue(this.workflow.getFactory());

@@ -85,7 +85,7 @@ public class XmlWorkflowContentWriter implements XmlModelWriter {
 			}
 			if (myWorkflow.getWorkflowItems()!=null) {
 				for (int i=0; i<myWorkflow.getWorkflowItems().size(); i++) {
-					appendWorkflowItem(result, (WorkflowItem)myWorkflow.getWorkflowItems().get(i));
+					appendWorkflowItem(result, myWorkflow.getWorkflowItems().get(i));
 				}
 			}
 			result.append(new XmlPresentationWriter().writePresentation(myWorkflow.getPresentation()));

@@ -41,7 +41,7 @@ public class DatabaseSessionManager {
 		// the rest are called.
 		Iterator<IPluginFactory> factoriesIter = pluginFactories.iterator();
 		while (factoriesIter.hasNext()) {
-			IPluginFactory factory = (IPluginFactory) factoriesIter.next();
+			IPluginFactory factory = factoriesIter.next();
 			factory.invalidate(type, id);
 		}
 	}

@@ -190,7 +190,7 @@ public class JSCommand extends JSObject {
 	
 	public void jsSet_input(Object input) {
 		if (input != null && !(input instanceof Undefined)) {
-			this.input = ((String)input.toString());
+			this.input = input.toString();
 		} else {
 			this.input = null;
 		}

@@ -42,19 +42,19 @@ public class JSCredential extends JSObject {
 		if (getUserToken() == null) { 
 			return null;
 		}
-		return ((UserToken)getUserToken()).getUserName(); 
+		return getUserToken().getUserName(); 
 	}
 	
 	public String jsGet_password() {
 		if (getUserToken() == null) { 
 			return null;
 		}
-		return new String(((UserToken)getUserToken()).getPassword()); 
+		return new String(getUserToken().getPassword()); 
 	}
 	
 	public boolean jsFunction_checkPassword(String otherPassword) {
 		// Throws if no token is set, whereas the getters return null.
-		return ObjectCompare.equals(otherPassword, new String(((UserToken)getUserToken()).getPassword()));
+		return ObjectCompare.equals(otherPassword, new String(getUserToken().getPassword()));
 	}
 
 	public String toString() {

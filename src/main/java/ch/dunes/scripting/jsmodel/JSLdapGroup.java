@@ -34,7 +34,7 @@ public class JSLdapGroup extends JSObject
       // Built without constructor arguments and then bound to the model object; a value that is
       // not an LdapGroup fails the cast and surfaces as an EvaluatorException.
       result = (JSLdapGroup)context.newObject(scope, JS_NAME, null);
-      ((JSLdapGroup)result).setModelObject((LdapGroup)object);
+      result.setModelObject((LdapGroup)object);
     } catch (Exception e){
       throw new EvaluatorException("Cannot create Crendential object : "+e);
     }

@@ -305,7 +305,7 @@ public class JSPolicy extends JSObject {
 			// the policy center as the one stopping the policy.
 			VSOUser currentUser = ((IVSOFactoryClient) getPolicy().getFactory()).getVSOUser();
 
-			MBeanServer server = (MBeanServer) MBeanServerFactory.findMBeanServer(null).iterator().next();
+			MBeanServer server = MBeanServerFactory.findMBeanServer(null).iterator().next();
 			// Start and stop go through the PolicyCenter MBean, not the per-policy handler used
 			// for attributes and custom events.
 			ObjectName target = new ObjectName("dunes:name=PolicyCenter");
@@ -409,7 +409,7 @@ public class JSPolicy extends JSObject {
 		try { 
 			VSOUser currentUser = ((IVSOFactoryClient) getPolicy().getFactory()).getVSOUser();
 
-			MBeanServer server = (MBeanServer) MBeanServerFactory.findMBeanServer(null).iterator().next();
+			MBeanServer server = MBeanServerFactory.findMBeanServer(null).iterator().next();
 			ObjectName target = new ObjectName("dunes:name=PolicyCenter");
 			String sign[] = { 
 					VSOUser.class.getName(),
@@ -435,7 +435,7 @@ public class JSPolicy extends JSObject {
 		try {
 			VSOUser currentUser = ((IVSOFactoryClient) getPolicy().getFactory()).getVSOUser();
 
-			MBeanServer server = (MBeanServer) MBeanServerFactory.findMBeanServer(null).iterator().next();
+			MBeanServer server = MBeanServerFactory.findMBeanServer(null).iterator().next();
 			ObjectName target = new ObjectName("dunes:name=PolicyCenter");			
 			String sign [] = { 
 					VSOUser.class.getName(),

@@ -102,7 +102,7 @@ public class JSPolicyTemplate extends JSObject {
 		
 		int i = 0;
 		for (Iterator<VersionHistoryItem> iter = all.iterator() ; iter.hasNext() ; ) {
-			VersionHistoryItem vhi = (VersionHistoryItem) iter.next();
+			VersionHistoryItem vhi = iter.next();
 			Object obj = Definitions.newScriptableObject(this, vhi);
 			result[i] = (JSVersionHistoryItem)obj;
 			i++;
@@ -198,17 +198,17 @@ public class JSPolicyTemplate extends JSObject {
 				// Object items take the converted value. Schedule items change only if the value
 				// converts to a RecurrencePattern, and other kinds are left untouched. A
 				// conversion failure stops the apply and is reported to the script.
-				PolicyItem item = (PolicyItem)policy.forTag(k);
+				PolicyItem item = policy.forTag(k);
 				if (item instanceof PolicyItemObject) {
 					try {
-						val = (Object)Definitions.toJavaObject( val);
+						val = Definitions.toJavaObject( val);
 						((PolicyItemObject)item).setObject(val);
 					} catch (UnsupportedEncodingException e) {
 						throw e;
 					}
 				} else if (item instanceof PolicyItemSchedule) {
 					try {
-						val = (Object)Definitions.toJavaObject( val);
+						val = Definitions.toJavaObject( val);
 						if (val instanceof RecurrencePattern) {
 							RecurrencePattern pattern = (RecurrencePattern)val;
 							((PolicyItemSchedule)item).setRecurrentPattern(pattern);

@@ -187,7 +187,7 @@ public class JSWorkflow extends JSObject {
         int i = 0;
         Iterator<ScriptModuleParameter> iter = all.iterator();
         while (iter.hasNext()) {
-            ScriptModuleParameter smp = (ScriptModuleParameter) iter.next();
+            ScriptModuleParameter smp = iter.next();
             result[i] = (JSParameter)Definitions.newScriptableObject(this, smp);
             i += 1;
         }
@@ -201,7 +201,7 @@ public class JSWorkflow extends JSObject {
         int i = 0;
         Iterator<ScriptModuleParameter> iter = all.iterator();
         while (iter.hasNext()) {
-            ScriptModuleParameter smp = (ScriptModuleParameter) iter.next();
+            ScriptModuleParameter smp = iter.next();
             result[i] = (JSParameter)Definitions.newScriptableObject(this, smp);
             i += 1;
         }
@@ -215,7 +215,7 @@ public class JSWorkflow extends JSObject {
         int i = 0;
         Iterator<Attribute> iter = all.iterator();
         while (iter.hasNext()) {
-            Attribute smp = (Attribute)iter.next();
+            Attribute smp = iter.next();
             result[i] = (JSAttribute)Definitions.newScriptableObject(this, smp);
             // Each wrapped attribute receives the workflow's own factory.
             result[i].setFactory((IVSOFactory)getWorkflow().getFactory());
@@ -231,7 +231,7 @@ public class JSWorkflow extends JSObject {
         int i = 0;
         Iterator<VersionHistoryItem> iter = all.iterator();
         while (iter.hasNext()) {
-            VersionHistoryItem vhi = (VersionHistoryItem) iter.next();
+            VersionHistoryItem vhi = iter.next();
             result[i] = (JSVersionHistoryItem)Definitions.newScriptableObject(this, vhi);
             i += 1;
         }
@@ -247,7 +247,7 @@ public class JSWorkflow extends JSObject {
         Collection<ScriptModuleParameter> params = getWorkflow().getParameters();
         Iterator<ScriptModuleParameter> iter = params.iterator();
         while (iter.hasNext()) {
-            ScriptModuleParameter param = (ScriptModuleParameter)iter.next();
+            ScriptModuleParameter param = iter.next();
             prop.setProperty(param.getName(), param.getType());            
         }
         return Definitions.newScriptableObject(this, prop);
@@ -282,7 +282,7 @@ public class JSWorkflow extends JSObject {
             Collection<ScriptModuleParameter> params = getWorkflow().getParameters();
             Iterator<ScriptModuleParameter> iter = params.iterator();
             while (iter.hasNext()) {
-                ScriptModuleParameter smp = (ScriptModuleParameter)iter.next();
+                ScriptModuleParameter smp = iter.next();
                 // Parameters that are missing or null in the properties are left out of the
                 // arguments. Values are converted to Java and then to their string form according
                 // to the parameter's declared type.
@@ -297,7 +297,7 @@ public class JSWorkflow extends JSObject {
                 }
             }        
             // Get the MBean Server
-            MBeanServer mbeanServer = (MBeanServer)MBeanServerFactory.findMBeanServer(null).iterator().next();
+            MBeanServer mbeanServer = MBeanServerFactory.findMBeanServer(null).iterator().next();
             // Create the object name
             ObjectName objName = new ObjectName("dunes:name=WorkflowEngine");
             // Invoke the operation
@@ -367,7 +367,7 @@ public class JSWorkflow extends JSObject {
             
             Iterator<ScriptModuleParameter> iter = params.iterator();
             while (iter.hasNext()) {
-                ScriptModuleParameter smp = (ScriptModuleParameter)iter.next();
+                ScriptModuleParameter smp = iter.next();
                 Object val = values.get(smp.getName());
                 
                 // Script wrappers are reduced to their model object, and engine-wrapped Java

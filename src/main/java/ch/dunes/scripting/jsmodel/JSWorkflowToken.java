@@ -125,7 +125,7 @@ import org.mozilla.javascript.Undefined;
    {
       Workflow wf = null;
       try {
-         wf = (Workflow)getWorkflowToken().getRootWorkflow();
+         wf = getWorkflowToken().getRootWorkflow();
          // The content is loaded before wrapping, so scripts see the workflow's elements. Any
          // failure here is reported as an EvaluatorException.
          wf.loadContent();
@@ -225,7 +225,7 @@ import org.mozilla.javascript.Undefined;
       try
       {
          // The first MBean server found is used, and the call fails if none is registered.
-         MBeanServer server = (MBeanServer)MBeanServerFactory.findMBeanServer(null).iterator().next();
+         MBeanServer server = MBeanServerFactory.findMBeanServer(null).iterator().next();
          ObjectName target = new ObjectName(  "dunes:name=WorkflowEngine" );
          // The signature types must match the order of params exactly, or the MBean invocation
          // cannot resolve cancelWorkflow.

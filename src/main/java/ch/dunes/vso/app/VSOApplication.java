@@ -171,7 +171,7 @@ public class VSOApplication extends Application {
 	public void showOpenServer() {
 
 		VSOLoginDialog login = new VSOLoginDialog(
-				((Application) getDefaultApplication()).getEmptyFrame(true));
+				getDefaultApplication().getEmptyFrame(true));
 		login.setCancelable(true);
 		hostList = getPreferences("HOST_SERVER_NAME");
 		login.setHostList(hostList);

@@ -1166,7 +1166,7 @@ public class VSOApplicationFrame extends ApplicationFrame implements VSOFactoryC
 	 * history.
 	 */
 	protected Collection<String> saveEditing() {
-		Collection<String> ret = (Collection<String>)editionController.saveEdition();
+		Collection<String> ret = editionController.saveEdition();
 		if(ret == null) {
 			Object o = getViewerPane().getSelection().getObject();
 			// record the saved object in the last edited history

@@ -483,7 +483,7 @@ public abstract class GenericListPanel extends JPanel implements ActionListener,
 		if (filteredElements != null && filteredElements.size() > 0) {
 			int index = 0;
 			for (Iterator iter = filteredElements.iterator(); iter.hasNext();) {
-				Object o2 = (Object) iter.next();
+				Object o2 = iter.next();
 				if (isSameObject(o2, o)) {
 					return index;
 				}

@@ -530,7 +530,7 @@ public class DynamicWrapper extends ScriptableObject implements Function, Wrappe
 			if (isPrototype()) {
 				if (other.isPrototype()) {
 					if (ObjectCompare.equals(this.getClassName(),
-							((DynamicWrapper) other).getClassName())) {
+							other.getClassName())) {
 						return Boolean.TRUE;
 					}
 				}
@@ -538,7 +538,7 @@ public class DynamicWrapper extends ScriptableObject implements Function, Wrappe
 			} else {
 				if (!other.isPrototype()) {
 					if (ObjectCompare.equals(this.getJavaObject(),
-							((DynamicWrapper) other).getJavaObject())) {
+							other.getJavaObject())) {
 						return Boolean.TRUE;
 					}
 				}

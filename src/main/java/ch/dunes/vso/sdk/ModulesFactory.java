@@ -478,7 +478,7 @@ public class ModulesFactory implements ScriptingMapper
 		while (keys.hasMoreElements() == true)
 		{	String k = (String) keys.nextElement();
 			if (k.equalsIgnoreCase(sName))
-				return (SDKModuleDescription) m_modules.get(k);	
+				return m_modules.get(k);	
 		}
 		return null;
 	}
@@ -488,7 +488,7 @@ public class ModulesFactory implements ScriptingMapper
 		Enumeration<String> keys = m_modules.keys();
 		while (keys.hasMoreElements() == true)
 		{	String k = keys.nextElement();
-			SDKModuleDescription module = (SDKModuleDescription) m_modules.get(k);
+			SDKModuleDescription module = m_modules.get(k);
 			module.defineInScope(scope);
 		}
 	}
@@ -497,7 +497,7 @@ public class ModulesFactory implements ScriptingMapper
 	{	Enumeration<String> keys = m_modules.keys();
 		while (keys.hasMoreElements() == true)
 		{	String k = keys.nextElement();
-			SDKModuleDescription module = (SDKModuleDescription) m_modules.get(k);
+			SDKModuleDescription module = m_modules.get(k);
 			module.undefineInScope(scope);
 		}
 	}
@@ -692,7 +692,7 @@ public class ModulesFactory implements ScriptingMapper
 		// The cache maps each Java class to its scripting name; a class with no mapping is cached
 		// under the "__UNSCRIPTABLE__" marker so the module scan runs once per class, not once per
 		// call.
-		String scriptName = (String) scriptNameCaching.get(clazz);
+		String scriptName = scriptNameCaching.get(clazz);
 		if (scriptName == null)
 		{
 			synchronized(scriptNameCaching)
@@ -784,7 +784,7 @@ public class ModulesFactory implements ScriptingMapper
 		if (any != null)
 		{
 			SDKFinder finder = getFinderForMatchingJavaClass(any.getClass());
-			result = (FinderResult)finder.convertToResult(any);
+			result = finder.convertToResult(any);
 		}
 		return result;
 	}
@@ -820,7 +820,7 @@ public class ModulesFactory implements ScriptingMapper
 		{
 			for (int j = 0; j < types.length; j++)
 			{
-				String type = (String) types[j];
+				String type = types[j];
 				log.debug("Register custom type : " + type);
 				try
 				{	// Register the generic type convertor for unknown types
@@ -879,7 +879,7 @@ public class ModulesFactory implements ScriptingMapper
 		{
 			for (int j = 0; j < types.length; j++)
 			{
-				String type = (String) types[j];
+				String type = types[j];
 				log.debug("Unregister custom type : " + type);
 				try
 				{
@@ -909,7 +909,7 @@ public class ModulesFactory implements ScriptingMapper
 		while (keys.hasMoreElements() == true)
 		{
 			String key = keys.nextElement();
-			SDKModuleDescription module = (SDKModuleDescription) m_modules.get(key);
+			SDKModuleDescription module = m_modules.get(key);
 			module.uninitialize();
 			m_modules.remove(key);
 		}

@@ -263,7 +263,7 @@ public class SDKDynamicFinder extends SDKFinder{
 
 				for (int i = 0; i < sdkFinderProperties.length; i++)
 				{
-					SDKFinderProperty finderProperty = (SDKFinderProperty)sdkFinderProperties[i];
+					SDKFinderProperty finderProperty = sdkFinderProperties[i];
 					String beanProperty = finderProperty.getBeanProperty();
 					String propertyAccessor = finderProperty.getPropertyAccessor();
 					
@@ -285,7 +285,7 @@ public class SDKDynamicFinder extends SDKFinder{
 
 									try 
 									{
-										returned = (Object) pDesc.getReadMethod().invoke(obj,noArgs);
+										returned = pDesc.getReadMethod().invoke(obj,noArgs);
 									} 
 									catch (Exception e) 
 									{

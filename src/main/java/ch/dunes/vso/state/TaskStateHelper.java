@@ -150,8 +150,8 @@ public class TaskStateHelper
                 // Dividing by 1 leaves the difference unchanged, so the overlay sits flush in the
                 // bottom-right corner with no extra offset. For example, a 16x16 base and an 8x8
                 // overlay at (0,0) put the overlay at (8,8).
-                int nx = x + (int)((getIconWidth() - otherIcon.getIconWidth()) / 1);
-                int ny = y + (int)((getIconHeight() - otherIcon.getIconHeight()) / 1);
+                int nx = x + ((getIconWidth() - otherIcon.getIconWidth()) / 1);
+                int ny = y + ((getIconHeight() - otherIcon.getIconHeight()) / 1);
                 otherIcon.paintIcon(c, gr, nx, ny);
             }
         }

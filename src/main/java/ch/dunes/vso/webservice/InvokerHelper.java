@@ -25,7 +25,7 @@ public class InvokerHelper {
    throws DunesMBeanException, MalformedObjectNameException {
      // Takes the first MBean server registered in this JVM; if none is registered, next() throws
      // NoSuchElementException.
-     MBeanServer server = (MBeanServer)MBeanServerFactory.findMBeanServer(null).iterator().next();
+     MBeanServer server = MBeanServerFactory.findMBeanServer(null).iterator().next();
      MBeanInvoker invoker = new MBeanInvoker(server);
 
      ObjectName mbean = new ObjectName("dunes:name=NotificationCenter");

@@ -322,7 +322,7 @@ public class WebApplication extends WebApplicationVisitorImpl implements
 
     disconnectSharedFactory();
 
-    MBeanServer mbeanServer = (MBeanServer) MBeanServerFactory
+    MBeanServer mbeanServer = MBeanServerFactory
         .findMBeanServer(null).iterator().next();
     try {
       sharedFactory = SharedFactoryFinderHelper.findFactory(mbeanServer,

@@ -313,7 +313,7 @@ public class WebObject {
 	}
 
 	public String getCustomGetter(String name) {
-		return (String) getCustomOgnlGetters().get(name);
+		return getCustomOgnlGetters().get(name);
 	}
 
 	public String getDomId() throws OgnlException {

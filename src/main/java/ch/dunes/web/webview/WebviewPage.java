@@ -612,7 +612,7 @@ public abstract class WebviewPage extends BasePage implements
 		Object[] params = null;
 		if (actionParameters != null) {
 			if (actionParameters instanceof Object[]) {
-				params = (Object[]) (Object[]) actionParameters;
+				params = (Object[]) actionParameters;
 			} else if (actionParameters instanceof Collection) {
 				params = ((Collection) actionParameters).toArray();
 			} else {

@@ -56,7 +56,7 @@ public class EditorComponentFactory {
     for (Enumeration e = componentsTable.keys(); e.hasMoreElements();) {
       Class cls = (Class) e.nextElement();
       if (cls.isAssignableFrom(obj.getClass())) {
-        return (EditorComponent) componentsTable.get(cls);
+        return componentsTable.get(cls);
       }
     }
     return defaultComponent;

@@ -680,7 +680,7 @@ public class LinkedAttributeChooser extends JDialog {
 				// A DerivedAttributeTreeNode is only ever added under a node from createNode, so
 				// its parent is always a ParameterTreeNode. The result pairs that parameter's name
 				// with the derived invocation.
-				String pName = ((ParameterTreeNode) (ParameterTreeNode) node.getParent()).getParameterName();
+				String pName = ((ParameterTreeNode) node.getParent()).getParameterName();
 				TypeDerivedAttribute derived = ((DerivedAttributeTreeNode) sel).getTypeDerivedAttribute();
 	
 				return new DynamicLinkedParameter(pName, derived.getInvocation());

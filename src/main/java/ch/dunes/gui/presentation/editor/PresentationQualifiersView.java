@@ -615,7 +615,7 @@ public class PresentationQualifiersView
     public Object getValueAt(int row, int column)
     {
       TypeQualifierValue object = 
-        (TypeQualifierValue)PresentationQualifiersView.this.qualifierValues.get(row);
+        PresentationQualifiersView.this.qualifierValues.get(row);
       switch (column) {
       case 0: 
         String name = null;
@@ -644,7 +644,7 @@ public class PresentationQualifiersView
         return;
       }
       
-      TypeQualifierValue tqv = (TypeQualifierValue)PresentationQualifiersView.this.qualifierValues.get(rowIndex);
+      TypeQualifierValue tqv = PresentationQualifiersView.this.qualifierValues.get(rowIndex);
       
       switch (columnIndex) {
       case 1: 

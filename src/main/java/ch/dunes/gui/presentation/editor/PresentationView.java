@@ -1537,7 +1537,7 @@ public class PresentationView extends JPanel
 			
 			// The new elements come from a clone of the source presentation, not from the source
 			// itself.
-			List<PresentationElement> copySourceElements = (List<PresentationElement>) ((Presentation)sourcePresentation.clone()).getElements();
+			List<PresentationElement> copySourceElements = ((Presentation)sourcePresentation.clone()).getElements();
 			targetPresentaiotn.setElements(copySourceElements);
 			
 			// Must run after setElements. It removes from the copied structure every parameter

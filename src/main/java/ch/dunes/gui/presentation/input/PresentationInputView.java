@@ -593,7 +593,7 @@ public class PresentationInputView extends JPanel implements ActionListener {
         PresentationParameter pp = getPresentation().getPresentationParameterNamed(key);
         if (pp != null) {
             // Get the editor holder
-            EditorHolder eh = (EditorHolder) m_editorMap.get(pp);
+            EditorHolder eh = m_editorMap.get(pp);
             if (eh != null) {
                 Object ret = eh.editor.getEditorValue();
                 // An editor can report its value as TypeConverter.NullObject; callers of this
@@ -610,7 +610,7 @@ public class PresentationInputView extends JPanel implements ActionListener {
     public Object getPresentationParameterValue(PresentationParameter pp) {
         if (pp != null) {
             // Get the editor holder
-            EditorHolder eh = (EditorHolder) m_editorMap.get(pp);
+            EditorHolder eh = m_editorMap.get(pp);
             if (eh != null) {
                 Object ret = eh.editor.getEditorValue();
                 if (ret instanceof TypeConverter.NullObject) {
@@ -632,7 +632,7 @@ public class PresentationInputView extends JPanel implements ActionListener {
         PresentationParameter pp = getPresentation().getPresentationParameterNamed(key);
         if (pp != null) {
             // Get the editor holder
-            EditorHolder eh = (EditorHolder) m_editorMap.get(pp);
+            EditorHolder eh = m_editorMap.get(pp);
             if (eh != null) {
                 try {
                     eh.editor.setEditorValue(value);
@@ -652,7 +652,7 @@ public class PresentationInputView extends JPanel implements ActionListener {
         PresentationParameter pp = getPresentation().getPresentationParameterNamed(key);
         if (pp != null) {
             // Get the editor holder
-            EditorHolder eh = (EditorHolder) m_editorMap.get(pp);
+            EditorHolder eh = m_editorMap.get(pp);
             eh.revalidate(pp.getParameter(), null);
         }
     }
@@ -667,7 +667,7 @@ public class PresentationInputView extends JPanel implements ActionListener {
         PresentationParameter pp = getPresentation().getPresentationParameterNamed(key);
         if (pp != null) {
             // Get the editor holder
-            EditorHolder eh = (EditorHolder) m_editorMap.get(pp);
+            EditorHolder eh = m_editorMap.get(pp);
             Collection<TypeQualifierValue> tqvs = pp.getTypeQualifierValues();
             // A data-bound parameter keeps its bound value. Previous values, including those
             // loaded by importFromFile, are never applied to it.
@@ -749,7 +749,7 @@ public class PresentationInputView extends JPanel implements ActionListener {
                         // as a side effect of reading the values.
                         if (!result.isEmpty() && result.get(pp.getParameterName()) != null) {
                             if (result.get(pp.getParameterName()).getStringValue().length() > 0) {
-                                EditorHolder eh = (EditorHolder) m_editorMap.get(pp);
+                                EditorHolder eh = m_editorMap.get(pp);
                                 Object additionalValue = result.get(pp.getParameterName()).getValue(factory);
                                 if (eh != null) {
                                     eh.editor.setEditorValue(additionalValue);
@@ -1195,7 +1195,7 @@ public class PresentationInputView extends JPanel implements ActionListener {
             Vector<PresentationElement> elements = getPresentation().getDependencies(true).getDependenciesForParameterName(parameter.getName());
             if (elements != null) {
                 for (PresentationElement element : elements) {
-                    EditorHolder holder = (EditorHolder) m_editorMap.get(element);
+                    EditorHolder holder = m_editorMap.get(element);
                     if (holder != null) {
                         holder.revalidate(parameter, null);
                     }
@@ -1341,7 +1341,7 @@ public class PresentationInputView extends JPanel implements ActionListener {
                             if (pp.getParameter().getType().equalsIgnoreCase(caller.getType())) {
                                 try {
                                     Object inVal = caller.getValue(factory);
-                                    EditorHolder eh = (EditorHolder) m_editorMap.get(element);
+                                    EditorHolder eh = m_editorMap.get(element);
                                     eh.editor.setEditorValue(inVal);
                                     eh.revalidate(pp.getParameter(), null);
                                 } catch (ConvertorException e) {
@@ -1351,7 +1351,7 @@ public class PresentationInputView extends JPanel implements ActionListener {
                             }
                         }
                     }
-                    ((EditorHolder) m_editorMap.get(element)).editor.setEditable(editable);
+                    m_editorMap.get(element).editor.setEditable(editable);
                 }
             }
         }
@@ -1563,8 +1563,8 @@ public class PresentationInputView extends JPanel implements ActionListener {
             } else {
                 errString = new StringBuffer("" + errors.size() + " errors - ");
             }
-            ParameterValidationProblem prob = (ParameterValidationProblem) errors.get(0);
-            PresentationParameter pp = (PresentationParameter) m_presentation.getPresentationParameterNamed(prob.getParameterName());
+            ParameterValidationProblem prob = errors.get(0);
+            PresentationParameter pp = m_presentation.getPresentationParameterNamed(prob.getParameterName());
             String desc = formatDescriptionText(pp.getDescription(), false);
             errString.append("[" + desc + "], ");
             errString.append(prob.getComplexDescription());
@@ -1857,7 +1857,7 @@ public class PresentationInputView extends JPanel implements ActionListener {
             PresentationElement element = enumeration.nextElement();
             if (element instanceof PresentationParameter) {
                 PresentationParameter pp = (PresentationParameter) element;
-                EditorHolder eh = (EditorHolder) m_editorMap.get(pp);
+                EditorHolder eh = m_editorMap.get(pp);
                 eh.editor.setEditorValue(null);
             }
         }

@@ -50,7 +50,7 @@ public class AttributeTransferable implements Transferable {
      */
     public DataFlavor[] getTransferDataFlavors() {
         // Returns a copy so callers cannot replace entries in this transferable's own array.
-        return (DataFlavor[])flavors.clone();
+        return flavors.clone();
     }
     /**
      * The method is supposed to check the flavorable when the transfair operation are occured

@@ -42,7 +42,7 @@ public class BindingTransferable implements Transferable {
 	
 	public DataFlavor[] getTransferDataFlavors() {
 		// Returns a clone, so callers cannot change the array this object reports from.
-		return (DataFlavor[]) flavors.clone();
+		return flavors.clone();
 	}
 
 	public boolean isDataFlavorSupported(DataFlavor flavor) {

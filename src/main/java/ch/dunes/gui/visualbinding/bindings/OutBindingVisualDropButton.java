@@ -145,7 +145,7 @@ public class OutBindingVisualDropButton extends JButton	implements ActionListene
 	public void dragEnter (DropTargetDragEvent dtde){
 		Object dragged = getDragged(dtde);
 		if (dragged instanceof ScriptModuleParameter && model instanceof OutBindingTableModel){
-			if(((OutBindingTableModel)model).isTableType()){
+			if(model.isTableType()){
 				dtde.acceptDrag(TransferHandler.COPY_OR_MOVE);
 			}
 			else{
@@ -153,7 +153,7 @@ public class OutBindingVisualDropButton extends JButton	implements ActionListene
 			}
 		}
 		else if (dragged instanceof Attribute && model instanceof OutBindingTableModel){
-			if(((OutBindingTableModel)model).isTableType()){
+			if(model.isTableType()){
 				dtde.acceptDrag(TransferHandler.COPY_OR_MOVE);
 			}
 			else{
@@ -171,7 +171,7 @@ public class OutBindingVisualDropButton extends JButton	implements ActionListene
 	public void dragOver (DropTargetDragEvent dtde){
 		Object dragged = getDragged(dtde);
 		if (dragged instanceof ScriptModuleParameter && model instanceof OutBindingTableModel){
-			if(((OutBindingTableModel)model).isTableType()){
+			if(model.isTableType()){
 				dtde.acceptDrag(TransferHandler.COPY_OR_MOVE);
 			}
 			else{
@@ -179,7 +179,7 @@ public class OutBindingVisualDropButton extends JButton	implements ActionListene
 			}
 		}
 		else if (dragged instanceof Attribute && model instanceof OutBindingTableModel){
-			if(((OutBindingTableModel)model).isTableType()){
+			if(model.isTableType()){
 				dtde.acceptDrag(TransferHandler.COPY_OR_MOVE);
 			}
 			else{

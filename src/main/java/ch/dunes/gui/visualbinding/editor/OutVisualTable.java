@@ -645,7 +645,7 @@ public class OutVisualTable extends JTable implements DropTargetListener,
 				// DUPLICATE_NAME instead of adding.
 				dropped = true;
 				e.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
-				BindingElement newOne = (BindingElement)((BindingElement)dragged);
+				BindingElement newOne = (BindingElement)dragged;
 
 				if(model instanceof OutAttributeTableModel)
 				{								
@@ -674,7 +674,7 @@ public class OutVisualTable extends JTable implements DropTargetListener,
 						{
 							ComponentBlinker.doBlinking(
 								((OutAttributeTableModel)model).getInTable(),
-								(String)_localizator.getResourceString("DUPLICATE_NAME")); //$NON-NLS-1$
+								_localizator.getResourceString("DUPLICATE_NAME")); //$NON-NLS-1$
 						}
 					}
 				}	         
@@ -705,7 +705,7 @@ public class OutVisualTable extends JTable implements DropTargetListener,
 						{
 							ComponentBlinker.doBlinking(
 								((OutParameterTableModel)model).getTable(),
-							(String)_localizator.getResourceString("DUPLICATE_NAME")); //$NON-NLS-1$
+							_localizator.getResourceString("DUPLICATE_NAME")); //$NON-NLS-1$
 						}
 					}
 

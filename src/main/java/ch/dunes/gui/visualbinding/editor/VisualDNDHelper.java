@@ -33,7 +33,7 @@ public class VisualDNDHelper {
                                     .append("; ")
                                     .append(DUNES_VISUAL_TYPE)
                                     .append("=")
-                                    .append(visualClass).toString(), (String) visualClass);
+                                    .append(visualClass).toString(), visualClass);
     }
     
 }

@@ -39,7 +39,7 @@ public class ParameterTransferable implements Transferable{
      */
 	public DataFlavor[] getTransferDataFlavors() {
 		// A copy is returned so that callers cannot change the flavors of this object.
-		return (DataFlavor[])flavors.clone();
+		return flavors.clone();
 	}
 
 	/**

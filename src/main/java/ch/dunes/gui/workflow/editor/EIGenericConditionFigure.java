@@ -272,7 +272,7 @@ public class EIGenericConditionFigure extends EditorItem implements ConditionEle
         WorkflowItemGenericCondition condition = (WorkflowItemGenericCondition) getEditedObject();
 
         if (condition != null && condition.getConditions() != null && condition.getConditions().size() > 0) {
-            return (ConditionElement) condition.getConditions().iterator().next();
+            return condition.getConditions().iterator().next();
         }
 
         return null;

@@ -361,7 +361,7 @@ public class EIWaitingEvent extends EditorItem implements BindingMapEditorDelega
         Collection<? extends IParameter> inParam = wf.getParameters();
         for (IParameter param : inParam)
         {
-            IParameter p = (IParameter) param;
+            IParameter p = param;
             result.put(p.getName(), p);
         }
 

@@ -364,7 +364,7 @@ public class EIWaitingTimer extends EditorItem implements BindingMapEditorDelega
         Collection<? extends IParameter> inParam = wf.getParameters();
         for (IParameter param : inParam)
         {
-            IParameter p = (IParameter) param;
+            IParameter p = param;
             result.put(p.getName(), p);
         }
 

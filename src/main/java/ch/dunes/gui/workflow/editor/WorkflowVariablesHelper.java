@@ -21,7 +21,7 @@ public class WorkflowVariablesHelper {
 		if(isInput) {
 			Collection params = wf.getParameters();
 			if(params != null && params.size() > 0) {
-				Iterator iter = (Iterator)params.iterator();
+				Iterator iter = params.iterator();
 				while(iter.hasNext()) {
 					ScriptModuleParameter param = (ScriptModuleParameter)iter.next();
 					if(isTypeMatching(param.getType(), typeMatching))
@@ -32,7 +32,7 @@ public class WorkflowVariablesHelper {
 		else {
 			Collection params = wf.getOutParameters();
 			if(params != null && params.size() > 0) {
-				Iterator iter = (Iterator)params.iterator();
+				Iterator iter = params.iterator();
 				while(iter.hasNext()) {
 					ScriptModuleParameter param = (ScriptModuleParameter)iter.next();
 					if(isTypeMatching(param.getType(),typeMatching))
@@ -42,7 +42,7 @@ public class WorkflowVariablesHelper {
 		}
 		Collection attribs = wf.getAttributes();
 		if(attribs != null && attribs.size() > 0) {
-			Iterator iter = (Iterator)attribs.iterator();
+			Iterator iter = attribs.iterator();
 			while(iter.hasNext()) {
 				Attribute att = (Attribute)iter.next();
 				// Read-only attributes are listed only for input, so an output binding is never
@@ -161,7 +161,7 @@ public class WorkflowVariablesHelper {
 			
 		Collection params = workflow.getParameters();
 		if(params != null && params.size() > 0) {
-			Iterator iter = (Iterator)params.iterator();
+			Iterator iter = params.iterator();
 			while(iter.hasNext()) {
 				ScriptModuleParameter param = (ScriptModuleParameter)iter.next();
 				all.put(param.getName(), BindingVariable.createInputParameterBinding(param));
@@ -170,7 +170,7 @@ public class WorkflowVariablesHelper {
 		
 		params = workflow.getOutParameters();
 		if(params != null && params.size() > 0) {
-			Iterator iter = (Iterator)params.iterator();
+			Iterator iter = params.iterator();
 			while(iter.hasNext()) {
 				ScriptModuleParameter param = (ScriptModuleParameter)iter.next();
 				all.put(param.getName(), BindingVariable.createOutputParameterBinding(param));
@@ -179,7 +179,7 @@ public class WorkflowVariablesHelper {
 	
 		Collection attribs = workflow.getAttributes();
 		if(attribs != null && attribs.size() > 0) {
-			Iterator iter = (Iterator)attribs.iterator();
+			Iterator iter = attribs.iterator();
 			while(iter.hasNext()) {
 				Attribute att = (Attribute)iter.next();
 				all.put(att.getName(), BindingVariable.createPAttributeBinding(att));

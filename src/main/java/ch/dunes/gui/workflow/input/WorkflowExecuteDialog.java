@@ -558,7 +558,7 @@ public class WorkflowExecuteDialog extends JDialog implements
 	 */
 	private void resizeAsNeeded() {
 		Dimension size = inputView.getPanelSize();
-		size.height += (int) (100);
+		size.height += 100;
 		if (size.height < 200) {
 			size.height = 200;
 		}

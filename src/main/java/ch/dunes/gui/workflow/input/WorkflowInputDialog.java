@@ -248,7 +248,7 @@ public class WorkflowInputDialog extends JDialog implements ActionListener, Pres
 	public int showDialog() {
 		// Resize
 		Dimension size = inputView.getPanelSize();
-		size.height = (int) (size.height + 100);
+		size.height = size.height + 100;
 		if (size.height < 200) {
 			size.height = 200;
 		}

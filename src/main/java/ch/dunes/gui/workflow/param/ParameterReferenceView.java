@@ -155,7 +155,7 @@ public class ParameterReferenceView extends JPanel implements TreeSelectionListe
         if (tqvs != null && tqvs.size() > 0) {
             buffer.append("<b>" + getResourceString("PARAMETER_PROPERTIES") + "</b><p>"); 
             for (TypeQualifierValue value : tqvs) {
-                TypeQualifier tq = (TypeQualifier) value.getTypeQualifier();
+                TypeQualifier tq = value.getTypeQualifier();
                 buffer.append("    " + tq.getDisplayName() + "  <b>[" + value.getContentValue() + "]</b><p>");
             }
         } else {
@@ -401,8 +401,8 @@ public class ParameterReferenceView extends JPanel implements TreeSelectionListe
         // plain compareTo would put "Alpha" first only because upper case sorts before lower case.
         Collections.sort(keys, new Comparator<String>() {
            public int compare(String o1, String o2) {
-               String s1 = (String) o1;
-               String s2 = (String) o2;
+               String s1 = o1;
+               String s2 = o2;
                return s1.toUpperCase().compareTo(s2.toUpperCase());
            } 
         });
@@ -431,7 +431,7 @@ public class ParameterReferenceView extends JPanel implements TreeSelectionListe
                         if (extName != null) {
                             // A binding is shown only under the top-level node named by its export
                             // name. Bindings without one, or naming no node, are skipped.
-                            DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode) mapping.get(extName);
+                            DefaultMutableTreeNode parentNode = mapping.get(extName);
                             if (parentNode != null) {
                                 BindingTreeNode bindName = new BindingTreeNode(BindingTreeNode.INPUT, element, item);
                                 parentNode.add(bindName);
@@ -457,7 +457,7 @@ public class ParameterReferenceView extends JPanel implements TreeSelectionListe
                         element = iterbind.next();
                         String extName = element.getExportName();
                         if (extName != null) {
-                            DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode) mapping.get(extName);
+                            DefaultMutableTreeNode parentNode = mapping.get(extName);
                             if (parentNode != null) {
                                 BindingTreeNode bindName = new BindingTreeNode(BindingTreeNode.OUTPUT, element, item);
                                 parentNode.add(bindName);
@@ -474,7 +474,7 @@ public class ParameterReferenceView extends JPanel implements TreeSelectionListe
                 // Exception binding
                 String expBindingName = item.getExceptionBindingName();
                 if (expBindingName != null) {
-                    DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode) mapping.get(expBindingName);
+                    DefaultMutableTreeNode parentNode = mapping.get(expBindingName);
                     if (parentNode != null) {
                         ExceptionTreeNode bindName = new ExceptionTreeNode(item, expBindingName);
                         parentNode.add(bindName);
@@ -519,7 +519,7 @@ public class ParameterReferenceView extends JPanel implements TreeSelectionListe
                 linkedWorkflow.loadContent();
                 // Both presentations must hold a parameter with the respective name, since the
                 // results are used without checks.
-                PresentationParameter parentPP = currentWorkflow.getPresentation().getPresentationParameterNamed((String) ((ParameterTreeNode) pNode).getParameter().getName());
+                PresentationParameter parentPP = currentWorkflow.getPresentation().getPresentationParameterNamed(pNode.getParameter().getName());
                 PresentationParameter linkedPP = linkedWorkflow.getPresentation().getPresentationParameterNamed(bNode.bindingElement.getName());
                 Collection<TypeQualifierValue> linkedValues = linkedPP.getTypeQualifierValues();
                 for (TypeQualifierValue linkedVal : linkedValues) {
@@ -606,7 +606,7 @@ public class ParameterReferenceView extends JPanel implements TreeSelectionListe
         public void actionPerformed(ActionEvent e) {
             TreeNode sel = getSelectedNode();
             if (sel instanceof ParameterTreeNode) {
-                IParameter object = (IParameter) ((ParameterTreeNode) sel).getParameter();
+                IParameter object = ((ParameterTreeNode) sel).getParameter();
                 if (delegate != null) {
                     delegate.navigateParameter(ParameterReferenceView.this, object);
                 }
@@ -619,7 +619,7 @@ public class ParameterReferenceView extends JPanel implements TreeSelectionListe
         public void actionPerformed(ActionEvent e) {
             TreeNode sel = getSelectedNode();
             if (sel instanceof ParameterTreeNode) {
-                IParameter object = (IParameter) ((ParameterTreeNode) sel).getParameter();
+                IParameter object = ((ParameterTreeNode) sel).getParameter();
                 if (delegate != null) {
                     delegate.navigatePresentation(ParameterReferenceView.this, object);
                 }

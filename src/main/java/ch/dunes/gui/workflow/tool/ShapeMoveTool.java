@@ -172,7 +172,7 @@ public class ShapeMoveTool extends AbstractTool
             // with dx=-8 sets dx to 0.
             for (int i = 0; i < selected.length && selected[i] != null; i++)
             {
-                Figure testFigure = (Figure) selected[i];
+                Figure testFigure = selected[i];
                 Rectangle2D rec = testFigure.getBounds2D();
 
                 if (( rec.getX() + dx ) < 0) dx = 0;
@@ -193,7 +193,7 @@ public class ShapeMoveTool extends AbstractTool
             boolean resizeit = false;
             for (int i = 0; i < selected.length && selected[i] != null; i++)
             {
-                Figure figure = (Figure) selected[i];
+                Figure figure = selected[i];
 
                 if (selectionBounds == null)
                     selectionBounds = (Rectangle2D) figure.getBounds2D().clone();
@@ -202,7 +202,7 @@ public class ShapeMoveTool extends AbstractTool
             }
             for (int i = 0; i < selected.length && selected[i] != null; i++)
             {
-                Figure figure = (Figure) selected[i];
+                Figure figure = selected[i];
                 ui.damageFigure(figure);
                 figure.translate(dx, dy);
                 ui.damageFigure(figure);
@@ -295,7 +295,7 @@ public class ShapeMoveTool extends AbstractTool
                 Rectangle2D selectionBounds = null;
                 for (int i = 0; i < selected.length; i++)
                 {
-                    Figure figure = (Figure) selected[i];
+                    Figure figure = selected[i];
                     if (figure == null)
                         break;
                     // Links are left out of the bounds so that only shapes drive growth and
@@ -423,7 +423,7 @@ public class ShapeMoveTool extends AbstractTool
 
             for (int i = 0; i < selected.length && selected[i] != null; i++)
             {
-                Figure figure = (Figure) selected[i];
+                Figure figure = selected[i];
 
                 ui.damageFigure(figure);
                 // Only snapable figures are aligned to GRID, so other figures stay where the drag
@@ -575,7 +575,7 @@ public class ShapeMoveTool extends AbstractTool
                     // move.
                     for (int i = 0; i < related.length && related[i] != null; i++)
                     {
-                        Figure linkedFigure = (Figure) related[i];
+                        Figure linkedFigure = related[i];
                         ui.damageFigure(linkedFigure);
                         if (linkedFigure instanceof ItemLink)
                             ((ItemLink) linkedFigure).updatePath(diagram, true);

@@ -98,7 +98,7 @@ public class ThreadPool
         // its loop.
         if (!active) {
             while (pool.size() > 0) {
-                Worker w = (Worker) pool.pop();
+                Worker w = pool.pop();
                 w.die();
             }
         }
@@ -153,7 +153,7 @@ public class ThreadPool
         }
         else {
             // get available worker.
-            Worker worker = (Worker) pool.pop();
+            Worker worker = pool.pop();
             try {
                 // Worker.run throws IllegalStateException if the popped worker still holds work.
                 // The new work is then logged and dropped.

@@ -234,14 +234,14 @@ public class WebViewDeployer extends ServiceMBeanSupport implements WebViewDeplo
 			throw new DunesServerException ("EAR Deployer not available on this server");
 		} catch (MBeanException e) {
 			if ( e.getTargetException() instanceof DunesServerException) {
-				throw (DunesServerException)(((DunesServerException)e.getTargetException()));
+				throw (((DunesServerException)e.getTargetException()));
 			} else {				
 				log.debug ("MBean Invocation error : "+operation+" on : 'jboss.j2ee:service=EARDeployer' (MBeanException) " ,e);
 				throw new DunesServerException ("Exeception when invoking operation '"+operation+"' on MBean : 'jboss.system:service=MainDeployer'");
 			}
 		} catch (ReflectionException e) {
 			if ( e.getTargetException() instanceof DunesServerException) {
-				throw (DunesServerException)(((DunesServerException)e.getTargetException()));
+				throw (((DunesServerException)e.getTargetException()));
 			} else {
 				log.debug ("MBean Invocation error : "+operation+" on : 'jboss.j2ee:service=EARDeployer' (ReflectionException) " ,e);
 				throw new DunesServerException ("Exeception when invoking operation '"+operation+"' on MBean : 'jboss.system:service=MainDeployer'");
@@ -357,7 +357,7 @@ public class WebViewDeployer extends ServiceMBeanSupport implements WebViewDeplo
 		try {
 			ObjectName oName = new ObjectName ("dunes:name=ScriptingSDK");
 			Object response = server.getAttribute(oName, "WebviewComponentsLibraries");
-			return (WebviewComponentsLibrary[])(WebviewComponentsLibrary[]) response;
+			return (WebviewComponentsLibrary[]) response;
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error(e.getMessage(),e);

@@ -234,13 +234,13 @@ public class PackageFileManager extends MultipleObfuscatedFileManager {
 				// A full category-stack entry takes priority; otherwise the single "-category"
 				// property gives a one-element stack built from the name alone.
 				if (categories.get(entry.getId()) != null) {
-					packageEntry.setCategoryStack((CategoryElement[]) categories
+					packageEntry.setCategoryStack(categories
 							.get(entry.getId()));
 				} else if (packageCategory != null) {
 					packageEntry.setCategoryStack(new CategoryElement[] { new CategoryElement(packageCategory, null) });
 				}
 				if (histories.get(entry.getId()) != null) {
-					packageEntry.setVersionHistory((VersionHistory) histories
+					packageEntry.setVersionHistory(histories
 							.get(entry.getId()));
 				}
 				packageFileEntries.add(packageEntry);

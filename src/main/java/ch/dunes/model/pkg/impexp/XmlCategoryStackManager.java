@@ -76,7 +76,7 @@ public class XmlCategoryStackManager {
 		
 		CategoryElementReader cer = new CategoryElementReader();
 		cer.parseWithContent(aXmlString);
-		return (CategoryElement[]) cer.elements.toArray(new CategoryElement[cer.elements.size()]);
+		return cer.elements.toArray(new CategoryElement[cer.elements.size()]);
 		
 	}
 	

@@ -33,7 +33,7 @@ public class DebuggerInvoker {
 	public DebuggerInvoker() {
 
 		//getting active MBeanServer
-        mbeanServer = (MBeanServer) MBeanServerFactory.findMBeanServer(null).iterator().next();
+        mbeanServer = MBeanServerFactory.findMBeanServer(null).iterator().next();
 
 	}
 

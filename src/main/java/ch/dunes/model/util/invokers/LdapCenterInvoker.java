@@ -35,7 +35,7 @@ public class LdapCenterInvoker {
 	public LdapCenterInvoker() {
 
 		//getting active MBeanServer
-        mbeanServer = (MBeanServer) MBeanServerFactory.findMBeanServer(null).iterator().next();
+        mbeanServer = MBeanServerFactory.findMBeanServer(null).iterator().next();
 
 	}
 

@@ -22,7 +22,7 @@ public class LicenseWardenInvoker
         // Takes the first MBean server registered in this JVM; throws NoSuchElementException if
         // none exists yet.
         mbeanServer =
-            (MBeanServer)MBeanServerFactory.findMBeanServer(null).iterator().
+            MBeanServerFactory.findMBeanServer(null).iterator().
             next();
     }
 

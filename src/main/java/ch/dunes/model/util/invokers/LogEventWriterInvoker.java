@@ -26,7 +26,7 @@ public class LogEventWriterInvoker
         // Uses the first registered MBean server, so construct only after one exists, else
         // NoSuchElementException.
         mbeanServer =
-            (MBeanServer)MBeanServerFactory.findMBeanServer(null).iterator().
+            MBeanServerFactory.findMBeanServer(null).iterator().
             next();
     }
 

@@ -26,7 +26,7 @@ public class NotificationCenterInvoker
         // The server is resolved once per instance; servers registered later are never seen by
         // this invoker.
         mbeanServer =
-            (MBeanServer)MBeanServerFactory.findMBeanServer(null).iterator().
+            MBeanServerFactory.findMBeanServer(null).iterator().
             next();
     }
 

@@ -24,7 +24,7 @@ public class PolicyCenterInvoker {
      */
     public PolicyCenterInvoker() {
         // First registered MBean server; NoSuchElementException if none exists at construction.
-        mbeanServer = (MBeanServer) MBeanServerFactory.findMBeanServer(null)
+        mbeanServer = MBeanServerFactory.findMBeanServer(null)
                 .iterator().next();
     }
 

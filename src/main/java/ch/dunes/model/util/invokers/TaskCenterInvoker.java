@@ -23,7 +23,7 @@ public class TaskCenterInvoker {
     public TaskCenterInvoker() {
         // Picks the first registered MBean server once; an instance created before any server
         // exists fails with NoSuchElementException.
-        mbeanServer = (MBeanServer) MBeanServerFactory.findMBeanServer(null)
+        mbeanServer = MBeanServerFactory.findMBeanServer(null)
                 .iterator().next();
     }
 

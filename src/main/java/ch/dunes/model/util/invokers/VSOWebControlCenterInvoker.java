@@ -29,7 +29,7 @@ public class VSOWebControlCenterInvoker {
         // registered server. If none is registered, next() throws NoSuchElementException and
         // construction fails. The reference is taken once, so a server registered or released
         // later is not seen.
-        mbeanServer = (MBeanServer) MBeanServerFactory.findMBeanServer(null).iterator().next();
+        mbeanServer = MBeanServerFactory.findMBeanServer(null).iterator().next();
     }
 
     /**
@@ -114,7 +114,7 @@ public class VSOWebControlCenterInvoker {
             Object[] params = new Object[]{serverUri, username, password};
             String[] sig = new String[]{"java.lang.String", "java.lang.String", "java.lang.String"};
             // The double cast has the same effect as a single one.
-            return (WorkflowData[])(WorkflowData[]) mbeanServer.invoke(objName, "getAllWorkflows", params, sig);
+            return (WorkflowData[]) mbeanServer.invoke(objName, "getAllWorkflows", params, sig);
         } catch (MalformedObjectNameException ex) {
             throw new DunesMBeanException(3L, ex);
         } catch (InstanceNotFoundException ex) {
@@ -134,7 +134,7 @@ public class VSOWebControlCenterInvoker {
             ObjectName objName = new ObjectName("dunes:name=VSOWebControlCenter");
             Object[] params = new Object[]{serverUri, workflowName, username, password};
             String[] sig = new String[]{"java.lang.String", "java.lang.String", "java.lang.String", "java.lang.String"};
-            return (WorkflowData[])(WorkflowData[]) mbeanServer.invoke(objName, "getWorkflowsWithName", params, sig);
+            return (WorkflowData[]) mbeanServer.invoke(objName, "getWorkflowsWithName", params, sig);
         } catch (MalformedObjectNameException ex) {
             throw new DunesMBeanException(3L, ex);
         } catch (InstanceNotFoundException ex) {
@@ -190,7 +190,7 @@ public class VSOWebControlCenterInvoker {
             // The whole String[] goes as one argument, named by its array class
             // "[Ljava.lang.String;".
             String[] sig = new String[]{"java.lang.String", "[Ljava.lang.String;", "java.lang.String", "java.lang.String"};
-            return (String[])(String[]) mbeanServer.invoke(objName, "getWorkflowTokenStatus", params, sig);
+            return (String[]) mbeanServer.invoke(objName, "getWorkflowTokenStatus", params, sig);
         } catch (MalformedObjectNameException ex) {
             throw new DunesMBeanException(3L, ex);
         } catch (InstanceNotFoundException ex) {

@@ -32,7 +32,7 @@ public class WorkflowEngineInvoker {
         // If no MBean server has been created in this JVM yet, next() throws
         // NoSuchElementException and construction fails. The server chosen here is kept for the
         // object's lifetime and is not looked up again.
-        mbeanServer = (MBeanServer)MBeanServerFactory.findMBeanServer(null).iterator().next();
+        mbeanServer = MBeanServerFactory.findMBeanServer(null).iterator().next();
     }
 
     /**

@@ -613,7 +613,7 @@ public class SshConfigurationAdaptor implements WebConfigurationAdaptor,
 		// Scan each connection and test if they can be reached
 		for (int i=0; i<connections.getConnection().size(); i++) {
 			
-			connection = (Connection)connections.getConnection().get(i);
+			connection = connections.getConnection().get(i);
 			
 			// Test ip connectivity first
 			try {

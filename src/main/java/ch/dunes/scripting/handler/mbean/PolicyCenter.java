@@ -670,7 +670,7 @@ public class PolicyCenter extends ServiceMBeanSupport implements
 		try {
 
 			// retreive mbean server
-			server = ((MBeanServer) MBeanServerFactory.findMBeanServer(null)
+			server = (MBeanServerFactory.findMBeanServer(null)
 					.iterator().next());
 			try {
 				// Empty strings are sent when no policy was found.

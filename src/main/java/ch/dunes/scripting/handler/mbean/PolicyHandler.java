@@ -622,7 +622,7 @@ public class PolicyHandler
     	try{
 			// This takes the first registered MBeanServer. If none exists, the exception is caught
 			// below and only printed. The text is sent twice, in both string fields.
-			MBeanServer server = (MBeanServer)MBeanServerFactory.findMBeanServer(null).iterator().next();        
+			MBeanServer server = MBeanServerFactory.findMBeanServer(null).iterator().next();        
 			try {
 				String uName = this.ownerUser.getUserName();
 				ObjectName target = new ObjectName("dunes:name=LogEventWriter"); 

@@ -321,7 +321,7 @@ public class PolicyItemHandler extends ServiceMBeanSupport implements PolicyItem
             buffer.append(k);
             buffer.append("</TD>");
             buffer.append("<TD>");
-            PolicyEventConsumerList list = (PolicyEventConsumerList) eventTable.get(k);
+            PolicyEventConsumerList list = eventTable.get(k);
             if (list != null) {
                 displayListAsHTML(buffer, list);
             }

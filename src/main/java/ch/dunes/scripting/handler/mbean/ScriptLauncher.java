@@ -132,7 +132,7 @@ implements ScriptLauncherMBean
 			try {
 				// Uses the first MBean server found; if there is none, next() throws and only the
 				// statistics registration is skipped.
-				MBeanServer mBeanServer = (MBeanServer) MBeanServerFactory.findMBeanServer(null).iterator().next();
+				MBeanServer mBeanServer = MBeanServerFactory.findMBeanServer(null).iterator().next();
 				ManagementService.registerMBeans(cacheManager, mBeanServer,
 						true, true, true, true);
 			} catch (Exception e) {

@@ -145,7 +145,7 @@ public class PolicyEventConsumer implements Serializable{
 			
     		/*Jboss context*/ 			
 			MBeanServer server =
-				(MBeanServer)MBeanServerFactory.findMBeanServer(null).iterator().next();
+				MBeanServerFactory.findMBeanServer(null).iterator().next();
 			
 			try {
 				factory = SharedFactoryFinderHelper.findFactory(server, ownerUser);

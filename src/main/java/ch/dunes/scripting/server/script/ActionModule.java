@@ -57,9 +57,9 @@ public class ActionModule extends ScriptableObject {
   protected VSOFactoryClient getFactory() {
   	IVSOFactoryClient result=null;
   	
-  	MainScriptingObject root= (MainScriptingObject)MainScriptingObject.findInScope(this);
+  	MainScriptingObject root= MainScriptingObject.findInScope(this);
   	if (root instanceof MainScriptingObject){
-  		return ((MainScriptingObject)root).getFactory();
+  		return root.getFactory();
   	}
   	return null;
   }

@@ -47,7 +47,7 @@ public class ScriptingRunner implements Debugger
 		synchronized( frameStack ){
 			// An empty stack yields null instead of an exception.
 			if ( frameStack.size() > 0 ){
-				return (ScriptingDebuggerFrame)frameStack.remove( frameStack.size() - 1 );
+				return frameStack.remove( frameStack.size() - 1 );
 			}
 		}
 		
@@ -58,7 +58,7 @@ public class ScriptingRunner implements Debugger
 		
 		synchronized( frameStack ){
 			if ( frameStack.size() > 0 ){
-				return (ScriptingDebuggerFrame)frameStack.get( frameStack.size() - 1 );
+				return frameStack.get( frameStack.size() - 1 );
 			}
 		}
 		

@@ -199,7 +199,7 @@ public class ServerObject extends ScriptableObject {
         try 
         {
             // Returns an ArrayList of MBeanServer Objects
-            MBeanServer server = (MBeanServer) 
+            MBeanServer server =
                 MBeanServerFactory.findMBeanServer(null).iterator().next();
             try 
             {  

@@ -344,7 +344,7 @@ public class SystemObject extends ScriptableObject
 	public void sendCustomEvent(String key)
 	{
 		try {
-			MBeanServer server = (MBeanServer)MBeanServerFactory.findMBeanServer(null).iterator().next();
+			MBeanServer server = MBeanServerFactory.findMBeanServer(null).iterator().next();
 			try
 			{
 				ObjectName target = new ObjectName("dunes:name=NotificationCenter");

@@ -36,7 +36,7 @@ public class WebServerHelper {
 
 		ObjectName oName = new ObjectName("jboss.web:type=Connector,*");
 		Set mbeans;
-		MBeanServer mbeanServer = (MBeanServer)MBeanServerFactory.findMBeanServer(null).iterator().next();
+		MBeanServer mbeanServer = MBeanServerFactory.findMBeanServer(null).iterator().next();
 		mbeans = mbeanServer.queryNames(oName, null);
 		if (mbeans.size() > 0)
 		{

@@ -244,7 +244,7 @@ public class ScriptApiHelpPage extends HtmlHelpPage {
 		html.append("</TD></TR>");
 		// The double cast needs getParameters to actually return a Vector; any other collection
 		// throws ClassCastException here.
-		for (ParameterDescription parameter : (Vector<ParameterDescription>)(Vector)method.getParameters()) {
+		for (ParameterDescription parameter : (Vector<ParameterDescription>)method.getParameters()) {
 				html.append("<TR valign=top border='1'>");
 				html.append("<TD><b>"+parameter.getDisplayName()+"</b></TD>");
 				html.append("<TD >"+getHtmlForType(parameter.getType(), parameter.getEnumerationName())+"</TD>");
@@ -263,7 +263,7 @@ public class ScriptApiHelpPage extends HtmlHelpPage {
 		
 		// Each example is labelled and wrapped in code tags; getCodeExamples must also return a
 		// Vector.
-		for (CodeExample example : (Vector<CodeExample>)(Vector)method.getCodeExamples()) {
+		for (CodeExample example : (Vector<CodeExample>)method.getCodeExamples()) {
 			html.append("<p>Example.</p><code>"+example.getCode() + "</code>");
 		}
 
@@ -322,7 +322,7 @@ public class ScriptApiHelpPage extends HtmlHelpPage {
 		html.append("</TABLE>");
 		html.append("" + attribute.getDescrption() + "");
 		
-		for (CodeExample example : (Vector<CodeExample>)(Vector)attribute.getCodeExamples()) {
+		for (CodeExample example : (Vector<CodeExample>)attribute.getCodeExamples()) {
 			html.append("<p>Example.</p><code>"+example.getCode() + "</code>");
 		}
 	}
@@ -344,7 +344,7 @@ public class ScriptApiHelpPage extends HtmlHelpPage {
 
 		// The double cast needs getPossibleValues to return a Vector; otherwise a
 		// ClassCastException is thrown.
-		Vector<PossibleValue> possibles = (Vector<PossibleValue>)(Vector)enumeration.getPossibleValues();
+		Vector<PossibleValue> possibles = (Vector<PossibleValue>)enumeration.getPossibleValues();
 		for (PossibleValue possible : possibles) {
 			// Each possible value takes one row with its display name and description.
 			html.append("<TR><TD><b><li>" + possible.getDisplayName() + "</b></TD><TD>" + possible.getDescrption() + "</TD></TR>");

@@ -106,35 +106,35 @@ public class Action_DuplicateWorkflow
                 newCat.getWorkflows();
 
                 Workflow newWorkflow = WorkflowHelper.cloneWorkflow(workflow, newName, null);
-                ((Workflow)newWorkflow).setWorkflowCategory(newCat);
+                newWorkflow.setWorkflowCategory(newCat);
 
                 // The clone keeps the source's object name. A generic one is used when the source
                 // has none.
                 if (workflow.getObjectName() != null)
-                    ((Workflow)newWorkflow).setObjectName(workflow.getObjectName());
+                    newWorkflow.setObjectName(workflow.getObjectName());
                 else
-                    ((Workflow)newWorkflow).setObjectName("Workflow:name=generic");
+                    newWorkflow.setObjectName("Workflow:name=generic");
 
                 // Without history the version is cleared, and the insert also gets a null version
                 // history.
                 if (!copyHistory)
-                    ((Workflow)newWorkflow).setVersion(null);
+                    newWorkflow.setVersion(null);
                 //Force the insert to make a new workflow instead of updating the
                 // content of an existing one
-                ((Workflow)newWorkflow).getWorkflowContent().setWorkflowId(null);
+                newWorkflow.getWorkflowContent().setWorkflowId(null);
                 // The returned workflow replaces the clone. Everything below acts on the inserted
                 // object, not the local copy.
-                newWorkflow = (Workflow)factory.insertNewWorkflow(newWorkflow,
-                        ((Workflow)newWorkflow).getWorkflowContent(),
-                        copyHistory ? ((Workflow)newWorkflow).getVersionHistory() : null);
+                newWorkflow = factory.insertNewWorkflow(newWorkflow,
+                        newWorkflow.getWorkflowContent(),
+                        copyHistory ? newWorkflow.getVersionHistory() : null);
 
                 if (newWorkflow == null)
                     throw new DunesServerException("Unable to duplicate workflow");
 
                 // Set the allowed operations of the new workflow to VEF
-                ((Workflow)newWorkflow).loadContent();
-                ((Workflow)newWorkflow).setAllowedOperations("vef");
-                ((Workflow)newWorkflow).saveContent();
+                newWorkflow.loadContent();
+                newWorkflow.setAllowedOperations("vef");
+                newWorkflow.saveContent();
 
                 // Adding the workflow to the category's collection makes later name checks against
                 // this category see it.

@@ -79,7 +79,7 @@ public class Action_NewAuthorizationElement {
 			if (chooserResult == -1){
 				return;
 			}
-			LdapGroup group = (LdapGroup) chooser.getLdapGroup();
+			LdapGroup group = chooser.getLdapGroup();
 			String newName = chooser.getAuthorizationName();
 			String desc = chooser.getDescription();
 			// One hit is enough to reject the name, so the query asks for at most one element.
@@ -110,7 +110,7 @@ public class Action_NewAuthorizationElement {
 			
 			// The server returns its own instance, which replaces the local one. Later steps use
 			// the returned object.
-			authElement = (AuthorizationElement) factory.insertAuthorizationElement(authElement);			
+			authElement = factory.insertAuthorizationElement(authElement);			
 			if (authElement != null){
 				// The contains check keeps the element from being listed twice if the cached list
 				// already holds it.

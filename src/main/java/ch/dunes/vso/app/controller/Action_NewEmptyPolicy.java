@@ -53,7 +53,7 @@ public class Action_NewEmptyPolicy {
 					newPolicy.setObjectName("policy:name=" + choice);
 					// The returned policy replaces the local one before the root is notified and
 					// the new policy is selected.
-					newPolicy = (Policy) factory.insertPolicy(newPolicy);
+					newPolicy = factory.insertPolicy(newPolicy);
 					root.objectInserted(newPolicy);
 					viewerPane.didModifyObject(root);
 					ViewerSelection selection = new ViewerSelection("policy", newPolicy);

@@ -54,7 +54,7 @@ public class Action_NewWebView {
 				viewerPane.getResourceString("NEW_WEB_VIEW")
 		);					
 		if (choice != null){
-			ServerDunesObject root = (ServerDunesObject) serverObject;
+			ServerDunesObject root = serverObject;
 			try{
 				VSOFactoryClient factory = (VSOFactoryClient) root.getFactory();
 				WebView webView = new WebView(root.getFactory(), null);
@@ -72,7 +72,7 @@ public class Action_NewWebView {
 				}				
 				webView.setUrlFolder(path);				
 				
-				webView = (WebView) factory.insertWebView(webView);
+				webView = factory.insertWebView(webView);
 				webView.loadContent(factory);
 				
 				root.objectInserted(webView);
@@ -182,7 +182,7 @@ public class Action_NewWebView {
 				defaultName
 		);					
 		if (choice != null){
-			ServerDunesObject root = (ServerDunesObject) serverObject;
+			ServerDunesObject root = serverObject;
 			
 			VSOFactoryClient factory = (VSOFactoryClient) root.getFactory();
 			WebView webView = new WebView(root.getFactory(), null);

@@ -1101,7 +1101,7 @@ public class Controller_DunesPackage extends AccessRightsOwnerController impleme
             Collection deleted = (Collection) WaitingDialog.executeProcess(f, process, pTitle, pTitle + "             ");
             Iterator iterator = deleted.iterator();
             while (iterator.hasNext()) {
-                Object object = (Object) iterator.next();
+                Object object = iterator.next();
                 getViewerPane().didDeleteObject(object);
             }
             getViewerPane().deleteCurrentSelection();
@@ -2738,7 +2738,7 @@ public class Controller_DunesPackage extends AccessRightsOwnerController impleme
         Collection<PackageElement> elements = getPackage().getPackageElements();
         for (PackageElement pe : elements) {
             boolean ok = true;
-            IPackageable obj = (IPackageable) pe.getObject();
+            IPackageable obj = pe.getObject();
 
             if (obj instanceof IAccessRightsOwner) {
                 ok = AccessRightsHelper.canEdit((IAccessRightsOwner) obj);

@@ -685,7 +685,7 @@ public class Controller_FinderResult extends DefaultViewerController implements 
 				reference.setObjType(rep.getType());
 				reference.setObjStringRep(rep.getStringValue());
 				reference.setReturnType(rep.getType());
-				reference = (AuthorizationReference)getFactory().insertAuthorizationReference(reference);
+				reference = getFactory().insertAuthorizationReference(reference);
 				
 				// Guards against adding the same reference twice to the element's cached list.
 				if (!ae.getAuthorizationReferences().contains(reference))

@@ -178,7 +178,7 @@ public class Controller_ResourceElement extends AccessRightsOwnerController
 				UIUtils.getIconImage(this, "/ch/dunes/gui/graphics/buttons/magnify_16x16.png")) {
 			public void actionPerformed(ActionEvent e) {
 				// The references panel opens in whichever application frame currently has focus.
-				ApplicationFrame af = (ApplicationFrame) Application.getDefaultApplication().getFocusFrame();
+				ApplicationFrame af = Application.getDefaultApplication().getFocusFrame();
 				Object obj = getDataObject();
 				Action_DisplayReferences.displayReferencePanel(af, (IModelObject) obj);
 			}
@@ -191,11 +191,11 @@ public class Controller_ResourceElement extends AccessRightsOwnerController
 	 */
 	public void initialize() {
 		tabInspector = UIUtils.getTabbedPane();
-		((JTabbedPane) tabInspector).setBackground(UIManager
+		tabInspector.setBackground(UIManager
 				.getColor("title-background"));
-		((JTabbedPane) tabInspector).setOpaque(false);
-		((JTabbedPane) tabInspector).setBorder(null);
-		((JTabbedPane) tabInspector).getModel().addChangeListener(this);
+		tabInspector.setOpaque(false);
+		tabInspector.setBorder(null);
+		tabInspector.getModel().addChangeListener(this);
 
 		JPanel general = createGeneralPanel();
 		// The tabs are added in a fixed order: 0 general, 1 viewer, 2 events, 3 access rights.
@@ -505,7 +505,7 @@ public class Controller_ResourceElement extends AccessRightsOwnerController
 	}
 
 	private void exportElement() {
-		String filePath = (String) Application.getDefaultApplication()
+		String filePath = Application.getDefaultApplication()
 				.getPreference("RESOURCE_LAST_SAVE_LOCATION");
 		// The suggested file is the last save location, when one is stored, followed by the
 		// element name.
@@ -596,9 +596,9 @@ public class Controller_ResourceElement extends AccessRightsOwnerController
 				.getResourceElementCategory();
 		ResourceElementCategory targetCategory = null;
 		try {
-			ServerDunesObject root = (ServerDunesObject) factory
+			ServerDunesObject root = factory
 					.getServerObject();
-			ViewerView view = (ViewerView) ResourcesViewerView
+			ViewerView view = ResourcesViewerView
 					.createChooserView(root);
 			// Only categories other than the current parent, and only those the user may edit, can
 			// be picked. Anything else, including elements, is not selectable.
@@ -622,7 +622,7 @@ public class Controller_ResourceElement extends AccessRightsOwnerController
 				return; // canceled ?
 			// validate the move is possible
 			if (canBeMoved(element, targetCategory)) {
-				((ResourceElementCategory) element
+				(element
 						.getResourceElementCategory()).getResourceElements().remove(
 						element);
 				element.setResourceElementCategory(targetCategory);
@@ -668,7 +668,7 @@ public class Controller_ResourceElement extends AccessRightsOwnerController
 			VSOFactoryClient factory = (VSOFactoryClient) moving.getFactory();
 			ServerDunesObject root = null;
 			try {
-				root = (ServerDunesObject) factory.getServerObject();
+				root = factory.getServerObject();
 			} catch (Exception ex) {
 
 			}
@@ -750,7 +750,7 @@ public class Controller_ResourceElement extends AccessRightsOwnerController
 
 	protected void updateElement() {
 		JFrame frame = (JFrame) UIUtils.getParentFrame(tabInspector);
-		String filePath = (String) Application.getDefaultApplication()
+		String filePath = Application.getDefaultApplication()
 				.getPreference("RESOURCE_LAST_SAVE_LOCATION");
 		JFileChooser chooser = new JFileChooser(filePath);
 		chooser.setMultiSelectionEnabled(true);
@@ -909,7 +909,7 @@ public class Controller_ResourceElement extends AccessRightsOwnerController
 	public void listPanelDidSelect(ListPanelEvent e) {
 		// Selections in the events list are ignored while the focused frame is editing, so
 		// navigation cannot leave an edit in progress.
-		ApplicationFrame af = (ApplicationFrame) Application
+		ApplicationFrame af = Application
 				.getDefaultApplication().getFocusFrame();
 		// a bit brutal but nobody else should be listening when we edit
 		if (af.isEditing())

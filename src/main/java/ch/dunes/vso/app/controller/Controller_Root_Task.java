@@ -165,7 +165,7 @@ public class Controller_Root_Task extends AccessRightsOwnerController implements
         // Returns null when no root object is set; the create actions pass this value on
         // unchanged.
         if (getRootObject() != null) {
-            return (VSOFactoryClient) (VSOFactoryClient) getRootObject().getFactory();
+            return (VSOFactoryClient) getRootObject().getFactory();
         }
         return null;
     }

@@ -1194,7 +1194,7 @@ public class Controller_WorkflowToken extends DefaultViewerController
 		    			  Processable process = new Processable() {
 		    				  public Object execute() throws Exception {
 		    				           								
-		    					   WorkflowToken token = (WorkflowToken) factory.executeWorkflow(workflow, attributes ,executionUserToken ); 
+		    					   WorkflowToken token = factory.executeWorkflow(workflow, attributes ,executionUserToken ); 
 		    					    
 		    					    // The token list is changed under the factory's locker, and
 		    					    // the contains check keeps a token that is already listed from
@@ -1429,7 +1429,7 @@ public class Controller_WorkflowToken extends DefaultViewerController
 	public void setSelectedContext(ViewerControllerContext context){
 		// Restores the figure selected before, using the "item" key written by
 		// getSelectionContext; an unknown name selects nothing.
-		String itemname = (String) context.getStringValue("item");
+		String itemname = context.getStringValue("item");
 		if(itemname!=null){
 			WorkflowItemFigure sel =	workflowView.getWorkflowItemFigureWithName(itemname);
 			if(sel != null)	workflowView.selectFigure(sel);

@@ -163,7 +163,7 @@ public class ScriptTextFinderHelper
 		}
 
 		//Now search in the event list of the policy container
-		for(PolicyEventDescriptor eventDescriptor : (Collection<PolicyEventDescriptor>) (Collection) a_policyGeneric.getEvents())
+		for(PolicyEventDescriptor eventDescriptor : (Collection<PolicyEventDescriptor>) a_policyGeneric.getEvents())
 		{
 			// Get the script of the event descriptor
 			String script = eventDescriptor.getScript();

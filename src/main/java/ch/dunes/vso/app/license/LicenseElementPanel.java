@@ -276,7 +276,7 @@ public class LicenseElementPanel extends JPanel{
 					licenseElementListPanel.setSelectedElement(element);
 				}
 			} catch(Exception e){
-				String message = (String)e.getMessage();
+				String message = e.getMessage();
 				String title = _localizator.getResourceString("UNABLE_TO_IMPORT_LICENSE_TITLE");
 				String header = _localizator.getResourceString("UNABLE_TO_IMPORT_LICENSE_HEADER");
 				Window w = UIUtils.getParentWindow(this);
@@ -311,7 +311,7 @@ public class LicenseElementPanel extends JPanel{
 				factory.deleteLicenseElement(element);
 				refresh();
 			} catch(Exception e){
-				String message = (String)e.getMessage();
+				String message = e.getMessage();
 				String title = _localizator.getResourceString("UNABLE_TO_REMOVE_LICENSE_TITLE");
 				String header = _localizator.getResourceString("UNABLE_TO_REMOVE_LICENSE_HEADER");
 				Window w = UIUtils.getParentWindow(this);
@@ -460,7 +460,7 @@ public class LicenseElementPanel extends JPanel{
 			Vector<LicenseElement> retElts = new Vector<LicenseElement>();
 			Iterator<LicenseElement>elts = elements.iterator();
 			while(elts.hasNext()){
-				LicenseElement elt = (LicenseElement)elts.next();
+				LicenseElement elt = elts.next();
 				if(target != null && target.equals(elt.getPluginTarget())){
 					retElts.add(elt);
 				}
@@ -476,7 +476,7 @@ public class LicenseElementPanel extends JPanel{
 			Vector<LicenseElement> retElts = new Vector<LicenseElement>();
 			Iterator<LicenseElement>elts = elements.iterator();
 			while(elts.hasNext()){
-				LicenseElement elt = (LicenseElement)elts.next();
+				LicenseElement elt = elts.next();
 				if(owner != null && owner.equals(elt.getOwner())){
 					retElts.add(elt);
 				}

@@ -51,13 +51,13 @@ public class Synch_Package extends SynchronizerProcess {
                 factoryFrom = synchronizer.getLocalFactory();
 
                 packageTo = remotePackage;
-                factoryTo = (IVSOFactoryClient) synchronizer.getRemoteFactory();
+                factoryTo = synchronizer.getRemoteFactory();
             } else if (action == SynchronizerAction.update) {
                 packageFrom = remotePackage;
                 factoryFrom = synchronizer.getRemoteFactory();
 
                 packageTo = localPackage;
-                factoryTo = (IVSOFactoryClient) synchronizer.getLocalFactory();
+                factoryTo = synchronizer.getLocalFactory();
             } else if (action == SynchronizerAction.delete) {
                 ((IVSOFactoryClient) localPackage.getFactory()).deletePackage(localPackage);
             } else if (action == SynchronizerAction.merge) {

@@ -468,7 +468,7 @@ public class SynchronizerPanel extends JPanel implements Scrollable {
 		
 		Integer ret = result.get("result");
 		
-		return ret != null ? ((Integer)ret).intValue() : -1;
+		return ret != null ? ret.intValue() : -1;
 		
 	}
 	

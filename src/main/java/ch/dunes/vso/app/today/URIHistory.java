@@ -87,7 +87,7 @@ public class URIHistory {
         fireObjectInserted(objects.size() - 1, object);
 
         while (this.objects.size() > this.historySize) {
-            IModelObject o = (IModelObject) this.objects.remove(0);
+            IModelObject o = this.objects.remove(0);
             fireObjectRemoved(0, o);
         }
     }
@@ -129,19 +129,19 @@ public class URIHistory {
         // Listeners are called in reverse registration order. Indexing from the end lets a
         // listener remove itself during the callback without skipping the others.
         for (int i = this.listeners.size() - 1; i >= 0; --i) {
-            ((URIHistoryListener) this.listeners.get(i)).objectInserted(this, index, o);
+            this.listeners.get(i).objectInserted(this, index, o);
         }
     }
 
     protected void fireObjectRemoved(int index, IModelObject o) {
         for (int i = this.listeners.size() - 1; i >= 0; --i) {
-            ((URIHistoryListener) this.listeners.get(i)).objectRemoved(this, index, o);
+            this.listeners.get(i).objectRemoved(this, index, o);
         }
     }
 
     protected void firelListLoaded() {
         for (int i = this.listeners.size() - 1; i >= 0; --i) {
-            ((URIHistoryListener) this.listeners.get(i)).listLoaded(this);
+            this.listeners.get(i).listLoaded(this);
         }
     }
 

@@ -34,7 +34,7 @@ public class DataPathHelper {
 		ServerDunesObject server = null;
 		if (obj instanceof IModelObject) {
 			try {
-				server = (ServerDunesObject) ((IVSOFactoryClient) ((IModelObject) obj)
+				server = ((IVSOFactoryClient) ((IModelObject) obj)
 						.getFactory()).getServerObject();
 			} catch (Exception e) {
 				server = null;
@@ -53,7 +53,7 @@ public class DataPathHelper {
 			// when a parent is null.
 			while (category != null) {
 				data.insertElementAt(category, 1);
-				category = (WorkflowCategory) category
+				category = category
 						.getParentWorkflowCategory();
 			}
 			return new ViewerViewTreePath(data.toArray());
@@ -64,10 +64,10 @@ public class DataPathHelper {
 			// The workflow is appended before the walk, so the categories inserted at index 1 all
 			// land ahead of it and the path ends with the workflow.
 			data.add(wf);
-			WorkflowCategory category = (WorkflowCategory) wf.getWorkflowCategory();
+			WorkflowCategory category = wf.getWorkflowCategory();
 			while (category != null) {
 				data.insertElementAt(category, 1);
-				category = (WorkflowCategory) category
+				category = category
 						.getParentWorkflowCategory();
 			}
 			return new ViewerViewTreePath(data.toArray());
@@ -80,15 +80,15 @@ public class DataPathHelper {
 			// printed and whatever path was built so far is returned; for example, only [server]
 			// if getRootWorkflow fails.
 			try {
-				Workflow wf = (Workflow) token.getRootWorkflow();
+				Workflow wf = token.getRootWorkflow();
 				data.add(wf);
 				// The token follows its root workflow, giving server, categories, workflow, token.
 				data.add(token);
-				WorkflowCategory category = (WorkflowCategory) wf
+				WorkflowCategory category = wf
 						.getWorkflowCategory();
 				while (category != null) {
 					data.insertElementAt(category, 1);
-					category = (WorkflowCategory) category
+					category = category
 							.getParentWorkflowCategory();
 				}
 
@@ -111,11 +111,11 @@ public class DataPathHelper {
 			data.add(server);
 			PolicyTemplate template = (PolicyTemplate) obj;
 			data.add(template);
-			PolicyTemplateCategory category = (PolicyTemplateCategory) template
+			PolicyTemplateCategory category = template
 					.getPolicyTemplateCategory();
 			while (category != null) {
 				data.insertElementAt(category, 1);
-				category = (PolicyTemplateCategory) category
+				category = category
 						.getParentPolicyTemplateCategory();
 			}
 			return new ViewerViewTreePath(data.toArray());
@@ -125,7 +125,7 @@ public class DataPathHelper {
 			PolicyTemplateCategory category = (PolicyTemplateCategory) obj;
 			while (category != null) {
 				data.insertElementAt(category, 1);
-				category = (PolicyTemplateCategory) category
+				category = category
 						.getParentPolicyTemplateCategory();
 			}
 			return new ViewerViewTreePath(data.toArray());
@@ -135,7 +135,7 @@ public class DataPathHelper {
 			ResourceElementCategory category = (ResourceElementCategory) obj;
 			while (category != null) {
 				data.insertElementAt(category, 1);
-				category = (ResourceElementCategory) category
+				category = category
 						.getParentResourceElementCategory();
 			}
 			return new ViewerViewTreePath(data.toArray());
@@ -144,11 +144,11 @@ public class DataPathHelper {
 			data.add(server);
 			ResourceElement element = (ResourceElement) obj;
 			data.add(element);
-			ResourceElementCategory category = (ResourceElementCategory) element
+			ResourceElementCategory category = element
 					.getResourceElementCategory();
 			while (category != null) {
 				data.insertElementAt(category, 1);
-				category = (ResourceElementCategory) category
+				category = category
 						.getParentResourceElementCategory();
 			}
 			return new ViewerViewTreePath(data.toArray());
@@ -157,11 +157,11 @@ public class DataPathHelper {
 			data.add(server);
 			ConfigurationElement element = (ConfigurationElement) obj;
 			data.add(element);
-			ConfigurationElementCategory category = (ConfigurationElementCategory) element
+			ConfigurationElementCategory category = element
 					.getConfigurationElementCategory();
 			while (category != null) {
 				data.insertElementAt(category, 1);
-				category = (ConfigurationElementCategory) category
+				category = category
 						.getParentConfigurationElementCategory();
 			}
 			return new ViewerViewTreePath(data.toArray());
@@ -171,7 +171,7 @@ public class DataPathHelper {
 			ConfigurationElementCategory category = (ConfigurationElementCategory) obj;
 			while (category != null) {
 				data.insertElementAt(category, 1);
-				category = (ConfigurationElementCategory) category
+				category = category
 						.getParentConfigurationElementCategory();
 			}
 			return new ViewerViewTreePath(data.toArray());

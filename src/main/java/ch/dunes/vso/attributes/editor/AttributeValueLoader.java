@@ -82,7 +82,7 @@ public class AttributeValueLoader implements Runnable{
 		// that has already loaded.
 		synchronized(loadingStatusMap){
 			if (loadingStatusMap.containsKey(attribute)){
-				return ((Integer)loadingStatusMap.get(attribute)).intValue();
+				return loadingStatusMap.get(attribute).intValue();
 			}
 			loadingStatusMap.put(attribute,new Integer(STATUS_WAITING));
 			loadingStatusMap.notifyAll();
@@ -137,7 +137,7 @@ public class AttributeValueLoader implements Runnable{
 					Enumeration enumeration = loadingStatusMap.keys();
 					while (enumeration.hasMoreElements()) {
 						Attribute candidate = (Attribute)enumeration.nextElement();
-						int status = ((Integer)loadingStatusMap.get(candidate)).intValue();
+						int status = loadingStatusMap.get(candidate).intValue();
 						if (status==STATUS_WAITING){
 							attribute = candidate;
 							break;
@@ -202,7 +202,7 @@ public class AttributeValueLoader implements Runnable{
 		synchronized(listeners){
 			// Walks the listeners from last to first while holding the vector's own lock.
 			for(int i=listeners.size()-1;i>-1;i--){
-				AttributeValueLoaderListener listener = (AttributeValueLoaderListener)listeners.get(i);
+				AttributeValueLoaderListener listener = listeners.get(i);
 				listener.attributeLoaded(attribute);
 			}
 		}

@@ -110,7 +110,7 @@ public class ModelObjectSelection implements Transferable {
 	/**
 	 * Returns a copy, so callers cannot change which flavors this selection offers.
 	 */
-	public DataFlavor[] getTransferDataFlavors() {return (DataFlavor[]) flavors.clone(); }
+	public DataFlavor[] getTransferDataFlavors() {return flavors.clone(); }
 
 	public boolean isDataFlavorSupported(DataFlavor flavor) {
 		for (int i = 0; i < flavors.length; i++) {

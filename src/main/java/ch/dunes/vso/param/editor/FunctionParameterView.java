@@ -721,7 +721,7 @@ public class FunctionParameterView
 			return null;
 		}
 		ScriptModuleParameter param =
-			(ScriptModuleParameter) getDelegateParameters().get(rowIndex);
+			getDelegateParameters().get(rowIndex);
 		if (!visualBinding) {
 			switch (columnIndex) {
 				case 0 :
@@ -752,7 +752,7 @@ public class FunctionParameterView
 		// Rows past the end of the parameter list are ignored.
 		if (getDelegateParameters().size() > rowIndex) {
 			ScriptModuleParameter param =
-				(ScriptModuleParameter) getDelegateParameters().get(rowIndex);
+				getDelegateParameters().get(rowIndex);
 			boolean edited = false;
 			ScriptModuleParameter oldValue = null;
 			if (param != null) {
@@ -947,7 +947,7 @@ public class FunctionParameterView
 		for (int i = 0; i < index.length; i++) {
 			int ind = index[i];
 			ScriptModuleParameter param =
-				(ScriptModuleParameter) getDelegateParameters().get(ind);
+				getDelegateParameters().get(ind);
 			toRemove.add(param);
 		}
 		getDelegateParameters().removeAll(toRemove);
@@ -988,7 +988,7 @@ public class FunctionParameterView
 			getDelegateParameters().add(ph);
 
 			ScriptModuleParameter param =
-				(ScriptModuleParameter) getDelegateParameters().get(pos);
+				getDelegateParameters().get(pos);
 
 			getDelegateParameters().remove(param);
 			getDelegateParameters().add(newPos, param);
@@ -1021,7 +1021,7 @@ public class FunctionParameterView
 			getDelegateParameters().add(ph);
 
 			ScriptModuleParameter param =
-				(ScriptModuleParameter) getDelegateParameters().get(pos);
+				getDelegateParameters().get(pos);
 
 			getDelegateParameters().remove(param);
 			getDelegateParameters().add(newPos, param);
@@ -1343,7 +1343,7 @@ public class FunctionParameterView
 		for (int i = 0; i < index.length; i++) {
 			int ind = index[i];
 			ScriptModuleParameter param =
-				(ScriptModuleParameter) getDelegateParameters().get(ind);
+				getDelegateParameters().get(ind);
 			toReturn.add(param);
 		}
 		ScriptModuleParameter[] ret = new ScriptModuleParameter[toReturn.size()];

@@ -254,7 +254,7 @@ public class ScriptingSDK extends ServiceMBeanSupport implements ScriptingSDKMBe
       String moduleName = iter.next();
       // Every value in the module map is assumed to be an SDKModuleDescription; any other type
       // throws ClassCastException.
-      SDKModuleDescription moduleDescription = (SDKModuleDescription) modulFactory.getModules().get(moduleName);
+      SDKModuleDescription moduleDescription = modulFactory.getModules().get(moduleName);
       WebviewComponentsLibrary library = moduleDescription.getWebviewComponentLibrary();
       if (library != null) {
         libraries.add(library);

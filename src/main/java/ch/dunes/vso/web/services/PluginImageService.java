@@ -189,7 +189,7 @@ public class PluginImageService implements IEngineService
 		
 		if(app.getPluginImages().containsKey(typename))
 		{
-			return (byte[])app.getPluginImages().get(typename);
+			return app.getPluginImages().get(typename);
 		}
 		
 		if (typename.equalsIgnoreCase("task") || typename.equalsIgnoreCase("workflow")
@@ -219,7 +219,7 @@ public class PluginImageService implements IEngineService
 			ModuleInfo[] infos = ((IVSOFactoryClient) visitor.getUserFactory()).getAllModuleInfo();
 			for (int i = 0; i < infos.length; i++)
 			{
-				ModuleInfo info = (ModuleInfo) infos[i];
+				ModuleInfo info = infos[i];
 				if (info.getModuleName().equals(module))
 				{
 					return WebModuleInfoHelper.getModuleIcon(info);

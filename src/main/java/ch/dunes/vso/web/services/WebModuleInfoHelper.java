@@ -40,7 +40,7 @@ public class WebModuleInfoHelper
 			{
 				for (int i = 0; i < infos.length; i++)
 				{
-					ModuleInfo info = (ModuleInfo) infos[i];
+					ModuleInfo info = infos[i];
 					if(info.getData("icon:" + key) != null)
 					{
 						return getModulImageForName(info, key);

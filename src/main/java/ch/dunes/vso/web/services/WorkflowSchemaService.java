@@ -75,7 +75,7 @@ public class WorkflowSchemaService implements IEngineService {
      */
     public void service(IRequestCycle cycle) throws IOException
     {
-        String workflowId = (String) cycle.getParameter(PARAMETER_WORKFLOW_ID);
+        String workflowId = cycle.getParameter(PARAMETER_WORKFLOW_ID);
         WebVisitor webVisitor = WebVisitor.getWebVisitor(cycle);
         
         Workflow workflow = null;

@@ -71,7 +71,7 @@ public class WorkflowTokenSchemaService implements IEngineService {
      * content type.
      */
     public void service(IRequestCycle cycle) throws IOException {
-        String workflowTokenId = (String) cycle.getParameter(PARAMETER_WORKFLOW_TOKEN_ID);
+        String workflowTokenId = cycle.getParameter(PARAMETER_WORKFLOW_TOKEN_ID);
         WebVisitor webVisitor = WebVisitor.getWebVisitor(cycle);
         
         WorkflowToken workflowToken = null;

@@ -1027,7 +1027,7 @@ public class Webform implements Serializable, OgnlMapDelegate
         CallTracer.CallWatcher w =  WebformStats.INSTANCE.beginNewWatcher("Webform.activeNextStep: " + this.getTitle());
         for (int i=this.getActiveStepIndex()+1; i<this.getSteps().size();i++)
         {
-            if ( isLastStep(i) || ((WebformStep)this.getSteps().get(i)).isVisible() )
+            if ( isLastStep(i) || this.getSteps().get(i).isVisible() )
             {
                 this.setActiveStepIndex(i);
                 this.getActiveStep().initializeEditorValues();
@@ -1054,7 +1054,7 @@ public class Webform implements Serializable, OgnlMapDelegate
         for (int i=this.getActiveStepIndex()-1; i>-1;i--)
         {
             // Step 0 is always a valid target, even when it is hidden.
-            if (i == 0 || ((WebformStep)this.getSteps().get(i)).isVisible())
+            if (i == 0 || this.getSteps().get(i).isVisible())
             {
                 this.setActiveStepIndex(i);
                 return;
@@ -1078,7 +1078,7 @@ public class Webform implements Serializable, OgnlMapDelegate
         }
         else
         {
-            return (WebformStep)getSteps().get(getActiveStepIndex());
+            return getSteps().get(getActiveStepIndex());
         }
     }
     

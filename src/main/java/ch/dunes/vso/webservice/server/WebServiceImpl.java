@@ -557,7 +557,7 @@ public class WebServiceImpl implements VSOWebControl, Serializable {
 			throw new DunesServerException("Invalid rights code");
 		}
 		// retrieve the given workflow
-		ch.dunes.model.workflow.Workflow	modelWorkflow = (ch.dunes.model.workflow.Workflow) 
+		ch.dunes.model.workflow.Workflow	modelWorkflow =
 		sharedFactory.getWorkflowForId(workflowId);
 		if (modelWorkflow == null) {
 			throw new DunesServerException("Unable to find workflow");
@@ -966,7 +966,7 @@ public class WebServiceImpl implements VSOWebControl, Serializable {
 										!modelWorkflowTokenAttribute.getValue().equals("")) {
 									workflowTokenAttribute.setValue(
 											new SecureStringConvertor().toObject(
-													(String)modelWorkflowTokenAttribute.getValue(), null, null).toString());
+													modelWorkflowTokenAttribute.getValue(), null, null).toString());
 								} else {
 									workflowTokenAttribute.setValue("");
 								}
@@ -996,7 +996,7 @@ public class WebServiceImpl implements VSOWebControl, Serializable {
 
 		try {
 			// Retrieve an interface on the mbeanServer
-			MBeanServer	server = (MBeanServer) MBeanServerFactory.findMBeanServer(null).iterator().next();
+			MBeanServer	server = MBeanServerFactory.findMBeanServer(null).iterator().next();
 			UserToken userToken = new UserToken(username, password);
 			// Retrieve the shared factory
 			SharedVSOFactoryClient sharedFactory = SharedFactoryFinderHelper.findFactory(server, userToken);
@@ -1041,7 +1041,7 @@ public class WebServiceImpl implements VSOWebControl, Serializable {
 			// Don't forget to set the dunes URI link to the object, built with the shared converter
 			try {
 
-				dunesUri = (String)TypeConverter.getSharedConverter()
+				dunesUri = TypeConverter.getSharedConverter()
 				.toString("FinderResult",
 						toConvert);
 			} catch (UnsupportedTypeException ex) {
@@ -1208,7 +1208,7 @@ public class WebServiceImpl implements VSOWebControl, Serializable {
 			// Retain the instance on the shared factory
 			factory.retain();
 
-			ch.dunes.model.workflow.Workflow wf = (ch.dunes.model.workflow.Workflow) factory.getWorkflowForId(workflowId);
+			ch.dunes.model.workflow.Workflow wf = factory.getWorkflowForId(workflowId);
 			// Check
 
 			if (wf == null) {

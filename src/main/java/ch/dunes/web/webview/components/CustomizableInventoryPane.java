@@ -69,7 +69,7 @@ public abstract class CustomizableInventoryPane extends ListPane {
 		// An explicit rootName takes precedence over the root object's display name.
 		if (this.getRootName() == null) {
 			ServerDunesObject root = this.getRootObject();
-			return root == null ? null : (String) root.getDisplayName();
+			return root == null ? null : root.getDisplayName();
 		}
 		return this.getRootName();
 	}

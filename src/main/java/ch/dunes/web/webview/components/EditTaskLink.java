@@ -98,7 +98,7 @@ public abstract class EditTaskLink extends AbstractComponent {
 		}
 		
 		// task
-		String wvFolder = WebviewHelper.getWebviewFolder((EditTaskLink)EditTaskLink.this);
+		String wvFolder = WebviewHelper.getWebviewFolder(EditTaskLink.this);
 		// The webview folder is required even when only taskId is given, because it is checked
 		// before any lookup.
 		if (StringUtil.isBlank(wvFolder)) {
@@ -168,14 +168,14 @@ public abstract class EditTaskLink extends AbstractComponent {
 		// dunes.IForm.show. onClick returns that call's result and href is "#".
 		if (this.isDialog()) {
 		    webformPage = webformPage + "&withoutHtmlBody=true";
-		    url = WebviewHelper.getWebviewUrl((EditTaskLink)EditTaskLink.this) + "/" + webformPage;
+		    url = WebviewHelper.getWebviewUrl(EditTaskLink.this) + "/" + webformPage;
 		    if (log.isDebugEnabled()) log.debug("Webform link: " + url);
 			String javascript = "return dunes.IForm.show('" + url + "');";
 			writer.attribute("onClick", javascript);
 			writer.attribute("href", "#");
 		}
 		else {
-		    url = WebviewHelper.getWebviewUrl((EditTaskLink)EditTaskLink.this) + "/" + webformPage;
+		    url = WebviewHelper.getWebviewUrl(EditTaskLink.this) + "/" + webformPage;
 		    if (log.isDebugEnabled()) log.debug("Webform link: " + url);
 			writer.attribute("href", url);
 		}

@@ -155,7 +155,7 @@ public abstract class Include extends WebviewComponent {
                 	}
                 	// Only ResourceElement and String values are included, so the result can be
                 	// shorter than the attribute list.
-                	return (String[])list.toArray(new String[0]);
+                	return list.toArray(new String[0]);
                 }
                 else {
                     String msg = "Attribute with wrong type: " + this.getAttributeName();

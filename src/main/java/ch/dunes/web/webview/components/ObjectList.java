@@ -189,7 +189,7 @@ public abstract class ObjectList extends WidgetComponent {
         //Get the objects
         if (getObjects()!=null) {
             // Wraps into a new array, so the caller's 'objects' array is left unchanged.
-            Object[] paramObjects = (Object[])getObjects();
+            Object[] paramObjects = getObjects();
             Object[] objects = new Object[paramObjects.length];
             for (int i = 0; i < paramObjects.length; i++) {
                 objects[i] = new WebObject(paramObjects[i]);

@@ -82,9 +82,9 @@ public class TemplateSourceDelegate implements ITemplateSourceDelegate
 
 		String wvFolder = null;
 		if (cycle.getParameter("page") != null)
-			wvFolder = WebviewHelper.getWebviewFolder((String) cycle.getParameter("page"));
+			wvFolder = WebviewHelper.getWebviewFolder(cycle.getParameter("page"));
 		else 
-			wvFolder = (String) cycle.getParameter("webview");
+			wvFolder = cycle.getParameter("webview");
 
 			webview = webapp.getWebView(wvFolder);
 		}
@@ -136,7 +136,7 @@ public class TemplateSourceDelegate implements ITemplateSourceDelegate
 		if (!WebviewConstants.isCacheDisabled() && webapp.getComponentTemplateItems().containsKey(key))
 		{
 			w.end();
-			return (ComponentTemplate) webapp.getComponentTemplateItems().get(key);
+			return webapp.getComponentTemplateItems().get(key);
 		}
 		if (log.isDebugEnabled())
 			log.debug("Retrieve template: " + key);

@@ -84,7 +84,7 @@ public class WebviewApplicationServletHelper
 		{
 			ObjectName oName = new ObjectName("dunes:name=ScriptingSDK");
 			Object response = server.getAttribute(oName, "WebviewComponentsLibraries");
-			return (WebviewComponentsLibrary[]) (WebviewComponentsLibrary[]) response;
+			return (WebviewComponentsLibrary[]) response;
 		}
 		catch (Exception e)
 		{

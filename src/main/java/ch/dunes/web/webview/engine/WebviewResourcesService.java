@@ -249,7 +249,7 @@ public class WebviewResourcesService implements IEngineService {
 				if (WebviewResourcesService.log.isTraceEnabled()) {
 					WebviewResourcesService.log.trace("Try to get the resource from the cache.");
 				}
-				webviewContent = (WebviewItemForCache) this.app.getWebviewItems().get(cacheKey);
+				webviewContent = this.app.getWebviewItems().get(cacheKey);
 			}
 			if (webviewContent != null) {
 				this.sendOutput(webviewContent);

@@ -91,7 +91,7 @@ public class AttributesConverterHelper
          Enumeration keys = oldOne.keys();
          while (keys.hasMoreElements())
          {
-            Object key = (Object) keys.nextElement();
+            Object key = keys.nextElement();
             // Each nested value is converted with its containing table passed as source.
             newOne.put(key, internalConvertFromScripting(oldOne.get(key), context, o));
          }

@@ -164,7 +164,7 @@ public class WorkflowEngine extends ServiceMBeanSupport implements WorkflowEngin
 				// It's a sub workflow, lets get the parent workflow token and cancel it
 				SubWorkflowToken subToken = (SubWorkflowToken)subTokens.iterator().next();
 				try {
-					WorkflowToken parentWfToken = (WorkflowToken)factory.getWorkflowTokenForId(subToken.getParentWorkflowTokenId());
+					WorkflowToken parentWfToken = factory.getWorkflowTokenForId(subToken.getParentWorkflowTokenId());
 					cancelWorkflow(parentWfToken, userToken);					
 				} catch (Exception ex) {
 					log.warn("Unable to cancel a workflow token, cannot find the parent workflow token", ex);	
@@ -301,7 +301,7 @@ public class WorkflowEngine extends ServiceMBeanSupport implements WorkflowEngin
 	public void updateWorkflowTokenState(String wfTokenId, String newState) throws DunesServerException {
         WorkflowToken token = null;
         try { 
-        	token = (WorkflowToken)factory.getWorkflowTokenForId(wfTokenId);
+        	token = factory.getWorkflowTokenForId(wfTokenId);
         } catch (RemoteException ex) {
         	log.warn("Unable to get WorkflowToken for id '" + wfTokenId + "' (Ex: " + ex.getMessage() + ")");
         	log.debug("Unable to get WorkflowToken for id '" + wfTokenId + "'", ex);
@@ -516,7 +516,7 @@ public class WorkflowEngine extends ServiceMBeanSupport implements WorkflowEngin
 
                 // Get the workflow token to wake up
                 WorkflowInput workflowInput = null;
-                WorkflowToken token = (WorkflowToken)factory.getWorkflowTokenForId(wfTokenId);
+                WorkflowToken token = factory.getWorkflowTokenForId(wfTokenId);
                 if (token != null) {
                     // Make sure the workflow token is in the expected state
                     if ((!"waiting-signal".equals(token.getGlobalState())) &&
@@ -544,12 +544,12 @@ public class WorkflowEngine extends ServiceMBeanSupport implements WorkflowEngin
 
                                 // If timer was WorkflowInput, populate user inputs bindings
                                 if (signalType == 312) {									
-                                    workflowInput = (WorkflowInput)factory.getWorkflowInputForWorkflowTokenId(token.getId());
+                                    workflowInput = factory.getWorkflowInputForWorkflowTokenId(token.getId());
                                     if (workflowInput != null) {
-                                        Workflow wf = (Workflow)factory.getWorkflowForId(token.getCurrentWfExecution());
+                                        Workflow wf = factory.getWorkflowForId(token.getCurrentWfExecution());
                                         if (wf != null) {
                                             wf.loadContent();		
-                                            WorkflowItem item = (WorkflowItem)wf.findItemWithName(token.getCurrentItemName());
+                                            WorkflowItem item = wf.findItemWithName(token.getCurrentItemName());
                                             WorkflowTokenStackHelper.populateOutBindings(item, workflowInput.getAttributes(), token, getWorkflowHandler(token.getId()));
                                             token.getWorkflowTokenContent().storeAsXml();
                                             WorkflowTokenStackHelper.displayAttributeStack(token.getCurrentAttributeStack());
@@ -716,7 +716,7 @@ public class WorkflowEngine extends ServiceMBeanSupport implements WorkflowEngin
 	            	            
     			// Start all active workflows
                 DunesQuery query = new DunesQuery(new QueryTelkel("c.globalState <> 'completed' AND c.globalState <> 'failed' AND c.globalState <> 'canceled'"));
-    			DunesQueryResult qResult = (DunesQueryResult)factory.findForQuery("WorkflowToken", query);			
+    			DunesQueryResult qResult = factory.findForQuery("WorkflowToken", query);			
     			if ((qResult != null) && (qResult.getElements() != null) && (qResult.getElements().size() > 0)) {	    		
 
     				if (PolicyConstants.isSafeMode()) {
@@ -728,7 +728,7 @@ public class WorkflowEngine extends ServiceMBeanSupport implements WorkflowEngin
                         IdStack idStack = token.getExecutionStack();            
                         int wfRestartMode = 1;
                         try {
-                            Workflow wf = (Workflow)factory.getWorkflowForId(idStack.getFirstStackId());
+                            Workflow wf = factory.getWorkflowForId(idStack.getFirstStackId());
                             wfRestartMode = wf.getRestartMode();
                         } catch (Exception ex) {
                             wfRestartMode = 1;
@@ -853,7 +853,7 @@ public class WorkflowEngine extends ServiceMBeanSupport implements WorkflowEngin
 				// Load the workflow from the db        
 				Workflow dbWorkflow = null;
 				try { 
-					dbWorkflow = (Workflow)factory.getWorkflowForId(workflow.getId());
+					dbWorkflow = factory.getWorkflowForId(workflow.getId());
 				} catch (Exception ex) { 
 					log.error("Can't execute workflow (Unable to load Workflow entity)", ex);
 					throw new DunesServerException("Can't execute workflow (see server log for more details)");
@@ -915,7 +915,7 @@ public class WorkflowEngine extends ServiceMBeanSupport implements WorkflowEngin
 				}								
 				
 				try {
-					retToken = (WorkflowToken)factory.insertWorkflowToken(retToken, tokenContent);
+					retToken = factory.insertWorkflowToken(retToken, tokenContent);
 				} catch (Exception ex) {
 					log.error("Can't execute workflow (Unable to create WorkflowToken entity)", ex);
 					throw new DunesServerException("Can't execute workflow (see server log for more details)");
@@ -1044,7 +1044,7 @@ public class WorkflowEngine extends ServiceMBeanSupport implements WorkflowEngin
 	    						cancelRemoteWorkflow(subToken);
 	    					} else {
 	    						// Local scope
-	    						WorkflowToken currWfToken = (WorkflowToken)factory.getWorkflowTokenForId(subToken.getWorkflowTokenId());
+	    						WorkflowToken currWfToken = factory.getWorkflowTokenForId(subToken.getWorkflowTokenId());
 	    						cancelWorkflowFromMainToSubs(currWfToken, userToken);						
 	    					}
 						} catch (Exception ex) {

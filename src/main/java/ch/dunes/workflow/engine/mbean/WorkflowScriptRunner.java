@@ -257,7 +257,7 @@ public class WorkflowScriptRunner {
 					addedInput.add(bindingElement.getLocalName());
 				}
 			}
-			return (String[]) addedInput.toArray( new String[0]);
+			return addedInput.toArray( new String[0]);
 		}
 		return new String[0];
 	}
@@ -309,7 +309,7 @@ public class WorkflowScriptRunner {
 					addedInput.add(bindingElement.getLocalName());
 				}
 			}
-			return (String[]) addedInput.toArray(new String[0]);
+			return addedInput.toArray(new String[0]);
 		}
 		return new String[0];
 	}

@@ -43,7 +43,7 @@ public class FigureDragSelection implements Transferable {
 
 	//	get the data flavors supported by this Transferable.
 	public DataFlavor[] getTransferDataFlavors() {
-		return (DataFlavor[])flavors.clone();
+		return flavors.clone();
 	}
 
 	// return true if and only if this Transferable supports the specified DataFlavor.

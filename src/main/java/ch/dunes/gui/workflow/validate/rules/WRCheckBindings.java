@@ -72,7 +72,7 @@ public class WRCheckBindings extends ValidationRuleProcess {
 				addError(errors, "Decision not set", "Decision not set", item, action);
 			}
 		}else if(item instanceof WorkflowItem){
-			WorkflowItem wir = (WorkflowItem)item;  //not only runnable items but also branch elements
+			WorkflowItem wir = item;  //not only runnable items but also branch elements
 			Collection bindings = wir.getInBinding();
 			//Check In bindings
 			if(bindings!=null){
@@ -126,7 +126,7 @@ public class WRCheckBindings extends ValidationRuleProcess {
 			}
 		}else if(item instanceof WorkflowItem){
 			//If this is a workflow task that has a catchItem attached, we need an exception binding
-			WorkflowItem wir =(WorkflowItem)item;
+			WorkflowItem wir =item;
 			if(wir.getCatchItem()!=null &&
 					wir.getExceptionBindingName()==null){
 				QuickFixAction action = new BindExceptionAction(getWorkflowEditorPanel(), item, false);

@@ -194,7 +194,7 @@ public class WRUnusedParameters extends ValidationRuleProcess {
 		else if(item instanceof WorkflowItem)
 		{
 			// for task
-			WorkflowItem wir = (WorkflowItem)item;
+			WorkflowItem wir = item;
 			Collection inBindings = wir.getInBinding();
 			if(inBindings != null)
 			{

@@ -544,7 +544,7 @@ public class ConfigurationElementFactoryHelper implements IConfigurationElementF
         ConfigurationElementLocal entity = null;
         if (anId != null) {
             try {
-                entity = (ConfigurationElementLocal) this.homeObjectsHolder.getConfigurationElementHome().findByPrimaryKey(anId);
+                entity = this.homeObjectsHolder.getConfigurationElementHome().findByPrimaryKey(anId);
             } catch (Exception ex) {
                 entity = null;
             }
@@ -589,7 +589,7 @@ public class ConfigurationElementFactoryHelper implements IConfigurationElementF
         ConfigurationElementContentLocal entity = null;
         if (anId != null) {
             try {
-                entity = (ConfigurationElementContentLocal) this.homeObjectsHolder.getConfigurationElementContentHome().findByPrimaryKey(anId);
+                entity = this.homeObjectsHolder.getConfigurationElementContentHome().findByPrimaryKey(anId);
             } catch (Exception ex) {
                 entity = null;
             }
@@ -616,7 +616,7 @@ public class ConfigurationElementFactoryHelper implements IConfigurationElementF
         ConfigurationElementCategoryLocal entity = null;
         if (anId != null) {
             try {
-                entity = (ConfigurationElementCategoryLocal) this.homeObjectsHolder.getConfigurationElementCategoryHome().findByPrimaryKey(anId);
+                entity = this.homeObjectsHolder.getConfigurationElementCategoryHome().findByPrimaryKey(anId);
             } catch (Exception ex) {
                 entity = null;
             }

@@ -52,7 +52,7 @@ public class SDKModulesHelper
         // findMBeanServer(null) returns every MBean server in the JVM, and the first one the
         // iterator yields is used. With none registered, next() throws NoSuchElementException,
         // which the public callers catch and log like any other failure.
-        MBeanServer server = (MBeanServer)MBeanServerFactory.findMBeanServer(null).iterator().next();
+        MBeanServer server = MBeanServerFactory.findMBeanServer(null).iterator().next();
         // The server wraps a checked exception thrown by the operation in MBeanException and an
         // unchecked one in RuntimeMBeanException. Callers unwrap these with getTargetException().
         return server.invoke(m_sdkModulesObjectName, op, args, sign); 
@@ -66,12 +66,12 @@ public class SDKModulesHelper
    private Object getMBeanAttribute(String name) throws Exception 
    {
        try{
-          MBeanServer server = (MBeanServer)MBeanServerFactory.findMBeanServer(null).iterator().next();
+          MBeanServer server = MBeanServerFactory.findMBeanServer(null).iterator().next();
           return server.getAttribute(m_sdkModulesObjectName, name); 
         }
         catch(MBeanException ex)
         {
-            throw (Exception)ex.getTargetException();
+            throw ex.getTargetException();
         }
         catch(Exception ex)
         {
@@ -96,7 +96,7 @@ public class SDKModulesHelper
          return (DunesQueryResult) invokeMBean(op, args, sign);  
       }
         catch(MBeanException ex) {
-            Exception internal = (Exception) ex.getTargetException();
+            Exception internal = ex.getTargetException();
             if (internal instanceof SDKNoSuchTypeException) 
                 throw (SDKNoSuchTypeException) internal;
 
@@ -131,7 +131,7 @@ public class SDKModulesHelper
             String[] sign = {String.class.getName(),String.class.getName(),String.class.getName(),String.class.getName(),ConvertorContext.class.getName()};
             return (List) invokeMBean(op, args, sign);
         } catch(MBeanException ex) {
-            Exception internal = (Exception) ex.getTargetException();
+            Exception internal = ex.getTargetException();
             if (internal instanceof SDKNoSuchTypeException) 
                 throw (SDKNoSuchTypeException) internal;   
 
@@ -159,7 +159,7 @@ public class SDKModulesHelper
             String[] sign = {String.class.getName(),String.class.getName(),String.class.getName(),String.class.getName()};
             return ((Integer) invokeMBean(op, args, sign)).intValue();
         } catch(MBeanException ex) {
-            Exception internal = (Exception) ex.getTargetException();
+            Exception internal = ex.getTargetException();
             if (internal instanceof SDKNoSuchTypeException) 
                 throw (SDKNoSuchTypeException) internal;   
 
@@ -186,7 +186,7 @@ public class SDKModulesHelper
          String[] sign = {String.class.getName(),UserToken.class.getName()};
          invokeMBean(op, args, sign);    
       } catch(MBeanException ex) {
-         Exception internal = (Exception) ex.getTargetException();
+         Exception internal = ex.getTargetException();
          if (internal instanceof SDKNoSuchTypeException) 
              throw (SDKNoSuchTypeException) internal;   
 
@@ -210,7 +210,7 @@ public class SDKModulesHelper
          String[] sign = {String.class.getName()};
          invokeMBean(op, args, sign);
       }catch(MBeanException ex) {
-         Exception internal = (Exception) ex.getTargetException();
+         Exception internal = ex.getTargetException();
          if (internal instanceof SDKNoSuchTypeException) 
              throw (SDKNoSuchTypeException) internal;   
 
@@ -234,7 +234,7 @@ public class SDKModulesHelper
          String[] sign = {String.class.getName(),String.class.getName(),String.class.getName(),ConvertorContext.class.getName()};
          return invokeMBean(op, args, sign);
       }catch(MBeanException ex) {
-          Exception internal = (Exception) ex.getTargetException();
+          Exception internal = ex.getTargetException();
           if (internal instanceof SDKNoSuchTypeException) 
               throw (SDKNoSuchTypeException) internal;   
 
@@ -261,7 +261,7 @@ public class SDKModulesHelper
     {
        try {
            String att = "AvailableTypes";
-           return (String[]) (String[]) getMBeanAttribute(att);
+           return (String[]) getMBeanAttribute(att);
       }catch (Exception e) {
             log.warn("Unable to invoke method : -getAvailableTypes",e);
       }
@@ -277,9 +277,9 @@ public class SDKModulesHelper
             String op = "getAttributesForType";
             Object[] args = {sessionID,type};
             String[] sign = { String.class.getName(), String.class.getName()};
-            return (FinderAttribute[]) (FinderAttribute[]) invokeMBean(op, args, sign);
+            return (FinderAttribute[]) invokeMBean(op, args, sign);
       }catch(MBeanException ex) {
-            Exception internal = (Exception) ex.getTargetException();
+            Exception internal = ex.getTargetException();
             if (internal instanceof SDKNoSuchTypeException) 
                 throw (SDKNoSuchTypeException) internal;   
 
@@ -300,9 +300,9 @@ public class SDKModulesHelper
             String op = "getEventsForType";
             Object[] args = {type};
             String[] sign = { String.class.getName()};
-            return (FinderEvent[]) (FinderEvent[]) invokeMBean(op, args, sign);
+            return (FinderEvent[]) invokeMBean(op, args, sign);
       }catch(MBeanException ex)  {
-            Exception internal = (Exception) ex.getTargetException();
+            Exception internal = ex.getTargetException();
             if (internal instanceof SDKNoSuchTypeException) 
                 throw (SDKNoSuchTypeException) internal;   
 
@@ -323,9 +323,9 @@ public class SDKModulesHelper
             String op = "getImageDataForType";
             Object[] args = {type};
             String[] sign = { String.class.getName()};
-            return (byte[]) (byte[]) invokeMBean(op, args, sign);
+            return (byte[]) invokeMBean(op, args, sign);
       }catch(MBeanException ex)  {
-            Exception internal = (Exception) ex.getTargetException();
+            Exception internal = ex.getTargetException();
             if (internal instanceof SDKNoSuchTypeException) 
                 throw (SDKNoSuchTypeException) internal;   
 
@@ -344,7 +344,7 @@ public class SDKModulesHelper
    {
        try {
             String att = "AllModuleInfo";
-            return (ModuleInfo[]) (ModuleInfo[]) getMBeanAttribute(att);
+            return (ModuleInfo[]) getMBeanAttribute(att);
       }catch (Exception e) {
             log.warn("Unable to invoke method : -getAllModuleInfo",e);
       }
@@ -363,7 +363,7 @@ public class SDKModulesHelper
             String[] sign = { String.class.getName(),String.class.getName(),String.class.getName()};
             invokeMBean(op, args, sign);
       }catch(MBeanException ex)  {
-            Exception internal = (Exception) ex.getTargetException();
+            Exception internal = ex.getTargetException();
             if (internal instanceof SDKModuleExecuteCommandException) 
                 throw (SDKModuleExecuteCommandException) internal;   
 
@@ -387,7 +387,7 @@ public class SDKModulesHelper
            String[] sign = {String.class.getName(),String[].class.getName()};
            invokeMBean(op, args, sign);
        }catch(MBeanException ex)  {
-          Exception internal = (Exception) ex.getTargetException();
+          Exception internal = ex.getTargetException();
           if (internal instanceof SDKModuleLicenseException) 
               throw (SDKModuleLicenseException) internal;   
 
@@ -408,7 +408,7 @@ public class SDKModulesHelper
               String[] sign = {String.class.getName(),String.class.getName(),String.class.getName()};
               invokeMBean(op, args, sign);
           } catch(MBeanException ex) {
-            Exception internal = (Exception) ex.getTargetException();
+            Exception internal = ex.getTargetException();
             if (internal instanceof SDKNoSuchTypeException) 
                 throw (SDKNoSuchTypeException) internal;   
 
@@ -429,7 +429,7 @@ public class SDKModulesHelper
               String[] sign = {String.class.getName(),String.class.getName()};
               invokeMBean(op,args,sign);
           } catch(MBeanException ex) {
-              Exception internal = (Exception) ex.getTargetException();
+              Exception internal = ex.getTargetException();
               if (internal instanceof SDKNoSuchTypeException) 
                   throw (SDKNoSuchTypeException) internal;   
 
@@ -452,7 +452,7 @@ public class SDKModulesHelper
             String[] sign = {java.lang.Object.class.getName()};
             return invokeMBean(op, args, sign);
         } catch(MBeanException ex) {
-            Exception internal = (Exception) ex.getTargetException();
+            Exception internal = ex.getTargetException();
             if (internal instanceof SDKNoSuchTypeException) 
                 throw (SDKNoSuchTypeException) internal;   
 
@@ -477,7 +477,7 @@ public class SDKModulesHelper
             String[] sign = {List.class.getName()};
             return (List<FinderResult>) invokeMBean(op, args, sign);
         } catch(MBeanException ex) {
-            Exception internal = (Exception) ex.getTargetException();
+            Exception internal = ex.getTargetException();
             if (internal instanceof SDKNoSuchTypeException) 
                 throw (SDKNoSuchTypeException) internal;   
 

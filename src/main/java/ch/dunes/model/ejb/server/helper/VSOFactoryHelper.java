@@ -163,7 +163,7 @@ public class VSOFactoryHelper implements IDunesObjectFactory
                         entity.setData(template);
                         isInserted = false;
                     } else {
-                        entity = this.homeObjectsHolder.getPolicyTemplateHome().create(template, (String)template.getId());
+                        entity = this.homeObjectsHolder.getPolicyTemplateHome().create(template, template.getId());
                         isInserted = true;
                     }
                 }
@@ -1529,7 +1529,7 @@ public class VSOFactoryHelper implements IDunesObjectFactory
         // The query always runs against the workflow home, whatever beanName holds. Failures are
         // logged at debug level only and give null.
         try {
-            return (DunesQueryResult)this.homeObjectsHolder.getWorkflowHome().selectForQuery(query);
+            return this.homeObjectsHolder.getWorkflowHome().selectForQuery(query);
         } catch (Exception ex) {
             log.debug("Unable to execute a query", ex);
         }
@@ -1555,7 +1555,7 @@ public class VSOFactoryHelper implements IDunesObjectFactory
                 throw new DunesServerException("Unknown object type '" + dunesObjectName + "'");
             }
             
-            return (DunesQueryResult)home.selectForQuery(query);
+            return home.selectForQuery(query);
         } catch (DunesServerException ex) {
             throw ex;
         } catch (Exception ex) {
@@ -1678,7 +1678,7 @@ public class VSOFactoryHelper implements IDunesObjectFactory
         Enumeration<String> values = VSOFactorySessionInfo.sessions.elements();
         
         while (values.hasMoreElements()) {
-            connectedUsers.add((String)values.nextElement());
+            connectedUsers.add(values.nextElement());
         }
         
         return connectedUsers;
@@ -2120,7 +2120,7 @@ public class VSOFactoryHelper implements IDunesObjectFactory
             Collection<ScriptModuleCategoryLocal> col = this.homeObjectsHolder.getScriptModuleCategoryHome().findAllForName(categoryName);
             
             if (col != null && col.size() > 0) {
-                ScriptModuleCategoryLocal cat = (ScriptModuleCategoryLocal)col.iterator().next();
+                ScriptModuleCategoryLocal cat = col.iterator().next();
                 
                 Collection<ScriptModuleLocal> actionsCol = this.homeObjectsHolder.getScriptModuleHome().findAllForCategoryIdAndName(cat.getId(), actionName);
                 if (actionsCol != null && actionsCol.size() > 0) {

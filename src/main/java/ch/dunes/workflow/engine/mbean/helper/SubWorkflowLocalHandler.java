@@ -312,7 +312,7 @@ public class SubWorkflowLocalHandler implements ISubWorkflowHandler {
 
         // This takes the first MBean server found in the JVM. If there is none, next() throws
         // NoSuchElementException, which execute reports as an init failure.
-        mbeanServer = (MBeanServer) (MBeanServerFactory.findMBeanServer(null).iterator().next());
+        mbeanServer = MBeanServerFactory.findMBeanServer(null).iterator().next();
 
         //Connect to shared factory
         connectSharedFactory();

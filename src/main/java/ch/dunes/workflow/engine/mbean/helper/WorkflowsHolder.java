@@ -71,7 +71,7 @@ public class WorkflowsHolder implements ITerminate {
                 throw new DunesServerException("No UserToken");
             }
             String key = token.getId();
-            wfHandler = (WorkflowHandler) workflowHandlersMap.get(key);
+            wfHandler = workflowHandlersMap.get(key);
             if (wfHandler == null) {
                 try {
                     wfHandler = new WorkflowHandler(isWorkflowResumed, token, userToken, isInDebugMode);

@@ -335,7 +335,7 @@ public class WorkflowItemSubElementsRunner extends AbstractWorkflowItemRunner {
 		 */
 		private void connectLocalSharedFactory(UserToken user) throws DunesServerException {
 			try {
-				MBeanServer mbeanServer = (MBeanServer) MBeanServerFactory.findMBeanServer(null).iterator().next();
+				MBeanServer mbeanServer = MBeanServerFactory.findMBeanServer(null).iterator().next();
 				localFactory = SharedFactoryFinderHelper.findFactory(mbeanServer, user, false);
 				localFactory.retain();
 			} catch (Exception ex) {

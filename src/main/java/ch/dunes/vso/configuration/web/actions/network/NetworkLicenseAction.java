@@ -25,7 +25,7 @@ public class NetworkLicenseAction extends BaseAction implements ModelDriven<Conf
 	 */
 	public void prepare() throws Exception {
 		super.prepare();
-		VSOConfiguration vc = (VSOConfiguration)getConfig();
+		VSOConfiguration vc = getConfig();
 		ConfigurationEntry ce = vc.getConfigurationEntry("network");
 		cn = (Config_Network)ce.getConfigElement();
 		validationErrors = cn.validateConfiguration(ce);

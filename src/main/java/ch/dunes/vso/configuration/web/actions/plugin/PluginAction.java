@@ -28,7 +28,7 @@ public class PluginAction extends BaseAction implements ModelDriven<Config_Plugi
 	public void prepare() throws Exception {
 		super.prepare();
 		setHasTabs(false);
-		VSOConfiguration vc = (VSOConfiguration)getConfig();
+		VSOConfiguration vc = getConfig();
 		ce = vc.getConfigurationEntry("plugins");
 		cp = (Config_Plugin)ce.getConfigElement();
 		cp.loadFromStream(null);

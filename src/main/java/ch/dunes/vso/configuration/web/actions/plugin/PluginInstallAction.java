@@ -203,7 +203,7 @@ public class PluginInstallAction extends BaseAction {
 				}
 			}
 			
-			VSOConfiguration config = (VSOConfiguration)getConfig();
+			VSOConfiguration config = getConfig();
 			config.getSdkLoader().loadConfigurationElements();
 			config.initPluginsConfiguration();
 			setConfig(config);

@@ -22,7 +22,7 @@ public class PluginReloadAction extends BaseAction {
     	// Rereads the SDK configuration elements, then rebuilds plugin configuration from them.
     	// setConfig stores the updated object back. This is the same sequence that runs after an
     	// install.
-    	VSOConfiguration config = (VSOConfiguration)getConfig();
+    	VSOConfiguration config = getConfig();
     	config.getSdkLoader().loadConfigurationElements();
 		config.initPluginsConfiguration();
 		setConfig(config);

@@ -25,7 +25,7 @@ public class PluginSaveAction extends BaseAction implements ModelDriven<Config_P
 	public void prepare() throws Exception {
 		super.prepare();
 		setHasTabs(false);
-		VSOConfiguration vc = (VSOConfiguration)getConfig();
+		VSOConfiguration vc = getConfig();
 		ConfigurationEntry ce = vc.getConfigurationEntry("plugins");
 		cp = (Config_Plugin)ce.getConfigElement();
 	}

@@ -55,7 +55,7 @@ public class DbPluginConfigAction extends BaseAction implements ModelDriven<DB_G
     	
 		// Only elements whose configuration name equals pluginName contribute.
 		validationErrors = new Vector<ValidationElement>();
-		VSOConfiguration vc = (VSOConfiguration)getConfig();
+		VSOConfiguration vc = getConfig();
 		List<PluginConfigurationElement> elements = vc.getAllConfigurationElement();
 		for (PluginConfigurationElement plugin : elements) {
 			if (plugin.getConfigurationName().equals(pluginName)) {

@@ -94,10 +94,10 @@ public class CertificateAttributeViewHelper {
 	 */
 	public static String toHexSerial(BigInteger serial){
 		StringBuffer buffer = new StringBuffer();
-		BigInteger bi = (BigInteger)serial;
+		BigInteger bi = serial;
         for(int i = 0; i <4; i++)
         {
-        	String xx = byte2hex((byte)bi.byteValue());
+        	String xx = byte2hex(bi.byteValue());
             // Each byte is inserted at the front, so the string builds from the least significant
             // byte leftwards.
             buffer.insert(0, xx);

@@ -288,7 +288,7 @@ public class Config_Ldap implements ConfigurationElement {
                 // user is null here when a login error was recorded; instanceof is false for null,
                 // so no success text is added.
                 if (user instanceof LdapUser) {
-                    LdapUser loggedUser = (LdapUser) user;
+                    LdapUser loggedUser = user;
                     successBuffer.append(_localldap.getResourceString("LOGIN_SUCCESS")
                             + " : " + testUsername);
 

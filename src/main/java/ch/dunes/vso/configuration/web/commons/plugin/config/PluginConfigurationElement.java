@@ -188,7 +188,7 @@ public class PluginConfigurationElement
             Vector<URL> allCp = new Vector<URL>(m_moduleClassPaths.size());
             Iterator<String>  iter = m_moduleClassPaths.iterator();
             while (iter.hasNext()){
-                String path = (String)iter.next();
+                String path = iter.next();
                 // findUrl returns null when the path is neither an absolute URL nor resolvable
                 // against the module URL.
                 URL url = findUrl(path);
@@ -250,7 +250,7 @@ public class PluginConfigurationElement
 
             for (int j=0; j<urls.length; j++)
             {
-                URL url = (URL)urls[j];
+                URL url = urls[j];
                 log.debug("Library added for module " + m_moduleName + " -> " + url);
             }
 
