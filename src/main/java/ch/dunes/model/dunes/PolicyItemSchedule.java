@@ -139,17 +139,17 @@ public class PolicyItemSchedule extends PolicyItem {
     public static String getModeAsString(int mode) {
         // Mode numbers: 0 one time, 1 minutes, 2 hours, 3 days, 4 weeks, 5 months; any other value
         // gives unknown.
-        if (mode == 0)
+        if (mode == RecurrencePattern.MODE_ONE_TIME)
             return "One time";
-        else if (mode == 3)
+        else if (mode == RecurrencePattern.MODE_EVERY_DAYS)
             return "Every days";
-        else if (mode == 2)
+        else if (mode == RecurrencePattern.MODE_EVERY_HOURS)
             return "Every hours";
-        else if (mode == 1)
+        else if (mode == RecurrencePattern.MODE_EVERY_MINUTES)
             return "Every minutes";
-        else if (mode == 4)
+        else if (mode == RecurrencePattern.MODE_EVERY_WEEKS)
             return "Every weeks";
-        else if (mode == 5)
+        else if (mode == RecurrencePattern.MODE_EVERY_MONTHS)
             return "Every months";
         else
             return "unknown";

@@ -56,7 +56,7 @@ public class WebViewUnarchiver
 				// NumberFormatException out of this method.
 				ret.setWebViewVersion(Integer.parseInt(ver));
 			} else {
-				ret.setWebViewVersion(0);
+				ret.setWebViewVersion(WebView.WEBVIEW_VERSION_3_0);
 			}
 			ret.setAllowedOperations(webViewProperties.getProperty("allowed-operations"));
 			ret.setUrlFolder(webViewProperties.getProperty("url-folder"));

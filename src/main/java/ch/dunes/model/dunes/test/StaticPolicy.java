@@ -54,7 +54,7 @@ public class StaticPolicy {
 			pgd.setScript("//this is a simple script : event1b");
 			
 			PolicyItem pitem3 = new PolicyItemObject("item-3", new URI("dunes://policy.sample.example/Sample?id=002"));
-			((PolicyItemObject)pitem3).setType(0);
+			((PolicyItemObject)pitem3).setType(PolicyItemObject.TYPE_ANY);
 			policy.addPolicyItem(pitem3);
 			pe = new PolicyTriggerEventDescriptor("OnInit");
 			pitem3.addEvent(pe);
