@@ -296,7 +296,7 @@ public class CommandIcon implements Icon {
 	public static void main(String[] args) {
 		UIUtils.setDunesLookAndFeel();
 		JFrame f = new JFrame("test");
-		f.setDefaultCloseOperation(3);
+		f.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		f.setBounds(100,100,200,200);
 		JPanel panel = new JPanel(new FlowLayout());
 		// Tries type codes 0 to 9; only those matching a paint case show a symbol.

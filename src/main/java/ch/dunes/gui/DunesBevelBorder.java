@@ -95,9 +95,9 @@ public class DunesBevelBorder extends AbstractBorder {
             // pointer off a pressed button shows it raised again.
             type = (model.isPressed() && model.isArmed()) ? LOWERED : RAISED;
         }
-        if (type == 0) {
+        if (type == RAISED) {
             paintRaisedBevel(c, g, x, y, width, height);
-        } else if (type == 1) {
+        } else if (type == LOWERED) {
             paintLoweredBevel(c, g, x, y, width, height);
         }
     }

@@ -132,7 +132,7 @@ public class IpAddressTextField extends JPanel implements FocusListener,
     // Every field uses this panel as its focus and key listener, so focusGained and keyTyped find
     // the field through the event source.
     JTextField tf = new JTextField();
-    tf.setFont(new Font("Courier", 0, 12));
+    tf.setFont(new Font("Courier", Font.PLAIN, 12));
     tf.setHorizontalAlignment(SwingConstants.CENTER);
 
     IpVerifier iv = new IpVerifier();

@@ -22,8 +22,8 @@ public class RolloverButton extends JButton {
   // Fields
   // ---------------------------------------------------------------------------
   
-  private Border upBorder = new DunesBevelBorder(0);
-  private Border downBorder = new DunesBevelBorder(1);
+  private Border upBorder = new DunesBevelBorder(DunesBevelBorder.RAISED);
+  private Border downBorder = new DunesBevelBorder(DunesBevelBorder.LOWERED);
   private static Border noBorder = new EmptyBorder(0, 0, 0, 0);
   static {
     if (!UIUtils.isMacOs()) {

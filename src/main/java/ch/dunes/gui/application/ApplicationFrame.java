@@ -42,6 +42,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
+import javax.swing.border.BevelBorder;
 import javax.swing.border.Border;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
@@ -390,7 +391,7 @@ public abstract class ApplicationFrame
 		// Saved before setJMenuBar replaces it, so stopModalWithCode can put it back.
 		mainMenuBar = getJMenuBar();
 		if (menuBar != null) {
-			menuBar.setBorder(UIUtils.getSoftBevelBorder(0, UIUtils.dunesGray50));
+			menuBar.setBorder(UIUtils.getSoftBevelBorder(BevelBorder.RAISED, UIUtils.dunesGray50));
 			menuBar.setBackground(UIUtils.dunesGray50);
 		}
 		isInModalMode = true;

@@ -88,7 +88,7 @@ public abstract class ElementChooserView
         split.setDividerSize(8);
 
         setBorder(null);
-        split.setBorder(new DunesBevelBorder(1));
+        split.setBorder(new DunesBevelBorder(DunesBevelBorder.LOWERED));
         add(split);
     }
 

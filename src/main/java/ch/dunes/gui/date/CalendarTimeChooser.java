@@ -65,7 +65,7 @@ public class CalendarTimeChooser extends JPanel {
 		CompoundBorder cb = new CompoundBorder(line, eb);
 		dateView.setBorder(cb);
 		dateField.setBorder(new EmptyBorder(8, 8, 8, 8));
-		dateField.setMode(1);
+		dateField.setMode(DateTimeField.MODE_TIME);
 		dateField.setHorizontalAlignement(SwingConstants.CENTER);
 		JLabel label = ControllerHelper.getCommonLabel(""); 
 		label = ControllerHelper.getCommonLabel(getResourceBundle().getString("TIME") + " - ");

@@ -152,7 +152,7 @@ public class DateTimeChooser extends JDialog implements ActionListener {
 		dateView.setBorder(full);
 		
 		dateField.setBorder(new EmptyBorder(8,8,8,8));
-        dateField.setMode(1);
+        dateField.setMode(DateTimeField.MODE_TIME);
         dateField.setHorizontalAlignement(SwingConstants.CENTER);
         titleLabel = ControllerHelper.getCommonLabel("");
 	    JLabel timeLabel =

@@ -18,6 +18,7 @@ import java.awt.Rectangle;
 
 import javax.swing.JComponent;
 import javax.swing.JScrollBar;
+import javax.swing.border.BevelBorder;
 
 public class KnobsScrollBarUI extends VMOScrollBarUI {
     
@@ -56,13 +57,13 @@ public class KnobsScrollBarUI extends VMOScrollBarUI {
 		// Code 2 selects green, and code 1 or any other value selects blue.
 		switch (knob.color) {
 
-		case 1:
+		case KnobsScollBar.Knob.BLUE:
 			
 			fillColor = BLUE_KNOB_FILL;
 			lineColor = BLUE_KNOB_LINE;
 			break;
 
-		case 2:
+		case KnobsScollBar.Knob.GREEN:
 
 			
 			fillColor = GREEN_KNOB_FILL;
@@ -100,7 +101,7 @@ public class KnobsScrollBarUI extends VMOScrollBarUI {
             g.translate(thumbBounds.x, thumbBounds.y );
             g.setColor(UIUtils.createTransparencyColor(UIUtils.dunesGray50,ALPHA_CHANNEL));
             g.fillRect(0, 0, w - 1 , h - 1);            
-            UIUtils.getSoftBevelBorder(0, UIUtils.createTransparencyColor(UIUtils.dunesGray50,ALPHA_CHANNEL)).paintBorder(c,g,0,0, w - 1 , h - 1);
+            UIUtils.getSoftBevelBorder(BevelBorder.RAISED, UIUtils.createTransparencyColor(UIUtils.dunesGray50,ALPHA_CHANNEL)).paintBorder(c,g,0,0, w - 1 , h - 1);
             g.setColor(UIUtils.createTransparencyColor(UIUtils.dunesGrayBorder,ALPHA_CHANNEL));
             g.drawRect(0, 0, w-1, h-1);              
                          

@@ -92,7 +92,7 @@ public class AccessRightsComponent extends JPanel {
 
 
 	public void doBlink() {
-		ComponentBlinker cb = new ComponentBlinker(0, this, "", UIUtils.dunesBlueColor);
+		ComponentBlinker cb = new ComponentBlinker(ComponentBlinker.MODE_BACKGROUND, this, "", UIUtils.dunesBlueColor);
 		cb.blink();
 	}
 	

@@ -5,6 +5,7 @@
 package ch.dunes.gui.date.recurrence;
 
 import ch.dunes.gui.date.DateTimeField;
+import ch.dunes.util.RecurrencePattern;
 
 public class DayEditor extends AbstractDateEditor {
 
@@ -18,7 +19,7 @@ public class DayEditor extends AbstractDateEditor {
 	}
 
 	protected int getMode() {
-		return 3;
+		return RecurrencePattern.MODE_EVERY_DAYS;
 	}
 
 }

@@ -5,6 +5,7 @@
 package ch.dunes.gui.date.recurrence;
 
 import ch.dunes.gui.date.DateTimeField;
+import ch.dunes.util.RecurrencePattern;
 
 public class HourEditor extends AbstractDateEditor {
 
@@ -13,13 +14,13 @@ public class HourEditor extends AbstractDateEditor {
 	}
 
 	protected DateTimeField createTimeField() {
-		DateTimeField timeField = new DateTimeField(1);
+		DateTimeField timeField = new DateTimeField(DateTimeField.MODE_TIME);
 		timeField.setShowHours(false);
 		return timeField;
 	}
 
 	protected int getMode() {
-		return 2;
+		return RecurrencePattern.MODE_EVERY_HOURS;
 	}
 
 }

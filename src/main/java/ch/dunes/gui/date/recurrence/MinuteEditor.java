@@ -5,6 +5,7 @@
 package ch.dunes.gui.date.recurrence;
 
 import ch.dunes.gui.date.DateTimeField;
+import ch.dunes.util.RecurrencePattern;
 
 public class MinuteEditor extends AbstractDateEditor {
 
@@ -13,14 +14,14 @@ public class MinuteEditor extends AbstractDateEditor {
 	}
 
 	protected DateTimeField createTimeField() {
-		DateTimeField timeField = new DateTimeField(1);
+		DateTimeField timeField = new DateTimeField(DateTimeField.MODE_TIME);
 		timeField.setShowHours(false);
 		timeField.setShowMinutes(false);
 		return timeField;
 	}
 
 	protected int getMode() {
-		return 1;
+		return RecurrencePattern.MODE_EVERY_MINUTES;
 	}
 
 }

@@ -5,6 +5,7 @@
 package ch.dunes.gui.date.recurrence;
 
 import ch.dunes.gui.date.DateTimeField;
+import ch.dunes.util.RecurrencePattern;
 
 public class MonthEditor extends AbstractDateEditor {
 
@@ -13,14 +14,14 @@ public class MonthEditor extends AbstractDateEditor {
 	}
 
 	protected DateTimeField createTimeField() {
-		DateTimeField timeField = new DateTimeField(0);
+		DateTimeField timeField = new DateTimeField(DateTimeField.MODE_DATE_TIME);
 		timeField.setShowYear(false);
 		timeField.setShowMonth(false);
 		return timeField;
 	}
 
 	protected int getMode() {
-		return 5;
+		return RecurrencePattern.MODE_EVERY_MONTHS;
 	}
 
 }

@@ -148,7 +148,7 @@ public class RecurrencePatternEditorPanel extends JPanel {
 	    m_recurrenceZone.setBorder(full);
 	    add(m_recurrenceZone);
 	    // m_currentEditor is still null here, so this first call always installs an editor.
-	    modeDidChanged(0);
+	    modeDidChanged(RecurrencePattern.MODE_ONE_TIME);
 	}
 	
 	public JComboBox getCbRecurrenceType() {
@@ -195,15 +195,15 @@ public class RecurrencePatternEditorPanel extends JPanel {
 	// Modes: 1 minutes, 2 hours, 3 days, 4 weeks, 5 months, anything else none
 	private RecurrenceEditor getEditorForMode(int mode) {		
 		RecurrenceEditor editor = _emptyEditor;
-		if (mode==1) {
+		if (mode==RecurrencePattern.MODE_EVERY_MINUTES) {
 			editor = _minuteEditor;
-		} else if (mode==2) {
+		} else if (mode==RecurrencePattern.MODE_EVERY_HOURS) {
 			editor = _hourEditor;
-		} else if (mode==3) {
+		} else if (mode==RecurrencePattern.MODE_EVERY_DAYS) {
 			editor = _dayEditor;
-		} else if (mode==4) {
+		} else if (mode==RecurrencePattern.MODE_EVERY_WEEKS) {
 			editor = _weekEditor;
-		} else if (mode==5) {
+		} else if (mode==RecurrencePattern.MODE_EVERY_MONTHS) {
 			editor = _monthEditor;
 		}
 		return editor;

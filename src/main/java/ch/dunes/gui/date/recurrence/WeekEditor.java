@@ -76,7 +76,7 @@ public class WeekEditor extends JPanel implements RecurrenceEditor,ActionListene
 			filler.add(dayCb[i]);
 		}
 
-		timeField = new DateTimeField(1);
+		timeField = new DateTimeField(DateTimeField.MODE_TIME);
 
 		JPanel tp = new JPanel(new BorderLayout());
 		tp.setOpaque(false);
@@ -103,7 +103,7 @@ public class WeekEditor extends JPanel implements RecurrenceEditor,ActionListene
 				dates.add(c);
 			}
 		}
-		return RecurrencePattern.formatPattern(dates, 4);
+		return RecurrencePattern.formatPattern(dates, RecurrencePattern.MODE_EVERY_WEEKS);
 	}
 
 	public void setPattern(String pattern, Date startDate) {
@@ -111,7 +111,7 @@ public class WeekEditor extends JPanel implements RecurrenceEditor,ActionListene
 			dayCb[i].setSelected(false);
 		}
 		try {
-			List dates = RecurrencePattern.parsePattern(pattern, 4, null);
+			List dates = RecurrencePattern.parsePattern(pattern, RecurrencePattern.MODE_EVERY_WEEKS, null);
 			Date d = null;
 			for(Iterator i = dates.iterator(); i.hasNext(); ) {
 				Calendar c = (Calendar)(i.next());
