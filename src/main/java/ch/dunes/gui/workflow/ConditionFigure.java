@@ -303,12 +303,12 @@ abstract public class ConditionFigure extends WorkflowItemFigure
        // The right half selects position 2, which the renderer draws in the false-branch color.
        // The left half selects position 1, the true branch. Position 0 clears the rollover.
        if(ptFrom.getX() > getWidth()/2)
-         setRolloverPosition(2);
+         setRolloverPosition(ROLLOVER_FALSE);
        else
-         setRolloverPosition(1);
+         setRolloverPosition(ROLLOVER_TRUE);
     }
     else
-        setRolloverPosition(0);
+        setRolloverPosition(ROLLOVER_NONE);
   }
 
 

@@ -368,7 +368,7 @@ public class ConditionRenderer extends JPanel implements FigureRenderer, FigureE
         boolean drawArrow = false;
         // Rollover 1 is the true branch and 2 is the false branch. The arrow appears only while
         // that outgoing link is unset.
-        if (figure.getRolloverPosition() == 1)
+        if (figure.getRolloverPosition() == WorkflowItemFigure.ROLLOVER_TRUE)
         {
           g.setColor(WorkflowConstant.ARROW_TRUE_COLOR.darker());
           drawArrow = true;
@@ -376,7 +376,7 @@ public class ConditionRenderer extends JPanel implements FigureRenderer, FigureE
           if(((WorkflowItemCondition)getFigure().getWorkflowItem()).getOutItem() != null)
             drawArrow = false;
         }
-        else if (figure.getRolloverPosition() == 2)
+        else if (figure.getRolloverPosition() == WorkflowItemFigure.ROLLOVER_FALSE)
         {
           g.setColor(WorkflowConstant.ARROW_FALSE_COLOR.darker());
           drawArrow = true;

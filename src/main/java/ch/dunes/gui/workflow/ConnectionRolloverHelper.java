@@ -25,7 +25,7 @@ public class ConnectionRolloverHelper
     // On the hovered side, a missing link is highlighted first. If that link exists, the other
     // handle is highlighted when its link is missing. If both links exist, both handles stay
     // plain.
-    if (figure.getRolloverPosition() == 1)
+    if (figure.getRolloverPosition() == WorkflowItemFigure.ROLLOVER_TRUE)
     {
       final int size = 10;
       if (figure.getWorkflowItem().getOutItem() != null)
@@ -47,7 +47,7 @@ public class ConnectionRolloverHelper
         catchMode = 1;
       }
     }
-    else if (figure.getRolloverPosition() == 3)
+    else if (figure.getRolloverPosition() == WorkflowItemFigure.ROLLOVER_CATCH)
     {
       drawArrow = true;
       final int size = 10;
@@ -134,7 +134,7 @@ public class ConnectionRolloverHelper
     int midy = (int) Math.floor(figure.getHeight() / 2);
 
     int trueMode = 0;
-        if (figure.getRolloverPosition() == 1)
+        if (figure.getRolloverPosition() == StartFigure.ROLLOVER_TRUE)
     {
       if (figure.getWorkflow().getRootItemName() != null)
       {

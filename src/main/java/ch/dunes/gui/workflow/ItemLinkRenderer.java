@@ -118,13 +118,13 @@ public class ItemLinkRenderer extends JComponent implements FigureRenderer
 					{
 						switch (((ItemLink)link).getType())
 						{
-							case 1:
+							case ItemLink.TYPE_TRUE:
 							    g2.setPaint( WorkflowConstant.ARROW_TRUE_COLOR.darker() );
 							    stroke = new BasicStroke(1);
 								break;
 
 								
-							case -2:
+							case ItemLink.TYPE_CATCH:
 							    g2.setPaint( WorkflowConstant.ARROW_CATCH_COLOR );
 							    stroke = new BasicStroke(2, 
 											BasicStroke.CAP_SQUARE, 
@@ -132,7 +132,7 @@ public class ItemLinkRenderer extends JComponent implements FigureRenderer
 							    
 								break;
 							
-							case -1:
+							case ItemLink.TYPE_FALSE:
 							    g2.setPaint( WorkflowConstant.ARROW_FALSE_COLOR.darker() );
 							    stroke = new BasicStroke(1);
 							    stroke = new BasicStroke(1, 
@@ -270,7 +270,7 @@ public class ItemLinkRenderer extends JComponent implements FigureRenderer
 
 		// Catch links (type -2) get a solid fill in the line colour; other types get the brighter
 		// fill.
-		if (getItemLink()==null || getItemLink().getType()!=-2)
+		if (getItemLink()==null || getItemLink().getType()!=ItemLink.TYPE_CATCH)
 			g2.setColor(ColorHelper.colorAddingBrightness(c,0.7f));
 		else
 			g2.setColor(c);
@@ -321,7 +321,7 @@ public class ItemLinkRenderer extends JComponent implements FigureRenderer
 	protected GeneralPath getSourceEndpoint(double x, double y, GeneralPath path)
 	{
 	    // Only catch links get a source shape; null means no source endpoint is painted.
-	    if (getItemLink()!=null && getItemLink().getType()==-2)
+	    if (getItemLink()!=null && getItemLink().getType()==ItemLink.TYPE_CATCH)
 	        return createRoundedHead(selected ? 8 : 8, x,y,path);
 	    
 		return null;
@@ -348,7 +348,7 @@ public class ItemLinkRenderer extends JComponent implements FigureRenderer
     
 	protected GeneralPath getSinkEndpoint(double x, double y, GeneralPath path)
 	{
-	    if (getItemLink()!=null && getItemLink().getType()==-2)
+	    if (getItemLink()!=null && getItemLink().getType()==ItemLink.TYPE_CATCH)
 	        return ArrowHead.createArrowHead((selected ? 9 : 7), 1, x,y,path);
 
 	    return ArrowHead.createArrowHead(selected ? 9 : 7, 1, x,y,path);

@@ -192,7 +192,7 @@ public class SimpleDiagram extends JFrame implements ActionListener, FigureDragT
 		figure2.setBounds(100,80,300,20);
         workflowView.getView().getModel().add(figure2);
         
-        ItemLink link = new ItemLink(figure1, figure2, 0, 1);
+        ItemLink link = new ItemLink(figure1, figure2, ItemLink.TYPE_NORMAL, ItemLink.DRAW_RIGHTS);
         workflowView.getView().getModel().add(link);
         workflowView.getView().repaint();
     }

@@ -39,6 +39,7 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.Collection;
@@ -217,10 +218,10 @@ public class PresentationQualifiersView
     this.mainTable.getActionMap().put("add-qualifier",
       this.actionAddQualifier);
     
-    // Key code 127 is Delete with no modifiers. It removes the selected rows the same way the
+    // Delete with no modifiers removes the selected rows the same way the
     // toolbar button does.
     this.mainTable.getInputMap().put(
-      KeyStroke.getKeyStroke(127, 0), "delete-qualifier");
+      KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), "delete-qualifier");
     this.mainTable.getActionMap().put("delete-qualifier",
       this.actionDeleteSelected);
     
@@ -240,9 +241,9 @@ public class PresentationQualifiersView
         PresentationQualifiersView.this.viewMousePressed(evt);
       }
     });
-    // Drops the Enter binding (key code 10) from the table's focused input map.
+    // Drops the Enter binding from the table's focused input map.
     this.mainTable.getInputMap().remove(
-      KeyStroke.getKeyStroke(10, 0));
+      KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0));
     
     JToolBar toolbarPanel = new JToolBar();
     toolbarPanel.setBorderPainted(true);

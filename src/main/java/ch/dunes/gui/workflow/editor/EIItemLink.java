@@ -34,13 +34,13 @@ public class EIItemLink extends EditorItem
 		
 		// Type codes: 0 normal, 1 true branch, -1 false branch, -2 catch. Any other value leaves
 		// the previous text.
-		if(il.getType() == 0)
+		if(il.getType() == ItemLink.TYPE_NORMAL)
 			label.setText(getResourceString("LINK_SELECTION_NORMAL"));
-		else if(il.getType() == 1)
+		else if(il.getType() == ItemLink.TYPE_TRUE)
 			label.setText(getResourceString("LINK_SELECTION_TRUE"));
-		else if(il.getType() == -1)
+		else if(il.getType() == ItemLink.TYPE_FALSE)
 			label.setText(getResourceString("LINK_SELECTION_FALSE"));
-		else if(il.getType() == -2)
+		else if(il.getType() == ItemLink.TYPE_CATCH)
 			label.setText(getResourceString("LINK_SELECTION_CATCH"));
 	}
 

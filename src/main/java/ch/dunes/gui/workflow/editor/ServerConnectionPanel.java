@@ -78,16 +78,15 @@ public class ServerConnectionPanel extends JPanel
 	
 	private void initialize()
 	{
-		// TableLayout sizes: positive values are pixels, -1 fills the remaining space, -2 is
-		// preferred size and -3 is minimum size. Columns are margin, radio buttons, gap, value
+		// TableLayout sizes: positive values are pixels. Columns are margin, radio buttons, gap, value
 		// widgets, margin. Rows are margin, server title, local, remote, separator, credential
 		// title, inherit, dynamic, static, filler, margin.
 		double d4pl = 4L;
 		double border[][] = {
 				// col
-				{d4pl, -2, d4pl, -1, d4pl},
+				{d4pl, TableLayout.PREFERRED, d4pl, TableLayout.FILL, d4pl},
 				// row
-				{d4pl, -2, -2, -2, -3, -2, -2, -2, -2, -1, d4pl}};
+				{d4pl, TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.MINIMUM, TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.FILL, d4pl}};
 		
 		TableLayout layout = new TableLayout(border);
 		this.setLayout(layout);

@@ -642,7 +642,7 @@ public class WorkflowEditorPanel extends JPanel implements DiagramSelectionListe
 
 			Point2D newPosition = DiagramUI.convertPointToView(WorkflowEditorPanel.this.getWorkflowView().getView(), location);
 			newOne.setBounds(newPosition.getX(), newPosition.getY(), newOne.getWidth(), newOne.getHeight());
-			newOne.snapTo(20);
+			newOne.snapTo(WorkflowLayouter.GRID);
 			// The note joins the workflow's note list before its figure joins the diagram model.
 			// Adding it to the model marks the workflow as touched.
 			currentWorkflow.getWorkflowNotes().add(newOne.getWorkflowNote());
@@ -1409,7 +1409,7 @@ public class WorkflowEditorPanel extends JPanel implements DiagramSelectionListe
 			// Width and height are passed as 0. Only the centred position, which snapTo then
 			// aligns to a 20 px grid, comes from here.
 			newOne.setBounds(newPosition.getX() - rec.getWidth()/2, newPosition.getY() - rec.getHeight()/2, 0, 0);
-			newOne.snapTo(20);
+			newOne.snapTo(WorkflowLayouter.GRID);
 			// The item is inserted into the workflow before its figure enters the diagram model,
 			// so the model listener sees a figure whose item already belongs to the workflow.
 			currentWorkflow.insertWorkflowItem(newOne.getWorkflowItem());
@@ -1427,7 +1427,7 @@ public class WorkflowEditorPanel extends JPanel implements DiagramSelectionListe
 				
 				Point2D newPosition = DiagramUI.convertPointToView(this.getWorkflowView().getView(), location);
 				newOne.setBounds(newPosition.getX() - newOne.getWidth()/2, newPosition.getY() - newOne.getHeight()/2, newOne.getWidth(), newOne.getHeight());
-				newOne.snapTo(20);
+				newOne.snapTo(WorkflowLayouter.GRID);
 				currentWorkflow.getWorkflowNotes().add(newOne.getWorkflowNote());
 				cleanDragging();
 				workflowView.getView().getModel().add(newOne);

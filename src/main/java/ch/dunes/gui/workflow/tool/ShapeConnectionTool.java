@@ -118,7 +118,7 @@ public class ShapeConnectionTool extends AbstractTool {
 
         // Values used: 1 for a condition's out branch, -1 for its alt branch, 0 for an item's out
         // link, -2 for its catch link.
-        int drawingType = 0;      // Tell link to draw horiz or vertical
+        int linkType = ItemLink.TYPE_NORMAL;      // Tell link to draw horiz or vertical
         startConnetion ();
         if (figSource instanceof ConditionFigure) {
           WorkflowItemCondition wic = (WorkflowItemCondition)((WorkflowItemFigure)figSource).getWorkflowItem();
@@ -127,12 +127,12 @@ public class ShapeConnectionTool extends AbstractTool {
           // A press right of the condition's centre picks the alt branch, otherwise the out
           // branch. A branch that is already set refuses the press.
           if ((figBounds.getCenterX() - pt.getX()) < 0) {
-            drawingType = -1;
+            linkType = ItemLink.TYPE_FALSE;
             if (wic.getAltOutItem() != null) {
               return;
             }
           } else {
-            drawingType = 1;
+            linkType = ItemLink.TYPE_TRUE;
             if (wic.getOutItem() != null) {
               return;
             }
@@ -145,27 +145,27 @@ public class ShapeConnectionTool extends AbstractTool {
           // 99 give a threshold of 79.5. If the chosen slot is taken, the other one is used; if
           // both are taken, no link starts.
           if ((figBounds.getCenterX() + figBounds.getWidth() / 3.3 - pt.getX()) < 0) {
-            drawingType = -2;
+            linkType = ItemLink.TYPE_CATCH;
             if (wit.getCatchItem() != null) {
               if (wit.getOutItem() != null) {
                 return;
               }
-              drawingType = 0;
+              linkType = ItemLink.TYPE_NORMAL;
             }
           } else {
-            drawingType = 0;
+            linkType = ItemLink.TYPE_NORMAL;
             if (wit.getOutItem() != null) {
               if (wit.getCatchItem() != null) {
                 return;
               }
-              drawingType = -2;
+              linkType = ItemLink.TYPE_CATCH;
             }
           }
         }
         e.consume();
         fireToolStarted();
         ptSink.setLocation(pt.getX(), pt.getY());
-        link = createLink(figSource, ptSink, drawingType);
+        link = createLink(figSource, ptSink, linkType);
         // The link joins the model on press with ptSink as its sink. mouseReleased removes it if
         // it does not end on a figure.
         diagram.getModel().add(link);
@@ -286,7 +286,7 @@ public class ShapeConnectionTool extends AbstractTool {
    * Subclasses may create other links. The default passes the drawing type on to ItemLink.
    */
   protected Link createLink(Figure source, Figure sink, int type) {
-    return new ItemLink(source, sink, type, 0);
+    return new ItemLink(source, sink, type, ItemLink.DRAW_DIRECT);
   }
 
   protected Link finalizeLink(Link link) {

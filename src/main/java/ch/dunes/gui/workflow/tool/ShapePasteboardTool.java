@@ -412,7 +412,7 @@ public class ShapePasteboardTool extends AbstractTool {
                 if (newSource == null || newSink == null) {
                     continue;
                 }
-                ItemLink link = new ItemLink(newSource, newSink, cc.type, 0);
+                ItemLink link = new ItemLink(newSource, newSink, cc.type, ItemLink.DRAW_DIRECT);
                 link.connectModel();
                 model.add(link);
                 selectionModel.add(link);

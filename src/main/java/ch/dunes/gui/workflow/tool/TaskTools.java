@@ -139,7 +139,7 @@ public class TaskTools {
 							// The first outgoing link is used unless a type 0 or 1 link exists;
 							// the last such link wins.
 							int type = ((ItemLink)figure).getType();
-							if (type == 0 || type == 1) {
+							if (type == ItemLink.TYPE_NORMAL || type == ItemLink.TYPE_TRUE) {
 								// prefer these link types if possible
 								sink = (ItemLink)figure;
 							}
@@ -163,7 +163,7 @@ public class TaskTools {
 					Figure src = linkSource.getSource();
 					int oldType = linkSource.getType();
 					// set new reference for workflow item
-					if ( oldType == 0 || oldType == 1) {
+					if ( oldType == ItemLink.TYPE_NORMAL || oldType == ItemLink.TYPE_TRUE) {
 						if ( src instanceof StartFigure ) {
 							StartFigure f = (StartFigure)src;
 							f.getWorkflow().setRootItemName( target.getWorkflowItem().getName() );
@@ -175,17 +175,17 @@ public class TaskTools {
 							f.getWorkflowItem().setOutItem( target.getWorkflowItem() );
 						}
 					}
-					else if ( oldType == -1 ) {
+					else if ( oldType == ItemLink.TYPE_FALSE ) {
 						WorkflowItemFigure f = (WorkflowItemFigure)src;
 						((WorkflowItemCondition)f.getWorkflowItem()).setAltOutItem( target.getWorkflowItem() );
 					}
-					else if ( oldType == -2 ) {
+					else if ( oldType == ItemLink.TYPE_CATCH ) {
 						WorkflowItemFigure f = (WorkflowItemFigure)src;
 						f.getWorkflowItem().setCatchItem( target.getWorkflowItem() );
 					}
 					
 					// add new connection
-					ItemLink link = new ItemLink( src, target, oldType, 0 );
+					ItemLink link = new ItemLink( src, target, oldType, ItemLink.DRAW_DIRECT );
 					view.getView().getModel().add( link );
 					view.didConnectFigure( src, target, link );
 				}
@@ -229,7 +229,7 @@ public class TaskTools {
 						origin.getY(),
 						newOne.getWidth(),
 						newOne.getHeight() );
-				newOne.snapTo( 20 );
+				newOne.snapTo( ShapeMoveTool.GRID );
 				
 				// add item
 				Workflow currentWorkflow = (Workflow)view.getView().getDataObject();
@@ -241,7 +241,7 @@ public class TaskTools {
 				
 				// update linked items
 				// first: source -> newOne
-				if ( oldType == 0 || oldType == 1) {
+				if ( oldType == ItemLink.TYPE_NORMAL || oldType == ItemLink.TYPE_TRUE) {
 					if ( oldSource instanceof StartFigure ) {
 						StartFigure f = (StartFigure)oldSource;
 						f.getWorkflow().setRootItemName( newOne.getWorkflowItem().getName() );
@@ -251,29 +251,29 @@ public class TaskTools {
 						f.getWorkflowItem().setOutItem( newOne.getWorkflowItem() );
 					}
 				}
-				else if ( oldType == -1 ) {
+				else if ( oldType == ItemLink.TYPE_FALSE ) {
 					WorkflowItemFigure f = (WorkflowItemFigure)oldSource;
 					((WorkflowItemCondition)f.getWorkflowItem()).setAltOutItem( newOne.getWorkflowItem() );
 				}
-				else if ( oldType == -2 ) {
+				else if ( oldType == ItemLink.TYPE_CATCH ) {
 					WorkflowItemFigure f = (WorkflowItemFigure)oldSource;
 					f.getWorkflowItem().setCatchItem( newOne.getWorkflowItem() );
 				}
 
 				// add new connection from source to newOne but keep the
 				// appropriate type of the old link. 
-				ItemLink link = new ItemLink( oldSource, newOne, oldType, 0 );
+				ItemLink link = new ItemLink( oldSource, newOne, oldType, ItemLink.DRAW_DIRECT );
 				view.getView().getModel().add( link );
 				view.didConnectFigure( oldSource, newOne, link );
 				
 				// add new connection from newOne to old sink
-				int insertType = 0;
+				int insertType = ItemLink.TYPE_NORMAL;
 				if ( newOne instanceof ConditionFigure ) {
-					insertType = 1;
+					insertType = ItemLink.TYPE_TRUE;
 				}
 				newOne.getWorkflowItem().setOutItem( oldSink.getWorkflowItem() );
 
-				link = new ItemLink( newOne, oldSink, insertType, 0 );
+				link = new ItemLink( newOne, oldSink, insertType, ItemLink.DRAW_DIRECT );
 				view.getView().getModel().add( link );
 				view.didConnectFigure( newOne, oldSink, link );
 
@@ -288,7 +288,7 @@ public class TaskTools {
 						location.getY(), 
 						newOne.getWidth(), 
 						newOne.getHeight() );
-				newOne.snapTo( 20 );
+				newOne.snapTo( ShapeMoveTool.GRID );
 				
 				// add item
 				Workflow currentWorkflow = (Workflow)view.getView().getDataObject();
@@ -300,7 +300,7 @@ public class TaskTools {
 
 				// update workflow item and add new link 
 				((WorkflowItemFigure)sourceItem).getWorkflowItem().setOutItem( newOne.getWorkflowItem() );
-				ItemLink link = new ItemLink( sourceItem, newOne, 0, 0 );
+				ItemLink link = new ItemLink( sourceItem, newOne, ItemLink.TYPE_NORMAL, ItemLink.DRAW_DIRECT );
 				view.getView().getModel().add( link );
 				view.didConnectFigure( sourceItem, newOne, link );				
 			}

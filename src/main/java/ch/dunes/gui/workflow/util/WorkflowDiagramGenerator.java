@@ -213,11 +213,11 @@ public class WorkflowDiagramGenerator
                 Figure targetFigure = fillWorkflowItem(workflow, nextItem);
                 // Link types: 0 plain follow-on, 1 out path of a condition, -2 catch path, -1
                 // alternative path.
-                int type = 0;
+                int type = ItemLink.TYPE_NORMAL;
 
                 if (currentItem instanceof WorkflowItemCondition)
                 {
-                    type = 1;
+                    type = ItemLink.TYPE_TRUE;
                 }
                 connectFigures(currentFigure, targetFigure, type);
             }
@@ -226,7 +226,7 @@ public class WorkflowDiagramGenerator
             if (catchItem != null)
             {
                 Figure targetFigure = fillWorkflowItem(workflow, catchItem);
-                int type = -2;
+                int type = ItemLink.TYPE_CATCH;
                 connectFigures(currentFigure, targetFigure, type);
             }
             // process alternative path (= else statement )
@@ -236,7 +236,7 @@ public class WorkflowDiagramGenerator
                 if (altItem != null)
                 {
                     Figure targetFigure = fillWorkflowItem(workflow, altItem);
-                    connectFigures(currentFigure, targetFigure, -1);
+                    connectFigures(currentFigure, targetFigure, ItemLink.TYPE_FALSE);
                 }
             }
 
@@ -251,7 +251,7 @@ public class WorkflowDiagramGenerator
 
     private void connectFigures(Figure currentFigure, Figure targetFigure, int type)
     {
-        ItemLink link = new ItemLink(currentFigure, targetFigure, type, 0);
+        ItemLink link = new ItemLink(currentFigure, targetFigure, type, ItemLink.DRAW_DIRECT);
         diagram.getModel().add(link);
         link.updatePath(diagram, false);
         linkCount++;

@@ -173,7 +173,7 @@ public class WorkflowLayouter
             ItemLink parentLink = getParentLink(m_diagram, fig);
             // Figures on a condition's out path (type 1) swing the other way, toward the left
             // where layoutFigure put that branch.
-            if (parentLink != null && parentLink.getType() == 1)
+            if (parentLink != null && parentLink.getType() == ItemLink.TYPE_TRUE)
             {
                 offset *= -1.0;
             }

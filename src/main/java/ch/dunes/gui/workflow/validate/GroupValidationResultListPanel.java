@@ -127,11 +127,11 @@ public class GroupValidationResultListPanel extends GenericListPanel {
 
     private Object getIconForElement(GroupValidationElement elm) {
         // Severity 2 maps to error, 1 to warning and 0 to info. Any other value shows no icon.
-        if (elm.getSeverity() == 2) {
+        if (elm.getSeverity() == GroupValidationElement.SEVERITY_ERROR) {
             return _errorIcon;
-        } else if (elm.getSeverity() == 0) {
+        } else if (elm.getSeverity() == GroupValidationElement.SEVERITY_INFO) {
             return _infoIcon;
-        } else if (elm.getSeverity() == 1) {
+        } else if (elm.getSeverity() == GroupValidationElement.SEVERITY_WARNING) {
             return _warningIcon;
         } else {
             return null;

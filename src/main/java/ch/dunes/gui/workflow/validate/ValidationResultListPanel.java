@@ -160,11 +160,11 @@ public class ValidationResultListPanel extends GenericListPanel {
      */
     private Object getIconForElement(ValidationElement elm) {
         // Severity 2 is error, 0 is info and 1 is warning. Any other value gets no icon.
-        if (elm.getSeverity() == 2) {
+        if (elm.getSeverity() == ValidationElement.SEVERITY_ERROR) {
             return _errorIcon;
-        } else if (elm.getSeverity() == 0) {
+        } else if (elm.getSeverity() == ValidationElement.SEVERITY_INFO) {
             return _infoIcon;
-        } else if (elm.getSeverity() == 1) {
+        } else if (elm.getSeverity() == ValidationElement.SEVERITY_WARNING) {
             return _warningIcon;
         }
 

@@ -104,14 +104,14 @@ public abstract class ValidationRuleProcess implements Runnable {
      * raises item error levels with them.
      */
     public static void addError(Collection<ValidationElement> elements, String title, String text, Object owner, QuickFixAction quickFix){
-        ValidationElement element = new ValidationElement(2,title, text);
+        ValidationElement element = new ValidationElement(ValidationElement.SEVERITY_ERROR,title, text);
         element.setQuickFixAction(quickFix);
         element.setOwner(owner);
         elements.add(element);
     }
     
     public static void addWarning(Collection<ValidationElement> elements, String title, String text, Object owner, QuickFixAction quickFix){
-        ValidationElement element = new ValidationElement(1,title, text);
+        ValidationElement element = new ValidationElement(ValidationElement.SEVERITY_WARNING,title, text);
         element.setQuickFixAction(quickFix);
         element.setOwner(owner);
         elements.add(element);
@@ -121,7 +121,7 @@ public abstract class ValidationRuleProcess implements Runnable {
      * Info entries never carry a quick fix.
      */
     public static void addInfo(Collection<ValidationElement> elements, String title, String text, Object owner){
-        ValidationElement element = new ValidationElement(0,title, text);
+        ValidationElement element = new ValidationElement(ValidationElement.SEVERITY_INFO,title, text);
         element.setOwner(owner);
         elements.add(element);
     }

@@ -50,7 +50,7 @@ public class WorkflowValidator {
                 try{
                     doValidation();
                 }catch(Exception ex){
-                    addError(2,"Internal error", ex.getMessage());
+                    addError(ValidationElement.SEVERITY_ERROR,"Internal error", ex.getMessage());
                 }
             }
         };
@@ -100,7 +100,7 @@ public class WorkflowValidator {
                 fireRuleFinished(ret != null ? new Vector(ret) : new Vector(), percent);
             }catch(Exception e){
                 e.printStackTrace();
-                addError(2, "Internal error", e.getMessage());
+                addError(ValidationElement.SEVERITY_ERROR, "Internal error", e.getMessage());
             }
             cnt++;
         }
@@ -152,7 +152,7 @@ public class WorkflowValidator {
         int cnt = 0;
         for(Iterator iter = errors.iterator(); iter.hasNext();){
             ValidationElement ve = (ValidationElement)iter.next();
-            cnt += (ve.getSeverity() == 2) ? 1 : 0;
+            cnt += (ve.getSeverity() == ValidationElement.SEVERITY_ERROR) ? 1 : 0;
         }
         return cnt;
     }
@@ -161,7 +161,7 @@ public class WorkflowValidator {
         int cnt = 0;
         for(Iterator iter = errors.iterator(); iter.hasNext();){
             ValidationElement ve = (ValidationElement)iter.next();
-            cnt += (ve.getSeverity() == 1) ? 1 : 0;
+            cnt += (ve.getSeverity() == ValidationElement.SEVERITY_WARNING) ? 1 : 0;
         }
         return cnt;
     }
@@ -170,7 +170,7 @@ public class WorkflowValidator {
         int cnt = 0;
         for(Iterator iter = errors.iterator(); iter.hasNext();){
             ValidationElement ve = (ValidationElement)iter.next();
-            cnt += (ve.getSeverity() == 0) ? 1 : 0;
+            cnt += (ve.getSeverity() == ValidationElement.SEVERITY_INFO) ? 1 : 0;
         }
         return cnt;
     }

@@ -42,7 +42,7 @@ public class AddBindingAction extends QuickFixAction {
         }
         // Returns 4 whatever BindVariableAction returned, and the added binding stays on the item
         // either way.
-        return 4;
+        return EXECUTION_RESULT_REVALIDATE;
     }
     
    

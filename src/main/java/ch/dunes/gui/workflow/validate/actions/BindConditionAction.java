@@ -69,10 +69,10 @@ public class BindConditionAction extends QuickFixAction implements BindingMapEdi
                 // new condition. The tables are refreshed after that.
                 item.generateScript();
                 getWorkflowEditorPanel().refreshTables();
-                return 4;
+                return EXECUTION_RESULT_REVALIDATE;
             }
         }
-        return 0;
+        return EXECUTION_RESULT_NOTHING;
     }
      
     

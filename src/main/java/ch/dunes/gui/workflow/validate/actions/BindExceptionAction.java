@@ -74,9 +74,9 @@ public class BindExceptionAction extends QuickFixAction implements BindingMapEdi
         if (getWorkflowEditorPanel() != null && getBindingMapEditor().bindElementExternaly(bindingElement)) {
             workflowItem.setExceptionBindingName(bindingElement.getBindVariable());
             getWorkflowEditorPanel().refreshTables();
-            return 1;
+            return EXECUTION_RESULT_REMOVE;
         }
-        return 0;
+        return EXECUTION_RESULT_NOTHING;
     }
 
 

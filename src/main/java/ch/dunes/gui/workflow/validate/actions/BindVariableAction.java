@@ -84,10 +84,10 @@ public class BindVariableAction extends QuickFixAction implements BindingMapEdit
         if (getWorkflowEditorPanel() != null) {
             if (getBindingMapEditor().bindElementExternaly(bindingElement)) {
                 getWorkflowEditorPanel().refreshTables();
-                return 4;
+                return EXECUTION_RESULT_REVALIDATE;
             }
         }
-        return 0;
+        return EXECUTION_RESULT_NOTHING;
     }
 
     public Collection getBindingVariables(BindingMapEditor editor, String type) {

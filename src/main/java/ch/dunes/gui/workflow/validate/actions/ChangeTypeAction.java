@@ -63,8 +63,8 @@ public class ChangeTypeAction extends QuickFixAction {
         if (newType != null) {
             // Returns 1 only when a new type was set.
             this.parameter.setType(newType);
-            return 1;
+            return EXECUTION_RESULT_REMOVE;
         }
-        return 0;
+        return EXECUTION_RESULT_NOTHING;
     }
 }

@@ -60,14 +60,14 @@ public class CreateEndItemAction extends QuickFixAction {
                 y = fig.y + 40;
                 if (output == OUTPUT_NORMAL) {
                     x = fig.x + 0;
-                    link = new ItemLink(fig, figure, 1, 0);
+                    link = new ItemLink(fig, figure, ItemLink.TYPE_TRUE, ItemLink.DRAW_DIRECT);
                 } else {
                     x = fig.x + 80;
-                    link = new ItemLink(fig, figure, -1, 0);
+                    link = new ItemLink(fig, figure, ItemLink.TYPE_FALSE, ItemLink.DRAW_DIRECT);
                 }
             } else {
                 y = fig.y + 30;
-                link = new ItemLink(fig, figure, 0, 0);
+                link = new ItemLink(fig, figure, ItemLink.TYPE_NORMAL, ItemLink.DRAW_DIRECT);
             }
 
             figure.setBounds(x, y, 0, 0);
@@ -85,7 +85,7 @@ public class CreateEndItemAction extends QuickFixAction {
             else
                 ((WorkflowItemCondition) getWorkflowItem()).setAltOutItem(newItem);
         }
-        return 4;
+        return EXECUTION_RESULT_REVALIDATE;
     }
 
 }

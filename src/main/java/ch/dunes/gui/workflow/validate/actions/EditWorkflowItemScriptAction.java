@@ -29,10 +29,10 @@ public class EditWorkflowItemScriptAction extends QuickFixAction {
     public int execute(ActionEvent e) throws QuickFixException {
         if (getWorkflowEditorPanel() != null) {
             if (getWorkflowEditorPanel().setSelectedItem(getWorkflowItem().getName(), "script")) {
-                return 2;
+                return EXECUTION_RESULT_DISPOSE;
             }
         }
-        return 0;
+        return EXECUTION_RESULT_NOTHING;
     }
 
 }

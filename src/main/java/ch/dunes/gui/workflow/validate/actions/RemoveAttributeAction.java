@@ -28,7 +28,7 @@ public class RemoveAttributeAction extends QuickFixAction {
         if (getWorkflowEditorPanel() != null) {
             getWorkflowEditorPanel().refreshTables();
         }
-        return 1;
+        return EXECUTION_RESULT_REMOVE;
     }
 
 }

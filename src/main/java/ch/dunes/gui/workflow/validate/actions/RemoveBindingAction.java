@@ -61,7 +61,7 @@ public class RemoveBindingAction extends QuickFixAction {
             }
         }
         // Returns 4 even when no binding matched the name.
-        return 4;
+        return EXECUTION_RESULT_REVALIDATE;
     }
 
 }

@@ -26,13 +26,13 @@ public class RemoveItemAction extends QuickFixAction {
             WorkflowItemFigure fig = getWorkflowEditorPanel().getWorkflowView().getWorkflowItemFigureWithName(
                     getWorkflowItem().getName());
             if (fig == null)
-                return 0;
+                return EXECUTION_RESULT_NOTHING;
             getWorkflowEditorPanel().removeWorkflowItemFigure(new WorkflowItemFigure[] { fig });
         } else {
             // Without a panel only the model is changed.
             getWorkflow().removeWorkflowItem(getWorkflowItem());
         }
-        return 4;
+        return EXECUTION_RESULT_REVALIDATE;
     }
 
 }

@@ -29,6 +29,6 @@ public class RemoveParameterAction extends QuickFixAction {
         if (getWorkflowEditorPanel() != null) {
             getWorkflowEditorPanel().refreshTables();
         }
-        return 1;
+        return EXECUTION_RESULT_REMOVE;
     }
 }

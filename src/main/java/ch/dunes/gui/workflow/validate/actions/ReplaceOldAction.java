@@ -43,9 +43,9 @@ public class ReplaceOldAction extends QuickFixAction {
             if (this.getWorkflowEditorPanel() != null) {
                 this.getWorkflowEditorPanel().refreshTables();
             }
-            return 4;
+            return EXECUTION_RESULT_REVALIDATE;
         }
-        return 0;
+        return EXECUTION_RESULT_NOTHING;
     }
 
 }

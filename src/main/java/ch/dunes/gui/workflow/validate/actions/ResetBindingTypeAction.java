@@ -29,7 +29,7 @@ public class ResetBindingTypeAction extends QuickFixAction {
     public int execute(ActionEvent action) throws QuickFixException {
         // The type is set as given, with no check, and 1 is always returned.
         bindingElement.setType(type);
-        return 1;
+        return EXECUTION_RESULT_REMOVE;
     }
 
 }

@@ -48,14 +48,14 @@ public class SetAttributeValueAction extends QuickFixAction {
         if (ret == 1) {
             try {
                 attribute.setValue(ch.getEditorValue());
-                return 1;
+                return EXECUTION_RESULT_REMOVE;
             } catch (ConvertorException e1) {
                 // A conversion failure is rethrown as a QuickFixException that carries the
                 // converter's message.
                 throw new QuickFixException("Cannot reset value, reason : " + e1.getMessage());
             }
         }
-        return 0;
+        return EXECUTION_RESULT_NOTHING;
     }
 
 }
