@@ -15,6 +15,7 @@ package ch.dunes.model.client;
 import ch.dunes.locking.LockingInfo;
 import ch.dunes.log.ScriptingExecutionLog;
 import ch.dunes.login.ldap.LdapElement;
+import ch.dunes.messaging.MessagingConstants;
 import ch.dunes.model.AlreadyRegisteredException;
 import ch.dunes.model.CustomProperty;
 import ch.dunes.model.IModelObject;
@@ -757,7 +758,7 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 				int type = message.getIntProperty("type");
 
 				// task log line
-				if (type == 10) {
+				if (type == MessagingConstants.V_TYPE_LOG) {
 					// ownerId becomes the key in executionLogs, so getExecutionLog with the task
 					// id returns these lines.
 					String taskId = message.getStringProperty("ownerId");
@@ -780,7 +781,7 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 					pushExecutionLog(v);
 
 				// SDK module log line
-				} else if (type == 210) {
+				} else if (type == MessagingConstants.V_TYPE_SDK_MESSAGE) {
 					String sdkModuleName = message
 							.getStringProperty("sdkModuleName");
 					// SDK module lines are stored under a prefixed key; for module name foo the
@@ -804,14 +805,14 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 					pushExecutionLog(v);
 
 				// collection of log lines
-				} else if (type == 11) {
+				} else if (type == MessagingConstants.V_TYPE_LOG_2) {
 					// The object payload is expected to be a collection of ScriptingExecutionLog
 					// entries; pushExecutionLog ignores a null payload.
 					ObjectMessage omsg = (ObjectMessage) message;
 					pushExecutionLog((Collection) omsg.getObject());
 
 				// model object changed
-				} else if (type == 100) {
+				} else if (type == MessagingConstants.V_TYPE_OBJECT_CHANGED) {
 
 					long jmsTimeStamp = message.getJMSTimestamp();
 

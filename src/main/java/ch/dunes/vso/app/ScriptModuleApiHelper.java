@@ -94,7 +94,7 @@ public class ScriptModuleApiHelper {
                 Collection all = category.getScriptModules();
                 if (all != null){
                     ObjectDescription moduleDescription = new ObjectDescription(moduleName);
-                    moduleDescription.setType(4);
+                    moduleDescription.setType(ObjectDescription.TYPE_MODULE);
                     moduleDescription.setDescrption("All Actions available in module : "+moduleName);
                     Iterator iter = all.iterator();
                     while (iter.hasNext()) {

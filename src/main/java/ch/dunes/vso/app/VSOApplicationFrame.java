@@ -29,6 +29,7 @@ import ch.dunes.gui.viewer.defaults.DefaultViewerController;
 import ch.dunes.gui.viewer.tree.ViewerViewTree;
 import ch.dunes.gui.workflow.editor.plugin.SDKModulePaletteHelper;
 import ch.dunes.log.ScriptingExecutionLog;
+import ch.dunes.messaging.MessagingConstants;
 import ch.dunes.model.IModelObject;
 import ch.dunes.model.ModelObjectInfo;
 import ch.dunes.model.ServerDunesObject;
@@ -837,14 +838,14 @@ public class VSOApplicationFrame extends ApplicationFrame implements VSOFactoryC
 		if(!isEditing()) checkRefreshCurrent(m);
 
 		int type = m.getIntProperty("type");
-		if(type == 30) {
+		if(type == MessagingConstants.V_TYPE_VMA_ERROR) {
 			String text = m.getTextValue();
 			int code = m.getIntProperty("errCode"); //$NON-NLS-1$
 			String kind = m.getStringProperty("errKind");
 			log.debug("Received VMA Error : [" + code + "] - " + kind + "\n\t" + text); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		} else if(type == 210) {
+		} else if(type == MessagingConstants.V_TYPE_SDK_MESSAGE) {
 			// ignored
-		} else if(type == 11) {
+		} else if(type == MessagingConstants.V_TYPE_LOG_2) {
 			if(!isEditing()) {
 				// This payload must be a collection of ScriptingExecutionLog. Each log id is
 				// matched against the selected object.
@@ -853,7 +854,7 @@ public class VSOApplicationFrame extends ApplicationFrame implements VSOFactoryC
 					checkRefreshCurrentId(scriptingExecutionLog.getId());
 				}
 			}
-		} else if(type == 200) {
+		} else if(type == MessagingConstants.V_TYPE_SDK_OBJECT_CHANGED) {
 			String changeOperation = m.getStringProperty("changeType");
 			String ownerId = m.getStringProperty("ownerId");
 			String ownerType = m.getStringProperty("ownerType");
@@ -908,7 +909,7 @@ public class VSOApplicationFrame extends ApplicationFrame implements VSOFactoryC
 					inventoryViewerView.didDeleteObject(placeholder);
 				}
 			}
-		} else if(type == 301) {
+		} else if(type == MessagingConstants.V_TYPE_ADMIN) {
 			String text = m.getTextValue();
 			int mode = m.getIntProperty("adminMessageMode");
 			Action_AdminMessage.receiveAdminMessage(this, mode, text);

@@ -69,7 +69,7 @@ public class FinderResultListPanel extends GenericListPanel {
 				tableColumns.add(attribute);
 			}
 			// The description list takes only attributes flagged for it whose getType() returns 0.
-			if(attribute.isShowInDescription() && attribute.getType()==0){
+			if(attribute.isShowInDescription() && attribute.getType()==FinderAttribute.TYPE_ATTRIBUTE){
 				fieldDescription.add(attribute);
 			}
 		}

@@ -111,22 +111,22 @@ public class LogItemListPanel extends GenericListPanel {
 		// determine icon to show based on the log item severity
 		switch(item.getSeverity())
 		{
-			case -1:
+			case LogItem.SEVERITY_DEBUG:
 				i=emptyIcon;
 				text = _localizator.getResourceString("SEVERITY_DEBUG");
 				break;
 
-			case 0:
+			case LogItem.SEVERITY_INFO:
 				i=infoIcon;
 				text = _localizator.getResourceString("SEVERITY_INFO");
 				break;
 
-			case 1:
+			case LogItem.SEVERITY_WARNING:
 				i=warningIcon;
 				text = _localizator.getResourceString("SEVERITY_WARNING");
 				break;
 
-			case 2:
+			case LogItem.SEVERITY_ERROR:
 				i=errorIcon;
 				text = _localizator.getResourceString("SEVERITY_ERROR");
 				break;
@@ -204,28 +204,28 @@ public class LogItemListPanel extends GenericListPanel {
 		li.setText("Information one");
 		// Offsets of 10, 100, 200 and 1000 ms keep the sample timestamps distinct and increasing.
 		li.setTimestampe(System.currentTimeMillis()+10);
-		li.setSeverity(0);
+		li.setSeverity(LogItem.SEVERITY_INFO);
 		
 		vms.add(li);
 		
 		li=new LogItem(null,"3");
 		li.setText("Warning one");
 		li.setTimestampe(System.currentTimeMillis()+100);
-		li.setSeverity(1);
+		li.setSeverity(LogItem.SEVERITY_WARNING);
 		
 		vms.add(li);
 		
 		li=new LogItem(null,"4");
 		li.setText("Error super bestial");
 		li.setTimestampe(System.currentTimeMillis()+200);
-		li.setSeverity(2);
+		li.setSeverity(LogItem.SEVERITY_ERROR);
 		
 		vms.add(li);
 		
 		li=new LogItem(null,"5");
 		li.setText("Simple debug text");
 		li.setTimestampe(System.currentTimeMillis()+1000);
-		li.setSeverity(-1);
+		li.setSeverity(LogItem.SEVERITY_DEBUG);
 		
 		vms.add(li);
 		

@@ -61,7 +61,7 @@ public class PolicyTemplateListPanel extends GenericListPanel
 		// Only type 0 is labelled; other types show an empty string.
 		switch (pt.getType())
 		{
-		case 0:
+		case PolicyTemplate.TYPE_ANY:
 			return _localizator.getResourceString("ANY_TYPE");
 		}
 		return "";

@@ -75,7 +75,7 @@ public class SDKFinderGenericListPanel extends FinderGenericListPanel
 				vector.add(attribute);
 			// A description entry needs the description flag and attribute type 0; an attribute
 			// can appear in both arrays.
-			if (attribute.isShowInDescription() && (attribute.getType() == 0))
+			if (attribute.isShowInDescription() && (attribute.getType() == FinderAttribute.TYPE_ATTRIBUTE))
 			{
 				descriptionVector.add(attribute);
 			}

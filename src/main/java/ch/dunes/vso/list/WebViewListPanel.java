@@ -95,7 +95,7 @@ public class WebViewListPanel extends GenericListPanel {
 	
 	
 	private Icon getWevViewStateIcon(WebView wv) {
-		if (wv.getState() == 0) {
+		if (wv.getState() == WebView.STATE_NONACTIVE) {
 			return uncheckIcon;
 		}else {
 			return checkIcon;

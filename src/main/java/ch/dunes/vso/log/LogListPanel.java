@@ -206,11 +206,11 @@ public class LogListPanel extends FinderGenericListPanel {
 		// Severity 1 is warning and 2 is error; any other value, including 0 and negatives, shows
 		// as info.
 		switch (severity) {
-		case 1:
+		case LogEvent.SEVERITY_WARNING:
 			icon = warningIcon;
 			text = _localizator.getResourceString("WARNING");
 			break;
-		case 2:
+		case LogEvent.SEVERITY_ERROR:
 			icon = errorIcon;
 			text = _localizator.getResourceString("ERROR");
 			break;

@@ -39,17 +39,17 @@ public class TaskStateHelper
     {
         // Unknown (0) shares the error icon with -1. Pending (1) and any code outside the listed
         // ones fall through to the neutral icon.
-        if (task.getState() == 2)
+        if (task.getState() == Task.STATE_RUNNING)
             return runningIcon;
-        else if (task.getState() == 0)
+        else if (task.getState() == Task.STATE_UNKNOWN)
             return errorIcon;
-        else if (task.getState() == -1)
+        else if (task.getState() == Task.STATE_ERROR)
             return errorIcon;
-        else if (task.getState() == 3)
+        else if (task.getState() == Task.STATE_FINISHED)
             return successIcon;
-        else if (task.getState() == -2)
+        else if (task.getState() == Task.STATE_CANCELED)
             return canceledIcon;
-        else if (task.getState() == 4)
+        else if (task.getState() == Task.STATE_SUSPENDED)
             return suspendedIcon;
         else
             return neutralIcon;
@@ -63,11 +63,11 @@ public class TaskStateHelper
     {
         int state = task.getState();
         Icon i = emptyIcon;
-        if (state == 2)
+        if (state == Task.STATE_RUNNING)
             i = startedIcon;
-        else if (state == 3)
+        else if (state == Task.STATE_FINISHED)
             i = startedIcon;
-        else if (state == -1)
+        else if (state == Task.STATE_ERROR)
             i = erroredIcon;
         String text = getStateString(state);
         return new Object[] { i, text };
@@ -79,19 +79,19 @@ public class TaskStateHelper
      */
     public static String getStateString(int state)
     {
-        if (state == 2)
+        if (state == Task.STATE_RUNNING)
             return _stateLocalizator.getResourceString("RUNNING");
-        else if (state == 0)
+        else if (state == Task.STATE_UNKNOWN)
             return _stateLocalizator.getResourceString("UNKNOWN");
-        else if (state == -1)
+        else if (state == Task.STATE_ERROR)
             return _stateLocalizator.getResourceString("ERROR");
-        else if (state == 3)
+        else if (state == Task.STATE_FINISHED)
             return _stateLocalizator.getResourceString("FINISHED");
-        else if (state == 1)
+        else if (state == Task.STATE_PENDING)
             return _stateLocalizator.getResourceString("PENDING");
-        else if (state == -2)
+        else if (state == Task.STATE_CANCELED)
             return _stateLocalizator.getResourceString("CANCELED");
-        else if (state == 4)
+        else if (state == Task.STATE_SUSPENDED)
             return _stateLocalizator.getResourceString("SUSPENDED");
         else
             return _stateLocalizator.getResourceString("UNKNOWN");

@@ -71,7 +71,7 @@ public class ApiDatasource extends ApiXmlReader implements ViewDatasource {
 			// type 4: server module
 			for (Iterator<ObjectDescription> iterator = getAllObjects().iterator(); iterator.hasNext();) {
 				ObjectDescription m = iterator.next();
-				if(m.getType()==4){
+				if(m.getType()==ObjectDescription.TYPE_MODULE){
 					result.add(AutocompletionItem.createStringItem(m.getName()));
 				}
 			}
@@ -105,7 +105,7 @@ public class ApiDatasource extends ApiXmlReader implements ViewDatasource {
 			 */
 			for (Iterator<ObjectDescription> iterator = getAllObjects().iterator(); iterator.hasNext();) {
 				ObjectDescription o = iterator.next();
-				if(o.getType()==4){
+				if(o.getType()==ObjectDescription.TYPE_MODULE){
 					
 					// Module methods are offered at top level, each with its autocompletion code
 					// and description, as action items rather than method items.
@@ -114,7 +114,7 @@ public class ApiDatasource extends ApiXmlReader implements ViewDatasource {
 						result.add(AutocompletionItem.createActionItem(me.getName(), me.getAutocompletionCode(), me.getDescrption()));
 					}
 					
-				} else if(o.getType()==3){
+				} else if(o.getType()==ObjectDescription.TYPE_OBJECT){
 					//FIXME: brauchen wir diesen ?
 					String n = o.getName(); 
 					// Type-3 classes are listed by bare name, without the trailing dot used for

@@ -238,7 +238,7 @@ public class BrowsableTreeNode extends DefaultMutableTreeNode implements TreeCel
 				int type = ((ObjectDescription) descParent).getType();
 				// The parent's snippet is written first. For example, a type 4 parent M and method
 				// foo give System.getModule("M").foo(<|>).
-				if (type == 0 || type == 4) {
+				if (type == ObjectDescription.TYPE_FUNCTIONS || type == ObjectDescription.TYPE_MODULE) {
 					copyData(parent, buffer);
 				}
 			}
@@ -262,16 +262,16 @@ public class BrowsableTreeNode extends DefaultMutableTreeNode implements TreeCel
 			// Only types 0, 3 and 4 produce text. Any other type appends nothing.
 			switch (((ObjectDescription) desc).getType()) {
 
-			case 0:
+			case ObjectDescription.TYPE_FUNCTIONS:
 				buffer.append(desc.getName() + ".");
 				break;
-			case 3: {
+			case ObjectDescription.TYPE_OBJECT: {
 				String var = "my" + desc.getName();
 				// For type 3 named Bar this writes: var myBar = new Bar() ;
 				buffer.append("var " + var + " = new " + desc.getName() + "() ;\n");
 				break;
 			}
-			case 4: {
+			case ObjectDescription.TYPE_MODULE: {
 				buffer.append("System.getModule(\"" + desc.getName() + "\")" + ".");
 				break;
 			}

@@ -137,7 +137,7 @@ public abstract class AccessRightsOwnerController extends DefaultViewerControlle
 		ArrayList<AccessRights> aRights = new ArrayList<AccessRights>();
 		
 		Window win = FocusManager.getCurrentManager().getFocusedWindow();
-		LdapElementListPanel list = new LdapElementListPanel((VSOFactoryClient) owner.getFactory(), 1);
+		LdapElementListPanel list = new LdapElementListPanel((VSOFactoryClient) owner.getFactory(), LdapElementListPanel.GROUP);
 		AccessRightsComponent arCmp = new AccessRightsComponent();
 		// Every chooser starts from the same default rights string. The rights chosen there apply
 		// to every selected element.

@@ -24,9 +24,9 @@ public class Action_DeleteTasks
         
         while( iter.hasNext() ) {
             Task task = (Task) iter.next();
-            if( (task.getState() == 3) || 
-                (task.getState() == -2) || 
-                (task.getState() == -1) ) {
+            if( (task.getState() == Task.STATE_FINISHED) || 
+                (task.getState() == Task.STATE_CANCELED) || 
+                (task.getState() == Task.STATE_ERROR) ) {
                 // If the delete fails, the later removals and the view update are skipped, so the
                 // task stays listed. The loop then moves on to the next task.
                 try {

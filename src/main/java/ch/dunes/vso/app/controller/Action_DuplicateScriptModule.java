@@ -30,6 +30,7 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Vector;
@@ -435,7 +436,7 @@ public class Action_DuplicateScriptModule
 
             // Escape cancels the dialog
             cancelButton.getInputMap(JButton.WHEN_IN_FOCUSED_WINDOW).put(
-                    KeyStroke.getKeyStroke(27, 0),
+                    KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
                     "cancel");
             // The Escape binding uses WHEN_IN_FOCUSED_WINDOW, so it fires wherever focus is inside
             // the dialog.

@@ -60,7 +60,7 @@ public class Action_NewWebView {
 				WebView webView = new WebView(root.getFactory(), null);
 				webView.setName(choice);
 				// A new web view starts at version 1.
-				webView.setWebViewVersion(1);
+				webView.setWebViewVersion(WebView.WEBVIEW_VERSION_3_1);
 				// Each character outside letters, digits, '_' and '-' becomes '_', then the path
 				// is lowercased. For example "My View 2" becomes "my_view_2".
 				String path = choice.replaceAll("[^a-zA-Z0-9_-]", "_");
@@ -195,7 +195,7 @@ public class Action_NewWebView {
 			webView = factory.insertNewWebView(webView, webView.getWebViewContent(), new VersionHistory(null, null));
 						
 			// The version is set on the instance returned by the server.
-			webView.setWebViewVersion(1);
+			webView.setWebViewVersion(WebView.WEBVIEW_VERSION_3_1);
 			
 			String path = choice.replaceAll("[^a-zA-Z0-9_-]", "_");
 			path = path.toLowerCase();

@@ -395,7 +395,7 @@ public class Controller_ConfigurationElement extends AccessRightsOwnerController
     private void updateConfigurationElementStatus()
     {
         // The status is set before saveContent, so the saved content carries it.
-        getConfigurationElement().setConfigStatus(1);
+        getConfigurationElement().setConfigStatus(ConfigurationElement.CONFIG_STATUS_OK);
     }
 
     /**

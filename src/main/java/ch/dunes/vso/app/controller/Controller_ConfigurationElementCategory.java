@@ -524,7 +524,7 @@ public class
                 
                 element.setName(choice);
                 element.setConfigurationElementCategory(getConfigurationElementCategory());
-                element.setConfigStatus(1);
+                element.setConfigStatus(ConfigurationElement.CONFIG_STATUS_OK);
                 // The instance returned by the factory replaces the local one, so it is the
                 // server's copy that is added to the category and selected.
                 element = factory.insertConfigurationElement(element);

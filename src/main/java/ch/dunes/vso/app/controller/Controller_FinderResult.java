@@ -210,7 +210,7 @@ public class Controller_FinderResult extends DefaultViewerController implements 
 			for (int i=0;i<attributes.length;i++) {
 				FinderAttribute attribute = attributes[i];
 				// relation attributes (type 1) are shown in their own tabs
-				if (attribute.isShowInDescription() && attribute.getType()!=1) {
+				if (attribute.isShowInDescription() && attribute.getType()!=FinderAttribute.TYPE_RELATION) {
 					
 					// values and titles are filled in step, so index n of both refers to the same
 					// attribute.
@@ -288,7 +288,7 @@ public class Controller_FinderResult extends DefaultViewerController implements 
 				for (int i=0;i<attributes.length;i++) {
 					
 					FinderAttribute attribute = attributes[i];
-					if (attribute.getName().equals(relationName) && attribute.getType() == 1) {
+					if (attribute.getName().equals(relationName) && attribute.getType() == FinderAttribute.TYPE_RELATION) {
 						type = attribute.getRelationType();
 						matchedRelation = relationName;
 						break;

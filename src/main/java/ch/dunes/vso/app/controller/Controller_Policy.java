@@ -304,7 +304,7 @@ public class Controller_Policy extends AccessRightsOwnerController implements
         if (!OperationsUtilities.isEditable(getPolicy())) {
             return false;
         }
-        if (getPolicy().getSealed() == 1) {
+        if (getPolicy().getSealed() == Policy.SEALED_BYTYPE) {
             return false;
         }
         if (flag == true) {
@@ -505,7 +505,7 @@ public class Controller_Policy extends AccessRightsOwnerController implements
                         pis.setSdkType(sdkType);
                         pis.setObject(target);
                         Logger.getLogger(this.getClass()).warn("Unknown policy item : " + target);
-                        pis.setType(0);
+                        pis.setType(PolicyItemObject.TYPE_ANY);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }

@@ -490,7 +490,7 @@ public class Controller_PolicyTemplate extends AccessRightsOwnerController
 		}
 		PolicyItemObject pis = new PolicyItemObject(sudgestedTag, null);
 		pis.setSdkType(sdkType);
-		pis.setType(0);
+		pis.setType(PolicyItemObject.TYPE_ANY);
 		return pis;
 	}
 

@@ -200,7 +200,7 @@ public class Controller_Root_Task extends AccessRightsOwnerController implements
         while (iter.hasNext()) {
             Task task = (Task) iter.next();
             // state 3: finished task
-            if (task.getState() == 3) {
+            if (task.getState() == Task.STATE_FINISHED) {
                 // Each deletion has its own try block, so a failing task is skipped and the
                 // remaining finished tasks are still attempted. The user gets no error report.
                 try {
@@ -234,8 +234,8 @@ public class Controller_Root_Task extends AccessRightsOwnerController implements
             while (iter.hasNext()) {
                 Task task = (Task) iter.next();
                 // states 3, -2 and -1: tasks that are not running
-                if (task.getState() == 3 || task.getState() == -2
-                        || task.getState() == -1) {
+                if (task.getState() == Task.STATE_FINISHED || task.getState() == Task.STATE_CANCELED
+                        || task.getState() == Task.STATE_ERROR) {
                     // Edit rights are checked per task. Throwing here aborts the remaining tasks
                     // instead of skipping only this one.
                     if (!AccessRightsHelper.canEdit(task)) {

@@ -228,8 +228,8 @@ public class Controller_Root_Today extends AccessRightsOwnerController implement
         viewComponent.setOpaque(true);
         viewComponent.setBackImage(image);
         // corner image aligned right / top
-        viewComponent.setHorizontalAlignement(4);
-        viewComponent.setVerticalAlignement(1);
+        viewComponent.setHorizontalAlignement(SwingConstants.RIGHT);
+        viewComponent.setVerticalAlignement(SwingConstants.TOP);
         viewComponent.setBackground(VCOColors.TABCONTENTBACKGROUND);
 
 

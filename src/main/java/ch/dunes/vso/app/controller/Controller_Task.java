@@ -344,7 +344,7 @@ public class Controller_Task extends AccessRightsOwnerController implements List
 
 
             // state 4: suspended
-            if (task.getState() == 4) {
+            if (task.getState() == Task.STATE_SUSPENDED) {
                 this.nextExecutionField.setText(getResourceString("TASK_IS_SUSPENDED"));
             } else {
                 Date next = TaskHelper.getNextExecutionDateFromNow(task);
@@ -566,8 +566,8 @@ public class Controller_Task extends AccessRightsOwnerController implements List
     public void validateActions() {
         if (getTask() != null) {
             this.action_deleteThis.setEnabled(AccessRightsHelper.canEdit(getTask()));
-            this.action_resumeThis.setEnabled(getTask().getState() == 4 && AccessRightsHelper.canExecute(getTask()));
-            this.action_suspendThis.setEnabled(getTask().getState() == 1 && AccessRightsHelper.canExecute(getTask()));
+            this.action_resumeThis.setEnabled(getTask().getState() == Task.STATE_SUSPENDED && AccessRightsHelper.canExecute(getTask()));
+            this.action_suspendThis.setEnabled(getTask().getState() == Task.STATE_PENDING && AccessRightsHelper.canExecute(getTask()));
         }
     }
 

@@ -202,19 +202,19 @@ public class ExecutionLogView
 						// Severity codes: -1 debug, 0 info, 1 warning, 2 error; any other value
 						// prints "[?]". Keep this in step with refresh.
 						switch(pel.getSeverity()){
-						case -1 :
+						case ScriptingExecutionLog.SEVERITY_DEBUG :
 							inside.append("[D] ");
 							inside.append(text + "\n");
 							break;
-						case 0 :
+						case ScriptingExecutionLog.SEVERITY_INFO :
 							inside.append("[I] ");
 							inside.append(text + "\n");
 							break;
-						case 1 :
+						case ScriptingExecutionLog.SEVERITY_WARNING :
 							inside.append("[W] ");
 							inside.append(text + "\n");
 							break;
-						case 2 :
+						case ScriptingExecutionLog.SEVERITY_ERROR :
 							inside.append("[E] ");
 							inside.append(text + "\n");
 							break;
@@ -270,19 +270,19 @@ public class ExecutionLogView
 					// Same severity mapping as copyToClipboard, but the labels and text are
 					// wrapped in markup for the text area.
 					switch(pel.getSeverity()){
-					case -1 :
+					case ScriptingExecutionLog.SEVERITY_DEBUG :
 						inside.append("<b>[D]</b> ");
 						inside.append("<i>" + text + "</i>\n");
 						break;
-					case 0 :
+					case ScriptingExecutionLog.SEVERITY_INFO :
 						inside.append("<b>[I]</b> ");
 						inside.append("" + text + "\n");
 						break;
-					case 1 :
+					case ScriptingExecutionLog.SEVERITY_WARNING :
 						inside.append("<b>[W]</b> ");
 						inside.append("<b>" + text + "</b>\n");
 						break;
-					case 2 :
+					case ScriptingExecutionLog.SEVERITY_ERROR :
 						inside.append("<b>[E]</b> ");
 						inside.append("<E>" + text + "</E>\n");
 						break;

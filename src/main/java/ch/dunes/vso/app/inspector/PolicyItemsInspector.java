@@ -111,7 +111,7 @@ public class PolicyItemsInspector implements Inspector {
 				String type = TypeConverter.getSharedConverter().getBestMatchingTypeForObject(obj);
 				String name = TypeConverter.getSharedConverter().toDisplayValue(obj);
 				return type + " - " + name;
-			} else if(pio.getType() == 0){
+			} else if(pio.getType() == PolicyItemObject.TYPE_ANY){
 				return "Any - Not set ";
 			}
 		} else if(item instanceof PolicyItemSchedule){

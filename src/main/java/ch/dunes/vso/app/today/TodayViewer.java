@@ -268,7 +268,7 @@ public class TodayViewer extends ViewerView implements ActionListener {
                 for (Object element : qRet.getElements()) {
                     // Each element's status is checked again on the client, so only status 0 is
                     // ever added.
-                    if(((ConfigurationElement) element).getConfigStatus() == 0)
+                    if(((ConfigurationElement) element).getConfigStatus() == ConfigurationElement.CONFIG_STATUS_NEED_CONFIG)
                         result.add((ConfigurationElement) element);
                 }
             }

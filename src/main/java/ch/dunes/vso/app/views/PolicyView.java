@@ -257,7 +257,7 @@ public class PolicyView implements ViewerViewTableAdapter
 				    										false);
 			case 1 : return ModelObjectInfo.getSharedInfo().getDisplayableName(rowObject);
 			// Only start mode 1 shows the checked icon; every other value shows unchecked.
-			case 2 : return ((Policy)rowObject).getStartMode() == 1 ? _checkIcon : _uncheckIcon;
+			case 2 : return ((Policy)rowObject).getStartMode() == Policy.START_MODE_AUTOSTART ? _checkIcon : _uncheckIcon;
 			default: return null;
 		}
 	}

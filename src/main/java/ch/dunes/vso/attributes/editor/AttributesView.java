@@ -1015,7 +1015,7 @@ public class AttributesView extends JPanel implements TableModel,
         // The value is fetched from the factory only when loadAttribute returns 2; any other
         // status yields LoadingObject. When loading finishes, attributeLoaded refreshes the row
         // and this method runs again.
-        if(attributeLoader.loadAttribute(attribute) == 2) 
+        if(attributeLoader.loadAttribute(attribute) == AttributeValueLoader.STATUS_LOADED) 
         {
             return attribute.getValue(getFactory());    
         } 
@@ -1559,7 +1559,7 @@ public class AttributesView extends JPanel implements TableModel,
                             // the key does not exist yet in the element, create it here
                             Attribute newOne = new Attribute(sel.key, attrib.getType());
                             sel.configurationElement.getAttributes().add(newOne);
-                            sel.configurationElement.setConfigStatus(0);
+                            sel.configurationElement.setConfigStatus(ConfigurationElement.CONFIG_STATUS_NEED_CONFIG);
                             sel.configurationElement.saveContent();
                             
                         } catch (Exception e) {

@@ -236,8 +236,8 @@ public class ScriptDiffView extends JPanel {
 	 */
 	public static void main(String[] args) {
 		JFrame frame = new JFrame();
-		// 3 is JFrame.EXIT_ON_CLOSE, so closing this test window ends the program.
-		frame.setDefaultCloseOperation(3);
+		// Closing this test window ends the program.
+		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.setBounds(100, 100, 800, 600);
 		ScriptDiffView diff = new ScriptDiffView();
 		frame.getContentPane().setLayout(new GridLayout(1, 1));

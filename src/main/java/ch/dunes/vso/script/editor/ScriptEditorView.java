@@ -749,7 +749,7 @@ public class ScriptEditorView extends JPanel implements ApiViewDelegate, ActionL
     }
 
     /**
-     * Standalone harness. Close operation 3 is JFrame.EXIT_ON_CLOSE.
+     * Standalone harness; closing its window ends the program.
      */
     public static void main(String[] args) {
 
@@ -759,7 +759,7 @@ public class ScriptEditorView extends JPanel implements ApiViewDelegate, ActionL
 
         JFrame f = new JFrame("TEST");
         f.getContentPane().setLayout(new GridLayout(1, 1));
-        f.setDefaultCloseOperation(3);
+        f.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         final ScriptEditorView editor = new ScriptEditorView();
 
         editor.setEditable(true);
