@@ -62,12 +62,12 @@ public class LocalFileCopy extends LocalFileProcess {
 
 		// Verify that the source path exists (902: file does not exist)
 		if (!f.exists()) {
-			throw new RCPException("Local", this.source, 902);
+			throw new RCPException("Local", this.source, RCPException.ERROR_FILE_NOT_FOUND);
 		}
 
 		// Verify that we can read the file (910: file not readable)
 		if (!f.canRead()) {
-			throw new RCPException("Local", this.source, 910);
+			throw new RCPException("Local", this.source, RCPException.ERROR_FILE_UNREADABLE);
 		}
 
 		try {
@@ -81,11 +81,11 @@ public class LocalFileCopy extends LocalFileProcess {
 			// This catch must come before the IOException one because FileNotFoundException is its
 			// subclass; either stream failing to open this way is reported as 902 on the source
 			// path.
-			throw new RCPException("Local", this.source, 902);
+			throw new RCPException("Local", this.source, RCPException.ERROR_FILE_NOT_FOUND);
 
 		} catch (IOException e) {
 			// 901: destination not writable
-			throw new RCPException("Local", this.destination, 901);
+			throw new RCPException("Local", this.destination, RCPException.ERROR_UNABLE_TO_CREATE_FILE);
 
 		}
 
@@ -111,7 +111,7 @@ public class LocalFileCopy extends LocalFileProcess {
 
 		} catch (IOException e) {
 			// 930: copy error
-			throw new RCPException("Local", this.source, 930);
+			throw new RCPException("Local", this.source, RCPException.ERROR_UNABLE_TO_COPY_FILE);
 		}
 
 	}

@@ -33,18 +33,18 @@ public class LocalFileDelete extends LocalFileProcess {
 
 			// Verify that the path exists (902: file does not exist)
 			if (!f.exists()) {
-				throw new RCPException("Local", this.toRemove[i], 902);
+				throw new RCPException("Local", this.toRemove[i], RCPException.ERROR_FILE_NOT_FOUND);
 			}
 
 			// Verify that we can access the file (920: cannot delete)
 			if (!f.canRead()) {
-				throw new RCPException("Local", this.toRemove[i], 920);
+				throw new RCPException("Local", this.toRemove[i], RCPException.ERROR_CANNOT_DELETE_FILE);
 			}
 
 			// Verify that we can write to the dir if the file
 			// is a dir !
 			if (!f.canWrite()) {
-				throw new RCPException("Local", this.toRemove[i], 920);
+				throw new RCPException("Local", this.toRemove[i], RCPException.ERROR_CANNOT_DELETE_FILE);
 			}
 		}
 		// Progress is counted in files, not bytes.
@@ -63,7 +63,7 @@ public class LocalFileDelete extends LocalFileProcess {
 			if (!success) {
 
 				throw new RCPException("Local", fileToDelete.getAbsolutePath(),
-						920);
+						RCPException.ERROR_CANNOT_DELETE_FILE);
 			}
 
 			num++;

@@ -40,7 +40,7 @@ public class LocalHandler implements CmdHandler {
 			this.assureLocalDirExists(destination.getFullPath());
 		} catch (IOException e) {
 			// 901: destination not writable
-			throw new RCPException("Local", destination.getFullPath(), 901);
+			throw new RCPException("Local", destination.getFullPath(), RCPException.ERROR_UNABLE_TO_CREATE_FILE);
 		}
 
 		// Create the file
@@ -64,7 +64,7 @@ public class LocalHandler implements CmdHandler {
 	public RemoteFileProcess deleteFiles(CmdProtocol protocol,
 			RemoteFile[] filesToDelete) throws RCPException {
 		// Direction 0 is the command direction
-		if (protocol.getDirection() != 0) {
+		if (protocol.getDirection() != CmdProtocol.DIRECTION_CMD) {
 			// Unchecked, so it is not declared alongside RCPException and callers see it only at
 			// run time.
 			throw new IllegalArgumentException(
@@ -90,10 +90,10 @@ public class LocalHandler implements CmdHandler {
 		RemoteFile[] remotesFromDest = null;
 		if (parentFile == null) {
 			// 902: file does not exist
-			throw new RCPException("Local", parent.getFullPath(), 902);
+			throw new RCPException("Local", parent.getFullPath(), RCPException.ERROR_FILE_NOT_FOUND);
 		}
 		// It is only able to support direction local to cmd
-		if (protocol.getDirection() != 0) {
+		if (protocol.getDirection() != CmdProtocol.DIRECTION_CMD) {
 			throw new IllegalArgumentException(
 					"Bad direction for Local command (list), must be CmdProtocol.DIRECTION_CMD");
 		}
@@ -141,16 +141,15 @@ public class LocalHandler implements CmdHandler {
 		}
 		RemoteFile remoteFromDest = null;
 		if (parentFile == null) {
-			throw new RCPException("Local", fullPath, 902);
+			throw new RCPException("Local", fullPath, RCPException.ERROR_FILE_NOT_FOUND);
 		}
 		// It is only able to support direction local to cmd
-		if (protocol.getDirection() != 0) {
+		if (protocol.getDirection() != CmdProtocol.DIRECTION_CMD) {
 			throw new IllegalArgumentException(
 					"Bad direction for Local command (list), must be CmdProtocol.DIRECTION_CMD");
 		}
 		// No existence check happens here; a RemoteFile is built for any path given.
-		remoteFromDest = new RemoteFile(parentFile);
-		return remoteFromDest;
+		return new RemoteFile(parentFile);
 	}
 
 	/**

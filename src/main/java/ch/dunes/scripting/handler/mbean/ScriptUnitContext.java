@@ -100,7 +100,7 @@ public class ScriptUnitContext implements Runnable {
         // build the main scripting context. The constructor 
         // will init the environment with default properties
         // inherited from ScriptableObject. 
-        mainScriptingObject = new MainScriptingObject(factory, identifier, 0);
+        mainScriptingObject = new MainScriptingObject(factory, identifier, MainScriptingObject.MODE_GENERAL);
 
         while (executionThread != null) {
 

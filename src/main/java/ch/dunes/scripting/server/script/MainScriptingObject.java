@@ -441,7 +441,7 @@ public class MainScriptingObject extends ScriptableObject implements IScriptingR
 
 	public void reportError(String ownerString, Exception ex) {
 		// Logs at error level with mode 0, whatever this object's mode is.
-		SystemObject system = new SystemObject(this.factory, this, this.getIdentifier(), 0, this.peekAdditionalLogInfo());
+		SystemObject system = new SystemObject(this.factory, this, this.getIdentifier(), MODE_GENERAL, this.peekAdditionalLogInfo());
 		// write the log
 		String txt = "Unknown error reported";
 		if (ex != null) {
@@ -527,7 +527,7 @@ public class MainScriptingObject extends ScriptableObject implements IScriptingR
 
 	public void reportUncatchedException(String ownerString, Exception ex) {
 		// Same message selection as reportError, but written with log rather than error.
-		SystemObject system = new SystemObject(this.factory, this, this.getIdentifier(), 0, this.peekAdditionalLogInfo());
+		SystemObject system = new SystemObject(this.factory, this, this.getIdentifier(), MODE_GENERAL, this.peekAdditionalLogInfo());
 		// write the log
 		String txt = "Unknown error reported";
 		if (ex != null) {

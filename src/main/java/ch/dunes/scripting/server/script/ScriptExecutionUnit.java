@@ -159,7 +159,7 @@ public class ScriptExecutionUnit {
 
 	    String policyId = m_mainOwnerId;
 	    // CONTEXT LEVEL for the scripting environment is 1
-	    root = new MainScriptingObject(m_factory, policyId, 1);
+	    root = new MainScriptingObject(m_factory, policyId, MainScriptingObject.MODE_POLICY);
 	    root.setOriginUri(originUri);
 	    
 	    try {

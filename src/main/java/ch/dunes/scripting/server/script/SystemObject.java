@@ -214,14 +214,14 @@ public class SystemObject extends ScriptableObject
     	checkPeriode = Definitions.toJavaObject(checkPeriode);
 
 		boolean result = true;
-		long wait = 500;
+		long wait = MIN_SLEEP_VALUE;
 		if(checkPeriode != null) {
 			try
 			{
 				// An unparseable period is ignored and the 500 ms default is kept.
 				wait = (long)(Double.parseDouble(checkPeriode.toString()));
-				if(wait < 500)
-					wait = 500;
+				if(wait < MIN_SLEEP_VALUE)
+					wait = MIN_SLEEP_VALUE;
 			}
 			catch (Exception e) {}
 		}
@@ -271,14 +271,14 @@ public class SystemObject extends ScriptableObject
 	 */
 	public JSEventTrigger waitTriggerEvent(String id, String name, Object checkPeriode ) 
 	{
-	    if (m_mode == 1 ) {
+	    if (m_mode == MainScriptingObject.MODE_POLICY ) {
 	        throw new EvaluatorException("Function not available in policy");
 	    }
-		long wait = 500;
+		long wait = MIN_SLEEP_VALUE;
 		if(checkPeriode != null) {
 			wait = (long)(Double.parseDouble(checkPeriode.toString()));
-			if(wait < 500)
-				wait = 500;
+			if(wait < MIN_SLEEP_VALUE)
+				wait = MIN_SLEEP_VALUE;
 		}
 		
 		TriggerEventWaiting waiter = new TriggerEventWaiting(id, name, wait);
@@ -304,7 +304,7 @@ public class SystemObject extends ScriptableObject
 	 */
 	public JSEventTrigger waitCustomEventUntil( String id, String name, Object date ) 
 	{
-	    if (m_mode == 1 ) {
+	    if (m_mode == MainScriptingObject.MODE_POLICY ) {
 	        throw new EvaluatorException("Function not available in policy");
 	    }
 		date = Definitions.toJavaObject(date);
