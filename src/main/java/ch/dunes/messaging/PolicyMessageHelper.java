@@ -2,6 +2,7 @@ package ch.dunes.messaging;
 
 import java.io.Serializable;
 
+import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.ObjectMessage;
@@ -32,7 +33,7 @@ public class PolicyMessageHelper implements MessagingConstants {
 		// Header properties can be read by JMS message selectors, while the object body cannot. So
 		// owner, change type, target and originator travel as properties next to the value.
 		ObjectMessage msg = session.createObjectMessage();
-		msg.setIntProperty("type", 100);
+		msg.setIntProperty("type", V_TYPE_OBJECT_CHANGED);
 		msg.setStringProperty("ownerId", ownerId);
 		msg.setStringProperty("changeType", changeType);
 		// objectType is only set for a non-null value, so a null change carries no objectType
@@ -60,8 +61,8 @@ public class PolicyMessageHelper implements MessagingConstants {
 		}
 		// Priority 4 is the JMS default on the 0 to 9 scale. Delivery mode 1 is
 		// DeliveryMode.NON_PERSISTENT, so the message is not kept across a provider restart.
-		msg.setJMSPriority(4);
-		msg.setJMSDeliveryMode(1);		
+		msg.setJMSPriority(Message.DEFAULT_PRIORITY);
+		msg.setJMSDeliveryMode(DeliveryMode.NON_PERSISTENT);		
 		
 		return msg;
 	}
@@ -82,7 +83,7 @@ public class PolicyMessageHelper implements MessagingConstants {
 		TextMessage msg = session.createTextMessage();
 		// Each factory in this class and in SDKMessageHelper stamps its own int "type", and no two
 		// share one. Here it is 30.
-		msg.setIntProperty("type", 30);
+		msg.setIntProperty("type", V_TYPE_VMA_ERROR);
 		msg.setStringProperty("ownerId", ownerId);
 		msg.setStringProperty("errKind", errClass);
 		msg.setIntProperty("errCode", errCode);
@@ -90,8 +91,8 @@ public class PolicyMessageHelper implements MessagingConstants {
 		if (message != null) msg.setText(message);
 		// Priority 9 is the top of the 0 to 9 range, above the 4 used for change and wakeup
 		// messages.
-		msg.setJMSPriority(9);
-		msg.setJMSDeliveryMode(1);		
+		msg.setJMSPriority(HIGH_PRIORITY);
+		msg.setJMSDeliveryMode(DeliveryMode.NON_PERSISTENT);		
 		
 		return msg;
 	}	
@@ -106,7 +107,7 @@ public class PolicyMessageHelper implements MessagingConstants {
 	 */
 	static public Message createExecuteWorkflowMessage(Session session, Serializable value) throws JMSException {
 		ObjectMessage msg = session.createObjectMessage();
-		msg.setIntProperty("type", 120);
+		msg.setIntProperty("type", V_TYPE_EXECUTE_WORKFLOW);
 		if ((value instanceof Serializable) || value == null) {
 			try {
 				// A null value gives an empty object body. Failures are logged and rethrown as
@@ -123,8 +124,8 @@ public class PolicyMessageHelper implements MessagingConstants {
 			throw new JMSException(value.getClass().getName() + " is not serializable");
 		}
 		// Same priority 9 as error messages.
-		msg.setJMSPriority(9);
-		msg.setJMSDeliveryMode(1);		
+		msg.setJMSPriority(HIGH_PRIORITY);
+		msg.setJMSDeliveryMode(DeliveryMode.NON_PERSISTENT);		
 		
 		return msg;
 	}
@@ -141,12 +142,12 @@ public class PolicyMessageHelper implements MessagingConstants {
 	static public Message createWorkflowInputAnsweredMessage(Session session
 			, String wfInputId, String wfTokenId) throws JMSException {
 		TextMessage msg = session.createTextMessage();
-		msg.setIntProperty("type", 121);
+		msg.setIntProperty("type", V_TYPE_WORKFLOW_INPUT_ANSWERED);
 		// The token ID goes into ownerId, the property other messages use for their owner.
 		msg.setStringProperty("ownerId", wfTokenId);
 		msg.setStringProperty("wfInputId", wfInputId);
-		msg.setJMSPriority(4);
-		msg.setJMSDeliveryMode(1);		
+		msg.setJMSPriority(Message.DEFAULT_PRIORITY);
+		msg.setJMSDeliveryMode(DeliveryMode.NON_PERSISTENT);		
 		
 		return msg;
 	}
@@ -164,13 +165,13 @@ public class PolicyMessageHelper implements MessagingConstants {
 	static public Message createAdminMessage(Session session
 			, int adminMessageMode, String message, String originatorSessionId) throws JMSException {
 		TextMessage msg = session.createTextMessage();
-		msg.setIntProperty("type", 301);
+		msg.setIntProperty("type", V_TYPE_ADMIN);
 		msg.setIntProperty("adminMessageMode", adminMessageMode);
 		msg.setStringProperty("originatorSessionId", originatorSessionId);
 		// Priority 8 puts admin messages below errors and workflow execution (9) and above change
 		// and wakeup messages (4).
 		msg.setJMSPriority(8);
-		msg.setJMSDeliveryMode(1);		
+		msg.setJMSDeliveryMode(DeliveryMode.NON_PERSISTENT);		
 		if (message != null) msg.setText(message);
 		return msg;
 	}	
@@ -189,7 +190,7 @@ public class PolicyMessageHelper implements MessagingConstants {
 		// The capsule already sets type 122, ownerId, priority and delivery mode. Timer, watcher
 		// and user-interaction signals differ only in signalType 310, 311 or 312.
 		Message msg = createWorkflowWakeupSignalCapsule(session, ownerId);
-		msg.setIntProperty("signalType", 310);		
+		msg.setIntProperty("signalType", V_TYPE_SIGNAL_TIMER);		
 		return msg;
 	}
 
@@ -207,7 +208,7 @@ public class PolicyMessageHelper implements MessagingConstants {
 		// Same signalType 310 as the timer message, but on the in-the-past capsule, whose type is
 		// 123 instead of 122.
 		Message msg = createWorkflowWakeupSignalInThePastCapsule(session, ownerId);
-		msg.setIntProperty("signalType", 310);		
+		msg.setIntProperty("signalType", V_TYPE_SIGNAL_TIMER);		
 		return msg;
 	}
 
@@ -223,7 +224,7 @@ public class PolicyMessageHelper implements MessagingConstants {
 	throws JMSException {
 		
 		Message msg = createWorkflowWakeupSignalCapsule(session, ownerId);
-		msg.setIntProperty("signalType", 311);		
+		msg.setIntProperty("signalType", V_TYPE_SIGNAL_WATCHER);		
 		return msg;
 	}
 	
@@ -239,7 +240,7 @@ public class PolicyMessageHelper implements MessagingConstants {
 	throws JMSException {
 		
 		Message msg = createWorkflowWakeupSignalInThePastCapsule(session, ownerId);
-		msg.setIntProperty("signalType", 311);		
+		msg.setIntProperty("signalType", V_TYPE_SIGNAL_WATCHER);		
 		return msg;
 	}
 
@@ -255,7 +256,7 @@ public class PolicyMessageHelper implements MessagingConstants {
 	throws JMSException {
 		
 		Message msg = createWorkflowWakeupSignalCapsule(session, ownerId);
-		msg.setIntProperty("signalType", 312);		
+		msg.setIntProperty("signalType", V_TYPE_SIGNAL_USERINTERACTION);		
 		return msg;
 	}
 
@@ -271,7 +272,7 @@ public class PolicyMessageHelper implements MessagingConstants {
 	throws JMSException {
 		
 		Message msg = createWorkflowWakeupSignalInThePastCapsule(session, ownerId);
-		msg.setIntProperty("signalType", 312);		
+		msg.setIntProperty("signalType", V_TYPE_SIGNAL_USERINTERACTION);		
 		return msg;
 	}
 
@@ -288,10 +289,10 @@ public class PolicyMessageHelper implements MessagingConstants {
 		// Shared base for the three wakeup signals. Properties stay writable until send, so
 		// callers add signalType afterwards.
 		TextMessage msg = session.createTextMessage();
-		msg.setIntProperty("type", 122);
+		msg.setIntProperty("type", V_TYPE_WORKFLOW_WAKEUP_SIGNAL);
 		msg.setStringProperty("ownerId", ownerId);
-		msg.setJMSPriority(4);
-		msg.setJMSDeliveryMode(1);		
+		msg.setJMSPriority(Message.DEFAULT_PRIORITY);
+		msg.setJMSDeliveryMode(DeliveryMode.NON_PERSISTENT);		
 		
 		return msg;
 	}
@@ -309,10 +310,10 @@ public class PolicyMessageHelper implements MessagingConstants {
 		// Identical to the wakeup capsule except for type 123, which marks the in-the-past
 		// variant.
 		TextMessage msg = session.createTextMessage();
-		msg.setIntProperty("type", 123);
+		msg.setIntProperty("type", V_TYPE_WORKFLOW_WAKEUP_SIGNAL_IN_THE_PAST);
 		msg.setStringProperty("ownerId", ownerId);
-		msg.setJMSPriority(4);
-		msg.setJMSDeliveryMode(1);		
+		msg.setJMSPriority(Message.DEFAULT_PRIORITY);
+		msg.setJMSDeliveryMode(DeliveryMode.NON_PERSISTENT);		
 		
 		return msg;
 	}

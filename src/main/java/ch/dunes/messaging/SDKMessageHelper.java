@@ -2,6 +2,7 @@ package ch.dunes.messaging;
 
 import java.io.Serializable;
 
+import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.ObjectMessage;
@@ -18,7 +19,7 @@ public class SDKMessageHelper implements MessagingConstants {
 	static public Message createSDKElementChangedMessage(String sessionId, Session session, String ownerId, String ownerType
 			, String changeType, Serializable value) throws JMSException {
 		ObjectMessage msg = session.createObjectMessage();
-		msg.setIntProperty("type", 200);
+		msg.setIntProperty("type", V_TYPE_SDK_OBJECT_CHANGED);
 		msg.setStringProperty("sdkSessionId", sessionId);
 		msg.setStringProperty("ownerId", ownerId);
 		msg.setStringProperty("ownerType", ownerType);
@@ -39,8 +40,8 @@ public class SDKMessageHelper implements MessagingConstants {
 					" [" + value.getClass().getName() + "]");
 			throw new JMSException(value.getClass().getName() + " is not serializable");
 		}
-		msg.setJMSPriority(4);
-		msg.setJMSDeliveryMode(1);		
+		msg.setJMSPriority(Message.DEFAULT_PRIORITY);
+		msg.setJMSDeliveryMode(DeliveryMode.NON_PERSISTENT);		
 		
 		return msg;
 	}
@@ -48,7 +49,7 @@ public class SDKMessageHelper implements MessagingConstants {
 	static public Message createSDKMessage(String sessionId, Session session, String sdkModuleName, String ownerId, String ownerType
 			, int severity, String message) throws JMSException {
 		TextMessage msg = session.createTextMessage();
-		msg.setIntProperty("type", 210);
+		msg.setIntProperty("type", V_TYPE_SDK_MESSAGE);
 		// ownerId and ownerType are omitted when null, so selectors on them see the property as
 		// absent.
 		if (ownerId != null) msg.setStringProperty("ownerId", ownerId);
@@ -58,8 +59,8 @@ public class SDKMessageHelper implements MessagingConstants {
 		msg.setIntProperty("logSeverity", severity);
 		if (message != null) msg.setText(message);
 		// Priority 1 is the lowest used by any message factory here.
-		msg.setJMSPriority(1);
-		msg.setJMSDeliveryMode(1);		
+		msg.setJMSPriority(LOW_PRIORITY);
+		msg.setJMSDeliveryMode(DeliveryMode.NON_PERSISTENT);		
 		return msg;
 	}
 

@@ -944,15 +944,15 @@ public class LdapFactory implements ILdapFactory {
 		// ignore the query text. Example: on Active Directory, mask 1 gives
 		// (&(objectClass=group)((|(name=$INPUT)(sAMAccountName=$INPUT)))).
 		switch (mask) {
-			case 0:
+			case QueryExpressionLdap.NONE:
 				// query is a valid LDAP query, return with class attributes
 				result = filter.replace(GENERIC_GROUP_OBJECT_CLASS, GROUP_OBJECT_CLASS).replace(GENERIC_USER_OBJECT_CLASS, USER_OBJECT_CLASS).replace(GENERIC_MEMBER_TAG, MEMBER_TAG);
 				break;
-			case 1:
+			case QueryExpressionLdap.GROUP:
 				// group
 				result = "(&(objectClass=" + GROUP_OBJECT_CLASS + ")(" + idPart + "))" ;
 				break;
-			case 2:
+			case QueryExpressionLdap.USER:
 				// User who aren't an AD computer
 				if (m_ldapSoftware.equalsIgnoreCase("Active Directory")) {
 					// On Active Directory, computer entries also carry the user class, so they are
@@ -962,15 +962,15 @@ public class LdapFactory implements ILdapFactory {
 					result = "(&(objectClass=" + USER_OBJECT_CLASS + ")(" + idPart + "))"  ; 
 				}
 				break;
-			case 3:
+			case QueryExpressionLdap.USER_AND_GROUP:
 				// User and Group
 				result = "(&(|(objectClass=" + GROUP_OBJECT_CLASS +")(objectClass="+USER_OBJECT_CLASS+"))(" + idPart + "))" ;
 				break;
-			case 4:
+			case QueryExpressionLdap.OU:
 				// Ou
 				result = "(&(objectClass=" + OU_OBJECT_CLASS + ")(" + idPart + "))"  ;
 				break;
-			case 5:
+			case QueryExpressionLdap.USERWITHOUTCOMPUTER:
 				// User who aren't an AD computer
 				if (m_ldapSoftware.equalsIgnoreCase("Active Directory")) {
 					result = "(&(objectClass=" + USER_OBJECT_CLASS + ")(" + idPart + ")(!(objectClass="+COMPUTER_OBJECT_CLASS+")))"  ;
@@ -983,15 +983,15 @@ public class LdapFactory implements ILdapFactory {
 				result = "(&(|(objectClass=" + USER_OBJECT_CLASS +")(objectClass="+OU_OBJECT_CLASS+"))(" + idPart + "))" ;
 				break;
 				
-			case 8:
+			case QueryExpressionLdap.DOMAIN:
 				// Domain
 				result = "(&(objectClass=" + DOMAIN_OBJECT_CLASS + ")(" + idPart + "))"  ;
 				break;
-			case 12:
+			case QueryExpressionLdap.DOMAIN_AND_OU:
 			    // Domain and Ou
 				result = "(&(|(objectClass=" + DOMAIN_OBJECT_CLASS +")(objectClass="+OU_OBJECT_CLASS+"))(" + idPart + "))" ;
 				break;
-			case 13:
+			case QueryExpressionLdap.CONTAINER:
 				// Container
 				result = "(&(objectClass=" + CONTAINER_OBJECT_CLASS + ")(" + idPart + "))"  ;
 				break;

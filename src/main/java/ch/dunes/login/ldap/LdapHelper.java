@@ -138,7 +138,7 @@ public class LdapHelper
         String q = "*";
         if(name != null && name.length() != 0)
             q = name + "*";
-        QueryExpressionLdap qe = new QueryExpressionLdap(1, q);
+        QueryExpressionLdap qe = new QueryExpressionLdap(QueryExpressionLdap.GROUP, q);
         return new DunesQuery(qe, offset);
     }
 
@@ -147,7 +147,7 @@ public class LdapHelper
         String q = "*";
         if(name != null && name.length() != 0)
             q = name + "*";
-        QueryExpressionLdap qe = new QueryExpressionLdap(5, q);
+        QueryExpressionLdap qe = new QueryExpressionLdap(QueryExpressionLdap.USERWITHOUTCOMPUTER, q);
         return new DunesQuery(qe, offset);
     }
 
@@ -156,7 +156,7 @@ public class LdapHelper
         String q = "*";
         if(name != null && name.length() != 0)
             q = name + "*";
-        QueryExpressionLdap qe = new QueryExpressionLdap(13, q);
+        QueryExpressionLdap qe = new QueryExpressionLdap(QueryExpressionLdap.CONTAINER, q);
         return new DunesQuery(qe, offset);
     }
 

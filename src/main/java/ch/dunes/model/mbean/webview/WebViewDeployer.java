@@ -286,7 +286,7 @@ public class WebViewDeployer extends ServiceMBeanSupport implements WebViewDeplo
 			log.info("Deploying active Web Views");
 			Collection<WebView> webViews = rootFactory.getAllWebViews();
 			for (WebView view : webViews) {
-				if (view.getState() == 1) {
+				if (view.getState() == WebView.STATE_ACTIVE) {
 					deployWebView(view.getId());
 				}
 			}

@@ -202,7 +202,7 @@ implements
 	{
 		// The task is unscheduled first, then state -2 is stored.
 		removeTaskFromScheduler(task);
-		updateTask(task, -2);
+		updateTask(task, Task.STATE_CANCELED);
 	}
 
 	/**
@@ -214,7 +214,7 @@ implements
 	{
 		// Stores state 4, which addTask treats as suspended and never schedules.
 		removeTaskFromScheduler(task);		
-		updateTask(task, 4);
+		updateTask(task, Task.STATE_SUSPENDED);
 	}
 	
 	/**
@@ -226,8 +226,8 @@ implements
 	{
 		// The stored state must leave 4 before rescheduling. addTaskToScheduler reloads the task
 		// from the factory, so setting state 1 on this object alone would not be enough.
-		updateTask(task, 1);
-		task.setState(1);
+		updateTask(task, Task.STATE_PENDING);
+		task.setState(Task.STATE_PENDING);
 		addTaskToScheduler(task);
 	}
 	
@@ -665,7 +665,7 @@ implements
         if (nextExecutionDate != null)
         {
     		// State 1 is stored before the runnable is queued.
-    		updateTask(task, 1);       
+    		updateTask(task, Task.STATE_PENDING);       
 
 		    // ==========================          	    		
 		    // === Convert to a schedulable
@@ -696,7 +696,7 @@ implements
             // ==========================
             // === Task completed
         	// ==========================
-            updateTask(task, 3);
+            updateTask(task, Task.STATE_FINISHED);
             
             // ==========================
             // === Remove from schedule
@@ -715,7 +715,7 @@ implements
 	{
 		// Case #2 also goes through here, so the planned time may already be past. A null
 		// execution date throws.
-		updateTask(task, 1);       
+		updateTask(task, Task.STATE_PENDING);       
 
 	    // ==========================          	    		
 	    // === Convert to a schedulable
@@ -745,7 +745,7 @@ implements
 	ParseException
 	{
 		// === State 4 : suspended
-		if (task.getState() != 4)
+		if (task.getState() != Task.STATE_SUSPENDED)
 		{
 			// =================================
 			// === Check if task's is already scheduled
@@ -775,7 +775,7 @@ implements
 				// ==================================
 				addOnetimeTask(task);
 			}
-		    else if (task.getRestartMode() == 1
+		    else if (task.getRestartMode() == Task.MODE_RESTART_IN_THE_PAST
 		    		 && task.getLastExecutionDate() == null)
 		    {
 		    	// ==================================
@@ -793,7 +793,7 @@ implements
 		    			+ task.getExecutionDate() + "], it will be ignored.");
 				// A past one-time task without restart, or one already executed, is stored as -1
 				// and never scheduled.
-				updateTask(task, -1);
+				updateTask(task, Task.STATE_ERROR);
 		    }		    					
 		}
 		else

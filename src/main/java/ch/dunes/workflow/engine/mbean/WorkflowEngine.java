@@ -1,6 +1,7 @@
 package ch.dunes.workflow.engine.mbean;
 
 import ch.dunes.mbean.util.ServerValidityChecker;
+import ch.dunes.messaging.MessagingConstants;
 import ch.dunes.messaging.PolicyMessageHelper;
 import ch.dunes.model.ar.AccessRightsHelper;
 import ch.dunes.model.client.VSOFactoryClient;
@@ -191,7 +192,7 @@ public class WorkflowEngine extends ServiceMBeanSupport implements WorkflowEngin
 			
 			// Store values in the db
 			wfInput.setAttributes(attributes);
-			wfInput.setState(1);			
+			wfInput.setState(WorkflowInput.STATE_FINISHED);			
 			try {
 				factory.updateWorkflowInputWithContent(wfInput, wfInput.getWorkflowInputContent());
 			} catch (Exception ex) {
@@ -531,7 +532,7 @@ public class WorkflowEngine extends ServiceMBeanSupport implements WorkflowEngin
                         if (wfHandler != null) {
                             log.debug("Waking up workflow '" + token.getDisplayTitle() + "' (" + token.getId() + ")");
 
-                            if (type == 123) {
+                            if (type == MessagingConstants.V_TYPE_WORKFLOW_WAKEUP_SIGNAL_IN_THE_PAST) {
                                 wfHandler.setWaitingOnSignalFailed(true);
                                 token.setException("Timeout on signal");
                                 try {
@@ -543,7 +544,7 @@ public class WorkflowEngine extends ServiceMBeanSupport implements WorkflowEngin
                                 wfHandler.setWaitingOnSignalCompleted(true);
 
                                 // If timer was WorkflowInput, populate user inputs bindings
-                                if (signalType == 312) {									
+                                if (signalType == MessagingConstants.V_TYPE_SIGNAL_USERINTERACTION) {									
                                     workflowInput = factory.getWorkflowInputForWorkflowTokenId(token.getId());
                                     if (workflowInput != null) {
                                         Workflow wf = factory.getWorkflowForId(token.getCurrentWfExecution());
@@ -594,11 +595,11 @@ public class WorkflowEngine extends ServiceMBeanSupport implements WorkflowEngin
                     try {
                         InitialContext ctx = new InitialContext();
                         IWorkflowSignalScheduler wfSignalScheduler = (IWorkflowSignalScheduler)ctx.lookup("java:/dunes/WorkflowSignalScheduler");
-                        if (signalType == 310) {
+                        if (signalType == MessagingConstants.V_TYPE_SIGNAL_TIMER) {
                             wfSignalScheduler.removeTimer(wfTokenId);
-                        } else if (signalType == 311) {
+                        } else if (signalType == MessagingConstants.V_TYPE_SIGNAL_WATCHER) {
                             wfSignalScheduler.removeWatcher(wfTokenId);
-                        } else if (signalType == 312) {
+                        } else if (signalType == MessagingConstants.V_TYPE_SIGNAL_USERINTERACTION) {
                             wfSignalScheduler.removeUserInteraction(wfTokenId);
                         } else {
                             log.warn("Received a wakeup signal of unknown type (" + signalType + ")");
@@ -726,12 +727,12 @@ public class WorkflowEngine extends ServiceMBeanSupport implements WorkflowEngin
                         WorkflowToken token = (WorkflowToken)iter.next();
                         String wfState = token.getGlobalState();
                         IdStack idStack = token.getExecutionStack();            
-                        int wfRestartMode = 1;
+                        int wfRestartMode = Workflow.MODE_RESTART;
                         try {
                             Workflow wf = factory.getWorkflowForId(idStack.getFirstStackId());
                             wfRestartMode = wf.getRestartMode();
                         } catch (Exception ex) {
-                            wfRestartMode = 1;
+                            wfRestartMode = Workflow.MODE_RESTART;
                             log.warn("Unable to get workflow for token '" + token.getId() + "'", ex);
                         }                            
                             
@@ -749,7 +750,7 @@ public class WorkflowEngine extends ServiceMBeanSupport implements WorkflowEngin
                                 log.warn("Unable to set state failed for token '" + token.getId() + "'", ex);                                                                                	                                        
                             }
                             continue;
-                        } else if (wfRestartMode == 0) {
+                        } else if (wfRestartMode == Workflow.MODE_DONOT_RESTART) {
                             try {
                                 log.debug("Workflow in 'DON'T restart' mode, the workflow '" + token.getDisplayTitle() + "' will not be resumed.");
                                 token.setGlobalState("failed");                                        		

@@ -29,6 +29,7 @@ import javax.management.ReflectionException;
 
 import org.jboss.logging.Logger;
 import org.jboss.mx.util.MBeanServerLocator;
+import org.jboss.system.ServiceMBean;
 
 /**
  * Helper Class for WebView related methods
@@ -345,17 +346,17 @@ public class WebViewFactoryHelper implements IWebViewFactory {
 			// null) deploys only when the new state is 1. A change to any other state invokes
 			// nothing.
 			if (newState != oldState) { // state change
-				if (newState == 0) { // undeploy required
+				if (newState == WebView.STATE_NONACTIVE) { // undeploy required
 					this.performWebViewDeployment("undeployWebView", releventWebView.getId());
 				}
-				else if (newState == 1) { // deploy required
+				else if (newState == WebView.STATE_ACTIVE) { // deploy required
 					this.performWebViewDeployment("deployWebView", releventWebView.getId());
 				}
 			}
 			else { // state has not changed. redeploy is ok
 				// Saving an unchanged deployed WebView redeploys it on every save, even if nothing
 				// relevant changed.
-				if (newState == 1) { // redeploy required
+				if (newState == WebView.STATE_ACTIVE) { // redeploy required
 					this.performWebViewDeployment("redeployWebView", releventWebView.getId());
 				}
 			}
@@ -383,7 +384,7 @@ public class WebViewFactoryHelper implements IWebViewFactory {
 
 				// Deployer operations are invoked only when its State attribute equals 3. In any
 				// other state, this method skips the call and queues nothing.
-				if (state != null && state == 3) { // test value, to see if it's started. 
+				if (state != null && state == ServiceMBean.STARTED) { // test value, to see if it's started. 
 					
 					// invoke the operation					
 					String[] signature = {String.class.getName()}; // invoke the given WebViewDeployer operation with WebView's id

@@ -64,7 +64,7 @@ public class WorkflowItemInputRunnerOld extends AbstractWorkflowItemRunner {
                 workflowInput.setName(workflowToken.getDisplayTitle() + " : " + item.getDisplayName());
                 findAndSetLdapGroupName(workflowInput);
                 workflowInput.setCreationDate(new Date());
-                workflowInput.setState(0); // Not yet validated
+                workflowInput.setState(WorkflowInput.STATE_WAITING); // Not yet validated
                 workflowInput.setDescription(item.getDescription());
                 workflowInput.setWorkflowTokenId(workflowToken.getId());
 
@@ -91,7 +91,7 @@ public class WorkflowItemInputRunnerOld extends AbstractWorkflowItemRunner {
                 int state = workflowInput.getState();
                 // Only state 0 waits. A resumed input that has already left state 0 goes straight
                 // to reading its attributes.
-                if (state == 0) {
+                if (state == WorkflowInput.STATE_WAITING) {
                     // Listen on JMS for an update
                     WorkflowsTopicListener listener = new WorkflowsTopicListener();
                     try {

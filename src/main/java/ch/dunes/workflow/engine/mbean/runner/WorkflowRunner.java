@@ -216,7 +216,7 @@ public class WorkflowRunner {
 						// End mode 1 ends with an exception. A root workflow throws it to the
 						// caller, while a sub-workflow only marks itself failed so the parent's
 						// catch handling can run.
-						if (itemEnd.getEndMode() == 1) {
+						if (itemEnd.getEndMode() == WorkflowItemEnd.END_MODE_EXCEPTION) {
 							String exToThrow = retrieveExceptionToThrow(itemEnd);
 							if (exToThrow != null) {
 								workflowToken.setException(exToThrow);
@@ -251,7 +251,7 @@ public class WorkflowRunner {
 								
 								workflowInput.setLdapGroupName(findLdapGroupName((WorkflowItemInput)wfItem));
 								workflowInput.setCreationDate(new Date());
-								workflowInput.setState(0);
+								workflowInput.setState(WorkflowInput.STATE_WAITING);
 								workflowInput.setDescription(wfItem.getDescription());
 								workflowInput.setWorkflowTokenId(workflowToken.getId());
 								
