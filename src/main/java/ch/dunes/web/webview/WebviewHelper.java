@@ -241,7 +241,7 @@ public class WebviewHelper {
 	public static boolean isWebviewPublished(WebView webview, IResourcesConnector connector) {
 		if (!(connector instanceof WebViewResourcesConnector))
 			return true;
-		return webview.getState() == 1;
+		return webview.getState() == WebView.STATE_ACTIVE;
 	}
 
 	/**

@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.hivemind.ApplicationRuntimeException;
 import org.apache.tapestry.IAsset;
@@ -504,7 +505,7 @@ public abstract class WebviewPage extends BasePage implements
 		// error fails, the IOException is wrapped instead.
 		try {
 			event.getRequestCycle().getInfrastructure().getResponse()
-					.sendError(401, "You are not authenticated.");
+					.sendError(HttpServletResponse.SC_UNAUTHORIZED, "You are not authenticated.");
 			throw new ApplicationRuntimeException(
 					"You are not authenticated.");
 		} catch (IOException e) {

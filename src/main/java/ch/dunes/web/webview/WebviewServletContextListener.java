@@ -55,7 +55,7 @@ public class WebviewServletContextListener implements ServletContextListener {
 				// for the strategy lookup.
 				String urlFolder = (w.getUrlFolder()!=null)?w.getUrlFolder():w.getName();
 				msg = "WEB - The webview '" + w.getName() + "' ("+ urlFolder  +") is ";
-				msg = msg + ((w.getState()==1)?"started": "not active");	
+				msg = msg + ((w.getState()==WebView.STATE_ACTIVE)?"started": "not active");	
 				msg = msg + ". Action security strategy: ";
 				Boolean stratEnabled = WebviewHelper.getAuthorizationStrategyForWebview(urlFolder,app);
 				// A null per-webview strategy means the default applies, shown with the suffix

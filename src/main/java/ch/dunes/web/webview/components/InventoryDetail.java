@@ -172,7 +172,7 @@ public abstract class InventoryDetail extends WebObjectComponent
         if (finderAttributes != null)
         for (FinderAttribute attr : finderAttributes)
         {
-            if (attr.isShowInDescription() && attr.getType() == 0
+            if (attr.isShowInDescription() && attr.getType() == FinderAttribute.TYPE_ATTRIBUTE
                     && attr.getName().equals(key))
             {
                 attrDisplayName = attr.getDisplayName();

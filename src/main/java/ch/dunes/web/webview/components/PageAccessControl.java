@@ -8,6 +8,7 @@ import ch.dunes.web.webview.WebVisitor;
 import ch.dunes.web.webview.WebviewPage;
 
 import java.io.IOException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.hivemind.ApplicationRuntimeException;
 import org.apache.tapestry.AbstractComponent;
@@ -126,7 +127,7 @@ public abstract class PageAccessControl extends AbstractComponent {
         String msg = "You are not authorized to access this page.";
         try {
             // An IOException from sendError is only logged. The exception below is still thrown.
-            cycle.getInfrastructure().getResponse().sendError(403, msg);
+            cycle.getInfrastructure().getResponse().sendError(HttpServletResponse.SC_FORBIDDEN, msg);
         } catch (IOException e) {
             log.warn("Error when returning error 403");
         }

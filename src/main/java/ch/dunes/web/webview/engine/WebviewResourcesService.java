@@ -215,7 +215,7 @@ public class WebviewResourcesService implements IEngineService {
 		// resources with '.page' extensions should not be render
 		if (itemPath != null && itemPath.endsWith(".page")) {
 			// Page specifications are refused with 403 before any cache or webview lookup.
-			this.sendError(403, "resources with '.page' extension cannot be displayed");
+			this.sendError(HttpServletResponse.SC_FORBIDDEN, "resources with '.page' extension cannot be displayed");
 			return;
 		}
 		

@@ -65,8 +65,8 @@ public class WebviewFactoryClientListener implements VSOFactoryClientListener
                 // at most a publish message is logged.
                 if ( webviewStates.containsKey(webview.getUrlFolder()) ) {
                     // state 0 -> 1: the webview has just been published
-                    if (webviewStates.get(webview.getUrlFolder()).intValue() == 0 && 
-                            webview.getState() == 1) {
+                    if (webviewStates.get(webview.getUrlFolder()).intValue() == WebView.STATE_NONACTIVE && 
+                            webview.getState() == WebView.STATE_ACTIVE) {
                         
                         if (webAppVisit instanceof WebApplication)
                             log.info("WEB - The webview " + webview.getName() + " has just been published.");
@@ -76,8 +76,8 @@ public class WebviewFactoryClientListener implements VSOFactoryClientListener
                         discardTapestryCache();
                         webAppVisit.resetWebViewCached(webview.getUrlFolder());
                     // state 1 -> 0: the webview has just been disabled
-                    } else if (webviewStates.get(webview.getUrlFolder()).intValue() == 1 && 
-                            webview.getState() == 0) {
+                    } else if (webviewStates.get(webview.getUrlFolder()).intValue() == WebView.STATE_ACTIVE && 
+                            webview.getState() == WebView.STATE_NONACTIVE) {
                             
                             if (webAppVisit instanceof WebApplication)
                                 log.info("WEB - The webview " + webview.getName() + " has just been disabled");
@@ -87,8 +87,8 @@ public class WebviewFactoryClientListener implements VSOFactoryClientListener
                             resetWebviewItemsCache(webview.getUrlFolder());
                             webAppVisit.resetWebViewCached(webview.getUrlFolder());
                             
-                    } else if (webviewStates.get(webview.getUrlFolder()).intValue() == 0 && 
-                            webview.getState() == 0) {
+                    } else if (webviewStates.get(webview.getUrlFolder()).intValue() == WebView.STATE_NONACTIVE && 
+                            webview.getState() == WebView.STATE_NONACTIVE) {
                         
                         // With caching disabled, every edit of an unpublished webview refreshes
                         // its cached copy.
@@ -97,14 +97,14 @@ public class WebviewFactoryClientListener implements VSOFactoryClientListener
                     }
                 } else { 
                     
-                    if (webview.getState() == 1)
+                    if (webview.getState() == WebView.STATE_ACTIVE)
                         if (webAppVisit instanceof WebApplication)
                             log.info("WEB - The NEW webview " + webview.getName() + " has just been published.");
                 }
                 // The state is stored after the comparison, for every edit including 1 to 1, so
                 // the next edit is compared against this one.
                 webviewStates.put(webview.getUrlFolder(), webview.getState());
-            } else if ( vsoFactoryChangeToken.getOperation().equalsIgnoreCase("del") && webview.getState() == 1 ) {
+            } else if ( vsoFactoryChangeToken.getOperation().equalsIgnoreCase("del") && webview.getState() == WebView.STATE_ACTIVE ) {
                 // Deletions are only logged, and only for webviews in state 1; the stored state
                 // for the folder is left in place.
                 log.info("WEB - The webview " + webview.getName() + " has just been deleted.");

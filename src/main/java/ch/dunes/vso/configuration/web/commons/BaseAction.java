@@ -173,7 +173,7 @@ public class BaseAction extends ActionSupport implements IHttpRequestAware,Sessi
 			long timer = 0;
 			// 100 is the running validation state
 			while (getConfig().getConfigurationEntry(plugin.getConfigurationName()) != null
-					&& getConfig().getConfigurationEntry(plugin.getConfigurationName()).getState() == 100 && timer < 20000){
+					&& getConfig().getConfigurationEntry(plugin.getConfigurationName()).getState() == ConfigurationEntry.STATE_TESTING && timer < 20000){
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -217,7 +217,7 @@ public class BaseAction extends ActionSupport implements IHttpRequestAware,Sessi
 		Date startDate = new Date();
 		long timer = 0;
 		// wait up to 20 seconds while the validation is running (state 100)
-		while (state == 100 && timer < 20000){
+		while (state == ConfigurationEntry.STATE_TESTING && timer < 20000){
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {

@@ -407,7 +407,7 @@ public class ConfigurationEntry {
 	 */
 	public ValidationElement createInfoValidationElement(List<ValidationElement> append, String title, String description) {
 		// information type
-		ValidationElement ve = new ValidationElement(10) ;
+		ValidationElement ve = new ValidationElement(ValidationElement.TYPE_INFO) ;
 		ve.setTitle(title) ;
 		ve.setDescription(description);
 		if(append != null) append.add(ve) ;

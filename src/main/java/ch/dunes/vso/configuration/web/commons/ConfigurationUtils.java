@@ -3,6 +3,7 @@ package ch.dunes.vso.configuration.web.commons;
 import ch.dunes.io.FileHelper;
 import ch.dunes.util.StringUtil;
 import ch.dunes.util.VSOPathConstants;
+import ch.dunes.vso.configuration.web.commons.services.AbstractServiceManager;
 import ch.dunes.vso.configuration.web.commons.services.ServiceManagerException;
 import ch.dunes.vso.configuration.web.commons.services.ServiceManagerFactory;
 
@@ -272,7 +273,7 @@ public class ConfigurationUtils {
         try {
             return ServiceManagerFactory.createServiceManager().serviceStatus();
         } catch (ServiceManagerException e) {
-            return -1;
+            return AbstractServiceManager.NOT_A_SERVICE;
         }
     }
 

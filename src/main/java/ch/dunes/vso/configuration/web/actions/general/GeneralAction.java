@@ -7,6 +7,7 @@ import ch.dunes.vso.configuration.web.commons.ConfigurationUtils;
 import ch.dunes.vso.configuration.web.commons.VSOConfiguration;
 import ch.dunes.vso.configuration.web.commons.general.Config_General;
 import ch.dunes.vso.configuration.web.commons.general.VersionHelper;
+import ch.dunes.vso.configuration.web.commons.services.AbstractServiceManager;
 
 import com.opensymphony.xwork2.ModelDriven;
 
@@ -130,13 +131,13 @@ public class GeneralAction extends BaseAction implements ModelDriven<Config_Gene
         setServerStatusCode(status);
 
         // 4 = running, 1 = stopped, 2 = starting, 3 = stopping
-        if (status == 4) {
+        if (status == AbstractServiceManager.RUNNING) {
             setServerStatus(_local.getResourceString("RUNNING"));
-        } else if (status == 1) {
+        } else if (status == AbstractServiceManager.STOPPED) {
             setServerStatus(_local.getResourceString("STOPPED"));
-        } else if (status == 2) {
+        } else if (status == AbstractServiceManager.STARTING) {
             setServerStatus(_local.getResourceString("STARTING"));
-        } else if (status == 3) {
+        } else if (status == AbstractServiceManager.STOPPING) {
             setServerStatus(_local.getResourceString("STOPPING"));
         } else {
             // Any other code, negatives included, shows as UNKNOWN, while serverStatusCode keeps

@@ -2,6 +2,7 @@ package ch.dunes.vso.configuration.web.actions.general;
 
 import ch.dunes.vso.configuration.web.commons.BaseAction;
 import ch.dunes.vso.configuration.web.commons.ConfigurationUtils;
+import ch.dunes.vso.configuration.web.commons.services.AbstractServiceManager;
 
 import org.apache.log4j.Logger;
 
@@ -35,7 +36,7 @@ public class WebviewsAction extends BaseAction {
         // fresh action, and serverRunning is false.
         int status = ConfigurationUtils.getServiceStatus();
         // 4 = running
-        if (status == 4) {
+        if (status == AbstractServiceManager.RUNNING) {
             setServerRunning(true);
             // The fixed page path is appended directly to the address returned by
             // ConfigurationUtils.

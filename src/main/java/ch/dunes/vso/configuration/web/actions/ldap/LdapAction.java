@@ -1,5 +1,6 @@
 package ch.dunes.vso.configuration.web.actions.ldap;
 
+import ch.dunes.query.QueryExpressionLdap;
 import ch.dunes.util.EncryptHelper;
 import ch.dunes.vso.configuration.web.commons.BaseAction;
 import ch.dunes.vso.configuration.web.commons.ConfigurationEntry;
@@ -153,7 +154,7 @@ public class LdapAction extends BaseAction implements ModelDriven<Config_Ldap> {
 	}
 	
 	public int getDomainOrOuType() {
-		return 12;
+		return QueryExpressionLdap.DOMAIN_AND_OU;
 	}
 	
 	public int getGroupType() {

@@ -1,5 +1,6 @@
 package ch.dunes.vso.configuration.web.actions.ldap;
 
+import ch.dunes.query.QueryExpressionLdap;
 import ch.dunes.vso.configuration.web.commons.BaseAction;
 import ch.dunes.vso.configuration.web.commons.ConfigurationEntry;
 import ch.dunes.vso.configuration.web.commons.Message;
@@ -59,7 +60,7 @@ public class LdapLookupAction extends BaseAction implements ModelDriven<Config_L
 
     public int getDomainOrOuType()
     {
-        return 12;
+        return QueryExpressionLdap.DOMAIN_AND_OU;
     }
 
     public int getGroupType()

@@ -106,7 +106,7 @@ public class NetworkAction extends BaseAction implements ModelDriven<Config_Netw
 		// Runs after saving, so the final state reflects the new address.
 		this.ce.doValidation();
 		// -2 is the error state of the validated entry
-		if (this.ce.getFinalState() == -2) {
+		if (this.ce.getFinalState() == ConfigurationEntry.STATE_TESTING_ERROR) {
 			addMessage(Message.ERROR, getText("network.configuration.save.failure"));
 		} else {
 			addMessage(Message.NOTICE, getText("network.configuration.save.success"));

@@ -72,23 +72,23 @@ public class DbPluginConfigAction extends BaseAction implements ModelDriven<DB_G
 					if (severity != null) {
 						ValidationElement ve;
 						if (severity == ConfigurationError.Severity.Info) {
-							ve = new ValidationElement(10);
+							ve = new ValidationElement(ValidationElement.TYPE_INFO);
 							ve.setTitle(configError.title);
 							ve.setDescription(configError.description);
 							validationErrors.add(ve);
 						} else if (severity == ConfigurationError.Severity.Warning) {
-							ve = new ValidationElement(-1);
+							ve = new ValidationElement(ConfigurationEntry.STATE_TESTING_WARNING);
 							ve.setTitle(configError.title);
 							ve.setDescription(configError.description);
 							validationErrors.add(ve);
 						} else if (severity == ConfigurationError.Severity.Error) {
-							ve = new ValidationElement(-2);
+							ve = new ValidationElement(ConfigurationEntry.STATE_TESTING_ERROR);
 							ve.setTitle(configError.title);
 							ve.setDescription(configError.description);
 							validationErrors.add(ve);
 						}
 					} else {
-						ValidationElement ve = new ValidationElement(-2);
+						ValidationElement ve = new ValidationElement(ConfigurationEntry.STATE_TESTING_ERROR);
 						ve.setTitle(configError.title);
 						ve.setDescription(configError.description);
 						validationErrors.add(ve);

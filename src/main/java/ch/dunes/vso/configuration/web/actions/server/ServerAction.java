@@ -7,6 +7,7 @@ import ch.dunes.vso.configuration.web.commons.Message;
 import ch.dunes.vso.configuration.web.commons.VSOConfiguration;
 import ch.dunes.vso.configuration.web.commons.ValidationElement;
 import ch.dunes.vso.configuration.web.commons.server.Config_Server;
+import ch.dunes.vso.configuration.web.commons.services.AbstractServiceManager;
 import ch.dunes.vso.configuration.web.commons.services.ServiceManagerFactory;
 
 import com.opensymphony.xwork2.ModelDriven;
@@ -77,7 +78,7 @@ public class ServerAction extends BaseAction implements ModelDriven<Config_Serve
 		// Polls once a second while the status code is still 1, for at most 20 polls, so the
 		// request can block about 20 seconds. The result stays success whatever the final status
 		// is.
-		for (int count = 0; status == 1 && count < 20; count++) {
+		for (int count = 0; status == AbstractServiceManager.STOPPED && count < 20; count++) {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
@@ -105,7 +106,7 @@ public class ServerAction extends BaseAction implements ModelDriven<Config_Serve
 		// Let's poll for about 20sec to get the server status
 		int status = ConfigurationUtils.getServiceStatus();
 		// Same bounded poll as startServer, but it waits while the status code is 4.
-		for (int count = 0; status == 4 && count < 20; count++) {
+		for (int count = 0; status == AbstractServiceManager.RUNNING && count < 20; count++) {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {

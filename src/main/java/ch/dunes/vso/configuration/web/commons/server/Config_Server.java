@@ -123,7 +123,7 @@ public class Config_Server implements ConfigurationElement
 
 		
 		// -1 (NOT_A_SERVICE) is the only case where installing is offered.
-		if (status == -1)
+		if (status == AbstractServiceManager.NOT_A_SERVICE)
 		{
 			message = _local.getResourceString("UNKNOWN");
 			

@@ -119,7 +119,7 @@ public class Service_linux extends AbstractServiceManager
 			throw new ServiceManagerException("Unable to get service status",e);
 		}
 		
-		return -1;
+		return NOT_A_SERVICE;
 	}
 
 	public void openUrl(String url) throws ServiceManagerException

@@ -28,7 +28,7 @@ public class Service_macosx extends AbstractServiceManager
 	// Always reported as not running as a service on this platform
 	public int serviceStatus() throws ServiceManagerException
 	{
-		return -1;
+		return NOT_A_SERVICE;
 	}
 
 	public void openUrl(String url) throws ServiceManagerException

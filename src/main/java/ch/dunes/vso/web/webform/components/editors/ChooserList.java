@@ -134,7 +134,7 @@ public abstract class ChooserList extends ChooserItem {
 		for (int i = 0 ; finderAttributes != null && i < finderAttributes.length; i ++){
 			FinderAttribute fa = finderAttributes[i];
 			// this attribute is for to show on the details table(of the html)
-			if (fa.isShowInDescription() && fa.getType() == 0){
+			if (fa.isShowInDescription() && fa.getType() == FinderAttribute.TYPE_ATTRIBUTE){
 				detailAttributeTable.add(fa);
 			}
 			if (fa.isShowInTable()){

@@ -75,7 +75,7 @@ public abstract class ChooserTreeDetail extends WidgetComponent  {
         }
 
         for( FinderAttribute attr: finderAttributes) {
-            if(attr.isShowInDescription() && attr.getType() == 0 ) {
+            if(attr.isShowInDescription() && attr.getType() == FinderAttribute.TYPE_ATTRIBUTE ) {
                 if(attr.getName().equals(key))
                      attrDisplayName = attr.getDisplayName();
             }

@@ -231,7 +231,7 @@ public abstract class DropDownField extends AutoCompleterItem {
   {
       DunesQuery result = null;
       // Stays 0 when the type is neither of the two LDAP kinds.
-      int queryType = 0;
+      int queryType = QueryExpressionLdap.NONE;
       // Example: "adm" becomes the prefix pattern "adm*", while null or empty input becomes "*".
       if (inputText !=null && inputText.length() > 0)
       {
@@ -246,11 +246,11 @@ public abstract class DropDownField extends AutoCompleterItem {
       // 1 for groups and 2 for users; the value is passed to the LDAP expression.
       if (getParameter().getType().equals("LdapGroup"))
       {
-          queryType = 1;
+          queryType = QueryExpressionLdap.GROUP;
       }
       if (getParameter().getType().equals("LdapUser"))
       {
-          queryType = 2;
+          queryType = QueryExpressionLdap.USER;
       }
       result = new DunesQuery(
               new QueryExpressionLdap(queryType, inputText), getApplcationDefaultFetchSize());
