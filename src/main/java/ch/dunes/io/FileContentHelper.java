@@ -52,8 +52,7 @@ public class FileContentHelper
 		{
 			fileReader.close();
 		}
-		String content = new String(chars, 0, total);
-		return content;
+		return new String(chars, 0, total);
 	}
 
 	/**

@@ -203,8 +203,7 @@ public class Preferences extends ConfigurationFileReader {
         String preferences = get( key);
         if ( preferences!= null)
         {
-            String[] preferenceList = extractPreferences(preferences);
-            return preferenceList;
+            return extractPreferences(preferences);
         }
         return null;        
     }    

@@ -517,8 +517,7 @@ public class Attribute implements Serializable, IParameter, Cloneable {
              * If the attribute has no known type, we just assume the Object to keep being a handlable by the
              * runtime first but not being fetchable at insert time.
              */
-            Object obj =  new NotFoundObject(this.type, this.stringValue);
-            return obj;
+            return new NotFoundObject(this.type, this.stringValue);
         } catch (Exception e) {
             /*
              * We message the user about a parameter related error.

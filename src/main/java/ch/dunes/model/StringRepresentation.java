@@ -160,8 +160,7 @@ public class StringRepresentation implements Serializable {
 		}
 		// Only the value goes through encodeType; the type is taken unchanged.
 		String valueStr = encodeType(t[1]);
-		StringRepresentation res = new StringRepresentation(typeStr, valueStr);
-		return res;
+		return new StringRepresentation(typeStr, valueStr);
 	}
 
 	/**

@@ -160,79 +160,67 @@ public class URIGenerator {
 		if (uri.getServiceName().equals("Task")) {
 			if (uri.getURI().getHost().equals(DUNES_PROVIDER)) {
 				if (factory instanceof ITaskFactory) {
-					Object object = ((ITaskFactory) factory).getTaskForId(id);
-					return object;
+					return ((ITaskFactory) factory).getTaskForId(id);
 				}
 			}
 		}
 		else if (uri.getServiceName().equals("Policy")) {
 			if (factory instanceof IDunesObjectFinder) {
-				Object object = ((IDunesObjectFinder) factory).getPolicyForId(id);
-				return object;
+				return ((IDunesObjectFinder) factory).getPolicyForId(id);
 			}
 		}
 		else if (uri.getServiceName().equals("PolicyTemplate")) {
 			if (factory instanceof IDunesObjectFinder) {
-				Object object = ((IDunesObjectFinder) factory).getPolicyTemplateForId(id);
-				return object;
+				return ((IDunesObjectFinder) factory).getPolicyTemplateForId(id);
 			}
 		}
 		else if (uri.getServiceName().equals("ScriptModule") || uri.getServiceName().equals("Action")) {
 			if (factory instanceof IDunesObjectFinder) {
 				String name = (String) uri.getQuery().get("name");
 				String category = (String) uri.getQuery().get("category");
-				ScriptModule module = (ScriptModule) ScriptModuleHelper.findScriptModule((IDunesObjectFinder) factory, category, name);
-				return module;
+				return (ScriptModule) ScriptModuleHelper.findScriptModule((IDunesObjectFinder) factory, category, name);
 			}
 		}
 		else if (uri.getServiceName().equals("Package")) {
 			if (factory instanceof IDunesObjectFinder) {
 				String name = (String) uri.getQuery().get("name");
-				Object object = ((IDunesObjectFinder) factory).getPackageForName(name);
-				return object;
+				return ((IDunesObjectFinder) factory).getPackageForName(name);
 			}
 		}
 		else if (uri.getServiceName().equals("ScriptModuleCategory")  || uri.getServiceName().equals("Module")) {
 			if (factory instanceof IDunesObjectFinder) {
 				String name = (String) uri.getQuery().get("name");
-				Object object = ((IDunesObjectFinder) factory).getScriptModuleCategoryForName(name);
-				return object;
+				return ((IDunesObjectFinder) factory).getScriptModuleCategoryForName(name);
 			}
 		}
 		else if (uri.getServiceName().equals("Workflow")) {
 			if (factory instanceof IDunesObjectFinder) {
-				Object object = ((IDunesObjectFinder) factory).getWorkflowForId(id);
-				return object;
+				return ((IDunesObjectFinder) factory).getWorkflowForId(id);
 			}
 		}
 		else if (uri.getServiceName().equals("WorkflowToken")) {
 			if (factory instanceof IDunesObjectFinder) {
-				Object object = ((IDunesObjectFinder) factory).getWorkflowTokenForId(id);
-				return object;
+				return ((IDunesObjectFinder) factory).getWorkflowTokenForId(id);
 			}
 		}
 		else if (uri.getServiceName().equals("WebView")) {
 			if (factory instanceof IDunesObjectFinder) {
-				Object object = ((IDunesObjectFinder) factory).getWebViewForId(id);
-				return object;
+				return ((IDunesObjectFinder) factory).getWebViewForId(id);
 			}
 		}
 		else if (uri.getServiceName().equals("ResourceElement")) {
 			if (factory instanceof IDunesObjectFinder) {
-				Object object = ((IDunesObjectFinder) factory).getResourceElementForId(id);
-				return object;
+				return ((IDunesObjectFinder) factory).getResourceElementForId(id);
 			}
 		}
 		else if (uri.getServiceName().equals("ConfigurationElement")) {
 			if (factory instanceof IDunesObjectFinder) {
-				Object object = ((IDunesObjectFinder) factory).getConfigurationElementForId(id);
-				return object;
+				return ((IDunesObjectFinder) factory).getConfigurationElementForId(id);
 			}
 		}
 		else if (uri.getServiceName().equals("LogEvent")) {
 			if (factory instanceof VSOFactoryClient) {
-				Object object = ((VSOFactoryClient) factory).getLogFactory().getLogEventForId(id);
-				return object;
+				return ((VSOFactoryClient) factory).getLogFactory().getLogEventForId(id);
 			}
 		}
 		else if (uri.getServiceName().equals(SDK_OBJECT)) {
@@ -249,8 +237,7 @@ public class URIGenerator {
 		}
 		else if (uri.getServiceName().equals("FileAttachment")) {
 			if (factory instanceof IFileAttachmentFactory) {
-				FileAttachment object = ((IFileAttachmentFactory) factory).getFileAttachment(id);
-				return object;
+				return ((IFileAttachmentFactory) factory).getFileAttachment(id);
 			}
 		}
 		else {

@@ -31,8 +31,7 @@ public class URLHelper {
         // the new path go into the result, so any query or fragment of the input URL is dropped.
         String newPath = FileHelper.appendToPath(in.getPath(), path);
         
-        URL out = new URL(in.getProtocol(), in.getHost(), in.getPort(), newPath);
-        return out;
+        return new URL(in.getProtocol(), in.getHost(), in.getPort(), newPath);
     }
 
     /**

@@ -113,8 +113,7 @@ public class Duration implements Serializable, Cloneable {
      * @throws CloneNotSupportedException
      */
     public Object clone() throws CloneNotSupportedException {
-        Duration d = new Duration(value);
-        return d;
+        return new Duration(value);
     }
 
     /**

@@ -233,9 +233,7 @@ public class AuthorizationReference extends DunesObject {
             // The containing object's type and id come from the parsed URI, and the list is
             // returned as the factory gives it. isAuthorized expects its elements to be
             // FinderResult.
-            List resultFinder = factory.findRelation(objRef.getDunesObjectName(), objId, relationName, context);
-
-            return resultFinder;
+            return factory.findRelation(objRef.getDunesObjectName(), objId, relationName, context);
 
         } catch (RemoteException e) {
             throw new AuthorizationReferenceException(e);

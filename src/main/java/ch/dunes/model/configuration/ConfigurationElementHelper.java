@@ -132,9 +132,7 @@ public class ConfigurationElementHelper {
         }
     	
 		XmlConfigurationElementContentWriter writer = new XmlConfigurationElementContentWriter(true);
-		String srcCfgXml = writer.writeAsXml(srcCfg);
-    	
-    	return srcCfgXml;
+		return writer.writeAsXml(srcCfg);
     }
     
     public static ConfigurationElementCategory getConfigurationElementCategoryForPath(String path, IVSOFactoryClient factory) 

@@ -127,7 +127,6 @@ public class OgnlInvoker
         }
 
         // vars becomes the OGNL context, which is why its entries are reached with the # prefix.
-        Object ret = Ognl.getValue(ognlExpression, vars, new RootOgnlContext());
-        return ret;
+        return Ognl.getValue(ognlExpression, vars, new RootOgnlContext());
     }
 }

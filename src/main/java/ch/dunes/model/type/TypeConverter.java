@@ -384,13 +384,9 @@ public class TypeConverter
 
     public boolean hasType(String type)
     {
-        boolean result = false;
-
         // No POJO fallback is used, so an unregistered name answers false even when a pojo
         // convertor exists; any name starting with Array/ counts as Array.
-        result = getConvertor(type, false) != null;
-
-        return result;
+        return getConvertor(type, false) != null;
     }
 
     public void registerConvertor(String type, Class convertorClass) throws IllegalArgumentException

@@ -123,8 +123,7 @@ public class VSOLoginHelper {
 			rights = VSOUser.Rights.USER;
 		}
 
-		VSOUser vsoUser = new VSOUser(user, ut, rights, domainName);
-		return vsoUser;
+		return new VSOUser(user, ut, rights, domainName);
 	}
 
 	public static UserToken getVMAUserToken(VSOUser vsoUser) {

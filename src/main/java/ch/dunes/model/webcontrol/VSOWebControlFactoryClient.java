@@ -59,8 +59,7 @@ public class VSOWebControlFactoryClient implements IVSOWebControlFactory
         if (jndiServerName != null)
             props.setProperty (Context.PROVIDER_URL, jndiServerName);
 
-        InitialContext ctx = new InitialContext (props);
-        return ctx;
+        return new InitialContext (props);
     }
 
 	public IVSOWebControlFactory connectRemoteProxy (String jndiServerName) throws NamingException, CreateException, RemoteException, DunesServerException

@@ -156,8 +156,7 @@ public class WebViewItemFactory {
                     // WebViewItemHtmlContent.
                     if (sExt.equalsIgnoreCase(ext)) {
                         Constructor cnst = clazz.getConstructor(new Class[]{String.class});
-                        WebViewItem wvi = (WebViewItem) cnst.newInstance(new Object[]{pathInPackage});
-                        return wvi;
+                        return (WebViewItem) cnst.newInstance(new Object[]{pathInPackage});
                     }
 
                 }

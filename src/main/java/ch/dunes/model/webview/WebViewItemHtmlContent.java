@@ -80,12 +80,8 @@ public class WebViewItemHtmlContent extends WebViewItem implements IWebViewItemS
             return 0;
         }
 
-        int s = 0;
-
         // Counts two bytes per character, so "abc" gives 6 whatever its encoded size would be.
-        s = this.htmlContent.length() * 2;
-
-        return s;
+        return this.htmlContent.length() * 2;
 
     }
 

@@ -87,8 +87,7 @@ public class WebViewItemImage extends WebViewItem {
             return Toolkit.getDefaultToolkit().createImage(imageData);
         } else {
             // BufferedImage rejects zero dimensions, so the placeholder is a single pixel
-            BufferedImage emptyImage = new BufferedImage(1, 1, BufferedImage.TYPE_3BYTE_BGR);
-            return emptyImage;
+            return new BufferedImage(1, 1, BufferedImage.TYPE_3BYTE_BGR);
         }
     }
 

@@ -73,10 +73,8 @@ public class WebViewItemJavascript extends WebViewItem implements IWebViewItemSt
             return 0;
         }
 
-        int s = 0;
         // Counts two bytes per character, e.g. a 10-character script reports 20.
-        s = this.textContent.length() * 2;
-        return s;
+        return this.textContent.length() * 2;
     }
 
     public String getStringValue() {

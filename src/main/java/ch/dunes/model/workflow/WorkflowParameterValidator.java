@@ -196,8 +196,7 @@ public class WorkflowParameterValidator {
 	private PresentationParameter findPresentationParameter(IParameter param) {
 		// Looks the parameter up by its exact name in the workflow's presentation and returns
 		// whatever that lookup yields.
-		PresentationParameter presentationParam = this.workflow.getPresentation().getPresentationParameterNamed(param.getName());
-		return presentationParam;
+		return this.workflow.getPresentation().getPresentationParameterNamed(param.getName());
 	}
 
 	/**

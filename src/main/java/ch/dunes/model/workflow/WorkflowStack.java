@@ -84,8 +84,7 @@ public class WorkflowStack extends IdStack {
 		// Reads the top id without removing it, unlike popWorkflow.
 		String id = getLastStackId();
 		if (id != null) {
-			Workflow wf = factory.getWorkflowForId(id);
-			return wf;
+			return factory.getWorkflowForId(id);
 		} else {
 			return null;
 		}

@@ -41,9 +41,7 @@ public class XMLManager {
     factory.setValidating(true);
 
     builder = factory.newDocumentBuilder();
-    Document document = builder.newDocument();
-
-    return document;
+    return builder.newDocument();
   }
 
   public static Document newDocument()
@@ -54,9 +52,7 @@ public class XMLManager {
     factory.setNamespaceAware(true);
 
     builder = factory.newDocumentBuilder();
-    Document document = builder.newDocument();
-
-    return document;
+    return builder.newDocument();
   }
 
   /**
@@ -109,10 +105,7 @@ public class XMLManager {
 
     InputSource source = new InputSource( new FileReader( path ) );
     builder.setErrorHandler( new LocalErrorHandler() );
-    Document document = null;
-    document = builder.parse( source );
-
-    return document;
+    return builder.parse( source );
   }
 
   public static Document fromString( String stringValue )
@@ -140,10 +133,7 @@ public class XMLManager {
     StringReader reader = new StringReader( stringValue );
     InputSource source = new InputSource( reader );
     builder.setErrorHandler( new LocalErrorHandler() );
-    Document document = null;
-    document = builder.parse( source );
-
-    return document;
+    return builder.parse( source );
   }
 
 
