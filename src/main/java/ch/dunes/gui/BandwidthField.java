@@ -104,9 +104,7 @@ public class BandwidthField extends JPanel {
 				unit = "M" ;
 				break ;
 		}
-		String ret = value + unit ;
-
-		return ret ;
+		return value + unit ;
 	}
 	public void setEnabled( boolean flag ) {
 		super.setEnabled( flag ) ;

@@ -246,8 +246,7 @@ public class BasicTable extends JPanel {
 				Object o = m_elements.get( row ) ;
 				// Null elements and a null m_methods render as an empty string.
 				if ( ( o != null ) && ( m_methods != null ) ) {
-					Object ret = getObjectValue( o, column ) ;
-					return ret ;
+					return getObjectValue( o, column ) ;
 				}
 			}
 			return "" ;

@@ -520,8 +520,7 @@ public class UIUtils extends JButton {
 		if (prop >0) {
 			int w = (int)Math.floor((double)imgW/prop);
 			int h = (int)Math.floor((double)imgH/prop);
-			Image img2 = img.getScaledInstance(w, h, Image.SCALE_SMOOTH);
-			return img2;
+			return img.getScaledInstance(w, h, Image.SCALE_SMOOTH);
 		}
 		return img;
 	}
@@ -549,8 +548,7 @@ public static Image getImageSizingSize(Image img, int size) {
 	if (prop >0) {
 		int w = (int)Math.floor((double)imgW/prop);
 		int h = (int)Math.floor((double)imgH/prop);
-		Image img2 = img.getScaledInstance(w, h, Image.SCALE_SMOOTH);
-		return img2;
+		return img.getScaledInstance(w, h, Image.SCALE_SMOOTH);
 	}
 	return img;
 }
@@ -685,8 +683,7 @@ public static Image getImageSizingSize(Image img, int size) {
 		if ( requestor != null ) {
 			c = requestor.getClass ();
 		}
-		ImageIcon i = ImageLoader.getImageForClass ( c, path );
-		return i;
+		return ImageLoader.getImageForClass ( c, path );
 	}
 
 	public static ImageIcon getIconImage ( Class requestor, String path ) {
@@ -694,8 +691,7 @@ public static Image getImageSizingSize(Image img, int size) {
 		if ( requestor != null ) {
 			c = requestor;
 		}
-		ImageIcon i = ImageLoader.getImageForClass ( c, path );
-		return i;
+		return ImageLoader.getImageForClass ( c, path );
 	}
 
 	public static ImageIcon getIconImageForPath ( String path ) {
@@ -967,13 +963,11 @@ public static Image getImageSizingSize(Image img, int size) {
 	}
 
 	public static JScrollPane getDunesScrollPane ( JComponent c ) {
-		JScrollPane sPane = new JScrollPane ( c );
-		return sPane;
+		return new JScrollPane ( c );
 	}
 
 	public static Component createRigidArea ( Dimension d, Color c ) {
-		Component ret = Box.createRigidArea ( d );
-		return ret;
+		return Box.createRigidArea ( d );
 	}
 
 	/**
@@ -1205,8 +1199,7 @@ public static Image getImageSizingSize(Image img, int size) {
      * alpha runs from 0, transparent, to 255, opaque; Color rejects values outside that range.
      */
     public static Color createTransparencyColor(Color color, int alpha) {
-    	Color c = new Color(color.getRed(),color.getGreen(),color.getBlue(),alpha);
-    	return c;
+    	return new Color(color.getRed(),color.getGreen(),color.getBlue(),alpha);
     }
 	
  

@@ -454,8 +454,7 @@ public class Application implements WindowListener, MenuListener, PreferencesHol
 	
 	
 	public Vector getDynamicMenu(String name) {
-		Vector res = dynamicMenu.get(name);
-		return res;
+		return dynamicMenu.get(name);
 	}
 	
 	
@@ -1232,8 +1231,7 @@ public class Application implements WindowListener, MenuListener, PreferencesHol
 		if (o == null) {
 			return null;
 		}
-		ApplicationFrame frame = (ApplicationFrame) windows.get(o);
-		return frame;
+		return (ApplicationFrame) windows.get(o);
 	}
 	
 	

@@ -964,7 +964,6 @@ public abstract class ApplicationFrame
 
 	protected JMenu createMenu(Application app, AppMenu menu) {
 
-		JMenu m = (JMenu) menu.createMenu(app, this, app.getLocalizator());
-		return m;
+		return (JMenu) menu.createMenu(app, this, app.getLocalizator());
 	}
 }

@@ -264,8 +264,7 @@ public abstract class ElementChooserView
         String t2 = getTitleForElement(e2);
         // Plain String order, so uppercase titles sort before lowercase ones: "Zeta" comes before
         // "alpha".
-        int result = t1.compareTo(t2);
-        return result;
+        return t1.compareTo(t2);
     }
 
     /**

@@ -209,9 +209,7 @@ public class ArrayEditorElementsChooser extends JDialog
 		
 				Icon icon = ModuleInfoHelper.getIconForType(this.factory, type);
 		
-				FinderResultListPanel result = new FinderResultListPanel(type, finderAttributes, icon);
-		
-				return result;
+				return new FinderResultListPanel(type, finderAttributes, icon);
 			}
 			catch (Exception e)
 			{

@@ -273,8 +273,7 @@ public class EditorValueChooser extends JDialog implements ActionListener {
 		// Passes no factory, so SDK-typed editors opened here get none. Read the value with
 		// getEditorValue on the chooser.
 		EditorValueChooser ch1 = new EditorValueChooser(owner, type, null);
-		int ret = ch1.show(title, "value", initialValue);
-		return ret;
+		return ch1.show(title, "value", initialValue);
 	}
 
 	public static void main(String[] args) {

@@ -4,7 +4,6 @@ import ch.dunes.gui.ProcessDialog;
 import ch.dunes.gui.Processable;
 import ch.dunes.gui.UIUtils;
 import ch.dunes.gui.exception.ExceptionCenter;
-import ch.dunes.model.ServerDunesObject;
 import ch.dunes.model.type.TypeConverter;
 
 import java.awt.Window;
@@ -68,8 +67,7 @@ public class InventoryObjectEditor
 				public Object execute() throws Exception 
 			{
 					Thread.sleep(1000);
-					ServerDunesObject server = factory.getServerObject(); 
-					return server;
+					return factory.getServerObject();
 				}
 			};
 

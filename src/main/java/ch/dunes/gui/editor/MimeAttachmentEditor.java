@@ -485,8 +485,7 @@ public class MimeAttachmentEditor extends BaseEditor implements FactoryEditor {
             Processable proc = new Processable() {
                 @Override
                 public Object execute() throws Exception {
-                    MimeAttachment ma = MimeAttachment.loadFromFile(selection);
-                    return ma;
+                    return MimeAttachment.loadFromFile(selection);
                 }
             };
             try {

@@ -35,8 +35,7 @@ public class NumberEditor extends EnumerableEditor {
     @Override
     public Object convertEditorValue(String textField) {
         // The text is stored as typed, with no parsing into a number.
-        Object ret = textField;
-        return ret;
+        return textField;
     }
 
     @Override

@@ -153,8 +153,7 @@ public class ISO3166CountryChooser {
         if (chosen != null) {
             // Maps the chosen display name back to its entry to return the two-letter code; if the
             // chooser gives back null, the method returns null.
-            String ret = chooser.findForCountryName(chosen).code2;
-            return ret;
+            return chooser.findForCountryName(chosen).code2;
         }
         return null;
     }
@@ -163,7 +162,6 @@ public class ISO3166CountryChooser {
         ISO3166CountryChooser chooser = new ISO3166CountryChooser();
         // The combo items are the entries themselves, so getSelectedItem yields an ISO3166Element
         // and the list shows "name (code)".
-        JComboBox cb = new JComboBox(chooser.getElementArray());
-        return cb;
+        return new JComboBox(chooser.getElementArray());
     }
 }

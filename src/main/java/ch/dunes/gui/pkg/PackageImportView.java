@@ -543,8 +543,7 @@ public class PackageImportView extends JPanel implements ListSelectionListener, 
           if ( o.equals("") ){
               return null;
           }
-          JButton button = (JButton)o; 
-           return button;
+          return (JButton)o;
       }
     }
 
@@ -561,8 +560,7 @@ public class PackageImportView extends JPanel implements ListSelectionListener, 
         if ( o.equals("") ){
             return null;
         }
-        JButton button = (JButton)o; 
-        return button;
+        return (JButton)o;
         
         
         }

@@ -120,13 +120,11 @@ public class HyperTextToolTipUI extends BasicToolTipUI
     {
         // The minimum and maximum sizes both rebuild the area through getPreferredSize, so the
         // tooltip is held at its preferred size.
-        Dimension d = getPreferredSize(c);
-        return d;
+        return getPreferredSize(c);
     }
     
     public Dimension getMaximumSize(JComponent c)
     {
-        Dimension d = getPreferredSize(c);
-        return d;
+        return getPreferredSize(c);
     }
 }

@@ -199,8 +199,7 @@ public class VersionField extends JPanel {
   public String getVersion() {
     // Joins the trimmed button texts. This string is also passed to the comment dialog as the
     // current version.
-    String ret = m_buttonMajor.getText().trim() + "." + m_buttonMinor.getText().trim() + "." + m_buttonSubminor.getText().trim();
-    return ret;
+    return m_buttonMajor.getText().trim() + "." + m_buttonMinor.getText().trim() + "." + m_buttonSubminor.getText().trim();
   }
 
   //

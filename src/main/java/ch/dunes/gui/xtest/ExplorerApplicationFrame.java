@@ -172,8 +172,7 @@ public class ExplorerApplicationFrame extends ApplicationFrame
                 {
                     File file = (File)source;
                     FileSystemView fsv = FileSystemView.getFileSystemView();
-                    Icon icon = fsv.getSystemIcon(file);
-                    return icon;
+                    return fsv.getSystemIcon(file);
                 }
                 return null;
             }

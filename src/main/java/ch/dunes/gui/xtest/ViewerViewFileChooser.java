@@ -117,8 +117,7 @@ public class ViewerViewFileChooser implements ViewerViewTreeAdapter
             // getSystemIcon is only asked about paths that exist. Missing files get a null icon.
             if (file.exists())
             {
-                Icon icon = fsv.getSystemIcon(file);
-                return icon;
+                return fsv.getSystemIcon(file);
             }
         }
         return null;
@@ -156,8 +155,7 @@ public class ViewerViewFileChooser implements ViewerViewTreeAdapter
     {
         ViewerViewFileChooser adaptor = new ViewerViewFileChooser();
         adaptor.viewerPane = viewerPane;
-        ViewerViewTree view = new ViewerViewTree(name,adaptor);
-        return view;
+        return new ViewerViewTree(name,adaptor);
     }
     
     

@@ -216,8 +216,7 @@ public abstract class AbstractDateEditor extends JPanel implements RecurrenceEdi
 			Calendar cal = (Calendar)timeField.get(i).getCalendar().clone();
 			calendars.add(cal);
 		}
-		String pattern = RecurrencePattern.formatPattern(calendars, getMode());		
-		return pattern;
+		return RecurrencePattern.formatPattern(calendars, getMode());
 	}
 
 	/**

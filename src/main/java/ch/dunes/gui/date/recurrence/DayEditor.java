@@ -14,8 +14,7 @@ public class DayEditor extends AbstractDateEditor {
 	}
 
 	protected DateTimeField createTimeField() {
-		DateTimeField timeField = new DateTimeField(1);
-		return timeField;
+		return new DateTimeField(DateTimeField.MODE_TIME);
 	}
 
 	protected int getMode() {
