@@ -18,8 +18,7 @@ public class CustomConditionFigure extends ConditionFigure
     // The item is cloned too, so the copy does not share its model item with the original.
     WorkflowItemCustomCondition item = (WorkflowItemCustomCondition) getWorkflowItem();
     WorkflowItemCustomCondition newWI = (WorkflowItemCustomCondition) item.clone();
-    CustomConditionFigure newOne = new CustomConditionFigure(newWI);
-    return newOne;
+    return new CustomConditionFigure(newWI);
   }
 
    /**

@@ -134,8 +134,7 @@ public class EndFigure extends WorkflowItemFigure {
 	
 	private static int generateLocalHash(){
 		Class c = EndFigure.class;
-		int h = c.hashCode()+(figureId++);
-		return h;
+		return c.hashCode()+(figureId++);
 	}
 	
 	/**
@@ -155,8 +154,7 @@ public class EndFigure extends WorkflowItemFigure {
 	{
 		WorkflowItemEnd item = (WorkflowItemEnd)getWorkflowItem();
 		WorkflowItemEnd newWI = (WorkflowItemEnd)item.clone();
-		EndFigure newOne = new EndFigure(newWI);
-		return newOne;
+		return new EndFigure(newWI);
 	}
 
 }

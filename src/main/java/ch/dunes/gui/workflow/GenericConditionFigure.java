@@ -20,8 +20,7 @@ public class GenericConditionFigure extends ConditionFigure {
 	{
 		WorkflowItemGenericCondition item = (WorkflowItemGenericCondition) getWorkflowItem();
 		WorkflowItemGenericCondition newWI = (WorkflowItemGenericCondition) item.clone();
-		GenericConditionFigure newOne = new GenericConditionFigure(newWI);
-		return newOne;
+		return new GenericConditionFigure(newWI);
 	}
 	
 	/**

@@ -162,8 +162,7 @@ public class StartFigure  extends Rectangle2D.Double  implements Cloneable, Figu
    */
   private static int generateLocalHash(){
         Class c = StartFigure.class;
-        int h = c.hashCode()+figureId++;
-        return h;
+        return c.hashCode()+figureId++;
     }
 
   

@@ -99,8 +99,7 @@ public class TaskFigure extends WorkflowItemFigure implements ISingleOutputFigur
    */
   private static int generateLocalHash(){
         Class c = TaskFigure.class;
-        int h = c.hashCode()+figureId++;
-        return h;
+        return c.hashCode()+figureId++;
     }
 
   
@@ -133,7 +132,6 @@ public class TaskFigure extends WorkflowItemFigure implements ISingleOutputFigur
    public Object clone(){
          WorkflowItemTask item = (WorkflowItemTask)getWorkflowItem();
          WorkflowItemTask newWI = (WorkflowItemTask)item.clone();
-         TaskFigure newOne = new TaskFigure(newWI);
-         return newOne;
+         return new TaskFigure(newWI);
      }
 }

@@ -393,8 +393,7 @@ public TaskRenderer () {
 	public Dimension minimumLayoutSize(Container parent) {
                 if (parent.getComponentCount()>0) {
                     Component cmp = parent.getComponent(0);
-                    Dimension pref = cmp.getMinimumSize();
-     	            return pref;
+                    return cmp.getMinimumSize();
                 }
        		return null;
         }
@@ -402,8 +401,7 @@ public TaskRenderer () {
 	public Dimension preferredLayoutSize(Container parent) {
                 if (parent.getComponentCount()>0) {
                     Component cmp = parent.getComponent(0);
-                    Dimension pref = cmp.getMinimumSize();
-    		    return pref;
+                    return cmp.getMinimumSize();
                 }
 		return null;
             }

@@ -128,8 +128,7 @@ public class WorkflowItemInputFigure extends WorkflowItemFigure implements ISing
      */
     private static int generateLocalHash() {
         Class c = WorkflowItemInputFigure.class;
-        int h = c.hashCode() + figureId++;
-        return h;
+        return c.hashCode() + figureId++;
     }
 
     private static int figureId = 0;
@@ -153,7 +152,6 @@ public class WorkflowItemInputFigure extends WorkflowItemFigure implements ISing
     public Object clone() {
         WorkflowItemInput item = (WorkflowItemInput) getWorkflowItem();
         WorkflowItemInput newWI = (WorkflowItemInput) item.clone();
-        WorkflowItemInputFigure newOne = new WorkflowItemInputFigure(newWI);
-        return newOne;
+        return new WorkflowItemInputFigure(newWI);
     }
 }

@@ -369,8 +369,7 @@ public class WorkflowItemInputRenderer extends JPanel
 
             if (parent.getComponentCount() > 0) {
                 Component cmp = parent.getComponent(0);
-                Dimension pref = cmp.getMinimumSize();
-                return pref;
+                return cmp.getMinimumSize();
             }
             return null;
         }
@@ -378,8 +377,7 @@ public class WorkflowItemInputRenderer extends JPanel
 
             if (parent.getComponentCount() > 0) {
                 Component cmp = parent.getComponent(0);
-                Dimension pref = cmp.getMinimumSize();
-                return pref;
+                return cmp.getMinimumSize();
             }
             return null;
         }

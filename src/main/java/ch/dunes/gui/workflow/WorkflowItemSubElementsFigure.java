@@ -136,8 +136,7 @@ public class WorkflowItemSubElementsFigure extends WorkflowItemFigure
 
         Class c = WorkflowItemSubElementsFigure.class;
         // The counter is static and grows once per instance, so each figure gets a distinct hash.
-        int h = c.hashCode() + (figureId++);
-        return h;
+        return c.hashCode() + (figureId++);
     }
 
     @Override
@@ -183,8 +182,6 @@ public class WorkflowItemSubElementsFigure extends WorkflowItemFigure
         // fresh hash.
         WorkflowItemSubElements item = (WorkflowItemSubElements) getWorkflowItem();
         WorkflowItemSubElements newWI = (WorkflowItemSubElements) item.clone();
-        WorkflowItemSubElementsFigure newOne = new WorkflowItemSubElementsFigure(newWI);
-
-        return newOne;
+        return new WorkflowItemSubElementsFigure(newWI);
     }
 }

@@ -330,8 +330,7 @@ public class WorkflowItemSubElementsRenderer extends JPanel implements FigureRen
       public Dimension minimumLayoutSize(Container parent) {
          if (parent.getComponentCount() > 0) {
             Component cmp = parent.getComponent(0);
-            Dimension pref = cmp.getMinimumSize();
-            return pref;
+            return cmp.getMinimumSize();
          }
          return null;
       }
@@ -345,8 +344,7 @@ public class WorkflowItemSubElementsRenderer extends JPanel implements FigureRen
       public Dimension preferredLayoutSize(Container parent) {
          if (parent.getComponentCount() > 0) {
             Component cmp = parent.getComponent(0);
-            Dimension pref = cmp.getMinimumSize();
-            return pref;
+            return cmp.getMinimumSize();
          }
          return null;
       }

@@ -126,8 +126,7 @@ public class WorkflowItemWaitingEventFigure extends WorkflowItemFigure implement
     */
    private static int generateLocalHash() {
       Class c = WorkflowItemWaitingEventFigure.class;
-      int h = c.hashCode() + figureId++;
-      return h;
+      return c.hashCode() + figureId++;
    }
    @Override
    public boolean equals( Object obj ) {
@@ -144,7 +143,6 @@ public class WorkflowItemWaitingEventFigure extends WorkflowItemFigure implement
       WorkflowItemWaitingEvent item = (WorkflowItemWaitingEvent) (this.getWorkflowItem());
       WorkflowItemWaitingEvent newWI = (WorkflowItemWaitingEvent) (item.clone());
 
-      WorkflowItemWaitingEventFigure newOne = new WorkflowItemWaitingEventFigure(newWI);
-      return newOne;
+      return new WorkflowItemWaitingEventFigure(newWI);
    }
 }

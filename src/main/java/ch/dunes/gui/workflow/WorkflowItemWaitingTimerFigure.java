@@ -142,8 +142,7 @@ public class WorkflowItemWaitingTimerFigure extends WorkflowItemFigure implement
     
     private static int generateLocalHash(){
 	Class c = WorkflowItemWaitingTimerFigure.class;
-	int h = c.hashCode() + figureId++;
-	return h;	
+	return c.hashCode() + figureId++;	
     }
     
     @Override
@@ -165,8 +164,7 @@ public class WorkflowItemWaitingTimerFigure extends WorkflowItemFigure implement
 	// The workflow item is cloned too, so the copy never shares its item with this figure.
 	WorkflowItemWaitingTimer item = (WorkflowItemWaitingTimer) getWorkflowItem();
 	WorkflowItemWaitingTimer newWI = (WorkflowItemWaitingTimer) item.clone();
-	WorkflowItemWaitingTimerFigure newOne = new WorkflowItemWaitingTimerFigure(newWI);
-	return newOne;
+	return new WorkflowItemWaitingTimerFigure(newWI);
     }
     
 }

@@ -131,8 +131,7 @@ public class WorkflowLinkFigure extends WorkflowItemFigure implements
     
     private static int generateLocalHash(){
 	Class c = WorkflowLinkFigure.class;
-	int h = c.hashCode() + figureId++;
-	return h;	
+	return c.hashCode() + figureId++;	
     }
     
     @Override
@@ -161,7 +160,6 @@ public class WorkflowLinkFigure extends WorkflowItemFigure implements
     public Object clone(){
 	WorkflowItemLink item = (WorkflowItemLink) getWorkflowItem();
 	WorkflowItemLink newWI = (WorkflowItemLink) item.clone();
-	WorkflowLinkFigure newOne = new WorkflowLinkFigure(newWI);
-	return newOne;
+	return new WorkflowLinkFigure(newWI);
     }    
 }

@@ -345,9 +345,7 @@ public class WorkflowLinkRenderer extends JPanel implements FigureRenderer,Figur
 			if( parent.getComponentCount() > 0 )
 			{
 				Component cmp = parent.getComponent(0);
-				Dimension pref = cmp.getMinimumSize();
-		
-				return pref;
+				return cmp.getMinimumSize();
 			}
 			else
 				return null;
@@ -358,9 +356,7 @@ public class WorkflowLinkRenderer extends JPanel implements FigureRenderer,Figur
 			if( parent.getComponentCount() > 0 )
 			{
 				Component cmp = parent.getComponent(0);
-				Dimension pref = cmp.getMinimumSize();
-		
-				return pref;
+				return cmp.getMinimumSize();
 			}
 			else
 				return null;

@@ -196,8 +196,7 @@ public class WorkflowNoteFigure extends Rectangle2D.Double implements Cloneable,
 	private static int generateLocalHash()
 	{
 		Class c = WorkflowNoteFigure.class;
-		int h = c.hashCode()+(figureId++);
-		return h;
+		return c.hashCode()+(figureId++);
 	}	
 	
 	/* (non-Javadoc)

@@ -537,8 +537,7 @@ public class LinkedScriptModuleChooser extends JDialog implements ListPanelListe
             } else {
                 totalExp = exp;
             }
-            DunesQuery dq = new DunesQuery(totalExp, getApplcationDefaultFetchSize());
-            return dq;
+            return new DunesQuery(totalExp, getApplcationDefaultFetchSize());
         }
     }
 

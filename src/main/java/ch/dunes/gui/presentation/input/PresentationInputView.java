@@ -1284,8 +1284,7 @@ public class PresentationInputView extends JPanel implements ActionListener {
                 if (dlp == null) {
                     return null;
                 }
-                Object ret = LinkedPresentationParameterHelper.getLinkedValueAsArray(dlp, this.factory, getEnteredInputValues());
-                return ret;
+                return LinkedPresentationParameterHelper.getLinkedValueAsArray(dlp, this.factory, getEnteredInputValues());
             } catch (RuntimeException e) {
                 log.error("Cannot found linked presentation helper parameter: " + e.getMessage());
                 return null;

@@ -201,8 +201,7 @@ public class InAttributeTableModel extends AbstractTableModel implements VisualT
         if (this.attributes == null)
             return null;
         // Returns the Attribute itself whatever the column.
-        Attribute param = (Attribute)this.attributes.get(rowIndex);
-        return param;
+        return (Attribute)this.attributes.get(rowIndex);
     }
     private InVisualTable inTable;
 

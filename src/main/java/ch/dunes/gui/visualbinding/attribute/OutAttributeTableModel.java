@@ -199,8 +199,7 @@ public class OutAttributeTableModel extends AbstractTableModel implements
         if (this.parameters == null)
             return null;
 
-        Attribute param = (Attribute) this.parameters.get(rowIndex);
-        return param;
+        return (Attribute) this.parameters.get(rowIndex);
     }
 
     public OutVisualTable getInTable() {

@@ -255,8 +255,7 @@ public class InBindingTableModel extends AbstractTableModel implements
 		if (m_bindings == null)
 			return null;
 		// Every row must be a BindingElement here. Any other Bindable fails the cast.
-		BindingElement param = (BindingElement) m_bindings.get(rowIndex);
-		return param;
+		return (BindingElement) m_bindings.get(rowIndex);
 	}
 
 	/**

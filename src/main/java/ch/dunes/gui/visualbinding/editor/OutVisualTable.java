@@ -658,8 +658,7 @@ public class OutVisualTable extends JTable implements DropTargetListener,
 						{
 							public boolean isElementNameValid(InOutElementCreator creator, String name)
 							{
-								boolean result = workflow.checkDuplicateParameterName(null, name);
-								return result;
+								return workflow.checkDuplicateParameterName(null, name);
 							}
 						};
 					InOutElementCreator.Result result = InOutElementCreator.chooseElement(frame, delegate, attributeScrollPane.getNextParameter(newOne.getLocalName()), newOne, "Attribute Name", 4, false, (IVSOFactoryClient)workflow.getFactory(), true);
@@ -689,8 +688,7 @@ public class OutVisualTable extends JTable implements DropTargetListener,
 						{
 							public boolean isElementNameValid(InOutElementCreator creator, String name)
 							{
-								boolean result = workflow.checkDuplicateParameterName(null, name);
-								return result;
+								return workflow.checkDuplicateParameterName(null, name);
 							}
 						};
 					InOutElementCreator.Result result = InOutElementCreator.chooseElement(frame, delegate, parameterScrollPane.getNextParameter(newOne.getLocalName()), newOne, "Parameter Name", 2, false, (IVSOFactoryClient)workflow.getFactory(), true);

@@ -155,8 +155,7 @@ public class InParameterTableModel extends AbstractTableModel implements VisualT
 		if(parameters == null){
             return null;
         }
-        ScriptModuleParameter param = (ScriptModuleParameter) parameters.get(rowIndex);
-		return param;
+        return (ScriptModuleParameter) parameters.get(rowIndex);
 	}
 
     public InVisualTable getTable() {

@@ -159,8 +159,7 @@ public class OutParameterTableModel extends AbstractTableModel implements Visual
 	 */
 	public Object getVisualValueAt(int rowIndex,int columnIndex){
 			if (parameters == null) return null;
-			ScriptModuleParameter param = (ScriptModuleParameter)parameters.get(rowIndex);
-			return param;
+			return (ScriptModuleParameter)parameters.get(rowIndex);
 	}
 
 	public OutVisualTable getTable() {

@@ -444,9 +444,7 @@ public class ConditionElementEditor extends JPanel implements ActionListener, Bi
 	 */
 	public BindingElement getBindingElement() {
 		if (currentElement != null) {
-			BindingElement be = new BindingElement(exportName, exportName, currentElement.getType());
-			
-			return be;
+			return new BindingElement(exportName, exportName, currentElement.getType());
 		}
 		
 		return null;

@@ -49,13 +49,9 @@ public class EIEnd extends EditorItem implements BindingMapEditorDelegate {
 
         super.getMinimumSize();
 
-        Dimension size;
-
         int nbTab = tabbedPane.getTabCount();
 
-        size = tabbedPane.getLayout().minimumLayoutSize(tabbedPane);
-
-        return size;
+        return tabbedPane.getLayout().minimumLayoutSize(tabbedPane);
 
     }
 

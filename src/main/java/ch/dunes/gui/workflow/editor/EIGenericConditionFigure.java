@@ -70,10 +70,8 @@ public class EIGenericConditionFigure extends EditorItem implements ConditionEle
 
     public Dimension getMinimumSize() {
         super.getMinimumSize();
-        Dimension size;
         int nbTab = tabbedPane.getTabCount();
-        size = tabbedPane.getLayout().minimumLayoutSize(tabbedPane);
-        return size;
+        return tabbedPane.getLayout().minimumLayoutSize(tabbedPane);
     }
 
     private JComponent createGeneralTab() {
@@ -417,7 +415,6 @@ public class EIGenericConditionFigure extends EditorItem implements ConditionEle
         if (result != null && result.size() > 0) {
             BindingVariable var = (BindingVariable) result.iterator().next();
 
-            ConditionElement toReturn = null;
             ConditionElement ce = new ConditionElement();
             ce.setVariable(var.getName());
             ce.setComparator("0");
@@ -425,9 +422,7 @@ public class EIGenericConditionFigure extends EditorItem implements ConditionEle
 
             ce.setType(var.getType());
 
-            toReturn = ce;
-
-            return toReturn;
+            return ce;
         }
 
         return currentElement;

@@ -821,9 +821,7 @@ public class SubElementsEditor extends JPanel implements ListSelectionListener,
 		}
 
 		public Object getCellEditorValue() {
-			String result = tfName.getText();
-
-			return result;
+			return tfName.getText();
 		}
 
 		/**

@@ -672,8 +672,7 @@ public class WorkflowExecuteDialog extends JDialog implements
 	 * @return workflow name.
 	 */
 	public String getWorkflowTokenName() {
-		String result = (String) inputView.getValue(TOKEN_NAME);
-		return result;
+		return (String) inputView.getValue(TOKEN_NAME);
 	}
 
 	/**
@@ -687,8 +686,7 @@ public class WorkflowExecuteDialog extends JDialog implements
 	}
 
 	public String getWorkflowTaskName() {
-		String result = (String) inputView.getValue(TASK_NAME);
-		return result;
+		return (String) inputView.getValue(TASK_NAME);
 	}
 
 	/**
@@ -696,9 +694,8 @@ public class WorkflowExecuteDialog extends JDialog implements
 	 * scheduleIt true.
 	 */
 	public RecurrencePattern getRecurrencePattern() {
-		RecurrencePattern rp = (RecurrencePattern) inputView
+		return (RecurrencePattern) inputView
 				.getValue(RECURRENCE_PATTERN);
-		return rp;
 	}
 
 	public Date getExecutionDate() {

@@ -115,8 +115,7 @@ public class PaletteGroupFactory
 	{
 		WorkflowItemGenericCondition wiCond = new WorkflowItemGenericCondition() ;
 		wiCond.setDisplayName(_localizator.getResourceString("CONDITION_ELEMENT"));
-		GenericConditionFigure figure = new GenericConditionFigure( wiCond ) ;
-		return figure ;
+		return new GenericConditionFigure( wiCond ) ;
 	}
 
 	public static Figure createCustomConditionFigure()
@@ -125,16 +124,14 @@ public class PaletteGroupFactory
 		// Uses the CONDITION_ELEMENT label, so the figure shows the same display name as the
 		// generic condition. Only the palette title uses CUSTOM_CONDITION_ELEMENT.
 		wiCond.setDisplayName(_localizator.getResourceString("CONDITION_ELEMENT"));
-		CustomConditionFigure figure = new CustomConditionFigure( wiCond ) ;
-		return figure ;
+		return new CustomConditionFigure( wiCond ) ;
 	}
 
 	public static Figure createTaskFigure(){
 
 		WorkflowItemTask wiTask = new WorkflowItemTask  () ;
 		wiTask.setDisplayName(_localizator.getResourceString("TASK_ELEMENT"));
-		TaskFigure figure = new TaskFigure ( wiTask ) ;
-		return figure ;
+		return new TaskFigure ( wiTask ) ;
 	}
 
 	public static Figure createInputFigure()
@@ -145,8 +142,7 @@ public class PaletteGroupFactory
 		wiInput.createDefaultInputs();
 		wiInput.setPresentation( new ParameterPresentation () ) ;
 		wiInput.setDisplayName(_localizator.getResourceString("INPUT_ELEMENT"));
-		WorkflowItemInputFigure figure = new WorkflowItemInputFigure ( wiInput ) ;
-		return figure ;
+		return new WorkflowItemInputFigure ( wiInput ) ;
 	}
 	
 	public static Figure createWaitingTimerFigure()
@@ -154,8 +150,7 @@ public class PaletteGroupFactory
 		WorkflowItemWaitingTimer wiInput = new WorkflowItemWaitingTimer () ;
 		wiInput.createDefaultInputs();
 		wiInput.setDisplayName(_localizator.getResourceString("WAITING_TIMER"));
-		WorkflowItemWaitingTimerFigure figure = new WorkflowItemWaitingTimerFigure ( wiInput ) ;
-		return figure ;
+		return new WorkflowItemWaitingTimerFigure ( wiInput ) ;
 	}
 
 	public static Figure createWaitingEventFigure()
@@ -163,16 +158,14 @@ public class PaletteGroupFactory
 		WorkflowItemWaitingEvent wiInput = new WorkflowItemWaitingEvent () ;
 		wiInput.createDefaultInputs();
 		wiInput.setDisplayName(_localizator.getResourceString("WAITING_EVENT"));
-		WorkflowItemWaitingEventFigure figure = new WorkflowItemWaitingEventFigure ( wiInput ) ;
-		return figure ;
+		return new WorkflowItemWaitingEventFigure ( wiInput ) ;
 	}
 
 	public static Figure createEndFigure()
 	{
 		WorkflowItemEnd wiInput = new WorkflowItemEnd () ;
 		wiInput.setDisplayName(_localizator.getResourceString("END_ELEMENT"));
-		EndFigure figure = new EndFigure ( wiInput ) ;
-		return figure ;
+		return new EndFigure ( wiInput ) ;
 	}
 
 	public static Figure createExceptionFigure()
@@ -181,8 +174,7 @@ public class PaletteGroupFactory
 		wiInput.setDisplayName(_localizator.getResourceString("THROW_ELEMENT"));
 		// end mode 1: the end item throws an exception
 		wiInput.setEndMode(1);
-		EndFigure figure = new EndFigure ( wiInput ) ;
-		return figure ;
+		return new EndFigure ( wiInput ) ;
 	}
 	
 	/**
@@ -260,8 +252,7 @@ public class PaletteGroupFactory
 	 */
 	public static PaletteGroup createSearchPaletteGroup( PaletteGroupSearchAdaptor adaptor )
 	{
-	  PaletteGroupSearch result = new PaletteGroupSearch ( adaptor ) ;
-	  return result ;
+	  return new PaletteGroupSearch ( adaptor ) ;
 	}
 
 

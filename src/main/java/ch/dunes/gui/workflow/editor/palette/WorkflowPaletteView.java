@@ -384,12 +384,10 @@ public class WorkflowPaletteView extends JScrollPane implements
             else 
                 img = new BufferedImage(1, 1, BufferedImage.TYPE_4BYTE_ABGR);
 
-        	FigureDragSelection ret = new FigureDragSelection(
+        	return new FigureDragSelection(
                     element.getFigurePrototype(),
                     img
             );
-            
-        	return ret;
         }
     	return null;
     }

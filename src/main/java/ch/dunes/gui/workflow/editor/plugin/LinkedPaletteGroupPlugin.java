@@ -70,8 +70,7 @@ public class LinkedPaletteGroupPlugin {
 		// A template item with only a display name; no workflow is attached.
 		WorkflowItemSubElements wises = new WorkflowItemSubElements();
 		wises.setDisplayName(_localizator.getResourceString("MULTIPLE_WORKFLOWS_ELEMENT"));
-		WorkflowItemSubElementsFigure figure = new WorkflowItemSubElementsFigure(wises);
-		return figure;
+		return new WorkflowItemSubElementsFigure(wises);
 	}
 
 	/**
