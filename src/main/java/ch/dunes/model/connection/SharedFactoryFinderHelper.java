@@ -59,7 +59,6 @@ public class SharedFactoryFinderHelper {
         String name = SharedVSOFactoryClient.computeJndiName(user.getUserName(), withJms);
         InitialContext context = new InitialContext();
         // A ClassCastException follows if the bound object is another type.
-        SharedVSOFactoryClient ret = (SharedVSOFactoryClient) context.lookup(name);
-        return ret;
+        return (SharedVSOFactoryClient) context.lookup(name);
     }
 }

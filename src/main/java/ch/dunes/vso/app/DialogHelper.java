@@ -52,9 +52,7 @@ public class DialogHelper {
         // Cancel returns -1 and Delete returns 1, so 1 is the value that means go ahead.
         int options[] = {-1, 1};
 
-        int option = DunesDialog2.runQuestionDialog (frame, title, header, text, actions, options);
-
-        return option;
+        return DunesDialog2.runQuestionDialog (frame, title, header, text, actions, options);
     }
 
 /**
@@ -70,8 +68,7 @@ public class DialogHelper {
         String actions[] = {_localizator.getResourceString("CANCEL_ACTION"), _localizator.getResourceString("DELETE_ACTION")};
         int options[] = {-1, 1};
 
-        int option = DunesDialog2.runQuestionDialog (frame, title, header, text, actions, options);
-        return option;
+        return DunesDialog2.runQuestionDialog (frame, title, header, text, actions, options);
     }
 
     public static void elementAlreadyExist(Window frame){
@@ -91,8 +88,7 @@ public class DialogHelper {
 
         String actions[] = {_localizator.getResourceString("CANCEL_ACTION"), _localizator.getResourceString("OVERWRITE")};
         int options[] = {-1, 1};
-        int option = DunesDialog2.runQuestionDialog (frame, title, header, text, actions, options);
-        return option;
+        return DunesDialog2.runQuestionDialog (frame, title, header, text, actions, options);
     }
 
     public static int confirmeClose(Window frame){
@@ -108,8 +104,7 @@ public class DialogHelper {
 
         String actions[] = {_localizator.getResourceString("CANCEL_ACTION"), _localizator.getResourceString("CLOSE_ACTION")};
         int options[] = {-1, 1};
-        int option = DunesDialog2.runQuestionDialog (frame, title, header, text, actions, options);
-        return option;
+        return DunesDialog2.runQuestionDialog (frame, title, header, text, actions, options);
     }
 
     /**
@@ -122,8 +117,7 @@ public class DialogHelper {
 
         String actions[] = {_localizator.getResourceString("CANCEL_ACTION"), _localizator.getResourceString("CLOSE_ACTION")};
         int options[] = {-1, 1};
-        int option = DunesDialog2.runQuestionDialog (frame, title, header, text, actions, options);
-        return option;
+        return DunesDialog2.runQuestionDialog (frame, title, header, text, actions, options);
     }
 
     public static int confirmeLockUnlockPackage(Window frame, boolean locking){
@@ -138,8 +132,7 @@ public class DialogHelper {
 
         String actions[] = {_localizator.getResourceString("CANCEL_ACTION"), _localizator.getResourceString("EXECUTE")};
         int options[] = {-1, 1};
-        int option = DunesDialog2.runQuestionDialog (frame, title, header, text, actions, options);
-        return option;
+        return DunesDialog2.runQuestionDialog (frame, title, header, text, actions, options);
     }
 
     public static int confirmeImport(Window frame, String message){
@@ -154,8 +147,7 @@ public class DialogHelper {
 
         String actions[] = {_localizator.getResourceString("CANCEL_ACTION"), _localizator.getResourceString("IMPORT_ACTION")};
         int options[] = {-1, 1};
-        int option = DunesDialog2.runQuestionDialog (frame, title, header, text, actions, options);
-        return option;
+        return DunesDialog2.runQuestionDialog (frame, title, header, text, actions, options);
     }
 
 
@@ -296,8 +288,7 @@ public class DialogHelper {
         // cancels it. So 1 still means the destructive choice.
         String actions[] = {_localizator.getResourceString("DONT_CANCEL_WORKFLOW_ACTION"), _localizator.getResourceString("CANCEL_WORKFLOW_ACTION")};
         int options[] = {-1, 1};
-        int option = DunesDialog2.runQuestionDialog (frame, title, header, text, actions, options);
-        return option;
+        return DunesDialog2.runQuestionDialog (frame, title, header, text, actions, options);
     }
 
     public static void notAllowed(Window frame) {
@@ -346,8 +337,7 @@ public class DialogHelper {
         String text = resourceString;
         String actions[] = {_localizator.getResourceString("CANCEL_ACTION"), _localizator.getResourceString("OK_BUTTON")};
         int options[] = {-1, 1};
-        int option = DunesDialog2.runQuestionDialog (f, title, header, text, actions, options);
-        return option;
+        return DunesDialog2.runQuestionDialog (f, title, header, text, actions, options);
     }
 
     /**
@@ -358,8 +348,7 @@ public class DialogHelper {
         String text = reason;
         String actions[] = {_localizator.getResourceString("CONTINUE")};
         int options[] = {-1};
-        int option = DunesDialog2.runSuccessDialog (f, title, header,text, actions, options);
-        return option;
+        return DunesDialog2.runSuccessDialog (f, title, header,text, actions, options);
     }
 
     public static int operationFailed(Frame f, String header,String reason) {
@@ -367,8 +356,7 @@ public class DialogHelper {
         String text = reason;
         String actions[] = {_localizator.getResourceString("CONTINUE")};
         int options[] = {-1};
-        int option = DunesDialog2.runErrorDialog (f, title, header,text, actions, options);
-        return option;
+        return DunesDialog2.runErrorDialog (f, title, header,text, actions, options);
     }
 
 
@@ -408,8 +396,7 @@ public class DialogHelper {
 
         String actions[] = {_localizator.getResourceString("CANCEL_ACTION"), _localizator.getResourceString("UNLOCK")};
         int options[] = {-1, 1};
-        int option = DunesDialog2.runQuestionDialog (w, title, header, text, actions, options);
-        return option;
+        return DunesDialog2.runQuestionDialog (w, title, header, text, actions, options);
     }
 
     /**
@@ -429,8 +416,7 @@ public class DialogHelper {
         // answer.
         int options[] = {-1, 0,  1};
 
-        int option = DunesDialog2.runQuestionDialog (f, title, header, text, actions, options);
-        return option;
+        return DunesDialog2.runQuestionDialog (f, title, header, text, actions, options);
     }
    
 

@@ -61,9 +61,7 @@ public abstract class ElementCategoryFinderListPanel extends FinderGenericListPa
 		if (cat.getDescription() != null) {
 			desc = cat.getDescription();
 		}
-		String[] values = new String[] { desc };
-
-		return values;
+		return new String[] { desc };
 	}
 
 	@Override

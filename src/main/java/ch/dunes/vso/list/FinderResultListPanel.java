@@ -170,8 +170,7 @@ public class FinderResultListPanel extends GenericListPanel {
 		// With an icon, column 0 returns an icon and value pair; other columns, and panels without
 		// an icon, return the plain value.
 		if(m_icon!=null && rowColumn==0){
-			Object[] array = new Object[]{m_icon,((FinderResult)target).get(key)};
-			return array;
+			return new Object[]{m_icon,((FinderResult)target).get(key)};
 		}
 		return ((FinderResult)target).get(key);
 	}

@@ -87,8 +87,7 @@ public class LocallyModifiedListPanel extends GenericListPanel
 		String title = getTitle(value);
 		// Case-insensitive substring match on the displayable name only. Version and category are
 		// not searched.
-		boolean found = title.toLowerCase().indexOf(search.toLowerCase()) != -1;
-		return found;
+		return title.toLowerCase().indexOf(search.toLowerCase()) != -1;
 	}
 
 	private String getTitle(Object value) {

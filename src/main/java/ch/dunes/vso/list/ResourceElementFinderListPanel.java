@@ -80,8 +80,7 @@ public class ResourceElementFinderListPanel extends FinderGenericListPanel imple
    protected String[] getInformationValues(Object value)
    {
       ResourceElement element = (ResourceElement)value;
-      String[] values = new String[] { element.getDescription() };
-      return values;
+      return new String[] { element.getDescription() };
    }
 
    @Override
@@ -201,8 +200,7 @@ public class ResourceElementFinderListPanel extends FinderGenericListPanel imple
        String pattern = (inputText != null && inputText.length() > 0) ? "*" + inputText + "*" : "*";
        QueryExpression expression = new QueryExpressionLike("name",pattern);
        // The result size is capped at the application default fetch size.
-       DunesQuery query = new DunesQuery(expression,getApplcationDefaultFetchSize());
-       return query;       
+       return new DunesQuery(expression,getApplcationDefaultFetchSize());
    }
 
    public void setVSOFactory(IVSOFactoryClient factory)

@@ -160,9 +160,7 @@ public class VCOCheckListPanel extends GenericListPanel {
 		String title = getTitle(value);
 		// This is a case-insensitive substring match on the title only. An empty search string
 		// matches every row.
-		boolean found = title.toLowerCase().indexOf(string.toLowerCase()) != -1;
-
-		return found;
+		return title.toLowerCase().indexOf(string.toLowerCase()) != -1;
 	}
 
 	@Override

@@ -114,9 +114,7 @@ public class VSOListPanel extends GenericListPanel {
 		String title = getTitle(value);
 		// This is the same case-insensitive substring match on the title as in VCOCheckListPanel.
 		// The " *" marker is never searched, and an empty string matches every row.
-		boolean found = title.toLowerCase().indexOf(string.toLowerCase()) != -1;
-
-		return found;
+		return title.toLowerCase().indexOf(string.toLowerCase()) != -1;
 	}
 
 	private String getTitle(Object value) {

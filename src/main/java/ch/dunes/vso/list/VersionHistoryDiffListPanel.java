@@ -129,8 +129,7 @@ public class VersionHistoryDiffListPanel extends GenericListPanel implements Act
 	}
 
     protected String[] getInformationKeys(Object value) {
-        String[] keys = new String[] { "Comment on file", "Comment on server" };
-        return keys;
+        return new String[] { "Comment on file", "Comment on server" };
     }
 
     protected String[] getInformationValues(Object value) {

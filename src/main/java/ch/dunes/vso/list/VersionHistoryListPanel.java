@@ -81,8 +81,7 @@ public class VersionHistoryListPanel extends GenericListPanel implements ActionL
 	}
 
     protected String[] getInformationKeys(Object value) {
-        String[] keys = new String[] { _localizator.getResourceString("COMMENT") };
-        return keys;
+        return new String[] { _localizator.getResourceString("COMMENT") };
     }
 
     protected String[] getInformationValues(Object value) {

@@ -190,8 +190,7 @@ public class WebViewItemListPanel extends GenericListPanel {
 			String name = FileHelper.getFileName(item.getPath());
 			return (new Object[] { icon, name });
 		case 1:
-			String dir = FileHelper.getDirectory(item.getPath());
-			return dir;
+			return FileHelper.getDirectory(item.getPath());
 		case 2:
 			return item.getType();
 		case 3:

@@ -52,8 +52,7 @@ public class WebViewListPanel extends GenericListPanel {
 	@Override
 	protected String[] getInformationValues(Object value) {
 		WebView wv = (WebView) value;
-		String[] values = new String[] { wv.getName() };
-		return values;
+		return new String[] { wv.getName() };
 	}
 
 	@Override

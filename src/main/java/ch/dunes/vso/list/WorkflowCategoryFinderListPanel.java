@@ -53,9 +53,7 @@ public class WorkflowCategoryFinderListPanel extends FinderGenericListPanel
 		if (cat.getDescription() != null) {
 			desc = cat.getDescription();
 		}
-		String[] values = new String[] { desc };
-
-		return values;
+		return new String[] { desc };
 	}
 
 	@Override

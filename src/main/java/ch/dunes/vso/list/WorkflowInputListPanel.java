@@ -46,14 +46,12 @@ public class WorkflowInputListPanel extends GenericListPanel
 	
 	@Override
     protected String[] getInformationKeys(Object value) {
-		String[] keys = new String[0];
-		return keys;
+		return new String[0];
 	}	
 	
 	@Override
     protected String[] getInformationValues(Object value) {
-		String[] values = new String[0];
-		return values;
+		return new String[0];
 	}
 	
 	@Override

@@ -94,8 +94,7 @@ public class WorkflowTokenFinderListPanel extends FinderGenericListPanel impleme
 	
 	@Override
     protected String[] getInformationKeys(Object value) {
-		String[] keys = new String[0];
-		return keys;
+		return new String[0];
 	}	
 	
 	@Override
@@ -228,8 +227,7 @@ public class WorkflowTokenFinderListPanel extends FinderGenericListPanel impleme
 			expression = new QueryAnd(expression,workflowIdExpression);
 		}
 			
-		DunesQuery dunesQuery = new DunesQuery(expression, getApplcationDefaultFetchSize()); 		
-		return dunesQuery;		
+		return new DunesQuery(expression, getApplcationDefaultFetchSize());
 	}
 
 	private QueryExpression getWorkflowIdExpresion() {

@@ -34,8 +34,7 @@ public class WorkflowTokenListPanel extends GenericListPanel
 	
 	@Override
     protected String[] getInformationKeys(Object value) {
-		String[] keys = new String[0];
-		return keys;
+		return new String[0];
 	}	
 	
 	@Override

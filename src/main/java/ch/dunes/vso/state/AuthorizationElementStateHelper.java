@@ -26,8 +26,7 @@ public class AuthorizationElementStateHelper
      */
     public static Icon getIcon(AuthorizationElement elm, boolean displayObfuscation)
     {
-        Icon i = authorizytionElementIcon;
-        return i;
+        return authorizytionElementIcon;
     }
 
     public static class ConfigurationElementCompositeIcon implements Icon {

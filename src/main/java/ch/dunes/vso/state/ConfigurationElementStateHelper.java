@@ -27,8 +27,7 @@ public class ConfigurationElementStateHelper
      */
     public static Icon getIcon(ConfigurationElement elm, boolean displayObfuscation)
     {
-        Icon i = configurationElementIcon;
-        return i;
+        return configurationElementIcon;
     }
 
     public static class ConfigurationElementCompositeIcon implements Icon {

@@ -55,8 +55,7 @@ public class Action_ApplyPolicyTemplate {
 		if (result != null && result.size() > 0) {
 			Iterator iter = result.iterator();
 			if (iter.hasNext()) {
-				PolicyTemplate pt = (PolicyTemplate) iter.next();
-				return pt;
+				return (PolicyTemplate) iter.next();
 			}
 		}
 		return null;

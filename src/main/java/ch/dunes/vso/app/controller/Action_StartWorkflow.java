@@ -50,8 +50,7 @@ public class Action_StartWorkflow {
 		if(result != null && result.size() > 0) {
 			Iterator iter = result.iterator();
 			if(iter.hasNext()) {
-				Workflow wf = (Workflow)iter.next();				
-				return wf;
+				return (Workflow)iter.next();
 			}
 		}		
 		return null;
@@ -93,8 +92,7 @@ public class Action_StartWorkflow {
 		if(result != null && result.size() > 0) {
 			Iterator iter = result.iterator();
 			if(iter.hasNext()) {
-				Workflow wf = (Workflow)iter.next();				
-				return wf;
+				return (Workflow)iter.next();
 			}
 		}		
 		return null;

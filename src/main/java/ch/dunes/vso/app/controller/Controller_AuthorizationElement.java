@@ -439,8 +439,7 @@ public class Controller_AuthorizationElement extends AccessRightsOwnerController
         break;
     }
 
-    ViewerControllerContext context = new ViewerControllerContext("tab", tabName);
-    return context;
+    return new ViewerControllerContext("tab", tabName);
   }
 
   public void setSelectedContext(ViewerControllerContext context) {

@@ -329,8 +329,7 @@ public class Controller_ConfigurationElement extends AccessRightsOwnerController
         Object obj = getDataObject();
         if (obj != null)
         {
-            ObjectInspectorPanel panel = VSOInspectorFactory.getSharedFactory().getObjectInspectorPanelForClass(obj.getClass());
-            return panel;
+            return VSOInspectorFactory.getSharedFactory().getObjectInspectorPanelForClass(obj.getClass());
         }
         return null;
     }
@@ -415,8 +414,7 @@ public class Controller_ConfigurationElement extends AccessRightsOwnerController
             return false;
         }
 
-        final boolean ok = VSOHelper.isAdministratorMode(factory);
-        return ok;
+        return VSOHelper.isAdministratorMode(factory);
     }
 
     /**
@@ -810,8 +808,7 @@ public class Controller_ConfigurationElement extends AccessRightsOwnerController
         default:
             break;
         }
-        ViewerControllerContext context = new ViewerControllerContext("tab", tabName);
-        return context;
+        return new ViewerControllerContext("tab", tabName);
     }
 
     /**

@@ -567,8 +567,7 @@ public class Controller_DunesPackage extends AccessRightsOwnerController impleme
         }
 
         // check for locally modified elements
-        Collection<IVersionable> locallyModifiedElements = VersionableHelper.getLocallyModifiedElements(allVersionableElements);
-        return locallyModifiedElements;
+        return VersionableHelper.getLocallyModifiedElements(allVersionableElements);
     }
 
     public Controller_DunesPackage(Localizator localizator, ActionMap map)

@@ -265,8 +265,7 @@ public class Controller_Policy extends AccessRightsOwnerController implements
     }
 
     public JComponent getInspector() {
-        JComponent result = tabInspector;
-        return result;
+        return tabInspector;
     }
 
     public void startEdition() {

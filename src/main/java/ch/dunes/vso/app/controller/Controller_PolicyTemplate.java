@@ -227,8 +227,7 @@ public class Controller_PolicyTemplate extends AccessRightsOwnerController
 	}
 
 	public JComponent getInspector() {
-		JComponent result = tabInspector;
-		return result;
+		return tabInspector;
 	}
 
 	public void startEdition() {

@@ -387,8 +387,7 @@ public class Controller_ResourceElement extends AccessRightsOwnerController
 		}
 		if (!AccessRightsHelper.canEdit(getResourceElement()))
 			return false;
-		boolean ok = VSOHelper.isAdministratorMode(factory);
-		return ok;
+		return VSOHelper.isAdministratorMode(factory);
 	}
 
 	/**
@@ -737,8 +736,7 @@ public class Controller_ResourceElement extends AccessRightsOwnerController
 		case 3:
 			tabName = "permission";
 		}
-		ViewerControllerContext context = new ViewerControllerContext("tab", tabName);
-		return context;
+		return new ViewerControllerContext("tab", tabName);
 	}
 
 	public void setSelectedContext(ViewerControllerContext context) {

@@ -485,9 +485,7 @@ public class Controller_ScriptModule extends AccessRightsOwnerController impleme
     }
 
     public JComponent getInspector() {
-        JComponent result = tabInspector;
-
-        return result;
+        return tabInspector;
     }
 
     @Override

@@ -192,8 +192,7 @@ public class Controller_WebView extends DefaultViewerController implements
 		attributesView = new AttributesView(false) {
 			@Override
 			protected Attribute createNewAttribute(String name) {
-				WebViewLinkDunesObject link = new WebViewLinkDunesObject(name, "String");
-				return link;
+				return new WebViewLinkDunesObject(name, "String");
 			}
 		};
 		attributesView.setDelegate(this);
@@ -546,8 +545,7 @@ public class Controller_WebView extends DefaultViewerController implements
 				.getAvailableAttributesTypes();
 		String title = "";
 		String label = "Type";
-		String result = StringListChooser.chooseString(win, title, label, types);
-		return result;
+		return StringListChooser.chooseString(win, title, label, types);
 	}
 	/**
 	 * Navigation from a list selection is ignored while the focus frame is editing, so edits are
@@ -862,8 +860,7 @@ public class Controller_WebView extends DefaultViewerController implements
 		Processable process = new Processable() {
 
 			public Object execute() throws Exception {
-				WebViewItem item = WebViewWorkingDirectory.createWebViewItem(file);
-				return item;
+				return WebViewWorkingDirectory.createWebViewItem(file);
 			}
 		};
 		

@@ -370,8 +370,7 @@ public class Controller_Workflow extends AccessRightsOwnerController implements 
 
     public JComponent getInspector()
     {
-        JComponent result = rootPanel;
-        return result;
+        return rootPanel;
     }
 
     /**

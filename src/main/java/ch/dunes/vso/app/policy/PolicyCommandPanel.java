@@ -87,8 +87,7 @@ public class PolicyCommandPanel extends JPanel implements ActionListener
 	
 
 	private JButton createButton(String title, String icon, String cmd) {
-		JButton button = UIUtils.getActionButton(title, cmd, icon, this);
-		return button;
+		return UIUtils.getActionButton(title, cmd, icon, this);
 	}
 	
 	

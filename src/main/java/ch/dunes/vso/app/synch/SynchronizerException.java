@@ -55,8 +55,7 @@ public class SynchronizerException extends Exception {
         Throwable throwable = getCause();
         if (throwable != null) {
             Localizator lc = new Localizator(getClass().getClassLoader(), "ch/dunes/vso/app/synch/Synchronizer");
-            String error = lc.getResourceString("SYNCH_ERROR");
-            return error;
+            return lc.getResourceString("SYNCH_ERROR");
         } else
             return super.getMessage();
     }

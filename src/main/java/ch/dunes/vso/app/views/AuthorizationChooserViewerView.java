@@ -260,8 +260,7 @@ public class AuthorizationChooserViewerView implements
 			String key = "type:"+type;
 			ModuleInfo mi = ((IVSOFactoryClient)serverObject.getFactory()).getModuleInfoForName(moduleName);
 			if (mi == null) return null;
-			Icon icon =  ModuleInfoHelper.getModulIconForName(mi,key);
-			return icon;
+			return ModuleInfoHelper.getModulIconForName(mi,key);
 		}
 		catch (Exception e) {
 			e.printStackTrace();

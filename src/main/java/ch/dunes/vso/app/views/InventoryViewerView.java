@@ -269,8 +269,7 @@ public class InventoryViewerView implements ViewerViewTreeAdapter {
 			if(mi == null) {
 				return null;
 			}
-			Icon icon = ModuleInfoHelper.getModulIconForName(mi, key);
-			return icon;
+			return ModuleInfoHelper.getModulIconForName(mi, key);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

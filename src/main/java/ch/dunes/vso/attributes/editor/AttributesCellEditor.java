@@ -338,8 +338,7 @@ public class AttributesCellEditor extends AbstractCellEditor implements TableCel
 		if (currentEditor == null)
 			return null;
 
-		Object value = currentEditor.getEditorValue();
-		return value;
+		return currentEditor.getEditorValue();
 	}
 
 	/**

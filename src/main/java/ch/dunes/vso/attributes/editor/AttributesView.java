@@ -1218,8 +1218,7 @@ public class AttributesView extends JPanel implements TableModel,
      */
     protected Attribute createNewAttribute(String name) {
     	// New attributes always start with type string.
-    	Attribute a = new Attribute(getNextParameter(), "string");
-        return a;
+    	return new Attribute(getNextParameter(), "string");
     }
     
     

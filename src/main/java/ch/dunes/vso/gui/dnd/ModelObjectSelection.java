@@ -129,8 +129,7 @@ public class ModelObjectSelection implements Transferable {
 			
 		} else if (flavor.equals(DataFlavor.getTextPlainUnicodeFlavor())) {
 			// the text flavor is delivered as a stream encoded in the flavor's charset
-			ByteArrayInputStream iStream = new ByteArrayInputStream (data.getBytes (DataFlavor.getTextPlainUnicodeFlavor().getParameter("charset")));  
-			return iStream;
+			return new ByteArrayInputStream (data.getBytes (DataFlavor.getTextPlainUnicodeFlavor().getParameter("charset")));
 			
 		} else {
 			throw new UnsupportedFlavorException(flavor);
@@ -170,9 +169,7 @@ public class ModelObjectSelection implements Transferable {
 
 			XmlPropertyElement element = new XmlPropertyElement(this.data);
 	
-			String oName = element.getValue("object-class");
-
-		return oName;
+			return element.getValue("object-class");
 	}
 	
 	/**
@@ -186,9 +183,7 @@ public class ModelObjectSelection implements Transferable {
 
 		XmlPropertyElement element = new XmlPropertyElement(this.data);
 
-		String uri = element.getValue("uri");
-		
-		return uri;
+		return element.getValue("uri");
 	}
 
 	/**
@@ -204,9 +199,7 @@ public class ModelObjectSelection implements Transferable {
 
 		XmlPropertyElement element = new XmlPropertyElement(this.data);
 
-		String connectionUrl = element.getValue("url");
-		
-		return connectionUrl;
+		return element.getValue("url");
 	}
 
 	/**
@@ -225,9 +218,7 @@ public class ModelObjectSelection implements Transferable {
 		
 		XmlPropertyElement element = new XmlPropertyElement(this.data);
 
-		String id = element.getValue("id");
-
-		return id;
+		return element.getValue("id");
 
 	}
 
