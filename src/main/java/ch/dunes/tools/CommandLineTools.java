@@ -75,23 +75,15 @@ public class CommandLineTools
 	
 	private String askUser() throws IOException
 	{
-		String user = null;
-		
 		// Prompts and reads directly on System.in rather than through the in field.
 		System.out.print("User: ");
 		BufferedReader r = new BufferedReader(new InputStreamReader(System.in));
-		user = r.readLine();
-		
-		return user;
+		return r.readLine();
 	}
 	
 	private String askPassword() throws IOException
 	{
-		String passwd = null;
-		
-		passwd = PasswordField.getPassword("Password: ");
-		
-		return passwd;
+		return PasswordField.getPassword("Password: ");
 	}
 	
 	private static void printUsage()

@@ -32,8 +32,7 @@ public class DatabaseConnection {
 	
 	public static DatabaseConnection createScriptingSingleton(
 			IPluginFactory factory) {
-		DatabaseConnection result = new DatabaseConnection(factory);
-		return result;
+		return new DatabaseConnection(factory);
 	}
 	
 	public DatabaseConnection(IPluginFactory pluginFactory) {

@@ -139,7 +139,6 @@ public class LocalHandler implements CmdHandler {
 		} else {
 			parentFile = new File(fullPath);
 		}
-		RemoteFile remoteFromDest = null;
 		if (parentFile == null) {
 			throw new RCPException("Local", fullPath, RCPException.ERROR_FILE_NOT_FOUND);
 		}

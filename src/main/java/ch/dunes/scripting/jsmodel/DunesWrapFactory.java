@@ -52,8 +52,7 @@ public class DunesWrapFactory extends WrapFactory {
         if (obj instanceof Character) {
         	return String.valueOf(((Character)obj).charValue());
         }
-		Object ret = wrapAsJavaObject(cx, scope, obj, staticType);
-		return ret;
+		return wrapAsJavaObject(cx, scope, obj, staticType);
 	}
 
 	public Scriptable wrapAsJavaObject(Context cx, Scriptable scope,

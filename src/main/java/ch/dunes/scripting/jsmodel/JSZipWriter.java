@@ -52,12 +52,10 @@ public class JSZipWriter extends JSObject {
             throws EvaluatorException {
         Context ctx = Context.getCurrentContext();
 
-        JSZipWriter myObject = null;
         try 
         {
             // Created without arguments, so filename stays null until initialize is called.
-            myObject = (JSZipWriter) ctx.newObject(scope, "ZipWriter", null);
-            return myObject;
+            return (JSZipWriter) ctx.newObject(scope, "ZipWriter", null);
         } catch (Exception e) {
             throw new EvaluatorException("Cannot create ZipWriter object : " + e);
         }

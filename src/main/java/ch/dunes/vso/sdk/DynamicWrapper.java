@@ -332,8 +332,7 @@ public class DynamicWrapper extends ScriptableObject implements Function, Wrappe
 		// Every reflective failure while building the Java object reaches the script as an
 		// EvaluatorException; the cause goes only to the debug log.
 		try {
-			DynamicWrapper object = createInstance(args);
-			return object;
+			return createInstance(args);
 		} catch (InstantiationException e) {
 			Logger.getLogger(getClass()).debug("construct-ERROR", e);
 			throw new EvaluatorException("Unable to create object : " + m_scriptingName + " : " + e.getMessage());

@@ -198,7 +198,6 @@ public class ModulesFactory implements ScriptingMapper
 		String filename = FileHelper.getFileName(f.getAbsolutePath());
 		String rootFile = FileHelper.appendToPath(destination, filename);
 		
-		URL url = null;
 		// A plain file is treated as a zip archive and expanded; anything else is copied as a
 		// directory tree.
 		if (f.isFile() == true)
@@ -276,8 +275,7 @@ public class ModulesFactory implements ScriptingMapper
 			copyFiles(f.getAbsolutePath(), rootFile);
 		}
 		// The returned file URL points at the expanded copy, never at f itself.
-		url = new URL("file", null, rootFile);
-		return url;
+		return new URL("file", null, rootFile);
 	}
 	
 	/**
@@ -516,8 +514,7 @@ public class ModulesFactory implements ScriptingMapper
 				elements = ret.getElements();
 				max = ret.getTotalCount();
 			}
-			DunesQueryResult result = new DunesQueryResult(elements, max);
-			return result;
+			return new DunesQueryResult(elements, max);
 		}
 		throw new SDKNoSuchTypeException(type);
 	}
@@ -646,13 +643,10 @@ public class ModulesFactory implements ScriptingMapper
 	
 	public byte[] getImageDataForType(String type) throws SDKNoSuchTypeException
 	{
-		byte result[] = null;
-		
 		SDKFinder finder = getFinderForType(type);
 		if (finder != null)
 		{
-			result = finder.getImageData();
-			return result;
+			return finder.getImageData();
 		}
 		throw new SDKNoSuchTypeException(type);
 	}

@@ -600,8 +600,7 @@ public class SDKModuleDescription implements IWrapperFactory {
                             throw new SDKFinderException("Session not initialized '"+session+"' for singleton init !");
                             
                         }
-                        IPluginFactory pf = dsInvoker.getPluginFactory();
-                        return pf;
+                        return dsInvoker.getPluginFactory();
                     } catch (RemoteException e) {
                          throw new SDKFinderException("Server error : "+e.getMessage());
                     } catch (DunesServerException e) {
@@ -1083,8 +1082,7 @@ public class SDKModuleDescription implements IWrapperFactory {
     }
     
     public URL getResource(String name) {
-        URL resource = m_classLoader.getResource(name);
-        return resource;
+        return m_classLoader.getResource(name);
     }
 
     public String createXmlDocumentation() {

@@ -37,8 +37,7 @@ public class SDKModuleNotificationHandler implements IPluginNotificationHandler 
 		// A null type yields the module-level type "module:"
 		String realType = module.getModuleName()+":";
 		if (type!=null) {realType+=type;}
-		FinderResult result = new FinderResult(realType,id);
-		return result;
+		return new FinderResult(realType,id);
 	}
 	
 	/* (non-Javadoc)

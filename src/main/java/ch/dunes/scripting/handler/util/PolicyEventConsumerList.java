@@ -92,8 +92,7 @@ public class PolicyEventConsumerList implements Collection, Comparator {
 	}
 
 	public synchronized boolean removeAll(Collection c) {
-		boolean result = elements.removeAll(c);
-		return result;
+		return elements.removeAll(c);
 	}
 
 	public boolean retainAll(Collection c) {
@@ -122,8 +121,7 @@ public class PolicyEventConsumerList implements Collection, Comparator {
 		PolicyEventConsumer pec2 = (PolicyEventConsumer) o2;
 		// Sorts by descending priority: comparing 5 with 2 gives 2 - 5 = -3, so the priority-5
 		// consumer runs first.
-		int result = pec2.getPriority() - pec1.getPriority();
-		return result;
+		return pec2.getPriority() - pec1.getPriority();
 	}
 
 	public void executeEvent(final PolicyEvent event) {

@@ -139,15 +139,13 @@ public class ActionModule extends ScriptableObject {
     // and each access creates a new DynamicFunction. Without a factory, the normal property lookup
     // is used.
     if (getFactory() != null) {
-      Object df = null;
       ScriptModuleCategory cat = getScriptModuleCategory();
       if(cat != null){
         ScriptModule sm = findScriptModuleNamed(cat, name);
         log.trace("Intercept Dynamic function : " + name);
 
         if (sm!=null) {
-          df = new DynamicFunction(sm);
-          return df;
+          return new DynamicFunction(sm);
         }
         
         throw new EvaluatorException("Action '" + name + "' not found in module : " + moduleName );

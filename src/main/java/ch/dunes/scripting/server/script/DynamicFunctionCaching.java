@@ -49,8 +49,7 @@ public class DynamicFunctionCaching implements ContextFactory.Listener {
 		CompilationCache cc = getCompilationCache();
 		// Execution rights are checked only when an action is first compiled in this context;
 		// later calls return the cached function without a new check.
-		Function f = cc.getFunction(mainScope, fullName, sm);
-		return f;
+		return cc.getFunction(mainScope, fullName, sm);
 	}
 
 	private synchronized CompilationCache getCompilationCache() {

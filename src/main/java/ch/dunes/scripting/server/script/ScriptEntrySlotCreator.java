@@ -301,8 +301,7 @@ public class ScriptEntrySlotCreator {
     }
     if (val instanceof Scriptable) {
       if (((Scriptable) val).getPrototype() != null) {
-        String type = ((Scriptable) val).getPrototype().getClassName();
-        return type;
+        return ((Scriptable) val).getPrototype().getClassName();
       } else {
         return "Prototype";
       }

@@ -70,8 +70,7 @@ public class ScriptingDebugger implements Debugger, IScriptingDebugger
     @Override
     public DebugFrame getFrame(Context cx, DebuggableScript fnOrScript)
     {
-	ScriptingDebuggerFrame frame = new ScriptingDebuggerFrame(fnOrScript);
-	return frame;
+	return new ScriptingDebuggerFrame(fnOrScript);
     }
 
     public void dumpCurrentVariables()

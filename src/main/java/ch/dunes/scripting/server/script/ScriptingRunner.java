@@ -30,9 +30,7 @@ public class ScriptingRunner implements Debugger
 	 */
 	public DebugFrame getFrame(final Context cx,final DebuggableScript fnOrScript)
 	{
-		ScriptingDebuggerFrame frame = new ScriptingDebuggerFrame( fnOrScript );
-		
-		return frame;		
+		return new ScriptingDebuggerFrame( fnOrScript );
 	}
 	
 	public void pushDebugFrame( ScriptingDebuggerFrame frame) {

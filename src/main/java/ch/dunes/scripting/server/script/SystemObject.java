@@ -255,8 +255,7 @@ public class SystemObject extends ScriptableObject
 
 	public JSCommand exec(String value) throws JavaScriptException
 	{
-		JSCommand p = JSCommand.createInstance(this, value);
-		return p;
+		return JSCommand.createInstance(this, value);
 	}
 
 	public Object get(String name, Scriptable start)
