@@ -1336,8 +1336,7 @@ public class LdapFactory implements ILdapFactory {
                 }
                 // When no attributes come back, the method returns null.
                 if (attributes!=null) {
-                    LdapElement result2 = findOrCreateElement(attributes, new LdapName(distinguishedName), ldapContext);
-                    return result2;
+                    return findOrCreateElement(attributes, new LdapName(distinguishedName), ldapContext);
                     
                 }
                 // if attribute is null, just exit --> result is null

@@ -178,8 +178,7 @@ public class LdapGroup extends LdapElement
         try
         {
             byte sid_bytes[] = (byte[])sidAtt.get();
-            String sidString = binarySidToStringSid(sid_bytes);
-            return sidString;
+            return binarySidToStringSid(sid_bytes);
         }
         catch(Exception e)
         {

@@ -43,8 +43,7 @@ public abstract class AbstractUUIDEntityBean
             // Generator failures are rethrown as the unchecked EJBException, which the container
             // treats as a system exception and rolls back the transaction. Callers such as
             // ejbCreate therefore need not declare it.
-            String anObjectUUID = UUIDGenerator.getUUIDGenerator().getNextUUID();
-            return anObjectUUID;
+            return UUIDGenerator.getUUIDGenerator().getNextUUID();
         }
         catch (UUIDGeneratorException ex)
         {

@@ -1865,8 +1865,7 @@ public class VSOFactoryBean extends AbstractSessionBean implements SessionBean, 
 	{
 		log.trace("--findForId() called.");
 		
-		Object ret = sdkModulesHelper.findForId(getSessionID(),type,id,context);
-		return ret;
+		return sdkModulesHelper.findForId(getSessionID(),type,id,context);
 	}
 	
 	/**
@@ -2454,8 +2453,7 @@ public class VSOFactoryBean extends AbstractSessionBean implements SessionBean, 
 	
 	protected KeyStoreManager getKeyStoreManager()
 	{
-        KeyStoreManager ksm = (KeyStoreManager)ejbContext.lookup("java:/dunes/KeystoreManager");
-		return ksm;
+        return (KeyStoreManager)ejbContext.lookup("java:/dunes/KeystoreManager");
 	}
 	
 	/**

@@ -449,8 +449,7 @@ public class WorkflowHandler implements Runnable, ITerminate{
 	    log.warn("Stack empty! Adding something to prevent crash");
 	    objectCacheStack.push(new HashMap<String,Object>());
 	}
-	HashMap<String,Object> result=objectCacheStack.pop();
-	return result;
+	return objectCacheStack.pop();
     }
 
     /**
