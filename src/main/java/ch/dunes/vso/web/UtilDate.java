@@ -36,8 +36,7 @@ public class UtilDate
     
     public static Date Convert(Calendar c)
     {
-        Date d = c.getTime();
-        return d;
+        return c.getTime();
     }
 
     public static String to2digits(int number)

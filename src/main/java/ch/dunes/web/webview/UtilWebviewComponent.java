@@ -367,8 +367,7 @@ public class UtilWebviewComponent {
 			return aString;
 		}
 
-		String formatedDate = outputSimpleDateFormat.format(inputDate);
-		return formatedDate;
+		return outputSimpleDateFormat.format(inputDate);
 	}
 
 }

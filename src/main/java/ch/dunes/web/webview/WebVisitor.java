@@ -484,8 +484,7 @@ public class WebVisitor extends WebApplicationVisitorImpl implements Serializabl
 		LdapCenterInvoker ldapInvoker = new LdapCenterInvoker();
 		try {
 			// Queries LDAP again on every call. Any failure gives null.
-			LdapUser ldapUser = (LdapUser) (Object) ldapInvoker.getLdapElement(getLdapUserDN());
-			return ldapUser;
+			return (LdapUser) (Object) ldapInvoker.getLdapElement(getLdapUserDN());
 		} catch (Exception e) {
 			log.warn("getLdapUser() --> Unable to get user DN '" + getLdapUserDN() + "'");
 			return null;

@@ -99,13 +99,11 @@ public class WebviewComponent extends BaseComponent {
 	}
 
 	public IAsset getDojoSource() {
-		IAsset asset = getWebviewPage().getDojoSource();
-		return asset;
+		return getWebviewPage().getDojoSource();
 	}
 
 	public IAsset getDojoPath() {
-		IAsset asset = getWebviewPage().getDojoPath();
-		return asset;
+		return getWebviewPage().getDojoPath();
 	}
 
 	public Browser getBrowser() {

@@ -208,8 +208,7 @@ abstract public class WebformElement {
     {
         if (text != null) {
             try {
-                PresentationDescriptionFormat df = complexDescriptionFormat;
-                return df.format(text);
+                return complexDescriptionFormat.format(text);
             } catch (Exception e) {
                 // fall back to the unformatted text
             }

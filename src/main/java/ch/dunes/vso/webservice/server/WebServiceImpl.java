@@ -244,8 +244,7 @@ public class WebServiceImpl implements VSOWebControl, Serializable {
 			if (modelWorkflow == null) {
 				return null;
 			}
-			Workflow workflow = wsWorkflowFromModelWorkflow(modelWorkflow);
-			return workflow;
+			return wsWorkflowFromModelWorkflow(modelWorkflow);
 		} catch (DunesServerException ex) {
 			throw new RemoteException("getWorkflowForId()", ex);
 		} catch (Exception e) {
@@ -273,8 +272,7 @@ public class WebServiceImpl implements VSOWebControl, Serializable {
 				if (modelWorkflowToken == null) {
 					return null;
 				}
-				WorkflowToken workflowToken = wsWorkflowTokenFromModelWorkflowToken(modelWorkflowToken);
-				return workflowToken;
+				return wsWorkflowTokenFromModelWorkflowToken(modelWorkflowToken);
 			} catch (DunesServerException ex) {
 				throw new RemoteException("getWorkflowTokenForId()", ex);
 			} catch (Exception e) {
@@ -452,8 +450,7 @@ public class WebServiceImpl implements VSOWebControl, Serializable {
 			if (modelWorkflowToken == null) {
 				throw new DunesServerException("Unable to start Workflow. Please check mandatory parameters");
 			}
-			WorkflowToken result = wsWorkflowTokenFromModelWorkflowToken(modelWorkflowToken);
-			return result;
+			return wsWorkflowTokenFromModelWorkflowToken(modelWorkflowToken);
 		} catch (DunesServerException ex) {
 			throw new RemoteException("executeWorkflow()", ex);
 		} catch (Exception e) {
@@ -502,8 +499,7 @@ public class WebServiceImpl implements VSOWebControl, Serializable {
 				return null;
 			}
 			List<WorkflowTokenAttribute> outputAttributes = getOutputParameters(modelWorkflowToken, sharedFactory);
-			WorkflowTokenAttribute[] result = outputAttributes.toArray(new WorkflowTokenAttribute[outputAttributes.size()]);
-			return result;
+			return outputAttributes.toArray(new WorkflowTokenAttribute[outputAttributes.size()]);
 		} catch (DunesServerException ex) {
 			throw new RemoteException("getWorkflowTokenResult()", ex);
 		} catch (Exception e) {
@@ -594,8 +590,7 @@ public class WebServiceImpl implements VSOWebControl, Serializable {
 			// Call the server-side method
 			DunesQueryResult srvObj = sharedFactory.find(type, query, ConvertorContext.REMOTE_CONTEXT);
 			// Convert if necessary
-			QueryResult result = convertToWeb(srvObj);
-			return result;
+			return convertToWeb(srvObj);
 		} catch (DunesServerException ex) {
 			throw new RemoteException("find()", ex);
 		} catch (SDKNoSuchTypeException ex) {
@@ -620,8 +615,7 @@ public class WebServiceImpl implements VSOWebControl, Serializable {
 			ch.dunes.model.sdk.FinderResult srvObj =
 				(ch.dunes.model.sdk.FinderResult) sharedFactory.findForId(type, id, ConvertorContext.REMOTE_CONTEXT);
 			// convert if necessary
-			FinderResult result = convertToWeb(srvObj);
-			return result;
+			return convertToWeb(srvObj);
 		} catch (DunesServerException ex) {
 			throw new RemoteException("findForId()", ex);
 		}
@@ -658,8 +652,7 @@ public class WebServiceImpl implements VSOWebControl, Serializable {
 			List<ch.dunes.model.sdk.FinderResult>
 			srvObjs = 
 				sharedFactory.findRelation(parentType, parentId, relation, ConvertorContext.REMOTE_CONTEXT);
-			FinderResult[]	result = convertToWeb(srvObjs);
-			return result;
+			return convertToWeb(srvObjs);
 		} catch (DunesServerException ex) {
 			throw new RemoteException("findRelation()", ex);
 		} catch(SDKFinderException ex) {

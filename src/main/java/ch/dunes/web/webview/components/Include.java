@@ -109,13 +109,11 @@ public abstract class Include extends WebviewComponent {
                         log.error(msg);
                         throw new ApplicationRuntimeException(msg);
                     }
-                	String[] ret = new String[] {formatCssPath(href)};
-                	return ret;
+                	return new String[] {formatCssPath(href)};
                 }
                 else if (attObject instanceof ResourceElement) {
                 	// Index -1 leaves out the "i" parameter from the resource URL.
-                	String[] ret = new String[] {this.getResourceUrl((ResourceElement)attObject,-1)};
-                	return ret;
+                	return new String[] {this.getResourceUrl((ResourceElement)attObject,-1)};
                 }
                 else if (attObject instanceof Object[]) {
                 	Object []attObjects = (Object[])attObject; 
@@ -168,8 +166,7 @@ public abstract class Include extends WebviewComponent {
 			}
 		}
 		else {
-			String[] ret = new String[] {formatCssPath(this.getSrcOrHref())};
-			return ret;
+			return new String[] {formatCssPath(this.getSrcOrHref())};
 		}
 	}
 

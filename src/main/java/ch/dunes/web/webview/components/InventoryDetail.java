@@ -186,7 +186,6 @@ public abstract class InventoryDetail extends WebObjectComponent
         // The attribute parameter is used as a property key. A key missing from the properties
         // makes Properties.getProperty return null.
         Properties props = getFinderProperties();
-        String name = props == null ? null : props.getProperty(getAttribute());
-        return name;
+        return props == null ? null : props.getProperty(getAttribute());
     }
 }

@@ -192,9 +192,7 @@ public class VsoResourcesConnector implements IResourcesConnector
 		{
 			// Remote and server errors are logged and become null, which callers treat as "not
 			// found".
-			ResourceElement r = ResourceElementHelper.getResourceElementWithPath(factory, itemPath);
-
-			return r;
+			return ResourceElementHelper.getResourceElementWithPath(factory, itemPath);
 		}
 		catch (RemoteException e)
 		{
@@ -215,8 +213,7 @@ public class VsoResourcesConnector implements IResourcesConnector
 	{
 		byte[] b = re.getResourceElementContent().getContent();
 		// This decodes with the platform default charset.
-		String r = new String(b);
-		return r;
+		return new String(b);
 	}
 
 	private String decode(String itemPath)

@@ -190,8 +190,7 @@ public class WebviewResource implements Resource {
         // This check runs before the connector branch, so ".html" names bypass the webview
         // entirely when templates are not kept in it.
         if (!isTemplateInWebview && resourceName.endsWith(".html")) {
-            Resource specResource=namespace.getSpecificationLocation().getRelativeResource(resourceName);
-            return specResource;
+            return namespace.getSpecificationLocation().getRelativeResource(resourceName);
         }
         if (resourcesConnector != null) {
             WebviewResource res = new WebviewResource(resourceName, locale, this.resourcesConnector, this.webview, this.isComponent, this.isLibrary,
@@ -202,15 +201,13 @@ public class WebviewResource implements Resource {
             // location, so a ".properties" lookup never yields a content-less resource while a
             // connector is set.
             if (resourceName.endsWith(".properties") && res.content == null) {
-                Resource propResource=namespace.getSpecificationLocation().getRelativeResource(resourceName);
-                return propResource;
+                return namespace.getSpecificationLocation().getRelativeResource(resourceName);
             }
             return res;
         }
         // No connector means no webview lookup, so every name resolves against the specification
         // location.
-        Resource specResource=namespace.getSpecificationLocation().getRelativeResource(resourceName);
-        return specResource;
+        return namespace.getSpecificationLocation().getRelativeResource(resourceName);
     }
 
     public URL getResourceURL() {

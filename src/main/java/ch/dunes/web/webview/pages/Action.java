@@ -54,8 +54,7 @@ public abstract class Action extends WebviewPage implements PageValidateListener
      */
     public String getJsonResult() {
         Object result = getActionResult();
-        String json = WebviewHelper.objectToJson(result);
-        return json;
+        return WebviewHelper.objectToJson(result);
     }
     
     /* (non-Javadoc)

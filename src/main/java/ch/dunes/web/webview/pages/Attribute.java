@@ -57,8 +57,7 @@ public abstract class Attribute extends WebviewPage implements PageValidateListe
         // The lookup goes through the inherited getAttribute, and its checked exceptions propagate
         // from this getter unchanged.
         Object o = getAttribute(getAttributeName());
-        String json = WebviewHelper.objectToJson(o);
-        return json;
+        return WebviewHelper.objectToJson(o);
     }
     
     /* (non-Javadoc)

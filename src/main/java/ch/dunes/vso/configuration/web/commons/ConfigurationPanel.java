@@ -123,8 +123,7 @@ public class ConfigurationPanel {
 
 	public int getStatus() {
 		
-		int base = ConfigurationEntry.STATE_TESTING_OK ;
-		return base ;
+		return ConfigurationEntry.STATE_TESTING_OK ;
 	}
 
 	public void saveAll() {

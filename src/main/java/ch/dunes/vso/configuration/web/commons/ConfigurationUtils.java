@@ -320,8 +320,7 @@ public class ConfigurationUtils {
         Context ctx = new InitialContext(props);
         try {
             // A ClassCastException is thrown if the bound object is not a String.
-            String ver = (String) ctx.lookup("dunes/vso/version");
-            return ver;
+            return (String) ctx.lookup("dunes/vso/version");
         } finally {
             ctx.close();
         }
@@ -374,8 +373,7 @@ public class ConfigurationUtils {
         String httpPort = dunesProperties.getProperty(ConfigurationUtils.HTTPPort);
         String ipAddress = boot.getProperty(ConfigurationUtils.SERVER_BIND_ADDRESS);
 
-        String url = "http://" + ipAddress + ":" + httpPort + "/vmo";
-        return url;
+        return "http://" + ipAddress + ":" + httpPort + "/vmo";
     }
     
     public static String getDunesProperty(String propertyName) throws IllegalStateException{

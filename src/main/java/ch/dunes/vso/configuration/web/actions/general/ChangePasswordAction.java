@@ -39,8 +39,7 @@ public class ChangePasswordAction extends BaseAction implements PrincipalAware {
         // The principal is injected through setPrincipalProxy; its remote user name is the key the
         // factory is searched by.
         String username = this.principal.getRemoteUser();
-        User user = this.userFactory.find(username);
-        return user;
+        return this.userFactory.find(username);
     }
 
     // -----------------------------------------------------------------------------------

@@ -53,24 +53,21 @@ public class LdapAction extends BaseAction implements ModelDriven<Config_Ldap> {
 	public String inputNoValidation() throws Exception {
 		log.debug("Executing LdapAction");
 		cl.updateURL();
-		String result = super.input();
-		return result;
+		return super.input();
 	}
 	
 	public String sslBoxChanged() throws Exception {
 		log.debug("Executing LdapAction");
 		cl.changeSSL();
 		cl.updateURL();
-		String result = super.input();
-		return result;
+		return super.input();
 	}
 	
 	public String gcBoxChanged() throws Exception {
 		log.debug("Executing LdapAction");
 		cl.changeGC();
 		cl.updateURL();
-		String result = super.input();
-		return result;
+		return super.input();
 	}
 	
 	/**

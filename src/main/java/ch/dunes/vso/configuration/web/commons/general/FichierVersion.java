@@ -36,8 +36,7 @@ public class FichierVersion {
 		
 		// A missing file and a missing INSTALL_VERSION key give the same "Internal build" result,
 		// and a value that is found is trimmed, so " 5.1 " becomes "5.1".
-		String ret = _version != null ? _version.trim() : "Internal build";
-		return ret;
+		return _version != null ? _version.trim() : "Internal build";
 	}
 
 	public static void main(String[] args) {

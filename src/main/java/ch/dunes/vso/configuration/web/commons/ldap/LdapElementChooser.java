@@ -89,9 +89,7 @@ public class LdapElementChooser
         // assigned in connect().
         factory.connect();
 
-        DunesQueryResult resultList = factory.searchLdapElements(query);
-
-        return resultList;
+        return factory.searchLdapElements(query);
    }
 
    public Collection<LdapElement> chooseUserOrGroup()

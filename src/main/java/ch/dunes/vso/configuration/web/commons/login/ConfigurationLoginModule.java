@@ -23,8 +23,7 @@ public class ConfigurationLoginModule extends AbstractLoginModule implements Log
 			Vector<String> roles = new Vector<String>();
 			roles.add("admin");
 			Credential c = Credential.getCredential("MD5:"+user.getPassword());
-			UserInfo userInfo = new UserInfo(user.getUsername(),c, roles);
-			return userInfo;
+			return new UserInfo(user.getUsername(),c, roles);
 		}
 		return null;
 	}

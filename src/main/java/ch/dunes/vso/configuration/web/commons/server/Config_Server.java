@@ -92,9 +92,7 @@ public class Config_Server implements ConfigurationElement
 	public List<ValidationElement> validateConfiguration(
 			ConfigurationEntry entry)
 	{
-		List<ValidationElement> errors = new Vector<ValidationElement>();
-
-		return errors;
+		return new Vector<ValidationElement>();
 	}
 
 	public void initialize(ConfigurationEntry entry)

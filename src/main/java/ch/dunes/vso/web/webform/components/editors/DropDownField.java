@@ -283,9 +283,7 @@ public abstract class DropDownField extends AutoCompleterItem {
       }
       QueryExpressionLike like = new QueryExpressionLike(
               "name", likeValue);
-      DunesQuery dq = new DunesQuery(like, getApplcationDefaultFetchSize());
-
-      return dq;
+      return new DunesQuery(like, getApplcationDefaultFetchSize());
   }
 
 
@@ -295,8 +293,7 @@ public abstract class DropDownField extends AutoCompleterItem {
   protected long getApplcationDefaultFetchSize()
   {
       // -1 is the fetch size given to every LDAP and name query built here.
-      long result = -1l;
-      return result;
+      return -1l;
   }
 
 

@@ -41,8 +41,7 @@ public abstract class EditorDate2 extends EditorParameterComponent {
 			Object value = getParameter().getEditorValue();
 			date = (value instanceof Date) ? (Date) value : new Date();
 		}
-		String text = Long.toString(date.getTime());
-		return (text);
+		return Long.toString(date.getTime());
 	}
 	
 	public String getDateFormat() 

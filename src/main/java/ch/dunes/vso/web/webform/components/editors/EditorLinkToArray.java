@@ -163,8 +163,7 @@ public abstract class EditorLinkToArray extends EditorComponent
 						converted[i] = values[i];
 					}
 				}
-				String text = new ArrayConvertor().toDisplayValue(converted);
-				return text;
+				return new ArrayConvertor().toDisplayValue(converted);
 			} 
 			else {
 				// The class name is shown so a non-array value stays visible instead of failing
