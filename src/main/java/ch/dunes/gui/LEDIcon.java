@@ -139,9 +139,9 @@ public class LEDIcon implements Icon {
 		if (insideIcon!=null) {
 			// Centres the inner icon: a 16×16 LED with a 12×12 icon gives an offset of 8 - 6 = 2
 			// px.
-			int xxx = xx + (width/2) - (insideIcon.getIconWidth()/2);
-			int yyy = yy + (height/2) - (insideIcon.getIconHeight()/2);
-			insideIcon.paintIcon(c,graphics, xxx,yyy);
+			int iconX = xx + (width/2) - (insideIcon.getIconWidth()/2);
+			int iconY = yy + (height/2) - (insideIcon.getIconHeight()/2);
+			insideIcon.paintIcon(c,graphics, iconX,iconY);
 		}
 
 		//paint vertical gradient
@@ -161,9 +161,9 @@ public class LEDIcon implements Icon {
 		graphics.setColor(new Color(255, 255, 255, bright / 2));
 		// The spot's size and offset are the square root of the size: 16×16 gives a 4×4 spot at
 		// (x+4, y+4).
-		int XXX = (int) (Math.sqrt(width));
-		int YYY = (int) (Math.sqrt(height));
-		graphics.fillArc(xx + XXX, yy + YYY, XXX, YYY, 0, 360);
+		int spotWidth = (int) (Math.sqrt(width));
+		int spotHeight = (int) (Math.sqrt(height));
+		graphics.fillArc(xx + spotWidth, yy + spotHeight, spotWidth, spotHeight, 0, 360);
 
 
 		// Hints go back to the defaults, not to their earlier values, so later painting with this

@@ -264,11 +264,11 @@ public abstract class ApplicationFrame
 	/**
 	 * Unlike setServerInfo, null arguments here clear the label text or icon.
 	 */
-	public void setStatusInfo(String tp1, String tp2, Icon tp3) {
+	public void setStatusInfo(String text1, String text2, Icon icon) {
 
-		statusLabel1.setText(tp1);
-		statusLabel2.setText(tp2);
-		statusLabel3.setIcon(tp3);
+		statusLabel1.setText(text1);
+		statusLabel2.setText(text2);
+		statusLabel3.setIcon(icon);
 	}
 
 	public void setMessageText(String text) {

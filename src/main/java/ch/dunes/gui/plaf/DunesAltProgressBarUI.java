@@ -69,35 +69,35 @@ public class DunesAltProgressBarUI extends BasicProgressBarUI {
 
     public void paintIndeterminate(Graphics g, JComponent c) {
         progressBar.getModel();
-        int l = 0;
-        int i1 = 0;
-        // Inner rectangle after insets: (l, i1) is the origin and j1 by k1 the size. For example,
-        // width 100 with left and right insets of 2 gives l = 2 and j1 = 96.
-        int j1 = progressBar.getWidth();
-        int k1 = progressBar.getHeight();
+        int x = 0;
+        int y = 0;
+        // Inner rectangle after insets: (x, y) is the origin and width by height the size. For example,
+        // width 100 with left and right insets of 2 gives x = 2 and width = 96.
+        int width = progressBar.getWidth();
+        int height = progressBar.getHeight();
         Insets insets = progressBar.getInsets();
-        l += insets.left;
-        i1 += insets.top;
-        j1 -= insets.right + l;
-        k1 -= insets.bottom + i1;
+        x += insets.left;
+        y += insets.top;
+        width -= insets.right + x;
+        height -= insets.bottom + y;
         g.getClip();
         int val = progressBar.getValue() - progressBar.getMinimum();
-        int w2 = j1;
+        int w2 = width;
         if (progressBar.getOrientation() == SwingConstants.HORIZONTAL) {
             // The indeterminate bar spans the full inner width less one pixel on each side.
-            w2 = j1 - 2;
+            w2 = width - 2;
         }
         if (progressBar.getOrientation() == SwingConstants.VERTICAL) {
-            Math.round(k1 * val / progressBar.getMaximum());
+            Math.round(height * val / progressBar.getMaximum());
         }
         g.setColor(progressBar.getBackground());
         // The track is a top-to-bottom gradient from slightly darker to slightly lighter than the
         // component background.
         GradientPaint pImage = new GradientPaint(
-				l, i1+1, ColorHelper.colorAddingBrightness(c.getBackground(), -0.05f),
-				l, i1+k1-1, ColorHelper.colorAddingBrightness(c.getBackground(), 0.05f));
+				x, y+1, ColorHelper.colorAddingBrightness(c.getBackground(), -0.05f),
+				x, y+height-1, ColorHelper.colorAddingBrightness(c.getBackground(), 0.05f));
 		((java.awt.Graphics2D)g).setPaint(pImage);
-		g.fillRect(l, i1, j1, k1);
+		g.fillRect(x, y, width, height);
 
 		Color col = progressBar.getForeground();
 
@@ -115,44 +115,44 @@ public class DunesAltProgressBarUI extends BasicProgressBarUI {
 			// A darker rounded outline goes first; the gradient fill is then drawn 2 pixels in
 			// from the sides and 1 pixel from top and bottom, so the outline stays visible as a
 			// rim.
-			g.fillRoundRect(l+1, i1+1, w2, k1-2, rad, rad);
+			g.fillRoundRect(x+1, y+1, w2, height-2, rad, rad);
 	
 			pImage = new GradientPaint(
-					l+1, i1+2, ColorHelper.colorAddingBrightness(col, -0.2f),
-					l+1, i1+k1-4, ColorHelper.colorAddingBrightness(col, 0.2f));
+					x+1, y+2, ColorHelper.colorAddingBrightness(col, -0.2f),
+					x+1, y+height-4, ColorHelper.colorAddingBrightness(col, 0.2f));
 			((java.awt.Graphics2D)g).setPaint(pImage);
 	
-			g.fillRoundRect(l+3, i1+2, w2-4, k1-4, 1, 1);
+			g.fillRoundRect(x+3, y+2, w2-4, height-4, 1, 1);
 			((java.awt.Graphics2D)g).setPaint(null);
 	
 			g.setColor(ColorHelper.colorAddingBrightness(col, 0.5f));
-			// The top highlight runs from l+4 to l+w2-3, so it is drawn only when the bar is at
+			// The top highlight runs from x+4 to x+w2-3, so it is drawn only when the bar is at
 			// least 7 pixels wide and the end does not fall before the start.
 			if (w2 > 6) {
-				 g.drawLine(l+4, i1+2, l+w2-3, i1+2);
+				 g.drawLine(x+4, y+2, x+w2-3, y+2);
 			}
 			// Stripes are laid every 20 pixels, with the loop running 40 pixels past the bar end
-			// so that negative offsets still cover the right side. For example, with l = 2 and w2
+			// so that negative offsets still cover the right side. For example, with x = 2 and w2
 			// = 96, j goes 3, 23, … 143, and with o = -20 the stripes land at -17 … 123. The test
-			// below keeps only stripes inside l+2 … l+w2-2. Each stripe is a dark, a base and a
+			// below keeps only stripes inside x+2 … x+w2-2. Each stripe is a dark, a base and a
 			// light vertical line.
-			for (int j = l+1; j<(l+w2)+41; j+=20) {
-				if ((j+o > l+2) && (j+o < l+w2-2)) {
+			for (int j = x+1; j<(x+w2)+41; j+=20) {
+				if ((j+o > x+2) && (j+o < x+w2-2)) {
 					g.setColor(ColorHelper.colorAddingBrightness(col, -0.5f));
-					g.drawLine(j+o-1, i1+3, j+o-1, i1+k1-5);
+					g.drawLine(j+o-1, y+3, j+o-1, y+height-5);
 					g.setColor(ColorHelper.colorAddingBrightness(col, 0.0f));
-					g.drawLine(j+o, i1+2, j+o, i1+k1-4);
+					g.drawLine(j+o, y+2, j+o, y+height-4);
 					g.setColor(ColorHelper.colorAddingBrightness(col, 0.35f));
-					g.drawLine(j+o+1, i1+3, j+o+1, i1+k1-5);
+					g.drawLine(j+o+1, y+3, j+o+1, y+height-5);
 				}
 			}
 		}
 		
 		// getAmountFull gives the filled length the inherited string painting uses to place and
 		// colour the text.
-		int val2 = getAmountFull(insets, j1, k1);
+		int val2 = getAmountFull(insets, width, height);
         if ( progressBar.isStringPainted() ) {
-			paintString(g, l, i1, j1, k1, val2, insets);
+			paintString(g, x, y, width, height, val2, insets);
 		}
     }
 

@@ -117,15 +117,15 @@ public class ItemLink extends PolyLink {
 					dx += getSource().getBounds().getWidth()/2.0 + 30;
 				}
 				
-				double test2 = 0;
+				double gap = 0;
 				if (pos == 1)
-					test2 = endPoint.getX() - (startPoint.getX() + getSource().getBounds().getWidth());
+					gap = endPoint.getX() - (startPoint.getX() + getSource().getBounds().getWidth());
 				else
-					test2 = startPoint.getX() - (endPoint.getX() + getSource().getBounds().getWidth());
+					gap = startPoint.getX() - (endPoint.getX() + getSource().getBounds().getWidth());
 				
-				// test2 is the horizontal gap beyond one source width; a NORMAL link with more
+				// gap is the horizontal distance beyond one source width; a NORMAL link with more
 				// than 40 runs its vertical leg midway instead.
-				if (type == TYPE_NORMAL && test2 > 40)
+				if (type == TYPE_NORMAL && gap > 40)
 					dx = (startPoint.getX() + endPoint.getX())/2.0;
 				
 				split(0, dx, endPoint.getY());

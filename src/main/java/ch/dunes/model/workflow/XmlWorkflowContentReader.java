@@ -355,11 +355,11 @@ public class XmlWorkflowContentReader extends BasicXmlReader implements XmlModel
 				String xName = attributes.getValue("name");
 				// A param outside any input/output block makes currentParameterVector null, so an
 				// old-style list is created first.
-				this.initOldStylePArameterListParameterList();				
-				Collection foo = this.currentParameterVector;
+				this.initOldStyleParameterList();				
+				Collection parameters = this.currentParameterVector;
 				// The index is the list size before this param is added at its end tag, so params
 				// get 0, 1, 2 in document order.
-				m_currentParameter = new ScriptModuleParameter(foo.size(), xName, xType);
+				m_currentParameter = new ScriptModuleParameter(parameters.size(), xName, xType);
 			}
 			else if (elementName.equals("attrib")) {
 				String xType = attributes.getValue("type");
@@ -429,7 +429,7 @@ public class XmlWorkflowContentReader extends BasicXmlReader implements XmlModel
 	 * Creates the old-style list only when no input/output block is open, and reuses it for every
 	 * later stray param.
 	 */
-	private void initOldStylePArameterListParameterList(){
+	private void initOldStyleParameterList(){
 		if (this.currentParameterVector == null){			
 			System.out.println("Old style workflow loading");
 			this.m_oldParameter = new Vector();
@@ -582,7 +582,7 @@ public class XmlWorkflowContentReader extends BasicXmlReader implements XmlModel
 		}				
 		else if (elementName.equals("param")) {
 			// The same lazy initialisation runs at the end tag so the add below has a list to use.
-			this.initOldStylePArameterListParameterList();			
+			this.initOldStyleParameterList();			
 			this.currentParameterVector.add(m_currentParameter);
 			m_currentParameter = null;
 		}
@@ -627,14 +627,14 @@ public class XmlWorkflowContentReader extends BasicXmlReader implements XmlModel
 				// The end tag is forwarded first so the sub-reader can finish its presentation
 				// before it is fetched.
 				m_presentationReader.processEndElement(elementName);
-				Presentation foo = m_presentationReader.getPresentation();
+				Presentation presentation = m_presentationReader.getPresentation();
                 // A presentation inside an input item belongs to that item; any other presentation
                 // becomes the workflow's.
                 if (m_currentItem instanceof WorkflowItemInput) {
-                	((WorkflowItemInput)m_currentItem).setPresentation((ParameterPresentation)foo);
+                	((WorkflowItemInput)m_currentItem).setPresentation((ParameterPresentation)presentation);
                 }
                 else {
-                    m_workflowPresentation = foo;
+                    m_workflowPresentation = presentation;
                 }
                 m_presentationReader = null;
 			}

@@ -422,7 +422,7 @@ implements LayoutManager, Serializable {
 			int top = 0;
 			int left = 0;
 			int right = 0;
-			int qg = 0;
+			int rowHeight = 0;
 
 			Component northwestComp;
 			Component northeastComp;
@@ -448,102 +448,102 @@ implements LayoutManager, Serializable {
 
 			//------------------------------------------------- get virtual drop area defaults
 			// the width is split into tenths, the height into 21 rows
-			qg = target.getHeight()/21;
+			rowHeight = target.getHeight()/21;
 			
 			// drop area starting at seven tenths of the width
 			setOutRectangle(new Rectangle(left + target.getWidth()/10*7,top,
 					target.getWidth()/10 + target.getWidth()%10 + (target.getWidth()%10/2)%2,
-					qg*20));
+					rowHeight*20));
 
 			// drop area starting at two tenths of the width
 			setInRectangle(new Rectangle(left + target.getWidth()/10*2,top,
 					(target.getWidth()/10 + target.getWidth()%10) - (target.getWidth()/2)%10%2,
-					qg*20));
+					rowHeight*20));
 			
 
-			// With width 1000 and height 420, qg is 20, so the drop areas set above are 100 wide
+			// With width 1000 and height 420, rowHeight is 20, so the drop areas set above are 100 wide
 			// at x 200 and 700 and 400 high. The remainder terms matter only when the width is not
 			// a multiple of ten: width 1007 gives 108 for the out area and 106 for the in area.
 			// Northwest takes the left two tenths and rows 1 to 10.
 			if((northwestComp = getChild(NORTHWEST)) != null){
-				northwestComp.setSize(target.getWidth()/10*2, qg*10);
+				northwestComp.setSize(target.getWidth()/10*2, rowHeight*10);
 				northwestComp.getPreferredSize();
-				northwestComp.setBounds(left, top, target.getWidth()/10*2, qg*10);
+				northwestComp.setBounds(left, top, target.getWidth()/10*2, rowHeight*10);
 			}
-			// Covers three to seven tenths across the top two rows; with width 1000 and qg 20 that
+			// Covers three to seven tenths across the top two rows; with width 1000 and rowHeight 20 that
 			// is x 300, width 400, height 40.
 			if((northComp = getChild(NORTH)) != null){
-				northComp.setSize(target.getWidth()/10*4, qg*2);
+				northComp.setSize(target.getWidth()/10*4, rowHeight*2);
 				northComp.getPreferredSize();
-				northComp.setBounds(left + target.getWidth()/10*3, top, target.getWidth()/10*4, qg*2);
+				northComp.setBounds(left + target.getWidth()/10*3, top, target.getWidth()/10*4, rowHeight*2);
 			}
 			// Uses the same x, width and 20-row height as inRectangle, so this component fills the
 			// in drop area exactly.
 			if((westComp = getChild(WEST)) != null) {
-				westComp.setSize(target.getWidth()/10 + target.getWidth()%10 - (target.getWidth()/2)%10%2, qg*20);
+				westComp.setSize(target.getWidth()/10 + target.getWidth()%10 - (target.getWidth()/2)%10%2, rowHeight*20);
 				westComp.getPreferredSize();
 				
-				westComp.setBounds(left + target.getWidth()/10*2,top, target.getWidth() /10+ target.getWidth()%10 - (target.getWidth()/2)%10%2, qg*20);
+				westComp.setBounds(left + target.getWidth()/10*2,top, target.getWidth() /10+ target.getWidth()%10 - (target.getWidth()/2)%10%2, rowHeight*20);
 			}
 			
 			
 			// Starts below the two north rows at row 3 and is 17 rows tall.
 			if((centerwestComp = getChild(CENTERWEST)) != null){
-				centerwestComp.setSize(target.getWidth()/10*2, qg*17);
+				centerwestComp.setSize(target.getWidth()/10*2, rowHeight*17);
 				centerwestComp.getPreferredSize();
-				centerwestComp.setBounds(left + target.getWidth()/10*3, top + qg*2, target.getWidth()/10*2, qg*17);
+				centerwestComp.setBounds(left + target.getWidth()/10*3, top + rowHeight*2, target.getWidth()/10*2, rowHeight*17);
 			}
 
 			// Same rows and width as centerwest, moved two tenths to the right so the pair fills
 			// three to seven tenths.
 			if((centereastComp = getChild(CENTEREAST)) != null){
-				centereastComp.setSize(target.getWidth()/10*2, qg*17);
+				centereastComp.setSize(target.getWidth()/10*2, rowHeight*17);
 				centereastComp.getPreferredSize();
-				centereastComp.setBounds(left + target.getWidth()/10*5, top + qg*2, target.getWidth()/10*2, qg*17);
+				centereastComp.setBounds(left + target.getWidth()/10*5, top + rowHeight*2, target.getWidth()/10*2, rowHeight*17);
 			}
 			
 			// Uses the same bounds as outRectangle; with width 1007 it starts at x 700 and is 108
 			// wide.
 			if((eastComp = getChild(EAST)) != null) {
-				eastComp.setSize(target.getWidth()/10 + target.getWidth()%10 + (target.getWidth()%10/2)%2, qg*20);
+				eastComp.setSize(target.getWidth()/10 + target.getWidth()%10 + (target.getWidth()%10/2)%2, rowHeight*20);
 				eastComp.getPreferredSize();
-				eastComp.setBounds(left + target.getWidth()/10*7, top, target.getWidth() /10+  target.getWidth()%10 + (target.getWidth()%10/2)%2, qg*20);
+				eastComp.setBounds(left + target.getWidth()/10*7, top, target.getWidth() /10+  target.getWidth()%10 + (target.getWidth()%10/2)%2, rowHeight*20);
 			}
-			// One row tall at top + 18 qg, across three to seven tenths.
+			// One row tall at top + 18 rowHeight, across three to seven tenths.
 			if((southComp = getChild(SOUTH)) != null) {
-				southComp.setSize(target.getWidth()/10*4, qg);
+				southComp.setSize(target.getWidth()/10*4, rowHeight);
 				southComp.getPreferredSize();
-				southComp.setBounds(left + target.getWidth()/10*3, top + qg*18, target.getWidth()/10*4, qg);
+				southComp.setBounds(left + target.getWidth()/10*3, top + rowHeight*18, target.getWidth()/10*4, rowHeight);
 			}
 
 			// W/10*10 + W%10 is the full width, and the added height%21 lets this bottom row
-			// absorb what the 21-row split leaves: height 430 gives qg 20 and a 30-pixel bottom
+			// absorb what the 21-row split leaves: height 430 gives rowHeight 20 and a 30-pixel bottom
 			// row.
 			if((southtypeComp = getChild(SOUTHTYPE)) != null){
-				southtypeComp.setSize(target.getWidth()/10*10 + target.getWidth()%10, qg + target.getHeight()%21);
+				southtypeComp.setSize(target.getWidth()/10*10 + target.getWidth()%10, rowHeight + target.getHeight()%21);
 				southtypeComp.getPreferredSize();
-				southtypeComp.setBounds(left, top + qg*20, target.getWidth()/10*10 + target.getWidth()%10, qg + target.getHeight()%21);
+				southtypeComp.setBounds(left, top + rowHeight*20, target.getWidth()/10*10 + target.getWidth()%10, rowHeight + target.getHeight()%21);
 			}
 
 			// Moved right by W%10 so the right two tenths end at the container width: width 1007
 			// puts x at 807, and the cell ends at 1007 before the left inset.
 			if((northeastComp = getChild(NORTHEAST)) != null){
-				northeastComp.setSize(target.getWidth()/10*2, qg*10);
+				northeastComp.setSize(target.getWidth()/10*2, rowHeight*10);
 				northeastComp.getPreferredSize();
-				northeastComp.setBounds(left + target.getWidth()/10*8 + target.getWidth()%10,top,target.getWidth()/10*2 , qg*10);
+				northeastComp.setBounds(left + target.getWidth()/10*8 + target.getWidth()%10,top,target.getWidth()/10*2 , rowHeight*10);
 			}
 			// Same column as northeast, in rows 11 to 20.
 			if((southeastComp = getChild(SOUTHEAST)) != null){
-				southeastComp.setSize(target.getWidth()/10*2, qg*10);
+				southeastComp.setSize(target.getWidth()/10*2, rowHeight*10);
 				southeastComp.getPreferredSize();
-				southeastComp.setBounds(left + target.getWidth()/10*8 + target.getWidth()%10,top + qg*10, target.getWidth()/10*2, qg*10);
+				southeastComp.setBounds(left + target.getWidth()/10*8 + target.getWidth()%10,top + rowHeight*10, target.getWidth()/10*2, rowHeight*10);
 			}
 			// Same column as northwest, in rows 11 to 20, so the four corner cells split both
 			// outer columns into two halves of 10 rows.
 			if((southwestComp = getChild(SOUTHWEST)) != null){
-				southwestComp.setSize(target.getWidth()/10*2, qg*10);
+				southwestComp.setSize(target.getWidth()/10*2, rowHeight*10);
 				southwestComp.getPreferredSize();
-				southwestComp.setBounds(left  , top + qg*10, target.getWidth()/10*2, qg*10);
+				southwestComp.setBounds(left  , top + rowHeight*10, target.getWidth()/10*2, rowHeight*10);
 			}
 			
 		}

@@ -30,10 +30,10 @@ public class WorkflowExecutionScriptHelper
         listPanel.setElements(elements) ;
         // The true flag and the empty string are passed to GenericChooser as they stand; a null or
         // empty selection from show makes the method return null.
-        GenericChooser priogChooser = new GenericChooser(listPanel,true,"") ;
+        GenericChooser chooser = new GenericChooser(listPanel,true,"") ;
 
         Object selectedObj = null ;
-        Collection selected = priogChooser.show(currentFrame) ;
+        Collection selected = chooser.show(currentFrame) ;
         if(selected!=null && selected.size()>0)
         {
             Workflow workflow = (Workflow)selected.iterator().next() ; //prendre le premier

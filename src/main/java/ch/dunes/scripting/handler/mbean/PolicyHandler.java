@@ -357,8 +357,8 @@ public class PolicyHandler
     	executePolicyItemEvent("OnInit",pio );
     	String[] itemSign = { PolicyEventConsumer.class.getName() };      
     	Collection events = pio.getEvents();
-    	for(Iterator iterxx = events.iterator();iterxx.hasNext();){
-    		PolicyEventDescriptor ped = (PolicyEventDescriptor)iterxx.next();
+    	for(Iterator iter = events.iterator();iter.hasNext();){
+    		PolicyEventDescriptor ped = (PolicyEventDescriptor)iter.next();
     		// OnInit and OnExit are run directly by this handler, not registered as consumers.
     		// Other events are registered only when the item's type declares an event of that
     		// name.
@@ -419,8 +419,8 @@ public class PolicyHandler
         
     	String[] itemSign = { "java.lang.String","java.lang.String","java.lang.String" }; 
     	Collection events = pio.getEvents();
-    	for(Iterator iterxx = events.iterator();iterxx.hasNext();){
-    		PolicyEventDescriptor e = (PolicyEventDescriptor)iterxx.next();
+    	for(Iterator iter = events.iterator();iter.hasNext();){
+    		PolicyEventDescriptor e = (PolicyEventDescriptor)iter.next();
     		if(e.getName().equals("OnInit") == false
         			&& e.getName().equals("OnExit") == false){
        	   		// Consumers are removed by policy ID, item tag and event name, so these three

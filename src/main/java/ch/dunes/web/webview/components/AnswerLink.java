@@ -56,10 +56,10 @@ public abstract class AnswerLink extends WebformLink {
     public abstract String getWorkflowTokenId();
 
     /**
-     * checkAndSeObjectdParameter.
+     * checkAndSetObjectParameter.
      */
     @Override
-    protected void checkAndSeObjectdParameter() {
+    protected void checkAndSetObjectParameter() {
 
         // Check input object
         if (StringUtil.isBlank(this.getWorkflowToken()) && StringUtil.isBlank(this.getWorkflowTokenId())) {
@@ -111,7 +111,7 @@ public abstract class AnswerLink extends WebformLink {
 
     /** {@inheritDoc} */
     protected boolean isAutostartQualifierDefined() {
-        // This relies on checkAndSeObjectdParameter having run first; otherwise the cast can fail.
+        // This relies on checkAndSetObjectParameter having run first; otherwise the cast can fail.
         WorkflowToken workflowToken = (WorkflowToken)webformObject;
         WorkflowInput workflowInput = WebformUtil.getWorkflowInput(workflowToken.getId(), getPage().getRequestCycle());
         // A token without workflow input is an error here, not treated as "not in autostart mode".

@@ -19,7 +19,7 @@ public abstract class WebformLink extends AbstractComponent {
 
 	private final static Logger log = Logger.getLogger(WebformLink.class);
 
-	/** The object the web form is opened on, set by checkAndSeObjectdParameter. */
+	/** The object the web form is opened on, set by checkAndSetObjectParameter. */
 	protected Object webformObject;
 
 	/** This parameter, when specified, overrides the default return URL. */
@@ -37,7 +37,7 @@ public abstract class WebformLink extends AbstractComponent {
 	protected abstract String getName();
 
 	/** Checks the parameters and sets webformObject. */
-	protected abstract void checkAndSeObjectdParameter();
+	protected abstract void checkAndSetObjectParameter();
 
 	protected abstract boolean isAutostartQualifierDefined();
 
@@ -51,7 +51,7 @@ public abstract class WebformLink extends AbstractComponent {
 	protected abstract String addObjectParameters(String query);
 
 	protected void renderComponent(IMarkupWriter writer, IRequestCycle cycle) {
-		checkAndSeObjectdParameter();
+		checkAndSetObjectParameter();
 
 		String closeIFormUrl = "~/system/closeiform.html";
 		String webformPage = getWebformPage();

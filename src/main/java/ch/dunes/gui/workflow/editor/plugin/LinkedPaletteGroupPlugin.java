@@ -130,12 +130,12 @@ public class LinkedPaletteGroupPlugin {
 	 * @return the new PaletteElement for a WorkflowLink
 	 */
 	private static PaletteElement createWorkflowLinkElement() {
-		WorkflowItemLink wilTask = new WorkflowItemLink();
-		wilTask.setDisplayName(_localizator.getResourceString("WORKFLOW_ELEMENT"));
+		WorkflowItemLink wiLink = new WorkflowItemLink();
+		wiLink.setDisplayName(_localizator.getResourceString("WORKFLOW_ELEMENT"));
 		// A literal value, unlike the other templates, which use the named constants from the
 		// helper classes.
-		wilTask.setLinkedWorkflowId("DnD_Workflow_ID");		
-		WorkflowLinkFigure figure = new WorkflowLinkFigure(wilTask);
+		wiLink.setLinkedWorkflowId("DnD_Workflow_ID");		
+		WorkflowLinkFigure figure = new WorkflowLinkFigure(wiLink);
 		PaletteElement pe = new PaletteElement(_localizator.getResourceString("WORKFLOW_ELEMENT"), 
 				UIUtils.getIconImage(PaletteGroupFactory.class, "/ch/dunes/gui/graphics/images/figure-workflow-24x48.png"), figure);
 		pe.setDescription(_localizator.getResourceString("WORKFLOW_ELEMENT_DESC"));
