@@ -1,1 +1,0 @@
-package ch.dunes.model.pkg.impexp;
