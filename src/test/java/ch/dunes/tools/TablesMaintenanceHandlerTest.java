@@ -78,8 +78,8 @@ public class TablesMaintenanceHandlerTest {
 
 	@Test
 	public void cancelPendingWorkflowsAndRemoveTasks() throws Exception {
-		Connection connection = connectToNewSchema("p8_tools");
-		String url = BASE_URL + "?currentSchema=p8_tools";
+		Connection connection = connectToNewSchema("tools_test");
+		String url = BASE_URL + "?currentSchema=tools_test";
 		try {
 			String token = "INSERT INTO VMO_WorkflowToken (id, globalState, currentItemState) VALUES (?, ?, ?)";
 			insert(connection, token, "running", "running", "item1");
@@ -106,8 +106,8 @@ public class TablesMaintenanceHandlerTest {
 	/** The tool's interactive mode runs each choice typed ahead on its input, then ends at the exit key. */
 	@Test
 	public void interactiveModeRunsTypedAheadChoicesAndExits() throws Exception {
-		Connection connection = connectToNewSchema("p8_tools_menu");
-		String url = BASE_URL + "?currentSchema=p8_tools_menu";
+		Connection connection = connectToNewSchema("tools_menu_test");
+		String url = BASE_URL + "?currentSchema=tools_menu_test";
 		InputStream stdin = System.in;
 		try {
 			insert(connection, "INSERT INTO VMO_Task (id, name) VALUES (?, ?)", "task1", "nightly");

@@ -89,7 +89,7 @@ public class DatabasePluginTest {
 
 	@Test
 	public void theInventoryListsTheRowsOfAMappedTable() throws Exception {
-		String url = installedSchema("p8_dbplugin");
+		String url = installedSchema("dbplugin_test");
 		loadPlugins(url, null);
 
 		List classes = factory.findRelation("s1", "Database:DatabaseRoot", null, "CHILDREN", ConvertorContext.REMOTE_CONTEXT);
@@ -110,7 +110,7 @@ public class DatabasePluginTest {
 
 	@Test
 	public void moreRowsThanTheFetchLimitAreListedInPages() throws Exception {
-		String url = installedSchema("p8_dbplugin");
+		String url = installedSchema("dbplugin_test");
 		try (Connection connection = DriverManager.getConnection(url, USER, PASSWORD);
 				PreparedStatement insert = connection.prepareStatement("INSERT INTO VMO_ConfigItem (id, name) VALUES (?, ?)")) {
 			for (String id : new String[] { "item_a", "item_b" }) {

@@ -31,7 +31,7 @@ import ch.dunes.util.UserToken;
 import host.ServerHarness;
 
 /**
- * Job C0: the desktop client's login as VSOLoginDialog._doLogin runs it (host without a port gets
+ * The desktop client's login as VSOLoginDialog._doLogin runs it (host without a port gets
  * NetworkPort's server port, new VSOFactoryClient(true).connect, then getLicensedServerTypes),
  * against the harness server, which stands behind a licence server that refuses.
  */

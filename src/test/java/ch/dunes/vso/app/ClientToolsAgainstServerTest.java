@@ -71,8 +71,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Client jobs C13-C24 against the harness server: the demo admin logged in through the client's
- * VSOFactoryClient, the main window VSOApplicationFrame open on the server's root, each job run
+ * The client's tools against the harness server: the demo admin logged in through the client's
+ * VSOFactoryClient, the main window VSOApplicationFrame open on the server's root, each tool run
  * from its menu, view or controller action with its dialogs answered as a user answers them, its
  * result read back from the server and from what the client shows. The server loads the tree's
  * plug-ins. Needs a display (Xvfb in CI).
@@ -262,7 +262,7 @@ class ClientToolsAgainstServerTest {
 	}
 
 	/**
-	 * C13: a web view created from a zip template, enabled and disabled, exported to a directory;
+	 * A web view created from a zip template, enabled and disabled, exported to a directory;
 	 * importing a directory needs edition, which the licence server's refusal keeps closed.
 	 */
 	@Test
@@ -323,7 +323,7 @@ class ClientToolsAgainstServerTest {
 	}
 
 	/**
-	 * C14: the inventory lists the loaded plug-ins and a plug-in's objects; the selected object shows its attributes.
+	 * The inventory lists the loaded plug-ins and a plug-in's objects; the selected object shows its attributes.
 	 * With no associated workflow, "Execute associated workflow" tells so and the object has no menu; one taking
 	 * its type is listed in the menu.
 	 */
@@ -410,7 +410,7 @@ class ClientToolsAgainstServerTest {
 		};
 	}
 
-	/** C16: access rights of an object edited in the editor dialog: an LDAP group searched, added and saved. */
+	/** Access rights of an object edited in the editor dialog: an LDAP group searched, added and saved. */
 	@Test
 	@org.junit.jupiter.api.Order(16)
 	void accessRightsFromAnLdapSearch() throws Exception {
@@ -441,7 +441,7 @@ class ClientToolsAgainstServerTest {
 		return ar;
 	}
 
-	/** C16: all rows of an action's editor selected and deleted: its own rights go, those it inherits from its category stay. */
+	/** All rows of an action's editor selected and deleted: its own rights go, those it inherits from its category stay. */
 	@Test
 	@org.junit.jupiter.api.Order(16)
 	void accessRightsDeleteKeepsTheInheritedOnes() throws Exception {
@@ -472,7 +472,7 @@ class ClientToolsAgainstServerTest {
 		assertEquals(1, factory.getAccessRights(category.getId()).size());
 	}
 
-	/** C15: an authorization created from the authorization view for an LDAP group, then shown by its controller. */
+	/** An authorization created from the authorization view for an LDAP group, then shown by its controller. */
 	@Test
 	@org.junit.jupiter.api.Order(15)
 	void authorizationCreatedForAnLdapGroup() throws Exception {
@@ -498,7 +498,7 @@ class ClientToolsAgainstServerTest {
 		assertTrue(texts(controller.getEditorComponent()).contains("H5 admins"), texts(controller.getEditorComponent()));
 	}
 
-	/** C17: a name typed in the window's search field lists the matching objects in the finder; navigating selects one. */
+	/** A name typed in the window's search field lists the matching objects in the finder; navigating selects one. */
 	@Test
 	@org.junit.jupiter.api.Order(17)
 	void finderSearchesByName() throws Exception {
@@ -528,7 +528,7 @@ class ClientToolsAgainstServerTest {
 		onEdt(finder::dispose);
 	}
 
-	/** C18: the API explorer opened from the Tools menu command browses the scripting API, with the server's plug-ins in it. */
+	/** The API explorer opened from the Tools menu command browses the scripting API, with the server's plug-ins in it. */
 	@Test
 	@org.junit.jupiter.api.Order(18)
 	void apiExplorerBrowsesTheServersApi() throws Exception {
@@ -554,7 +554,7 @@ class ClientToolsAgainstServerTest {
 		onEdt(shown::dispose);
 	}
 
-	/** C19: the certificates manager lists the server's store, imports a certificate file and removes it again. */
+	/** The certificates manager lists the server's store, imports a certificate file and removes it again. */
 	@Test
 	@org.junit.jupiter.api.Order(19)
 	void certificatesImportedAndRemoved() throws Exception {
@@ -619,7 +619,7 @@ class ClientToolsAgainstServerTest {
 		return all(d.getContentPane(), ch.dunes.vso.list.GenericListPanel.class).get(0).getElements();
 	}
 
-	/** C20: the admin tools menu sends an admin message and lists the active sessions and locks, releasing one. */
+	/** The admin tools menu sends an admin message and lists the active sessions and locks, releasing one. */
 	@Test
 	@org.junit.jupiter.api.Order(20)
 	void adminToolsMessageSessionsLocks() throws Exception {
@@ -654,7 +654,7 @@ class ClientToolsAgainstServerTest {
 		assertEquals(0, factory.getAllLockingInfo().length, "released on the server");
 	}
 
-	/** C21: the Tools menu's plug-in information lists the modules the server loaded, with name and version. */
+	/** The Tools menu's plug-in information lists the modules the server loaded, with name and version. */
 	@Test
 	@org.junit.jupiter.api.Order(21)
 	void pluginModulesInfo() throws Exception {
@@ -670,7 +670,7 @@ class ClientToolsAgainstServerTest {
 		assertTrue(rows.stream().anyMatch(r -> r.startsWith("SSH ")), rows.toString());
 	}
 
-	/** C22: a web view compared with its copy on another server (a second session of the same one) and synchronized. */
+	/** A web view compared with its copy on another server (a second session of the same one) and synchronized. */
 	@Test
 	@org.junit.jupiter.api.Order(22)
 	void synchronizeWithAnotherServer() throws Exception {
@@ -702,7 +702,7 @@ class ClientToolsAgainstServerTest {
 		assertTrue(shown.get(1).contains("Synchronization completed"), shown.get(1));
 	}
 
-	/** C23: the scripting converter lists an old style action call of an action and rewrites it with the action's module. */
+	/** The scripting converter lists an old style action call of an action and rewrites it with the action's module. */
 	@Test
 	@org.junit.jupiter.api.Order(23)
 	void scriptingConverterRewritesOldActionCalls() throws Exception {
@@ -731,7 +731,7 @@ class ClientToolsAgainstServerTest {
 	}
 
 	/**
-	 * C24: preferences saved from their dialog, the about box, a view in a new window, the root
+	 * Preferences saved from their dialog, the about box, a view in a new window, the root
 	 * refreshed with what another session stored, an action locked and unlocked.
 	 */
 	@Test

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 /**
- * The main window (C0): the client description VSO_app.xml builds the application and, on a
+ * The main window: the client description VSO_app.xml builds the application and, on a
  * server's root, the frame VSOApplicationFrame with its views and every menu command resolved to a
  * registered action. The server here is the client's own in-process standalone proxy
  * (TestVSOFactoryClient). Needs a display (Xvfb in CI).

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
  */
 public class PostgreSQLInstallerTest {
 
-	static final String SCHEMA = "p8_installer";
+	static final String SCHEMA = "installer_test";
 
 	static String setting(String name, String env, String defaultValue) {
 		String value = System.getProperty("vso.test.pg." + name);

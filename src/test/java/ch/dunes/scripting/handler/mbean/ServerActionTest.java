@@ -26,7 +26,7 @@ import ch.dunes.util.DunesServerException;
 import ch.dunes.util.UserToken;
 import host.ServerHarness;
 
-/** Job S4: an action stored through the factory and run by the server's script launcher, as a client calls it. */
+/** An action stored through the factory and run by the server's script launcher, as a client calls it. */
 class ServerActionTest {
 
 	private static VSOFactory factory;

@@ -15,7 +15,7 @@ import javax.swing.JTree;
 import org.junit.jupiter.api.Test;
 
 /**
- * API explorer (C18): the view browses the scripting API of the default datasource, selects a
+ * API explorer: the view browses the scripting API of the default datasource, selects a
  * description it is asked to show and hands a double click to its delegate.
  */
 class ApiViewTest {

@@ -106,11 +106,12 @@ import ch.dunes.vso.list.VersionHistoryListPanel;
 import host.ServerHarness;
 
 /**
- * Client jobs C1-C12 from the main window VSOApplicationFrame, opened on the harness server's root
- * by the client's -c connection option (change notifications on): each job's controller action runs as the window runs it, its
+ * The client's views and their actions from the main window VSOApplicationFrame, opened on the harness server's root
+ * by the client's -c connection option (change notifications on): each test's controller action runs as the window runs it, its
  * dialogs answered as a user answers them, and its result is read back through the client's model.
  * Needs a display (Xvfb in CI).
  */
+@org.junit.jupiter.api.TestMethodOrder(org.junit.jupiter.api.MethodOrderer.OrderAnnotation.class)
 class ClientJobsAgainstServerTest {
 
 	static VSOFactoryClient factory;
@@ -334,7 +335,7 @@ class ClientJobsAgainstServerTest {
 
 	static WorkflowCategory category;
 
-	/** The workflow category the jobs work in, made once through the root controller of the workflow view. */
+	/** The workflow category the tests work in, made once through the root controller of the workflow view. */
 	static WorkflowCategory workflowCategory() throws Exception {
 		if (category == null) {
 			Controller_Root_Workflow rootController = select("workflow", root);
@@ -407,10 +408,11 @@ class ClientJobsAgainstServerTest {
 		};
 	}
 
-	/** C3: the workflow's start action asks for its input and runs it on the server. */
+	/** The workflow's start action asks for its input and runs it on the server. */
 	@Test
-	void c3_runWorkflowWithInputs() throws Exception {
-		Workflow wf = scriptedWorkflow("C3 workflow", "greeting = 'Hello ' + name;");
+	@org.junit.jupiter.api.Order(11)
+	void runWorkflowWithInputs() throws Exception {
+		Workflow wf = scriptedWorkflow("Inputs workflow", "greeting = 'Hello ' + name;");
 		WorkflowValidator validator = new WorkflowValidator(wf); // as the start action checks it
 		validator.validate(true);
 		assertEquals(0, validator.getErrorCount());
@@ -464,21 +466,22 @@ class ClientJobsAgainstServerTest {
 		return selected(WorkflowToken.class);
 	}
 
-	/** C1: a workflow started from the Today view; the view lists the workflows started and the elements edited from this client. */
+	/** A workflow started from the Today view; the view lists the workflows started and the elements edited from this client. */
 	@Test
-	void c1_todayView() throws Exception {
-		Workflow wf = scriptedWorkflow("C1 workflow", "greeting = name;");
+	@org.junit.jupiter.api.Order(6)
+	void todayView() throws Exception {
+		Workflow wf = scriptedWorkflow("Today workflow", "greeting = name;");
 		Controller_Root_Today today = select("today", root);
 		answers.add(picking(wf)); // the Today view's "start workflow" chooser
 		answers.add(filling(Map.of("name", "client"), "cmd.ok"));
 		act(today, "actionStartWorkflow");
 		assertEquals(wf.getId(), waitWhile(selected(WorkflowToken.class), "running").getRootWorkflow().getId());
-		// workflows are not editable behind the refusing licence server (see c2), a configuration element is
+		// workflows are not editable behind the refusing licence server (see the workflows test), a configuration element is
 		ConfigurationElementCategory category = (ConfigurationElementCategory) rootCategory("configuration",
-				"action_addConfigurationElementCategory", "C1", root.getRootConfigurationElementCategorys());
-		answers.add(typing("C1 edited"));
+				"action_addConfigurationElementCategory", "Today elements", root.getRootConfigurationElementCategorys());
+		answers.add(typing("Today edited"));
 		act(select("configuration", category), "action_newConfigurationElement");
-		ConfigurationElement edited = (ConfigurationElement) named(category.getConfigurationElements(), "C1 edited");
+		ConfigurationElement edited = (ConfigurationElement) named(category.getConfigurationElements(), "Today edited");
 		select("configuration", edited);
 		edit(() -> {
 		});
@@ -517,12 +520,13 @@ class ClientJobsAgainstServerTest {
 	}
 
 	/**
-	 * C4: a token waiting for a user interaction is answered from its controller and runs to its end,
+	 * A token waiting for a user interaction is answered from its controller and runs to its end,
 	 * its logs listed in its inspector; a running token is cancelled.
 	 */
 	@Test
-	void c4_workflowRuns() throws Exception {
-		Workflow wf = newWorkflow("C4 question");
+	@org.junit.jupiter.api.Order(1)
+	void workflowRuns() throws Exception {
+		Workflow wf = newWorkflow("Question workflow");
 		wf.loadContent();
 		wf.setOutParameters(new Vector<ScriptModuleParameter>(List.of(new ScriptModuleParameter(0, "reply", "string"))));
 		WorkflowItemInput input = new WorkflowItemInput();
@@ -554,24 +558,25 @@ class ClientJobsAgainstServerTest {
 		select("workflow", answered);
 		assertTrue(logs(controller).contains("Workflow is completed"));
 
-		WorkflowToken running = start(scriptedWorkflow("C4 workflow", "System.sleep(20000); greeting = name;"));
+		WorkflowToken running = start(scriptedWorkflow("Cancelled workflow", "System.sleep(20000); greeting = name;"));
 		Controller_WorkflowToken runningController = select("workflow", running);
 		answers.add(pressing("Cancel workflow"));
 		run(() -> runningController.action_cancelWorkflow.actionPerformed(null));
 		assertEquals("canceled", waitWhile(running, "running").getGlobalState());
 	}
 
-	/** C5: a workflow scheduled from its controller becomes a task; the task is suspended, resumed and deleted. */
+	/** A workflow scheduled from its controller becomes a task; the task is suspended, resumed and deleted. */
 	@Test
-	void c5_tasks() throws Exception {
-		Workflow wf = scriptedWorkflow("C5 workflow", "greeting = name;");
+	@org.junit.jupiter.api.Order(8)
+	void tasks() throws Exception {
+		Workflow wf = scriptedWorkflow("Scheduled workflow", "greeting = name;");
 		Controller_Workflow controller = select("workflow", wf);
 		focus();
 		Date in1Hour = new Date(System.currentTimeMillis() + 3600000);
-		answers.add(filling(Map.of("name", "client", ":TaskName", "C5 task", "TaskExecutionStartDate", in1Hour), "cmd.ok"));
+		answers.add(filling(Map.of("name", "client", ":TaskName", "Scheduled task", "TaskExecutionStartDate", in1Hour), "cmd.ok"));
 		run(() -> controller.action_scheduleWorkflow.actionPerformed(null));
 		Task task = selected(Task.class);
-		assertEquals("C5 task", factory.getTaskForId(task.getId()).getName());
+		assertEquals("Scheduled task", factory.getTaskForId(task.getId()).getName());
 
 		Controller_Task taskController = select("task", task);
 		run(() -> taskController.action_suspendThis.actionPerformed(null));
@@ -583,10 +588,11 @@ class ClientJobsAgainstServerTest {
 		assertFalse(ids(root.getAllTasks()).contains(task.getId()));
 	}
 
-	/** C5: a task scheduled from the window is pending at once, with its Suspend item enabled, and runs its workflow at its date. */
+	/** A task scheduled from the window is pending at once, with its Suspend item enabled, and runs its workflow at its date. */
 	@Test
-	void c5_scheduledTaskRunsAtItsDate() throws Exception {
-		Workflow wf = scriptedWorkflow("C5 later", "greeting = name;");
+	@org.junit.jupiter.api.Order(2)
+	void scheduledTaskRunsAtItsDate() throws Exception {
+		Workflow wf = scriptedWorkflow("Later workflow", "greeting = name;");
 		Controller_Workflow controller = select("workflow", wf);
 		focus();
 		Date soon = new Date(System.currentTimeMillis() + 4000);
@@ -670,10 +676,11 @@ class ClientJobsAgainstServerTest {
 		return null;
 	}
 
-	/** C6: an action made in a module, exported, renamed and imported back; editing it is refused by the licence. */
+	/** An action made in a module, exported, renamed and imported back; editing it is refused by the licence. */
 	@Test
-	void c6_actions() throws Exception {
-		ScriptModuleCategory module = (ScriptModuleCategory) rootCategory("action", "action_addScriptModuleCategory", "com.jobs.c6",
+	@org.junit.jupiter.api.Order(13)
+	void actions() throws Exception {
+		ScriptModuleCategory module = (ScriptModuleCategory) rootCategory("action", "action_addScriptModuleCategory", "com.jobs.actions",
 				root.getRootScriptModuleCategorys());
 		assertNotNull(module);
 		Object categoryController = select("action", module);
@@ -695,7 +702,7 @@ class ClientJobsAgainstServerTest {
 		answers.add(typing("greeting"));
 		answers.add(pressing("No")); // no refactoring of the callers
 		act(controller, "action_renameScriptModule");
-		assertNotNull(factory.getScriptModule("com.jobs.c6", "greeting"));
+		assertNotNull(factory.getScriptModule("com.jobs.actions", "greeting"));
 
 		categoryController = select("action", module);
 		answers.add(d -> {
@@ -705,15 +712,16 @@ class ClientJobsAgainstServerTest {
 		});
 		answers.add(pressing("Import"));
 		act(categoryController, "action_importScriptModule");
-		assertNotNull(factory.getScriptModule("com.jobs.c6", "greet"));
+		assertNotNull(factory.getScriptModule("com.jobs.actions", "greet"));
 	}
 
 	/**
-	 * C6: the owner field's "Check signature" on an action's General tab shows its result with the sentence laid out in full; once
+	 * The owner field's "Check signature" on an action's General tab shows its result with the sentence laid out in full; once
 	 * it is closed the action returns and the window answers.
 	 */
 	@Test
-	void c6_checkSignature() throws Exception {
+	@org.junit.jupiter.api.Order(9)
+	void checkSignature() throws Exception {
 		ScriptModuleCategory module = (ScriptModuleCategory) rootCategory("action", "action_addScriptModuleCategory", "com.jobs.owner",
 				root.getRootScriptModuleCategorys());
 		answers.add(typing("unsigned")); // made without a script, so it has nothing signed
@@ -732,7 +740,8 @@ class ClientJobsAgainstServerTest {
 
 	/** A click in the gutter beside an action's first line sets the breakpoint on line 0, as the server counts the lines of the scripts it runs. */
 	@Test
-	void c6_gutterBreakpointOnTheLineClicked() throws Exception {
+	@org.junit.jupiter.api.Order(3)
+	void gutterBreakpointOnTheLineClicked() throws Exception {
 		ScriptModuleCategory module = (ScriptModuleCategory) rootCategory("action", "action_addScriptModuleCategory", "com.jobs.gutter",
 				root.getRootScriptModuleCategorys());
 		answers.add(typing("stops"));
@@ -755,13 +764,14 @@ class ClientJobsAgainstServerTest {
 	}
 
 	/**
-	 * C7: with the debugger enabled, the client switches the server to debug mode and its debugger lists the server's breakpoints;
+	 * With the debugger enabled, the client switches the server to debug mode and its debugger lists the server's breakpoints;
 	 * a run stopped at the one in the action its workflow calls shows in the token's debug pane where it stands, named as the
 	 * debugger's locations list names it (the located object, then its element), in full after each step.
 	 */
 	@Test
-	void c7_debugger() throws Exception {
-		ScriptModuleCategory module = (ScriptModuleCategory) rootCategory("action", "action_addScriptModuleCategory", "com.jobs.c7",
+	@org.junit.jupiter.api.Order(16)
+	void debugger() throws Exception {
+		ScriptModuleCategory module = (ScriptModuleCategory) rootCategory("action", "action_addScriptModuleCategory", "com.jobs.debugger",
 				root.getRootScriptModuleCategorys());
 		ScriptModule twice = new ScriptModule(null, null);
 		twice.setName("twice");
@@ -770,7 +780,7 @@ class ClientJobsAgainstServerTest {
 		ScriptModuleContent content = new ScriptModuleContent(null, null);
 		content.setScript("var y = 2;\nreturn y;");
 		twice = factory.insertNewScriptModule(twice, content, null);
-		Workflow wf = scriptedWorkflow("C7 workflow", "var r = System.getModule('com.jobs.c7').twice();\ngreeting = name + r;");
+		Workflow wf = scriptedWorkflow("Debug workflow", "var r = System.getModule('com.jobs.debugger').twice();\ngreeting = name + r;");
 		answers.add(pressing("Enable debugger"));
 		act(frame, "action_enableDebugger");
 		assertTrue(factory.isInDebugMode());
@@ -798,7 +808,7 @@ class ClientJobsAgainstServerTest {
 			Thread.sleep(100);
 		assertEquals("twice : 1", where.getText());
 		run(() -> press(debug, "Next line"));
-		String back = "C7 workflow - " + wf.getRootItemName() + " : 1";
+		String back = "Debug workflow - " + wf.getRootItemName() + " : 1";
 		for (int i = 0; i < 100 && !back.equals(where.getText()); i++)
 			Thread.sleep(100);
 		assertEquals(back, where.getText());
@@ -807,12 +817,13 @@ class ClientJobsAgainstServerTest {
 		assertEquals("completed", waitWhile(waitWhile(token, "suspended"), "running").getGlobalState());
 	}
 
-	/** C8: a policy made in the policy view, started and stopped from its controller, its execution log listed. */
+	/** A policy made in the policy view, started and stopped from its controller, its execution log listed. */
 	@Test
-	void c8_policies() throws Exception {
-		answers.add(typing("C8 policy"));
+	@org.junit.jupiter.api.Order(14)
+	void policies() throws Exception {
+		answers.add(typing("Started policy"));
 		run(() -> Action_NewEmptyPolicy.createPolicy(pane, root));
-		Policy policy = (Policy) named(factory.getAllPolicies(), "C8 policy");
+		Policy policy = (Policy) named(factory.getAllPolicies(), "Started policy");
 		assertNotNull(policy);
 		Object controller = select("policy", policy);
 		act(controller, "action_startPolicy");
@@ -825,9 +836,10 @@ class ClientJobsAgainstServerTest {
 
 	/** Selected one after the other, two policies each list their own events, not those of the policy shown before. */
 	@Test
-	void c8_eachPolicyShowsItsOwnEvents() throws Exception {
+	@org.junit.jupiter.api.Order(17)
+	void eachPolicyShowsItsOwnEvents() throws Exception {
 		List<Policy> policies = new ArrayList<Policy>();
-		for (String name : List.of("C8 first", "C8 second")) {
+		for (String name : List.of("First policy", "Second policy")) {
 			answers.add(typing(name));
 			run(() -> Action_NewEmptyPolicy.createPolicy(pane, root));
 			policies.add((Policy) named(factory.getAllPolicies(), name));
@@ -844,35 +856,37 @@ class ClientJobsAgainstServerTest {
 		}
 	}
 
-	/** C9: a policy template made in a category, duplicated and applied as a policy. */
+	/** A policy template made in a category, duplicated and applied as a policy. */
 	@Test
-	void c9_policyTemplates() throws Exception {
-		PolicyTemplateCategory category = (PolicyTemplateCategory) rootCategory("policytemplate", "action_addPolicyTemplateCategory", "C9",
+	@org.junit.jupiter.api.Order(4)
+	void policyTemplates() throws Exception {
+		PolicyTemplateCategory category = (PolicyTemplateCategory) rootCategory("policytemplate", "action_addPolicyTemplateCategory", "Applied templates",
 				root.getRootPolicyTemplateCategorys());
 		Object categoryController = select("policytemplate", category);
-		answers.add(typing("C9 template"));
+		answers.add(typing("Applied template"));
 		act(categoryController, "action_newPolicyTemplate");
-		PolicyTemplate template = (PolicyTemplate) named(category.getPolicyTemplates(), "C9 template");
+		PolicyTemplate template = (PolicyTemplate) named(category.getPolicyTemplates(), "Applied template");
 		assertNotNull(factory.getPolicyTemplateForId(template.getId()));
 		Object controller = select("policytemplate", template);
 		answers.add(pressing("OK"));
 		act(controller, "action_duplicateTemplate");
-		assertNotNull(named(category.getPolicyTemplates(), "Copy of C9 template"));
+		assertNotNull(named(category.getPolicyTemplates(), "Copy of Applied template"));
 		select("policytemplate", template);
 		answers.add(filling(Map.of(), "cmd.ok"));
 		act(controller, "action_applyPolicyTemplate");
-		assertNotNull(named(factory.getAllPolicies(), "C9 template"));
+		assertNotNull(named(factory.getAllPolicies(), "Applied template"));
 	}
 
-	/** C9: a template, or one of its events, reached from another view opens in the template view. */
+	/** A template, or one of its events, reached from another view opens in the template view. */
 	@Test
-	void c9_policyTemplateOpensInItsView() throws Exception {
-		PolicyTemplateCategory category = (PolicyTemplateCategory) rootCategory("policytemplate", "action_addPolicyTemplateCategory", "C9 go",
+	@org.junit.jupiter.api.Order(7)
+	void policyTemplateOpensInItsView() throws Exception {
+		PolicyTemplateCategory category = (PolicyTemplateCategory) rootCategory("policytemplate", "action_addPolicyTemplateCategory", "Shown templates",
 				root.getRootPolicyTemplateCategorys());
-		answers.add(typing("C9 shown"));
+		answers.add(typing("Shown template"));
 		act(select("policytemplate", category), "action_newPolicyTemplate");
-		PolicyTemplate template = (PolicyTemplate) named(category.getPolicyTemplates(), "C9 shown");
-		PolicyEventDescriptor event = new PolicyTriggerEventDescriptor("onC9");
+		PolicyTemplate template = (PolicyTemplate) named(category.getPolicyTemplates(), "Shown template");
+		PolicyEventDescriptor event = new PolicyTriggerEventDescriptor("onShown");
 		event.setItemHolder(template);
 		for (Object target : new Object[] { template, event }) {
 			select("workflow", root);
@@ -881,16 +895,17 @@ class ClientJobsAgainstServerTest {
 		}
 	}
 
-	/** C9: a template's second export is offered as folder/name.policy; a text file is no template to import. */
+	/** A template's second export is offered as folder/name.policy; a text file is no template to import. */
 	@Test
-	void c9_policyTemplateFiles() throws Exception {
-		PolicyTemplateCategory category = (PolicyTemplateCategory) rootCategory("policytemplate", "action_addPolicyTemplateCategory", "C9 files",
+	@org.junit.jupiter.api.Order(15)
+	void policyTemplateFiles() throws Exception {
+		PolicyTemplateCategory category = (PolicyTemplateCategory) rootCategory("policytemplate", "action_addPolicyTemplateCategory", "Exported templates",
 				root.getRootPolicyTemplateCategorys());
 		Object categoryController = select("policytemplate", category);
-		answers.add(typing("C9 exported"));
+		answers.add(typing("Exported template"));
 		act(categoryController, "action_newPolicyTemplate");
-		Object controller = select("policytemplate", named(category.getPolicyTemplates(), "C9 exported"));
-		File folder = Files.createTempDirectory(ServerHarness.serverHome(), "c9").toFile();
+		Object controller = select("policytemplate", named(category.getPolicyTemplates(), "Exported template"));
+		File folder = Files.createTempDirectory(ServerHarness.serverHome(), "templates").toFile();
 		answers.add(choosing(new File(folder, "first.policy")));
 		act(controller, "action_exportPolicyTemplate");
 		List<File> suggested = new ArrayList<File>();
@@ -899,7 +914,7 @@ class ClientJobsAgainstServerTest {
 			find(d, JFileChooser.class).cancelSelection();
 		});
 		act(controller, "action_exportPolicyTemplate");
-		assertEquals(List.of(new File(folder, "C9 exported.policy")), suggested);
+		assertEquals(List.of(new File(folder, "Exported template.policy")), suggested);
 
 		File text = new File(folder, "notes.txt");
 		Files.writeString(text.toPath(), "no template\n");
@@ -915,21 +930,22 @@ class ClientJobsAgainstServerTest {
 		assertEquals(1, factory.getPolicyTemplates(category).size());
 	}
 
-	/** C10: a package made, exported to a file and imported back; filling it is refused by the licence. */
+	/** A package made, exported to a file and imported back; filling it is refused by the licence. */
 	@Test
-	void c10_packages() throws Exception {
+	@org.junit.jupiter.api.Order(19)
+	void packages() throws Exception {
 		select("package", root);
 		Object packageView = field(pane.getViewNamed("package"), "adapter"); // the view's own menu actions
-		answers.add(typing("com.jobs.c10"));
+		answers.add(typing("com.jobs.packages"));
 		act(packageView, "action_createPackage");
-		ch.dunes.model.pkg.Package pkg = (ch.dunes.model.pkg.Package) named(root.getAllPackages(), "com.jobs.c10");
+		ch.dunes.model.pkg.Package pkg = (ch.dunes.model.pkg.Package) named(root.getAllPackages(), "com.jobs.packages");
 		assertNotNull(pkg);
 		Object controller = select("package", pkg);
 		// filling it in edition mode asks the server for "updatePackageOnly", which the licence refuses here
 		run(frame::startEdition);
 		assertFalse(frame.isEditing());
 
-		File file = new File(System.getProperty("user.home"), "c10.package");
+		File file = new File(System.getProperty("user.home"), "saved.package");
 		answers.add(choosing(file));
 		act(controller, "action_export");
 		for (int i = 0; i < 50 && file.length() == 0; i++)
@@ -942,12 +958,13 @@ class ClientJobsAgainstServerTest {
 		act(packageView, "action_importPackage");
 	}
 
-	/** C11: a resource uploaded from a file into a category, downloaded back to another file. */
+	/** A resource uploaded from a file into a category, downloaded back to another file. */
 	@Test
-	void c11_resources() throws Exception {
-		ResourceElementCategory category = (ResourceElementCategory) rootCategory("resource", "action_addResourceElementCategory", "C11",
+	@org.junit.jupiter.api.Order(18)
+	void resources() throws Exception {
+		ResourceElementCategory category = (ResourceElementCategory) rootCategory("resource", "action_addResourceElementCategory", "Uploaded resources",
 				root.getRootResourceElementCategorys());
-		File upload = new File(System.getProperty("user.home"), "c11.txt");
+		File upload = new File(System.getProperty("user.home"), "upload.txt");
 		Files.writeString(upload.toPath(), "resource content");
 		Object categoryController = select("resource", category);
 		answers.add(d -> {
@@ -956,25 +973,26 @@ class ClientJobsAgainstServerTest {
 			chooser.approveSelection();
 		});
 		act(categoryController, "action_importResourceElement");
-		ResourceElement resource = (ResourceElement) named(category.getResourceElements(), "c11.txt");
+		ResourceElement resource = (ResourceElement) named(category.getResourceElements(), "upload.txt");
 		assertNotNull(factory.getResourceElementForId(resource.getId()));
 
 		Object controller = select("resource", resource);
-		File download = new File(System.getProperty("user.home"), "c11-back.txt");
+		File download = new File(System.getProperty("user.home"), "download.txt");
 		answers.add(choosing(download));
 		act(controller, "action_exportResourceElement");
 		assertEquals("resource content", Files.readString(download.toPath()));
 	}
 
-	/** C12: a configuration element made in a category, its attributes edited, duplicated. */
+	/** A configuration element made in a category, its attributes edited, duplicated. */
 	@Test
-	void c12_configurationElements() throws Exception {
+	@org.junit.jupiter.api.Order(10)
+	void configurationElements() throws Exception {
 		ConfigurationElementCategory category = (ConfigurationElementCategory) rootCategory("configuration",
-				"action_addConfigurationElementCategory", "C12", root.getRootConfigurationElementCategorys());
+				"action_addConfigurationElementCategory", "Edited settings", root.getRootConfigurationElementCategorys());
 		Object categoryController = select("configuration", category);
-		answers.add(typing("C12 settings"));
+		answers.add(typing("Database settings"));
 		act(categoryController, "action_newConfigurationElement");
-		ConfigurationElement element = (ConfigurationElement) named(category.getConfigurationElements(), "C12 settings");
+		ConfigurationElement element = (ConfigurationElement) named(category.getConfigurationElements(), "Database settings");
 		assertNotNull(element);
 
 		Object controller = select("configuration", element);
@@ -985,12 +1003,12 @@ class ClientJobsAgainstServerTest {
 
 		answers.add(pressing("OK"));
 		act(controller, "action_duplicateElement");
-		assertNotNull(named(category.getConfigurationElements(), "Copy of C12 settings"));
+		assertNotNull(named(category.getConfigurationElements(), "Copy of Database settings"));
 
 		// exported under a name typed without its extension, the file with the extension is replaced only once confirmed
-		File kept = new File(System.getProperty("user.home"), "c12.vsoconf");
+		File kept = new File(System.getProperty("user.home"), "settings.vsoconf");
 		Files.writeString(kept.toPath(), "kept");
-		answers.add(choosing(new File(System.getProperty("user.home"), "c12")));
+		answers.add(choosing(new File(System.getProperty("user.home"), "settings")));
 		answers.add(pressing("Cancel"));
 		act(controller, "action_exportConfigurationElement");
 		assertEquals("kept", Files.readString(kept.toPath()));
@@ -998,14 +1016,15 @@ class ClientJobsAgainstServerTest {
 
 	/** The new configuration element is selected, so the edition its action starts is on it, not on its category. */
 	@Test
-	void c12_newElementOpensInEdition() throws Exception {
+	@org.junit.jupiter.api.Order(5)
+	void newElementOpensInEdition() throws Exception {
 		ConfigurationElementCategory category = (ConfigurationElementCategory) rootCategory("configuration",
-				"action_addConfigurationElementCategory", "C12 new", root.getRootConfigurationElementCategorys());
-		answers.add(typing("C12 edited"));
+				"action_addConfigurationElementCategory", "New elements", root.getRootConfigurationElementCategorys());
+		answers.add(typing("In edition"));
 		act(select("configuration", category), "action_newConfigurationElement");
 		try {
 			assertTrue(frame.isEditing());
-			assertEquals("C12 edited", ((DunesObject) pane.getSelection().getObject()).getName());
+			assertEquals("In edition", ((DunesObject) pane.getSelection().getObject()).getName());
 		} finally {
 			answers.add(pressing("Close anyway"));
 			run(() -> {
@@ -1018,28 +1037,29 @@ class ClientJobsAgainstServerTest {
 		}
 	}
 
-	/** C2: new workflow, export to a file, import it back, duplicate, validate, version history, lock. */
+	/** New workflow, export to a file, import it back, duplicate, validate, version history, lock. */
 	@Test
-	void c2_workflows() throws Exception {
-		Workflow created = newWorkflow("C2 workflow");
+	@org.junit.jupiter.api.Order(12)
+	void workflows() throws Exception {
+		Workflow created = newWorkflow("Exported workflow");
 		assertNotNull(created);
 		assertNotNull(factory.getWorkflowForId(created.getId()));
 
 		Controller_Workflow controller = select("workflow", created);
-		File file = new File(System.getProperty("user.home"), "c2.workflow");
+		File file = new File(System.getProperty("user.home"), "exported.workflow");
 		answers.add(choosing(file));
 		run(() -> controller.action_exportWorkflow.actionPerformed(null));
 		assertTrue(file.length() > 0);
 		// the same name typed without its extension asks before the exported file is replaced
 		file.setLastModified(0);
-		answers.add(choosing(new File(System.getProperty("user.home"), "c2")));
+		answers.add(choosing(new File(System.getProperty("user.home"), "exported")));
 		answers.add(pressing("Cancel"));
 		run(() -> controller.action_exportWorkflow.actionPerformed(null));
 		assertEquals(0, file.lastModified());
 
 		answers.add(pressing("OK"));
 		run(() -> controller.action_duplicateWorkflow.actionPerformed(null));
-		assertNotNull(workflowNamed(category, "Copy of C2 workflow"));
+		assertNotNull(workflowNamed(category, "Copy of Exported workflow"));
 
 		Controller_WorkflowCategory categoryController = select("workflow", category);
 		answers.add(d -> {

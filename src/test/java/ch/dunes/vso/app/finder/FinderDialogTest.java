@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 /**
- * Finder (C17) in its API search, the one the API explorer (C18) embeds: a search lists the
+ * Finder in its API search, the one the API explorer embeds: a search lists the
  * matching API entries with their type, and navigating hands the chosen entry to the finder's
  * owner. Needs a display (Xvfb in CI).
  */

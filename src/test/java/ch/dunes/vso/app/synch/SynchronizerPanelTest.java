@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * Synchronizing with another server (C22): the action each element gets by default when the
+ * Synchronizing with another server: the action each element gets by default when the
  * comparison panel is built, from which side holds it and which version is newer.
  */
 class SynchronizerPanelTest {

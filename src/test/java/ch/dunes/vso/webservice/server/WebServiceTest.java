@@ -46,7 +46,7 @@ import host.ServerHarness;
 import host.WebHost;
 
 /**
- * Job W4: the VSOWebControl web service served beside the server by its web container (WebHost:
+ * The VSOWebControl web service served beside the server by its web container (WebHost:
  * vmware-vmo-webcontrol.war of the install's deploy folder), called over HTTP through the project's client classes: it lists
  * the workflows, starts one with an input and reads its token back.
  */

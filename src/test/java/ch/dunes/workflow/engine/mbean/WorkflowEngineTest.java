@@ -53,7 +53,7 @@ import ch.dunes.util.UserToken;
 import host.ServerHarness;
 
 /**
- * Jobs S2 and S3: workflows stored and run through the factory on the workflow engine, as a client
+ * Workflows stored and run through the factory on the workflow engine, as a client
  * runs them, with the branches of the engine's runners and the signals (user interaction, timer)
  * that wake a waiting workflow.
  */
@@ -78,7 +78,7 @@ class WorkflowEngineTest {
 		category = factory.insertWorkflowCategory(root);
 	}
 
-	/** Job S2: a workflow runs to its end; its outputs and its logs are read back as the client reads them. */
+	/** A workflow runs to its end; its outputs and its logs are read back as the client reads them. */
 	@Test
 	void workflowRunsToItsEndWithOutputsAndLogs() throws Exception {
 		Workflow wf = newWorkflow("Double", "item1");
@@ -224,7 +224,7 @@ class WorkflowEngineTest {
 		assertEquals(49.0, Double.parseDouble(value(token, "result")));
 	}
 
-	/** Job S3: a workflow waits for a user interaction; answered through the factory, it resumes to its end. */
+	/** A workflow waits for a user interaction; answered through the factory, it resumes to its end. */
 	@Test
 	void userInteractionAnsweredResumesTheWorkflow() throws Exception {
 		Workflow wf = newWorkflow("Ask", "item1");
@@ -251,7 +251,7 @@ class WorkflowEngineTest {
 	}
 
 	/**
-	 * Job S3: a workflow waits on a timer until its date, then the signal scheduler wakes it and it
+	 * A workflow waits on a timer until its date, then the signal scheduler wakes it and it
 	 * ends; a date already past wakes it at once on the timer's error path, to its catch item.
 	 */
 	@Test
@@ -287,7 +287,7 @@ class WorkflowEngineTest {
 	}
 
 	/**
-	 * Job S4 in debug mode: a workflow calling an action stops at a breakpoint in the action, a step
+	 * Actions in debug mode: a workflow calling an action stops at a breakpoint in the action, a step
 	 * goes back to the workflow's next line, and resume runs it to its end (script lines count from 0).
 	 */
 	@Test

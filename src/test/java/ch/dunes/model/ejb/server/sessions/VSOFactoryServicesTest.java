@@ -187,7 +187,7 @@ class VSOFactoryServicesTest {
 		return ((ScriptingExecutionLog) log.iterator().next()).getText();
 	}
 
-	/** S6: a policy created through the factory starts, runs its script, stops; its execution log reaches the client. */
+	/** A policy created through the factory starts, runs its script, stops; its execution log reaches the client. */
 	@Test
 	void policyRunsAndLogs() throws Exception {
 		Policy policy = newPolicy("logging policy", "System.log('policy ran');");
@@ -198,7 +198,7 @@ class VSOFactoryServicesTest {
 		assertEquals("stopped", waitForPolicyState(policy, "stopped"));
 	}
 
-	/** S7: a custom event a policy's script sends goes out through NotificationCenter and reaches a remote subscriber. */
+	/** A custom event a policy's script sends goes out through NotificationCenter and reaches a remote subscriber. */
 	@Test
 	void customEventReachesASubscriber() throws Exception {
 		// subscribed the way the desktop client subscribes: its JNDI names the connection factory
@@ -219,7 +219,7 @@ class VSOFactoryServicesTest {
 		}
 	}
 
-	/** S9: a certificate imported through the factory is listed in the server's keystore, then removed. */
+	/** A certificate imported through the factory is listed in the server's keystore, then removed. */
 	@Test
 	void certificateIsImportedListedAndRemoved(@TempDir Path dir) throws Exception {
 		KeyStoreManager partnerStore = new KeyStoreManager(new SimplePasswordSource("partner"),
@@ -242,7 +242,7 @@ class VSOFactoryServicesTest {
 		assertEquals(login().getSelfCertificate(), stored.getSelfCertificate());
 	}
 
-	/** S10: an element locked through one session is seen locked by another until it is unlocked. */
+	/** An element locked through one session is seen locked by another until it is unlocked. */
 	@Test
 	void lockIsSeenByAnotherSession() throws Exception {
 		VSOFactory owner = login();
@@ -256,7 +256,7 @@ class VSOFactoryServicesTest {
 		assertFalse(other.hasLockRemote("workflow-1"));
 	}
 
-	/** S10: the scripts' LockingSystem: a lock is held once until its owner releases it. */
+	/** The scripts' LockingSystem: a lock is held once until its owner releases it. */
 	@Test
 	void scriptLockIsHeldOnce() throws Exception {
 		Policy policy = newPolicy("locking policy", "var first = LockingSystem.lock('vso-res', 'a');"
@@ -267,7 +267,7 @@ class VSOFactoryServicesTest {
 		client.stopPolicy(policy);
 	}
 
-	/** S10: the global cache the web clients share keeps an action until a change of it is notified. */
+	/** The global cache the web clients share keeps an action until a change of it is notified. */
 	@Test
 	void globalCacheDropsAChangedAction() throws Exception {
 		ScriptModuleCategory category = new ScriptModuleCategory(null);
@@ -288,7 +288,7 @@ class VSOFactoryServicesTest {
 		assertEquals("changed", cache.getScriptModule("vso.cachetest", "cachedAction").getDescription());
 	}
 
-	/** S5: a task created through the factory fires at its time and starts its workflow; suspend, resume, delete. */
+	/** A task created through the factory fires at its time and starts its workflow; suspend, resume, delete. */
 	@Test
 	void scheduledTaskStartsItsWorkflow() throws Exception {
 		VSOFactory factory = login();
