@@ -56,7 +56,7 @@ import host.ServerHarness;
 import host.WebHost;
 
 /**
- * Jobs W1 and W2 over HTTP: webviews stored through the client's factory, as the desktop client
+ * Webviews over HTTP: those stored through the client's factory, as the desktop client
  * creates and publishes them, are served by the web application beside the server; their web form
  * page shows a workflow's inputs and starts the workflow (or answers it) with the posted values.
  */
@@ -105,7 +105,7 @@ class WebviewServedTest {
 
 	/**
 	 * Stores a webview with one item as Action_NewWebView does; published in the same save, or
-	 * afterwards by C13's lock, which has the server deploy it (WebViewDeployer).
+	 * afterwards by the lock the client's Enable sets, which has the server deploy it (WebViewDeployer).
 	 */
 	static WebView storeWebView(String folder, WebViewItem item, boolean publishedAsSaved, WebViewLink... links) throws Exception {
 		ServerDunesObject root = factory.getServerObject();
@@ -189,7 +189,7 @@ class WebviewServedTest {
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
 		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-		assertEquals(200, c.getResponseCode(), path);
+		assertEquals(HttpURLConnection.HTTP_OK, c.getResponseCode(), path);
 		try (InputStream in = c.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
@@ -205,7 +205,7 @@ class WebviewServedTest {
 	void pageOfAStoredWebviewIsRendered() throws Exception {
 		storeWebView("shop", "index.html", "<html><body><h1>Shop <span jwcid=\"@Insert\" value=\"ognl:webview.name\">name</span></h1>"
 				+ "<p jwcid=\"@Insert\" value=\"ognl:username\"/></body></html>");
-		String page = get("shop/index.html?username=vcoadmin&password=vcoadmin", 200);
+		String page = get("shop/index.html?username=vcoadmin&password=vcoadmin", HttpURLConnection.HTTP_OK);
 		assertTrue(page.contains("<h1>Shop shop</h1>"), page);
 		assertTrue(page.contains("vcoadmin"), page);
 	}
@@ -216,7 +216,7 @@ class WebviewServedTest {
 		Workflow wf = storeWorkflow(List.of(new ScriptModuleParameter(0, "name", "string"), new ScriptModuleParameter(1, "times", "number")),
 				"shout", upperCase("item1", "name", "shout"));
 
-		String form = get("forms/system/webform.html?cmd=execute&workflowId=" + wf.getId() + "&username=vcoadmin&password=vcoadmin", 200);
+		String form = get("forms/system/webform.html?cmd=execute&workflowId=" + wf.getId() + "&username=vcoadmin&password=vcoadmin", HttpURLConnection.HTTP_OK);
 		assertTrue(form.contains("name=\"wfpfw_name\""), form);
 		String uuid = find(form, "name=\"webformUuid\"[^>]*value=\"([^\"]+)\"");
 		// a value that is no number: the form again, with the message, and nothing started
@@ -237,7 +237,7 @@ class WebviewServedTest {
 	void scheduledWebFormStoresAPendingTask() throws Exception {
 		storeWebView("plan", "index.html", "<html><body>plan</body></html>");
 		Workflow wf = storeWorkflow(List.of(new ScriptModuleParameter(0, "name", "string")), "planned", upperCase("item1", "name", "planned"));
-		String form = get("plan/system/webform.html?cmd=schedule&workflowId=" + wf.getId() + "&username=vcoadmin&password=vcoadmin", 200);
+		String form = get("plan/system/webform.html?cmd=schedule&workflowId=" + wf.getId() + "&username=vcoadmin&password=vcoadmin", HttpURLConnection.HTTP_OK);
 		String uuid = find(form, "name=\"webformUuid\"[^>]*value=\"([^\"]+)\"");
 		long when = (System.currentTimeMillis() / 1000 + 86400) * 1000;
 		// a daily recurrence's pattern is a time of day: "noon" keeps the visitor on the schedule step
@@ -257,7 +257,7 @@ class WebviewServedTest {
 	void taskFormKeepsTheTasksEndDate() throws Exception {
 		storeWebView("ends", "index.html", "<html><body>ends</body></html>");
 		Workflow wf = storeWorkflow(List.of(new ScriptModuleParameter(0, "name", "string")), "ending", upperCase("item1", "name", "ending"));
-		String uuid = find(get("ends/system/webform.html?cmd=schedule&workflowId=" + wf.getId() + "&username=vcoadmin&password=vcoadmin", 200),
+		String uuid = find(get("ends/system/webform.html?cmd=schedule&workflowId=" + wf.getId() + "&username=vcoadmin&password=vcoadmin", HttpURLConnection.HTTP_OK),
 				"name=\"webformUuid\"[^>]*value=\"([^\"]+)\"");
 		long when = (System.currentTimeMillis() / 1000 + 86400) * 1000;
 		post("ends/system/webform.html", "webformUuid=" + uuid + "&schdl_taskName=Ending&schdl_executionDate=" + when
@@ -265,7 +265,7 @@ class WebviewServedTest {
 		String taskId = find(post("ends/system/webform.html", "webformUuid=" + uuid + "&wfpfw_name=x"), "Task ([^<]+)<");
 		assertEquals(when + 86400000, factory.getTaskForId(taskId).getRecurrenceEndDate().getTime());
 
-		String form = get("ends/system/editTask.html?taskId=" + taskId, 200);
+		String form = get("ends/system/editTask.html?taskId=" + taskId, HttpURLConnection.HTTP_OK);
 		assertTrue(Pattern.compile("checked=\"checked\"[^>]*value=\"true\"").matcher(form).find(), form);
 	}
 
@@ -284,13 +284,13 @@ class WebviewServedTest {
 				+ "<a jwcid=\"@vmo:EditTaskLink\" taskId=\"literal:42\">Edit</a></body></html>");
 		storeWebView("lib", item, true, new WebViewLinkDunesObject("admins", "LdapGroup", "cn=vcoadmins,dc=vmo,dc=local"),
 				new WebViewLinkDunesObject("theme", "string", "blue"));
-		String page = get("lib/index.html?username=vcoadmin&password=vcoadmin", 200);
+		String page = get("lib/index.html?username=vcoadmin&password=vcoadmin", HttpURLConnection.HTTP_OK);
 		assertTrue(page.contains("href=\"" + base + "lib/css/main.css"), page);
 		assertTrue(page.contains("dojo-0.4.3-custom-4.1.6%2Fdojo.js"), page);
 		assertTrue(page.contains("admin-only") && page.contains("theme blue"), page);
 		assertTrue(page.contains("lib/system/editTask.html?taskId=42"), page);
-		assertEquals(find(page, "cached at (\\d+);"), find(get("lib/index.html", 200), "cached at (\\d+);"));
-		assertEquals("\"blue\"", get("app?service=page&page=vmo:lib/Attribute&attribute=theme", 200).trim());
+		assertEquals(find(page, "cached at (\\d+);"), find(get("lib/index.html", HttpURLConnection.HTTP_OK), "cached at (\\d+);"));
+		assertEquals("\"blue\"", get("app?service=page&page=vmo:lib/Attribute&attribute=theme", HttpURLConnection.HTTP_OK).trim());
 	}
 
 	/** A web form's chooser (the vco library's page its editors open) shows the parameter it chooses for. */
@@ -298,9 +298,9 @@ class WebviewServedTest {
 	void chooserOfAWebFormParameterOpens() throws Exception {
 		storeWebView("choose", "index.html", "<html><body>choose</body></html>");
 		Workflow wf = storeWorkflow(List.of(new ScriptModuleParameter(0, "group", "LdapGroup")), "chosen", upperCase("item1", "group", "chosen"));
-		String form = get("choose/system/webform.html?cmd=execute&workflowId=" + wf.getId() + "&username=vcoadmin&password=vcoadmin", 200);
+		String form = get("choose/system/webform.html?cmd=execute&workflowId=" + wf.getId() + "&username=vcoadmin&password=vcoadmin", HttpURLConnection.HTTP_OK);
 		String uuid = find(form, "name=\"webformUuid\"[^>]*value=\"([^\"]+)\"");
-		String chooser = get("choose/app?service=page&page=vco:ChooserList&webformUuid=" + uuid + "&parameterName=wfpfw_group&webView=choose&formId=group", 200);
+		String chooser = get("choose/app?service=page&page=vco:ChooserList&webformUuid=" + uuid + "&parameterName=wfpfw_group&webView=choose&formId=group", HttpURLConnection.HTTP_OK);
 		assertTrue(chooser.contains("id=\"chooser_group_"), chooser);
 	}
 
@@ -320,12 +320,12 @@ class WebviewServedTest {
 		task.addInBinding(new BindingElement("upload", "upload", "MimeAttachment"));
 		Workflow wf = storeWorkflow(List.of(new ScriptModuleParameter(0, "names", "Array/string"), new ScriptModuleParameter(1, "upload", "MimeAttachment")),
 				"all", task);
-		String form = get("editors/system/webform.html?cmd=execute&workflowId=" + wf.getId() + "&username=vcoadmin&password=vcoadmin", 200);
+		String form = get("editors/system/webform.html?cmd=execute&workflowId=" + wf.getId() + "&username=vcoadmin&password=vcoadmin", HttpURLConnection.HTTP_OK);
 		assertTrue(form.contains("type=\"file\"") && form.contains("multipart/form-data"), form);
 		String uuid = find(form, "name=\"webformUuid\"[^>]*value=\"([^\"]+)\"");
 		String array = "editors/app?service=page&page=vco:ChooserArray&webformUuid=" + uuid + "&parameterName=wfpfw_names&webView=editors&formId="
 				+ find(form, "formId=(names_\\d+)");
-		String page = get(array, 200);
+		String page = get(array, HttpURLConnection.HTTP_OK);
 		for (String value : new String[] { "a", "b", "c", "b" })
 			page = post(array, "wfpfw_names=" + value);
 		assertTrue(page.contains("3 value(s); the value chosen is already in the array"), page);
@@ -356,17 +356,17 @@ class WebviewServedTest {
 		task.addInBinding(new BindingElement("groups", "groups", "Array/LdapGroup"));
 		task.addOutBinding(new BindingElement("all", "all", "string"));
 		Workflow wf = storeWorkflow(List.of(new ScriptModuleParameter(0, "groups", "Array/LdapGroup")), "all", task);
-		String form = get("objects/system/webform.html?cmd=execute&workflowId=" + wf.getId() + "&username=vcoadmin&password=vcoadmin", 200);
+		String form = get("objects/system/webform.html?cmd=execute&workflowId=" + wf.getId() + "&username=vcoadmin&password=vcoadmin", HttpURLConnection.HTTP_OK);
 		String uuid = find(form, "name=\"webformUuid\"[^>]*value=\"([^\"]+)\"");
 		String formId = find(form, "formId=(groups_\\d+)");
-		get("objects/app?service=page&page=vco:ChooserArray&webformUuid=" + uuid + "&parameterName=wfpfw_groups&webView=objects&formId=" + formId, 200);
+		get("objects/app?service=page&page=vco:ChooserArray&webformUuid=" + uuid + "&parameterName=wfpfw_groups&webView=objects&formId=" + formId, HttpURLConnection.HTTP_OK);
 		String joined = "", page = null;
 		for (String group : new String[] { "vcoadmins", "vcousers" }) {
 			String part = get("app?service=page&page=vmo:objects/ChooserSelectPartPage&type=Array/LdapGroup&paramName=wfpfw_groups&arrayChooser=true&formId="
 					+ formId + "&abstractItemId=" + URLEncoder.encode("LdapGroup,CN=" + group + ",dc=vmo,dc=local", "UTF-8")
-					+ "&arrayValues=" + URLEncoder.encode(joined, "UTF-8"), 200);
+					+ "&arrayValues=" + URLEncoder.encode(joined, "UTF-8"), HttpURLConnection.HTTP_OK);
 			assertEquals(group, find(part, "class=\"chooserSelectPart\"[^>]*>\\s*([^<]*?)\\s*<"));
-			page = get(find(part, "href=\"/vmo/([^\"]+)\">Add<").replace("&amp;", "&"), 200);
+			page = get(find(part, "href=\"/vmo/([^\"]+)\">Add<").replace("&amp;", "&"), HttpURLConnection.HTTP_OK);
 			joined = find(page, "onClickButton\\('groups_\\d+','[^']*','([^']*)'\\)");
 		}
 		assertTrue(page.contains("2 value(s)"), page);
@@ -390,9 +390,9 @@ class WebviewServedTest {
 		}
 		storeWebView("ask", "index.html", "<html><body><a jwcid=\"@AnswerLink\" workflowTokenId=\"literal:" + token.getId() + "\">Answer</a></body></html>");
 
-		String page = get("ask/index.html?username=vcoadmin&password=vcoadmin", 200);
+		String page = get("ask/index.html?username=vcoadmin&password=vcoadmin", HttpURLConnection.HTTP_OK);
 		String link = find(page, "href=\"[^\"]*/vmo/(ask/system/webform.html[^\"]+)\"").replace("&amp;", "&");
-		String form = get(link, 200);
+		String form = get(link, HttpURLConnection.HTTP_OK);
 		assertTrue(form.contains("name=\"wfpfw_answer\""), form);
 		String uuid = find(form, "name=\"webformUuid\"[^>]*value=\"([^\"]+)\"");
 		post("ask/system/webform.html", "webformUuid=" + uuid + "&wfpfw_answer=yes");
@@ -417,9 +417,9 @@ class WebviewServedTest {
 		item.setDatas(war.toByteArray());
 		storeWebView("tools", item, false);
 		HttpURLConnection hello = (HttpURLConnection) new URL(base.replace("/vmo/", "/tools/hello.txt")).openConnection();
-		assertEquals(200, hello.getResponseCode());
+		assertEquals(HttpURLConnection.HTTP_OK, hello.getResponseCode());
 		assertEquals("hello from the war", new String(hello.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-		assertTrue(get("app?service=page&page=Home", 200).contains("<h1>VMware Orchestrator</h1>"));
+		assertTrue(get("app?service=page&page=Home", HttpURLConnection.HTTP_OK).contains("<h1>VMware Orchestrator</h1>"));
 	}
 
 	/** Behind a proxy (the webview's attribute proxyUrl), the links to the application point at the proxy. */
@@ -428,7 +428,7 @@ class WebviewServedTest {
 		WebViewItemHtmlContent item = new WebViewItemHtmlContent("index.html");
 		item.setHtmlContent("<html><body><a href=\"/vmo/app?service=home\">home</a></body></html>");
 		storeWebView("proxied", item, true, new WebViewLinkDunesObject("proxyUrl", "string", "http://proxy.test/p"));
-		String page = get("proxied/index.html?username=vcoadmin&password=vcoadmin", 200);
+		String page = get("proxied/index.html?username=vcoadmin&password=vcoadmin", HttpURLConnection.HTTP_OK);
 		assertTrue(page.contains("<a href=\"http://proxy.test/p/app?service=home\">"), page);
 	}
 
@@ -440,7 +440,7 @@ class WebviewServedTest {
 	void loginPageLeadsBackToThePageAskedFor() throws Exception {
 		CookieHandler.setDefault(new CookieManager());
 		storeWebView("club", "index.html", "<html><body>Members: <span jwcid=\"@Insert\" value=\"ognl:username\"/></body></html>");
-		String login = get("club/index.html", 200);
+		String login = get("club/index.html", HttpURLConnection.HTTP_OK);
 		String action = find(login, "<form[^>]*action=\"/vmo/([^\"]+)\"");
 		StringBuilder fields = new StringBuilder("username=vcoadmin&password=vcoadmin");
 		Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(login);
@@ -451,16 +451,16 @@ class WebviewServedTest {
 		// logged out by the logout service, sent back to the page, the visitor is asked to log in again
 		HttpURLConnection logout = (HttpURLConnection) new URL(base + "club/index.html?logout=true").openConnection();
 		logout.setInstanceFollowRedirects(false);
-		assertEquals(302, logout.getResponseCode());
+		assertEquals(HttpURLConnection.HTTP_MOVED_TEMP, logout.getResponseCode());
 		assertTrue(logout.getHeaderField("Location").startsWith(base + "club/index.html?flashMessage="), logout.getHeaderField("Location"));
-		String again = get("club/index.html", 200);
+		String again = get("club/index.html", HttpURLConnection.HTTP_OK);
 		assertTrue(again.contains("<form") && !again.contains("Members:"), again);
 	}
 
 	/** An error reaches the visitor with its own message, on Tapestry's exception page. */
 	@Test
 	void unknownWebviewAnswersWithItsOwnMessage() throws Exception {
-		String page = get("nowhere/index.html?username=vcoadmin&password=vcoadmin", 200);
+		String page = get("nowhere/index.html?username=vcoadmin&password=vcoadmin", HttpURLConnection.HTTP_OK);
 		assertTrue(page.contains("The webview 'nowhere' doesn't exist."), page);
 	}
 
@@ -472,18 +472,18 @@ class WebviewServedTest {
 	void resourcesAreServedFromThePublishedWebviewOnly() throws Exception {
 		WebView webView = storeWebView("docs", "style.css", "body { color: red }");
 		HttpURLConnection css = (HttpURLConnection) new URL(base + "docs/style.css").openConnection();
-		assertEquals(200, css.getResponseCode());
+		assertEquals(HttpURLConnection.HTTP_OK, css.getResponseCode());
 		assertEquals("text/css", css.getContentType().split(";")[0]);
 		assertEquals("body { color: red }", new String(css.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-		get("docs/WEB-INF/web.xml", 404);
-		get("docs/META-INF/../WEB-INF/hivemodule.xml", 404);
+		get("docs/WEB-INF/web.xml", HttpURLConnection.HTTP_NOT_FOUND);
+		get("docs/META-INF/../WEB-INF/hivemodule.xml", HttpURLConnection.HTTP_NOT_FOUND);
 
 		LockableHelper.setElementLocked(webView, false);
 		// the web application learns of the change by the server's notification
-		String message = get("docs/style.css", 200);
+		String message = get("docs/style.css", HttpURLConnection.HTTP_OK);
 		for (long until = System.currentTimeMillis() + 10000; !message.contains("not published") && System.currentTimeMillis() < until;) {
 			Thread.sleep(200);
-			message = get("docs/style.css", 200);
+			message = get("docs/style.css", HttpURLConnection.HTTP_OK);
 		}
 		assertTrue(message.contains("The webview 'docs' is not published."), message);
 	}
