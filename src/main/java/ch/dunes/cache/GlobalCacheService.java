@@ -1,5 +1,6 @@
 package ch.dunes.cache;
 
+import ch.dunes.messaging.MessagingConstants;
 import ch.dunes.model.IModelObject;
 import ch.dunes.model.cache.IGlobalCacheService;
 import ch.dunes.model.client.VSOFactoryClient;
@@ -185,7 +186,7 @@ GlobalCacheServiceMBean, IGlobalCacheService {
 	protected void onJmsMessage(Message message) {
 		try {
 			if (!message.propertyExists("type") || 
-					message.getIntProperty("type") != 100) {
+					message.getIntProperty("type") != MessagingConstants.V_TYPE_OBJECT_CHANGED) {
 				// Not a "model" message, no need to process it
 				return;
 			}

@@ -730,7 +730,7 @@ public class VSOLoginDialog extends JDialog
 			statusLabel.setForeground(Color.red);
 			statusLabel.setText(errorMessage);
 			statusLabel.setToolTipText(errorMessage);
-			ComponentBlinker blinker = new ComponentBlinker(1,
+			ComponentBlinker blinker = new ComponentBlinker(ComponentBlinker.MODE_FOREGROUND,
 															statusLabel,
 															errorMessage,
 															Color.white);

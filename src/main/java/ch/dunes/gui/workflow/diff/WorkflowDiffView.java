@@ -54,7 +54,7 @@ public class WorkflowDiffView extends JComponent {
 		JPanel bottomPanel = new JPanel(new GridLayout(1, 2));
 		JPanel topPanel = new JPanel(new BorderLayout());
 		Border in = new EmptyBorder(1, 1, 1, 1);
-		Border out = new DunesBevelBorder(0);
+		Border out = new DunesBevelBorder(DunesBevelBorder.RAISED);
 		Border full = new CompoundBorder(out, in);
 		leftTextLabel = new JLabel();
 		leftTextLabel.setText(" "); //$NON-NLS-1$

@@ -186,7 +186,7 @@ public class WorkflowEditor extends JFrame implements ActionListener {
         });
 
         Border inBorder = new EmptyBorder(2, 2, 2, 2);
-        Border outBorder = new DunesBevelBorder(1);
+        Border outBorder = new DunesBevelBorder(DunesBevelBorder.LOWERED);
         Border fullBorder = new CompoundBorder(outBorder, inBorder);
         statusLabel = new JLabel(_localizator.getResourceString("STATUS_DEFAULT_TEXT"));
         statusLabel.setBorder(fullBorder);

@@ -603,7 +603,7 @@ public class WorkflowEditorPanel extends JPanel implements DiagramSelectionListe
 		JPanel panel = new JPanel(new BorderLayout());	
 		panel.setBorder(new LineBorder(UIUtils.dunesGrayBorder));
 		
-		panel.setBorder(new DunesBevelBorder(0));
+		panel.setBorder(new DunesBevelBorder(DunesBevelBorder.RAISED));
 		
 		toolBar = new JToolBar();
 		toolBar.setRollover(true);

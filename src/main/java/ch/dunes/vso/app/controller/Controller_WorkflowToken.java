@@ -475,7 +475,7 @@ public class Controller_WorkflowToken extends DefaultViewerController
 								Border outBorder, inBorder,labelBorder,fullBorder;
 						    
 						   inBorder =  new EmptyBorder(1,3,1,3);
-						   outBorder = new DunesBevelBorder(0);
+						   outBorder = new DunesBevelBorder(DunesBevelBorder.RAISED);
 						  
 						  labelBorder = new CompoundBorder(outBorder,inBorder);
 						 
@@ -533,7 +533,7 @@ public class Controller_WorkflowToken extends DefaultViewerController
 						    Border outBorder, inBorder,labelBorder;
 						    
 						   inBorder =  new EmptyBorder(2,4,2,4);
-						   outBorder = new DunesBevelBorder(0);
+						   outBorder = new DunesBevelBorder(DunesBevelBorder.RAISED);
 						  
 						  labelBorder = new CompoundBorder(outBorder,inBorder);
 						 

@@ -41,7 +41,7 @@ public class ExecuteWorkflowButton extends JButton{
 		this.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		this.setFont(UIUtils.getNormalTextFont());
 		Border inBorder = new EmptyBorder(2, 4, 2, 4);
-		Border outBorder = new DunesBevelBorder(0);
+		Border outBorder = new DunesBevelBorder(DunesBevelBorder.RAISED);
 		labelBorder = new CompoundBorder(outBorder, inBorder);
 		this.setForeground(UIUtils.dunesGrayText);
 		this.setBorder(labelBorder);

@@ -264,7 +264,7 @@ public class AttributesView extends JPanel implements TableModel,
         showMenuButton = getMenuButton();
 
         JPanel cornerPanel = new JPanel();
-        Border in = new DunesBevelBorder(0);
+        Border in = new DunesBevelBorder(DunesBevelBorder.RAISED);
         Border out = new SoloLineBorder(1, UIUtils.dunesGray);
         cornerPanel.setBorder(new CompoundBorder(out, in));
         scroll.setCorner(JScrollPane.UPPER_RIGHT_CORNER, cornerPanel);

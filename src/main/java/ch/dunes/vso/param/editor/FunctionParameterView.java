@@ -370,7 +370,7 @@ public class FunctionParameterView
 
 		showMenuButton = getMenuButton();
 		JPanel cornerPanel = new JPanel();
-		Border bevelBorder = new DunesBevelBorder(0);
+		Border bevelBorder = new DunesBevelBorder(DunesBevelBorder.RAISED);
 		Border lineBorder =
 			new SoloLineBorder(1, UIUtils.dunesGray);
 		cornerPanel.setBorder(new CompoundBorder(lineBorder, bevelBorder));

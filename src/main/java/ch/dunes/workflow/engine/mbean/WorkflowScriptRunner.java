@@ -115,7 +115,7 @@ public class WorkflowScriptRunner {
 
 		MainScriptingObject rootScriptingObject = getWorkflowHandler(token).getMainScriptingObject();
 		// Bindings go into this child scope of the shared root rather than into the root itself.
-		MainScriptingObject localRootJS = new MainScriptingObject(rootScriptingObject.getFactory(), token.getId(), 2,
+		MainScriptingObject localRootJS = new MainScriptingObject(rootScriptingObject.getFactory(), token.getId(), MainScriptingObject.MODE_WORKFLOW,
 				rootScriptingObject);
 		boolean inDebugMode = false;
 		// Any failure while checking debug mode is treated as not debugging.

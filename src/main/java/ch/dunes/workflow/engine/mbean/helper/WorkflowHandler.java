@@ -193,7 +193,7 @@ public class WorkflowHandler implements Runnable, ITerminate{
     			if(Context.getCurrentContext() == null){
     				Context.enter();
     			}
-    			mainScriptingObject = new MainScriptingObject(this.getVSOFactory(), this.getWorkflowToken().getId(), 2);
+    			mainScriptingObject = new MainScriptingObject(this.getVSOFactory(), this.getWorkflowToken().getId(), MainScriptingObject.MODE_WORKFLOW);
     			tokenRunner = new WorkflowTokenRunner(this);
     			tokenRunner.execute();
 								  			
