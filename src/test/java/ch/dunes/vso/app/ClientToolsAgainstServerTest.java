@@ -266,7 +266,7 @@ class ClientToolsAgainstServerTest {
 	 * importing a directory needs edition, which the licence server's refusal keeps closed.
 	 */
 	@Test
-	@org.junit.jupiter.api.Order(13)
+	@org.junit.jupiter.api.Order(1)
 	void webViewCreateEnableExport() throws Exception {
 		Path dir = Files.createTempDirectory("webview");
 		File zip = dir.resolve("site.zip").toFile();
@@ -328,7 +328,7 @@ class ClientToolsAgainstServerTest {
 	 * its type is listed in the menu.
 	 */
 	@Test
-	@org.junit.jupiter.api.Order(14)
+	@org.junit.jupiter.api.Order(2)
 	void inventoryBrowsesPluginObjects() throws Exception {
 		ViewerViewTree tree = (ViewerViewTree) frame.getViewerPane().getViewNamed("inventory");
 		ViewerViewTreeAdapter inventory = tree.getAdapter();
@@ -412,7 +412,7 @@ class ClientToolsAgainstServerTest {
 
 	/** Access rights of an object edited in the editor dialog: an LDAP group searched, added and saved. */
 	@Test
-	@org.junit.jupiter.api.Order(16)
+	@org.junit.jupiter.api.Order(4)
 	void accessRightsFromAnLdapSearch() throws Exception {
 		ScriptModuleCategory category = new ScriptModuleCategory("_none_");
 		category.setName("h5.rights");
@@ -443,7 +443,7 @@ class ClientToolsAgainstServerTest {
 
 	/** All rows of an action's editor selected and deleted: its own rights go, those it inherits from its category stay. */
 	@Test
-	@org.junit.jupiter.api.Order(16)
+	@org.junit.jupiter.api.Order(4)
 	void accessRightsDeleteKeepsTheInheritedOnes() throws Exception {
 		LdapGroup group = (LdapGroup) factory.getLdapElement("cn=vcoadmins,dc=vmo,dc=local");
 		ScriptModuleCategory category = new ScriptModuleCategory("_none_");
@@ -474,7 +474,7 @@ class ClientToolsAgainstServerTest {
 
 	/** An authorization created from the authorization view for an LDAP group, then shown by its controller. */
 	@Test
-	@org.junit.jupiter.api.Order(15)
+	@org.junit.jupiter.api.Order(3)
 	void authorizationCreatedForAnLdapGroup() throws Exception {
 		LdapGroup group = (LdapGroup) factory.getLdapElement("cn=vcoadmins,dc=vmo,dc=local");
 		ViewerViewTree view = (ViewerViewTree) frame.getViewerPane().getViewNamed("authorization");
@@ -500,7 +500,7 @@ class ClientToolsAgainstServerTest {
 
 	/** A name typed in the window's search field lists the matching objects in the finder; navigating selects one. */
 	@Test
-	@org.junit.jupiter.api.Order(17)
+	@org.junit.jupiter.api.Order(5)
 	void finderSearchesByName() throws Exception {
 		ScriptModuleCategory category = new ScriptModuleCategory("_none_");
 		category.setName("h5.findme");
@@ -530,7 +530,7 @@ class ClientToolsAgainstServerTest {
 
 	/** The API explorer opened from the Tools menu command browses the scripting API, with the server's plug-ins in it. */
 	@Test
-	@org.junit.jupiter.api.Order(18)
+	@org.junit.jupiter.api.Order(6)
 	void apiExplorerBrowsesTheServersApi() throws Exception {
 		onEdt(() -> frame.getActionNamed("cmd.frame.showApiBrowser").actionPerformed(null));
 		ApiFrame api = null;
@@ -556,7 +556,7 @@ class ClientToolsAgainstServerTest {
 
 	/** The certificates manager lists the server's store, imports a certificate file and removes it again. */
 	@Test
-	@org.junit.jupiter.api.Order(19)
+	@org.junit.jupiter.api.Order(7)
 	void certificatesImportedAndRemoved() throws Exception {
 		Path dir = Files.createTempDirectory("cert");
 		KeyStoreManager partner = new KeyStoreManager(new SimplePasswordSource("partner"), new FileDatasource(dir.resolve("partner.ks").toString()));
@@ -621,7 +621,7 @@ class ClientToolsAgainstServerTest {
 
 	/** The admin tools menu sends an admin message and lists the active sessions and locks, releasing one. */
 	@Test
-	@org.junit.jupiter.api.Order(20)
+	@org.junit.jupiter.api.Order(8)
 	void adminToolsMessageSessionsLocks() throws Exception {
 		answer(d -> {
 			all(d.getContentPane(), javax.swing.JTextArea.class).get(0).setText("H5 maintenance at noon");
@@ -656,7 +656,7 @@ class ClientToolsAgainstServerTest {
 
 	/** The Tools menu's plug-in information lists the modules the server loaded, with name and version. */
 	@Test
-	@org.junit.jupiter.api.Order(21)
+	@org.junit.jupiter.api.Order(9)
 	void pluginModulesInfo() throws Exception {
 		List<String> rows = new ArrayList<String>();
 		answer(d -> {
@@ -672,7 +672,7 @@ class ClientToolsAgainstServerTest {
 
 	/** A web view compared with its copy on another server (a second session of the same one) and synchronized. */
 	@Test
-	@org.junit.jupiter.api.Order(22)
+	@org.junit.jupiter.api.Order(10)
 	void synchronizeWithAnotherServer() throws Exception {
 		WebView view = new WebView(factory, null);
 		view.setName("H5 synch");
@@ -704,7 +704,7 @@ class ClientToolsAgainstServerTest {
 
 	/** The scripting converter lists an old style action call of an action and rewrites it with the action's module. */
 	@Test
-	@org.junit.jupiter.api.Order(23)
+	@org.junit.jupiter.api.Order(11)
 	void scriptingConverterRewritesOldActionCalls() throws Exception {
 		ScriptModuleCategory category = new ScriptModuleCategory("_none_");
 		category.setName("h5.conv");
@@ -735,7 +735,7 @@ class ClientToolsAgainstServerTest {
 	 * refreshed with what another session stored, an action locked and unlocked.
 	 */
 	@Test
-	@org.junit.jupiter.api.Order(24)
+	@org.junit.jupiter.api.Order(12)
 	void preferencesAboutNewWindowRefreshLock() throws Exception {
 		String before = frame.getApplication().getPreference("AUTO_EDIT_NEW_CREATED");
 		answer(d -> {
