@@ -56,7 +56,7 @@ public class DunesModelTest {
 		assertEquals("string", read.getResultType());
 		assertEquals("return upper ? vm.name.toUpperCase() : vm.name;", read.getScriptModuleContent().getScript());
 		assertEquals("string getVmName(VC:VirtualMachine vm,boolean upper)", read.getSignature());
-		ScriptModuleParameter second = (ScriptModuleParameter) new Vector<ScriptModuleParameter>(read.getParameters()).get(1);
+		ScriptModuleParameter second = new Vector<ScriptModuleParameter>(read.getParameters()).get(1);
 		assertEquals(1, second.getPosition());
 		assertEquals("upper case ]]> too", second.getDescription());
 	}

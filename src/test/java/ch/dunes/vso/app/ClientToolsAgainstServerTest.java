@@ -119,7 +119,7 @@ class ClientToolsAgainstServerTest {
 		factory = new VSOFactoryClient(true);
 		factory.setNotificationEnabled(false);
 		factory.connect("localhost:" + NetworkPort.getJbossServerPort(), new UserToken("vcoadmin", "vcoadmin".toCharArray()));
-		root = (ServerDunesObject) factory.getServerObject();
+		root = factory.getServerObject();
 
 		ApplicationReader reader = new ApplicationReader(VSOApplication.class.getClassLoader(), "ch/dunes/vso/app/resources/VSO_app.xml");
 		reader.doParsing();

@@ -61,7 +61,7 @@ class VSOApplicationFrameTest {
 
 		TestVSOFactoryClient factory = new TestVSOFactoryClient();
 		factory.connect("localhost:1", new UserToken("admin", "admin"));
-		ServerDunesObject root = (ServerDunesObject) factory.getServerObject();
+		ServerDunesObject root = factory.getServerObject();
 		// started as AppLoader starts it; the -c server is not there, the in-process one is opened
 		Application.setDefaultApplication(app);
 		app.initialize();
