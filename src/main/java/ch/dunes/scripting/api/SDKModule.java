@@ -11,6 +11,7 @@ public class SDKModule extends BrowsableDescription implements Comparable {
 	private Vector objects = new Vector();
 	private Vector enumerations = new Vector();
 	private Vector types = new Vector();
+	private String version;
 
 	public SDKModule(String name) {
 		super(name);
@@ -39,6 +40,14 @@ public class SDKModule extends BrowsableDescription implements Comparable {
 
 	public Vector getTypeDescriptions() {
 		return types;
+	}
+
+	public String getVersion() {
+		return version;
+	}
+
+	public void setVersion(String version) {
+		this.version = version;
 	}
 
 	/* overridden super class methods */

@@ -42,6 +42,7 @@ public class ScriptModuleApiHelper {
                         try {
                             SDKModule module  = ApiXmlReader.readSDKModule(mi.getModuleName(), xmlContent);
                             module.setDescrption(mi.getModuleDescription());
+                            module.setVersion(mi.getModuleVersion());
                             module.setIcon(ModuleInfoHelper.getModuleIcon(mi));
                             ApiDatasource.getDefaultApiDatasource().addSDKModule(module);
                         } catch (Exception ex) {

@@ -169,7 +169,7 @@ public class ScriptApiHelpPage extends HtmlHelpPage {
 		html.append("<BODY>");
 		html.append("<H1>"+module.getName()+"</H1>");
 		html.append("<p>"+module.getDescrption()+"</p>");
-		html.append("<p>Version : "+module.getDescrption()+"</p>");
+		html.append("<p>Version : "+module.getVersion()+"</p>");
 		html.append("<BR>");
 
 		appendApiState(html,module);

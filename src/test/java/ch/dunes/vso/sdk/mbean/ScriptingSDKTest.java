@@ -1,6 +1,8 @@
 package ch.dunes.vso.sdk.mbean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.dunes.model.StringRepresentation;
 import ch.dunes.model.dunes.ScriptModule;
@@ -10,7 +12,11 @@ import ch.dunes.model.ejb.client.sessions.VSOFactory;
 import ch.dunes.model.ejb.client.sessions.VSOFactoryHome;
 import ch.dunes.model.sdk.FinderResult;
 import ch.dunes.model.type.ConvertorContext;
+import ch.dunes.scripting.api.SDKModule;
 import ch.dunes.util.UserToken;
+import ch.dunes.vso.api.html.ScriptApiHelpPage;
+import ch.dunes.vso.api.view.ApiDatasource;
+import ch.dunes.vso.app.ScriptModuleApiHelper;
 import host.ServerHarness;
 
 import java.io.IOException;
@@ -22,6 +28,7 @@ import java.util.stream.Stream;
 
 import javax.naming.InitialContext;
 import javax.rmi.PortableRemoteObject;
+import javax.swing.text.Document;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -122,5 +129,17 @@ class ScriptingSDKTest {
 		VSOFactory user = factoryHome.create(new UserToken("vcouser", "vcouser"), false);
 		StringRepresentation result = user.executeServerAction("test.first", "categories", new StringRepresentation[0], 30, false);
 		assertEquals("0", result.fetchObjectValue(user, ConvertorContext.REMOTE_CONTEXT));
+	}
+
+	/** The scripting API page of a plug-in module, as the client builds it from the factory, gives the module's version. */
+	@Test
+	void aModulesHelpPageShowsItsVersion() throws Exception {
+		ScriptModuleApiHelper.defineDefaultSDKModuleInApi(factory);
+		Document page = null;
+		for (SDKModule module : ApiDatasource.getDefaultApiDatasource().getAllSKDModules())
+			if (module.getName().equals("SSH"))
+				page = new ScriptApiHelpPage(module).getDocument();
+		assertNotNull(page);
+		assertTrue(page.getText(0, page.getLength()).contains("Version : 1.0.0"), page.getText(0, page.getLength()));
 	}
 }
