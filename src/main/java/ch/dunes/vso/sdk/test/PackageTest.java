@@ -69,8 +69,8 @@ public class PackageTest extends TestCase
         StringBuffer script = new StringBuffer() ;
         // The script builds the object by its full package path through Packages.
         script.append("var test = new Packages.ch.dunes.vso.sdk.test.TestObject() ;\n") ;
-        script.append("Log.stdout(\"Defined !!\") ;") ;
-        script.append("Log.stdout(\"test : \"+test) ;\n") ;
+        script.append("Log.log(\"Defined !!\") ;") ;
+        script.append("Log.log(\"test : \"+test) ;\n") ;
         evaluateScript(script.toString(), "testDynamic") ;
     }
 }

@@ -73,16 +73,16 @@ import org.mozilla.javascript.ScriptableObject;
 		
 		   StringBuffer buffer = new StringBuffer();
 		   buffer.append("var elm = new Gogol('grrr') ;\n");
-		   buffer.append("Log.stdout(\"Defined !!\") ;");
-		   buffer.append("Log.stdout(\"elm : \"+elm) ;\n");
-		   buffer.append("Log.stdout(\"Gogol : \"+Gogol) ;\n");
-		   buffer.append("Log.stdout(\"elm.name : \"+elm.name) ;\n");
+		   buffer.append("Log.log(\"Defined !!\") ;");
+		   buffer.append("Log.log(\"elm : \"+elm) ;\n");
+		   buffer.append("Log.log(\"Gogol : \"+Gogol) ;\n");
+		   buffer.append("Log.log(\"elm.name : \"+elm.name) ;\n");
 		   buffer.append("elm.name = 'hello' ;\n");
-		   buffer.append("Log.stdout(\"elm.name : \"+elm.name) ;\n");
-		   buffer.append("Log.stdout(\"Gogol.name : \"+Gogol.name) ;\n");
-		   buffer.append("Log.stdout(\"elm.cName : \"+elm.cName) ;\n");
-		   buffer.append("Log.stdout(\"Gogol.cName : \"+Gogol.cName) ;\n");
-		   buffer.append("Log.stdout(\"elm.echo('lol') : \"+elm.echo('lol')) ;\n");
+		   buffer.append("Log.log(\"elm.name : \"+elm.name) ;\n");
+		   buffer.append("Log.log(\"Gogol.name : \"+Gogol.name) ;\n");
+		   buffer.append("Log.log(\"elm.cName : \"+elm.cName) ;\n");
+		   buffer.append("Log.log(\"Gogol.cName : \"+Gogol.cName) ;\n");
+		   buffer.append("Log.log(\"elm.echo('lol') : \"+elm.echo('lol')) ;\n");
 		   this.evaluateScript(buffer.toString(),"testDynamic");
 	   }
 	   
