@@ -11,7 +11,8 @@ import org.jboss.logging.Logger;
 
 /**
  * A step keeps its groups in order. Parameters added without a group go into one shared group,
- * which is appended to the list the first time getGroups runs.
+ * which is appended to the list the first time getGroups runs, or when it is created if getGroups
+ * has already run.
  */
 public class WebformStep extends WebformGroup {
     private static final Logger log = Logger.getLogger(WebformStep.class);
@@ -110,8 +111,8 @@ public class WebformStep extends WebformGroup {
     private boolean alreadyCalledOnce = false;
 
     /**
-     * The orphan group is appended only on the first call. Groups added later through
-     * add(WebformGroup) therefore come after it.
+     * The orphan group, when it already exists, is appended on the first call. Groups added later
+     * through add(WebformGroup) therefore come after it.
      */
     public Vector<WebformGroup> getGroups() {
         if (!alreadyCalledOnce) {
@@ -134,6 +135,9 @@ public class WebformStep extends WebformGroup {
 	public void add(WebformParameter webformParameter) {
         if (groupForOrphanParameters == null) {
             groupForOrphanParameters = new WebformGroup();
+            if (alreadyCalledOnce) {
+                groups.add(groupForOrphanParameters);
+            }
         }
         groupForOrphanParameters.getParameters().add(webformParameter);
 	}
