@@ -105,8 +105,8 @@ public class WebApplication extends WebApplicationVisitorImpl implements
     // getWebApplication() already returns this object while they execute.
     instance = this;
     
-    // reinitialize connects the shared factory and swallows any failure, and register uses
-    // sharedFactory without a null check, so register must come after it.
+    // reinitialize connects the shared factory and swallows any failure, so register must come
+    // after it. When no factory could be reached, the listener is added by the next connect.
     reinitialize();
 
     register();
@@ -338,6 +338,11 @@ public class WebApplication extends WebApplicationVisitorImpl implements
     // retain is paired with the release in disconnectSharedFactory, so each successful connect
     // holds exactly one reference.
     sharedFactory.retain();
+    // The listener is removed first, so a reconnect to the same factory does not add it twice.
+    if (webviewFactoryClientListener != null) {
+      sharedFactory.removePolicyFactoryClientListener(webviewFactoryClientListener);
+      sharedFactory.addPolicyFactoryClientListener(webviewFactoryClientListener);
+    }
   }
 
   private void register() {
@@ -346,13 +351,17 @@ public class WebApplication extends WebApplicationVisitorImpl implements
     }
 
     webviewFactoryClientListener = new WebviewFactoryClientListener(this);
-    sharedFactory.addPolicyFactoryClientListener(webviewFactoryClientListener);
+    if (sharedFactory != null) {
+      sharedFactory.addPolicyFactoryClientListener(webviewFactoryClientListener);
+    }
   }
 
   public void unregister() {
     log.debug("WEB - Unregistering WebviewFactoryClientListener");
-    sharedFactory
-        .removePolicyFactoryClientListener(webviewFactoryClientListener);
+    if (sharedFactory != null) {
+      sharedFactory
+          .removePolicyFactoryClientListener(webviewFactoryClientListener);
+    }
   }
 
   /**

@@ -1,6 +1,7 @@
 package ch.dunes.web.webview;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.ByteArrayInputStream;
@@ -10,7 +11,8 @@ import org.apache.tapestry.engine.ServiceEncoding;
 import org.junit.jupiter.api.Test;
 
 /**
- * Which webview a page belongs to, and the conversions the webview pages rest on.
+ * Which webview a page belongs to, the conversions the webview pages rest on, and the web
+ * application they share.
  */
 class WebviewHelperTest {
 
@@ -41,5 +43,12 @@ class WebviewHelperTest {
 				new Class<?>[] { ServiceEncoding.class }, (proxy, method, args) -> "getParameterNames".equals(method.getName())
 						? new String[] { "service", "k" } : new String[] { "a&b=c d" });
 		assertEquals("k=a%26b%3Dc+d", WebviewHelper.getParameters(encoding).toString());
+	}
+
+	/** Built before the server is ready, when no shared factory can be reached yet, the web application still comes up. */
+	@Test
+	void webApplicationComesUpBeforeTheServerIsReady() {
+		new WebApplicationFactory().initializeWebApplication();
+		assertNotNull(WebApplication.getWebApplication());
 	}
 }
