@@ -72,6 +72,12 @@ public class CmdHandlerFactoryTest {
 	}
 
 	@Test
+	public void aListingLineGivesTheFilePathInsideItsDirectory() {
+		RemoteFile file = new RemoteFile("host", "/srv/data", "-rw-r--r-- 1 user group 120 Jan 5 10:00 a");
+		assertEquals("/srv/data/a", file.getFullPath());
+	}
+
+	@Test
 	public void anUnknownProtocolIsRefused() {
 		assertThrows(NoSuchProtocolException.class,
 				() -> CmdHandlerFactory.getHandler(CmdProtocol.createCommandProtocol("gopher", null, null)));

@@ -268,10 +268,10 @@ public class RemoteFile implements Externalizable, IOConstants, Comparable, Byte
         }
         if ( newChild.charAt(0) == SEPARATOR_CHAR)
             newChild = newChild.substring( 1, newChild.length());
-	    // Returns the directory unchanged when the child text appears in its last segment, e.g.
+	    // Returns the directory unchanged when the child is its last segment, e.g.
 	    // "/home/docs" with "docs" gives "/home/docs".
 	    int idx = newDirectory.lastIndexOf(SEPARATOR_CHAR);
-	    if ( idx != -1 && newDirectory.indexOf(newChild,idx) != -1)
+	    if ( idx != -1 && newDirectory.substring(idx + 1).equals(newChild))
 	        return newDirectory;            
         return newDirectory + SEPARATOR_CHAR + newChild;
     }
