@@ -24,6 +24,7 @@ import java.util.Vector;
 
 import javax.naming.NamingException;
 import javax.naming.ldap.InitialLdapContext;
+import javax.naming.ldap.LdapName;
 
 import org.jboss.logging.Logger;
 
@@ -207,9 +208,10 @@ public class DemoLdapFactory implements ILdapFactory {
 			// Only the first user whose login name matches is checked. A wrong password fails at
 			// once, even if a later user has the same login name.
 			if (user.isMatchingLoginName(username)) {
-				String cn = user.getCommonName();
-				// Passwords are stored in plain text, keyed by common name, and compared as
-				// strings.
+				// Passwords are stored in plain text, keyed by the cn of the demo file, and compared
+				// as strings. That cn is the one in the DN; the common name holds the full name.
+				LdapName dn = new LdapName(user.getDistinguishedName());
+				String cn = (String) dn.getRdn(dn.size() - 1).getValue();
 				String internalPwd = passwordTable.get(cn);
 				String thisPwd = new String(password);
 				if (internalPwd.equals(thisPwd)) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.dunes.ldap.demo.DemoLdapFactory;
 import ch.dunes.login.ldap.LdapAuthenticationException;
 import ch.dunes.login.ldap.LdapGroup;
 import ch.dunes.login.ldap.LdapUser;
@@ -13,6 +14,7 @@ import ch.dunes.util.UserToken;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -76,6 +78,20 @@ class LdapCenterDemoTest {
 			assertEquals("1:vcoadmin", Context.toString(users));
 		} finally {
 			Context.exit();
+		}
+	}
+
+	@Test
+	void aDemoUserWhoseDisplayNameDiffersFromItsCnLogsIn() throws Exception {
+		File file = File.createTempFile("ldap", ".xml");
+		file.deleteOnExit();
+		Files.writeString(file.toPath(), "<ldap-demo base=\"dc=vmo,dc=local\">"
+				+ "<user cn=\"jdoe\" username=\"jdoe\" password=\"pw\" display-name=\"John Doe\"/></ldap-demo>");
+		System.setProperty("ch.dunes.ldap.demo-config-path", file.getPath());
+		try {
+			assertEquals("John Doe", new DemoLdapFactory().loginUser("jdoe", "pw".toCharArray()).getCommonName());
+		} finally {
+			System.clearProperty("ch.dunes.ldap.demo-config-path");
 		}
 	}
 
