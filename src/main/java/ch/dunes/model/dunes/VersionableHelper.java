@@ -176,11 +176,11 @@ public class VersionableHelper {
 			appro = ((ResourceElement)element).getResourceElementContent();
 		}
 
-		appro.invalidate();
-		// The cached signature is invalidated and reloaded through the owning object's factory, so
-		// the bytes returned are recomputed rather than reused.
-		appro.loadContentSignature(dunesObj.getFactory());
 		if(appro != null){
+			// The cached signature is invalidated and reloaded through the owning object's factory,
+			// so the bytes returned are recomputed rather than reused.
+			appro.invalidate();
+			appro.loadContentSignature(dunesObj.getFactory());
 			//Register the content only on the client side
 			if(dunesObj.getFactory() instanceof IVSOFactoryClient){
 				try{

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,6 +26,7 @@ import ch.dunes.crypto.FileDatasource;
 import ch.dunes.crypto.KeyStoreManager;
 import ch.dunes.crypto.SimplePasswordSource;
 import ch.dunes.model.IObjectFactory;
+import ch.dunes.model.configuration.ConfigurationElement;
 import ch.dunes.model.dunes.xml.XmlScriptModuleReader;
 import ch.dunes.model.dunes.xml.XmlScriptModuleWriter;
 import ch.dunes.util.DunesServerException;
@@ -216,6 +218,11 @@ public class DunesModelTest {
 		assertEquals(1, read.getVersionHistoryItems().size());
 		assertEquals("R&D <admin>", read.getLastVersion().getUsername());
 		assertEquals("1.0.0", read.getLastVersion().getVersion());
+	}
+
+	@Test
+	public void aConfigurationElementHasNoContentSignature() {
+		assertNull(VersionableHelper.getContentSignatureForIVersionable(new ConfigurationElement("conf-1")));
 	}
 
 	@Test
