@@ -6,6 +6,8 @@
  */
 package ch.dunes.model.workflow;
 
+import ch.dunes.util.CollectionCopyHelper;
+
 import java.util.Collection;
 
 public class WorkflowItemEnd extends WorkflowItemRunnable
@@ -37,7 +39,7 @@ public class WorkflowItemEnd extends WorkflowItemRunnable
 		item.setWorkflow(null) ;
 		item.setContentMode(getContentMode()) ;
 		item.setEndMode(getEndMode()) ;
-		item.setInBinding(getInBinding()) ;
+		item.setInBinding(CollectionCopyHelper.deepCopy(getInBinding())) ;
 		item.setExceptionBindingName(getExceptionBindingName()) ;
 		return item ;
 	}

@@ -80,6 +80,21 @@ public class WorkflowXmlTest {
 	}
 
 	@Test
+	public void aClonedEndItemGetsItsOwnInBindings() {
+		WorkflowItemEnd end = new WorkflowItemEnd();
+		Vector<BindingElement> in = new Vector<BindingElement>();
+		in.add(new BindingElement("e", "errorCode", "string"));
+		end.setInBinding(in);
+
+		WorkflowItemEnd copy = (WorkflowItemEnd) end.clone();
+		copy.getInBinding().add(new BindingElement("x", "x", "string"));
+		copy.getInBinding().iterator().next().setExportName("changed");
+
+		assertEquals(1, end.getInBinding().size());
+		assertEquals("errorCode", end.getInBinding().iterator().next().getExportName());
+	}
+
+	@Test
 	public void referenceTypesListEachInputTypeOnce() {
 		Workflow wf = new Workflow(null, "wf-2");
 		wf.initWorkflowContent();
