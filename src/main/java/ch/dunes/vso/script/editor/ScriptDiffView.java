@@ -138,8 +138,8 @@ public class ScriptDiffView extends JPanel {
 				final Point point = e.getPoint();
 				if (e.getSource() instanceof Component) {
 					// Click points arrive in the source component's coordinates and are converted
-					// to this view's, the space in which getPathForElement builds its shapes.
-					Point pointConv = SwingUtilities.convertPoint((Component)e.getSource(), point, ScriptDiffView.this);
+					// to the overlay's, the space in which getPathForElement builds its shapes.
+					Point pointConv = SwingUtilities.convertPoint((Component)e.getSource(), point, overPainter);
 					TextDiff.Element element = getSelementAtPoint(pointConv);
 					// A click outside every band yields null and so clears the selection.
 					if (selectedChange != element) {
@@ -325,7 +325,7 @@ public class ScriptDiffView extends JPanel {
 			textLabel.setBounds(0, 0, parent.getWidth(), addY);
 			leftArea.setBounds(0, addY, halfWidth, parent.getHeight() - addY);
 			rightArea.setBounds(halfWidth + MIDDLE_SIZE * 2, addY, halfWidth, parent.getHeight() - addY);
-			overPainter.setBounds(0, 0, parent.getWidth(), parent.getHeight() - addY);
+			overPainter.setBounds(0, addY, parent.getWidth(), parent.getHeight() - addY);
 			// Z-order 0 puts the overlay in front of the text areas, so the bands paint over them.
 			parent.setComponentZOrder(overPainter, 0);
 		}
@@ -374,8 +374,8 @@ public class ScriptDiffView extends JPanel {
 				// paint over the scrollbars or the label.
 				Rectangle leftRect = leftArea.getPainter().getVisibleRect();
 				Rectangle rightRect = rightArea.getPainter().getVisibleRect();
-				Rectangle rect = SwingUtilities.convertRectangle(leftArea.getPainter(), leftRect, getParent());
-				rect = rect.union(SwingUtilities.convertRectangle(rightArea.getPainter(), rightRect, getParent()));
+				Rectangle rect = SwingUtilities.convertRectangle(leftArea.getPainter(), leftRect, this);
+				rect = rect.union(SwingUtilities.convertRectangle(rightArea.getPainter(), rightRect, this));
 				((Graphics2D) g).clip(rect);
 				for (TextDiff.Element element : changes) {
 					GeneralPath poly = getPathForElement(element);
