@@ -615,7 +615,8 @@ public class VSOLoginDialog extends JDialog
 	/**
 	 * Runs on the "VSO Login" thread started by executeLogin, not on the event thread. On success
 	 * it sets serverDunesObject and reports through adapterLoginSuccess. On any failure it shows
-	 * the error, clears the password and leaves serverDunesObject as it was.
+	 * the error, clears the password and leaves serverDunesObject as it was. The dialog's
+	 * components are changed on the event thread only.
 	 */
 	private void _doLogin()
 	{
@@ -712,41 +713,58 @@ public class VSOLoginDialog extends JDialog
 			loginCount++;
 		} finally {
 			loginThread = null;
-			endLogin();
-		}
-		
-		// loginCount counts connection errors, login errors and other exceptions, but not
-		// DunesServerException. With maxLoginCount at 3, the fourth counted failure disposes the
-		// dialog and calls loginRefused. The error text below is still set on the disposed dialog.
-		if (loginCount > maxLoginCount)
-		{
-			adapterLoginError();
+			SwingUtilities.invokeLater(new Runnable()
+				{
+					public void run()
+					{
+						endLogin();
+					}
+				});
 		}
 
-		// On failure the password is cleared and focus returns to the host field with its text
-		// selected.
-		if (errorMessage != null)
-		{
-			statusLabel.setForeground(Color.red);
-			statusLabel.setText(errorMessage);
-			statusLabel.setToolTipText(errorMessage);
-			ComponentBlinker blinker = new ComponentBlinker(ComponentBlinker.MODE_FOREGROUND,
-															statusLabel,
-															errorMessage,
-															Color.white);
-			blinker.blink();
+		// The outcome is shown on the event thread, after endLogin.
+		final String message = errorMessage;
+		final boolean connected = (factory != null);
+		final String host = hostName;
+		SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					// loginCount counts connection errors, login errors and other exceptions, but
+					// not DunesServerException. With maxLoginCount at 3, the fourth counted failure
+					// disposes the dialog and calls loginRefused. The error text below is still set
+					// on the dialog being disposed.
+					if (loginCount > maxLoginCount)
+					{
+						adapterLoginError();
+					}
 
-			tfPassword.setText("");
-			awtSelectFirstResponder();
-		}
-		else if (factory != null)
-		{
-			appendToHostList(hostName);
+					// On failure the password is cleared and focus returns to the host field with
+					// its text selected.
+					if (message != null)
+					{
+						statusLabel.setForeground(Color.red);
+						statusLabel.setText(message);
+						statusLabel.setToolTipText(message);
+						ComponentBlinker blinker = new ComponentBlinker(ComponentBlinker.MODE_FOREGROUND,
+																		statusLabel,
+																		message,
+																		Color.white);
+						blinker.blink();
 
-			statusLabel.setForeground(Color.green);
-			statusLabel.setText( _localizator.getResourceString("LOGIN_SUCCESS"));
-			adapterLoginSuccess();
-		}
+						tfPassword.setText("");
+						awtSelectFirstResponder();
+					}
+					else if (connected)
+					{
+						appendToHostList(host);
+
+						statusLabel.setForeground(Color.green);
+						statusLabel.setText( _localizator.getResourceString("LOGIN_SUCCESS"));
+						adapterLoginSuccess();
+					}
+				}
+			});
 	}
 
 	public void setDelegate(VSOLoginDialogDelegate d)
@@ -755,8 +773,7 @@ public class VSOLoginDialog extends JDialog
 	}
 
 	/**
-	 * Called from the login thread. dispose and the delegate callback are moved to the event
-	 * thread. The delegate is optional.
+	 * dispose and the delegate callback are queued on the event thread. The delegate is optional.
 	 */
 	protected void adapterLoginError()
 	{

@@ -11,8 +11,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
@@ -94,5 +96,22 @@ class VSOLoginDialogTest {
 		for (int i = 0; i < 50 && !refused.get(); i++)
 			Thread.sleep(100);
 		assertTrue(refused.get(), "the fourth failure refuses the login");
+	}
+
+	@Test
+	void failedLoginChangesTheDialogOnTheEventThreadOnly() throws Exception {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
+		VSOLoginDialog dialog = new VSOLoginDialog(null);
+		dialog.setHostList(new String[] { "localhost:1" });
+		dialog.setUsername("admin");
+		List<String> offThread = new CopyOnWriteArrayList<String>();
+		for (JComponent c : find(dialog.getContentPane(), JComponent.class))
+			c.addPropertyChangeListener(e -> {
+				if (!SwingUtilities.isEventDispatchThread())
+					offThread.add(e.getPropertyName());
+			});
+		login(dialog, "wrong");
+		assertTrue(statusShows(dialog, LOCAL.getResourceString("ERROR_CONNECTION")));
+		assertEquals(List.of(), offThread);
 	}
 }
