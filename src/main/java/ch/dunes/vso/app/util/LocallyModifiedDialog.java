@@ -142,8 +142,8 @@ public class LocallyModifiedDialog
         Border fullBorder = BorderFactory.createCompoundBorder(outB, intB);
         result.setBorder(fullBorder);
 
-        // resultButton is set before the action runs, so it already holds the chosen value when
-        // dispose unblocks the constructor.
+        // resultButton is set before dispose unblocks the constructor; increment sets it only once
+        // the new versions are saved.
         result.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -155,9 +155,6 @@ public class LocallyModifiedDialog
                     cancelAction();
                 } else if (command.equals("cmd.increment"))
                 {
-                    // 0 is recorded before the increment starts. It stays 0 if the increment is
-                    // cancelled and the window is then closed without pressing another button.
-                    resultButton = 0;
                     incrementVersionAction();
                 } else if (command.equals("cmd.export"))
                 {
@@ -309,6 +306,7 @@ public class LocallyModifiedDialog
 
                 // The list dialog closes only when the version dialog was not cancelled and every
                 // element was processed without an exception.
+                resultButton = 0;
                 dispose();
             }
         } catch (Exception e)
