@@ -102,8 +102,8 @@ public class ConfigurationElementChooser extends JDialog implements ListPanelLis
 
 	/**
 	 * The "Array/" prefix is matched ignoring case, and array-ness must equal the wanted type's.
-	 * The comparison ignores case, and a wanted type of "any" never matches. Example: wanted
-	 * "Array/string" matches "array/String" but not "string".
+	 * The comparison ignores case, and a wanted type of "any" matches any element type. Example:
+	 * wanted "Array/string" matches "array/String" but not "string".
 	 */
 	public boolean isTypeMatching(String attType) {
 
@@ -119,8 +119,8 @@ public class ConfigurationElementChooser extends JDialog implements ListPanelLis
 			return false;
 		}
 
-		if (wantedType != null && !wantedType.toLowerCase().equals("any")
-				&& wantedType.equalsIgnoreCase(attType)) {
+		if (wantedType != null && (wantedType.toLowerCase().equals("any")
+				|| wantedType.equalsIgnoreCase(attType))) {
 			return true;
 		}
 
