@@ -391,8 +391,9 @@ public class WorkflowEditor extends JFrame implements ActionListener {
      */
     private boolean closeWindow() {
         // The options array maps the buttons in order: Cancel to -1, Close anyway to 0, and Save
-        // and close to 1. Only -1 keeps the window open, and only a positive result saves before
-        // disposing.
+        // and close to 1. -1 keeps the window open, and only a positive result saves before
+        // disposing; a save that is cancelled or fails leaves the workflow touched and the window
+        // open.
         if (currentWorkflow.isTouched()) {
             String title = _localizator.getResourceString("SAVE_WORKFLOW_ON_CLOSE_TITLE");
             String header = _localizator.getResourceString("SAVE_WORKFLOW_ON_CLOSE_HEADER");
@@ -407,6 +408,9 @@ public class WorkflowEditor extends JFrame implements ActionListener {
             }
             if (ret > 0) {
                 saveCurrentWorkflow();
+                if (currentWorkflow.isTouched()) {
+                    return false;
+                }
             }
         }
         dispose();
