@@ -528,9 +528,9 @@ public class ConditionElementEditor extends JPanel implements ActionListener, Bi
 	 */
 	private void askToChangeVariable() {
 		currentElement = changeConditionElement(this, currentElement);
-		updateFields();
 		placeEditor();
 		populateComparatorCombo();
+		updateFields();
 		validateComparison();
 	}
 	

@@ -8,21 +8,29 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import ch.dunes.diagram.Diagram;
+import ch.dunes.gui.DunesDialog2;
 import ch.dunes.gui.workflow.ItemLink;
 import ch.dunes.gui.workflow.WorkflowItemFigure;
 import ch.dunes.gui.workflow.WorkflowItemSubElementsFigure;
 import ch.dunes.model.dunes.ScriptModuleParameter;
+import ch.dunes.model.workflow.ConditionElement;
 import ch.dunes.model.workflow.Workflow;
 import ch.dunes.model.workflow.WorkflowItemSubElements;
 import ch.dunes.model.workflow.WorkflowItemTask;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -32,6 +40,7 @@ class WorkflowEditorPanelTest {
   private WorkflowEditorPanel panel;
   private ItemLink link;
   private boolean diagramEditable;
+  private WorkflowEditor editor;
 
   @Test
   void deletingALinkInTheDiagramUnlinksTheItems() throws Exception {
@@ -94,5 +103,84 @@ class WorkflowEditorPanelTest {
     });
     SwingUtilities.invokeAndWait(() -> diagramEditable = panel.getWorkflowView().isEditable());
     assertTrue(diagramEditable);
+  }
+
+  @Test
+  void cancellingTheVariableChooserKeepsTheComparatorAndValue() {
+    ConditionElement element = new ConditionElement();
+    element.setVariable("count");
+    element.setType("number");
+    element.setComparator(ConditionElement.CMP_GREATER);
+    element.setComparison("5.0");
+    // the variable chooser is cancelled, which keeps the element
+    ConditionElementEditor conditionEditor = new ConditionElementEditor() {
+      public ConditionElement changeConditionElement(ConditionElementEditor e, ConditionElement current) {
+        return current;
+      }
+    };
+    conditionEditor.setCurrentElement(null, element);
+    conditionEditor.actionPerformed(new ActionEvent(conditionEditor, ActionEvent.ACTION_PERFORMED, "cmd.variable.change"));
+
+    ConditionElement kept = conditionEditor.getCurrentElement();
+    assertEquals(ConditionElement.CMP_GREATER, kept.getComparator());
+    assertEquals("5.0", kept.getComparison());
+  }
+
+  @Test
+  void saveAndCloseWithTheSaveDialogCancelledKeepsTheWindowOpen() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "the editor needs a display (run under Xvfb)");
+    Workflow wf = Workflow.importFromXml("<workflow name='W'/>");
+    wf.setVersionHistory(null);
+    SwingUtilities.invokeAndWait(() -> {
+      editor = new WorkflowEditor(wf, null);
+      editor.setVisible(true);
+    });
+    wf.setTouched(true);
+
+    SwingUtilities.invokeLater(() -> editor.actionPerformed(new ActionEvent(editor, ActionEvent.ACTION_PERFORMED, "cmd.file.close")));
+    answer(DunesDialog2.class, d -> press(d, "Save and close"));
+    answer(JDialog.class, d -> find(d, JFileChooser.class).cancelSelection());
+    SwingUtilities.invokeAndWait(() -> {
+    });
+    boolean open = editor.isDisplayable();
+    SwingUtilities.invokeAndWait(() -> editor.dispose());
+    assertTrue(open);
+  }
+
+  /** Waits for a modal dialog of the type to show and answers it on the event thread. */
+  private static <T extends JDialog> void answer(Class<T> type, java.util.function.Consumer<T> action) throws Exception {
+    for (int i = 0; i < 100; i++) {
+      for (Window w : Window.getWindows()) {
+        if (type.isInstance(w) && w.isShowing()) {
+          SwingUtilities.invokeAndWait(() -> action.accept(type.cast(w)));
+          return;
+        }
+      }
+      Thread.sleep(100);
+    }
+    throw new AssertionError("no " + type.getSimpleName() + " showed");
+  }
+
+  private static <T extends Component> T find(Container c, Class<T> type) {
+    for (Component child : c.getComponents()) {
+      if (type.isInstance(child)) {
+        return type.cast(child);
+      }
+      T found = child instanceof Container ? find((Container) child, type) : null;
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  private static void press(Container c, String text) {
+    for (Component child : c.getComponents()) {
+      if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
+        ((AbstractButton) child).doClick();
+      } else if (child instanceof Container) {
+        press((Container) child, text);
+      }
+    }
   }
 }
