@@ -52,6 +52,7 @@ public class ElementChooserDialog extends JDialog
 
   private void initialize(ElementChooserView view) {
     moduleView = view;
+    moduleView.setDelegate(this);
     getContentPane().setLayout(new BorderLayout());
     getContentPane().add(moduleView, BorderLayout.CENTER);
     GridLayout gl = new GridLayout(1, 2);
