@@ -269,11 +269,11 @@ public class EditorValueChooser extends JDialog implements ActionListener {
 		return editor.getEditorValue();
 	}
 
-	public static int chooseObject(Frame owner, String type, String title, Object initialValue) {
-		// Passes no factory, so SDK-typed editors opened here get none. Read the value with
-		// getEditorValue on the chooser.
+	public static Object chooseObject(Frame owner, String type, String title, Object initialValue) {
+		// Passes no factory, so SDK-typed editors opened here get none. Returns the chosen value,
+		// or null if the user cancelled.
 		EditorValueChooser ch1 = new EditorValueChooser(owner, type, null);
-		return ch1.show(title, "value", initialValue);
+		return ch1.show(title, "value", initialValue) == RESULT_OK ? ch1.getEditorValue() : null;
 	}
 
 	public static void main(String[] args) {
