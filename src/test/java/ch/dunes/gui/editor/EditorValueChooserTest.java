@@ -2,13 +2,12 @@ package ch.dunes.gui.editor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static ch.dunes.vso.app.controller.ClientJobsAgainstServerTest.find;
+import static ch.dunes.vso.app.controller.ClientJobsAgainstServerTest.press;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 
-import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -40,28 +39,5 @@ class EditorValueChooserTest {
     });
     shower.join(5000);
     assertEquals("picked", chosen);
-  }
-
-  private static <T extends Component> T find(Container c, Class<T> type) {
-    for (Component child : c.getComponents()) {
-      if (type.isInstance(child)) {
-        return type.cast(child);
-      }
-      T found = child instanceof Container ? find((Container) child, type) : null;
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
-  }
-
-  private static void press(Container c, String text) {
-    for (Component child : c.getComponents()) {
-      if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
-        ((AbstractButton) child).doClick();
-      } else if (child instanceof Container) {
-        press((Container) child, text);
-      }
-    }
   }
 }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static ch.dunes.vso.app.controller.ClientJobsAgainstServerTest.find;
+import static ch.dunes.vso.app.controller.ClientJobsAgainstServerTest.press;
 
 import ch.dunes.diagram.Diagram;
 import ch.dunes.gui.DunesDialog2;
@@ -18,8 +20,6 @@ import ch.dunes.model.workflow.Workflow;
 import ch.dunes.model.workflow.WorkflowItemSubElements;
 import ch.dunes.model.workflow.WorkflowItemTask;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -28,7 +28,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
@@ -159,28 +158,5 @@ class WorkflowEditorPanelTest {
       Thread.sleep(100);
     }
     throw new AssertionError("no " + type.getSimpleName() + " showed");
-  }
-
-  private static <T extends Component> T find(Container c, Class<T> type) {
-    for (Component child : c.getComponents()) {
-      if (type.isInstance(child)) {
-        return type.cast(child);
-      }
-      T found = child instanceof Container ? find((Container) child, type) : null;
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
-  }
-
-  private static void press(Container c, String text) {
-    for (Component child : c.getComponents()) {
-      if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
-        ((AbstractButton) child).doClick();
-      } else if (child instanceof Container) {
-        press((Container) child, text);
-      }
-    }
   }
 }

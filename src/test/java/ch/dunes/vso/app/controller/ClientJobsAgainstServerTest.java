@@ -112,7 +112,7 @@ import host.ServerHarness;
  * Needs a display (Xvfb in CI).
  */
 @org.junit.jupiter.api.TestMethodOrder(org.junit.jupiter.api.MethodOrderer.OrderAnnotation.class)
-class ClientJobsAgainstServerTest {
+public class ClientJobsAgainstServerTest {
 
 	static VSOFactoryClient factory;
 	static ServerDunesObject root;
@@ -196,7 +196,7 @@ class ClientJobsAgainstServerTest {
 		return s.toString();
 	}
 
-	static <T extends Component> T find(Container c, Class<T> type) {
+	public static <T extends Component> T find(Container c, Class<T> type) {
 		for (Component child : c.getComponents()) {
 			if (type.isInstance(child))
 				return type.cast(child);
@@ -210,7 +210,7 @@ class ClientJobsAgainstServerTest {
 	}
 
 	/** Presses the first button showing the text. */
-	static boolean press(Container c, String text) {
+	public static boolean press(Container c, String text) {
 		for (Component child : c.getComponents()) {
 			if (child instanceof AbstractButton && text.equalsIgnoreCase(((AbstractButton) child).getText())) {
 				((AbstractButton) child).doClick();
