@@ -10,6 +10,9 @@ import ch.dunes.plugin.ssh.SshPluginTest;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -69,6 +72,16 @@ public class CmdHandlerFactoryTest {
 		RemoteFile[] listed = CmdHandlerFactory.getHandler(command).getRemoteFiles(command, new RemoteFile(dir.toFile()));
 		assertEquals(1, listed.length);
 		assertEquals(dir.resolve("notes.").toString(), listed[0].getFullPath());
+	}
+
+	@Test
+	public void aFileListedTwiceIsOneEntryOfASet() throws Exception {
+		Files.writeString(dir.resolve("a.txt"), "a");
+		CmdProtocol command = CmdProtocol.createCommandProtocol("local", null, null);
+		Set<RemoteFile> seen = new HashSet<RemoteFile>();
+		for (int i = 0; i < 2; i++)
+			seen.addAll(List.of(CmdHandlerFactory.getHandler(command).getRemoteFiles(command, new RemoteFile(dir.toFile()))));
+		assertEquals(1, seen.size());
 	}
 
 	@Test

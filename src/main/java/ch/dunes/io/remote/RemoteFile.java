@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.net.InetAddress;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -386,6 +387,15 @@ public class RemoteFile implements Externalizable, IOConstants, Comparable, Byte
         if ( obj != null && obj instanceof RemoteFile)
             return compareTo( (RemoteFile)obj) == 0;
         return false;
+    }
+
+    /* (non-Javadoc)
+     * @see java.lang.Object#hashCode()
+     */
+    public int hashCode()
+    {
+        // Built from host and path alone, so instances that are equal hash alike.
+        return Objects.hash( getHost(), getFullPath());
     }
 
     /* (non-Javadoc)
