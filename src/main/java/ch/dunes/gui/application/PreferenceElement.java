@@ -105,8 +105,8 @@ public class PreferenceElement {
     Enumeration loop = items.elements();
     while (loop.hasMoreElements()) {
       PreferenceItem item = (PreferenceItem) loop.nextElement();
-      // Separators without a key carry no value and are skipped.
-      if (item.isSeparator()&&item.getKey()==null) continue;
+      // Separators have no editor and carry no value, with or without a key, so they are skipped.
+      if (item.isSeparator()) continue;
       String key = item.getKey();
       String value = item.getStringValue();
       app.setPreference(key, value);

@@ -17,7 +17,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -90,6 +92,33 @@ class ApplicationReaderTest {
 
 		assertEquals(1, app.getPreferenceElements().size());
 		assertEquals("GENERAL", ((PreferenceElement) app.getPreferenceElements().get(0)).getTitle());
+	}
+
+	@Test
+	void applyingPreferencesSkipsASeparatorThatHasAKey(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("keyed-separator.xml"),
+				"<application><preferences><group title=\"G\"><preference type=\"SEPARATOR\" key=\"LINE\"/>"
+						+ "<preference type=\"STRING\" key=\"NICK\"/></group></preferences></application>");
+		ClassLoader loader = new java.net.URLClassLoader(new java.net.URL[] { dir.toUri().toURL() },
+				ApplicationReaderTest.class.getClassLoader());
+		ApplicationReader reader = new ApplicationReader(loader, "keyed-separator.xml");
+		reader.doParsing();
+		PreferenceElement group = (PreferenceElement) reader.getCurrentApplication().getPreferenceElements().get(0);
+		Map<String, String> applied = new HashMap<String, String>();
+		Application app = new Application() {
+			public void setPreference(String key, String value) {
+				applied.put(key, value);
+			}
+		};
+		Application.setDefaultApplication(app);
+		try {
+			// the dialog builds the panel, which creates the editors, before Save applies them
+			group.getPreferencePanel();
+			group.applyPreferences(app);
+		} finally {
+			Application.setDefaultApplication(null);
+		}
+		assertEquals(Map.of("NICK", ""), applied);
 	}
 
 	@Test
