@@ -353,7 +353,8 @@ public class WorkflowEditor extends JFrame implements ActionListener {
         } else if (cmd.equals("cmd.file.saveAs")) {
             showSavePanel();
         } else if (cmd.equals("cmd.file.close")) {
-            closeWindow();
+            // Goes through the window listener, which drops the window from the shared list.
+            dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING));
         } else if (cmd.equals("cmd.file.new")) {
             newWorkflow();
         } else if (cmd.equals("cmd.file.revert")) {

@@ -146,6 +146,36 @@ class WorkflowEditorPanelTest {
     assertTrue(open);
   }
 
+  @Test
+  void closingFromTheFileMenuDropsTheWindowFromTheOpenWindows() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "the editor needs a display (run under Xvfb)");
+    java.lang.reflect.Field field = WorkflowEditor.class.getDeclaredField("_frames");
+    field.setAccessible(true);
+    Vector<?> frames = (Vector<?>) field.get(null);
+    WorkflowEditor[] shown = new WorkflowEditor[2];
+    SwingUtilities.invokeAndWait(() -> {
+      for (int i = 0; i < 2; i++) {
+        Workflow wf = Workflow.importFromXml("<workflow name='W" + i + "'/>");
+        wf.setVersionHistory(null);
+        shown[i] = new WorkflowEditor(wf, null);
+        wf.setTouched(false);
+        shown[i].setVisible(true);
+      }
+    });
+    // the second window stays open, so closing the first does not end the program
+    for (int i = 0; i < 100 && !frames.containsAll(Arrays.asList(shown)); i++) {
+      Thread.sleep(100);
+    }
+    assertTrue(frames.containsAll(Arrays.asList(shown)));
+
+    SwingUtilities.invokeAndWait(() -> shown[0].actionPerformed(new ActionEvent(shown[0], ActionEvent.ACTION_PERFORMED, "cmd.file.close")));
+    boolean listed = frames.contains(shown[0]);
+    boolean open = shown[0].isDisplayable();
+    SwingUtilities.invokeAndWait(() -> shown[1].dispose());
+    assertFalse(open);
+    assertFalse(listed);
+  }
+
   /** Waits for a modal dialog of the type to show and answers it on the event thread. */
   private static <T extends JDialog> void answer(Class<T> type, java.util.function.Consumer<T> action) throws Exception {
     for (int i = 0; i < 100; i++) {
