@@ -3,7 +3,11 @@ package ch.dunes.gui.workflow.validate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.dunes.gui.workflow.validate.rules.WRCheckAttribute;
 import ch.dunes.gui.workflow.validate.rules.WRFinishedWorkflow;
+import ch.dunes.model.Attribute;
+import ch.dunes.model.client.VSOFactoryClient;
+import ch.dunes.model.workflow.BindingElement;
 import ch.dunes.model.workflow.Workflow;
 import ch.dunes.model.workflow.WorkflowItemGenericCondition;
 import ch.dunes.model.workflow.WorkflowItemTask;
@@ -35,6 +39,26 @@ class WorkflowValidationTest {
     decision.setAltOutItem(task);
     wf.setRootItemName(decision.getName());
     WRFinishedWorkflow rule = new WRFinishedWorkflow();
+    rule.initRule(wf);
+
+    boolean taskReported = false;
+    for (ValidationElement e : rule.doValidation()) {
+      taskReported |= e.getOwner() == task;
+    }
+    assertTrue(taskReported);
+  }
+
+  @Test
+  void outputBindingToAReadOnlyAttributeIsReported() throws Exception {
+    Workflow wf = Workflow.importFromXml("<workflow name='W'/>");
+    wf.setFactory(new VSOFactoryClient(false));
+    Attribute locked = new Attribute("locked", "string", "fixed");
+    locked.setReadOnly(true);
+    wf.getAttributes().add(locked);
+    WorkflowItemTask task = wf.createNewTask();
+    task.addOutBinding(new BindingElement("result", "locked", "string"));
+    wf.setRootItemName(task.getName());
+    WRCheckAttribute rule = new WRCheckAttribute();
     rule.initRule(wf);
 
     boolean taskReported = false;

@@ -96,6 +96,9 @@ public class WRCheckAttribute extends ValidationRuleProcess {
 					}
 				}
 			}
+			for (WorkflowItem item : (Collection<WorkflowItem>)getWorkflow().getWorkflowItems()) {
+				checkItem(errors, item, readonlyAttributes);
+			}
 			// Both limits give warnings, not errors. The error limit is tested first, and the
 			// else-if makes a total above it report only that one warning.
 			if ( attachmentSize > MimeAttachment.MAXIMUM_FILE_SIZE_ERROR ) {
