@@ -87,11 +87,13 @@ public class SpinField extends JPanel implements ActionListener, CaretListener {
 	}
 
 	/**
-	 * Setting the current value does nothing. The initial value 0 therefore leaves the field empty
-	 * after setValue(0).
+	 * The field and the buttons are always refreshed, even for the current value, so setValue(0)
+	 * on a new field shows 0.
 	 */
 	public void setValue(int v) {
-		setValue(v, true, true);
+		value = v;
+		updateField();
+		updateButtons();
 	}
 	public int getValue() {
 		return value;
