@@ -267,9 +267,8 @@ public class FileAttachmentEditor extends BaseEditor
 			);
 
 		}
-		// In display mode the whole inside panel is hidden; only the error button can remain
-		// visible.
-		insidePanel.setVisible(editableMode);
+		// In display mode only the buttons are hidden; the label keeps showing the attachment.
+		buttonPanel.setVisible(editableMode);
 		
 		if (isSelected)
 		{

@@ -1,13 +1,19 @@
 package ch.dunes.gui.editor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static ch.dunes.vso.app.controller.ClientJobsAgainstServerTest.find;
 import static ch.dunes.vso.app.controller.ClientJobsAgainstServerTest.press;
 
+import ch.dunes.model.fileattachment.FileAttachment;
+
+import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 
+import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -39,5 +45,21 @@ class EditorValueChooserTest {
     });
     shower.join(5000);
     assertEquals("picked", chosen);
+  }
+
+  @Test
+  void fileAttachmentShownAsARendererKeepsItsName() {
+    FileAttachment fa = new FileAttachment("id");
+    fa.setName("report.pdf");
+    fa.setMimeType("application/pdf");
+    FileAttachmentEditor editor = new FileAttachmentEditor() {
+    };
+    editor.setEditorValue(fa);
+    JComponent shown = editor.getComponent(false, false);
+    JLabel name = find(shown, JLabel.class);
+    assertEquals("report.pdf (application/pdf)", name.getText());
+    for (Component c = name; c != shown; c = c.getParent()) {
+      assertTrue(c.isVisible());
+    }
   }
 }
