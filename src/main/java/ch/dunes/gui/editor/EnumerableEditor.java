@@ -514,6 +514,7 @@ public abstract class EnumerableEditor extends JPanel implements FactoryEditor, 
         DecimalFormat formater = null;
         boolean useTextArea = false;
         setupError = null;
+        allowComboBoxEdition = false;
         if (qualifierValues != null) {
             for (TypeQualifierValue tqv : qualifierValues) {
                 try {
@@ -584,6 +585,7 @@ public abstract class EnumerableEditor extends JPanel implements FactoryEditor, 
      */
     protected void setupQualifierValue(TypeQualifierValue tqv) {
         if (tqv.getTypeQualifier() instanceof TQSudgeredEnumeration) {
+            allowComboBoxEdition = true;
             comboTextField.setEditable(true);
         }
     }

@@ -7,11 +7,15 @@ import static ch.dunes.vso.app.controller.ClientJobsAgainstServerTest.find;
 import static ch.dunes.vso.app.controller.ClientJobsAgainstServerTest.press;
 
 import ch.dunes.model.fileattachment.FileAttachment;
+import ch.dunes.model.type.TypeQualifierValue;
+import ch.dunes.model.type.qualifier.TQSudgeredEnumeration;
 
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.util.HashMap;
 
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
@@ -61,5 +65,15 @@ class EditorValueChooserTest {
     for (Component c = name; c != shown; c = c.getParent()) {
       assertTrue(c.isVisible());
     }
+  }
+
+  @Test
+  void suggestedEnumerationLeavesTheComboEditable() {
+    StringEditor editor = new StringEditor();
+    TypeQualifierValue suggested = TypeQualifierValue.createStaticTypeQualifierValue(new TQSudgeredEnumeration(),
+        new String[] { "red", "green" });
+    editor.setupEditor(new TypeQualifierValue[] { suggested }, new HashMap<String, Object>());
+    JComponent shown = editor.getComponent(true, false);
+    assertTrue(find(shown, JComboBox.class).isEditable());
   }
 }
