@@ -297,7 +297,7 @@ public class Package extends DunesObject implements IDunesObjectContentHolder, I
             savePackageContent((IPackageFactory) getFactory() );
 	}
 	
-	public void savePackageContent(IPackageFactory pkgFactory) {
+	public void savePackageContent(IPackageFactory pkgFactory) throws RemoteException, DunesServerException {
         XmlPackageContentWriter pcw = new XmlPackageContentWriter();
         pcw.savePackage(this, pkgFactory);
     }

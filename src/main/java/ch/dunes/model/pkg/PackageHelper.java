@@ -1535,7 +1535,7 @@ public class PackageHelper {
         port.setAllowedOperations(copiedPackage.getAllowedOperations());
     }
 
-    public static void rebuildPackage(Package aPackage) {
+    public static void rebuildPackage(Package aPackage) throws RemoteException, DunesServerException {
         // Asserts are only checked when assertions are enabled; otherwise a null package fails on
         // the first access.
         assert aPackage != null : "Package argument cannot be null.";

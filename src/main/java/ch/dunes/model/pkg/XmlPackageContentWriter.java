@@ -85,19 +85,12 @@ public class XmlPackageContentWriter{
 			buffer.append("\n");
 		}
 	}	
-	public void savePackage(Package p, IPackageFactory factory){
+	public void savePackage(Package p, IPackageFactory factory) throws RemoteException, DunesServerException{
 		if(factory==null){
 			factory=(IPackageFactory)p.getFactory();
 		}				
-		try{
-			
-			PackageContent packageContent=p.getPackageContent();
-			packageContent.setXmlContent(getXmlContentFromPackage(p));
-			factory.updatePackageWithContent(p, packageContent);
-		}catch(RemoteException re){
-			re.printStackTrace();
-		}catch(DunesServerException de){
-			de.printStackTrace();
-		}
+		PackageContent packageContent=p.getPackageContent();
+		packageContent.setXmlContent(getXmlContentFromPackage(p));
+		factory.updatePackageWithContent(p, packageContent);
 	}	
 }

@@ -481,7 +481,7 @@ public class Workflow extends DunesObject implements IPackageable,
         this.touched = touched;
     }
 
-    public void saveWorkflowContent() {
+    public void saveWorkflowContent() throws RemoteException, DunesServerException {
         // Serialises the current in-memory graph; saveContent delegates here, so both entry points
         // write the same way.
         new XmlWorkflowContentWriter().saveWorkflow(this);

@@ -386,26 +386,17 @@ public class XmlWorkflowContentWriter implements XmlModelWriter {
 	/**
 	 * Writes the workflow as XML into its content and stores it through the factory.
 	 */
-	public void saveWorkflow(Workflow workflow)
+	public void saveWorkflow(Workflow workflow) throws RemoteException, DunesServerException
 	{
 		WorkflowContent content = workflow.getWorkflowContent();
 		
 		String wfXML = getXmlContentFromWorkflow(workflow);
 		workflow.getWorkflowContent().setXmlContent(wfXML);
 
-		try {
-			if (workflow.getFactory()!=null) {
-				IWorkflowFactory factory = (IWorkflowFactory)workflow.getFactory();
-				factory.updateWorkflowWithContent(workflow, content);
-			}	
-			
-		} 
-		catch (RemoteException remoteE) {
-			remoteE.printStackTrace();
-		}
-		catch (DunesServerException engException) {
-			engException.printStackTrace();
-		}
+		if (workflow.getFactory()!=null) {
+			IWorkflowFactory factory = (IWorkflowFactory)workflow.getFactory();
+			factory.updateWorkflowWithContent(workflow, content);
+		}	
 	}
 		
 }

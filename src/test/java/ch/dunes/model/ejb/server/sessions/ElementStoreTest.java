@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.rmi.RemoteException;
 import java.util.Map;
 
 import javax.naming.InitialContext;
@@ -180,5 +182,29 @@ class ElementStoreTest {
 		assertEquals("return 'hello';", factory.getScriptModuleContent(factory.getScriptModule("com.example.pkg", "hello")).getScript());
 		imported.loadContent(factory);
 		assertEquals(2, imported.getPackageElements().size());
+	}
+
+	@Test
+	void aSaveTheServerDoesNotTakeFailsToTheCaller() throws Exception {
+		WorkflowCategory category = new WorkflowCategory(null, null);
+		category.setName("unsaved");
+		Workflow draft = new Workflow(null, null);
+		draft.setName("Unsaved workflow");
+		draft.setWorkflowCategoryId(factory.insertWorkflowCategory(category).getId());
+		WorkflowContent workflowContent = new WorkflowContent(null, null);
+		workflowContent.setXmlContent("<workflow/>");
+		Workflow workflow = factory.insertNewWorkflow(draft, workflowContent, new VersionHistory(null, null));
+		Package named = new Package(null, null);
+		named.setName("com.example.unsaved");
+		Package pkg = factory.insertPackage(named);
+		pkg.loadContent(factory);
+		workflow.loadContent(factory);
+		// the server has dropped the session the client saves through
+		VSOFactory dropped = ((VSOFactoryHome) PortableRemoteObject.narrow(new InitialContext().lookup(VSOFactoryHome.JNDI_NAME), VSOFactoryHome.class)).create(new UserToken("vcoadmin", "vcoadmin"), false);
+		dropped.remove();
+		workflow.setFactory(dropped);
+		pkg.addPackageElement(new PackageElement(workflow));
+		assertThrows(RemoteException.class, () -> pkg.savePackageContent(dropped));
+		assertThrows(RemoteException.class, () -> workflow.saveWorkflowContent());
 	}
 }
