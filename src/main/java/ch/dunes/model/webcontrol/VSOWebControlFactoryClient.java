@@ -81,6 +81,7 @@ public class VSOWebControlFactoryClient implements IVSOWebControlFactory
 
         log.debug ("Create Session");
 
+		IVSOWebControlFactory proxy = null;
 		synchronized (proxy_locker)
 		{
 			try
@@ -90,13 +91,12 @@ public class VSOWebControlFactoryClient implements IVSOWebControlFactory
 				// IVSOWebControlFactory or the cast fails.
 				Object home = PortableRemoteObject.narrow (objref, Class.forName (VSO_WEB_CONTROL_FACTORY_HOME_CLASS_NAME));
 				Class<?> homeClass = home.getClass ();
-				_proxy = (IVSOWebControlFactory) homeClass.getMethod ("create", new Class[0]).invoke (home, new Object[0]);
+				proxy = (IVSOWebControlFactory) homeClass.getMethod ("create", new Class[0]).invoke (home, new Object[0]);
 			}
 			catch (ClassCastException e1)
 			{
-				// Reflection and cast failures are only printed; _proxy then keeps its earlier
-				// value, which is null on a first connection, and the method still returns
-				// normally.
+				// Reflection and cast failures are printed and leave proxy null, so the
+				// CreateException below reports them and _proxy keeps its earlier value.
 				e1.printStackTrace ();
 			}
 			catch (SecurityException e)
@@ -122,17 +122,19 @@ public class VSOWebControlFactoryClient implements IVSOWebControlFactory
 			catch (InvocationTargetException e)
 			{
 				// Exceptions thrown by create arrive wrapped; a DunesServerException is unwrapped
-				// and rethrown so callers see the declared type, and anything else is printed.
+				// and rethrown so callers see the declared type, and anything else is printed and
+				// reported by the CreateException below.
 				if(e.getTargetException() instanceof DunesServerException)
 					throw (DunesServerException) e.getTargetException();
 				else
 					e.printStackTrace ();
 			}
+			if (proxy == null)
+				throw new CreateException ("Cannot create web control session");
 			log.debug ("Session created");
+			_proxy = proxy;
 		}
 
-		// Returns the field as it stands after the attempt, so a null result on a first connection
-		// shows that creation failed.
 		return _proxy;
 	}
 	
