@@ -2,6 +2,7 @@ package ch.dunes.vso.app.util;
 
 import ch.dunes.gui.SoloLineBorder;
 import ch.dunes.gui.UIUtils;
+import ch.dunes.gui.exception.ExceptionCenter;
 import ch.dunes.gui.graphics.VCOColors;
 import ch.dunes.gui.version.PakageIncrementVersion;
 import ch.dunes.model.IVSOFactory;
@@ -311,10 +312,11 @@ public class LocallyModifiedDialog
             }
         } catch (Exception e)
         {
-            // Errors are only logged. Elements handled before the failure keep their new versions,
-            // and the dialog stays open.
+            // Errors are logged and shown to the user. Elements handled before the failure keep
+            // their new versions, and the dialog stays open.
             System.err.println("Error : " + e.getMessage());
             e.printStackTrace();
+            ExceptionCenter.getDefaultCenter().raisesException(this, e, false);
         }
     }
 }
