@@ -25,14 +25,14 @@ public class FichierConfigurationDatabase {
     private static Logger log = Logger.getLogger(FichierConfigurationDatabase.class);
 
     /**
-     * Value of the last node found
+     * Value of the field found by the last lookup, null if it found none
      */
     public String attribute;
 
     public String s;
 
     /**
-     * Text node of the last field found
+     * Text node of the field found by the last lookup, null if it found none
      */
     public Node _noeud;
 
@@ -122,8 +122,9 @@ public class FichierConfigurationDatabase {
      */
     public String lectureXML(Document doc, String champ) {
         // Searches only the direct children of the first "local-tx-datasource" element. If several
-        // children match, the last one wins. If none match, the value left by an earlier call is
-        // returned unchanged.
+        // children match, the last one wins. If none match, null is returned.
+        this.attribute = null;
+        setNoeud(null);
         if (doc != null) {
             // Retrieve the main node of the document
             Element racine = doc.getDocumentElement();
