@@ -2,6 +2,7 @@ package ch.dunes.vso.configuration.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +32,8 @@ import ch.dunes.model.sdk.FinderResult;
 import ch.dunes.model.type.ConvertorContext;
 import ch.dunes.scripting.jsmodel.Definitions;
 import ch.dunes.util.UserToken;
+import ch.dunes.vso.configuration.web.commons.services.ServiceManagerException;
+import ch.dunes.vso.configuration.web.commons.services.Service_linux;
 import ch.dunes.vso.sdk.ModulesFactory;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -162,6 +165,40 @@ class ConfigurationAppTest {
 		Properties boot = new Properties();
 		boot.load(Files.newInputStream(install.resolve("app-server/bin/boot.properties")));
 		assertEquals("127.0.0.1", boot.getProperty("jboss.bind.address"));
+	}
+
+	/** A service script that exits with an error code makes its page report the failure. */
+	@Test
+	void aServiceScriptThatFailsIsReportedAsAFailure() throws Exception {
+		Path installScript = install.resolve("app-server/bin/vcod");
+		Path restartScript = install.resolve("configuration/jetty/jettyd");
+		for (Path script : new Path[] {installScript, restartScript}) {
+			Files.write(script, "#!/bin/sh\nexit 1\n".getBytes(StandardCharsets.UTF_8));
+			script.toFile().setExecutable(true);
+		}
+		try {
+			post("j_security_check", "j_username=vmware&j_password=vmware");
+			String page = post("serverInstallService.action", "");
+			assertTrue(page.contains("<p class=\"error\">The service could not be installed: Unable to install service.</p>"), page);
+			page = post("webServerRestart.action", "");
+			assertTrue(page.contains("<p class=\"error\">The configuration server could not be restarted.</p>"), page);
+		} finally {
+			Files.delete(installScript);
+			Files.delete(restartScript);
+		}
+	}
+
+	/** The start script of the service exits with an error code: the start fails with that code. */
+	@Test
+	void aFailingStartScriptFailsTheStart() {
+		Service_linux service = new Service_linux() {
+			@Override
+			public int runCommand(String command) {
+				return 3;
+			}
+		};
+		ServiceManagerException e = assertThrows(ServiceManagerException.class, service::startService);
+		assertEquals("Unable to start service (command exited with code 3)", e.getMessage());
 	}
 
 	@Test

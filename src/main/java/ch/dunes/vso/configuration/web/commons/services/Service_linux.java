@@ -14,8 +14,11 @@ public class Service_linux extends AbstractServiceManager
 		String scriptFilename = ConfigurationUtils.getInstallLinuxServiceScript();
 		try
 		{
-			// Exit codes are ignored here; only exec failures or interruption raise an exception.
-			runCommand(scriptFilename + " --install-as-service");
+			// A nonzero exit code of the script fails the install; the chkconfig exit code is ignored.
+			if(runCommand(scriptFilename + " --install-as-service") != 0)
+			{
+				throw new ServiceManagerException("Unable to install service.");
+			}
 			
 			// Registration with chkconfig happens only where chkconfig can be launched.
 			if(usesChkConfig())
@@ -49,7 +52,10 @@ public class Service_linux extends AbstractServiceManager
 				runCommand("chkconfig --del " + scriptFilename);
 			}
 			
-			runCommand(scriptFilename + " --uninstall-service");
+			if(runCommand(scriptFilename + " --uninstall-service") != 0)
+			{
+				throw new ServiceManagerException("Unable to uninstall service.");
+			}
 		}
 		catch(IOException e)
 		{
@@ -69,12 +75,15 @@ public class Service_linux extends AbstractServiceManager
 		
 		try
 		{
-			// A nonzero exit code does not throw, and a failure message always reports code 0.
 			returnValue = runCommand(scriptFilename + " start");
 		}
 		catch(Exception e)
 		{
 			throw new ServiceManagerException("Unable to start service (command exited with code " + returnValue+")", e);
+		}
+		if(returnValue != 0)
+		{
+			throw new ServiceManagerException("Unable to start service (command exited with code " + returnValue+")");
 		}
 	}
 	
@@ -91,6 +100,10 @@ public class Service_linux extends AbstractServiceManager
 		catch(Exception e)
 		{
 			throw new ServiceManagerException("Unable to stop service (command exited with code " + returnValue+")", e);
+		}
+		if(returnValue != 0)
+		{
+			throw new ServiceManagerException("Unable to stop service (command exited with code " + returnValue+")");
 		}
 		
 	}
@@ -173,6 +186,10 @@ public class Service_linux extends AbstractServiceManager
 		{
 			throw new ServiceManagerException("Unable to restart web server (command exited with code " + returnValue+")", e);
 		}		
+		if(returnValue != 0)
+		{
+			throw new ServiceManagerException("Unable to restart web server (command exited with code " + returnValue+")");
+		}
 	}
 	
 	private boolean usesChkConfig()
