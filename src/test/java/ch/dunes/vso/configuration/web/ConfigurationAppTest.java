@@ -1,5 +1,6 @@
 package ch.dunes.vso.configuration.web;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -7,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -32,6 +34,8 @@ import ch.dunes.model.sdk.FinderResult;
 import ch.dunes.model.type.ConvertorContext;
 import ch.dunes.scripting.jsmodel.Definitions;
 import ch.dunes.util.UserToken;
+import ch.dunes.vso.configuration.web.commons.ConfigurationUtils;
+import ch.dunes.vso.configuration.web.commons.VSOConfiguration;
 import ch.dunes.vso.configuration.web.commons.services.ServiceManagerException;
 import ch.dunes.vso.configuration.web.commons.services.Service_linux;
 import ch.dunes.vso.sdk.ModulesFactory;
@@ -165,6 +169,26 @@ class ConfigurationAppTest {
 		Properties boot = new Properties();
 		boot.load(Files.newInputStream(install.resolve("app-server/bin/boot.properties")));
 		assertEquals("127.0.0.1", boot.getProperty("jboss.bind.address"));
+	}
+
+	/** A settings file that cannot be read is not written over by a save: its settings stay. */
+	@Test
+	void aSettingsFileThatCannotBeReadIsNotWrittenOverBySaving() throws Exception {
+		Path file = install.resolve("app-server/server/vmo/conf/vmo.properties");
+		byte[] before = Files.readAllBytes(file);
+		// a Windows path with single backslashes, which the reading takes for a broken Unicode escape
+		byte[] unreadable = ("ch.dunes.vso.library.path=C:\\users\\vco\\Library\n" + new String(before, StandardCharsets.UTF_8))
+				.getBytes(StandardCharsets.UTF_8);
+		Files.write(file, unreadable);
+		try {
+			// as the network page saves its ports
+			VSOConfiguration configuration = new VSOConfiguration();
+			configuration.setDunesProperty(ConfigurationUtils.HTTPPort, "8380");
+			assertThrows(IOException.class, configuration::storeDunesProperty);
+			assertArrayEquals(unreadable, Files.readAllBytes(file));
+		} finally {
+			Files.write(file, before);
+		}
 	}
 
 	/** A service script that exits with an error code makes its page report the failure. */

@@ -48,6 +48,8 @@ public class VSOConfiguration
 	
 	private Object dunesPropertiesLocker = new Object();
 	
+	private Exception dunesPropertiesReadError;
+	
 	
 	private boolean resetConfig = false;
 	
@@ -231,6 +233,7 @@ public class VSOConfiguration
 				}catch(Exception ex)
 				{
 					log.error(ex);
+					dunesPropertiesReadError = ex;
 				}
 				finally
 				{
@@ -269,6 +272,10 @@ public class VSOConfiguration
 	public void storeDunesProperty()throws FileNotFoundException, IOException
 	{
 		synchronized (dunesPropertiesLocker) {
+			// properties the file could not give are not written over it
+			getDunesConfigFile();
+			if(dunesPropertiesReadError != null)
+				throw new IOException("Unable to read " + ConfigurationUtils.getDunesPropertiesFile(), dunesPropertiesReadError);
 			OutputStream out = new FileOutputStream(ConfigurationUtils.getDunesPropertiesFile());
 			try {
 				getDunesConfigFile().store(out, null);
