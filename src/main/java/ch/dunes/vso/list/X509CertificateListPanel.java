@@ -2,9 +2,9 @@
  * Shows X.509 certificates in a table with common name, validity start and end dates, and
  * organization. Both names are taken from the certificate's subject principal, parsed into an
  * X500Name. The information pane keys and values come from CertificateAttributeViewHelper.
- * setSelectedElement picks a row whose issuer principal equals that of the given certificate,
- * rather than the same object, and scrolls that row into view. Name-parsing failures are printed
- * and fall back to the raw principal string or an empty string.
+ * setSelectedElement picks a row holding a certificate equal to the given one (the same encoded
+ * certificate, not necessarily the same object), and scrolls that row into view. Name-parsing
+ * failures are printed and fall back to the raw principal string or an empty string.
  */
 package ch.dunes.vso.list;
 
@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.security.cert.X509Certificate;
 import java.text.DateFormat;
 
-import javax.security.auth.x500.X500Principal;
 import javax.swing.Icon;
 
 import sun.security.x509.X500Name;
@@ -156,12 +155,11 @@ public class X509CertificateListPanel extends GenericListPanel {
 	public void setSelectedElement(Object element) {
         int foundIndex = -1;
         X509Certificate oldCert = (X509Certificate) element;
-        X500Principal p = oldCert.getIssuerX500Principal();
-        // Scans filteredElements, the rows currently shown, for the first certificate with an
-        // equal issuer principal; if none is found, the selection is left unchanged.
+        // Scans filteredElements, the rows currently shown, for a certificate equal to the given
+        // one; if none is found, the selection is left unchanged.
         for (int i = 0; i < filteredElements.size(); i++) {
             X509Certificate cert = (X509Certificate) filteredElements.get(i);
-            if(cert.getIssuerX500Principal().equals(p)){
+            if(cert.equals(oldCert)){
                 foundIndex = i;
                 break;
             }

@@ -554,7 +554,10 @@ class ClientToolsAgainstServerTest {
 		onEdt(shown::dispose);
 	}
 
-	/** The certificates manager lists the server's store, imports a certificate file and removes it again. */
+	/**
+	 * The certificates manager lists the server's store, imports certificate files, each selected once imported though another
+	 * of its issuer is listed, and removes them again.
+	 */
 	@Test
 	@org.junit.jupiter.api.Order(7)
 	void certificatesImportedAndRemoved() throws Exception {
@@ -562,6 +565,10 @@ class ClientToolsAgainstServerTest {
 		KeyStoreManager partner = new KeyStoreManager(new SimplePasswordSource("partner"), new FileDatasource(dir.resolve("partner.ks").toString()));
 		partner.create(new X509Name("CN=h5.example,O=Example"));
 		Files.write(dir.resolve("h5.cer"), partner.getSelfCertificate().getEncoded());
+		KeyStoreManager other = new KeyStoreManager(new SimplePasswordSource("other"), new FileDatasource(dir.resolve("other.ks").toString()));
+		other.create(new X509Name("CN=h5.example,O=Example")); // the same issuer
+		Files.write(dir.resolve("other.cer"), other.getSelfCertificate().getEncoded());
+		java.security.cert.X509Certificate first = partner.getSelfCertificate(), second = other.getSelfCertificate();
 
 		onEdt(() -> frame.getActionNamed("cmd.frame.showCertificatesManager").actionPerformed(null));
 		CertificatesManagementFrame manager = null;
@@ -583,8 +590,18 @@ class ClientToolsAgainstServerTest {
 		java.security.cert.X509Certificate imported = (java.security.cert.X509Certificate) list.getSelectedElement();
 		assertTrue(imported.getSubjectX500Principal().getName().contains("h5.example"));
 
-		answer(d -> click(d, "Delete"));
-		onEdt(() -> panel.action_removeCertificate.actionPerformed(null));
+		answer(choose(dir.resolve("other.cer").toFile()));
+		answer(d -> click(d, "Import certificate"));
+		onEdt(() -> panel.action_importCertificate.actionPerformed(null));
+		assertEquals(second, list.getSelectedElement(), "the certificate imported");
+		onEdt(() -> list.setSelectedElement(first));
+		assertEquals(first, list.getSelectedElement());
+
+		for (int i = 0; i < 2; i++) {
+			answer(d -> click(d, "Delete"));
+			onEdt(() -> panel.action_removeCertificate.actionPerformed(null));
+			onEdt(() -> list.setSelectedElement(second));
+		}
 		assertEquals(before, factory.getAvailableCertificates().length, "removed on the server");
 		assertEquals(before, list.getElementSize());
 		final CertificatesManagementFrame shown = manager;
