@@ -86,6 +86,7 @@ public class VSOLoginDialog extends JDialog
 	private JButton loginButton;
   
 	private boolean cancelEnabled;
+	private boolean canceled;
 	private int loginCount;
 	private int maxLoginCount = 3;
 	private Thread loginThread;
@@ -589,6 +590,7 @@ public class VSOLoginDialog extends JDialog
 		// Only one login runs at a time. loginThread is reset in the finally block of _doLogin.
 		if (loginThread == null)
 		{
+			canceled = false;
 			loginStart();
 
 			loginThread = new Thread(new Runnable()
@@ -730,6 +732,11 @@ public class VSOLoginDialog extends JDialog
 			{
 				public void run()
 				{
+					// A login canceled meanwhile has already been reported; its outcome is dropped.
+					if (canceled)
+					{
+						return;
+					}
 					// loginCount counts connection errors, login errors and other exceptions, but
 					// not DunesServerException. With maxLoginCount at 3, the fourth counted failure
 					// disposes the dialog and calls loginRefused. The error text below is still set
@@ -812,10 +819,12 @@ public class VSOLoginDialog extends JDialog
 	}
 
 	/**
-	 * Disposes on the event thread, then calls loginCanceled on the delegate if one is set.
+	 * Disposes on the event thread, then calls loginCanceled on the delegate if one is set. A login
+	 * still running reports nothing afterwards.
 	 */
 	protected void adapterLoginCanceled()
 	{
+		canceled = true;
 		SwingUtilities.invokeLater(new Runnable()
 			{
 				public void run()
@@ -929,11 +938,12 @@ public class VSOLoginDialog extends JDialog
 	}
 
 	/**
-	 * True only after a connection to a server reporting at least one licensed server type.
+	 * True only after a connection to a server reporting at least one licensed server type, and
+	 * not canceled.
 	 */
 	public boolean success()
 	{
-		return (serverDunesObject != null);
+		return (serverDunesObject != null && !canceled);
 	}
 
 	

@@ -114,4 +114,49 @@ class VSOLoginDialogTest {
 		assertTrue(statusShows(dialog, LOCAL.getResourceString("ERROR_CONNECTION")));
 		assertEquals(List.of(), offThread);
 	}
+
+	/** A login canceled while it runs reports the cancel alone, not the outcome the login reaches afterwards. */
+	@Test
+	void canceledLoginReportsNothingMore() throws Exception {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
+		List<String> told = new CopyOnWriteArrayList<String>();
+		VSOLoginDialog dialog = new VSOLoginDialog(null);
+		dialog.setHostList(new String[] { "localhost:1" });
+		dialog.setUsername("admin");
+		dialog.setDelegate(new VSOLoginDialogDelegate() {
+			public void loginAccepted(VSOLoginDialog d) {
+				told.add("accepted");
+			}
+
+			public boolean loginRefused(VSOLoginDialog d) {
+				told.add("refused");
+				return false;
+			}
+
+			public void loginCanceled(VSOLoginDialog d) {
+				told.add("canceled");
+			}
+		});
+		javax.swing.JButton loginButton = find(dialog.getContentPane(), javax.swing.JButton.class).stream()
+				.filter(b -> b.getAction() == dialog.action_login).findFirst().get();
+		for (int i = 0; i < 3; i++) {
+			login(dialog, "wrong");
+			for (int j = 0; j < 100 && !loginButton.isEnabled(); j++)
+				Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> {
+			});
+		}
+		// the fourth failure would refuse the login
+		SwingUtilities.invokeAndWait(() -> {
+			dialog.action_login.actionPerformed(null);
+			dialog.action_cancel.actionPerformed(null);
+		});
+		for (int j = 0; j < 100 && !loginButton.isEnabled(); j++) // until the login has ended
+			Thread.sleep(100);
+		for (int j = 0; j < 2; j++)
+			SwingUtilities.invokeAndWait(() -> {
+			});
+		assertEquals(List.of("canceled"), told);
+		assertFalse(dialog.success());
+	}
 }
