@@ -574,7 +574,7 @@ public class Controller_ScriptModule extends AccessRightsOwnerController impleme
            
 
             // Script content that has an owner disables the script tab.
-            if (sm.getScriptModuleContent().getObfuscationOwner() != null) {
+            if (sm.getScriptModuleContent() != null && sm.getScriptModuleContent().getObfuscationOwner() != null) {
                 setSriptingTabEnabled(false);
             } else
                 setSriptingTabEnabled(true);
