@@ -177,6 +177,8 @@ public class ResourceElementInspector extends JPanel
         {
             add(cmp);
         }
+        revalidate();
+        repaint();
     }
 
     /**
