@@ -47,14 +47,7 @@ class LocallyModifiedDialogTest {
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
 		AtomicReference<LocallyModifiedDialog> closed = new AtomicReference<LocallyModifiedDialog>();
 		SwingUtilities.invokeLater(() -> closed.set(new LocallyModifiedDialog(new ArrayList<IVersionable>())));
-		LocallyModifiedDialog dialog = null;
-		for (int i = 0; i < 100 && dialog == null; i++) {
-			Thread.sleep(100);
-			for (Window w : Window.getWindows())
-				if (w instanceof LocallyModifiedDialog && w.isShowing())
-					dialog = (LocallyModifiedDialog) w;
-		}
-		LocallyModifiedDialog shown = dialog;
+		LocallyModifiedDialog shown = (LocallyModifiedDialog) showing(LocallyModifiedDialog.class);
 		SwingUtilities.invokeAndWait(() -> button(shown.getContentPane(), "cmd.increment").doClick());
 		SwingUtilities.invokeAndWait(() -> shown.dispatchEvent(new WindowEvent(shown, WindowEvent.WINDOW_CLOSING)));
 		for (int i = 0; i < 50 && closed.get() == null; i++)
