@@ -3,6 +3,8 @@ package ch.dunes.scripting.jsmodel;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.StringWriter;
 import java.util.StringTokenizer;
 
@@ -76,9 +78,9 @@ public class JSCommand extends JSObject {
 			InputStream is = p.getInputStream();
 			Thread errDrain = drain(p.getErrorStream());
 			StringWriter strWriter = new StringWriter(0);
-			InputStream reader = is;
+			Reader reader = new InputStreamReader(is);
 			for (int c = reader.read(); c != -1; c = reader.read()) {
-				// NUL bytes become spaces, and each byte is written as one char.
+				// Stdout is decoded in the platform default charset; NUL chars become spaces.
 				if (c == 0)
 					c = ' ';
 				strWriter.write(c);
@@ -115,7 +117,7 @@ public class JSCommand extends JSObject {
 		// The file is overwritten, and the same text is also kept in output.
 		FileWriter writer = new FileWriter(pFile );
 		StringWriter strWriter = new StringWriter(0);
-		InputStream reader = is;
+		Reader reader = new InputStreamReader(is);
 		try {
 			for (int c = reader.read(); c != -1; c = reader.read()) {
 				if (c == 0) c = ' ';
