@@ -683,8 +683,10 @@ public class Controller_ScriptModule extends AccessRightsOwnerController impleme
         sm.setDescription(taDescription.getText());
         // script
         sm.getScriptModuleContent().setScript(editorView.getText());
-        // Expects the type editor to hold a value, because toString is called on it.
-        sm.setResultType(typeEditor.getEditorValue().toString());
+        // An empty type editor (a module stored without a result type) is saved as "void", as
+        // the signature shows it.
+        Object retType = typeEditor.getEditorValue();
+        sm.setResultType(retType != null ? retType.toString() : "void");
 
         return null;
     }

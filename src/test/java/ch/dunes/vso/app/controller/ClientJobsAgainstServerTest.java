@@ -3,6 +3,7 @@ package ch.dunes.vso.app.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -713,6 +714,23 @@ public class ClientJobsAgainstServerTest {
 		answers.add(pressing("Import"));
 		act(categoryController, "action_importScriptModule");
 		assertNotNull(factory.getScriptModule("com.jobs.actions", "greet"));
+	}
+
+	/** An action stored on the server with no result type is saved returning void, as its signature shows it. */
+	@Test
+	@org.junit.jupiter.api.Order(20)
+	void actionWithoutResultTypeSavesAsVoid() throws Exception {
+		ScriptModuleCategory module = (ScriptModuleCategory) rootCategory("action", "action_addScriptModuleCategory", "com.jobs.untyped",
+				root.getRootScriptModuleCategorys());
+		ScriptModule untyped = new ScriptModule(null, null);
+		untyped.setName("untyped");
+		untyped.setScriptModuleCategory(module);
+		factory.insertNewScriptModule(untyped, new ScriptModuleContent(null, null), null);
+		module.invalidate(); // the client reads the module's actions again
+		ScriptModule action = (ScriptModule) named(module.getScriptModules(), "untyped");
+		Controller_ScriptModule controller = select("action", action);
+		SwingUtilities.invokeAndWait(() -> assertNull(controller.updateObject(action)));
+		assertEquals("void", action.getResultType());
 	}
 
 	/**
