@@ -51,14 +51,13 @@ public class PolicyStateHelper
     }
 
     /**
-     * Requires a non-null state, because getState() is dereferenced directly. "started" takes
-     * priority over error reporting. Otherwise, when reportErrors is true, the first object item
-     * with a null getObject() yields the warning icon. No items, or reportErrors false, gives the
-     * neutral icon.
+     * A null state counts as not "started". "started" takes priority over error reporting.
+     * Otherwise, when reportErrors is true, the first object item with a null getObject() yields
+     * the warning icon. No items, or reportErrors false, gives the neutral icon.
      */
     public static Icon getPolicyIcon(Policy pol, boolean reportErrors)
     {
-        if (pol.getState().equals("started"))
+        if ("started".equals(pol.getState()))
             return runningIcon;
         else if (reportErrors)
         {

@@ -2,6 +2,7 @@ package ch.dunes.vso.list;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,8 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
+
+import ch.dunes.model.dunes.Policy;
 
 /**
  * Lists of the client: the panel chosen for a type, filtering with the search field and the
@@ -60,6 +63,16 @@ class ListPanelTest {
 		panel.searchField.setText("alp");
 		releaseKey(panel);
 		assertEquals(2, panel.getDisplayedElementSize());
+	}
+
+	@Test
+	void policyWhoseStateTheServerCannotTellStillShowsItsIcon() {
+		Policy policy = new Policy("p") {
+			public String getRealState() {
+				return null; // the server's answer when its lookup fails
+			}
+		};
+		assertNotNull(((Object[]) new PolicyListPanel().getObjectValue(policy, 0))[0]);
 	}
 
 	private static void releaseKey(GenericListPanel panel) {
