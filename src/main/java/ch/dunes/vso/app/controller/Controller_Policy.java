@@ -463,13 +463,13 @@ public class Controller_Policy extends AccessRightsOwnerController implements
             if (getPolicy().isInternal()) {
                 canManage = ((VSOFactoryClient) getPolicy().getFactory()).hasAdminRights();
             }
-            action_stopPolicy.setEnabled(getPolicy().getState().equals("started") && canManage && AccessRightsHelper.canExecute(getPolicy()));
-            action_startPolicy.setEnabled(getPolicy().getState().equals("stopped") && canManage && AccessRightsHelper.canExecute(getPolicy()));
+            action_stopPolicy.setEnabled("started".equals(getPolicy().getState()) && canManage && AccessRightsHelper.canExecute(getPolicy()));
+            action_startPolicy.setEnabled("stopped".equals(getPolicy().getState()) && canManage && AccessRightsHelper.canExecute(getPolicy()));
             action_exportAsPolicyTemplate.setEnabled(OperationsUtilities.isExportable(getPolicy()));
-            action_deleteThis.setEnabled(canManage && isEditionAllowed() && getPolicy().getState().equals("stopped"));
+            action_deleteThis.setEnabled(canManage && isEditionAllowed() && "stopped".equals(getPolicy().getState()));
             getEditAction().setEnabled(isEditionAllowed());
-            action_convertToVersion3ForVMware.setEnabled(canManage && isEditionAllowed() && getPolicy().getState().equals("stopped"));
-            action_convertToVersion3ForMicrosoft.setEnabled(canManage && isEditionAllowed() && getPolicy().getState().equals("stopped"));
+            action_convertToVersion3ForVMware.setEnabled(canManage && isEditionAllowed() && "stopped".equals(getPolicy().getState()));
+            action_convertToVersion3ForMicrosoft.setEnabled(canManage && isEditionAllowed() && "stopped".equals(getPolicy().getState()));
             action_editAccessRights.setEnabled(canManage);
         }
     }
