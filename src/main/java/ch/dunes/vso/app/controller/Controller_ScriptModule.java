@@ -686,7 +686,7 @@ public class Controller_ScriptModule extends AccessRightsOwnerController impleme
         // An empty type editor (a module stored without a result type) is saved as "void", as
         // the signature shows it.
         Object retType = typeEditor.getEditorValue();
-        sm.setResultType(retType != null ? retType.toString() : "void");
+        sm.setResultType(retType != null ? retType.toString() : ScriptModuleHelper.TYPE_VOID);
 
         return null;
     }
